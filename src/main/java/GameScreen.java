@@ -1,0 +1,2635 @@
+import javax.microedition.lcdui.Graphics;
+
+final class GameScreen {
+    static int screenWidth,
+               screenHeight;
+    public static int            viewWidth, viewHeight,
+                              viewOffsetX, viewOffsetY,
+                              scrollX    , scrollY    ,
+                              scrollFlags;
+    public static int    boundsMinX, boundsMinY,
+                         boundsWidth,
+                        boundsHeight;
+    public static byte keyState;
+    public static boolean keyPending;
+    public static int          lastKey, frameTick;
+    static int                 rowIndex, stateFlags, scrollSpeed;
+    public static       int  animFrame     = 0;
+    protected static int[]    cacheIds      = null;
+    protected static Object[] cacheObjects  = null;
+    static int objectCount;
+    // 22 ints per layer
+    static int layerInfo[];
+    /**
+     * layerInfo slots per layer: 0 flags, 1 columns, 2 rows, 3 cells, 4-5 pixel size, 6-7 tile
+     * size, 8-9 scroll limit, 10-11 scroll position, 12-13 visible size, 14 tiles per image row,
+     * 17 image id, 19-20 offset, 21 anchor mode.
+     */
+    static TileLayer tileLayers[];
+    static ImageCache imageSets[];
+    static int layoutHeaderShort;
+    static int layoutHeaderByte;
+    static byte layoutData[];
+    static int layoutCursor;
+    static int areaX;
+    static int areaY;
+    static int areaWidth;
+    static int areaHeight;
+    static int zoneCount;
+    static short zones[];
+    static int overlapZone;
+    static int overlapZoneCode;
+    static int overlapZoneSecondary;
+    static byte occupancy[];
+    static int backLayer;
+    static int mainLayer;
+    static int textBoxState;
+    static int textBoxFlags;
+    static int textResourceId;
+    static int textStartLine;
+    static int choiceState;
+    static int textPage;
+    static int textPageCount;
+    static int currentColor;
+    static int previousColor;
+    static int visibleLineMask;
+    static int pendingAction;
+    static int dialogWidth;
+    static int dialogHeight;
+    static int lineHeight;
+    static int fontIndex;
+    static int colorIndex;
+    static int cursorBlink;
+    static char savedText[];
+    static int savedLines[];
+    public static char[] numberBuffer;
+    public static ImageCache overlayImage;
+    static char text[];
+    // per line: length << 16 | start offset
+    static int lines[];
+    static int glyphCount;
+    static int glyphLimit;
+    static boolean glyphLimitReached;
+    static int fontBaseIndex;
+    static ImageCache fontImages[];
+    static Object fontData[];
+
+    static final void drawAlignedImage(Graphics graphics, ImageCache imageCache, byte byte0)
+    {
+        int i = imageCache.images[0].getWidth();
+        int j = imageCache.images[0].getHeight();
+        int k = 0;
+        int l = 0;
+        // Bits 1 and 4 together centre the image vertically, and 8 and 2 together centre it
+        // horizontally. An axis with no flag stays at 0. Anchor 20 is TOP | LEFT.
+        if((byte0 & 5) == 5)
+            l = viewHeight - j >> 1;
+        else
+        if((byte0 & 1) != 0)
+            l = 0;
+        else
+        if((byte0 & 4) != 0)
+            l = viewHeight - j;
+        if((byte0 & 10) == 10)
+            k = viewWidth - i >> 1;
+        else
+        if((byte0 & 8) != 0)
+            k = 0;
+        else
+        if((byte0 & 2) != 0)
+            k = viewWidth - i;
+        int i1 = k + viewOffsetX;
+        int j1 = l + viewOffsetY;
+        graphics.drawImage(imageCache.images[0], i1, j1, 20);
+    }
+
+    static final void drawTiledRegion(Graphics graphics, int i, int j, int k, int l, ImageCache imageCache, int i1,
+              int j1, int k1)
+    {
+        i += viewOffsetX;
+        j += viewOffsetY;
+        // i1 becomes the source x of column i1 in a strip of j1-wide tiles.
+        i1 *= j1;
+        graphics.clipRect(i, j, k, l);
+        int l1 = j + l;
+        int i2 = i + k;
+        for(int j2 = j; j2 < l1; j2 += k1)
+        {
+            for(int k2 = i; k2 < i2; k2 += j1)
+                GameEngine.drawStripRegion(graphics, imageCache, k2, j2, 20, i1, 0, j1, k1, 0);
+
+        }
+
+        // The clip is reset to the full screen, not to whatever clip was set before the call.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+    
+    public static final void clearInputState()
+    {
+        keyState = 0;
+        lastKey = 0;
+        keyPending = false;
+    }
+
+    /**
+     * Combined codes set two direction bits at once; for example, 10 = 2 | 8. Unknown codes change
+     * no bit, but a press still records lastKey and sets keyPending.
+     */
+    static final void setKeyState(int i, boolean flag)
+    {
+        byte byte0 = keyState;
+        int j = 0;
+        if(i == 8 || i == 53)
+            j = 1;
+        else
+        if(i == 1)
+            j = 2;
+        else
+        if(i == 6)
+            j = 4;
+        else
+        if(i == 2)
+            j = 8;
+        else
+        if(i == 5)
+            j = 16;
+        else
+        if(i == 49)
+            j = 10;
+        else
+        if(i == 51)
+            j = 18;
+        else
+        if(i == 55)
+            j = 12;
+        else
+        if(i == 57)
+            j = 20;
+        else
+        if(i == 48)
+            j = -128;
+        byte byte2;
+        if(flag)
+        {
+            keyPending = true;
+            lastKey = i;
+            byte2 = (byte)(byte0 | j);
+        }
+        else
+        {
+            byte2 = (byte)(byte0 & ~j);
+        }
+        if(keyState != byte2)
+            keyState = byte2;
+    }
+
+    /**
+     * Both ends are included; for example, (3, 5) yields 3, 4 or 5.
+     */
+    static final int randomInRange(int min, int max) {
+        // inclusive
+        return min + Math.abs(GameEngine.random.nextInt()) % (max - min + 1);
+    }
+
+    /**
+     * blend ranges from 0 (all colorA) to 256 (all colorB), per channel; alpha is dropped. For
+     * example, 0xFF0000 and 0x0000FF at 128 give 0x7F007F.
+     */
+    static final int blendColors(int colorA, int colorB, int blend) {
+        if(blend < 0)
+            blend = 0;
+        else
+        if(blend > 256)
+            blend = 256;
+        return ((colorA >> 16 & 255) * (256 - blend) >> 8) + ((colorB >> 16 & 255) * blend >> 8) << 16 | ((colorA >> 8 & 255) * (256 - blend) >> 8) + ((colorB >> 8 & 255) * blend >> 8) << 8 | ((colorA & 255) * (256 - blend) >> 8) + ((colorB & 255) * blend >> 8);
+    }
+
+    public static final void setViewSize(int width, int height, boolean centerAndClearFlags)
+    {
+        viewWidth = width > 0 ? width : screenWidth;
+        viewHeight = height > 0 ? height : screenHeight;
+        viewOffsetX = screenWidth - viewWidth >> 1;
+        viewOffsetY = screenHeight - viewHeight >> 1;
+        if(centerAndClearFlags)
+            scrollFlags &= -16;
+    }
+
+    public static final void updateScrollFlags()
+    {
+        // -241 clears bits 0x10 to 0x80, which this method then recomputes from the area's gaps
+        // inside the view.
+        scrollFlags &= -241;
+        if(areaWidth < viewWidth)
+        {
+            if(areaX > 0)
+                scrollFlags |= 0x80;
+            if(viewWidth - areaWidth - areaX > 0)
+                scrollFlags |= 0x20;
+        }
+        if(areaHeight < viewHeight)
+        {
+            if(areaY > 0)
+                scrollFlags |= 0x10;
+            if(viewHeight - areaHeight - areaY > 0)
+                scrollFlags |= 0x40;
+        }
+    }
+
+    public static final void drawScrollArrows(Graphics graphics, int color)
+    {
+        if((scrollFlags & 0xf0) == 0)
+            return;
+        graphics.setColor(color);
+        // Each flag fills the margin on one side of the area, widened by the current scroll
+        // amount.
+        if((scrollFlags & 0x80) != 0)
+            graphics.fillRect(viewOffsetX, viewOffsetY, areaX + scrollX, viewHeight);
+        if((scrollFlags & 0x20) != 0)
+            graphics.fillRect(viewOffsetX + areaX + areaWidth - scrollX, viewOffsetY, viewWidth - areaWidth - areaX + scrollX, viewHeight);
+        if((scrollFlags & 0x10) != 0)
+            graphics.fillRect(viewOffsetX, viewOffsetY, viewWidth, areaY + scrollY);
+        if((scrollFlags & 0x40) != 0)
+            graphics.fillRect(viewOffsetX, viewOffsetY + areaHeight + areaY - scrollY, viewWidth, viewHeight - areaHeight - areaY + scrollY);
+    }
+
+    public static final void drawDoubleRect(Graphics graphics, int i, int j, int k, int l, int i1,
+                                            int j1, int k1)
+    {
+        k += viewOffsetX;
+        l += viewOffsetY;
+        graphics.setColor(i);
+        graphics.fillRect(k, l, i1, j1);
+        graphics.setColor(j);
+        graphics.fillRect(k + k1, l + k1, i1 - (k1 << 1), j1 - (k1 << 1));
+    }
+
+    /**
+     * Scrolls until the left edge passes half the view width. The speed decays by 2 per step while
+     * above 3, and both axes use the same height/width ratio.
+     */
+    static final boolean advanceScroll(int goalDirectionFlags)
+    {
+        scrollFlags |= goalDirectionFlags;
+        int i = viewOffsetX + areaX + scrollX;
+        if(i >= viewWidth >> 1)
+        {
+            scrollSpeed = 0;
+            return false;
+        }
+        scrollX += scrollSpeed * viewHeight / viewWidth;
+        scrollY += scrollSpeed * viewHeight / viewWidth;
+        if(scrollSpeed > 3)
+            scrollSpeed -= 2;
+        return true;
+    }
+
+    static final void drawGradientBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1,
+                                      int k1)
+    {
+        // Draws k1 + 1 bands, each k / k1 wide, and steps the blend by 255 / k1. k1 must be
+        // greater than 0.
+        int l1 = k / k1;
+        int i2 = 255 / k1;
+        int j2 = 0;
+        int k2 = 0;
+        for(int l2 = 0; l2 <= k1; l2++)
+        {
+            graphics.setColor(blendColors(i1, j1, k2));
+            graphics.fillRect(i + j2, j, l1, l);
+            j2 += l1;
+            k2 += i2;
+        }
+
+    }
+
+    static final void drawGradientRect(Graphics graphics, int i, int j, int k, int l, int i1,
+                                       int j1, int k1)
+    {
+        int j2;
+        // Height is rounded down to whole bands; the remaining strip is drawn once with the final
+        // blend.
+        int l1 = (j2 = l / k1) * k1;
+        int i2 = 255 / k1;
+        i += viewOffsetX;
+        j += viewOffsetY;
+        int k2 = 0;
+        for(int l2 = 0; l2 < l1; l2 += j2)
+        {
+            graphics.setColor(blendColors(i1, j1, k2));
+            graphics.fillRect(i, j + l2, k, j2);
+            k2 += i2;
+        }
+        int j3 = l - l1;
+        for(int i3 = l1; i3 < l; i3 += j3)
+        {
+            graphics.setColor(blendColors(i1, j1, k2));
+            graphics.fillRect(i, j + i3, k, j3);
+        }
+    }
+
+    static final boolean drawSpriteFrame(Graphics graphics, int i, int j, int k, int l, int i1,
+                                         boolean flag, int j1, byte abyte0[])
+    {
+        // Sprite data starts with a count byte and two bytes per image/data pair, followed by four
+        // bytes per animation; k selects the animation and l the frame within it.
+        int animStart = 1 + ((abyte0[0] & 0xff) << 1) + (k << 2);
+        int k1 = abyte0[animStart + 1] & 0xff;
+        boolean flag1;
+        // Frame indexes past the end are clamped to the last frame, and true is returned once the
+        // last frame is reached, so callers can tell when a non-looping animation has finished.
+        if(l >= k1 - 1)
+        {
+            l = k1 - 1;
+            flag1 = true;
+        } else
+        {
+            flag1 = false;
+        }
+        int frameRef = animStart + 2 + (l << 1);
+        // The frame's offset is a little-endian 16-bit value relative to animStart, not to the
+        // start of the array.
+        int pos = animStart + ((abyte0[frameRef + 1] & 0xff) << 8) + (abyte0[frameRef] & 0xff);
+        k1 = abyte0[pos + 1] & 0xff;
+        // Each frame has a 4-byte header whose second byte is the part count; each part that
+        // follows is 7 bytes long.
+        pos += 4;
+        if(k1 == 0)
+            return flag1;
+        boundsMinX = 0x7fffffff;
+        boundsMinY = 0x7fffffff;
+        boundsWidth = -1;
+        boundsHeight = -1;
+        i += viewOffsetX;
+        j += viewOffsetY;
+        for(int l1 = 0; l1 < k1; l1++)
+        {
+            // i1 is a layer mask: a part is drawn only when the bit selected by its seventh byte
+            // is set. Parts that are skipped still advance pos.
+            if((i1 & 1 << (abyte0[pos + 6] & 0xff)) != 0)
+            {
+                int i2 = abyte0[pos + 0] & 0xff;
+                int j2 = abyte0[pos + 1] & 0xff;
+                // These table bytes hold cache slot numbers, not resource ids. loadResource type 3
+                // rewrites them after loading, so the sprite must be loaded through loadResource
+                // before it is drawn.
+                ImageCache imageCache = (ImageCache)cacheObjects[abyte0[1 + i2]];
+                byte abyte1[] = (byte[])cacheObjects[abyte0[1 + j2]];
+                byte byte0 = abyte0[pos + 2];
+                // Each source rectangle takes four bytes in the data block, and its values are
+                // stored halved, which is why each one is shifted left by one.
+                l = (abyte0[pos + 5] & 0xff) << 2;
+                int k2 = (abyte1[l++] & 0xff) << 1;
+                int l2 = (abyte1[l++] & 0xff) << 1;
+                int i3 = (abyte1[l++] & 0xff) << 1;
+                int j3 = (abyte1[l] & 0xff) << 1;
+                int k3 = 0;
+                // Part flag 0x10 becomes transform bit 2 and 0x20 becomes bit 1. XOR with j1 lets
+                // a whole-sprite flip cancel or add to each part's own flip.
+                if((byte0 & 0x10) != 0)
+                    k3 = 2;
+                if((byte0 & 0x20) != 0)
+                    k3 |= 1;
+                k3 ^= j1;
+                int l3 = i;
+                int i4 = j;
+                if(flag)
+                {
+                    int j4 = abyte0[pos + 3] & 0xff;
+                    int k4 = abyte0[pos + 4] & 0xff;
+                    if((byte0 & 1) != 0)
+                        j4 = -j4;
+                    if((byte0 & 2) != 0)
+                        k4 = -k4;
+                    // When the sprite is mirrored, the offset is negated and the part's width is
+                    // also subtracted, so the part lands on the other side of the origin instead
+                    // of being shifted by its own width.
+                    if((j1 & 2) != 0)
+                        l3 -= j4 + i3;
+                    else
+                        l3 += j4;
+                    if((j1 & 1) != 0)
+                        i4 -= k4 + j3;
+                    else
+                        i4 += k4;
+                }
+                GameEngine.drawStripRegion(graphics, imageCache, l3, i4, 20, k2, l2, i3, j3, k3);
+                int l4 = 0;
+                int i5 = 0;
+                int j5 = i3;
+                int k5 = j3;
+                // Flag 0x40 draws a second copy beside the part, flipped on the other axis bit.
+                // The bounds width is doubled to cover both copies.
+                if((byte0 & 0x40) != 0)
+                {
+                    if((j1 & 2) != 0)
+                        l4 = (byte0 & 0x10) == 0 ? -i3 : i3;
+                    else
+                        l4 = (byte0 & 0x10) == 0 ? i3 : -i3;
+                    j5 <<= 1;
+                    GameEngine.drawStripRegion(graphics, imageCache, l3 + l4, i4, 20, k2, l2, i3, j3, k3 ^ 2);
+                }
+                if((byte0 & 0x80) != 0)
+                {
+                    if((j1 & 1) != 0)
+                        i5 = (byte0 & 0x20) == 0 ? -j3 : j3;
+                    else
+                        i5 = (byte0 & 0x20) == 0 ? j3 : -j3;
+                    k5 <<= 1;
+                    GameEngine.drawStripRegion(graphics, imageCache, l3, i4 + i5, 20, k2, l2, i3, j3, k3 ^ 1);
+                }
+                // When both mirror flags are set, a fourth copy fills the diagonal corner.
+                if((byte0 & 0xc0) == 192)
+                    GameEngine.drawStripRegion(graphics, imageCache, l3 + l4, i4 + i5, 20, k2, l2, i3, j3, k3 ^ 3);
+                // A negative mirror offset puts the copy on the left or above, so the bounds
+                // origin moves to include it.
+                if(l4 < 0)
+                    l3 += l4;
+                if(i5 < 0)
+                    i4 += i5;
+                if(l3 < boundsMinX)
+                    boundsMinX = l3;
+                if(i4 < boundsMinY)
+                    boundsMinY = i4;
+                if(l3 + j5 > boundsWidth)
+                    boundsWidth = l3 + j5;
+                if(i4 + k5 > boundsHeight)
+                    boundsHeight = i4 + k5;
+            }
+            pos += 7;
+        }
+
+        // Bounds are collected as far edges in screen space (view offset included) and only turned
+        // into width and height here.
+        boundsWidth -= boundsMinX;
+        boundsHeight -= boundsMinY;
+        return flag1;
+    }
+
+    public static final int readEntryByte(byte[] abyte0, int entryOffset)
+    {
+        // Skips the count byte and the pair table, then reads the second byte of the four-byte
+        // animation entry, which is the frame count.
+        int k = 1 + (abyte0[0] << 1);
+        return abyte0[k + (entryOffset << 2) + 1] & 0xff;
+    }
+
+    /**
+     * All multi-byte values in resources are little-endian.
+     */
+    static final int readIntLE(byte data[], int offset)
+    {
+        return ((data[offset + 3] & 0xff) << 24) + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 1] & 0xff) << 8) + (data[offset + 0] & 0xff);
+    }
+
+    static final short readShortLE(byte abyte0[], int i)
+    {
+        return (short)(((abyte0[i + 1] & 0xff) << 8) + (abyte0[i + 0] & 0xff));
+    }
+
+    static final void writeIntLE(byte abyte0[], int i, int j)
+    {
+        abyte0[i + 3] = (byte)(j >> 24 & 0xff);
+        abyte0[i + 2] = (byte)(j >> 16 & 0xff);
+        abyte0[i + 1] = (byte)(j >>  8 & 0xff);
+        abyte0[i + 0] = (byte)(j       & 0xff);
+    }
+
+    static final void writeShortLE(byte abyte0[], int i, short word0)
+    {
+        abyte0[i + 1] = (byte)(word0 >> 8 & 0xff);
+        abyte0[i + 0] = (byte)(word0       & 0xff);
+    }
+
+    /**
+     * Bits are packed most significant first; for example, row 1, col 3, width 10 gives bit 13,
+     * which is byte 1, mask 0x04.
+     */
+    static final boolean getBit(byte abyte0[], int row, int col, int rowWidth, int bytesOffset)
+    {
+        int k = row * rowWidth + col;
+        if((abyte0[bytesOffset + (k >> 3)] & 1 << 7 - k % 8) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    static final void setBit(byte[] bits, int row, int col, int rowWidth, int bytesOffset)
+    {
+        int k = row * rowWidth + col;
+        bits[bytesOffset + (k >> 3)] |= 1 << 7 - k % 8;
+    }
+
+    /**
+     * When flag is false, j and k are 8.8 pixels on a 12-pixel grid; for example, 0x1800 (24 px)
+     * gives cell 2. Only the upper end is clamped.
+     */
+    static final int getTileAt(int i, int j, int k, boolean flag)
+    {
+        i *= 22;
+        if(!flag)
+        {
+            j = j / 12 >> 8;
+            k = k / 12 >> 8;
+        }
+        if(j >= layerInfo[i + 1])
+            j = layerInfo[i + 1] - 1;
+        if(k >= layerInfo[i + 2])
+            k = layerInfo[i + 2] - 1;
+        return GameEngine.getTile(tileLayers[i /= 22], j, k);
+    }
+
+    /**
+     * Loads every chunk first. With two objects, object 0 is the backdrop and object 1 the main
+     * layer; with one object there is no backdrop.
+     */
+    static final void arrangeObjects(int objectsLayoutId, int offsetX,
+                                     int offsetY, boolean fixedBounds)
+    {
+        int width, height;
+        for(; loadObjectData(objectsLayoutId, -1, -1, -1); )
+            ;
+        if(objectCount == 1)
+        {
+            backLayer = -1;
+            mainLayer = 0;
+        } else
+        {
+            backLayer = 0;
+            mainLayer = 1;
+        }
+        if(fixedBounds)
+            width = height = Math.min(108, Math.min(viewHeight, viewWidth) - 12);
+        else {
+            width = viewWidth;
+            height = viewHeight;
+        }
+        int available = height;
+        if(objectCount > 1)
+        {
+            setObjectPosition(backLayer, width, height - layerInfo[22 * mainLayer + 5], true);
+            available = layerInfo[22 * mainLayer + 5];
+        }
+        setObjectPosition(mainLayer, width, available, true);
+        int display = width;
+        if(layerInfo[22 * mainLayer + 4] < display) {
+            display = layerInfo[22 * mainLayer + 4];
+        }
+        int posX = offsetX + (viewWidth - display >> 1);
+        int posY;
+        if(objectCount == 1) {
+            if(layerInfo[22 * mainLayer + 5] < height) {
+                height = layerInfo[22 * mainLayer + 5];
+            }
+            posY = offsetY + (viewHeight - height >> 1);
+        } else posY = 0;
+        setMargins(posX, posY, display, height);
+    }
+
+    public static final void initCache(int size)
+    {
+        cacheIds = new int[size];
+        cacheObjects = new Object[size];
+        for(int i = 0; i < size; i++)
+        {
+            cacheIds[i] = -1;
+            cacheObjects[i] = null;
+        }
+
+    }
+
+    
+    public static final void clearCache()
+    {
+        cacheIds = null;
+        if(cacheObjects != null)
+        {
+            for(int i = 0; i < cacheObjects.length; i++)
+                cacheObjects[i] = null;
+
+        }
+        cacheObjects = null;
+    }
+
+    public static final int findCached(int resource_Id, int id2)
+    {
+        int j;
+        if(id2 < 0)
+            j = resource_Id & 0xffff;
+        else
+            j = (id2 << 16) + (resource_Id & 0xffff);
+        for(int k = 0; k < cacheIds.length; k++)
+            if(cacheIds[k] == j && cacheObjects[k] != null)
+                return k;
+
+        return -1;
+    }
+
+    
+    /**
+     * Cache key = id2 << 16 | low 16 bits of resId. For example, resId 5 with id2 2 gives 0x20005.
+     * A negative id2 keys on resId alone, so a recolored image and a plain one with the same resId
+     * never collide.
+     */
+    public static final int loadResource(int resId, int id2, int type) {
+//  type:   0 - image
+//          1 - recolored image
+//          3 - sprite data, with its images and data blocks loaded into the cache
+//          4 - reader (ByteBuffer)
+//          5 - palette
+        int j;
+        if(id2 < 0)
+            j = resId & 0xffff;
+        else
+            j = (id2 << 16) + (resId & 0xffff);
+        for(int k = 0; k < cacheIds.length; k++)
+            if(cacheIds[k] == j && cacheObjects[k] != null)
+                return k;
+
+        int index = findFreeCacheSlot();
+        switch(type)
+        {
+        case 0:
+            cacheObjects[index] = GameEngine.loadImages(resId, 0);
+            break;
+
+        case 1:
+            ImageCache imageCache = GameEngine.loadImages(resId, 0);
+            cacheObjects[index] = GameEngine.recolorStrip(imageCache, readPalette(id2), -1);
+            GameEngine.releaseStrip(imageCache);
+            break;
+
+        case 3:
+            ByteBuffer reader;
+            // Type 3 loads the sprite, then loads every image and data block it references into
+            // their own cache slots.
+            byte _cacheObjects[] = GameEngine.readBytes(reader = GameEngine.openCursor(resId), GameEngine.getDataSize(reader));
+            reader.data = null;
+            cacheObjects[index] = _cacheObjects;
+            // The key is set before the dependents are loaded so that findFreeCacheSlot, which
+            // needs both the id and the object cleared, cannot hand out this slot again.
+            cacheIds[index] = j;
+            int i1 = _cacheObjects[0] & 0xff;
+            for(int l1 = 1; l1 < 1 + i1 * 2; l1 += 2)
+            {
+                // Image resource id = 20 + low 7 bits of the entry. The high bit asks for a
+                // recolor with the id2 palette and also makes id2 part of the lookup key.
+                int i2 = 20 + (_cacheObjects[l1] & 0x7f);
+                int j2;
+                if((_cacheObjects[l1] & 0x80) != 0)
+                    j2 = findCached(i2, id2);
+                else
+                    j2 = findCached(i2, -1);
+                if(j2 == -1)
+                {
+                    int k2 = findFreeCacheSlot();
+                    ImageCache imageCache1 = GameEngine.loadImages(i2, 0);
+                    if((_cacheObjects[l1] & 0x80) != 0 && id2 != -1)
+                    {
+                        cacheObjects[k2] = GameEngine.recolorStrip(imageCache1, readPalette(id2), -1);
+                        GameEngine.releaseStrip(imageCache1);
+                    } else
+                    {
+                        cacheObjects[k2] = imageCache1;
+                    }
+                    cacheIds[k2] = id2 >= 0 ? (id2 << 16) + (i2 & 0xffff) : i2 & 0xffff;
+                    // The slot number is stored back as a byte, so slots above 127 would read back
+                    // as negative indexes in drawSpriteFrame and releaseCached.
+                    _cacheObjects[l1] = (byte)k2;
+                } else
+                {
+                    _cacheObjects[l1] = (byte)j2;
+                }
+            }
+
+            for(int i2 = 1; i2 < 1 + i1 * 2; i2 += 2)
+            {
+                // Data blocks use resource id 294 + the entry byte and are always keyed without
+                // id2, so one block is shared by every recolor.
+                int k2 = 294 + (_cacheObjects[i2 + 1] & 0xff);
+                int j2;
+                if((j2 = findCached(k2, -1)) == -1)
+                {
+                    int l2 = findFreeCacheSlot();
+                    cacheObjects[l2] = readRawBytes(k2);
+                    cacheIds[l2] = k2 & 0xffff;
+                    _cacheObjects[i2 + 1] = (byte)l2;
+                } else
+                {
+                    _cacheObjects[i2 + 1] = (byte)j2;
+                }
+            }
+
+            return index;
+
+        case 5:
+            cacheObjects[index] = readPalette(resId);
+            break;
+
+        case 4:
+            cacheObjects[index] = GameEngine.openCursor(resId);
+            break;
+
+        default:
+            return -1;
+        }
+        cacheIds[index] = j;
+        return index;
+    }
+
+    
+    public static final boolean releaseCached(int id, int type)
+    {
+        if(id < 0)
+            return false;
+        if(type == 0 || type == 1)
+            GameEngine.releaseStrip((ImageCache)cacheObjects[id]);
+        else
+        if(type == 4)
+            ((ByteBuffer)cacheObjects[id]).data = null;
+        else
+        if(type == 3)
+        {
+            byte byteArray0[] = (byte[])cacheObjects[id];
+            int l = 1 + (byteArray0[0] & 0xff) * 2;
+            for(int j1 = 1; j1 < l; j1 += 2)
+            {
+                byte byte0 = byteArray0[j1];
+                byte byte1 = byteArray0[j1 + 1];
+                // Only dependents whose slot is numbered above the sprite's own slot are released;
+                // those below it are left in the cache.
+                if(byte0 > id)
+                {
+                    GameEngine.releaseStrip((ImageCache)cacheObjects[byte0]);
+                    cacheIds[byte0] = -1;
+                    cacheObjects[byte0] = null;
+                }
+                if(byte1 > id)
+                {
+                    cacheIds[byte1] = -1;
+                    cacheObjects[byte1] = null;
+                }
+            }
+
+        }
+        cacheIds[id] = -1;
+        cacheObjects[id] = null;
+        return true;
+    }
+
+    
+    /**
+     * Returns -1 when every slot is taken; loadResource uses the result as an index without
+     * checking it.
+     */
+    public static final int findFreeCacheSlot()
+    {
+        for(int i = 0; i < cacheIds.length; i++)
+            if(cacheIds[i] == -1 && cacheObjects[i] == null)
+                return i;
+
+        return -1;
+    }
+
+    
+    public static final byte[] readByteArray(int res)
+    {
+        ByteBuffer reader = GameEngine.openCursor(res);
+        GameEngine.skipHeader(reader);
+        int length = (reader.data[reader.position++] & 0xff) +
+                ((reader.data[reader.position++] & 0xff) << 8) +
+                ((reader.data[reader.position++] & 0xff) << 16) +
+                ((reader.data[reader.position++] & 0xff) << 24);
+        byte ai[] = GameEngine.readBytes(reader, length);
+        reader.data = null;
+        return ai;
+    }
+
+    
+    public static final short[] readShortArray(int i)
+    {
+        ByteBuffer reader = GameEngine.openCursor(i);
+        GameEngine.skipHeader(reader);
+        short ai[] = new short[(reader.data[reader.position++] & 0xff) +
+                ((reader.data[reader.position++] & 0xff) << 8) +
+                ((reader.data[reader.position++] & 0xff) << 16) +
+                ((reader.data[reader.position++] & 0xff) << 24)];
+        for(int j = 0; j < ai.length; j++)
+        {
+            ai[j] = (short)(reader.data[reader.position++] & 0xff);
+            ai[j] += (short)((reader.data[reader.position++] & 0xff) << 8);
+        }
+        reader.data = null;
+        return ai;
+    }
+
+    
+    public static final int[] readIntArray(int i)
+    {
+        ByteBuffer reader = GameEngine.openCursor(i);
+        GameEngine.skipHeader(reader);
+        int[] ai = new int[(reader.data[reader.position++] & 0xff) +
+                ((reader.data[reader.position++] & 0xff) << 8) +
+                ((reader.data[reader.position++] & 0xff) << 16) +
+                ((reader.data[reader.position++] & 0xff) << 24)];
+        for(int j = 0; j < ai.length; j++)
+        {
+            ai[j] = reader.data[reader.position++] & 0xff;
+            ai[j] += (reader.data[reader.position++] & 0xff) << 8;
+            ai[j] += (reader.data[reader.position++] & 0xff) << 16;
+            ai[j] += (reader.data[reader.position++] & 0xff) << 24;
+        }
+        reader.data = null;
+        return ai;
+    }
+
+    
+    public static final byte[] readPalette(int i)
+    {
+        ByteBuffer reader = GameEngine.openCursor(i);
+        GameEngine.skipHeader(reader);
+        byte ai[] = GameEngine.readBytes(reader, 48);
+        byte byteArray0[] = new byte[48];
+        // 16 RGB triples become 3-byte entries. Entry 0 is written with the alpha byte masked off,
+        // unlike the others.
+        int l = 0xff000000 | (ai[0] & 0xff & 0xff) << 16 | (ai[1] & 0xff & 0xff) << 8 | ai[2] & 0xff & 0xff;
+        GameEngine.writeMedium(byteArray0, 0, l & 0xffffff);
+        for(int j1 = 1; j1 < 16; j1++)
+        {
+            l = 0xff000000 | (ai[j1 * 3] & 0xff & 0xff) << 16 | (ai[j1 * 3 + 1] & 0xff & 0xff) << 8 | ai[j1 * 3 + 2] & 0xff & 0xff;
+            GameEngine.writeMedium(byteArray0, j1, l);
+        }
+
+        reader.data = null;
+        return byteArray0;
+    }
+
+    
+    public static final byte[] readRawBytes(int i)
+    {
+        ByteBuffer reader = GameEngine.openCursor(i);
+        // skip the 7-byte header
+        for(int k = 0; k < 7; k++)
+        {
+            int l = 0;
+            reader.position++;
+        }
+
+        // The size read includes the 7 header bytes, so they are subtracted.
+        byte abyte0[] = GameEngine.readBytes(reader, GameEngine.getDataSize(reader) - 7);
+        reader.data = null;
+        return abyte0;
+    }
+
+    
+    /**
+     * The first byte is skipped and the rest copied. The array is one longer than the input, and
+     * its last two cells stay 0, so it always ends in a terminator.
+     */
+    public static final char[] decodeChars(byte[] bytes, int i)
+    {
+        Object reader = null;
+        int l = 0;
+        int i1 = 0;
+        l++;
+        int i2 = 0;
+        char[] chars = new char[i + 1];
+        for(int j2 = 0; j2 < i - 1; j2++)
+            chars[j2] = (char)(bytes[l++] & 0xff);
+
+        chars[i] = '\0';
+        return chars;
+    }
+
+    
+    public static final void resetObjectData()
+    {
+        layerInfo = null;
+        tileLayers = null;
+        imageSets = null;
+        layoutData = null;
+        zones = null;
+        occupancy = null;
+        objectCount = 0;
+        zoneCount = 0;
+        layoutCursor = 0;
+        overlapZone = -1;
+        overlapZoneCode = -1;
+        overlapZoneSecondary = -1;
+        layoutHeaderShort = -1;
+        layoutHeaderByte = -1;
+    }
+
+    
+    public static final void clearAllData()
+    {
+        releaseObjects();
+    }
+
+    
+    public static final void releaseObjects()
+    {
+        zones = null;
+        zoneCount = 0;
+        layoutData = null;
+        occupancy = null;
+        if(imageSets != null)
+        {
+            for(int i = 0; i < imageSets.length; i += 2)
+            {
+                for(int j = 0; j < 2; j++)
+                {
+                    GameEngine.releaseStrip(imageSets[i + j]);
+                    imageSets[i + j] = null;
+                }
+
+            }
+
+            imageSets = null;
+        }
+        if(tileLayers != null)
+        {
+            for(int k = 0; k < tileLayers.length; k++)
+            {
+                if(tileLayers[k] != null)
+                    GameEngine.releaseTileMap(tileLayers[k]);
+                tileLayers[k] = null;
+            }
+
+            tileLayers = null;
+        }
+        layerInfo = null;
+        objectCount = 0;
+    }
+
+    
+    /**
+     * Anchor modes 2, 5 and 7 store offsets measured from the right, bottom, or both edges, and
+     * these are converted to left/top offsets here. Calling this twice for the same load would
+     * convert them again.
+     */
+    public static final void setMargins(int left, int top, int width, int height)
+    {
+        areaX = left;
+        areaY = top;
+        areaWidth = width;
+        areaHeight = height;
+        int i1 = 0;
+        for(int l1 = 0; l1 < objectCount; l1++)
+        {
+            int j1;
+            if((j1 = layerInfo[i1 + 21]) == 5)
+                layerInfo[i1 + 20] = areaHeight - layerInfo[i1 + 20] - layerInfo[i1 + 13];
+            else if(j1 == 7)
+            {
+                layerInfo[i1 + 19] = areaWidth - layerInfo[i1 + 19] - layerInfo[i1 + 12];
+                layerInfo[i1 + 20] = areaHeight - layerInfo[i1 + 20] - layerInfo[i1 + 13];
+            } else
+            if(j1 == 2)
+                layerInfo[i1 + 19] = areaWidth - layerInfo[i1 + 19] - layerInfo[i1 + 12];
+            i1 += 22;
+        }
+
+        updateScrollFlags();
+    }
+
+    
+    /**
+     * Visible size is capped to the map size when flag is true. Slots 8 and 9 hold the largest
+     * scroll position still showing a full view.
+     */
+    public static final void setObjectPosition(int obj, int width, int height, boolean flag)
+    {
+        int i1 = 22 * obj;
+        if(flag)
+        {
+            if(width > layerInfo[i1 + 4])
+                width = layerInfo[i1 + 4];
+            if(height > layerInfo[i1 + 5])
+                height = layerInfo[i1 + 5];
+        }
+        layerInfo[i1 + 12] = width;
+        layerInfo[i1 + 13] = height;
+        layerInfo[i1 + 8] = layerInfo[i1 + 4] - layerInfo[i1 + 12];
+        layerInfo[i1 + 9] = layerInfo[i1 + 5] - layerInfo[i1 + 13];
+    }
+
+    
+    /**
+     * When flag is false, (j, k) is the view centre rather than its corner. When flag1 is true,
+     * the result is clamped and the return value reports which edge was hit: 4 left, 8 right, 1
+     * top, 2 bottom.
+     */
+    public static final int moveObject(int i, int j, int k, boolean flag, boolean flag1)
+    {
+        int l = i * 22;
+        int i1 = i * 1;
+        int j1 = 0;
+        layerInfo[l + 10] = j;
+        layerInfo[l + 11] = k;
+        if(!flag)
+        {
+            layerInfo[l + 10] -= layerInfo[l + 12] >> 1;
+            layerInfo[l + 11] -= layerInfo[l + 13] >> 1;
+        }
+        if(flag1)
+        {
+            if(layerInfo[l + 10] < 0)
+            {
+                layerInfo[l + 10] = 0;
+                j1 = 4;
+            }
+            else if(layerInfo[l + 10] > layerInfo[l + 8])
+            {
+                layerInfo[l + 10] = layerInfo[l + 8];
+                j1 = 8;
+            }
+            if(layerInfo[l + 11] < 0)
+            {
+                layerInfo[l + 11] = 0;
+                j1 |= 1;
+            } else if(layerInfo[l + 11] > layerInfo[l + 9])
+            {
+                layerInfo[l + 11] = layerInfo[l + 9];
+                j1 |= 2;
+            }
+        }
+        GameEngine.scrollTo(tileLayers[i1], layerInfo[l + 10], layerInfo[l + 11], layerInfo[l + 12], layerInfo[l + 13]);
+        return j1;
+    }
+
+    
+    /**
+     * Movement past an edge wraps around by the map span minus l or i1, using the same edge bits
+     * as moveObject, and pins the layer on any wrap.
+     */
+    public static final int translateObject(int i, int j, int k, int l,
+                                            int i1)
+    {
+        int j1 = i * 22;
+        int k1 = i * 1;
+        int l1 = 0;
+        int i2 = layerInfo[j1 + 10] + j;
+        int j2 = layerInfo[j1 + 11] + k;
+        if(i2 < 0)
+        {
+            i2 += layerInfo[j1 + 4] - l;
+            l1 = 4;
+        }
+        else if(i2 > layerInfo[j1 + 4] - l)
+        {
+            i2 -= layerInfo[j1 + 4] - l;
+            l1 = 8;
+        }
+        if(j2 < 0)
+        {
+            j2 += layerInfo[j1 + 5] - i1;
+            l1 |= 1;
+        }
+        else if(j2 > layerInfo[j1 + 5] - i1)
+        {
+            j2 -= layerInfo[j1 + 5] - i1;
+            l1 |= 2;
+        }
+        layerInfo[j1 + 10] = i2;
+        layerInfo[j1 + 11] = j2;
+        if(l1 != 0)
+            GameEngine.setPinned(tileLayers[k1], j, k);
+        GameEngine.scrollTo(tileLayers[k1], layerInfo[j1 + 10], layerInfo[j1 + 11], layerInfo[j1 + 12], layerInfo[j1 + 13]);
+        return l1;
+    }
+
+    
+    public static final void drawObject(int i, Graphics graphics, int j, int k, boolean flag)
+    {
+        int l = i * 22;
+        if(flag)
+        {
+            j = j - layerInfo[l + 12] >> 1;
+            k = k - layerInfo[l + 13] >> 1;
+        }
+        j += viewOffsetX + areaX + layerInfo[l + 19];
+        k += viewOffsetY + areaY + layerInfo[l + 20];
+        GameEngine.drawTileMap(tileLayers[i * 1], graphics, j, k);
+    }
+
+    
+    static final int objectScreenX(int i, int j)
+    {
+        return areaX + layerInfo[i * 22 + 19] + j - layerInfo[i * 22 + 10];
+    }
+
+    static final int objectScreenY(int i, int j)
+    {
+        return areaY + layerInfo[i * 22 + 20] + j - layerInfo[i * 22 + 11];
+    }
+
+    /**
+     * Input and output are both 8.8 fixed point; the integer part is shifted back up after
+     * offsetting.
+     */
+    static final int objectScreenXFixed(int i, int j)
+    {
+        return areaX + layerInfo[i * 22 + 19] + (j >> 8) - layerInfo[i * 22 + 10] << 8;
+    }
+
+    static final int objectScreenYFixed(int i, int j)
+    {
+        return areaY + layerInfo[i * 22 + 20] + (j >> 8) - layerInfo[i * 22 + 11] << 8;
+    }
+
+    /**
+     * Snaps an 8.8 coordinate to the centre of its tile; for example, with 16-pixel tiles, 0x2300
+     * (35 px) becomes 0x2800 (40 px).
+     */
+    static final int snapObjectX(int obj, int j)
+    {
+        int i1 = layerInfo[22 * obj + 6];
+        return (j >> 8) / i1 * i1 + (i1 >> 1) << 8;
+    }
+
+    static final int snapObjectY(int obj, int j)
+    {
+        int i1 = layerInfo[22 * obj + 7];
+        return (j >> 8) / i1 * i1 + (i1 >> 1) << 8;
+    }
+
+    /**
+     * Converts 8.8 pixels to 12-pixel cells, clamps them into the grid, and returns bits 8..9 of
+     * the stored tile value.
+     */
+    static final int getCellFlag(int i, int j, int k)
+    {
+        int l = i * 22;
+        int i1 = j / 12 >> 8;
+        int j1 = k / 12 >> 8;
+        if(i1 < 0)
+            i1 = 0;
+        else if(i1 >= layerInfo[l + 1])
+            i1 = layerInfo[l + 1] - 1;
+        if(j1 < 0)
+            j1 = 0;
+        else if(j1 >= layerInfo[l + 2])
+            j1 = layerInfo[l + 2] - 1;
+        return tileLayers[i * 1].tiles[j1 * layerInfo[l + 1] + i1] >> 8 & 3;
+    }
+
+    
+    /**
+     * Handles one chunk per call and returns true while more remain, so callers repeat it until
+     * false. It returns false at the end marker and on any load error; on error, layoutData is
+     * dropped.
+     */
+    public static final boolean loadObjectData(int objectsLayoutId, int extra, int paletteId, int recolorMode)
+    {
+        int l;
+        int j1;
+        int l1 = 0;
+        if(layoutData == null)
+        {
+            layoutHeaderShort = -1;
+            layoutHeaderByte = -1;
+            ByteBuffer reader;
+            if((reader = GameEngine.openCursor(objectsLayoutId)) == null)
+            {
+                return false;
+            }
+            // Tag values are compared as raw little-endian ints read from the data.
+            layoutData = GameEngine.readBytes(reader, GameEngine.getDataSize(reader));
+            reader.data = null;
+            j1 = 0;
+            l = 0;
+            layoutCursor = 0;
+            // Header: 4-byte tag, 4 skipped bytes, a flag byte, then the object count. Flag bit 0
+            // adds a 16-bit field and bit 1 adds a byte field.
+            int i1 = readIntLE(layoutData, l);
+            l += 4;
+            l += 4;
+            if(i1 != 1280920903)
+            {
+                layoutData = null;
+                return false;
+            }
+            int i2 = layoutData[l++] & 0xff;
+            objectCount = layoutData[l++] & 0xff;
+            if((i2 & 1) != 0)
+            {
+                layoutHeaderShort = readShortLE(layoutData, l);
+                l += 2;
+            }
+            if((i2 & 2) != 0)
+                layoutHeaderByte = layoutData[l++] & 0xff;
+            if(objectCount == 0)
+            {
+                layoutData = null;
+                return false;
+            }
+            tileLayers = new TileLayer[objectCount * 1];
+            imageSets = new ImageCache[objectCount * 2];
+            layerInfo = new int[objectCount * 22];
+        } else
+        {
+            // layoutCursor keeps the next layer index in the high 16 bits and the byte offset in
+            // the low 16, so offsets past 0xffff do not survive between calls.
+            l = layoutCursor & 0xffff;
+            j1 = layoutCursor >> 16;
+        }
+        int j2;
+        if((j2 = readIntLE(layoutData, l)) == 1162757152)
+        {
+            layoutData = null;
+            return false;
+        }
+        if(j2 == 1279351122)
+        {
+            // Chunk length counts from the chunk's own tag, so l2 is the absolute end of this
+            // chunk.
+            int l2 = l + readIntLE(layoutData, l + 4);
+            l += 8;
+            byte palette[] = null;
+            int k2 = layoutData[l++] & 0xff;
+            short word2 = readShortLE(layoutData, l);
+            l += 2;
+            int imageResId = layoutData[l++] & 0xff;
+            ImageCache imageCache = GameEngine.loadImages(imageResId, 0);
+            // Flag bit 0 means a palette id is stored inline. A paletteId argument overrides it,
+            // but the inline two bytes are still skipped.
+            if((k2 & 1) == 0 && paletteId == -1)
+            {
+                imageSets[j1 * 2] = imageCache;
+            } else
+            {
+                int word4 = paletteId != -1 ? paletteId : (int)readShortLE(layoutData, l);
+                if((k2 & 1) != 0)
+                    l += 2;
+                palette = readPalette(word4);
+                imageSets[j1 * 2] = GameEngine.recolorStrip(imageCache, palette, -1);
+                l1 = 1;
+            }
+            layerInfo[j1 * 22 + 19] = readShortLE(layoutData, l);
+            l += 2;
+            layerInfo[j1 * 22 + 20] = readShortLE(layoutData, l);
+            l += 2;
+            layerInfo[j1 * 22 + 21] = layoutData[l++] & 0xff;
+            if(!loadObjectLayer(j1, word2, imageSets[j1 * 2], extra))
+            {
+                releaseObjects();
+                layoutData = null;
+                return false;
+            }
+            // Layer flag 2 asks for a second image set, recolored with recolorMode, in the odd
+            // slot of imageSets.
+            if((layerInfo[j1 * 22 + 0] & 2) != 0)
+            {
+                if(palette == null)
+                    palette = GameEngine.extractEntry(imageCache.lastIndex);
+                imageSets[j1 * 2 + 1] = GameEngine.recolorStrip(imageCache, palette, recolorMode);
+            }
+            // The unrecolored strip is released only when a recolored copy replaced it; otherwise
+            // it is the stored set itself.
+            if(l1 != 0)
+                GameEngine.releaseStrip(imageCache);
+            layerInfo[j1 * 22 + 17] = imageResId;
+            // Sub-chunks are walked by their length field until the chunk end; only zone chunks
+            // are parsed, all others are skipped.
+            for(; l < l2;)
+                if(readIntLE(layoutData, l) == 1515146821)
+                    l = loadEntries(j1, layoutData, l);
+                else
+                    if(readIntLE(layoutData, l) == 1346458696)
+                        l += readIntLE(layoutData, l + 4);
+                    else
+                        l += readIntLE(layoutData, l + 4);
+
+            j1++;
+        } else
+        {
+            l += readIntLE(layoutData, l + 4);
+        }
+        // The cursor is saved after both layer and non-layer chunks, so the next call resumes at
+        // the following chunk.
+        layoutCursor = j1 << 16 | l & 0xffff;
+        return true;
+    }
+
+    
+    /**
+     * Layer file: tag, 4 skipped bytes, then columns, rows, bits per cell, flags, tile width, tile
+     * height, and one more byte. Then comes one tile byte per cell, followed by a bitstream with
+     * byte0 bits per cell.
+     */
+    private static boolean loadObjectLayer(int obj, int objectLayoutResId, ImageCache imageCache, int extra)
+    {
+        int k = obj * 22;
+        int l = obj * 1;
+        ByteBuffer reader;
+        byte ai[] = GameEngine.readBytes(reader = GameEngine.openCursor(objectLayoutResId), GameEngine.getDataSize(reader));
+        reader.data = null;
+        int i1 = 0;
+        if(readIntLE(ai, i1) != 1347174745)
+            return false;
+        i1 += 8;
+        int j1 = ai[i1++] & 0xff;
+        int k1 = ai[i1++] & 0xff;
+        byte byte0 = ai[i1++];
+        int l1 = ai[i1++] & 0xff;
+        int i2 = ai[i1++] & 0xff;
+        int j2 = ai[i1++] & 0xff;
+        int k2 = ai[i1++] & 0xff;
+        layerInfo[k + 18] = k2;
+        if((l1 & 1) != 0)
+        {
+            // Flag bit 0 stores tile sizes as powers of two; for example, 4 means 16 pixels.
+            i2 = 1 << i2;
+            j2 = 1 << j2;
+        }
+        layerInfo[k + 1] = j1;
+        layerInfo[k + 2] = k1;
+        layerInfo[k + 6] = i2;
+        layerInfo[k + 7] = j2;
+        layerInfo[k + 3] = j1 * k1;
+        layerInfo[k + 4] = j1 * i2;
+        layerInfo[k + 5] = k1 * j2;
+        layerInfo[k + 14] = imageCache.images[0].getWidth() / i2;
+        layerInfo[k + 16] = 0;
+        layerInfo[k + 10] = 0;
+        layerInfo[k + 11] = 0;
+        tileLayers[l] = new TileLayer(j1, k1, imageCache, i2, j2);
+        int markBit;
+        int skipBit;
+        // Flag 4 stores two flip bits per cell. The mark and skip tests then move up to bits 4 and
+        // 8 so they do not clash with the flip bits.
+        if((l1 & 4) != 0)
+        {
+            layerInfo[k + 0] |= 4;
+            markBit = 4;
+            skipBit = 8;
+        } else
+        {
+            markBit = 1;
+            skipBit = 2;
+        }
+        if((l1 & 2) != 0)
+            layerInfo[k + 0] |= 2;
+        else
+            skipBit = 1;
+        GameEngine.setBitBuffer(ai);
+        // Addition binds tighter than the shift, so this is (i1 + cells) * 8: the bitstream starts
+        // right after the tile bytes.
+        GameEngine.setBitPosition(i1 + j1 * k1 << 3);
+        for(int l3 = 0; l3 < k1; l3++)
+        {
+            for(int i4 = 0; i4 < j1; i4++)
+            {
+                // Tile numbers are stored minus one, so index 0 in the file becomes tile 1.
+                int j4 = 1 + (ai[i1++] & 0xff);
+                int k4 = 0;
+                if(byte0 != 0)
+                {
+                    int l4 = GameEngine.readBits(byte0);
+                    // With flag 8, a cell with the skip bit set is not passed to setTile, but its
+                    // tile byte has already been consumed, so the two streams stay aligned.
+                    if((l1 & 8) != 0 && (l4 & skipBit) != 0)
+                        continue;
+                    if((l1 & 4) != 0)
+                    {
+                        if((l4 & 1) != 0)
+                            k4 = 2;
+                        if((l4 & 2) != 0)
+                            k4 |= 1;
+                    }
+                    if((l1 & 2) != 0 && (l4 & markBit) != 0)
+                        k4 |= 8;
+                }
+                GameEngine.setTile(tileLayers[l], i4, l3, j4, k4, false);
+            }
+
+        }
+
+        GameEngine.setBitBuffer(null);
+        return true;
+    }
+
+    
+    /**
+     * Each zone is five shorts: code, x1, y1, x2, y2. Positions are stored halved and sizes as
+     * single halved bytes; for example, x 10 with width 4 gives x1 20 and x2 28.
+     */
+    static final int loadEntries(int obj, byte data[], int i)
+    {
+        if(readIntLE(data, i) != 1515146821)
+            return i;
+        i += 8;
+        zoneCount = data[i++] & 0xff;
+        if(zoneCount == 0)
+            return i;
+        layerInfo[obj * 22 + 0] |= 1;
+        // zones is replaced, not appended, so only the last zone chunk loaded is kept.
+        zones = new short[zoneCount * 5];
+        int j = 0;
+        int k = 0;
+        for(; j < zoneCount; j++)
+        {
+            zones[k] = readShortLE(data, i);
+            i += 2;
+            zones[k + 1] = (short)(readShortLE(data, i) << 1);
+            i += 2;
+            zones[k + 2] = (short)(readShortLE(data, i) << 1);
+            i += 2;
+            zones[k + 3] = (short)(zones[k + 1] + ((data[i++] & 0xff) << 1));
+            zones[k + 4] = (short)(zones[k + 2] + ((data[i++] & 0xff) << 1));
+            k += 5;
+        }
+
+        return i;
+    }
+
+    
+    /**
+     * Arguments are an 8.8 fixed-point box: (i, j) is the top-left corner and (k, l) the
+     * bottom-right. A zone matches when the two boxes overlap, edges included.
+     */
+    static final int countMatchingEntries(int i, int j, int k, int l)
+    {
+        int i1 = i >> 8;
+        int j1 = k >> 8;
+        int k1 = j >> 8;
+        int l1 = l >> 8;
+        int i2 = 0;
+        int j2 = 0;
+        overlapZone = -1;
+        overlapZoneCode = -1;
+        overlapZoneSecondary = -1;
+        int k2 = 0;
+        for(; j2 < zoneCount; j2++)
+        {
+            int i3;
+            // The zone type is in the top 3 bits. Types 0, 0x2000, 0x8000 and 0xE000 never match
+            // here.
+            if((i3 = zones[i2] & 0xe000) == 0 || i3 == 8192 || i3 == 57344 || i3 == 32768)
+            {
+                i2 += 5;
+            } else
+            {
+                int j3 = zones[i2++] & 0x1fff;
+                short word0 = zones[i2++];
+                short word1 = zones[i2++];
+                short word2 = zones[i2++];
+                short word3 = zones[i2++];
+                // Only the first matching zone of each type is kept, so the return value is at
+                // most 3.
+                if(j1 >= word0 && l1 >= word1 && i1 <= word2 && k1 <= word3)
+                    switch(i3)
+                    {
+                    case 16384:
+                        if(overlapZone == -1 && (j3 & 0x1000) == 0)
+                        {
+                            // Packs the zone index in the high 16 bits and the 13-bit code in the
+                            // low bits. Codes with bit 0x1000 set are ignored for this type.
+                            overlapZone = (j2 & 0xffff) << 16 | (j3 & 0xffff) << 0;
+                            k2++;
+                        }
+                        break;
+
+                    case 24576:
+                        if(overlapZoneCode == -1)
+                        {
+                            overlapZoneCode = j3;
+                            k2++;
+                        }
+                        break;
+
+                    case 40960:
+                        if(overlapZoneSecondary == -1)
+                        {
+                            overlapZoneSecondary = j2 << 16 | j3 & 0xffff;
+                            k2++;
+                        }
+                        break;
+                    }
+            }
+        }
+
+        return k2;
+    }
+
+    
+    /**
+     * Every cell starts as 1. The four passes then write 0, 1 or 3, 4, and a value derived from
+     * the code, in that order, so a later pass overwrites an earlier one where zones overlap.
+     */
+    static final boolean initOccupancy(int i)
+    {
+        i *= 22;
+        occupancy = new byte[layerInfo[i + 3]];
+        for(int k = 0; k < occupancy.length; k++)
+            occupancy[k] = 1;
+
+        int byte0 = 0;
+        int i1 = 0;
+        for(int i2 = 0; i2 < 4; i2++)
+        {
+            switch(i2) {
+
+            case 0:
+                i1 = 0;
+                byte0 = 0;
+                break;
+
+            case 1:
+                i1 = 8192;
+                byte0 = 1;
+                break;
+
+            case 2:
+                i1 = 0;
+                byte0 = 4;
+                break;
+
+            case 3:
+                i1 = 49152;
+                byte0 = 2;
+                break;
+            }
+
+            int j1 = 0;
+            int l1 = 0;
+            for(int j2 = 0; j2 < zoneCount; j2++)
+            {
+                if((zones[j1] & 0xe000) != i1)
+                    j1 += 5;
+                else
+                if(i2 == 2 && (zones[j1] & 0x1000) == 0 || i2 == 3 && (zones[j1] & 0x1000) == 0)
+                    j1 += 5;
+                else
+                {
+                    if(i2 == 1)
+                        if((zones[j1] & 1) == 0)
+                            byte0 = 1;
+                        else
+                            byte0 = 3;
+                    short k2 = zones[j1++];
+                    k2 &= 0x1fff;
+                    if(i2 == 3)
+                        byte0 = (byte)((byte0 & 3) | ((k2 & 0xfc0) >> 6 << 2));
+                    short word0 = zones[j1++];
+                    short word2 = zones[j1++];
+                    word0 /= layerInfo[i + 6];
+                    word2 /= layerInfo[i + 7];
+                    // Start cells are rounded down and end cells to the nearest tile, so a zone
+                    // covering less than half of its last tile does not mark it.
+                    short word1 = (short)((zones[j1++] + (layerInfo[i + 6] >> 1)) / layerInfo[i + 6]);
+                    short word3 = (short)((zones[j1++] + (layerInfo[i + 7] >> 1)) / layerInfo[i + 7]);
+                    if(word0 > layerInfo[i + 1])
+                        word0 = (short)layerInfo[i + 1];
+                    if(word1 > layerInfo[i + 1])
+                        word1 = (short)layerInfo[i + 1];
+                    if(word2 > layerInfo[i + 2])
+                        word2 = (short)layerInfo[i + 2];
+                    if(word3 > layerInfo[i + 2])
+                        word3 = (short)layerInfo[i + 2];
+                    for(int l2 = word2; l2 < word3; l2++)
+                    {
+                        int i3 = l2 * layerInfo[i + 1];
+                        for(int k3 = word0; k3 < word1; k3++)
+                        {
+                            l1 = k3 + i3;
+                            occupancy[l1] = (byte)byte0;
+                        }
+
+                    }
+
+                }
+            }
+
+        }
+
+        return true;
+    }
+
+    
+    static final void fillOccupancy(int i, int j, int k, int l, int i1, byte byte0)
+    {
+        i *= 22;
+        int j1 = layerInfo[i + 6];
+        int k1 = layerInfo[i + 7];
+        // l and i1 become end cells by ceiling division, while the start cells use floor division.
+        // Both are clamped to the grid, so the loops stay in range.
+        l = ((l >> 8) + j1 - 1) / j1;
+        i1 = ((i1 >> 8) + k1 - 1) / k1;
+        j1 = (j >> 8) / j1;
+        k1 = (k >> 8) / k1;
+        if(j1 < 0)
+            j1 = 0;
+        else if(j1 > layerInfo[i + 1])
+            j1 = layerInfo[i + 1];
+        if(l < 0)
+            l = 0;
+        else if(l > layerInfo[i + 1])
+            l = layerInfo[i + 1];
+        if(k1 < 0)
+            k1 = 0;
+        else if(k1 > layerInfo[i + 2])
+            k1 = layerInfo[i + 2];
+        if(i1 < 0)
+            i1 = 0;
+        else if(i1 > layerInfo[i + 2])
+            i1 = layerInfo[i + 2];
+        for(int l1 = k1; l1 < i1; l1++)
+        {
+            int i2 = l1 * layerInfo[i + 1];
+            for(int j2 = j1; j2 < l; j2++)
+                occupancy[j2 + i2] = byte0;
+
+        }
+
+    }
+
+    
+    /**
+     * Takes 8.8 fixed-point coordinates. Cells outside the grid read as 1, and only the low two
+     * bits are returned, so a value of 4 reads as 0.
+     */
+    static final int getOccupancy(int obj, int j, int k)
+    {
+        obj *= 22;
+        j = (j >> 8) / layerInfo[obj + 6];
+        k = (k >> 8) / layerInfo[obj + 7];
+        if(j < 0 || j >= layerInfo[obj + 1] || k < 0 || k >= layerInfo[obj + 2])
+            return 1;
+        else
+            return occupancy[k * layerInfo[obj + 1] + j] & 3;
+    }
+
+    
+    /**
+     * Height is three rows of lineHeight + 1 plus 8 pixels of padding, rounded up to even; for
+     * example, lineHeight 10 gives 42.
+     */
+    static final void initTextBox(int textId, int startLine, int width, int fontIdx,
+                                  int arrowFontIdx, int flags)
+    {
+        fontIndex = fontIdx;
+        lineHeight = getFontHeight(fontIdx);
+        dialogWidth = width;
+        dialogHeight = 8 + (lineHeight + 1) * 3;
+        if((dialogHeight & 1) != 0)
+            dialogHeight++;
+        textStartLine = startLine;
+        textResourceId = textId;
+        textBoxState = 30;
+        textBoxFlags = flags;
+        // Clears 0x40, the colour-changed flag set by drawWrappedText.
+        textBoxFlags &= -65;
+        previousColor = -1;
+        currentColor = -1;
+        pendingAction = 0;
+        colorIndex = arrowFontIdx;
+        choiceState = 0;
+        cursorBlink = 1;
+    }
+
+    
+    public static final void resetTextBox()
+    {
+        visibleLineMask = 0;
+        savedText = null;
+        savedLines = null;
+        clearText();
+    }
+
+    
+    /**
+     * Acts only while a page is shown. The first confirm while text is still typing out completes
+     * the page, and the next one turns it. Without an open choice, -6 jumps straight to closed.
+     */
+    public static final void handleTextInput(int i)
+    {
+        if(textBoxState != 34)
+            return;
+        int j = choiceState & 0xff;
+        int k = choiceState >> 8 & 0xff;
+        if(choiceState == 0 || choiceState == 0x1000000 || j == 0 || k <= 0)
+        {
+            boolean flag;
+            if((flag = (keyState & 5) != 0 && (keyState & 0x18) == 0) || i == -7)
+            {
+                if(cursorBlink != 0)
+                {
+                    cursorBlink = 0;
+                } else
+                {
+                    cursorBlink = 1;
+                    textPage++;
+                }
+                textBoxFlags |= 1;
+            } else
+            if(i == -6)
+            {
+                textPage = textPageCount;
+                textBoxState = 35;
+            }
+        } else
+        if(keyState == 8)
+        {
+            choiceState &= 0xffff;
+            textBoxFlags |= 1;
+        } else
+        if(keyState == 16)
+        {
+            choiceState = 0x10000 | choiceState & 0xffff;
+            textBoxFlags |= 1;
+        } else
+        if((keyState & 1) != 0 || i == -7)
+        {
+            textPage++;
+            textBoxFlags |= 1;
+        }
+    }
+
+    
+    /**
+     * States: 30 loads the text and counts its pages, 32 goes to showing, 33 applies
+     * pendingAction, 34 is showing, 35 closes. Returns true once, on close.
+     */
+    public static final boolean updateTextBox()
+    {
+        setText(savedText, savedLines);
+        switch(textBoxState) {
+
+        default:
+            break;
+
+        case 30:
+            setText(textResourceId);
+            savedText = text;
+            savedLines = lines;
+            choiceState = 0;
+            textPage = 0;
+            textPageCount = drawTextLine(null, 0, 0, 0);
+            textBoxFlags |= 1;
+            textBoxState = 31;
+            break;
+
+        case 32:
+            textBoxState = 34;
+            break;
+
+        case 33:
+            if(pendingAction != 0)
+            {
+                int k = choiceState & 0xff;
+                int l = choiceState >> 8 & 0xff;
+                // Header letters encode counts as a = 0, b = 1, and so on.
+                int i1 = (text[2] | 0x20) - 97;
+                int j1 = (text[3] | 0x20) - 97;
+                if(pendingAction == 1 || i1 == 0 && j1 == 0)
+                {
+                    textBoxState = 35;
+                    break;
+                }
+                if(pendingAction == 2)
+                {
+                    l++;
+                    choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | (l & 0xff) << 8 | k & 0xff;
+                } else
+                {
+                    choiceState = 0x1000000;
+                    if(pendingAction == 3 && i1 > 0)
+                        textStartLine = 3;
+                    else if(pendingAction == 4 && j1 > 0)
+                        textStartLine = 3 + i1;
+                    else
+                        textBoxState = 35;
+                }
+                textPageCount = drawTextLine(null, 0, 0, 0);
+                textPage = 0;
+                textBoxFlags |= 1;
+                textBoxState = 34;
+                pendingAction = 0;
+            }
+            break;
+
+        case 34:
+            if(textPage >= textPageCount)
+            {
+                int j = choiceState & 0xff;
+                int i2;
+                if(j == 0 || (i2 = choiceState >> 8 & 0xff) > j)
+                    textBoxState = 35;
+                else
+                if(i2 == 0)
+                {
+                    i2++;
+                    choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | (i2 & 0xff) << 8 | j & 0xff;
+                    textPageCount = drawTextLine(null, 0, 0, 0);
+                    textPage = 0;
+                    textBoxFlags |= 1;
+                } else
+                {
+                    textBoxState = 33;
+                }
+            }
+            break;
+
+        case 35:
+            resetTextBox();
+            return true;
+        }
+        return false;
+    }
+
+    
+    public static final boolean drawTextBox(Graphics graphics, int obj, int i1, int j1, int k1)
+    {
+        if(textBoxState == 35)
+        {
+            return false;
+        } else
+        {
+            graphics.setColor(0x764b00);
+            graphics.fillRect(viewOffsetX + i1, viewOffsetY + j1, viewWidth, dialogHeight);
+            drawGradientRect(graphics, i1 + 2, j1 + 2, viewWidth - 4, dialogHeight - 4, 0xffaa0f, 0xffffbb, 16);
+            setText(savedText, savedLines);
+            if(textBoxState != 34)
+                return true;
+            textBoxFlags &= -2;
+            int l1 = textPage;
+            if(l1 >= textPageCount)
+                l1 = textPageCount - 1;
+            drawTextLine(graphics, k1, j1, l1);
+            // While typing out, cursorBlink grows by 2 each frame and serves as the glyph limit in
+            // drawWrappedText, revealing two more glyphs per frame.
+            if(cursorBlink != 0)
+                cursorBlink += 2;
+            // The continue mark is hidden one frame in every 20, which makes it blink.
+            if(frameTick % 20 != 0)
+            {
+                int i2 = k1 + dialogWidth - drawChar(null, '\u00b0', 0, 0, fontIndex, -1) - 2;
+                drawChar(graphics, '\u00b0', i2, j1 + dialogHeight - lineHeight, fontIndex, -1);
+            }
+            return true;
+        } 
+    }
+
+    static final int drawTextLine(Graphics graphics, int x, int y, int page)
+    {
+        int choiceCount = 0;
+        int choice = 0;
+        int side = 0;
+        int count;
+        int first;
+        // A first line starting with "@z" and at least 7 chars long is a choice header: letters
+        // 2..5 give header, extra, body and choice line counts.
+        if((choiceState & 0x1000000) == 0 && (lines[0] >> 16) >= 7 && text[0] == '@' && (text[1] | 0x20) == 122)
+        {
+            int headerLines = (text[2] | 0x20) - 97;
+            int extraLines = (text[3] | 0x20) - 97;
+            count = (text[4] | 0x20) - 97;
+            choiceCount = (text[5] | 0x20) - 97;
+            choice = choiceState >> 8 & 0xff;
+            side = choiceState >> 16 & 0xff;
+            if(choice == 0 && count == 0)
+            {
+                choice++;
+                // choiceState: bits 0-7 choice count, 8-15 current choice, 16 selected side,
+                // 0x1000000 header already consumed.
+                choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | (choice & 0xff) << 8 | choiceCount & 0xff;
+            }
+            if(choice == 0)
+            {
+                first = 3 + headerLines + extraLines;
+                choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | choiceCount;
+            } else
+            {
+                if(choice > choiceCount)
+                    return -1;
+                first = 3 + count + headerLines + extraLines + (choice - 1);
+                if(4 + choice >= lines[0] >> 16)
+                    count = 1;
+                else
+                    count = (text[6 + choice] | 0x20) - 97;
+            }
+        } else
+        if(textStartLine == -1)
+        {
+            first = 0;
+            count = -1;
+        } else
+        {
+            first = textStartLine;
+            count = 1;
+        }
+        int lineY = drawWrappedText(graphics, x + 4, y + 4, page, dialogWidth - 8, first, count);
+        if(graphics != null && choiceCount != 0 && choice > 0 && textPage >= textPageCount - 1)
+        {
+            int arrowWidth = drawChar(null, '\u00b1', 0, 0, colorIndex, -1) * 2;
+            int optionWidth = measureLine(fontIndex, 2);
+            lineY += y + dialogHeight - lineHeight - 1 - lineY >> 1;
+            if(side == 0)
+                drawChar(graphics, '\u00b1', x + 6 + (GameEngine.cosFixed(frameTick * 32) * 3 >> 16), lineY, colorIndex, -1);
+            // Lines 1 and 2 are the two option labels, drawn on the last page with an arrow that
+            // bobs up to 3 pixels beside the selected side.
+            drawChars(graphics, text, lines[1] & 0xffff, lines[1] >> 16, x - 6 + 6 + arrowWidth, lineY, fontIndex);
+            if(side == 1)
+                drawChar(graphics, '\u00b1', x + dialogWidth - optionWidth - arrowWidth - 6 + (GameEngine.cosFixed(frameTick * 32) * 3 >> 16), lineY, colorIndex, -1);
+            drawChars(graphics, text, lines[2] & 0xffff, lines[2] >> 16, x - 6 + dialogWidth - optionWidth - 6, lineY, fontIndex);
+            textBoxFlags |= 0x80;
+        } else
+        {
+            textBoxFlags &= -129;
+        }
+        return lineY;
+    }
+
+    
+    /**
+     * With graphics null, nothing is drawn and the page count is returned; otherwise only the
+     * given page is drawn and the next y is returned. A page holds three rows.
+     */
+    public static final int drawWrappedText(Graphics graphics, int x, int y, int page, int canvasWidth,
+                                            int firstLine, int lineCount)
+    {
+        int pageClosed = 0;
+        int limitHit = 0;
+        int line = firstLine;
+        int lastLine = lineCount == -1 ? -1 : firstLine + lineCount - 1;
+        if(graphics != null)
+            previousColor = currentColor;
+        byte abyte0[] = (byte[])fontData[fontIndex];
+        glyphCount = 0;
+        glyphLimit = cursorBlink;
+        int pageCount = 0;
+        int forcedBreak = 0;
+        int rowInPage = 0;
+        do
+        {
+            int length = lines[line] >> 16;
+            int start = lines[line] & 0xffff;
+            int from = 0;
+            int to = 0;
+            if(visibleLineMask != 0 && (visibleLineMask & 1 << line) == 0)
+                from = length;
+            rows:
+            while(from < length)
+            {
+                pageClosed = 0;
+                int width = 0;
+                int pos = from;
+                while(true)
+                {
+                    if(pos < length)
+                    {
+                        // "@" plus a letter sets the colour. It is only honoured at the start of a
+                        // page; elsewhere it forces a page break so the colour change begins on a
+                        // new page.
+                        if(text[start + pos] == '@')
+                        {
+                            pos++;
+                            if(width + 0 < canvasWidth)
+                            {
+                                width += 0;
+                                if(rowInPage == 0)
+                                {
+                                    if(graphics != null)
+                                        currentColor = (text[start + pos] | 0x20) - 97;
+                                    pos++;
+                                    continue;
+                                }
+                                forcedBreak = 1;
+                            }
+                        } else
+                        {
+                            if(text[start + pos] == ' ')
+                                to = pos - 1;
+                            // The font stores each advance plus one.
+                            int advance = (abyte0[4 + ((text[start + pos] & 0xff) << 1) + 1] & 0xff) - 1;
+                            if(width + advance < canvasWidth)
+                            {
+                                width += advance;
+                                pos++;
+                                continue;
+                            }
+                        }
+                    }
+                    if(pos >= length)
+                        to = length - 1;
+                    if(forcedBreak == 0)
+                    {
+                        if(graphics != null && pageCount == page)
+                        {
+                            drawChars(graphics, text, start + from, to - from + 1, x, y, fontIndex);
+                            if(glyphLimitReached)
+                                limitHit = 1;
+                            y += lineHeight + 1;
+                        }
+                        // Skips the space the row broke on.
+                        from = to + 2;
+                    }
+                    if(++rowInPage < 3 && forcedBreak == 0)
+                        continue rows;
+                    rowInPage = 0;
+                    forcedBreak = 0;
+                    pageCount++;
+                    pageClosed = 1;
+                    if(graphics != null && pageCount > page)
+                        break;
+                    continue rows;
+                }
+                break;
+            }
+            if(graphics != null && pageCount > page)
+                break;
+            line++;
+        } while(lastLine == -1 && line < lines.length || lastLine != -1 && line <= lastLine);
+        // All glyphs fitted under the limit, so the typing-out effect is finished.
+        if(graphics != null && limitHit == 0)
+            cursorBlink = 0;
+        if(pageClosed == 0)
+            pageCount++;
+        glyphCount = 0;
+        glyphLimit = 0;
+        if(graphics != null && previousColor != -1 && previousColor != currentColor)
+            textBoxFlags |= 0x40;
+        if(graphics == null)
+            return pageCount;
+        else
+            return y;
+    }
+
+    
+    static final void initFonts(int i)
+    {
+        fontImages = new ImageCache[i];
+        fontData = new Object[i];
+        numberBuffer = new char[10];
+        glyphLimit = 0;
+        fontBaseIndex = 0;
+    }
+
+    
+    static final void releaseFonts()
+    {
+        releaseFontSlot(-1);
+        fontImages = null;
+        fontData = null;
+        numberBuffer = null;
+        if(overlayImage != null)
+        {
+            GameEngine.releaseStrip(overlayImage);
+            overlayImage = null;
+        }
+        clearText();
+    }
+
+    
+    static final void loadFont(int i, int imageResId, int indexResId)
+    {
+        fontImages[i] = GameEngine.loadImages(imageResId, 0);
+        ByteBuffer reader = GameEngine.openCursor(indexResId);
+        int i2 = (reader.data[reader.position++] & 0xff) +
+                ((reader.data[reader.position++] & 0xff) << 8) +
+                ((reader.data[reader.position++] & 0xff) << 16) +
+                ((reader.data[reader.position++] & 0xff) << 24);
+        fontData[i] = GameEngine.readBytes(reader, i2);
+        reader.data = null;
+        byte abyte0[] = (byte[])fontData[i];
+        // space and the multiplication sign get a fixed advance
+        abyte0[69] = 6;
+        abyte0[435] = 6;
+    }
+
+    
+    /**
+     * -1 releases every slot. Any slot release also drops the current text, because text layout
+     * depends on font metrics.
+     */
+    static final void releaseFontSlot(int i)
+    {
+        for(int j = 0; j < fontImages.length; j++)
+        {
+            if(i != -1 && i != j)
+                continue;
+            if(fontImages[j] != null)
+            {
+                GameEngine.releaseStrip(fontImages[j]);
+                fontImages[j] = null;
+            }
+            if(fontData[j] != null)
+            {
+                Object entry = null;
+                fontData[j] = null;
+            }
+        }
+
+        clearText();
+    }
+
+    
+    public static final void clearText()
+    {
+        text = null;
+        lines = null;
+    }
+
+    
+    public static final void setText(char chars[], int index[])
+    {
+        text = chars;
+        lines = index;
+    }
+
+    
+    public static final int setText(int i)
+    {
+        ByteBuffer reader;
+        // Text resources are grouped 33 per font base index.
+        byte byteArray0[] = GameEngine.readBytes(reader = GameEngine.openCursor(fontBaseIndex * 33 + i), GameEngine.getDataSize(reader));
+        reader.data = null;
+        text = decodeChars(byteArray0, byteArray0.length);
+        return indexLines();
+    }
+
+    
+    /**
+     * Packs each line as length << 16 | start; for example, "ab\ncd" gives 2 << 16 | 0 and 2 << 16
+     * | 3. Counting stops at the first 0 char.
+     */
+    public static final int indexLines()
+    {
+        lines = null;
+        if(text == null)
+            return 0;
+        int i = text.length;
+        int k = 0;
+        int j = 0;
+        while(k < i)
+        {
+            char c;
+            if((c = text[k++]) == 0 || k >= i)
+            {
+                j++;
+                break;
+            }
+            if(c == '\n')
+                j++;
+        }
+
+        if(j > 0)
+        {
+            lines = new int[j];
+            int i2 = 0;
+            int l1 = 0;
+            lines[0] = 0;
+            while(l1 < i)
+            {
+                char c1;
+                if((c1 = text[l1++]) != '\n' && c1 != 0 && l1 < i)
+                    continue;
+                lines[i2] |= l1 - lines[i2] - 1 << 16;
+                if(++i2 < j)
+                    lines[i2] = l1;
+                if(c1 == 0)
+                    return j;
+            }
+            return j;
+        }
+        return j;
+    }
+
+    
+    public static final int getFontHeight(int i)
+    {
+        byte abyte0[] = (byte[])fontData[i];
+        return abyte0[2];
+    }
+
+    
+    public static final int measureLine(int fontIndex, int i1)
+    {
+        // "@" codes count as zero width, minus one with an overlay, matching drawChars.
+        if(text != null && i1 < lines.length)
+        {
+            int i = lines[i1] >> 16;
+            int j = lines[i1] & 0xffff;
+            byte abyte0[] = (byte[])fontData[fontIndex];
+            int k = 0;
+            for(int l = 0; l < i; l++)
+            {
+                int fontIdx;
+                if((fontIdx = text[l + j] & 0xff) == 64)
+                {
+                    l++;
+                    if(overlayImage != null)
+                        k--;
+                } else
+                {
+                    byte byte0;
+                    if((byte0 = abyte0[4 + fontIdx * 2 + 1]) != 0)
+                        k += byte0 - 1;
+                }
+            }
+
+            return k;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Writes a character to a specific position. If a width is given, the character will be centered within that width;
+     * otherwise, writes the character at the specified left edge position.
+     * @return Updated left edge where next character should be written
+     */
+    public static final int drawChar(Graphics graphics, char c, int l, int i1,
+                                     int fontIdx, int width)
+    {
+        int j3 = c & 0xff;
+        byte abyte0[] = (byte[])fontData[fontIdx];
+        byte byte1;
+        if((byte1 = abyte0[4 + j3 * 2 + 1]) > 0)
+        {
+            if(width != -1)
+                l += width - byte1 >> 1;
+            // Space, × and ¶ advance without drawing a glyph.
+            if(c != ' ' && c != '\u00d7' && c != '\u00b6')
+            {
+                if(graphics != null)
+                {
+                    byte byte2 = abyte0[1];
+                    byte byte3 = abyte0[2];
+                    int k3;
+                    int l3 = (k3 = abyte0[4 + j3 * 2 + 0] & 0xff) / abyte0[3];
+                    int i4 = k3 - l3 * abyte0[3];
+                    int j4 = i4 * byte2;
+                    int k4 = l3 * byte3;
+                    GameEngine.drawStripRegion(graphics, fontImages[fontIdx], viewOffsetX + l, viewOffsetY + i1, 20, j4, k4, byte2, byte3, 0);
+                }
+            }
+            l += byte1 - 1;
+        }
+        return l;
+    }
+
+    
+    public static final int drawFormattedText(Graphics graphics, int line, int x, int y,
+                                              int align, int limits, int skipRows, int fontIdx)
+    {
+        // limits packs maxLines in the top byte, maxRows in the next byte, and the wrap width in
+        // the low 16 bits. A wrap width of 0 draws one unwrapped line.
+        int maxLines = limits >> 24;
+        int maxRows = limits >> 16 & 0xff;
+        int wrapWidth = limits & 0xffff;
+        if(text == null)
+            return 0;
+        byte abyte0[] = (byte[])fontData[fontIdx];
+        int rowHeight = abyte0[2] + 0;
+        int endLine;
+        if(maxLines > 0 && line + maxLines <= lines.length)
+            endLine = maxLines + line;
+        else
+            endLine = lines.length;
+        // align: low byte 11 centres horizontally and 15 centres both ways; bits 8-15 add row
+        // spacing; a nonzero bits 16-23 returns the last x instead of y.
+        byte spacing = (byte)(align >> 8 & 0xff);
+        int length = lines[line] >> 16;
+        int start = lines[line] & 0xffff;
+        int rowCount = 0;
+        int result;
+        if(wrapWidth != 0)
+        {
+            while(true)
+            {
+                int from = 0;
+                result = x;
+                if(length == 0)
+                {
+                    if(graphics != null && (endLine == 0 || endLine != 0 && rowCount >= skipRows))
+                    {
+                        y += rowHeight + spacing;
+                        if(endLine != 0 && maxRows != 0 && --maxRows <= 0)
+                        {
+                            if((align >> 16 & 0xff) == 0)
+                                return y;
+                            return result;
+                        }
+                    }
+                    rowCount++;
+                }
+                while(from < length)
+                {
+                    int rowY = y;
+                    int width = 0;
+                    int rowWidth = 0;
+                    result = 0;
+                    int to = from;
+                    int pos;
+                    for(pos = from; pos < length; pos++)
+                    {
+                        char c;
+                        // § and ~ take no width and are never drawn, so they serve as
+                        // placeholders.
+                        if((c = text[start + pos]) != '\u00a7' && c != '~')
+                        {
+                            if(c == '@')
+                            {
+                                pos++;
+                                width += 0;
+                            } else
+                            {
+                                if(c == '\u00b6')
+                                {
+                                    to = pos - 1;
+                                    rowWidth = width;
+                                    break;
+                                }
+                                if(c == ' ')
+                                {
+                                    rowWidth = width;
+                                    to = pos - 1;
+                                }
+                                width += abyte0[4 + ((c & 0xff) << 1) + 1] - 1;
+                            }
+                            if(width >= wrapWidth)
+                                break;
+                        }
+                    }
+                    if(pos >= length)
+                    {
+                        to = length - 1;
+                        rowWidth = width;
+                    } else
+                    if(to == from)
+                    {
+                        to = pos + 1;
+                        rowWidth = width;
+                    }
+                    if(graphics != null && (endLine == 0 || endLine != 0 && rowCount >= skipRows))
+                    {
+                        int count = to - from + 1;
+                        int rowX = x;
+                        switch(align & 0xff) {
+
+                        case 11:
+                            rowX = x - (rowWidth >> 1);
+                            break;
+
+                        case 15:
+                            rowX = x - (rowWidth >> 1);
+                            rowY = y - (rowHeight + spacing >> 1);
+                            break;
+
+                        default:
+                            break;
+                        }
+                        result = drawChars(graphics, text, start + from, count, rowX, rowY, fontIdx);
+                        y += rowHeight + spacing;
+                        if(endLine != 0 && maxRows != 0 && --maxRows <= 0)
+                        {
+                            if((align >> 16 & 0xff) == 0)
+                                return y;
+                            return result;
+                        }
+                    }
+                    from = to + 2;
+                    rowCount++;
+                }
+                if(++line >= endLine)
+                    break;
+                length = lines[line] >> 16;
+                start = lines[line] & 0xffff;
+            }
+        } else
+        {
+            result = x;
+            int lineWidth = measureLine(fontIdx, line);
+            switch(align & 0xff) {
+            case 11:
+                x -= lineWidth >> 1;
+                break;
+
+            case 15:
+                x -= lineWidth >> 1;
+                y -= rowHeight >> 1;
+                break;
+
+            default:
+                break;
+            }
+            if(graphics != null)
+                result = drawChars(graphics, text, start, length, x, y, fontIdx);
+            y += rowHeight + spacing;
+        }
+        if(graphics != null)
+        {
+            if((align >> 16 & 0xff) == 0)
+                return y;
+            else
+                return result;
+        } else
+        {
+            // With graphics null, the number of wrapped rows is returned instead.
+            return rowCount;
+        }
+    }
+
+    
+    public static final int drawChars(Graphics graphics, char abyte0[], int k, int l, int i2, int j2,
+                               int k2)
+    {
+        i2 += viewOffsetX;
+        j2 += viewOffsetY;
+        int l2 = l + k;
+        glyphLimitReached = false;
+        byte abyte1[] = (byte[])fontData[k2];
+        byte byte1 = abyte1[1];
+        byte byte2 = abyte1[2];
+        for(int l3 = k; l3 < l2; l3++)
+        {
+            int j3;
+            // "@" and the following code char are consumed together; with an overlay image set,
+            // they pull x back one pixel.
+            if((j3 = abyte0[l3] & 0xff) == 64)
+            {
+                l3++;
+                int i10 = abyte0[l3] - 97;
+                if(overlayImage != null)
+                {
+                    GameEngine.drawStripRegion(graphics, overlayImage, i2, j2, 20, i10 * 0, 0, 0, 0, 0);
+                    i2--;
+                }
+            } else
+            {
+                byte k1;
+                if(j3 != 167 && j3 != 126 && (k1 = abyte1[4 + j3 * 2 + 1]) != 0)
+                {
+                    if(j3 != 32 && j3 != 215)
+                    {
+                        int l4;
+                        int i5 = (l4 = abyte1[4 + j3 * 2 + 0] & 0xff) / abyte1[3];
+                        int j5 = l4 - i5 * abyte1[3];
+                        int srcX = j5 * byte1;
+                        int srcY = i5 * byte2;
+                        // Once glyphLimit glyphs have been drawn, later ones still advance x but
+                        // are not drawn, and the flag records that text was held back.
+                        if(glyphLimit != 0 && glyphCount >= glyphLimit)
+                            glyphLimitReached = true;
+                        else
+                            GameEngine.drawStripRegion(graphics, fontImages[k2], i2, j2, 20, srcX, srcY, byte1, byte2, 0);
+                        glyphCount++;
+                    }
+                    i2 += k1 - 1;
+                }
+            }
+        }
+
+        // Returned x is relative to the view, matching the coordinates the caller passed in.
+        return i2 - viewOffsetX;
+    }
+
+    /**
+     * Draws a number with the given font; the digits are kept in numberBuffer, last digit first.
+     * @param number Number to be written
+     * @param left Left coord to be drawn at
+     * @param top Top coord to be drawn at
+     * @param minDigs Minimum digits to draw, pad with zeros
+     * @param forceDrawOrReturn Unused
+     * @param centerMode -2 only fills the buffer and returns the digit count, -1 draws from left,
+     *                   any other value is the width to center the number in
+     * @param fontIdx Font index
+     * @return X after the last digit, relative to the view
+     */
+    public static final int drawNumber(Graphics graphics, int number, int left, int top,
+                                       int minDigs, boolean forceDrawOrReturn, int centerMode, int fontIdx)
+    {
+        // Digits go into numberBuffer lowest first with the sign after them, so the buffer reads
+        // backwards and is drawn from the end.
+        int i1 = 0;
+        int j1 = 0;
+        left += viewOffsetX;
+        top += viewOffsetY;
+        if(number < 0)
+        {
+            j1 = 1;
+            number = -number;
+        }
+        if(number != 0)
+        {
+            for(; number > 0; number /= 10)
+                numberBuffer[i1++] = (char)(48 + number % 10);
+
+            if(j1 != 0)
+            {
+                numberBuffer[i1++] = '-';
+            }
+        } else
+        {
+            numberBuffer[i1++] = '0';
+        }
+        if(minDigs > 0 && minDigs - i1 - j1 > 0)
+        {
+            for(int l1 = 0; l1 < Math.min(minDigs - i1 - j1, 10); l1++)
+                numberBuffer[i1++] = '0';
+
+        }
+        // -2 only fills the buffer and returns its length; replaceMarkers relies on this.
+        if(centerMode == -2)
+            return i1;
+        byte abyte0[] = (byte[])fontData[fontIdx];
+        if(centerMode != -1)
+        {
+            int j2 = 0;
+            for(int k2 = i1; --k2 >= 0;)
+            {
+                byte byte0;
+                if((byte0 = abyte0[4 + numberBuffer[k2] * 2 + 1]) != 0)
+                    j2 += byte0 - 1;
+            }
+
+            left += centerMode - j2 >> 1;
+        }
+        for(; --i1 >= 0;)
+        {
+            char c;
+            byte byte1;
+            if((byte1 = abyte0[4 + (c = numberBuffer[i1]) * 2 + 1]) == 0)
+                continue;
+            if(graphics != null)
+            {
+                byte byte2 = abyte0[1];
+                byte byte3 = abyte0[2];
+                int l2;
+                int i3 = (l2 = abyte0[4 + c * 2 + 0] & 0xff) / abyte0[3];
+                int j3 = l2 - i3 * abyte0[3];
+                int k3 = j3 * byte2;
+                int l3 = i3 * byte3;
+                GameEngine.drawStripRegion(graphics, fontImages[fontIdx], left, top, 20, k3, l3, byte2, byte3, 0);
+            }
+            left += byte1 - 1;
+        }
+
+        return left - viewOffsetX;
+    }
+
+    /**
+     * Fills the slot-th run of '~' placeholders, counted from firstLine, with the digits of number,
+     * or with chars when chars is given; places left over are blanked with the skip character.
+     */
+    static final void replaceMarkers(int firstLine, int slot, int number, char[] chars, int offset, int length)
+    {
+        // Digits are taken from the end of numberBuffer, so they fill the run most significant
+        // first; for example, 42 into "~~~~" gives "42§§".
+        int filled = 0;
+        int inRun = 0;
+        int count;
+        if(chars == null)
+            count = drawNumber(null, number, 0, 0, 0, true, -2, 0);
+        else
+            count = 0;
+        int run = 0;
+        for(int i9 = firstLine; i9 < lines.length; i9++)
+        {
+            int i10 = lines[i9] >> 16;
+            int i11 = lines[i9] & 0xffff;
+            for(int i12 = 0; i12 < i10; i12++)
+            {
+                if(text[i11 + i12] == '~')
+                {
+                    if(run == slot)
+                    {
+                        filled = 1;
+                        if(chars == null)
+                        {
+                            if(--count >= 0)
+                                text[i11 + i12] = numberBuffer[count];
+                            else
+                                text[i11 + i12] = '\u00a7';
+                        } else
+                        if(count < length)
+                            text[i11 + i12] = chars[offset + count++];
+                        else
+                            text[i11 + i12] = '\u00a7';
+                    } else
+                    if(inRun == 0)
+                    {
+                        inRun = 1;
+                    }
+                } else
+                {
+                    // Filling stops at the first non-marker char after the target run, so only one
+                    // run is replaced.
+                    if(filled != 0)
+                        break;
+                    if(inRun != 0)
+                    {
+                        run++;
+                        inRun = 0;
+                    }
+                }
+            }
+
+            if(filled != 0)
+                return;
+        }
+    }
+}

@@ -1,0 +1,2822 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Player2 extends SpriteAnimator
+{
+	int	actionTimer;
+	int	mode2;
+	int	dataOffset;
+	int	baseX;
+	int	baseY;
+	int	idleFrames;
+	int	verticalSpeed;
+	int	pose;
+	int	offsetX2;
+	int	offsetY2;
+	int	speed;
+	int	leashDist;
+	int	attackDelay;
+	int	direction;
+	int	fractionX = 0;
+	int	fractionY = 0;
+	boolean	stalled;
+	int	blockTimer;
+	int	hitSerial;
+	int	hitPeak;
+	int	landedCount;
+	int	gauge;
+	int	moveBits;
+	int	lookX;
+	int	lookY;
+	int	targetX;
+	int	acceleration;
+	int	dangerFlag;
+	MapActor vehicle;
+
+	Player2()
+	{
+		priority = 0;
+		vehicle = new MapActor( -1 );
+		scale = 2;
+	}
+
+	public final int computeHitPower( final MapActor actor, final int x, final int y, final int direction, final int bonus, final boolean fromWall )
+	{
+		return Controller.computeBonus( Controller.vars[1] & 255, x, actor.getPower(), 0, fromWall, bonus );
+	}
+
+	public final void resetMatrix( final int[] params )
+	{
+		if ( params != null )
+		{
+			anchorX = params[0];
+			anchorY = params[1];
+		}
+		stateFlags = 9;
+		direction = 1;
+	}
+
+	public final void onStart()
+	{
+		release();
+		if ( vehicle != null )
+		{
+			vehicle.release();
+			vehicle = null;
+		}
+	}
+
+	public final void onUpdate( final boolean forceAlways )
+	{
+		clearData();
+		if ( vehicle != null )
+		{
+			vehicle.clearData();
+		}
+	}
+
+	public final void mountVehicle( final MapActor actor )
+	{
+		anchorX = actor.anchorX;
+		anchorY = actor.anchorY;
+		Controller.spawnParams[0] = anchorX;
+		Controller.spawnParams[1] = anchorY;
+		Controller.spawnParams[2] = 1;
+		Controller.spawnParams[3] = actor.unitIndex;
+		Controller.spawnParams[4] = -1;
+		// The mounted unit's maxHp is compared against shorts[3], which is reset when it is
+		// reached.
+		if ( actor.maxHp >= Controller.shorts[3] )
+		{
+			Controller.shorts[3] = 0;
+		}
+		vehicle.resetMatrix( Controller.spawnParams );
+		vehicle.frameData = actor.frameData;
+		// The vehicle is a private copy drawn under the player. The real unit is marked 1024 by
+		// the caller and skipped in collisions while ridden.
+		vehicle.resetState( -65536 );
+		vehicle.priority = actor.priority;
+		vehicle.stateFlags |= 1024;
+		vehicle.counter = 1;
+		vehicle.velocityY = actor.velocityY;
+		vehicle.updateAnimation();
+		vehicle.tag = actor.tag;
+		// Ride time starts at 160 ticks. updateRiding counts it down and dismounts at zero.
+		vehicle.delayTicks = 160;
+		updateLeash();
+	}
+
+	final void initStats()
+	{
+		dataOffset = Controller.computeMaxHealth();
+		Controller.gameFlags |= 2;
+		baseX = Controller.spawnOrigin[1] + Controller.vars[31];
+		baseY = Controller.spawnOrigin[0] + Controller.vars[32];
+	}
+
+	public final void spawn()
+	{
+		final int savedTile = Controller.tileFlags >> 9 & 3;
+		final int savedParam29 = Controller.getParam( 29 );
+		final int savedSlot = Controller.getParam( 28 );
+		final int slotType = Controller.getLevelType( savedSlot );
+		final int slotPrincessCap = savedSlot - Controller.unitStats[0];
+		if ( slotType == 15 )
+		{
+			stateFlags |= 1073741824;
+		}
+		else if ( slotType != 20 && ( Controller.unitStats[slotPrincessCap * 7 + 5] & 4096 ) == 0 )
+		{
+			stateFlags &= -1073742081;
+		}
+		else
+		{
+			stateFlags |= 256;
+		}
+		stateFlags &= 2127266573;
+		stateFlags |= 1;
+		timer = 0;
+		velocityX = velocityY = offsetX = offsetY = counter = 0;
+		actionTimer = 32;
+		idleFrames = 0;
+		velocityX = 0;
+		velocityY = 0;
+		landedCount = 0;
+		stalled = false;
+		blockTimer = 0;
+		resetMovement();
+		initStats();
+		// Current health starts at the maximum computed by initStats, so initStats must run before
+		// this write.
+		Screen.writeShortLE( Controller.vars, 2, ( short )dataOffset );
+		int p = 0;
+		int ePos = 0;
+		int bestIdx = -1;
+		// Entries are 5 shorts each: a tag word, then x1, y1, x2, y2. A tagged entry whose low 9
+		// bits match param 29 wins at once and the loop stops; otherwise the last untagged
+		// fallback entry is kept.
+		for ( int eIdx = 0; eIdx < Screen.entryCount; ++eIdx, ePos += 5 )
+		{
+			final int tag1 = Screen.entryData[ePos] & 8191;
+			int tag2;
+			if ( ( tag2 = Screen.entryData[ePos] & 57344 ) == 16384 && ( tag1 & 4096 ) != 0 )
+			{
+				if ( ( tag1 & 511 ) == savedParam29 )
+				{
+					bestIdx = eIdx;
+					p = 0;
+					break;
+				}
+			}
+			else if ( tag2 == 32768 && ( tag1 & 8160 ) >> 5 == 0 )
+			{
+				bestIdx = eIdx;
+				p = 1;
+			}
+		}
+		if ( bestIdx != -1 )
+		{
+			final int entryBase = bestIdx * 5;
+			final int oCell = Screen.entryData[entryBase] >> 9 & 3;
+			final short oX1 = Screen.entryData[entryBase + 1];
+			final short oY1 = Screen.entryData[entryBase + 2];
+			final short oX2 = Screen.entryData[entryBase + 3];
+			final short oY2 = Screen.entryData[entryBase + 4];
+			if ( p != 0 )
+			{
+				// The entry is a rectangle (x1, y1, x2, y2); "<< 7 >> 8" takes half the span, so
+				// this lands at the centre. Example: x 100..300 gives 100 + (200 * 128 >> 8) =
+				// 200.
+				anchorX = oX1 + ( oX2 - oX1 << 7 >> 8 );
+				anchorY = oY1 + ( oY2 - oY1 << 7 >> 8 );
+			}
+			else if ( oCell != savedTile )
+			{
+				anchorX = oX1 + ( oX2 - oX1 << 7 >> 8 );
+				anchorY = oY1 + ( oY2 - oY1 << 7 >> 8 );
+			}
+			else if ( savedTile == 0 || savedTile == 2 )
+			{
+				// When arriving through the same cell side that was saved, one axis reuses the
+				// fraction stored on exit, so the player keeps their offset along the edge instead
+				// of snapping to the centre.
+				anchorX = oX1 + ( ( oX2 - oX1 ) * fractionX >> 8 );
+				anchorY = oY1 + ( oY2 - oY1 << 7 >> 8 );
+			}
+			else
+			{
+				anchorX = oX1 + ( oX2 - oX1 << 7 >> 8 );
+				anchorY = oY1 + ( ( oY2 - oY1 ) * fractionY >> 8 );
+			}
+			direction = 1;
+			scale = 1;
+			setModeAndFlip( ( byte )( 1 << scale ), ( byte )Controller.animTable[0 + scale] );
+			setSequence( Controller.animTable[19] );
+		}
+		// The rest of the class works in 8.8 fixed point, so the pixel anchor from the entry is
+		// shifted up here. Without a matching entry the existing anchor is still shifted, so it
+		// must already hold pixels at this point.
+		anchorX <<= 8;
+		anchorY <<= 8;
+		angle = spin = 0;
+		moveBits = 1 << direction;
+		lookY = -2048;
+		if ( ( Controller.inputFlags & 4096 ) != 0 )
+		{
+			acceleration = lookX = 0;
+			stateFlags |= 256;
+			targetX = 0;
+			scrollCamera( true, true );
+		}
+		else
+		{
+			lookX = 4096;
+			acceleration = 0;
+			targetX = anchorX + lookX;
+			updateCamera( true );
+		}
+		updateLeash();
+	}
+
+	public final void startBraking()
+	{
+		stateFlags |= 16;
+		actionTimer = 32;
+		stateFlags &= -129;
+		counter = 15;
+	}
+
+	public final void resetMovement()
+	{
+		hitSerial = mode2 = pose = 0;
+		stateFlags &= -593;
+		if ( ( Screen.keyState & 2 ) == 0 && ( Screen.keyState & 4 ) == 0 && ( Screen.keyState & 8 ) == 0 && ( Screen.keyState & 16 ) == 0 || angle != 1024 && spin != 1024 )
+		{
+			if ( ( stateFlags & 2097152 ) == 0 )
+			{
+				stopMoving();
+				if ( ( stateFlags & 1073741824 ) != 0 )
+				{
+					direction = 1;
+					counter = 4;
+					return;
+				}
+				counter = 0;
+			}
+			return;
+		}
+		startFalling();
+	}
+
+	public final boolean checkTransition()
+	{
+		boolean resp = false;
+		if ( mode2 == 2 && ( stateFlags & 128 ) == 0 || ( stateFlags & 128 ) != 0 || mode2 == 5 || ( stateFlags & 512 ) != 0 || ( stateFlags & 16777216 ) != 0 || ( stateFlags & 131072 ) != 0 || counter == 14 )
+		{
+			if ( ( stateFlags & 33554432 ) != 0 )
+			{
+				stateFlags |= 262144;
+				if ( ( stateFlags & 131072 ) != 0 )
+				{
+					stateFlags |= 16777216;
+					stateFlags &= -131073;
+					verticalSpeed = 2816;
+					mode2 = 10;
+				}
+				else if ( ( stateFlags & 16777216 ) != 0 )
+				{
+					mode2 = 5;
+				}
+				else if ( mode2 < 5 && mode2 >= 2 && ( stateFlags & 128 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && mode2 == 2 ) )
+				{
+					mode2++;
+				}
+				else if ( mode2 != 5 )
+				{
+					stateFlags &= -262145;
+					return true;
+				}
+			}
+			else if ( SpriteAnimator.isFinished( this ) && ( stateFlags & 128 ) != 0 || ( stateFlags & 512 ) != 0 || counter == 14 || ( stateFlags & 16777216 ) != 0 && ( stateFlags & 65536 ) != 0 )
+			{
+				if ( ( stateFlags & 67108864 ) != 0 )
+				{
+					if ( ( stateFlags & 131072 ) == 0 )
+					{
+						if ( mode2 != 6 && ( Controller.vars[66] & 4 ) != 0 )
+						{
+							mode2 = 6;
+						}
+						else
+						{
+							resp = true;
+						}
+					}
+					else
+					{
+						verticalSpeed = 2816;
+						stateFlags |= 17039360;
+						stateFlags &= -131073;
+						mode2 = 10;
+					}
+				}
+				else if ( ( stateFlags & 134217728 ) != 0 )
+				{
+					if ( mode2 == 9 && ( stateFlags & 16777216 ) == 0 || ( Controller.vars[66] & 8 ) == 0 )
+					{
+						resp = true;
+					}
+					else
+					{
+						if ( ( stateFlags & 16777216 ) != 0 )
+						{
+							stateFlags |= 262144;
+						}
+						mode2 = 9;
+					}
+				}
+				else if ( ( stateFlags & 268435456 ) != 0 )
+				{
+					if ( direction != 1 && mode2 != 7 && ( Controller.vars[66] & 2 ) != 0 )
+					{
+						mode2 = 7;
+					}
+					else if ( direction == 1 && mode2 != 8 && ( Controller.vars[66] & 1 ) != 0 )
+					{
+						mode2 = 8;
+					}
+					else
+					{
+						resp = true;
+					}
+				}
+				else if ( ( stateFlags & 536870912 ) != 0 )
+				{
+					if ( scale != 1 && mode2 != 8 && ( Controller.vars[66] & 1 ) != 0 )
+					{
+						mode2 = 8;
+					}
+					else if ( mode2 != 7 && mode2 != 8 && ( Controller.vars[66] & 2 ) != 0 )
+					{
+						mode2 = 7;
+					}
+					else
+					{
+						resp = true;
+					}
+				}
+				else
+				{
+					resp = true;
+				}
+			}
+			else
+			{
+				resp = true;
+			}
+		}
+		else
+		{
+			resp = true;
+		}
+		return resp;
+	}
+
+	final void updateIdle()
+	{
+		if ( Screen.keyState != 0 && ( stateFlags & 512 ) == 0 )
+		{
+			idleFrames++;
+		}
+		if ( Screen.keyState == 0 )
+		{
+			idleFrames = 0;
+		}
+	}
+
+	final boolean updateCollision()
+	{
+		boolean v2 = false;
+		MapActor bestTarget = null;
+		if ( mode2 == 5 )
+		{
+			// steer towards the nearest eligible unit
+			int bestDist = 16384;
+			// Units occupy Controller.units[1..16]. Only live layer-1 units within 128 pixels
+			// (128² = 16384 squared distance) qualify as targets.
+			for ( int i = 0; i < 16; ++i )
+			{
+				final MapActor u2;
+				if ( ( ( u2 = ( MapActor )Controller.units[1 + i] ).stateFlags & 8 ) != 0 && ( u2.stateFlags & 131072 ) == 0 && ( u2.flags2 & 536870912 ) == 0 && u2.layer == 1 && u2.counter != 24 )
+				{
+					final int u2AX = u2.anchorX >> 8;
+					final int u2AY = u2.anchorY >> 8;
+					final int diffAX = anchorX >> 8;
+					final int diffAY = anchorY >> 8;
+					final int dx = Math.abs( diffAX - u2AX );
+					final int dy = Math.abs( diffAY - u2AY );
+					int v6;
+					if ( ( v6 = dx * dx + dy * dy ) < 16384 && v6 < bestDist )
+					{
+						bestDist = v6;
+						bestTarget = u2;
+					}
+				}
+			}
+			if ( bestTarget != null )
+			{
+				// Steps a quarter of the remaining 8.8 distance toward the target each frame.
+				angle = -( anchorX - bestTarget.anchorX ) >> 2;
+				spin = -( anchorY - bestTarget.anchorY ) >> 2;
+			}
+			else
+			{
+				angle = spin = 0;
+			}
+		}
+		if ( ( stateFlags & 16 ) == 0 && ( stateFlags & 2048 ) == 0 )
+		{
+			startBraking();
+		}
+		if ( ( stateFlags & 65536 ) != 0 || ( stateFlags & 1006632960 ) == 0 && ( Screen.keyState & 1 ) == 0 )
+		{
+			readInputDirection();
+		}
+		updateIdle();
+		if ( ( stateFlags & 2048 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && mode2 == 2 && ( Screen.keyState & 1 ) != 0 || ( stateFlags & 512 ) != 0 ) )
+		{
+			if ( ( stateFlags & 512 ) == 0 || ( stateFlags & 512 ) != 0 && ( stateFlags & 1024 ) == 0 )
+			{
+				stateFlags &= -8193;
+			}
+			if ( SpriteAnimator.isFinished( this ) || ( stateFlags & 65536 ) != 0 || ( stateFlags & 512 ) != 0 )
+			{
+				if ( v2 = checkTransition() )
+				{
+					v2 = false;
+					if ( ( stateFlags & 16777216 ) != 0 )
+					{
+						stateFlags |= 262144;
+						mode2 = 10;
+					}
+					else if ( SpriteAnimator.isFinished( this ) && ( Screen.keyState & 1 ) != 0 && ( stateFlags & 512 ) != 0 )
+					{
+						mode2 = 1;
+						stateFlags |= 262144;
+					}
+					else if ( SpriteAnimator.isFinished( this ) || mode2 == 0 )
+					{
+						v2 = true;
+					}
+				}
+				else
+				{
+					stateFlags |= 262144;
+				}
+			}
+		}
+		if ( SpriteAnimator.isFinished( this ) )
+		{
+			stateFlags &= -129;
+		}
+		if ( ( stateFlags & 2048 ) == 0 )
+		{
+			if ( ( stateFlags & 131072 ) != 0 && ( Screen.keyState & 1 ) != 0 )
+			{
+				v2 = checkTransition();
+			}
+			else if ( ( stateFlags & 512 ) != 0 )
+			{
+				mode2 = 1;
+			}
+			else if ( ( Screen.keyState & 1 ) != 0 && ( stateFlags & 16777216 ) == 0 )
+			{
+				if ( speed > 512 )
+				{
+					mode2 = 4;
+					stateFlags &= -8257;
+				}
+				else
+				{
+					mode2 = 2;
+				}
+			}
+			if ( ( stateFlags & 16777216 ) != 0 )
+			{
+				mode2 = 10;
+				stateFlags &= -513;
+				verticalSpeed = 2816;
+			}
+		}
+		else if ( ( Screen.keyState & 1 ) != 0 && ( stateFlags & 65536 ) == 0 && SpriteAnimator.isFinished( this ) && ( stateFlags & 16777216 ) == 0 )
+		{
+			v2 = false;
+			if ( idleFrames >= 8 && counter != 4 && ( stateFlags & 1073741824 ) == 0 )
+			{
+				stateFlags |= 262656;
+				mode2 = 1;
+			}
+		}
+		if ( ( stateFlags & 2048 ) == 0 || !v2 && ( stateFlags & 262144 ) != 0 )
+		{
+			stateFlags &= -1040187585;
+			if ( ( stateFlags & 1073741824 ) != 0 || speed >= 1280 )
+			{
+				pose = 11;
+			}
+			else
+			{
+				pose = 0;
+			}
+			if ( mode2 != 1 )
+			{
+				stateFlags &= -513;
+			}
+			idleFrames = 0;
+			stateFlags |= 2048;
+		}
+		if ( ( stateFlags & 16777216 ) == 0 || mode2 == 8 )
+		{
+			updateEffects();
+		}
+		if ( v2 )
+		{
+			stateFlags &= -529;
+			stopMoving();
+			resetMovement();
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean resolveCollisions( final int x1, final int y1, final int x2, final int y2, final MapActor target, final int hitDir )
+	{
+		boolean success = false;
+		boolean bottomCheckOnly = true;
+		if ( ( stateFlags & 128 ) != 0 && hitDir != 3 )
+		{
+			bottomCheckOnly = false;
+			if ( pose == 11 || mode2 == 5 || ( stateFlags & 16384 ) != 0 )
+			{
+				stateFlags &= -129;
+			}
+		}
+		for ( int i = 0; i < 16; ++i )
+		{
+			int normalBlock = 0;
+			int collidesLtoR = 0;
+			final MapActor u3 = ( MapActor )Controller.units[1 + i];
+			if ( target != u3 && u3.counter != 20 && u3.counter != 11 && ( u3.stateFlags & 1 ) != 0 && ( u3.stateFlags & 1024 ) == 0 )
+			{
+				// With hitDir 3 this is the body-overlap pass from updateState. It only sets
+				// contact flags and continues; it never deals damage.
+				if ( ( u3.stateFlags & 8 ) != 0 && ( u3.layer == 1 || u3.layer == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= u3.velocityY && target.velocityY >= u3.velocityY - ( u3.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < u3.velocityY - ( u3.boundsH << 8 ) ) || bottomCheckOnly && counter != 14 && ( velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( u3.bits & 8 ) != 0 || ( u3.bits & 32 ) != 0 && ( u3.flags & 4 ) != 0 ) )
+				{
+					int out = 0;
+					if ( ( u3.bits & 32 ) != 0 )
+					{
+						out = 8;
+					}
+					if ( hitDir != 3 && u3.anchorX + u3.matrix[2 + out] == u3.anchorX + u3.matrix[0 + out] )
+					{
+						collidesLtoR = 0;
+					}
+					else if ( u3.anchorX + u3.matrix[2 + out] >= x1 && u3.anchorY + u3.matrix[3 + out] >= y1 && u3.anchorX + u3.matrix[0 + out] <= x2 && u3.anchorY + u3.matrix[1 + out] <= y2 )
+					{
+						collidesLtoR = 1;
+					}
+					if ( collidesLtoR != 0 && hitDir != 3 && u3.layer == 3 && ( u3.bits & 4 ) == 0 )
+					{
+						onHitFlags( u3, target );
+						continue;
+					}
+					if ( hitDir == 3 && collidesLtoR != 0 )
+					{
+						if ( ( stateFlags & 16384 ) != 0 && velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) && ( vehicle.flags2 & 32768 ) != 0 || velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) )
+						{
+							stateFlags |= 4194304;
+						}
+						if ( mode2 != 8 && mode2 != 7 )
+						{
+							stateFlags &= -8388609;
+						}
+						if ( ( stateFlags & 16777216 ) == 0 && ( ( u3.stateFlags & 1048576 ) != 0 && velocityY - ( boundsH << 8 ) >= u3.velocityY || ( u3.flags2 & 256 ) != 0 ) )
+						{
+							stateFlags |= 131072;
+						}
+						continue;
+					}
+					if ( hitDir == 3 )
+					{
+						continue;
+					}
+				}
+				if ( hitDir != 3 )
+				{
+					if ( ( velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) || ( u3.flags2 & 8192 ) != 0 ) && target == null && ( ( u3.flags2 & -2147483648 ) == 0 || velocityY == 0 ) )
+					{
+						int myX1 = anchorX + matrix[0];
+						int myY1 = anchorY + matrix[1];
+						int myX2 = anchorX + matrix[2];
+						int myY2 = anchorY + matrix[3];
+						if ( ( u3.layer == 1 || u3.layer == 11 || u3.layer == 3 || u3.layer == 14 ) && ( ( u3.flags3 & 1024 ) == 0 && u3.matrix[10] != u3.matrix[8] || ( u3.flags3 & 1024 ) != 0 && u3.counter == 4 ) )
+						{
+							if ( counter == 10 )
+							{
+								myX1 = vehicle.anchorX + vehicle.matrix[0];
+								myY1 = vehicle.anchorY + vehicle.matrix[1];
+								myX2 = vehicle.anchorX + vehicle.matrix[2];
+								myY2 = vehicle.anchorY + vehicle.matrix[3];
+							}
+							if ( u3.anchorX + u3.matrix[10] >= myX1 && u3.anchorY + u3.matrix[11] >= myY1 && u3.anchorX + u3.matrix[8] <= myX2 && u3.anchorY + u3.matrix[9] <= myY2 && ( u3.stateFlags & 1048576 ) == 0 )
+							{
+								if ( ( u3.bits & 4 ) != 0 && ( Controller.gameFlags & 2304 ) == 0 )
+								{
+									pickUp( u3 );
+								}
+								else if ( ( stateFlags & 32 ) == 0 && ( ( u3.bits & 2 ) != 0 || u3.layer == 14 ) )
+								{
+									stateFlags |= 1024;
+									normalBlock = 1;
+									Controller.spawnEffect( anchorX, anchorY + velocityY, 4, 1027, 0, 0, false );
+								}
+							}
+						}
+					}
+					if ( collidesLtoR != 0 || normalBlock != 0 )
+					{
+						if ( target != null )
+						{
+							if ( ( u3.flags2 & 4 ) == 0 && ( u3.flags2 & 8 ) == 0 )
+							{
+								if ( ( u3.stateFlags & 1048576 ) == 0 )
+								{
+									success = true;
+									if ( hitDir == 5 )
+									{
+										if ( ( u3.flags3 & 4194304 ) != 0 || u3 == vehicle )
+										{
+											u3.takeDamage( u3.computeRange( 1 ), true, 768 );
+										}
+										else
+										{
+											u3.die();
+										}
+									}
+									else if ( hitDir == 4 )
+									{
+										u3.die();
+									}
+									else
+									{
+										int power = computeHitPower( u3, baseX, gauge, hitDir, idleFrames * 4 * mode2, target != null );
+										if ( ( u3.flags3 & 4194304 ) != 0 )
+										{
+											power = 0;
+										}
+										u3.hitCount++;
+										if ( ++hitSerial > hitPeak )
+										{
+											hitPeak = hitSerial;
+										}
+										Controller.spawnParticle( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
+										if ( ( u3.flags3 & 65536 ) == 0 && u3.counter != 25 )
+										{
+											u3.takeDamage( power, true, 768 );
+											u3.delayTicks += 2;
+											if ( ( target.flags2 & 128 ) != 0 && ( u3.stateFlags & 1048576 ) == 0 && ( Screen.frameTick & 1 ) == 0 && ( u3.stateFlags & 1048576 ) == 0 )
+											{
+												u3.stateFlags |= 1048576;
+												u3.stateFlags &= -2097153;
+												u3.verticalSpeed = 2816;
+											}
+											if ( target == vehicle )
+											{
+												// Each landed hit tops up the ride time by 32 ticks,
+												// never past the 160 set on mounting.
+												if ( vehicle.delayTicks + 32 <= 160 )
+												{
+													vehicle.delayTicks += 32;
+												}
+												else
+												{
+													vehicle.delayTicks = 160;
+												}
+											}
+											Controller.spawnEffect( u3.anchorX, u3.anchorY + target.velocityY, 4, 1028, 2, 0, false );
+										}
+									}
+								}
+								if ( ( u3.stateFlags & 131072 ) != 0 )
+								{
+									landedCount++;
+								}
+							}
+						}
+						else
+						{
+							if ( u3.layer != 14 && u3.layer != 11 && ( collidesLtoR != 0 && normalBlock != 0 && attackDelay <= u3.delayTicks || collidesLtoR != 0 && normalBlock == 0 ) )
+							{
+								if ( collidesLtoR != 0 && normalBlock != 0 && attackDelay == u3.delayTicks && ( u3.flags3 & 1024 ) != 0 && u3.counter != 22 && ( stateFlags & 16384 ) == 0 )
+								{
+									// Clashing attacks push both sides back by the per-mode delay
+									// from unitParams plus 16. Each mode has a 6-entry row
+									// starting at index 38.
+									final int push = Controller.unitParams[38 + mode2 * 6 + 0] + 16;
+									u3.delayTicks += push;
+									u3.counter = 22;
+									if ( mode2 != 8 && mode2 != 7 )
+									{
+										attackDelay += push;
+										counter = 14;
+									}
+								}
+								else
+								{
+									success = true;
+									if ( ( stateFlags & 128 ) == 0 && ( Controller.gameFlags & 67108864 ) == 0 && mode2 != 9 )
+									{
+										Controller.setPlayerLock( true, 1, true );
+									}
+									int damage;
+									if ( ( u3.flags2 & 8 ) != 0 && ( stateFlags & 16384 ) == 0 || ( u3.flags2 & 4 ) != 0 || ( u3.flags3 & 4194304 ) != 0 || ( u3.flags2 & 16384 ) != 0 && ( stateFlags & 16384 ) != 0 )
+									{
+										damage = 0;
+									}
+									else if ( ( stateFlags & 16384 ) != 0 )
+									{
+										damage = computeHitPower( u3, Controller.spawnOrigin[vehicle.unitIndex * 4 + 1], gauge, hitDir, idleFrames * 4 * mode2, target != null );
+									}
+									else if ( ( stateFlags & 1073741824 ) != 0 )
+									{
+										damage = u3.maxHp;
+									}
+									else
+									{
+										damage = computeHitPower( u3, baseX * 2, gauge, hitDir, idleFrames * 4 * mode2, target != null );
+									}
+									if ( ++hitSerial > hitPeak )
+									{
+										hitPeak = hitSerial;
+									}
+									Controller.spawnParticle( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
+									if ( ( stateFlags & 1073741824 ) != 0 && ( stateFlags & 4096 ) == 0 )
+									{
+										// Each hit in this state adds to the push speed: damage 1
+										// gives 143 * 257 = 36751, which the cap then brings down
+										// to 1792 at once. Any non-zero damage therefore
+										// saturates.
+										acceleration += 143 * ( ( damage << 8 ) + 1 );
+										if ( acceleration > 1792 )
+										{
+											acceleration = 1792;
+										}
+									}
+									u3.hitCount++;
+									if ( u3.counter == 14 )
+									{
+										u3.chooseAction();
+									}
+									else
+									{
+										u3.delayTicks += Controller.unitParams[38 + mode2 * 6 + 0];
+										if ( u3.delayTicks < 20 )
+										{
+											u3.delayTicks = 20;
+										}
+									}
+									Controller.applyHitFeedback( Controller.unitParams[38 + 6 * mode2 + 4] != 0, Controller.unitParams[38 + 6 * mode2 + 5] != 0, Controller.unitParams[38 + 6 * mode2 + 2] );
+									if ( ( u3.flags2 & 512 ) == 0 && mode2 == 6 && ( u3.stateFlags & 1048576 ) == 0 )
+									{
+										u3.stateFlags |= 1048576;
+										u3.stateFlags &= -2097153;
+										// Launch speed scales with vars[31]: 2816 * v << 8 / 1280
+										// + 1536, then capped at 2816. Example: v = 0 gives 1536,
+										// and v = 1 already passes the cap.
+										u3.verticalSpeed = ( 2816 * Controller.vars[31] << 8 ) / 1280 + 1536;
+										if ( u3.verticalSpeed > 2816 )
+										{
+											u3.verticalSpeed = 2816;
+										}
+									}
+									else if ( ( u3.flags2 & 512 ) == 0 && ( mode2 == 9 || ( vehicle.flags2 & 32768 ) != 0 && ( stateFlags & 16384 ) != 0 ) && ( u3.stateFlags & 2097152 ) == 0 )
+									{
+										u3.velocityY -= 2816;
+										u3.verticalSpeed -= 2816;
+										u3.stateFlags &= -1048577;
+										u3.stateFlags |= 2097152;
+									}
+									if ( ( stateFlags & 16777216 ) != 0 )
+									{
+										verticalSpeed = u3.verticalSpeed;
+									}
+									if ( ( vehicle.flags3 & 2048 ) != 0 && ( stateFlags & 16384 ) != 0 )
+									{
+										u3.die();
+									}
+									else
+									{
+										u3.takeDamage( damage, mode2 == 3 || mode2 == 4 || mode2 == 5 || mode2 == 7, Controller.unitParams[38 + mode2 * 6 + 4] << 8 );
+									}
+									if ( ( stateFlags & 16384 ) != 0 && ( u3.stateFlags & 131072 ) != 0 )
+									{
+										landedCount++;
+									}
+									if ( vehicle.delayTicks + 32 <= 160 )
+									{
+										vehicle.delayTicks += 32;
+									}
+									else
+									{
+										vehicle.delayTicks = 160;
+									}
+									stateFlags |= 128;
+									spin = angle = 0;
+								}
+								if ( collidesLtoR != 0 )
+								{
+									Controller.spawnEffect( u3.anchorX, anchorY + velocityY, 4, 1028, 0, u3.mirror, false );
+								}
+							}
+							else if ( normalBlock != 0 )
+							{
+								int range;
+								if ( u3.layer != 14 && u3.layer != 11 )
+								{
+									range = u3.computeRange( baseY );
+								}
+								else
+								{
+									range = u3.layer != 14 ? 1 : 2;
+								}
+								// Damage is taken unless the player is parrying from a standstill
+								// while facing the other way. Riding, the 1<<30 state and layer 14
+								// never parry.
+								if ( counter != 0 && ( stateFlags & 512 ) == 0 || mirror == u3.mirror || ( stateFlags & 1073741824 ) != 0 || ( stateFlags & 16384 ) != 0 || ( u3.flags3 & -2147483648 ) != 0 || u3.layer == 14 )
+								{
+									if ( ( stateFlags & 512 ) != 0 )
+									{
+										stateFlags &= -513;
+									}
+									attackDelay = 6;
+									if ( ( stateFlags & 16384 ) != 0 )
+									{
+										int vehicleDamage = range << 2;
+										if ( u3.layer != 14 && u3.layer != 11 )
+										{
+											vehicleDamage = u3.computeRange( 1 );
+										}
+										if ( u3.layer != 14 )
+										{
+											vehicle.takeDamage( vehicleDamage, true, 768 );
+											dismountVehicle( true );
+										}
+									}
+									else
+									{
+										// Knockback pushes opposite to the facing: direction 1
+										// gives -512.
+										takeDamage( range, true, direction == 1 ? -512 : 512, 0 );
+										if ( ( stateFlags & 1073742080 ) != 0 )
+										{
+											acceleration = 0;
+										}
+									}
+								}
+								else
+								{
+									// parry: both sides are pushed back
+									Controller.gameFlags |= 67108864;
+									Controller.flashColor = 16777215;
+									startBraking();
+									stateFlags |= 512;
+									attackDelay -= 6;
+									u3.delayTicks += 6;
+									u3.counter = 22;
+									Controller.spawnEffect( anchorX, anchorY, 4, 1028, 5, u3.mirror, false );
+								}
+								if ( u3.layer == 11 )
+								{
+									u3.attackOrWait( true, false );
+								}
+							}
+							Controller.gameFlags |= 2;
+						}
+					}
+				}
+			}
+		}
+		return success;
+	}
+
+	public final boolean takeDamage( final int amount, final boolean onHitFlag, final int knockbackAngle, final int duration )
+	{
+		if ( amount != 0 )
+		{
+			if ( amount > 0 )
+			{
+				stateFlags |= 32;
+			}
+			resetMovement();
+			int hp;
+			// Health is a little-endian short in Controller.vars at offset 2, clamped to
+			// 0..dataOffset. A negative amount heals, but never past the maximum.
+			if ( ( hp = Screen.readShortLE( Controller.vars, 2 ) - amount ) < 0 )
+			{
+				hp = 0;
+			}
+			else if ( hp > dataOffset )
+			{
+				hp = dataOffset;
+			}
+			Screen.writeShortLE( Controller.vars, 2, ( short )hp );
+			Controller.gameFlags |= 2;
+		}
+		// Checked even when amount is 0, so a call with zero damage still respawns a player
+		// already at zero health.
+		if ( Screen.readShortLE( Controller.vars, 2 ) <= 0 )
+		{
+			respawn();
+			return true;
+		}
+		if ( onHitFlag )
+		{
+			stateFlags |= 64;
+			if ( ( stateFlags & 16 ) == 0 )
+			{
+				if ( scale == 0 )
+				{
+					spin = -512;
+				}
+				else if ( scale == 2 )
+				{
+					spin = 512;
+				}
+				else if ( scale == 3 )
+				{
+					angle = -512;
+				}
+				else if ( scale == 1 )
+				{
+					angle = 512;
+				}
+			}
+			else
+			{
+				offsetX2 = knockbackAngle;
+				offsetY2 = duration;
+			}
+		}
+		return false;
+	}
+
+	public final void onHitFlags( final MapActor a, final MapActor b )
+	{
+		int dir = 2;
+		if ( a.anchorY < anchorY )
+		{
+			dir = 0;
+		}
+		if ( ( a.flags3 & 256 ) != 0 )
+		{
+			if ( ( stateFlags & 4096 ) == 0 )
+			{
+				acceleration = 1792;
+			}
+		}
+		if ( ( a.flags3 & 512 ) != 0 )
+		{
+			if ( ( stateFlags & 4096 ) == 0 )
+			{
+				acceleration = 512;
+				attackDelay = 12;
+				takeDamage( 0, false, direction == 1 ? -512 : 512, 0 );
+			}
+		}
+		if ( ( a.flags3 & 33554432 ) != 0 )
+		{
+			if ( b != null )
+			{
+				if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( Controller.unitRefs[a.unitIndex * 5 + 3] == b.unitIndex ) || ( b.flags2 & 4194304 ) != 0 ) )
+				{
+					a.attackOrWait( true, true );
+					landedCount++;
+				}
+			}
+			else if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( Controller.unitRefs[a.unitIndex * 5 + 3] == vehicle.unitIndex ) || ( ( vehicle.flags2 & 4194304 ) != 0 ) ) && ( stateFlags & 16384 ) != 0 )
+			{
+				a.attackOrWait( true, true );
+				if ( ( stateFlags & 16384 ) != 0 )
+				{
+					landedCount++;
+				}
+			}
+		}
+		if ( ( dir == 0 && ( Screen.keyState & 2 ) != 0 ) || ( dir == 2 && ( Screen.keyState & 4 ) != 0 ) )
+		{
+			if ( ( a.flags3 & 16384 ) != 0 )
+			{
+				if ( Controller.vars[130] > 0 )
+				{
+					Controller.vars[130]--;
+					a.attackOrWait( true, false );
+					Screen.setBit( Controller.vars, a.targetId, 0, 1, 132 );
+				}
+				else if ( blockTimer == 0 )
+				{
+					stalled = false;
+				}
+			}
+		}
+	}
+
+	public final int pickUp( final MapActor item )
+	{
+		if ( ( item.flags3 & 67108864 ) != 0 )
+		{
+			final int count = Screen.readIntLE( Controller.vars, 22 ) + 1;
+			Screen.writeIntLE( Controller.vars, 22, count );
+			if ( Controller.getLevelType( Controller.getParam( 28 ) ) == 15 )
+			{
+				Controller.itemCount++;
+			}
+		}
+		else if ( item.targetId != -1 )
+		{
+			Screen.setBit( Controller.vars, item.targetId, 0, 1, 132 );
+		}
+		if ( item.unitIndex == 5 )
+		{
+			Controller.vars[130]++;
+		}
+		if ( ( item.flags3 & 1073741824 ) != 0 )
+		{
+			if ( ( Controller.gameFlags & 1024 ) == 0 )
+			{
+				Controller.vars[131]++;
+			}
+		}
+		Controller.onUnitDefeated( item );
+		item.startMoving();
+		return 0;
+	}
+
+	final void updateSurface( final int x, final int y )
+	{
+		int tile;
+		if ( ( tile = Screen.getTileAt( Screen.layerSlotAlt, x, y, false ) ) <= 4 && tile >= 3 )
+		{
+			stateFlags |= 4096;
+			return;
+		}
+		stateFlags &= -4097;
+		final int cell = Screen.getCellFlag( Screen.layerSlotAlt, x, y );
+		if ( tile > 2 || velocityY != 0 )
+		{
+			return;
+		}
+		if ( counter == 10 && ( vehicle.flags3 & 2 ) != 0 )
+		{
+			return;
+		}
+		tryJump( cell == 0 || cell == 1 );
+	}
+
+	public final boolean handleMapEvent( final int x1, final int y1, final int x2, final int y2 )
+	{
+		Controller.canInteract = false;
+		Controller.interactDenied = false;
+		boolean resp = false;
+		if ( Screen.checkEvents( x1, y1, x2, y2 ) != 0 )
+		{
+			if ( Screen.eventScript != -1 && ( Controller.gameFlags & 128 ) == 0 )
+			{
+				if ( ( ( Screen.eventScript & 65535 ) & 4096 ) == 0 && ( Screen.keyState & 1 ) == 0 )
+				{
+					Controller.eventFlags |= 256;
+				}
+				else
+				{
+					Controller.eventTimer = 0;
+					Controller.eventId = ( ( Screen.eventScript & 65535 ) & 4095 ) + 128;
+					if ( Screen.checkBit( Controller.vars, Controller.eventId - 128, 0, 1, Controller.eventLimit ) )
+					{
+						Controller.eventId = -1;
+						resp = false;
+					}
+				}
+			}
+			short link;
+			if ( ( link = ( short )( Screen.eventLink & 65535 ) ) != -1 )
+			{
+				if ( Controller.handleEvent( link ) )
+				{
+					if ( ( Controller.gameFlags & 8 ) == 0 )
+					{
+						if ( Controller.sceneId == 23 && !stalled )
+						{
+							Controller.canInteract = true;
+						}
+						if ( Controller.selectedEntry >= 0 )
+						{
+							if ( Controller.unitStats[Controller.selectedEntry * 7 + 1] == 16 && Controller.vars[Controller.selectedEntry - 10 + 75] != 0 && ( Controller.vars[74] & 1 ) == 0 )
+							{
+								Controller.canInteract = false;
+							}
+							if ( !Controller.freeMode && Screen.readShortLE( Controller.vars, 5 ) < Controller.unitStats[Controller.selectedEntry * 7 + 2] )
+							{
+								Controller.canInteract = false;
+								Controller.interactDenied = true;
+							}
+						}
+					}
+					if ( Controller.sceneId == 23 )
+					{
+						stalled = false;
+						angle = 0;
+						spin = 0;
+					}
+					resp = false;
+				}
+				else
+				{
+					if ( ( stateFlags & 16384 ) != 0 )
+					{
+						dismountVehicle( false );
+					}
+					// remember where inside the exit zone the player stood
+					final short entry = ( short )( Screen.eventLink >> 16 & 65535 );
+					int pos = entry * 5;
+					pos++;
+					final short ex1 = Screen.entryData[pos++];
+					final short ey1 = Screen.entryData[pos++];
+					final short ex2 = Screen.entryData[pos++];
+					final short ey2 = Screen.entryData[pos];
+					// Records where the player stood inside the exit zone as a 0..255 fraction per
+					// axis, later read by spawn to re-enter at the same relative spot. Example:
+					// zone x 100..200 and player at 150 gives (50 << 8) / 100 = 128. A zone with
+					// equal edges on an axis divides by zero here.
+					fractionX = ( ( anchorX >> 8 ) - ex1 << 8 ) / ( ex2 - ex1 );
+					fractionY = ( ( anchorY >> 8 ) - ey1 << 8 ) / ( ey2 - ey1 );
+					// The player can be outside the zone on an axis, so each fraction is clamped
+					// to 0..255 to stay a position along the edge.
+					if ( fractionY > 255 )
+					{
+						fractionY = 255;
+					}
+					if ( fractionY < 0 )
+					{
+						fractionY = 0;
+					}
+					if ( fractionX > 255 )
+					{
+						fractionX = 255;
+					}
+					if ( fractionX < 0 )
+					{
+						fractionX = 0;
+					}
+				}
+			}
+			if ( Screen.eventType != -1 )
+			{
+				switch ( Screen.eventType )
+				{
+				case 2:
+					if ( ( Controller.gameFlags & 16384 ) == 0 )
+					{
+						Controller.gameFlags |= 81920;
+					}
+					return false;
+				case 10:
+					stalled = false;
+					angle = 0;
+					spin = 0;
+					break;
+				default:
+					break;
+				}
+				resp = true;
+			}
+		}
+		else
+		{
+			if ( angle != 0 || spin != 0 )
+			{
+				stalled = true;
+			}
+			Controller.gameFlags &= -16385;
+			resp = false;
+		}
+		return resp;
+	}
+
+	final void tryJump( final boolean forceJump )
+	{
+		if ( ( stateFlags & 16777216 ) != 0 )
+		{
+			return;
+		}
+		if ( ( stateFlags & 2097152 ) != 0 )
+		{
+			return;
+		}
+		if ( forceJump && angle <= 0 && ( stateFlags & 1073742080 ) == 0 )
+		{
+			return;
+		}
+		if ( ( !forceJump && angle >= 0 ) )
+		{
+			return;
+		}
+		if ( angle == 0 && ( stateFlags & 1073741824 | 256 ) == 0 )
+		{
+			// A jump needs horizontal motion unless the 1<<30 or 256 state is set.
+			return;
+		}
+		stateFlags &= -12289;
+		if ( ( stateFlags & 16384 ) == 0 )
+		{
+			stateFlags |= 16777216;
+			if ( counter != 15 && ( stateFlags & 32 ) == 0 )
+			{
+				verticalSpeed = 2816;
+				updateCollision();
+				return;
+			}
+			verticalSpeed = 2816;
+			return;
+		}
+		// Riding gives a stronger jump: 3072 against 2816 on foot.
+		verticalSpeed = 3072;
+	}
+
+	public final boolean checkGrounded()
+	{
+		if ( ( Screen.keyState & 31 ) == 0 )
+		{
+			stateFlags |= 65536;
+			return true;
+		}
+		stateFlags &= -65537;
+		return false;
+	}
+
+	public final void clearAirFlags()
+	{
+		stateFlags &= -1040187393;
+	}
+
+	public final void readInputDirection()
+	{
+		if ( ( Screen.keyState & 1 ) != 0 )
+		{
+			stateFlags |= 33554432;
+			// Only one of the five input-direction bits (1<<25..1<<29) is kept at a time. Each
+			// branch clears the other four.
+			stateFlags &= -1006632961;
+		}
+		else if ( ( Screen.keyState & 2 ) != 0 )
+		{
+			stateFlags |= 67108864;
+			stateFlags &= -973078529;
+		}
+		else if ( ( Screen.keyState & 4 ) != 0 )
+		{
+			stateFlags |= 134217728;
+			stateFlags &= -905969665;
+		}
+		else if ( ( Screen.keyState & 8 ) != 0 )
+		{
+			stateFlags |= 268435456;
+			stateFlags &= -771751937;
+		}
+		else if ( ( Screen.keyState & 16 ) != 0 )
+		{
+			stateFlags |= 536870912;
+			stateFlags &= -503316481;
+		}
+	}
+
+	public final void startFalling()
+	{
+		if ( Controller.sceneId != 23 && ( stateFlags & 1073742080 ) == 0 )
+		{
+			actionTimer = 16;
+			clearAirFlags();
+		}
+	}
+
+	public final int applyInput( final boolean resetDirection )
+	{
+		int resp = -1;
+		int amount = 512;
+		int amount2 = 512;
+		if ( ( angle >= 512 || angle <= -512 ) )
+		{
+			amount = 125;
+		}
+		if ( spin >= 512 || spin <= -512 )
+		{
+			amount2 = 125;
+		}
+		if ( ( Screen.keyState & 2 ) != 0 )
+		{
+			// moveBits keeps one vertical bit (1 up, 4 down) and one horizontal bit (2 right, 8
+			// left). The acceleration reset fires only on a change of direction.
+			moveBits &= 4;
+			if ( ( Screen.keyState & 24 ) == 0 )
+			{
+				if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 1 ) == 0 )
+				{
+					acceleration = 2048;
+				}
+				moveBits &= -11;
+				moveBits |= 1;
+			}
+			if ( !resetDirection )
+			{
+				resp = direction;
+			}
+			else
+			{
+				resp = direction = 0;
+			}
+			if ( ( stateFlags & 134217728 ) != 0 )
+			{
+				stopMoving();
+				spin -= amount2;
+			}
+			else if ( actionTimer < 0 && counter != 10 )
+			{
+				spin -= 512;
+			}
+			else
+			{
+				spin -= amount2;
+			}
+		}
+		else if ( ( Screen.keyState & 4 ) != 0 )
+		{
+			moveBits &= 1;
+			if ( ( Screen.keyState & 24 ) == 0 )
+			{
+				if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 4 ) == 0 )
+				{
+					acceleration = 2048;
+				}
+				moveBits &= -11;
+				moveBits |= 4;
+			}
+			if ( !resetDirection )
+			{
+				resp = direction;
+			}
+			else
+			{
+				resp = direction = 2;
+			}
+			if ( ( stateFlags & 67108864 ) != 0 )
+			{
+				stopMoving();
+				spin += amount2;
+			}
+			else if ( actionTimer < 0 && counter != 10 )
+			{
+				spin += 512;
+			}
+			else
+			{
+				spin += amount2;
+			}
+		}
+		if ( ( Screen.keyState & 8 ) != 0 )
+		{
+			if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 8 ) == 0 )
+			{
+				acceleration = 2048;
+			}
+			moveBits |= 8;
+			moveBits &= -3;
+			resp = direction = 3;
+			if ( ( stateFlags & 536870912 ) != 0 )
+			{
+				stopMoving();
+				angle -= amount;
+			}
+			else if ( actionTimer < 0 && counter != 10 )
+			{
+				angle -= 512;
+			}
+			else
+			{
+				angle -= amount;
+			}
+		}
+		else if ( ( Screen.keyState & 16 ) != 0 )
+		{
+			if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 2 ) == 0 )
+			{
+				acceleration = 2048;
+			}
+			moveBits |= 2;
+			moveBits &= -9;
+			resp = direction = 1;
+			if ( ( stateFlags & 268435456 ) != 0 )
+			{
+				stopMoving();
+				angle += amount;
+			}
+			else if ( actionTimer < 0 && counter != 10 )
+			{
+				angle += 512;
+			}
+			else
+			{
+				angle += amount;
+			}
+		}
+		return resp;
+	}
+
+	public final void stopMoving()
+	{
+		clearAirFlags();
+		stateFlags &= -8193;
+	}
+
+	public final int updateState()
+	{
+		boolean doAnimation = true;
+		boolean moveAndSlide = true;
+		if ( ( stateFlags & 2 ) != 0 )
+		{
+			return 0;
+		}
+		if ( ( stateFlags & 1048576 ) != 0 )
+		{
+			resetMovement();
+			counter = 6;
+		}
+		else if ( ( stateFlags & 2097152 ) != 0 )
+		{
+			if ( counter != 11 )
+			{
+				resetMovement();
+				stateFlags &= -2241;
+				// Launch height from the vehicle's vertical matrix offset: 12 pixels above it, in
+				// 8.8 fixed point, quartered.
+				verticalSpeed = ( -( vehicle.matrix[13] >> 8 ) + 12 << 8 ) >> 2;
+				angle = spin = 0;
+			}
+			counter = 11;
+		}
+		else if ( ( stateFlags & 32 ) != 0 )
+		{
+			counter = 5;
+		}
+		if ( counter != 6 )
+		{
+			int centerX = 0;
+			int centerY = 0;
+			int collisionSx = 0;
+			int collisionSy = 0;
+			if ( counter != 10 )
+			{
+				centerX = anchorX + matrix[4];
+				centerY = anchorY + matrix[5];
+				collisionSx = anchorX + matrix[6];
+				collisionSy = anchorY + matrix[7];
+			}
+			else
+			{
+				centerX = vehicle.anchorX + vehicle.matrix[4];
+				centerY = vehicle.anchorY + vehicle.matrix[5];
+				collisionSx = vehicle.anchorX + vehicle.matrix[6];
+				collisionSy = vehicle.anchorY + vehicle.matrix[7];
+			}
+			if ( centerX > 0 && collisionSx <= Screen.objectData[22 * Screen.layerSlotAlt + 4] << 8 )
+			{
+				stateFlags |= 8388608;
+			}
+			else
+			{
+				stateFlags &= -65;
+			}
+			stateFlags &= -4325377;
+			resolveCollisions( centerX, centerY, collisionSx, collisionSy, null, 3 );
+			if ( attackDelay > 0 && counter != 6 )
+			{
+				if ( attackDelay > 0 || counter == 5 )
+				{
+					setHighlight( counter == 14 );
+					attackDelay--;
+					if ( counter == 14 || counter == 5 )
+					{
+						toggleBob();
+					}
+				}
+			}
+			else
+			{
+				refreshSprites();
+				if ( attackDelay == 0 )
+				{
+					velocityX = 0;
+				}
+			}
+			if ( attackDelay < 0 )
+			{
+				attackDelay++;
+			}
+		}
+		else if ( ( Controller.gameFlags & 2048 ) != 0 )
+		{
+			Controller.gameFlags &= -2049;
+		}
+		boolean freeMove = false;
+		switch ( counter )
+		{
+		case 5:
+			setFacingBits();
+			updateEffects();
+			stateFlags &= -129;
+			stateFlags |= 16777216;
+			if ( applyGravity( 0 ) && attackDelay <= 0 && ( stateFlags & 1048576 ) == 0 )
+			{
+				stateFlags &= -1057;
+				selectPose();
+			}
+			doAnimation = false;
+			break;
+		case 6:
+			stateFlags &= -145;
+			velocityY -= 512;
+			// Sways sideways while rising: cosFixed is scaled by 3072 and shifted down 16 bits, so
+			// the offset stays within about ±3072 for a unit-scale cosine.
+			velocityX = Engine.cosFixed( Screen.frameTick * 8 ) * 3072 >> 16;
+			timer--;
+			if ( timer <= 0 )
+			{
+				Controller.sceneId = 5;
+			}
+			doAnimation = false;
+			break;
+		case 7:
+			timer--;
+			if ( timer <= 0 )
+			{
+				timer = 6;
+				counter = 0;
+			}
+			break;
+		case 10:
+			updateRiding();
+			break;
+		case 11:
+			doAnimation = false;
+			moveAndSlide = false;
+			Controller.flashColor = 0;
+			Controller.gameFlags |= 67108864;
+			if ( !applyGravity( vehicle.velocityY + vehicle.matrix[13] ) )
+			{
+				Controller.setPlayerLock( true, 1, false );
+				break;
+			}
+			counter = 12;
+			// fall through
+		case 12:
+			offsetY = vehicle.matrix[13] >> 8;
+			doAnimation = false;
+			offsetY += vehicle.velocityY >> 8;
+			Controller.flashColor = 0;
+			Controller.gameFlags |= 67108864;
+			if ( !SpriteAnimator.isFinished( this ) || ( stateFlags & 2097152 ) != 0 )
+			{
+				moveAndSlide = false;
+				stateFlags &= -2097153;
+				Controller.setPlayerLock( true, 1, false );
+				break;
+			}
+			counter = 10;
+			updateRiding();
+			break;
+		case 14:
+			readInputDirection();
+			if ( !checkTransition() && mode2 >= 6 )
+			{
+				startBraking();
+				attackDelay = 0;
+				stateFlags &= -2049;
+				freeMove = true;
+			}
+			else if ( applyGravity( 0 ) && attackDelay == 0 )
+			{
+				resetMovement();
+			}
+			break;
+		default:
+			freeMove = true;
+			break;
+		}
+		if ( freeMove )
+		{
+			scale = direction;
+			if ( Controller.sceneId != 23 && Controller.sceneId != 3 )
+			{
+				updateMovement();
+			}
+			else
+			{
+				snapToTile();
+			}
+		}
+		// The sequence index is a plain sum of counter, mode2 and pose. Different combinations
+		// with the same sum therefore share an animation entry.
+		final short nextSequence = Controller.animTable[10 + counter + mode2 + pose + 9];
+		setModeAndFlip( ( byte )( 1 << direction ), ( byte )Controller.animTable[0 + direction] );
+		if ( nextSequence != -1 )
+		{
+			if ( SpriteAnimator.getFrameEnd( this ) != nextSequence || ( stateFlags & 262144 ) != 0 )
+			{
+				setSequence( nextSequence );
+			}
+		}
+		stateFlags &= -262145;
+		if ( doAnimation )
+		{
+			int v2 = 0;
+			int v3 = 0;
+			int v4 = 0;
+			int v5 = 0;
+			if ( counter == 10 )
+			{
+				v2 = anchorX + vehicle.matrix[8];
+				v3 = anchorY + vehicle.matrix[9];
+				v4 = anchorX + vehicle.matrix[10];
+				v5 = anchorY + vehicle.matrix[11];
+			}
+			else
+			{
+				v2 = anchorX + matrix[8];
+				v3 = anchorY + matrix[9];
+				v4 = anchorX + matrix[10];
+				v5 = anchorY + matrix[11];
+			}
+			resolveCollisions( v2, v3, v4, v5, null, 0 );
+			if ( counter != 13 )
+			{
+				handleMapEvent( anchorX, anchorY, anchorX, anchorY );
+			}
+		}
+		if ( moveAndSlide && counter != 13 && counter != 6 )
+		{
+			this.moveAndSlide( angle, spin, direction, true );
+		}
+		if ( counter != 11 && counter != 12 && counter != 10 && counter != 6 && ( ( stateFlags & 16777216 ) != 0 && ( stateFlags & 32 ) == 0 || ( stateFlags & 4096 ) != 0 ) && applyGravity( 0 ) )
+		{
+			stateFlags &= -16777217;
+		}
+		vehicle.anchorX = anchorX;
+		vehicle.anchorY = anchorY;
+		if ( ( Controller.inputFlags & 512 ) != 0 )
+		{
+			if ( Screen.objectScreenY( Screen.layerSlotAlt, anchorY >> 8 ) >= Screen.marginTop + Screen.marginBottom + Controller.cutoffOffset && ( stateFlags & 16777216 ) == 0 )
+			{
+				stateFlags |= Integer.MIN_VALUE;
+				dangerFlag = 1;
+				if ( ( Controller.blinkPhase & 3 ) == 0 )
+				{
+					Controller.spawnParticle( 0, anchorX >> 8, anchorY >> 8, 0, 0, 0, 2 );
+				}
+			}
+			else
+			{
+				stateFlags &= 2147483647;
+				dangerFlag = 0;
+			}
+		}
+		else
+		{
+			dangerFlag = 0;
+		}
+		return 0;
+	}
+
+	final void updateRiding()
+	{
+		if ( ( Screen.keyState & 1 ) != 0 )
+		{
+			dismountVehicle( false );
+			return;
+		}
+		if ( ( vehicle.flags2 & 512 ) == 0 )
+		{
+			if ( ( vehicle.flags2 & 32768 ) == 0 )
+			{
+				applyGravity( 0 );
+				if ( ( stateFlags & 1048576 ) != 0 )
+				{
+					return;
+				}
+				vehicle.velocityY = velocityY;
+			}
+			if ( ( vehicle.flags2 & 262144 ) != 0 )
+			{
+				if ( ( SpriteAnimator.getFrameEnd( vehicle ) == Controller.animTable[vehicle.animBase + 5] || SpriteAnimator.getFrameEnd( vehicle ) == Controller.animTable[vehicle.animBase + 6] ) && SpriteAnimator.isFinished( vehicle ) )
+				{
+					dismountVehicle( true );
+					return;
+				}
+			}
+			if ( ( vehicle.flags2 & 33554432 ) == 0 && ( ( ( stateFlags & 4194304 ) != 0 || ( vehicle.counter == 4 || vehicle.counter == 6 ) && !SpriteAnimator.isFinished( vehicle ) ) ) )
+			{
+				vehicle.counter = 4;
+			}
+			else if ( speed <= 0 && ( stateFlags & 256 ) == 0 )
+			{
+				vehicle.counter = 1;
+			}
+			else
+			{
+				vehicle.counter = 2;
+			}
+			vehicle.updateAnimation();
+			if ( ( ( vehicle.flags3 & 4 ) != 0 || ( vehicle.flags2 & 1073741824 ) != 0 ) && applyInput( false ) != -1 && ( vehicle.flags2 & 32768 ) == 0 && vehicle.counter == 2 )
+			{
+				vehicle.checkHitboxes( 6 );
+			}
+			if ( SpriteAnimator.isFinished( vehicle ) || 1 << direction != vehicle.mode && ( vehicle.flags2 & 1048576 ) == 0 )
+			{
+				vehicle.stateFlags |= 8388608;
+			}
+			if ( ( vehicle.flags2 & 32768 ) != 0 )
+			{
+				vehicle.checkLanding();
+				velocityY = vehicle.velocityY;
+			}
+			if ( vehicle.delayTicks > 0 )
+			{
+				vehicle.delayTicks--;
+				Controller.gameFlags |= 16777216;
+				Controller.shorts[4] = ( short )vehicle.delayTicks;
+				if ( ( vehicle.flags2 & 1048576 ) != 0 )
+				{
+					direction = 1;
+				}
+				vehicle.setModeAndFlip( ( byte )( 1 << direction ), ( byte )Controller.animTable[0 + direction] );
+				offsetX = vehicle.matrix[12] >> 8;
+				offsetY = vehicle.matrix[13] >> 8;
+			}
+			else
+			{
+				dismountVehicle( true );
+			}
+		}
+		else
+		{
+			vehicle.checkHitboxes( 6 );
+			if ( angle < 2048 )
+			{
+				angle += 300;
+			}
+			if ( applyInput( false ) == -1 && isTileBlocked( 1, anchorX + angle, anchorY ) == true )
+			{
+				direction = 1;
+				moveBits = 2;
+				return;
+			}
+			dismountVehicle( false );
+		}
+	}
+
+	final void updateMovement()
+	{
+		if ( counter == 5 || ( ( Screen.keyState & 1 ) == 0 && ( stateFlags & 512 ) == 0 && ( stateFlags & 16 ) == 0 ) || updateCollision() )
+		{
+			stateFlags &= -529;
+			readInputDirection();
+			if ( ( Screen.keyState == 0 ) && ( stateFlags & 65536 ) == 0 && actionTimer >= 0 )
+			{
+				actionTimer = -5;
+			}
+			// actionTimer counts up from -5 after input stops; clearing the air flags when it
+			// reaches 0 gives a short grace period.
+			if ( ++actionTimer == 0 )
+			{
+				clearAirFlags();
+			}
+			applyInput( false );
+			if ( Screen.keyState != 1 && ( Screen.keyState & 1 ) == 0 )
+			{
+				stateFlags &= -2049;
+				idleFrames = 0;
+			}
+			if ( ( stateFlags & 64 ) == 0 )
+			{
+				stateFlags &= -1025;
+			}
+			selectPose();
+		}
+		checkGrounded();
+	}
+
+	final void selectPose()
+	{
+		if ( ( stateFlags & 1073741824 ) != 0 )
+		{
+			direction = 1;
+			counter = 4;
+			return;
+		}
+		if ( ( stateFlags & 256 ) != 0 )
+		{
+			direction = 1;
+			counter = 3;
+			return;
+		}
+		if ( ( Screen.keyState & 30 ) != 0 )
+		{
+			// Walking animation picks counter 2 or 3 from speed: 0..639 gives 2, 640..1279 gives
+			// 3, and the maximum 1280 gives 4.
+			counter = 2 + ( speed * 2 ) / 1280;
+			return;
+		}
+		if ( speed > 1024 )
+		{
+			counter = 1;
+			return;
+		}
+		counter = 0;
+	}
+
+	final void updateLeash()
+	{
+		leashDist = ( stateFlags & 16384 ) != 0 ? ( Controller.powerTable[vehicle.unitIndex * 16 + 4] + 1 << 8 ) : 1536;
+	}
+
+	final void snapToTile()
+	{
+		int sx = Screen.objectData[22 * Screen.layerSlotAlt + 6];
+		// Snaps to the centre of the tile under the anchor. Example: tile 16, x 37 gives 32 + 8 =
+		// 40, stored as 40 << 8.
+		sx = ( anchorX >> 8 ) / sx * sx + ( sx >> 1 ) << 8;
+		int sy = Screen.objectData[22 * Screen.layerSlotAlt + 7];
+		sy = ( anchorY >> 8 ) / sy * sy + ( sy >> 1 ) << 8;
+		resetMovement();
+		counter = 13;
+		if ( !stalled )
+		{
+			anchorX = sx;
+			anchorY = sy;
+			if ( ( Controller.gameFlags & 1048576 ) == 0 && applyInput( true ) != -1 )
+			{
+				if ( isTileBlocked( direction, anchorX, anchorY ) == true )
+				{
+					setHeading( direction );
+					stalled = true;
+					Controller.canInteract = false;
+				}
+				else
+				{
+					angle = spin = 0;
+				}
+			}
+			else
+			{
+				handleMapEvent( anchorX, anchorY, anchorX, anchorY );
+			}
+		}
+		if ( stalled )
+		{
+			moveAndSlide( angle, spin, direction, true );
+			blockTimer = 0;
+			if ( direction == 0 || direction == 2 )
+			{
+				if ( spin != 0 )
+				{
+					// Number of frames left before reaching the tile centre. When it truncates to
+					// 0 the player is placed exactly on the centre.
+					blockTimer = ( sy - anchorY ) / spin;
+				}
+			}
+			else if ( angle != 0 )
+			{
+				blockTimer = ( sx - anchorX ) / angle;
+			}
+			final int final_dir = isTileBlocked( direction, anchorX, anchorY ) != true ? 1 : 0;
+			if ( blockTimer == 0 )
+			{
+				stalled = false;
+				anchorX = sx;
+				anchorY = sy;
+				if ( final_dir != 0 )
+				{
+					setHeading( -1 );
+				}
+				handleMapEvent( anchorX, anchorY, anchorX, anchorY );
+			}
+		}
+	}
+
+	public final void setHeading( final int direction )
+	{
+		spin = angle = 0;
+		switch ( direction )
+		{
+		case 0:
+			spin = -768;
+			break;
+		case 1:
+			angle = 768;
+			break;
+		case 2:
+			spin = 768;
+			break;
+		case 3:
+			angle = -768;
+			break;
+		}
+	}
+
+	public final boolean isWalkable( final int x1, final int y1, final int x2, final int y2 )
+	{
+		for ( int i = 0; i < 16; ++i )
+		{
+			final MapActor u2 = ( MapActor )Controller.units[1 + i];
+			if ( ( velocityY - ( boundsH << 8 ) <= u2.velocityY && velocityY >= u2.velocityY - ( u2.boundsH << 8 ) ) && ( u2.flags2 & 524288 ) == 0 && ( u2.kindFlags & 2 ) != 0 && ( u2.stateFlags & 8 ) != 0 && u2.counter != 3 && ( u2.stateFlags & 132096 ) == 0 && u2.counter != 24 && u2.anchorX + u2.matrix[2] >= x1 && u2.anchorY + u2.matrix[3] >= y1 && u2.anchorX + u2.matrix[0] <= x2 && u2.anchorY + u2.matrix[1] <= y2 )
+			{
+				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( u2.counter == 14 && counter < 5 && Screen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && mode2 == 10 && u2.counter != 11 ) && ( u2.stateFlags & 17956864 ) == 0 && u2.layer == 1 )
+				{
+					// climb onto the unit and ride it
+					resetMovement();
+					mountVehicle( u2 );
+					stateFlags |= 2113536;
+					u2.stateFlags |= 1024;
+					if ( u2.alpha != -1 )
+					{
+						Controller.itemState[u2.alpha] |= 1;
+					}
+					Controller.shorts[4] = ( short )vehicle.delayTicks;
+					Controller.shorts[5] = ( short )vehicle.delayTicks;
+					return true;
+				}
+				if ( ( u2.bits & 1 ) != 0 )
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final void updateEffects()
+	{
+		final int base = 38 + mode2 * 6;
+		if ( ( stateFlags & 16777216 ) == 0 && ( counter == 5 || counter == 3 || counter == 4 || ( ( stateFlags & 16 ) != 0 && ( SpriteAnimator.isAnimationDone( this ) && ( Controller.unitParams[base + 3] & 4 ) != 0 || ( Controller.unitParams[base + 3] & 2 ) != 0 || ( Controller.unitParams[base + 3] & 8 ) != 0 && ( stateFlags & 64 ) != 0 && ( stateFlags & 8388608 ) != 0 ) ) ) )
+		{
+			Controller.spawnParticle( 0, anchorX >> 8, anchorY >> 8, Controller.player.scale == 3 ? 1 : 0, 0, 0, dangerFlag );
+		}
+		if ( ( stateFlags & 64 ) == 0 && ( stateFlags & 16 ) != 0 && ( ( Controller.unitParams[base + 3] & 128 ) != 0 || SpriteAnimator.isAnimationDone( this ) && ( Controller.unitParams[base + 3] & 16 ) != 0 || ( stateFlags & 1024 ) != 0 && ( Controller.unitParams[base + 3] & 64 ) != 0 || ( stateFlags & 128 ) != 0 && ( Controller.unitParams[base + 3] & 32 ) != 0 ) )
+		{
+			stateFlags &= -1025;
+			offsetX2 = Controller.unitParams[base + 4] << 8;
+			offsetY2 = Controller.unitParams[base + 5] << 8;
+			if ( direction != 1 )
+			{
+				offsetX2 = -offsetX2;
+			}
+		}
+	}
+
+	public final boolean applyGravity( final int boundsY )
+	{
+		// Tests the point 32 pixels (8192) above the feet in screen space. Velocity is clamped and
+		// applied only while that point is below the top margin.
+		final int mY = velocityY - verticalSpeed - 8192 + anchorY;
+		final int java_bug = Screen.objectScreenYFixed( Screen.layerSlotAlt, mY ) >> 8;
+		if ( java_bug >= Screen.marginTop )
+		{
+			if ( verticalSpeed > 3072 )
+			{
+				verticalSpeed = 3072;
+			}
+			else if ( verticalSpeed < -3072 )
+			{
+				verticalSpeed = -3072;
+			}
+		}
+		if ( ( stateFlags & 128 ) == 0 )
+		{
+			// Gravity of 225 per frame is skipped while the 128 state is set, so the player hangs
+			// in the air.
+			verticalSpeed -= 225;
+			if ( java_bug >= Screen.marginTop )
+			{
+				velocityY -= verticalSpeed;
+			}
+		}
+		if ( velocityY >= boundsY && verticalSpeed <= 0 )
+		{
+			setFacingBits();
+			if ( counter == 6 )
+			{
+				return true;
+			}
+			if ( ( stateFlags & 4096 ) == 0 || ( stateFlags & 2097152 ) != 0 )
+			{
+				velocityY = 0;
+				stateFlags &= -16777217;
+				verticalSpeed = 0;
+				updateLeash();
+				return true;
+			}
+			spin = angle = 0;
+			// Landing on the 4096 surface without a ride: a fall deeper than 32 pixels respawns
+			// the player.
+			if ( velocityY > 8192 && counter != 6 )
+			{
+				respawn();
+			}
+		}
+		return false;
+	}
+
+	public final void respawn()
+	{
+		if ( ( stateFlags & 16384 ) != 0 )
+		{
+			dismountVehicle( false );
+		}
+		if ( Controller.getLevelType( Controller.getParam( 28 ) ) != 21 )
+		{
+			int count = Screen.readIntLE( Controller.vars, 22 );
+			// Loses a quarter of the count stored at vars offset 22, rounding the loss down.
+			// Example: 10 becomes 10 - 2 = 8. Skipped for level type 21.
+			count -= count >> 2;
+			Screen.writeIntLE( Controller.vars, 22, count );
+		}
+		setFacingBits();
+		mode2 = pose = 0;
+		stateFlags &= -3697;
+		offsetX = 0;
+		if ( ( Controller.gameFlags & 2048 ) != 0 )
+		{
+			Controller.gameFlags &= -2049;
+		}
+		Controller.gameFlags |= 65552;
+		Controller.setRespawning( false );
+		timer = 64;
+		stateFlags |= 1048576;
+		counter = 6;
+	}
+
+	public static final boolean isTileBlocked( final int direction, final int x, final int y )
+	{
+		int offsetA = 0;
+		int offsetB = 0;
+		if ( direction == 0 )
+		{
+			offsetB = -( Screen.objectData[22 * Screen.layerSlotAlt + 7] << 8 );
+		}
+		else if ( direction == 2 )
+		{
+			offsetB = Screen.objectData[22 * Screen.layerSlotAlt + 7] << 8;
+		}
+		else if ( direction == 3 )
+		{
+			offsetA = -( Screen.objectData[22 * Screen.layerSlotAlt + 6] << 8 );
+		}
+		else if ( direction == 1 )
+		{
+			offsetA = Screen.objectData[22 * Screen.layerSlotAlt + 6] << 8;
+		}
+		if ( Screen.getOccupancy( Screen.layerSlotAlt, x + offsetA, y + offsetB ) == 0 )
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean moveAndSlide( int moveX, int moveY, final int direction, final boolean snapFlag )
+	{
+		int maxSpd = 0;
+		final int oldX1 = anchorX + matrix[0];
+		final int oldX2 = anchorX + matrix[2];
+		if ( SpriteAnimator.isAnimationDone( this ) && speed >= 1024 && ( stateFlags & 16777216 ) == 0 )
+		{
+			Controller.spawnParticle( 0, anchorX >> 8, anchorY >> 8, ( this.direction == 1 ? 0 : 1 ), 0, 0, dangerFlag );
+		}
+		// Knockback offsets at or below 256 are dropped. They are also dropped when no state is
+		// active that keeps knockback alive.
+		if ( Math.abs( offsetY2 ) <= 256 && Math.abs( offsetX2 ) <= 256 || ( stateFlags & 8388608 ) == 0 && counter != 5 && mode2 != 8 && ( stateFlags & 1024 ) == 0 && ( stateFlags & 512 ) == 0 )
+		{
+			offsetY2 = offsetX2 = 0;
+			stateFlags &= -1089;
+		}
+		else
+		{
+			moveX += offsetX2;
+			moveY += offsetY2;
+			// Knockback decays by 768 per frame. Below that it drops to ±256, and the next frame
+			// clears it.
+			if ( Math.abs( offsetX2 ) > 768 )
+			{
+				offsetX2 = offsetX2 - ( offsetX2 > 0 ? 768 : -768 );
+			}
+			else if ( offsetX2 != 0 )
+			{
+				offsetX2 = offsetX2 > 0 ? 256 : -256;
+			}
+			if ( Math.abs( offsetY2 ) > 768 )
+			{
+				offsetY2 = offsetY2 - ( offsetY2 > 0 ? 768 : -768 );
+			}
+			else if ( offsetY2 != 0 )
+			{
+				offsetY2 = offsetY2 > 0 ? 256 : -256;
+			}
+		}
+		angle = moveX;
+		spin = moveY;
+		int accel = 0;
+		if ( ( stateFlags & 16777216 ) != 0 )
+		{
+			maxSpd = 768;
+			if ( mode2 != 5 )
+			{
+				accel = 0;
+			}
+			else
+			{
+				accel = 12;
+			}
+		}
+		else
+		{
+			accel = 95;
+		}
+		if ( counter != 13 || ( stateFlags & 1073741824 ) != 0 )
+		{
+			if ( angle - accel > maxSpd )
+			{
+				angle -= accel;
+			}
+			else if ( angle + accel < -maxSpd )
+			{
+				angle += accel;
+			}
+			else if ( angle > 0 )
+			{
+				angle = maxSpd;
+			}
+			else if ( angle < 0 )
+			{
+				angle = -maxSpd;
+			}
+			if ( spin - accel > maxSpd )
+			{
+				spin -= accel;
+			}
+			else if ( spin + accel < -maxSpd )
+			{
+				spin += accel;
+			}
+			else if ( spin > 0 )
+			{
+				spin = maxSpd;
+			}
+			else if ( spin < 0 )
+			{
+				spin = -maxSpd;
+			}
+		}
+		// Per-frame movement is capped by leashDist: 1536 on foot, or the vehicle's table value
+		// plus one pixel when riding.
+		if ( angle > leashDist )
+		{
+			angle = leashDist;
+		}
+		else if ( angle < -leashDist )
+		{
+			angle = -leashDist;
+		}
+		if ( spin > leashDist )
+		{
+			spin = leashDist;
+		}
+		else if ( spin < -leashDist )
+		{
+			spin = -leashDist;
+		}
+		final int xspd = Math.abs( angle );
+		final int yspd = Math.abs( spin );
+		if ( xspd >= yspd )
+		{
+			speed = xspd;
+		}
+		else
+		{
+			speed = yspd;
+		}
+		if ( speed > 1280 )
+		{
+			speed = 1280;
+		}
+		if ( speed > 1024 )
+		{
+			stateFlags |= 8192;
+		}
+		else
+		{
+			stateFlags &= -8193;
+		}
+		int newX = anchorX + angle;
+		int newY = anchorY + spin;
+		int left = newX + matrix[0];
+		int top = newY + matrix[1];
+		int right = newX + matrix[2];
+		int bottom = newY + matrix[3];
+		final int v1 = Screen.objectData[22 * Screen.layerSlotAlt + 1];
+		final int v2 = Screen.objectData[22 * Screen.layerSlotAlt + 2];
+		final int v3 = Screen.objectData[22 * Screen.layerSlotAlt + 6];
+		final int v4 = Screen.objectData[22 * Screen.layerSlotAlt + 7];
+		// Map size in 8.8 units: columns * tile width and rows * tile height, shifted up 8 bits.
+		// The box is pushed back inside before tiles are looked up, so the cell indices stay in
+		// range.
+		final int mapX2 = ( v1 * v3 ) << 8;
+		final int mapY2 = ( v2 * v4 ) << 8;
+		if ( left < 0 )
+		{
+			final int dx = left - 0;
+			newX -= dx;
+			left -= dx;
+			right -= dx;
+		}
+		else if ( right >= mapX2 )
+		{
+			final int dx = right - mapX2 + 1;
+			newX -= dx;
+			left -= dx;
+			right -= dx;
+		}
+		if ( top < 0 )
+		{
+			final int dy = top - 0;
+			newY -= dy;
+			top -= dy;
+			bottom -= dy;
+		}
+		else if ( bottom >= mapY2 )
+		{
+			final int dy = bottom - mapY2 + 1;
+			newY -= dy;
+			top -= dy;
+			bottom -= dy;
+		}
+		if ( moveX != 0 || moveY != 0 )
+		{
+			final int col1 = ( left >> 8 ) / v3;
+			final int row1 = ( top >> 8 ) / v4;
+			final int col2 = ( right >> 8 ) / v3;
+			final int row2 = ( bottom >> 8 ) / v4;
+			// one bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
+			int hitFlags = 0;
+			int tile;
+			// Cell values 1 and 2 in the low two bits are solid.
+			if ( ( tile = Screen.cellFlags[row1 * v1 + col1] & 3 ) == 1 || tile == 2 )
+			{
+				hitFlags = 1;
+			}
+			if ( ( tile = Screen.cellFlags[row1 * v1 + col2] & 3 ) == 1 || tile == 2 )
+			{
+				hitFlags |= 2;
+			}
+			if ( ( tile = Screen.cellFlags[row2 * v1 + col1] & 3 ) == 1 || tile == 2 )
+			{
+				hitFlags |= 4;
+			}
+			if ( ( tile = Screen.cellFlags[row2 * v1 + col2] & 3 ) == 1 || tile == 2 )
+			{
+				hitFlags |= 8;
+			}
+			int h = 0;
+			int w = 0;
+			if ( hitFlags != 0 )
+			{
+				// When a single corner is blocked, the code pushes out along the axis the player
+				// came from, using the old edge. A shallow overlap of up to 6 pixels also nudges 2
+				// pixels sideways to slip around the corner.
+				if ( hitFlags == 8 )
+				{
+					final int tileX2 = col2 * v3 << 8;
+					if ( oldX2 > tileX2 )
+					{
+						final int depth = right - tileX2;
+						h = bottom - ( row2 * v4 - 1 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							w = 512;
+						}
+					}
+					else
+					{
+						final int depth = bottom - ( row2 * v4 << 8 );
+						w = right - ( col2 * v3 - 1 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							h = 512;
+						}
+					}
+				}
+				else if ( hitFlags == 4 )
+				{
+					final int tileX2 = col1 * v3 + v3 - 1 << 8;
+					if ( oldX1 < tileX2 )
+					{
+						final int depth = tileX2 - left;
+						h = bottom - ( row2 * v4 - 1 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							w = -512;
+						}
+					}
+					else
+					{
+						final int depth = top - ( row2 * v4 << 8 );
+						w = left - ( col1 * v3 + v3 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							h = 512;
+						}
+					}
+				}
+				else if ( hitFlags == 2 )
+				{
+					final int tileX2 = col2 * v3 << 8;
+					if ( oldX2 > tileX2 )
+					{
+						final int depth = right - tileX2;
+						h = top - ( row1 * v4 + v4 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							w = 512;
+						}
+					}
+					else
+					{
+						final int depth = ( row1 * v4 + v4 - 1 << 8 ) - bottom;
+						w = right - ( col2 * v3 - 1 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							h = -512;
+						}
+					}
+				}
+				else if ( hitFlags == 1 )
+				{
+					final int tileX = col1 * v3 + v3 - 1 << 8;
+					if ( oldX1 < tileX )
+					{
+						final int depth = tileX - left;
+						h = top - ( row1 * v4 + v4 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							w = -512;
+						}
+					}
+					else
+					{
+						final int depth = ( row1 * v4 + v4 - 1 << 8 ) - top;
+						w = left - ( col1 * v3 + v3 << 8 );
+						if ( depth >> 8 <= 6 )
+						{
+							h = -512;
+						}
+					}
+				}
+				else if ( hitFlags == 12 )
+				{
+					h = bottom - ( row2 * v4 - 1 << 8 );
+				}
+				else if ( hitFlags == 10 )
+				{
+					w = right - ( col2 * v3 - 1 << 8 );
+				}
+				else if ( hitFlags == 5 )
+				{
+					w = left - ( col1 * v3 + v3 << 8 );
+				}
+				else if ( hitFlags == 3 )
+				{
+					h = top - ( row1 * v4 + v4 << 8 );
+				}
+				else if ( hitFlags == 11 )
+				{
+					h = top - ( row1 * v4 + v4 << 8 );
+					w = right - ( col2 * v3 - 1 << 8 );
+				}
+				else if ( hitFlags == 14 )
+				{
+					h = bottom - ( row2 * v4 - 1 << 8 );
+					w = right - ( col2 * v3 - 1 << 8 );
+				}
+				else if ( hitFlags == 13 )
+				{
+					h = bottom - ( row2 * v4 - 1 << 8 );
+					w = left - ( col1 * v3 + v3 << 8 );
+				}
+				else
+				{
+					// Mixed patterns 6, 9 and 15 are not resolved: the move is dropped and only
+					// the surface check runs. Pattern 7 pushes out up and left.
+					if ( hitFlags != 7 )
+					{
+						if ( counter != 13 && ( ( stateFlags & 16384 ) != 0 && ( vehicle.flags2 & 32768 ) == 0 || ( stateFlags & 16384 ) == 0 ) )
+						{
+							updateSurface( anchorX, anchorY );
+						}
+						return false;
+					}
+					h = top - ( row1 * v4 + v4 << 8 );
+					w = left - ( col1 * v3 + v3 << 8 );
+				}
+			}
+			newY -= h;
+			newX -= w;
+		}
+		// The move is applied only when isWalkable finds no blocking unit. Mounting a unit inside
+		// isWalkable also returns true, so the anchor stays put that frame.
+		if ( !isWalkable( newX + matrix[0], newY + matrix[1], newX + matrix[2], newY + matrix[3] ) )
+		{
+			anchorX = newX;
+			anchorY = newY;
+		}
+		if ( counter != 13 && ( ( stateFlags & 16384 ) != 0 && ( vehicle.flags2 & 32768 ) == 0 || ( stateFlags & 16384 ) == 0 ) )
+		{
+			updateSurface( anchorX, anchorY );
+		}
+		return true;
+	}
+
+	public final void setFacingBits()
+	{
+		if ( direction == 1 )
+		{
+			moveBits |= 2;
+			moveBits &= -9;
+		}
+		else
+		{
+			moveBits |= 8;
+			moveBits &= -3;
+		}
+		if ( ( stateFlags & 1073741824 | 256 ) == 0 )
+		{
+			acceleration = 2048;
+		}
+	}
+
+	public final void updateCamera( final boolean ignoreThreshold )
+	{
+		int playerX = 0;
+		int playerY = 0;
+		if ( Controller.sceneId != 23 && Controller.sceneId != 3 )
+		{
+			playerX = anchorX + lookX;
+			playerY = anchorY + lookY + velocityY;
+		}
+		else
+		{
+			targetX = anchorX;
+			playerX = anchorX;
+			playerY = anchorY;
+		}
+		if ( moveBits != 0 )
+		{
+			int newTargetX = 0;
+			if ( targetX != playerX )
+			{
+				// The camera target moves halfway toward the player each frame and snaps once
+				// within one pixel (256).
+				targetX -= targetX - ( newTargetX = playerX ) >> 1;
+				if ( Engine.abs( targetX - newTargetX ) <= 256 )
+				{
+					targetX = newTargetX;
+				}
+				newTargetX = targetX >> 8;
+			}
+			else
+			{
+				newTargetX = playerX >> 8;
+			}
+			final int xLimit = Screen.objectData[22 * Screen.layerSlotAlt + 10];
+			final int moveResp = Screen.moveObject( Screen.layerSlotAlt, newTargetX, playerY >> 8, false, true );
+			if ( Screen.frameCount > 1 && ( ( moveResp & 12 ) == 0 || ignoreThreshold ) )
+			{
+				final int width = Screen.objectData[22 * Screen.layer + 5];
+				final int scrollX = Screen.baseXOffset - Screen.objectData[22 * Screen.layerSlotAlt + 13];
+				int newScrollX = width - scrollX;
+				final int oldPlayerX = newTargetX;
+				if ( ( Controller.inputFlags & 16384 ) != 0 && ignoreThreshold == false )
+				{
+					newScrollX = ( Screen.objectData[22 * Screen.layerSlotAlt + 10] - xLimit ) >> 1;
+					Screen.translateObject( Screen.layer, newScrollX, 0, 132, 0 );
+				}
+				else if ( ( Controller.inputFlags & 16384 ) != 0 )
+				{
+					Screen.moveObject( Screen.layer, 0, newScrollX, true, true );
+				}
+				else
+				{
+					Screen.moveObject( Screen.layer, oldPlayerX >> 1, newScrollX, true, true );
+				}
+			}
+			updateCameraPan( 4096, -143, 256, 3072 );
+		}
+		Controller.updateCamera();
+	}
+
+	public final void scrollCamera( final boolean applyInput, final boolean autoMove )
+	{
+		int inputOffset = 0;
+		final int curScreen = 22 * Screen.layerSlotAlt;
+		int sideMargin = 0;
+		if ( autoMove )
+		{
+			inputOffset = 256;
+			sideMargin = 0;
+		}
+		else
+		{
+			if ( ( stateFlags & ( 1073741824 ) ) != 0 && ( stateFlags & 16777216 ) == 0 )
+			{
+				if ( ( stateFlags & ( Integer.MIN_VALUE ) ) != 0 )
+				{
+					inputOffset = 32;
+				}
+				else
+				{
+					inputOffset = -192;
+				}
+			}
+			sideMargin = 12;
+		}
+		// In auto-scroll the push speed grows by 256 per call and stays in 256..2048. It is forced
+		// to 0 while respawning or airborne.
+		acceleration += inputOffset;
+		if ( acceleration > 2048 )
+		{
+			acceleration = 2048;
+		}
+		else if ( acceleration < 256 )
+		{
+			acceleration = 256;
+		}
+		if ( ( stateFlags & 1048576 ) != 0 || velocityY > 0 )
+		{
+			acceleration = 0;
+		}
+		else
+		{
+			targetX += acceleration;
+		}
+		final int playerMinX = ( Screen.objectData[curScreen + 10] + sideMargin ) << 8;
+		final int playerMaxX = ( Screen.objectData[curScreen + 10] + Screen.objectData[curScreen + 12] - sideMargin ) << 8;
+		anchorX += acceleration;
+		if ( anchorX < playerMinX )
+		{
+			anchorX = playerMinX;
+		}
+		else if ( anchorX >= playerMaxX )
+		{
+			anchorX = playerMaxX;
+		}
+		final int oldTargetX = targetX;
+		final int playerY = anchorY;
+		if ( autoMove )
+		{
+			if ( playerY >> 8 > Screen.objectData[curScreen + 9] )
+			{
+				Screen.objectData[curScreen + 11] = Screen.objectData[curScreen + 9];
+			}
+			final int moveResp = Screen.translateObject( Screen.layerSlotAlt, acceleration >> 8, 0, 132, 0 );
+			targetX = Screen.objectData[curScreen + 10] << 8;
+			// Bit 8 from translateObject wraps the layer. The player and units flagged 4096 are
+			// shifted back by the same amount, so they keep their place relative to it.
+			if ( ( moveResp & 8 ) != 0 )
+			{
+				anchorX -= oldTargetX;
+				for ( int i = 0; i < 16; ++i )
+				{
+					final MapActor u2;
+					if ( ( ( u2 = ( MapActor )Controller.units[1 + i] ).stateFlags & 8 ) != 0 && ( u2.flags2 & 4096 ) != 0 )
+					{
+						u2.anchorX -= oldTargetX;
+					}
+				}
+			}
+		}
+		else
+		{
+			final int moveResp = Screen.moveObject( Screen.layerSlotAlt, oldTargetX >> 8, playerY >> 8, autoMove, !autoMove );
+			if ( Screen.frameCount > 1 && ( ( moveResp & 12 ) == 0 || applyInput ) )
+			{
+				final int width = Screen.objectData[22 * Screen.layer + 5];
+				final int scrollX = Screen.baseXOffset - Screen.objectData[22 * Screen.layerSlotAlt + 13];
+				final int newScrollX = width - scrollX;
+				final int newPlayerX = oldTargetX >> 1;
+				Screen.moveObject( Screen.layer, newPlayerX, newScrollX, true, true );
+			}
+		}
+		if ( ( stateFlags & 1073741824 | 256 ) == 0 )
+		{
+			updateCameraPan( 4096, -inputOffset, 256, 2048 );
+		}
+		Controller.updateCamera();
+	}
+
+	public final void updateCameraPan( final int maxLook, final int accel, final int accelThres, final int maxAccel )
+	{
+		if ( ( moveBits & 8 ) != 0 )
+		{
+			if ( ( lookX -= acceleration ) < -maxLook )
+			{
+				lookX = -maxLook;
+			}
+		}
+		else if ( ( moveBits & 2 ) != 0 )
+		{
+			if ( ( lookX += acceleration ) > maxLook )
+			{
+				lookX = maxLook;
+			}
+		}
+		else if ( lookX > 0 )
+		{
+			if ( lookX - acceleration > 0 )
+			{
+				lookX -= acceleration;
+			}
+			else
+			{
+				lookX = 0;
+			}
+		}
+		else if ( lookX < 0 )
+		{
+			if ( lookX + acceleration < 0 )
+			{
+				lookX += acceleration;
+			}
+			else
+			{
+				lookX = 0;
+			}
+		}
+		// After the look offset moves, acceleration is adjusted by accel and bounded to
+		// accelThres..min(maxAccel, 3072).
+		acceleration += accel;
+		if ( acceleration < accelThres )
+		{
+			acceleration = accelThres;
+		}
+		else
+		{
+			final int maxA = maxAccel > 3072 ? 3072 : maxAccel;
+			if ( acceleration >= maxA )
+			{
+				acceleration = maxA;
+			}
+		}
+	}
+
+	public final void paintShadow( final Graphics g )
+	{
+		posX = Screen.objectScreenXFixed( Screen.layerSlotAlt, anchorX );
+		posY = Screen.objectScreenYFixed( Screen.layerSlotAlt, anchorY );
+		if ( Controller.sceneId != 23 && Controller.sceneId != 3 && Controller.sceneId != 12 )
+		{
+			if ( ( stateFlags & 1 ) != 0 )
+			{
+				if ( ( stateFlags & 4096 ) == 0 )
+				{
+					final int x = Screen.rowIndex + Screen.viewOffsetX + ( posX >> 8 ) - 8;
+					final int y = Screen.scrollX + Screen.viewOffsetY + ( posY >> 8 ) - 3;
+					g.drawImage( Controller.imageCaches[1].images[0], x, y, 20 );
+				}
+			}
+		}
+	}
+
+	public final void paint( final Graphics g )
+	{
+		posX = Screen.objectScreenXFixed( Screen.layerSlotAlt, anchorX );
+		posY = Screen.objectScreenYFixed( Screen.layerSlotAlt, anchorY );
+		if ( ( stateFlags & 16384 ) != 0 )
+		{
+			vehicle.posX = Screen.objectScreenXFixed( Screen.layerSlotAlt, vehicle.anchorX );
+			vehicle.posY = Screen.objectScreenYFixed( Screen.layerSlotAlt, vehicle.anchorY );
+			vehicle.paint( g );
+		}
+		super.paint( g );
+		if ( ( vehicle.delayTicks < 32 ) && ( stateFlags & 16384 ) != 0 )
+		{
+			Screen.drawSpriteFrame( g, Screen.objectScreenX( Screen.layerSlotAlt, offsetX + ( anchorX >> 8 ) ), Screen.objectScreenY( Screen.layerSlotAlt, offsetY + ( anchorY + velocityY ) >> 8 ) - boundsH, 95, Controller.blinkPhase & 1, -1, true, 0, ( byte[] )Screen.cacheObjects[Controller.slots[2]] );
+		}
+	}
+
+	public final void setHighlight( final boolean on )
+	{
+		if ( mode2 == 5 )
+		{
+			final MapActor vehicle = this.vehicle;
+			vehicle.stateFlags &= -5;
+			stateFlags &= -5;
+			return;
+		}
+		if ( on )
+		{
+			final MapActor vehicle2 = this.vehicle;
+			vehicle2.stateFlags |= 4;
+			stateFlags |= 4;
+			return;
+		}
+		final MapActor vehicle3 = this.vehicle;
+		// Outside a forced highlight, this toggles each call, so the player and vehicle blink
+		// together.
+		vehicle3.stateFlags ^= 4;
+		stateFlags ^= 4;
+	}
+
+	public final void refreshSprites()
+	{
+		SpriteAnimator.resume( vehicle );
+		SpriteAnimator.resume( this );
+	}
+
+	public final void toggleBob()
+	{
+		stateFlags ^= 32768;
+		if ( ( stateFlags & 32768 ) != 0 )
+		{
+			velocityX -= 768;
+		}
+		else
+		{
+			velocityX += 768;
+		}
+	}
+
+	public final void dismountVehicle( final boolean hasWings )
+	{
+		// vehicle.priority holds the index of the real unit in Controller.units, copied in
+		// mountVehicle. The ride state is written back to that unit.
+		final MapActor u3 = ( MapActor )Controller.units[vehicle.priority];
+		u3.velocityY = vehicle.velocityY;
+		u3.anchorX = vehicle.anchorX;
+		u3.anchorY = vehicle.anchorY;
+		u3.tag = vehicle.tag;
+		u3.stateFlags &= -33555461;
+		u3.stateFlags |= 1048576;
+		u3.counter = 3;
+		u3.placeAt( u3.anchorX, u3.anchorY );
+		u3.delayTicks = 4;
+		if ( u3.alpha != -1 )
+		{
+			Controller.itemState[u3.alpha] &= -2;
+			Controller.itemState[u3.alpha] |= 12;
+			Controller.itemX[u3.alpha] = ( short )( u3.anchorX >> 8 );
+			Controller.itemY[u3.alpha] = ( short )( u3.anchorY >> 8 );
+		}
+		stateFlags &= -16385;
+		updateLeash();
+		startBraking();
+		stateFlags |= 2048;
+		if ( ( vehicle.flags2 & 512 ) != 0 || hasWings )
+		{
+			mode2 = 10;
+			verticalSpeed = 2816;
+			if ( ( vehicle.flags2 & 512 ) == 0 )
+			{
+				angle = -1280;
+			}
+		}
+		else
+		{
+			mode2 = 7;
+			verticalSpeed = 256;
+		}
+		// A unit whose tag dropped to zero or below while ridden dies on release.
+		if ( u3.tag <= 0 )
+		{
+			u3.die();
+		}
+		setSequence( Controller.animTable[10 + counter + mode2 + pose + 9] );
+		stateFlags |= 16777216;
+		// The player drops from the ride's height: its vertical offset is folded back into
+		// velocityY before the offsets are cleared.
+		velocityY = vehicle.velocityY + ( offsetY << 8 );
+		offsetX = 0;
+		offsetY = 0;
+	}
+}
