@@ -40,6 +40,7 @@ public final class MainCanvas extends GameCanvas {
     public static boolean anyKeyDown;
 
     private static int resourceOffset;
+    private static int resourceSize;
     private static DataInputStream resourceStream;
 
     static {
@@ -204,6 +205,15 @@ public final class MainCanvas extends GameCanvas {
             stopCurrentPlayer();
         }
 
+    }
+
+    public static void releaseSound(int slot) {
+        if (slot >= 0 && slot < 20 && players[slot] != null) {
+            stopSound(slot);
+            players[slot].close();
+            players[slot] = null;
+            playerNames[slot] = null;
+        }
     }
 
     public static boolean isSoundPlaying() {
@@ -528,6 +538,17 @@ public final class MainCanvas extends GameCanvas {
         return stream;
     }
 
+    public static byte[] getResource(int id) throws IOException {
+        byte[] data = null;
+        DataInputStream stream = seekResource(id);
+        if (stream != null) {
+            data = new byte[resourceSize];
+            stream.readFully(data);
+        }
+
+        return data;
+    }
+
     public static Image loadImage(String path) throws IOException {
         Object unused = null;
 
@@ -552,8 +573,8 @@ public final class MainCanvas extends GameCanvas {
         // An index at or beyond the entry count leaves resourceOffset at -1.
         if (index < resourceStream.readInt()) {
             resourceStream.skipBytes(index * 8);
-            // The first int of each entry is skipped; only the second, the offset, is used.
-            resourceStream.readInt();
+            // The first int of each entry is its size, the second its offset.
+            resourceSize = resourceStream.readInt();
             resourceOffset = resourceStream.readInt() + headerSize + 8;
         }
     }

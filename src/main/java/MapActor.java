@@ -56,8 +56,8 @@ final class MapActor extends SpriteAnimator {
       this.unitIndex = values[3];
       this.targetId = values[4];
       this.stateFlags = 33554441;
-      // A target id of -1 marks an actor with no tile slot; bit 512 makes registerActor and the
-      // tileFlags write in die() skip it.
+      // A target id of -1 marks an actor with no tile slot; bit 512 makes markSpriteHit and the
+      // hitFlags write in die() skip it.
       if(this.targetId == -1) {
          this.stateFlags |= 512;
          this.alpha = -1;
@@ -68,29 +68,29 @@ final class MapActor extends SpriteAnimator {
       this.screenOffsetX = 0;
       this.screenOffsetY = 0;
       if(this.layer == 3) {
-         // unitTable rows are five shorts wide; column 0 is the type, column 1 the sequence index
+         // spriteOffsets rows are five shorts wide; column 0 is the type, column 1 the sequence index
          // used by chooseAction, column 2 the initial bits.
-         this.typeId = GameController.unitTable[this.unitIndex * 5 + 0];
-         this.flags3 = GameController.unitFlags[this.unitIndex * 2 + 0];
-         this.flags2 = GameController.unitFlags[this.unitIndex * 2 + 1];
-         setBits(this, 63, GameController.unitTable[this.unitIndex * 5 + 2]);
+         this.typeId = GameController.spriteOffsets[this.unitIndex * 5 + 0];
+         this.flags3 = GameController.spriteRows[this.unitIndex * 2 + 0];
+         this.flags2 = GameController.spriteRows[this.unitIndex * 2 + 1];
+         setBits(this, 63, GameController.spriteOffsets[this.unitIndex * 5 + 2]);
          this.animOffset = 0;
       } else if(this.layer == 1 || this.layer == 2) {
-         // unitStats rows are sixteen shorts wide, so unit 3 starts at index 48; column 7 is
+         // spriteFlags rows are sixteen shorts wide, so unit 3 starts at index 48; column 7 is
          // stored times sixteen as the cooldown in ticks.
-         this.typeId = GameController.unitStats[this.unitIndex * 16 + 0];
-         this.cooldown = GameController.unitStats[this.unitIndex * 16 + 7] * 16;
-         // Adds 9 because actionFrames keeps nine leading entries ahead of the per-unit sequences.
-         this.animBase = GameController.unitStats[this.unitIndex * 16 + 1] + 9;
-         this.flags3 = GameController.unitInfo[this.unitIndex * 4 + 3];
-         this.flags2 = GameController.unitInfo[this.unitIndex * 4 + 2];
+         this.typeId = GameController.spriteFlags[this.unitIndex * 16 + 0];
+         this.cooldown = GameController.spriteFlags[this.unitIndex * 16 + 7] * 16;
+         // Adds 9 because spriteSpeeds keeps nine leading entries ahead of the per-unit sequences.
+         this.animBase = GameController.spriteFlags[this.unitIndex * 16 + 1] + 9;
+         this.flags3 = GameController.spriteCols[this.unitIndex * 4 + 3];
+         this.flags2 = GameController.spriteCols[this.unitIndex * 4 + 2];
          if((this.flags2 & 524288) != 0) {
             this.stateFlags |= 16777216;
          }
 
-         setBits(this, 63, GameController.unitStats[this.unitIndex * 16 + 8]);
+         setBits(this, 63, GameController.spriteFlags[this.unitIndex * 16 + 8]);
          int spriteType;
-         if(((spriteType = GameController.getSpriteType(GameController.lookupValue(28))) == 19 || spriteType == 16) && (this.flags3 & 536870912) != 0) {
+         if(((spriteType = GameController.getLevelState(GameController.readStateValue(28))) == 19 || spriteType == 16) && (this.flags3 & 536870912) != 0) {
             this.flags3 &= -536870913;
          }
 
@@ -99,7 +99,7 @@ final class MapActor extends SpriteAnimator {
             this.maxHp = -1;
          } else {
             // Column 6 is scaled by ten, so a stored 5 gives 50 hit points.
-            this.maxHp = 10 * GameController.unitStats[this.unitIndex * 16 + 6];
+            this.maxHp = 10 * GameController.spriteFlags[this.unitIndex * 16 + 6];
          }
 
          this.stateFlags &= -5;
@@ -132,24 +132,24 @@ final class MapActor extends SpriteAnimator {
     */
    public final void attackOrWait(boolean explode, boolean spawnDrop) {
       if((this.stateFlags & 512) == 0) {
-         GameController.registerActor(this);
+         GameController.markSpriteHit(this);
       }
 
       // Bit 16 means this actor marked its box in the occupancy grid in chooseAction, so the same
       // box is cleared here.
       if((this.bits & 16) != 0) {
-         GameScreen.fillOccupancy(GameScreen.layerSlotAlt, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)0);
+         GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)0);
       }
 
       if(spawnDrop && (this.flags3 & 2) == 0 && (this.flags2 & 2) == 0) {
-         GameController.spawnShot(this.anchorX, this.anchorY, 3, -1, 0, -1, false);
+         GameController.spawnActor(this.anchorX, this.anchorY, 3, -1, 0, -1, false);
       }
 
       if(explode) {
          for(int i = 0; i < 4; ++i) {
             // The sum is shifted as a whole, so anchor plus accum is converted from 8.8 fixed
             // point to pixels.
-            GameController.spawnEffect(0, this.anchorX + this.accumX >> 8, this.anchorY + this.accumY >> 8, i, 0, 0, 3);
+            GameController.addProjectile(0, this.anchorX + this.accumX >> 8, this.anchorY + this.accumY >> 8, i, 0, 0, 3);
          }
 
          if((this.flags3 & 1048576) != 0) {
@@ -174,9 +174,9 @@ final class MapActor extends SpriteAnimator {
       this.stateFlags &= -17;
       if(this.layer == 3) {
          short sequenceIndex;
-         if((sequenceIndex = GameController.unitTable[this.unitIndex * 5 + 1]) != -1) {
+         if((sequenceIndex = GameController.spriteOffsets[this.unitIndex * 5 + 1]) != -1) {
             this.stateFlags &= -5;
-            this.setSequence(GameController.actionFrames[sequenceIndex + 9]);
+            this.setSequence(GameController.spriteSpeeds[sequenceIndex + 9]);
          }
       } else if(this.layer == 1 || this.layer == 2) {
          // Bit 131072 means dying; a dying unit goes straight to die() instead of picking an
@@ -188,7 +188,7 @@ final class MapActor extends SpriteAnimator {
                this.verticalSpeed = 0;
             } else if((this.flags3 & 4) != 0) {
                // grid-bound units only pick a new action once aligned to a cell
-               if(this.anchorX == GameScreen.snapObjectX(GameScreen.layerSlotAlt, this.anchorX) && this.anchorY == GameScreen.snapObjectY(GameScreen.layerSlotAlt, this.anchorY)) {
+               if(this.anchorX == GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) && this.anchorY == GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY)) {
                   if((this.stateFlags & 16384) == 0) {
                      this.counter = 1;
                      this.timer = GameScreen.randomInRange(this.cooldown, this.cooldown + 16);
@@ -197,7 +197,7 @@ final class MapActor extends SpriteAnimator {
                      this.counter = 2;
                      // The speed column minus one, shifted into 8.8 fixed point: a stored 3 gives
                      // 512 per tick.
-                     this.angle = this.spin = GameController.unitStats[this.unitIndex * 16 + 4] - 1 << 8;
+                     this.angle = this.spin = GameController.spriteFlags[this.unitIndex * 16 + 4] - 1 << 8;
                      if((this.stateFlags & 32) != 0) {
                         this.angle += 256;
                         this.spin += 256;
@@ -206,7 +206,7 @@ final class MapActor extends SpriteAnimator {
                      // Only the low eight bits of the random value are used, giving a roll of 0 to
                      // 255.
                      int roll = GameEngine.random.nextInt() & 255;
-                     // roll % 4 * 4 picks one of four rows of four entries in directionOrder.
+                     // roll % 4 * 4 picks one of four rows of four entries in spriteSounds.
                      this.selectDirection(roll % 4 * 4, roll, this.facing);
                      this.stateFlags &= -16385;
                   }
@@ -214,8 +214,8 @@ final class MapActor extends SpriteAnimator {
                   this.counter = 19;
                   // Off-grid units walk back to the cell in four steps, each a quarter of the
                   // offset, which counter 19 subtracts.
-                  this.angle = this.anchorX - GameScreen.snapObjectX(GameScreen.layerSlotAlt, this.anchorX) >> 2;
-                  this.spin = this.anchorY - GameScreen.snapObjectY(GameScreen.layerSlotAlt, this.anchorY) >> 2;
+                  this.angle = this.anchorX - GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) >> 2;
+                  this.spin = this.anchorY - GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY) >> 2;
                   this.actionTicks = 4;
                }
             } else {
@@ -235,7 +235,7 @@ final class MapActor extends SpriteAnimator {
       }
 
       if((this.bits & 16) != 0 && (this.stateFlags & 131072) == 0) {
-         GameScreen.fillOccupancy(GameScreen.layerSlotAlt, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)1);
+         GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)1);
       }
    }
 
@@ -259,7 +259,7 @@ final class MapActor extends SpriteAnimator {
       case 4:
          this.counter = 7;
          this.typeId = 2;
-         sequence = GameController.actionFrames[47 + frameIndex + 9];
+         sequence = GameController.spriteSpeeds[47 + frameIndex + 9];
          // Mirrors the effect horizontally when the player's scale is 3.
          flip = GameController.player.scale == 3?(byte)2:0;
          break;
@@ -276,7 +276,7 @@ final class MapActor extends SpriteAnimator {
          flip = 0;
       }
 
-      GameController.setActorSprite(kind, this.priority, GameController.spriteIds[this.typeId]);
+      GameController.assignSprite(kind, this.priority, GameController.spriteSlots[this.typeId]);
       setBits(this, 63, 0);
       // Passed as a hexadecimal literal so the value is exactly 0xFFFF0000, upper sixteen bits
       // set.
@@ -296,31 +296,31 @@ final class MapActor extends SpriteAnimator {
 
       // y is in 8.8 fixed point, hence the shift before converting to a screen row.
       if(fixedDepth == -1) {
-         this.depth = GameScreen.objectScreenY(GameScreen.layerSlotAlt, y >> 8);
+         this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, y >> 8);
       } else {
          this.depth = fixedDepth;
       }
    }
 
    /**
-    * Passes arguments through the shared argBuffer, so it is not reentrant with other users of
+    * Passes arguments through the shared matrix, so it is not reentrant with other users of
     * that buffer; always returns true.
     */
    public final boolean configure(int x, int y, int layerId, int unit, int target) {
       this.delayTicks = 0;
-      GameController.argBuffer[0] = x;
-      GameController.argBuffer[1] = y;
-      GameController.argBuffer[2] = layerId;
-      GameController.argBuffer[3] = unit;
-      GameController.argBuffer[4] = target;
-      this.resetMatrix(GameController.argBuffer);
-      GameController.setActorSprite(this.layer, this.priority, GameController.spriteIds[this.typeId]);
+      GameController.matrix[0] = x;
+      GameController.matrix[1] = y;
+      GameController.matrix[2] = layerId;
+      GameController.matrix[3] = unit;
+      GameController.matrix[4] = target;
+      this.resetMatrix(GameController.matrix);
+      GameController.assignSprite(this.layer, this.priority, GameController.spriteSlots[this.typeId]);
       this.chooseAction();
       if((this.flags2 & 64) != 0) {
          // Flag 64 units get a constant depth of 1028, the same value counter 10 sets.
          this.depth = 1028;
       } else {
-         this.depth = GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY >> 8);
+         this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
       }
 
       return true;
@@ -331,9 +331,9 @@ final class MapActor extends SpriteAnimator {
     */
    public final void die() {
       if((this.stateFlags & 512) == 0) {
-         // alpha is the tile index here; actors with bit 512 have alpha -1, so the write is
+         // alpha is the hitFlags index here; actors with bit 512 have alpha -1, so the write is
          // skipped to avoid a negative index.
-         GameController.tileFlags[this.alpha] |= 16;
+         GameController.hitFlags[this.alpha] |= 16;
       }
 
       this.verticalSpeed += 1280;
@@ -341,27 +341,27 @@ final class MapActor extends SpriteAnimator {
       // Pushes the corpse away from the player at the clamp speed of moveHorizontal, 3072.
       this.velocityX2 = GameController.player.direction == 1?3072:-3072;
       // The strongest unit so far, or any flag-2 unit, clears the tracked health record in
-      // savedState.
-      if(this.maxHp >= GameController.savedState[3] || (this.flags3 & 2) != 0) {
-         GameController.globalFlags |= 2;
-         GameController.savedState[3] = 0;
+      // pickupState.
+      if(this.maxHp >= GameController.pickupState[3] || (this.flags3 & 2) != 0) {
+         GameController.stateFlags |= 2;
+         GameController.pickupState[3] = 0;
       }
 
       if((this.flags3 & 2) != 0) {
          GameController.player.angle = 0;
          GameController.player.spin = 0;
          GameController.player.stateFlags &= -257;
-         if(this.unitIndex != 8 && (GameController.counters[74] & 1) == 0 && (GameController.progressFlags & 16384) == 0) {
-            GameController.progressFlags |= 16384;
-            ++GameController.counters[131];
+         if(this.unitIndex != 8 && (GameController.varBytes[74] & 1) == 0 && (GameController.uiFlags & 16384) == 0) {
+            GameController.uiFlags |= 16384;
+            ++GameController.varBytes[131];
          }
       }
 
       // The mask clears bits 64, 1024, 8192 and 262144 in one step.
       this.stateFlags &= -271361;
       this.actionTicks = 0;
-      GameController.fadeColor = 16777215;
-      GameController.globalFlags |= 0x4000000;
+      GameController.flashColor = 16777215;
+      GameController.stateFlags |= 0x4000000;
       this.stateFlags |= 131072;
       this.counter = 20;
       this.updateAnimation();
@@ -393,14 +393,14 @@ final class MapActor extends SpriteAnimator {
             this.tag = this.maxHp;
          }
 
-         // Records this unit into savedState as the tracked health target; the values are stored
+         // Records this unit into pickupState as the tracked health target; the values are stored
          // as shorts.
-         if((this.flags3 & 2) != 0 && (this.stateFlags & 1024) == 0 || this.maxHp >= GameController.savedState[3] && (this.flags2 & 4) == 0 && (GameController.globalFlags & 1024) == 0) {
-            GameController.globalFlags |= 2;
-            GameController.savedState[0] = (short)this.priority;
-            GameController.savedState[1] = (short)this.animBase;
-            GameController.savedState[2] = (short)this.tag;
-            GameController.savedState[3] = (short)this.maxHp;
+         if((this.flags3 & 2) != 0 && (this.stateFlags & 1024) == 0 || this.maxHp >= GameController.pickupState[3] && (this.flags2 & 4) == 0 && (GameController.stateFlags & 1024) == 0) {
+            GameController.stateFlags |= 2;
+            GameController.pickupState[0] = (short)this.priority;
+            GameController.pickupState[1] = (short)this.animBase;
+            GameController.pickupState[2] = (short)this.tag;
+            GameController.pickupState[3] = (short)this.maxHp;
          }
 
          if(this.tag > 0 || this == GameController.player.vehicle) {
@@ -408,13 +408,13 @@ final class MapActor extends SpriteAnimator {
                if((this.counter & 12) == 0) {
                   this.knockBack(GameController.player.scale);
                }
-            } else if(this.stateCounter >= GameController.unitStats[this.unitIndex * 16 + 5] && (this.flags2 & 512) == 0 && (this.flags2 & 524288) == 0) {
+            } else if(this.stateCounter >= GameController.spriteFlags[this.unitIndex * 16 + 5] && (this.flags2 & 512) == 0 && (this.flags2 & 524288) == 0) {
                this.delayTicks = 48;
                this.counter = 11;
                this.stateFlags |= 8192;
                this.stateFlags &= -1048577;
                this.updateAnimation();
-               this.verticalSpeed = GameController.unitStats[this.unitIndex * 16 + 10] << 8;
+               this.verticalSpeed = GameController.spriteFlags[this.unitIndex * 16 + 10] << 8;
                this.stateCounter = 0;
             } else if(knock && (this.flags3 & 8) != 0 && (this.stateFlags & 16) == 0) {
                this.stateFlags |= 16;
@@ -440,8 +440,8 @@ final class MapActor extends SpriteAnimator {
    public final void knockBack(int direction) {
       this.velocityX2 = this.velocityY2 = 0;
       if(Player2.isTileBlocked(direction, this.anchorX, this.anchorY)) {
-         GameScreen.fillOccupancy(GameScreen.layerSlotAlt, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)0);
-         GameScreen.fillOccupancy(GameScreen.layerSlotAlt, this.anchorX + this.velocityX2 + this.matrix[0], this.anchorY + this.velocityY2 + this.matrix[1], this.anchorX + this.velocityX2 + this.matrix[2], this.anchorY + this.velocityY2 + this.matrix[3], (byte)1);
+         GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)0);
+         GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.velocityX2 + this.matrix[0], this.anchorY + this.velocityY2 + this.matrix[1], this.anchorX + this.velocityX2 + this.matrix[2], this.anchorY + this.velocityY2 + this.matrix[3], (byte)1);
          this.counter = 12;
          this.actionTicks = 4;
          this.velocityX2 >>= 2;
@@ -468,14 +468,14 @@ final class MapActor extends SpriteAnimator {
             // 8.8 to compare with velocityY.
             if(this.velocityY > (short)this.getPackedPoint(1) << 8) {
                this.stateFlags |= 134217728;
-               this.velocityY -= GameController.unitStats[this.unitIndex * 16 + 4] >> 1 << 8;
+               this.velocityY -= GameController.spriteFlags[this.unitIndex * 16 + 4] >> 1 << 8;
             } else {
                this.stateFlags &= -134217729;
             }
          }
 
       } else {
-         this.verticalSpeed = -GameController.unitStats[this.unitIndex * 16 + 4] << 8;
+         this.verticalSpeed = -GameController.spriteFlags[this.unitIndex * 16 + 4] << 8;
          this.applyGravity();
          this.stateFlags |= 134217728;
       }
@@ -498,19 +498,19 @@ final class MapActor extends SpriteAnimator {
                return 0;
             }
 
-            if((this.flags2 & 16777216) != 0 && (GameController.levelFlags & 8192) != 0) {
-               GameController.effectArgs[2] = this.anchorX + this.matrix[12];
-               GameController.effectArgs[3] = this.anchorY + this.matrix[13];
+            if((this.flags2 & 16777216) != 0 && (GameController.stageFlags & 8192) != 0) {
+               GameController.particles[2] = this.anchorX + this.matrix[12];
+               GameController.particles[3] = this.anchorY + this.matrix[13];
                // Advances the effect angle by 8 and wraps it at 256.
-               GameController.effectArgs[4] = (GameController.effectArgs[4] + 8) % 256;
+               GameController.particles[4] = (GameController.particles[4] + 8) % 256;
                // Plays the sound every sixteenth frame rather than every frame.
                if(GameController.frameCount % 16 == 0) {
-                  GameController.playSound(false, true, 5);
+                  GameController.setScroll(false, true, 5);
                }
             }
 
             if(this.delayTicks == 0 && ((this.flags2 & 8388608) != 0 || (this.flags3 & 2) != 0) && isAnimationDone(this)) {
-               GameController.playSound(true, true, 4);
+               GameController.setScroll(true, true, 4);
             }
 
             if((this.flags2 & 268435456) != 0 && this.delayTicks > 1 && this.counter != 11 && this.counter != 14) {
@@ -519,10 +519,10 @@ final class MapActor extends SpriteAnimator {
 
             if((this.flags3 & 524288) != 0 && isFinished(this)) {
                this.delayTicks = 0;
-               if(GameController.unitStats[this.unitIndex * 16 + 9] != -1) {
+               if(GameController.spriteFlags[this.unitIndex * 16 + 9] != -1) {
                   // Finished units with a follow-up unit in column 9 turn into that unit in place,
                   // keeping their target id.
-                  this.configure(this.anchorX, this.anchorY, 1, GameController.unitStats[this.unitIndex * 16 + 9], this.targetId);
+                  this.configure(this.anchorX, this.anchorY, 1, GameController.spriteFlags[this.unitIndex * 16 + 9], this.targetId);
                } else if((this.flags3 & 1048576) != 0) {
                   this.spawn(14, this.anchorX, this.anchorY, -1, 0, 0);
                } else {
@@ -531,24 +531,24 @@ final class MapActor extends SpriteAnimator {
             }
 
             if((this.stateFlags & 131072) == 0) {
-               if(GameController.gameState == 22) {
+               if(GameController.state == 22) {
                   pause(this);
                   return 0;
                }
 
                if((this.flags3 & 2) != 0) {
-                  GameController.globalFlags |= 2;
-                  GameController.savedState[0] = (short)this.priority;
-                  GameController.savedState[1] = (short)this.animBase;
-                  GameController.savedState[2] = (short)this.tag;
-                  GameController.savedState[3] = (short)this.maxHp;
+                  GameController.stateFlags |= 2;
+                  GameController.pickupState[0] = (short)this.priority;
+                  GameController.pickupState[1] = (short)this.animBase;
+                  GameController.pickupState[2] = (short)this.tag;
+                  GameController.pickupState[3] = (short)this.maxHp;
                }
 
                if((this.flags2 & 2048) != 0 && this.counter != 11 && this.counter != 14 && (this.stateFlags & 33554432) == 0 && this.counter != 24 && this.counter != 19) {
                   this.counter = 24;
                }
 
-               if((this.flags2 & 2097152) != 0 && this.counter != 24 && GameController.gameState != 22) {
+               if((this.flags2 & 2097152) != 0 && this.counter != 24 && GameController.state != 22) {
                   if((this.flags2 & 4096) == 0) {
                      if(this.delayTicks > 0) {
                         --this.delayTicks;
@@ -557,7 +557,7 @@ final class MapActor extends SpriteAnimator {
 
                      // Scrolling units move right by their speed each tick and respawn the player
                      // once past them.
-                     this.anchorX += GameController.unitStats[this.unitIndex * 16 + 4] << 8;
+                     this.anchorX += GameController.spriteFlags[this.unitIndex * 16 + 4] << 8;
                      if(this.anchorX > GameController.player.anchorX && (GameController.player.stateFlags & 1048576) == 0) {
                         GameController.player.respawn();
                      }
@@ -567,7 +567,7 @@ final class MapActor extends SpriteAnimator {
 
                   // Pins x to the right edge of the view, minus half the unit's width, converted
                   // to 8.8.
-                  this.anchorX = (GameScreen.objectData[22 * GameScreen.layerSlotAlt + 10] + GameScreen.objectData[22 * GameScreen.layerSlotAlt + 12] - (this.boundsW >> 1) << 8);
+                  this.anchorX = (GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] + GameScreen.layerInfo[22 * GameScreen.mainLayer + 12] - (this.boundsW >> 1) << 8);
                }
 
                if(this.counter == 14) {
@@ -580,7 +580,7 @@ final class MapActor extends SpriteAnimator {
                } else if(this.counter == 11) {
                   resume(this);
                } else if((this.flags3 & 65536) == 0 && this.counter != 11) {
-                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.actionFrames[this.animBase + 2 + 9] != -1 && this.counter != 3) {
+                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.spriteSpeeds[this.animBase + 2 + 9] != -1 && this.counter != 3) {
                      this.counter = 3;
                      this.updateAnimation();
                      pause(this);
@@ -600,7 +600,7 @@ final class MapActor extends SpriteAnimator {
                            this.delayTicks = 24;
                         }
 
-                        if(GameController.actionFrames[this.animBase + 2] != -1 && this.counter != 3 && this.counter != 22) {
+                        if(GameController.spriteSpeeds[this.animBase + 2] != -1 && this.counter != 3 && this.counter != 22) {
                            this.counter = 3;
                            this.updateAnimation();
                         }
@@ -668,9 +668,9 @@ final class MapActor extends SpriteAnimator {
          case 6:
             if(isFinished(this)) {
                if((this.flags3 & 2) != 0) {
-                  GameController.globalFlags |= 262144;
+                  GameController.stateFlags |= 262144;
                } else {
-                  GameController.globalFlags &= -262145;
+                  GameController.stateFlags &= -262145;
                }
 
                if((this.flags3 & 536870912) != 0) {
@@ -690,8 +690,7 @@ final class MapActor extends SpriteAnimator {
             return 0;
          case 8:
             if(this.layer == 14) {
-               // layer is a byte and only 0 to 3 are assigned in this class, so this check never
-               // holds for actors set up here.
+               // spawn(14, ...) sets layer 14 through assignSprite.
                this.checkHitboxes(4);
             }
 
@@ -700,12 +699,12 @@ final class MapActor extends SpriteAnimator {
             }
             break;
          case 10: {
-            int targetX = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 10] << 8;
-            int targetY = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 11] << 8;
+            int targetX = GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] << 8;
+            int targetY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 11] << 8;
             // Speeds up by 1024 each tick, so the pull accelerates until it arrives.
             this.angle += 1024;
             if(this.moveTowards(targetX, targetY, this.angle)) {
-               GameController.globalFlags &= -8388609;
+               GameController.stateFlags &= -8388609;
                this.stopMoving();
             }
 
@@ -729,27 +728,27 @@ final class MapActor extends SpriteAnimator {
                this.chooseAction();
             }
 
-            this.depth = GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY >> 8);
+            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          case 13:
             // Counter 13 ends the level phase when its timeout runs out, returning the game to
             // state 1.
             if(this.stateCounter >= this.stateTimeout) {
-               GameController.assignActor(-1, this);
-               GameController.globalFlags &= -257;
+               GameController.onSpriteKilled(-1, this);
+               GameController.stateFlags &= -257;
                GameController.player.stateFlags &= -3;
-               GameController.globalFlags |= 2048;
-               GameController.gameState = 1;
+               GameController.stateFlags |= 2048;
+               GameController.state = 1;
                break;
             }
             // until the timeout, counter 13 blinks and sweeps like counter 18
          case 18:
             this.stateFlags ^= 1;
             if(this.stateCounter >= this.stateTimeout) {
-               GameController.assignActor(-1, this);
+               GameController.onSpriteKilled(-1, this);
                this.attackOrWait(false, false);
             } else {
-               GameController.sweepHitbox(this.anchorX + (this.matrix[0] + this.matrix[2] >> 1), this.anchorY + (this.matrix[1] + this.matrix[3] >> 1), this.boundsW, this.boundsH, true, this.counter == 13);
+               GameController.applyHitEffect(this.anchorX + (this.matrix[0] + this.matrix[2] >> 1), this.anchorY + (this.matrix[1] + this.matrix[3] >> 1), this.boundsW, this.boundsH, true, this.counter == 13);
             }
 
             ++this.stateCounter;
@@ -759,14 +758,14 @@ final class MapActor extends SpriteAnimator {
             this.anchorY -= this.spin;
             --this.actionTicks;
             if(this.actionTicks <= 0) {
-               this.anchorX = GameScreen.snapObjectX(GameScreen.layerSlotAlt, this.anchorX);
-               this.anchorY = GameScreen.snapObjectY(GameScreen.layerSlotAlt, this.anchorY);
+               this.anchorX = GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX);
+               this.anchorY = GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY);
                this.chooseAction();
             }
             break;
          case 20:
-            // Uses the first four entries of actionFrames as mirror values per facing direction.
-            this.mirror = (byte)GameController.actionFrames[0 + this.getFacing()];
+            // Uses the first four entries of spriteSpeeds as mirror values per facing direction.
+            this.mirror = (byte)GameController.spriteSpeeds[0 + this.getFacing()];
             this.delayTicks = 0;
             this.stateFlags &= -7;
             if((this.flags3 & 2) != 0) {
@@ -774,19 +773,19 @@ final class MapActor extends SpriteAnimator {
                   GameController.player.dismountVehicle(true);
                }
 
-               if((GameController.globalFlags & 256) == 0 && (this.flags3 & 2) != 0) {
+               if((GameController.stateFlags & 256) == 0 && (this.flags3 & 2) != 0) {
                   for(int i = 0; i < 16; ++i) {
                      MapActor other;
                      // Assumes actor slots 1 to 16 all hold MapActor instances; a different type
                      // would throw ClassCastException.
-                     if((other = (MapActor)GameController.actors[1 + i]) != this && (other.stateFlags & 8) != 0 && (other.layer == 1 || other.layer == 10 || other.layer == 11)) {
-                        GameController.assignActor(-1, (MapActor)null);
+                     if((other = (MapActor)GameController.sprites[1 + i]) != this && (other.stateFlags & 8) != 0 && (other.layer == 1 || other.layer == 10 || other.layer == 11)) {
+                        GameController.onSpriteKilled(-1, (MapActor)null);
                         other.die();
                      }
                   }
                }
 
-               GameController.globalFlags |= 256;
+               GameController.stateFlags |= 256;
                GameController.player.stateFlags |= 2;
                setBits(this, 63, 0);
                this.counter = 13;
@@ -799,12 +798,12 @@ final class MapActor extends SpriteAnimator {
             } else {
                if((this.flags3 & 262144) == 0 && (this.stateFlags & 1048576) == 0 && (this.stateFlags & 2097152) == 0) {
                   if((GameController.frameCount & 1) == 0) {
-                     GameController.spawnEffect(0, this.anchorX + this.screenOffsetX >> 8, this.anchorY + this.screenOffsetY + this.velocityY >> 8, 0, 0, 0, 3);
+                     GameController.addProjectile(0, this.anchorX + this.screenOffsetX >> 8, this.anchorY + this.screenOffsetY + this.velocityY >> 8, 0, 0, 0, 3);
                   }
 
                   this.moveHorizontal();
                   this.velocityY2 = 0;
-                  GameController.assignActor(-1, this);
+                  GameController.onSpriteKilled(-1, this);
                   if(this.applyGravity()) {
                      this.attackOrWait(true, true);
                   }
@@ -831,23 +830,23 @@ final class MapActor extends SpriteAnimator {
 
             return 0;
          case 24: {
-            this.depth = GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY >> 8);
+            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             int dx;
-            if((this.flags2 & 4096) != 0 && (GameController.levelFlags & 4096) != 0 && GameController.gameState != 22) {
-               dx = (GameScreen.objectData[22 * GameScreen.layerSlotAlt + 10] + GameScreen.objectData[22 * GameScreen.layerSlotAlt + 12] - (this.boundsW >> 1) << 8) - this.anchorX;
+            if((this.flags2 & 4096) != 0 && (GameController.stageFlags & 4096) != 0 && GameController.state != 22) {
+               dx = (GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] + GameScreen.layerInfo[22 * GameScreen.mainLayer + 12] - (this.boundsW >> 1) << 8) - this.anchorX;
             } else {
                dx = this.homeX - this.anchorX;
             }
 
             int dy = this.homeY - this.anchorY;
             // Moves 9 pixels per tick on flag-4096 levels, otherwise 1 pixel, in 8.8 fixed point.
-            int step = (GameController.levelFlags & 4096) != 0?2304:256;
+            int step = (GameController.stageFlags & 4096) != 0?2304:256;
             // Steps a fixed amount per tick and snaps once less than one step remains, so x always
             // lands exactly on target.
             if(dx / step == 0) {
                reachedX = true;
                if((this.flags2 & 4096) != 0) {
-                  this.anchorX = (GameScreen.objectData[22 * GameScreen.layerSlotAlt + 10] + GameScreen.objectData[22 * GameScreen.layerSlotAlt + 12] - (this.boundsW >> 1) << 8);
+                  this.anchorX = (GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] + GameScreen.layerInfo[22 * GameScreen.mainLayer + 12] - (this.boundsW >> 1) << 8);
                } else {
                   this.anchorX = this.homeX;
                }
@@ -881,11 +880,11 @@ final class MapActor extends SpriteAnimator {
          }
 
          if(this.layer != 1 && this.layer != 2) {
-            this.depth = GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY >> 8);
+            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          } else {
             if(this.counter != 6 && this.counter != 4 && this.counter != 5) {
-               this.setModeAndFlip(this.mode, (byte)GameController.actionFrames[this.animOffset + this.getFacing()]);
+               this.setModeAndFlip(this.mode, (byte)GameController.spriteSpeeds[this.animOffset + this.getFacing()]);
             }
 
             // The mask clears bits 128, 256 and 4194304, the in-range flags recomputed below.
@@ -895,7 +894,7 @@ final class MapActor extends SpriteAnimator {
             // Compares squared pixel distances to avoid a square root; a range of 40 means within
             // 40 pixels.
             int distSq = distX * distX + distY * distY;
-            short range = GameController.unitStats[this.unitIndex * 16 + 2];
+            short range = GameController.spriteFlags[this.unitIndex * 16 + 2];
             if(distSq < range * range) {
                this.stateFlags |= 128;
                // A non-empty attack box in matrix[4..7] is tested against the player's box;
@@ -906,7 +905,7 @@ final class MapActor extends SpriteAnimator {
                      this.stateFlags |= 256;
                   }
                } else {
-                  range = GameController.unitStats[this.unitIndex * 16 + 3];
+                  range = GameController.spriteFlags[this.unitIndex * 16 + 3];
                   if(distSq < range * range) {
                      this.stateFlags |= 4194304;
                      this.stateFlags |= 256;
@@ -931,7 +930,7 @@ final class MapActor extends SpriteAnimator {
                      this.spin = 0;
                      this.angle = 0;
                   } else {
-                     this.angle = this.spin = GameController.unitStats[this.unitIndex * 16 + 4] << 8;
+                     this.angle = this.spin = GameController.spriteFlags[this.unitIndex * 16 + 4] << 8;
                   }
 
                   if((this.mode & 1) != 0) {
@@ -954,18 +953,18 @@ final class MapActor extends SpriteAnimator {
                      this.anchorY += stepY;
                      if(this.anchorX < 0) {
                         this.anchorX = 0;
-                     } else if(this.anchorX > GameScreen.objectData[22 * GameScreen.layerSlotAlt + 4] << 8) {
-                        this.anchorX = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 4] << 8;
+                     } else if(this.anchorX > GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8) {
+                        this.anchorX = GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8;
                      }
 
                      if(this.anchorY < 0) {
                         this.anchorY = 0;
-                     } else if(this.anchorY > GameScreen.objectData[22 * GameScreen.layerSlotAlt + 5] << 8) {
-                        this.anchorY = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 5] << 8;
+                     } else if(this.anchorY > GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] << 8) {
+                        this.anchorY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] << 8;
                      }
                   } else {
-                     this.anchorX = GameScreen.snapObjectX(GameScreen.layerSlotAlt, this.anchorX);
-                     this.anchorY = GameScreen.snapObjectX(GameScreen.layerSlotAlt, this.anchorY);
+                     this.anchorX = GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX);
+                     this.anchorY = GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY);
                      this.stepRemaining = 0;
                      if((this.stateFlags & 256) != 0 && this.tryStartAction(roll)) {
                         this.chooseAction();
@@ -1003,7 +1002,7 @@ final class MapActor extends SpriteAnimator {
                }
             }
 
-            this.depth = GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY >> 8);
+            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          }
       } else {
@@ -1014,7 +1013,7 @@ final class MapActor extends SpriteAnimator {
       boolean started = false;
       // While global flag 1024 is set, flag 536870912 units may summon only up to 2 defeated
       // enemies instead of 6.
-      int summonLimit = (GameController.globalFlags & 1024) != 0 && (this.flags3 & 536870912) != 0?2:6;
+      int summonLimit = (GameController.stateFlags & 1024) != 0 && (this.flags3 & 536870912) != 0?2:6;
       int actions = 0;
       int actionCount = 0;
       int shift = 0;
@@ -1039,15 +1038,15 @@ final class MapActor extends SpriteAnimator {
             // one candidate action per byte, picked by the roll
             switch(actions >> (roll % actionCount << 3) & 255) {
             case 1:
-               if(GameController.actionFrames[this.animBase + 5] != -1) {
+               if(GameController.spriteSpeeds[this.animBase + 5] != -1) {
                   this.counter = 4;
                   started = true;
                }
                break;
             case 2:
-               if(GameController.actionFrames[this.animBase + 6] != -1) {
-                  if((GameController.globalFlags & 1024) != 0) {
-                     if((GameController.globalFlags & 1024) == 0 || GameController.countDefeatedEnemies() >= 2) {
+               if(GameController.spriteSpeeds[this.animBase + 6] != -1) {
+                  if((GameController.stateFlags & 1024) != 0) {
+                     if((GameController.stateFlags & 1024) == 0 || GameController.countDefeatedEnemies() >= 2) {
                         break;
                      }
                   }
@@ -1061,7 +1060,7 @@ final class MapActor extends SpriteAnimator {
          if(started) {
             this.stateFlags |= 8388608;
             this.updateAnimation();
-            this.cooldown = 16 * GameController.unitStats[this.unitIndex * 16 + 7];
+            this.cooldown = 16 * GameController.spriteFlags[this.unitIndex * 16 + 7];
          }
 
          return started;
@@ -1072,7 +1071,7 @@ final class MapActor extends SpriteAnimator {
     * the cooldown resets either way.
     */
    public final void wander(int roll) {
-      short shotType = GameController.unitStats[this.unitIndex * 16 + 9];
+      short shotType = GameController.spriteFlags[this.unitIndex * 16 + 9];
       if(GameController.countDefeatedEnemies() < 6) {
          int packed = this.getPackedPoint(1);
          // The high sixteen bits of the packed point are the x offset in pixels, the low sixteen
@@ -1089,25 +1088,25 @@ final class MapActor extends SpriteAnimator {
          int targetY = offsetY + this.anchorY;
          if(targetX < 0) {
             targetX = 0;
-         } else if(targetX >= GameScreen.objectData[22 * GameScreen.layerSlotAlt + 4] << 8) {
-            targetX = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 4] - 1 << 8;
+         } else if(targetX >= GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8) {
+            targetX = GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] - 1 << 8;
          }
 
          if(targetY < 0) {
             targetY = 0;
-         } else if(targetY >= GameScreen.objectData[22 * GameScreen.layerSlotAlt + 5] << 8) {
-            targetY = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 5] - 1 << 8;
+         } else if(targetY >= GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] << 8) {
+            targetY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] - 1 << 8;
          }
 
          // up to six spawns, stopping on failure or after one when flag 16 is set
          for(int attempt = 0; attempt < 6; ++attempt) {
-            if(GameController.spawnShot(targetX, targetY, 1, -1, shotType, -1, false) == -1 || (this.flags3 & 16) != 0) {
+            if(GameController.spawnActor(targetX, targetY, 1, -1, shotType, -1, false) == -1 || (this.flags3 & 16) != 0) {
                break;
             }
          }
       }
 
-      this.cooldown = 16 * GameController.unitStats[this.unitIndex * 16 + 7];
+      this.cooldown = 16 * GameController.spriteFlags[this.unitIndex * 16 + 7];
    }
    public final int getFacing() {
       int direction;
@@ -1123,7 +1122,7 @@ final class MapActor extends SpriteAnimator {
    }
 
    public final int computeRange(int value) {
-      int range = GameController.computeBonus(GameController.unitStats[this.unitIndex * 16 + 6], GameController.unitInfo[this.unitIndex * 4 + 1], value, -1, (this.flags3 & 2) != 0, 1);
+      int range = GameController.computeBonus(GameController.spriteFlags[this.unitIndex * 16 + 6], GameController.spriteCols[this.unitIndex * 4 + 1], value, -1, (this.flags3 & 2) != 0, 1);
       if((this.flags3 & 128) == 0 && range > GameController.player.dataOffset >> 2 && (this.stateFlags & 1024) == 0) {
          range = GameController.player.dataOffset >> 2;
       }
@@ -1159,7 +1158,7 @@ final class MapActor extends SpriteAnimator {
       int action;
       short sequence;
       if((this.flags2 & 1) != 0) {
-         action = GameController.lookupValue(28) - GameController.offsets[0];
+         action = GameController.readStateValue(28) - GameController.spriteSizes[0];
       } else {
          switch(this.counter) {
          case 2:
@@ -1193,13 +1192,13 @@ final class MapActor extends SpriteAnimator {
       }
 
       int direction = this.getFacing();
-      if((sequence = GameController.actionFrames[this.animBase + action]) == -1) {
-         sequence = GameController.actionFrames[this.animBase + 0];
+      if((sequence = GameController.spriteSpeeds[this.animBase + action]) == -1) {
+         sequence = GameController.spriteSpeeds[this.animBase + 0];
       }
 
       if(getFrameEnd(this) != sequence || (this.stateFlags & 8388608) != 0) {
          this.stateFlags &= -8388609;
-         this.setModeAndFlip(this.mode, (byte)GameController.actionFrames[this.animOffset + direction]);
+         this.setModeAndFlip(this.mode, (byte)GameController.spriteSpeeds[this.animOffset + direction]);
          this.setSequence(sequence);
       }
    }
@@ -1210,7 +1209,7 @@ final class MapActor extends SpriteAnimator {
     */
    final boolean isWalkable(int x, int y) {
       int tile;
-      if((tile = GameScreen.getTileAt(GameScreen.layerSlotAlt, x, y, false)) != 3 && tile != 4 || (this.flags2 & '耀') != 0) {
+      if((tile = GameScreen.getTileAt(GameScreen.mainLayer, x, y, false)) != 3 && tile != 4 || (this.flags2 & '耀') != 0) {
          return true;
       }
 
@@ -1225,39 +1224,39 @@ final class MapActor extends SpriteAnimator {
    public final int getBlockedDirs(int slot, int x, int y) {
       int blockedDirs = -1;
       int base = 22 * slot;
-      int col = (x >> 8) / GameScreen.objectData[base + 6];
-      int row = (y >> 8) / GameScreen.objectData[base + 7];
-      if(col < GameScreen.objectData[base + 1] && row < GameScreen.objectData[base + 2]) {
-         if((GameScreen.cellFlags[row * GameScreen.objectData[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.layerSlotAlt, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
+      int col = (x >> 8) / GameScreen.layerInfo[base + 6];
+      int row = (y >> 8) / GameScreen.layerInfo[base + 7];
+      if(col < GameScreen.layerInfo[base + 1] && row < GameScreen.layerInfo[base + 2]) {
+         if((GameScreen.occupancy[row * GameScreen.layerInfo[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.mainLayer, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
             blockedDirs = -17;
          }
       }
 
       if(--row >= 0) {
-         if((GameScreen.cellFlags[row * GameScreen.objectData[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.layerSlotAlt, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
+         if((GameScreen.occupancy[row * GameScreen.layerInfo[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.mainLayer, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
             blockedDirs &= -2;
          }
       }
 
       row += 2;
-      if(row < GameScreen.objectData[base + 2]) {
-         if((GameScreen.cellFlags[row * GameScreen.objectData[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.layerSlotAlt, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
+      if(row < GameScreen.layerInfo[base + 2]) {
+         if((GameScreen.occupancy[row * GameScreen.layerInfo[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.mainLayer, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
             blockedDirs &= -5;
          }
       }
 
       --row;
       ++col;
-      if(row >= 0 && col < GameScreen.objectData[base + 1]) {
-         if((GameScreen.cellFlags[row * GameScreen.objectData[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.layerSlotAlt, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
+      if(row >= 0 && col < GameScreen.layerInfo[base + 1]) {
+         if((GameScreen.occupancy[row * GameScreen.layerInfo[base + 1] + col] & 3) == 0 && (GameScreen.getTileAt(GameScreen.mainLayer, col, row, true) >= 4 || (this.flags2 & '耀') != 0)) {
             blockedDirs &= -3;
          }
       }
 
       col -= 2;
-      if(row >= 0 && col >= 0 && col < GameScreen.objectData[base + 1]) {
+      if(row >= 0 && col >= 0 && col < GameScreen.layerInfo[base + 1]) {
          // The left-neighbour test alone ignores flag 32768.
-         if((GameScreen.cellFlags[row * GameScreen.objectData[base + 1] + col] & 3) == 0 && GameScreen.getTileAt(GameScreen.layerSlotAlt, col, row, true) >= 4) {
+         if((GameScreen.occupancy[row * GameScreen.layerInfo[base + 1] + col] & 3) == 0 && GameScreen.getTileAt(GameScreen.mainLayer, col, row, true) >= 4) {
             blockedDirs &= -9;
          }
       }
@@ -1265,18 +1264,18 @@ final class MapActor extends SpriteAnimator {
       return blockedDirs;
    }
    public final void selectDirection(int orderBase, int roll, int fallbackScale) {
-      this.occupancy = this.getBlockedDirs(GameScreen.layerSlotAlt, this.anchorX, this.anchorY);
+      this.occupancy = this.getBlockedDirs(GameScreen.mainLayer, this.anchorX, this.anchorY);
       this.stateFlags &= -65;
       // One full cell height in 8.8, the distance walked before choosing again.
-      this.stepRemaining = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 7] << 8;
+      this.stepRemaining = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8;
       byte direction;
       if((this.stateFlags & 32) == 0) {
          // A roll divisible by six starts one entry later in the order, adding variety.
          int start = roll % 6 == 0?1:0;
-         byte first = GameController.directionOrder[orderBase + (start + 0) % 4];
-         byte second = GameController.directionOrder[orderBase + (start + 1) % 4];
-         byte third = GameController.directionOrder[orderBase + (start + 2) % 4];
-         byte fourth = GameController.directionOrder[orderBase + (start + 3) % 4];
+         byte first = GameController.spriteSounds[orderBase + (start + 0) % 4];
+         byte second = GameController.spriteSounds[orderBase + (start + 1) % 4];
+         byte third = GameController.spriteSounds[orderBase + (start + 2) % 4];
+         byte fourth = GameController.spriteSounds[orderBase + (start + 3) % 4];
          if((this.occupancy & 1 << first) == 0) {
             direction = first;
          } else if((this.occupancy & 1 << second) == 0) {
@@ -1290,8 +1289,8 @@ final class MapActor extends SpriteAnimator {
          }
       } else {
          // chase: head for the centre of the player's cell
-         int targetX = (GameController.player.anchorX >> 8) / GameScreen.objectData[22 * GameScreen.layerSlotAlt + 6] * GameScreen.objectData[22 * GameScreen.layerSlotAlt + 6] + (GameScreen.objectData[22 * GameScreen.layerSlotAlt + 6] >> 1) << 8;
-         int targetY = (GameController.player.anchorY >> 8) / GameScreen.objectData[22 * GameScreen.layerSlotAlt + 7] * GameScreen.objectData[22 * GameScreen.layerSlotAlt + 7] + (GameScreen.objectData[22 * GameScreen.layerSlotAlt + 7] >> 1) << 8;
+         int targetX = (GameController.player.anchorX >> 8) / GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] * GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] + (GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] >> 1) << 8;
+         int targetY = (GameController.player.anchorY >> 8) / GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] * GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] + (GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] >> 1) << 8;
          int distX = Math.abs(this.anchorX - targetX);
          int distY = Math.abs(this.anchorY - targetY);
          // Stops when already within one step of the chase target on both axes.
@@ -1380,15 +1379,15 @@ final class MapActor extends SpriteAnimator {
 
       int nextX = this.anchorX + this.velocityX2;
       // Bounces off occupied cells and off the view edges unless flag 134217728 is set.
-      if(GameScreen.getOccupancy(GameScreen.layerSlotAlt, nextX, this.anchorY) != 0 || nextX >> 8 <= GameScreen.objectData[22 * GameScreen.layerSlotAlt + 10] && (this.flags3 & 134217728) == 0 || nextX >> 8 >= GameScreen.objectData[22 * GameScreen.layerSlotAlt + 10] + GameScreen.objectData[22 * GameScreen.layerSlotAlt + 12] && (this.flags3 & 134217728) == 0) {
+      if(GameScreen.getOccupancy(GameScreen.mainLayer, nextX, this.anchorY) != 0 || nextX >> 8 <= GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] && (this.flags3 & 134217728) == 0 || nextX >> 8 >= GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] + GameScreen.layerInfo[22 * GameScreen.mainLayer + 12] && (this.flags3 & 134217728) == 0) {
          nextX = this.anchorX;
          this.velocityX2 = -this.velocityX2;
       }
 
       if(nextX < 0) {
          nextX = 0;
-      } else if(nextX >= GameScreen.objectData[22 * GameScreen.layerSlotAlt + 4] << 8) {
-         nextX = GameScreen.objectData[22 * GameScreen.layerSlotAlt + 4] - 1 << 8;
+      } else if(nextX >= GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8) {
+         nextX = GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] - 1 << 8;
       }
 
       this.anchorX = nextX;
@@ -1515,19 +1514,19 @@ final class MapActor extends SpriteAnimator {
 
       if(x <= 0) {
          arrived = true;
-      } else if(x >= GameScreen.objectData[22 * GameScreen.layerSlotAlt + 4] << 8) {
+      } else if(x >= GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8) {
          arrived = true;
       }
 
       if(y <= 0) {
          arrived = true;
-      } else if(y >= GameScreen.objectData[22 * GameScreen.layerSlotAlt + 5] << 8) {
+      } else if(y >= GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] << 8) {
          arrived = true;
       }
 
       this.anchorX = x;
       this.anchorY = y;
-      this.depth = GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY >> 8);
+      this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
       return arrived;
    }
    public final void drawShadow(Graphics g) {
@@ -1535,8 +1534,8 @@ final class MapActor extends SpriteAnimator {
          return;
       } else {
          boolean blinkShadow = (this.flags3 & 131072) != 0 && (this.stateFlags & 1) != 0;
-         this.posX = GameScreen.objectScreenXFixed(GameScreen.layerSlotAlt, this.anchorX);
-         this.posY = GameScreen.objectScreenYFixed(GameScreen.layerSlotAlt, this.anchorY);
+         this.posX = GameScreen.objectScreenXFixed(GameScreen.mainLayer, this.anchorX);
+         this.posY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, this.anchorY);
          if((this.stateFlags & 67108864) == 0) {
             if(this.layer != 2 && !blinkShadow) {
                return;
@@ -1546,7 +1545,7 @@ final class MapActor extends SpriteAnimator {
             int drawX = GameScreen.viewOffsetX + (this.posX >> 8) - 8;
             int drawY = GameScreen.viewOffsetY + (this.posY >> 8) - 3;
             // Anchor 20 is TOP | LEFT in the Graphics API.
-            g.drawImage(GameController.sprites[1].images[0], drawX + GameScreen.rowIndex, drawY + GameScreen.stateFlags, 20);
+            g.drawImage(GameController.hudImages[1].images[0], drawX + GameScreen.scrollX, drawY + GameScreen.scrollY, 20);
          }
       }
    }
@@ -1554,19 +1553,19 @@ final class MapActor extends SpriteAnimator {
       if((this.stateFlags & 8) == 0) {
          return;
       } else {
-         this.posX = GameScreen.objectScreenXFixed(GameScreen.layerSlotAlt, this.anchorX);
-         this.posY = GameScreen.objectScreenYFixed(GameScreen.layerSlotAlt, this.anchorY);
+         this.posX = GameScreen.objectScreenXFixed(GameScreen.mainLayer, this.anchorX);
+         this.posY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, this.anchorY);
          super.paint(g);
          if(this.layer == 1) {
             if(this.counter == 14 && (this.flags2 & 524288) == 0) {
-               GameScreen.drawSpriteFrame(g, GameScreen.objectScreenX(GameScreen.layerSlotAlt, this.anchorX >> 8), GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY + this.velocityY >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteIds[1]]);
+               GameScreen.drawSpriteFrame(g, GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8), GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY + this.velocityY >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteSlots[1]]);
             }
 
             if((this.flags2 & 1024) != 0) {
                int barHeight = this.boundsH;
-               int barY = GameScreen.objectScreenY(GameScreen.layerSlotAlt, this.anchorY >> 8) - barHeight + GameScreen.viewOffsetY + 1;
+               int barY = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8) - barHeight + GameScreen.viewOffsetY + 1;
                int barWidth;
-               if((barWidth = GameScreen.objectScreenX(GameScreen.layerSlotAlt, this.anchorX >> 8) + 1) > 0) {
+               if((barWidth = GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8) + 1) > 0) {
                   // Colour 19141 is 0x004AC5 in RGB.
                   g.setColor(19141);
                   g.fillRect(GameScreen.viewOffsetX, barY, barWidth, barHeight);
@@ -1578,7 +1577,7 @@ final class MapActor extends SpriteAnimator {
    }
 
    public final int getPower() {
-      return GameController.unitInfo[this.unitIndex * 4 + 0];
+      return GameController.spriteCols[this.unitIndex * 4 + 0];
    }
 
    public final void toggleFacing() {
@@ -1615,8 +1614,8 @@ final class MapActor extends SpriteAnimator {
       if((GameController.player.stateFlags & 128) == 0 || (GameController.player.stateFlags & 16777216) == 0 || (this.stateFlags & 131072) != 0) {
          topY = this.velocityY - this.verticalSpeed - (this.boundsH << 8) + this.anchorY;
          // Keeps a falling or staggered unit from rising above the top margin of the screen.
-         if((topY = GameScreen.objectScreenYFixed(GameScreen.layerSlotAlt, topY) >> 8) < GameScreen.marginTop && (this.counter == 11 || (this.stateFlags & 1048576) != 0)) {
-            this.velocityY -= topY - GameScreen.marginTop;
+         if((topY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, topY) >> 8) < GameScreen.areaY && (this.counter == 11 || (this.stateFlags & 1048576) != 0)) {
+            this.velocityY -= topY - GameScreen.areaY;
          } else {
             this.velocityY -= this.verticalSpeed;
          }

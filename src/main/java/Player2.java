@@ -41,7 +41,7 @@ final class Player2 extends SpriteAnimator
 
 	public final int computeHitPower( final MapActor actor, final int x, final int y, final int direction, final int bonus, final boolean fromWall )
 	{
-		return Controller.computeBonus( Controller.vars[1] & 255, x, actor.getPower(), 0, fromWall, bonus );
+		return GameController.computeBonus( GameController.varBytes[1] & 255, x, actor.getPower(), 0, fromWall, bonus );
 	}
 
 	public final void resetMatrix( final int[] params )
@@ -78,18 +78,18 @@ final class Player2 extends SpriteAnimator
 	{
 		anchorX = actor.anchorX;
 		anchorY = actor.anchorY;
-		Controller.spawnParams[0] = anchorX;
-		Controller.spawnParams[1] = anchorY;
-		Controller.spawnParams[2] = 1;
-		Controller.spawnParams[3] = actor.unitIndex;
-		Controller.spawnParams[4] = -1;
-		// The mounted unit's maxHp is compared against shorts[3], which is reset when it is
+		GameController.matrix[0] = anchorX;
+		GameController.matrix[1] = anchorY;
+		GameController.matrix[2] = 1;
+		GameController.matrix[3] = actor.unitIndex;
+		GameController.matrix[4] = -1;
+		// The mounted unit's maxHp is compared against pickupState[3], which is reset when it is
 		// reached.
-		if ( actor.maxHp >= Controller.shorts[3] )
+		if ( actor.maxHp >= GameController.pickupState[3] )
 		{
-			Controller.shorts[3] = 0;
+			GameController.pickupState[3] = 0;
 		}
-		vehicle.resetMatrix( Controller.spawnParams );
+		vehicle.resetMatrix( GameController.matrix );
 		vehicle.frameData = actor.frameData;
 		// The vehicle is a private copy drawn under the player. The real unit is marked 1024 by
 		// the caller and skipped in collisions while ridden.
@@ -107,24 +107,24 @@ final class Player2 extends SpriteAnimator
 
 	final void initStats()
 	{
-		dataOffset = Controller.computeMaxHealth();
-		Controller.gameFlags |= 2;
-		baseX = Controller.spawnOrigin[1] + Controller.vars[31];
-		baseY = Controller.spawnOrigin[0] + Controller.vars[32];
+		dataOffset = GameController.playerSpeedBonus();
+		GameController.stateFlags |= 2;
+		baseX = GameController.spriteCols[1] + GameController.varBytes[31];
+		baseY = GameController.spriteCols[0] + GameController.varBytes[32];
 	}
 
 	public final void spawn()
 	{
-		final int savedTile = Controller.tileFlags >> 9 & 3;
-		final int savedParam29 = Controller.getParam( 29 );
-		final int savedSlot = Controller.getParam( 28 );
-		final int slotType = Controller.getLevelType( savedSlot );
-		final int slotPrincessCap = savedSlot - Controller.unitStats[0];
+		final int savedTile = GameController.lastTile >> 9 & 3;
+		final int savedParam29 = GameController.readStateValue( 29 );
+		final int savedSlot = GameController.readStateValue( 28 );
+		final int slotType = GameController.getLevelState( savedSlot );
+		final int slotPrincessCap = savedSlot - GameController.spriteSizes[0];
 		if ( slotType == 15 )
 		{
 			stateFlags |= 1073741824;
 		}
-		else if ( slotType != 20 && ( Controller.unitStats[slotPrincessCap * 7 + 5] & 4096 ) == 0 )
+		else if ( slotType != 20 && ( GameController.spriteSizes[slotPrincessCap * 7 + 5] & 4096 ) == 0 )
 		{
 			stateFlags &= -1073742081;
 		}
@@ -147,18 +147,18 @@ final class Player2 extends SpriteAnimator
 		initStats();
 		// Current health starts at the maximum computed by initStats, so initStats must run before
 		// this write.
-		Screen.writeShortLE( Controller.vars, 2, ( short )dataOffset );
+		GameScreen.writeShortLE( GameController.varBytes, 2, ( short )dataOffset );
 		int p = 0;
 		int ePos = 0;
 		int bestIdx = -1;
 		// Entries are 5 shorts each: a tag word, then x1, y1, x2, y2. A tagged entry whose low 9
 		// bits match param 29 wins at once and the loop stops; otherwise the last untagged
 		// fallback entry is kept.
-		for ( int eIdx = 0; eIdx < Screen.entryCount; ++eIdx, ePos += 5 )
+		for ( int eIdx = 0; eIdx < GameScreen.zoneCount; ++eIdx, ePos += 5 )
 		{
-			final int tag1 = Screen.entryData[ePos] & 8191;
+			final int tag1 = GameScreen.zones[ePos] & 8191;
 			int tag2;
-			if ( ( tag2 = Screen.entryData[ePos] & 57344 ) == 16384 && ( tag1 & 4096 ) != 0 )
+			if ( ( tag2 = GameScreen.zones[ePos] & 57344 ) == 16384 && ( tag1 & 4096 ) != 0 )
 			{
 				if ( ( tag1 & 511 ) == savedParam29 )
 				{
@@ -176,11 +176,11 @@ final class Player2 extends SpriteAnimator
 		if ( bestIdx != -1 )
 		{
 			final int entryBase = bestIdx * 5;
-			final int oCell = Screen.entryData[entryBase] >> 9 & 3;
-			final short oX1 = Screen.entryData[entryBase + 1];
-			final short oY1 = Screen.entryData[entryBase + 2];
-			final short oX2 = Screen.entryData[entryBase + 3];
-			final short oY2 = Screen.entryData[entryBase + 4];
+			final int oCell = GameScreen.zones[entryBase] >> 9 & 3;
+			final short oX1 = GameScreen.zones[entryBase + 1];
+			final short oY1 = GameScreen.zones[entryBase + 2];
+			final short oX2 = GameScreen.zones[entryBase + 3];
+			final short oY2 = GameScreen.zones[entryBase + 4];
 			if ( p != 0 )
 			{
 				// The entry is a rectangle (x1, y1, x2, y2); "<< 7 >> 8" takes half the span, so
@@ -209,8 +209,8 @@ final class Player2 extends SpriteAnimator
 			}
 			direction = 1;
 			scale = 1;
-			setModeAndFlip( ( byte )( 1 << scale ), ( byte )Controller.animTable[0 + scale] );
-			setSequence( Controller.animTable[19] );
+			setModeAndFlip( ( byte )( 1 << scale ), ( byte )GameController.spriteSpeeds[0 + scale] );
+			setSequence( GameController.spriteSpeeds[19] );
 		}
 		// The rest of the class works in 8.8 fixed point, so the pixel anchor from the entry is
 		// shifted up here. Without a matching entry the existing anchor is still shifted, so it
@@ -220,7 +220,7 @@ final class Player2 extends SpriteAnimator
 		angle = spin = 0;
 		moveBits = 1 << direction;
 		lookY = -2048;
-		if ( ( Controller.inputFlags & 4096 ) != 0 )
+		if ( ( GameController.stageFlags & 4096 ) != 0 )
 		{
 			acceleration = lookX = 0;
 			stateFlags |= 256;
@@ -249,7 +249,7 @@ final class Player2 extends SpriteAnimator
 	{
 		hitSerial = mode2 = pose = 0;
 		stateFlags &= -593;
-		if ( ( Screen.keyState & 2 ) == 0 && ( Screen.keyState & 4 ) == 0 && ( Screen.keyState & 8 ) == 0 && ( Screen.keyState & 16 ) == 0 || angle != 1024 && spin != 1024 )
+		if ( ( GameScreen.keyState & 2 ) == 0 && ( GameScreen.keyState & 4 ) == 0 && ( GameScreen.keyState & 8 ) == 0 && ( GameScreen.keyState & 16 ) == 0 || angle != 1024 && spin != 1024 )
 		{
 			if ( ( stateFlags & 2097152 ) == 0 )
 			{
@@ -302,7 +302,7 @@ final class Player2 extends SpriteAnimator
 				{
 					if ( ( stateFlags & 131072 ) == 0 )
 					{
-						if ( mode2 != 6 && ( Controller.vars[66] & 4 ) != 0 )
+						if ( mode2 != 6 && ( GameController.varBytes[66] & 4 ) != 0 )
 						{
 							mode2 = 6;
 						}
@@ -321,7 +321,7 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( ( stateFlags & 134217728 ) != 0 )
 				{
-					if ( mode2 == 9 && ( stateFlags & 16777216 ) == 0 || ( Controller.vars[66] & 8 ) == 0 )
+					if ( mode2 == 9 && ( stateFlags & 16777216 ) == 0 || ( GameController.varBytes[66] & 8 ) == 0 )
 					{
 						resp = true;
 					}
@@ -336,11 +336,11 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( ( stateFlags & 268435456 ) != 0 )
 				{
-					if ( direction != 1 && mode2 != 7 && ( Controller.vars[66] & 2 ) != 0 )
+					if ( direction != 1 && mode2 != 7 && ( GameController.varBytes[66] & 2 ) != 0 )
 					{
 						mode2 = 7;
 					}
-					else if ( direction == 1 && mode2 != 8 && ( Controller.vars[66] & 1 ) != 0 )
+					else if ( direction == 1 && mode2 != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
 					{
 						mode2 = 8;
 					}
@@ -351,11 +351,11 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( ( stateFlags & 536870912 ) != 0 )
 				{
-					if ( scale != 1 && mode2 != 8 && ( Controller.vars[66] & 1 ) != 0 )
+					if ( scale != 1 && mode2 != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
 					{
 						mode2 = 8;
 					}
-					else if ( mode2 != 7 && mode2 != 8 && ( Controller.vars[66] & 2 ) != 0 )
+					else if ( mode2 != 7 && mode2 != 8 && ( GameController.varBytes[66] & 2 ) != 0 )
 					{
 						mode2 = 7;
 					}
@@ -383,11 +383,11 @@ final class Player2 extends SpriteAnimator
 
 	final void updateIdle()
 	{
-		if ( Screen.keyState != 0 && ( stateFlags & 512 ) == 0 )
+		if ( GameScreen.keyState != 0 && ( stateFlags & 512 ) == 0 )
 		{
 			idleFrames++;
 		}
-		if ( Screen.keyState == 0 )
+		if ( GameScreen.keyState == 0 )
 		{
 			idleFrames = 0;
 		}
@@ -401,12 +401,12 @@ final class Player2 extends SpriteAnimator
 		{
 			// steer towards the nearest eligible unit
 			int bestDist = 16384;
-			// Units occupy Controller.units[1..16]. Only live layer-1 units within 128 pixels
+			// Units occupy GameController.sprites[1..16]. Only live layer-1 units within 128 pixels
 			// (128² = 16384 squared distance) qualify as targets.
 			for ( int i = 0; i < 16; ++i )
 			{
 				final MapActor u2;
-				if ( ( ( u2 = ( MapActor )Controller.units[1 + i] ).stateFlags & 8 ) != 0 && ( u2.stateFlags & 131072 ) == 0 && ( u2.flags2 & 536870912 ) == 0 && u2.layer == 1 && u2.counter != 24 )
+				if ( ( ( u2 = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( u2.stateFlags & 131072 ) == 0 && ( u2.flags2 & 536870912 ) == 0 && u2.layer == 1 && u2.counter != 24 )
 				{
 					final int u2AX = u2.anchorX >> 8;
 					final int u2AY = u2.anchorY >> 8;
@@ -437,12 +437,12 @@ final class Player2 extends SpriteAnimator
 		{
 			startBraking();
 		}
-		if ( ( stateFlags & 65536 ) != 0 || ( stateFlags & 1006632960 ) == 0 && ( Screen.keyState & 1 ) == 0 )
+		if ( ( stateFlags & 65536 ) != 0 || ( stateFlags & 1006632960 ) == 0 && ( GameScreen.keyState & 1 ) == 0 )
 		{
 			readInputDirection();
 		}
 		updateIdle();
-		if ( ( stateFlags & 2048 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && mode2 == 2 && ( Screen.keyState & 1 ) != 0 || ( stateFlags & 512 ) != 0 ) )
+		if ( ( stateFlags & 2048 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && mode2 == 2 && ( GameScreen.keyState & 1 ) != 0 || ( stateFlags & 512 ) != 0 ) )
 		{
 			if ( ( stateFlags & 512 ) == 0 || ( stateFlags & 512 ) != 0 && ( stateFlags & 1024 ) == 0 )
 			{
@@ -458,7 +458,7 @@ final class Player2 extends SpriteAnimator
 						stateFlags |= 262144;
 						mode2 = 10;
 					}
-					else if ( SpriteAnimator.isFinished( this ) && ( Screen.keyState & 1 ) != 0 && ( stateFlags & 512 ) != 0 )
+					else if ( SpriteAnimator.isFinished( this ) && ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 512 ) != 0 )
 					{
 						mode2 = 1;
 						stateFlags |= 262144;
@@ -480,7 +480,7 @@ final class Player2 extends SpriteAnimator
 		}
 		if ( ( stateFlags & 2048 ) == 0 )
 		{
-			if ( ( stateFlags & 131072 ) != 0 && ( Screen.keyState & 1 ) != 0 )
+			if ( ( stateFlags & 131072 ) != 0 && ( GameScreen.keyState & 1 ) != 0 )
 			{
 				v2 = checkTransition();
 			}
@@ -488,7 +488,7 @@ final class Player2 extends SpriteAnimator
 			{
 				mode2 = 1;
 			}
-			else if ( ( Screen.keyState & 1 ) != 0 && ( stateFlags & 16777216 ) == 0 )
+			else if ( ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 16777216 ) == 0 )
 			{
 				if ( speed > 512 )
 				{
@@ -507,7 +507,7 @@ final class Player2 extends SpriteAnimator
 				verticalSpeed = 2816;
 			}
 		}
-		else if ( ( Screen.keyState & 1 ) != 0 && ( stateFlags & 65536 ) == 0 && SpriteAnimator.isFinished( this ) && ( stateFlags & 16777216 ) == 0 )
+		else if ( ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 65536 ) == 0 && SpriteAnimator.isFinished( this ) && ( stateFlags & 16777216 ) == 0 )
 		{
 			v2 = false;
 			if ( idleFrames >= 8 && counter != 4 && ( stateFlags & 1073741824 ) == 0 )
@@ -564,7 +564,7 @@ final class Player2 extends SpriteAnimator
 		{
 			int normalBlock = 0;
 			int collidesLtoR = 0;
-			final MapActor u3 = ( MapActor )Controller.units[1 + i];
+			final MapActor u3 = ( MapActor )GameController.sprites[1 + i];
 			if ( target != u3 && u3.counter != 20 && u3.counter != 11 && ( u3.stateFlags & 1 ) != 0 && ( u3.stateFlags & 1024 ) == 0 )
 			{
 				// With hitDir 3 this is the body-overlap pass from updateState. It only sets
@@ -629,7 +629,7 @@ final class Player2 extends SpriteAnimator
 							}
 							if ( u3.anchorX + u3.matrix[10] >= myX1 && u3.anchorY + u3.matrix[11] >= myY1 && u3.anchorX + u3.matrix[8] <= myX2 && u3.anchorY + u3.matrix[9] <= myY2 && ( u3.stateFlags & 1048576 ) == 0 )
 							{
-								if ( ( u3.bits & 4 ) != 0 && ( Controller.gameFlags & 2304 ) == 0 )
+								if ( ( u3.bits & 4 ) != 0 && ( GameController.stateFlags & 2304 ) == 0 )
 								{
 									pickUp( u3 );
 								}
@@ -637,7 +637,7 @@ final class Player2 extends SpriteAnimator
 								{
 									stateFlags |= 1024;
 									normalBlock = 1;
-									Controller.spawnEffect( anchorX, anchorY + velocityY, 4, 1027, 0, 0, false );
+									GameController.spawnActor( anchorX, anchorY + velocityY, 4, 1027, 0, 0, false );
 								}
 							}
 						}
@@ -673,17 +673,17 @@ final class Player2 extends SpriteAnimator
 										{
 											power = 0;
 										}
-										u3.hitCount++;
+										u3.stateCounter++;
 										if ( ++hitSerial > hitPeak )
 										{
 											hitPeak = hitSerial;
 										}
-										Controller.spawnParticle( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
+										GameController.addProjectile( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
 										if ( ( u3.flags3 & 65536 ) == 0 && u3.counter != 25 )
 										{
 											u3.takeDamage( power, true, 768 );
 											u3.delayTicks += 2;
-											if ( ( target.flags2 & 128 ) != 0 && ( u3.stateFlags & 1048576 ) == 0 && ( Screen.frameTick & 1 ) == 0 && ( u3.stateFlags & 1048576 ) == 0 )
+											if ( ( target.flags2 & 128 ) != 0 && ( u3.stateFlags & 1048576 ) == 0 && ( GameScreen.frameTick & 1 ) == 0 && ( u3.stateFlags & 1048576 ) == 0 )
 											{
 												u3.stateFlags |= 1048576;
 												u3.stateFlags &= -2097153;
@@ -702,7 +702,7 @@ final class Player2 extends SpriteAnimator
 													vehicle.delayTicks = 160;
 												}
 											}
-											Controller.spawnEffect( u3.anchorX, u3.anchorY + target.velocityY, 4, 1028, 2, 0, false );
+											GameController.spawnActor( u3.anchorX, u3.anchorY + target.velocityY, 4, 1028, 2, 0, false );
 										}
 									}
 								}
@@ -719,9 +719,9 @@ final class Player2 extends SpriteAnimator
 								if ( collidesLtoR != 0 && normalBlock != 0 && attackDelay == u3.delayTicks && ( u3.flags3 & 1024 ) != 0 && u3.counter != 22 && ( stateFlags & 16384 ) == 0 )
 								{
 									// Clashing attacks push both sides back by the per-mode delay
-									// from unitParams plus 16. Each mode has a 6-entry row
+									// from spriteIds plus 16. Each mode has a 6-entry row
 									// starting at index 38.
-									final int push = Controller.unitParams[38 + mode2 * 6 + 0] + 16;
+									final int push = GameController.spriteIds[38 + mode2 * 6 + 0] + 16;
 									u3.delayTicks += push;
 									u3.counter = 22;
 									if ( mode2 != 8 && mode2 != 7 )
@@ -733,9 +733,9 @@ final class Player2 extends SpriteAnimator
 								else
 								{
 									success = true;
-									if ( ( stateFlags & 128 ) == 0 && ( Controller.gameFlags & 67108864 ) == 0 && mode2 != 9 )
+									if ( ( stateFlags & 128 ) == 0 && ( GameController.stateFlags & 67108864 ) == 0 && mode2 != 9 )
 									{
-										Controller.setPlayerLock( true, 1, true );
+										GameController.setPaused( true, 1, true );
 									}
 									int damage;
 									if ( ( u3.flags2 & 8 ) != 0 && ( stateFlags & 16384 ) == 0 || ( u3.flags2 & 4 ) != 0 || ( u3.flags3 & 4194304 ) != 0 || ( u3.flags2 & 16384 ) != 0 && ( stateFlags & 16384 ) != 0 )
@@ -744,7 +744,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else if ( ( stateFlags & 16384 ) != 0 )
 									{
-										damage = computeHitPower( u3, Controller.spawnOrigin[vehicle.unitIndex * 4 + 1], gauge, hitDir, idleFrames * 4 * mode2, target != null );
+										damage = computeHitPower( u3, GameController.spriteCols[vehicle.unitIndex * 4 + 1], gauge, hitDir, idleFrames * 4 * mode2, target != null );
 									}
 									else if ( ( stateFlags & 1073741824 ) != 0 )
 									{
@@ -758,7 +758,7 @@ final class Player2 extends SpriteAnimator
 									{
 										hitPeak = hitSerial;
 									}
-									Controller.spawnParticle( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
+									GameController.addProjectile( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
 									if ( ( stateFlags & 1073741824 ) != 0 && ( stateFlags & 4096 ) == 0 )
 									{
 										// Each hit in this state adds to the push speed: damage 1
@@ -771,28 +771,28 @@ final class Player2 extends SpriteAnimator
 											acceleration = 1792;
 										}
 									}
-									u3.hitCount++;
+									u3.stateCounter++;
 									if ( u3.counter == 14 )
 									{
 										u3.chooseAction();
 									}
 									else
 									{
-										u3.delayTicks += Controller.unitParams[38 + mode2 * 6 + 0];
+										u3.delayTicks += GameController.spriteIds[38 + mode2 * 6 + 0];
 										if ( u3.delayTicks < 20 )
 										{
 											u3.delayTicks = 20;
 										}
 									}
-									Controller.applyHitFeedback( Controller.unitParams[38 + 6 * mode2 + 4] != 0, Controller.unitParams[38 + 6 * mode2 + 5] != 0, Controller.unitParams[38 + 6 * mode2 + 2] );
+									GameController.setScroll( GameController.spriteIds[38 + 6 * mode2 + 4] != 0, GameController.spriteIds[38 + 6 * mode2 + 5] != 0, GameController.spriteIds[38 + 6 * mode2 + 2] );
 									if ( ( u3.flags2 & 512 ) == 0 && mode2 == 6 && ( u3.stateFlags & 1048576 ) == 0 )
 									{
 										u3.stateFlags |= 1048576;
 										u3.stateFlags &= -2097153;
-										// Launch speed scales with vars[31]: 2816 * v << 8 / 1280
+										// Launch speed scales with varBytes[31]: 2816 * v << 8 / 1280
 										// + 1536, then capped at 2816. Example: v = 0 gives 1536,
 										// and v = 1 already passes the cap.
-										u3.verticalSpeed = ( 2816 * Controller.vars[31] << 8 ) / 1280 + 1536;
+										u3.verticalSpeed = ( 2816 * GameController.varBytes[31] << 8 ) / 1280 + 1536;
 										if ( u3.verticalSpeed > 2816 )
 										{
 											u3.verticalSpeed = 2816;
@@ -815,7 +815,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else
 									{
-										u3.takeDamage( damage, mode2 == 3 || mode2 == 4 || mode2 == 5 || mode2 == 7, Controller.unitParams[38 + mode2 * 6 + 4] << 8 );
+										u3.takeDamage( damage, mode2 == 3 || mode2 == 4 || mode2 == 5 || mode2 == 7, GameController.spriteIds[38 + mode2 * 6 + 4] << 8 );
 									}
 									if ( ( stateFlags & 16384 ) != 0 && ( u3.stateFlags & 131072 ) != 0 )
 									{
@@ -834,7 +834,7 @@ final class Player2 extends SpriteAnimator
 								}
 								if ( collidesLtoR != 0 )
 								{
-									Controller.spawnEffect( u3.anchorX, anchorY + velocityY, 4, 1028, 0, u3.mirror, false );
+									GameController.spawnActor( u3.anchorX, anchorY + velocityY, 4, 1028, 0, u3.mirror, false );
 								}
 							}
 							else if ( normalBlock != 0 )
@@ -885,21 +885,21 @@ final class Player2 extends SpriteAnimator
 								else
 								{
 									// parry: both sides are pushed back
-									Controller.gameFlags |= 67108864;
-									Controller.flashColor = 16777215;
+									GameController.stateFlags |= 67108864;
+									GameController.flashColor = 16777215;
 									startBraking();
 									stateFlags |= 512;
 									attackDelay -= 6;
 									u3.delayTicks += 6;
 									u3.counter = 22;
-									Controller.spawnEffect( anchorX, anchorY, 4, 1028, 5, u3.mirror, false );
+									GameController.spawnActor( anchorX, anchorY, 4, 1028, 5, u3.mirror, false );
 								}
 								if ( u3.layer == 11 )
 								{
 									u3.attackOrWait( true, false );
 								}
 							}
-							Controller.gameFlags |= 2;
+							GameController.stateFlags |= 2;
 						}
 					}
 				}
@@ -918,9 +918,9 @@ final class Player2 extends SpriteAnimator
 			}
 			resetMovement();
 			int hp;
-			// Health is a little-endian short in Controller.vars at offset 2, clamped to
+			// Health is a little-endian short in GameController.varBytes at offset 2, clamped to
 			// 0..dataOffset. A negative amount heals, but never past the maximum.
-			if ( ( hp = Screen.readShortLE( Controller.vars, 2 ) - amount ) < 0 )
+			if ( ( hp = GameScreen.readShortLE( GameController.varBytes, 2 ) - amount ) < 0 )
 			{
 				hp = 0;
 			}
@@ -928,12 +928,12 @@ final class Player2 extends SpriteAnimator
 			{
 				hp = dataOffset;
 			}
-			Screen.writeShortLE( Controller.vars, 2, ( short )hp );
-			Controller.gameFlags |= 2;
+			GameScreen.writeShortLE( GameController.varBytes, 2, ( short )hp );
+			GameController.stateFlags |= 2;
 		}
 		// Checked even when amount is 0, so a call with zero damage still respawns a player
 		// already at zero health.
-		if ( Screen.readShortLE( Controller.vars, 2 ) <= 0 )
+		if ( GameScreen.readShortLE( GameController.varBytes, 2 ) <= 0 )
 		{
 			respawn();
 			return true;
@@ -996,13 +996,13 @@ final class Player2 extends SpriteAnimator
 		{
 			if ( b != null )
 			{
-				if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( Controller.unitRefs[a.unitIndex * 5 + 3] == b.unitIndex ) || ( b.flags2 & 4194304 ) != 0 ) )
+				if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.spriteOffsets[a.unitIndex * 5 + 3] == b.unitIndex ) || ( b.flags2 & 4194304 ) != 0 ) )
 				{
 					a.attackOrWait( true, true );
 					landedCount++;
 				}
 			}
-			else if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( Controller.unitRefs[a.unitIndex * 5 + 3] == vehicle.unitIndex ) || ( ( vehicle.flags2 & 4194304 ) != 0 ) ) && ( stateFlags & 16384 ) != 0 )
+			else if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.spriteOffsets[a.unitIndex * 5 + 3] == vehicle.unitIndex ) || ( ( vehicle.flags2 & 4194304 ) != 0 ) ) && ( stateFlags & 16384 ) != 0 )
 			{
 				a.attackOrWait( true, true );
 				if ( ( stateFlags & 16384 ) != 0 )
@@ -1011,15 +1011,15 @@ final class Player2 extends SpriteAnimator
 				}
 			}
 		}
-		if ( ( dir == 0 && ( Screen.keyState & 2 ) != 0 ) || ( dir == 2 && ( Screen.keyState & 4 ) != 0 ) )
+		if ( ( dir == 0 && ( GameScreen.keyState & 2 ) != 0 ) || ( dir == 2 && ( GameScreen.keyState & 4 ) != 0 ) )
 		{
 			if ( ( a.flags3 & 16384 ) != 0 )
 			{
-				if ( Controller.vars[130] > 0 )
+				if ( GameController.varBytes[130] > 0 )
 				{
-					Controller.vars[130]--;
+					GameController.varBytes[130]--;
 					a.attackOrWait( true, false );
-					Screen.setBit( Controller.vars, a.targetId, 0, 1, 132 );
+					GameScreen.setBit( GameController.varBytes, a.targetId, 0, 1, 132 );
 				}
 				else if ( blockTimer == 0 )
 				{
@@ -1033,29 +1033,29 @@ final class Player2 extends SpriteAnimator
 	{
 		if ( ( item.flags3 & 67108864 ) != 0 )
 		{
-			final int count = Screen.readIntLE( Controller.vars, 22 ) + 1;
-			Screen.writeIntLE( Controller.vars, 22, count );
-			if ( Controller.getLevelType( Controller.getParam( 28 ) ) == 15 )
+			final int count = GameScreen.readIntLE( GameController.varBytes, 22 ) + 1;
+			GameScreen.writeIntLE( GameController.varBytes, 22, count );
+			if ( GameController.getLevelState( GameController.readStateValue( 28 ) ) == 15 )
 			{
-				Controller.itemCount++;
+				GameController.timeBudget++;
 			}
 		}
 		else if ( item.targetId != -1 )
 		{
-			Screen.setBit( Controller.vars, item.targetId, 0, 1, 132 );
+			GameScreen.setBit( GameController.varBytes, item.targetId, 0, 1, 132 );
 		}
 		if ( item.unitIndex == 5 )
 		{
-			Controller.vars[130]++;
+			GameController.varBytes[130]++;
 		}
 		if ( ( item.flags3 & 1073741824 ) != 0 )
 		{
-			if ( ( Controller.gameFlags & 1024 ) == 0 )
+			if ( ( GameController.stateFlags & 1024 ) == 0 )
 			{
-				Controller.vars[131]++;
+				GameController.varBytes[131]++;
 			}
 		}
-		Controller.onUnitDefeated( item );
+		GameController.markSpriteHit( item );
 		item.startMoving();
 		return 0;
 	}
@@ -1063,13 +1063,13 @@ final class Player2 extends SpriteAnimator
 	final void updateSurface( final int x, final int y )
 	{
 		int tile;
-		if ( ( tile = Screen.getTileAt( Screen.layerSlotAlt, x, y, false ) ) <= 4 && tile >= 3 )
+		if ( ( tile = GameScreen.getTileAt( GameScreen.mainLayer, x, y, false ) ) <= 4 && tile >= 3 )
 		{
 			stateFlags |= 4096;
 			return;
 		}
 		stateFlags &= -4097;
-		final int cell = Screen.getCellFlag( Screen.layerSlotAlt, x, y );
+		final int cell = GameScreen.getCellFlag( GameScreen.mainLayer, x, y );
 		if ( tile > 2 || velocityY != 0 )
 		{
 			return;
@@ -1083,53 +1083,53 @@ final class Player2 extends SpriteAnimator
 
 	public final boolean handleMapEvent( final int x1, final int y1, final int x2, final int y2 )
 	{
-		Controller.canInteract = false;
-		Controller.interactDenied = false;
+		GameController.showHint = false;
+		GameController.showTimer = false;
 		boolean resp = false;
-		if ( Screen.checkEvents( x1, y1, x2, y2 ) != 0 )
+		if ( GameScreen.countMatchingEntries( x1, y1, x2, y2 ) != 0 )
 		{
-			if ( Screen.eventScript != -1 && ( Controller.gameFlags & 128 ) == 0 )
+			if ( GameScreen.overlapZone != -1 && ( GameController.stateFlags & 128 ) == 0 )
 			{
-				if ( ( ( Screen.eventScript & 65535 ) & 4096 ) == 0 && ( Screen.keyState & 1 ) == 0 )
+				if ( ( ( GameScreen.overlapZone & 65535 ) & 4096 ) == 0 && ( GameScreen.keyState & 1 ) == 0 )
 				{
-					Controller.eventFlags |= 256;
+					GameController.uiFlags |= 256;
 				}
 				else
 				{
-					Controller.eventTimer = 0;
-					Controller.eventId = ( ( Screen.eventScript & 65535 ) & 4095 ) + 128;
-					if ( Screen.checkBit( Controller.vars, Controller.eventId - 128, 0, 1, Controller.eventLimit ) )
+					GameController.actionDelay = 0;
+					GameController.pendingAction = ( ( GameScreen.overlapZone & 65535 ) & 4095 ) + 128;
+					if ( GameScreen.getBit( GameController.varBytes, GameController.pendingAction - 128, 0, 1, GameController.varOffsetA ) )
 					{
-						Controller.eventId = -1;
+						GameController.pendingAction = -1;
 						resp = false;
 					}
 				}
 			}
 			short link;
-			if ( ( link = ( short )( Screen.eventLink & 65535 ) ) != -1 )
+			if ( ( link = ( short )( GameScreen.overlapZoneSecondary & 65535 ) ) != -1 )
 			{
-				if ( Controller.handleEvent( link ) )
+				if ( GameController.handleMoveEvent( link ) )
 				{
-					if ( ( Controller.gameFlags & 8 ) == 0 )
+					if ( ( GameController.stateFlags & 8 ) == 0 )
 					{
-						if ( Controller.sceneId == 23 && !stalled )
+						if ( GameController.state == 23 && !stalled )
 						{
-							Controller.canInteract = true;
+							GameController.showHint = true;
 						}
-						if ( Controller.selectedEntry >= 0 )
+						if ( GameController.selectedSlot >= 0 )
 						{
-							if ( Controller.unitStats[Controller.selectedEntry * 7 + 1] == 16 && Controller.vars[Controller.selectedEntry - 10 + 75] != 0 && ( Controller.vars[74] & 1 ) == 0 )
+							if ( GameController.spriteSizes[GameController.selectedSlot * 7 + 1] == 16 && GameController.varBytes[GameController.selectedSlot - 10 + 75] != 0 && ( GameController.varBytes[74] & 1 ) == 0 )
 							{
-								Controller.canInteract = false;
+								GameController.showHint = false;
 							}
-							if ( !Controller.freeMode && Screen.readShortLE( Controller.vars, 5 ) < Controller.unitStats[Controller.selectedEntry * 7 + 2] )
+							if ( !GameController.hasSkipOption && GameScreen.readShortLE( GameController.varBytes, 5 ) < GameController.spriteSizes[GameController.selectedSlot * 7 + 2] )
 							{
-								Controller.canInteract = false;
-								Controller.interactDenied = true;
+								GameController.showHint = false;
+								GameController.showTimer = true;
 							}
 						}
 					}
-					if ( Controller.sceneId == 23 )
+					if ( GameController.state == 23 )
 					{
 						stalled = false;
 						angle = 0;
@@ -1144,13 +1144,13 @@ final class Player2 extends SpriteAnimator
 						dismountVehicle( false );
 					}
 					// remember where inside the exit zone the player stood
-					final short entry = ( short )( Screen.eventLink >> 16 & 65535 );
+					final short entry = ( short )( GameScreen.overlapZoneSecondary >> 16 & 65535 );
 					int pos = entry * 5;
 					pos++;
-					final short ex1 = Screen.entryData[pos++];
-					final short ey1 = Screen.entryData[pos++];
-					final short ex2 = Screen.entryData[pos++];
-					final short ey2 = Screen.entryData[pos];
+					final short ex1 = GameScreen.zones[pos++];
+					final short ey1 = GameScreen.zones[pos++];
+					final short ex2 = GameScreen.zones[pos++];
+					final short ey2 = GameScreen.zones[pos];
 					// Records where the player stood inside the exit zone as a 0..255 fraction per
 					// axis, later read by spawn to re-enter at the same relative spot. Example:
 					// zone x 100..200 and player at 150 gives (50 << 8) / 100 = 128. A zone with
@@ -1177,14 +1177,14 @@ final class Player2 extends SpriteAnimator
 					}
 				}
 			}
-			if ( Screen.eventType != -1 )
+			if ( GameScreen.overlapZoneCode != -1 )
 			{
-				switch ( Screen.eventType )
+				switch ( GameScreen.overlapZoneCode )
 				{
 				case 2:
-					if ( ( Controller.gameFlags & 16384 ) == 0 )
+					if ( ( GameController.stateFlags & 16384 ) == 0 )
 					{
-						Controller.gameFlags |= 81920;
+						GameController.stateFlags |= 81920;
 					}
 					return false;
 				case 10:
@@ -1204,7 +1204,7 @@ final class Player2 extends SpriteAnimator
 			{
 				stalled = true;
 			}
-			Controller.gameFlags &= -16385;
+			GameController.stateFlags &= -16385;
 			resp = false;
 		}
 		return resp;
@@ -1252,7 +1252,7 @@ final class Player2 extends SpriteAnimator
 
 	public final boolean checkGrounded()
 	{
-		if ( ( Screen.keyState & 31 ) == 0 )
+		if ( ( GameScreen.keyState & 31 ) == 0 )
 		{
 			stateFlags |= 65536;
 			return true;
@@ -1268,29 +1268,29 @@ final class Player2 extends SpriteAnimator
 
 	public final void readInputDirection()
 	{
-		if ( ( Screen.keyState & 1 ) != 0 )
+		if ( ( GameScreen.keyState & 1 ) != 0 )
 		{
 			stateFlags |= 33554432;
 			// Only one of the five input-direction bits (1<<25..1<<29) is kept at a time. Each
 			// branch clears the other four.
 			stateFlags &= -1006632961;
 		}
-		else if ( ( Screen.keyState & 2 ) != 0 )
+		else if ( ( GameScreen.keyState & 2 ) != 0 )
 		{
 			stateFlags |= 67108864;
 			stateFlags &= -973078529;
 		}
-		else if ( ( Screen.keyState & 4 ) != 0 )
+		else if ( ( GameScreen.keyState & 4 ) != 0 )
 		{
 			stateFlags |= 134217728;
 			stateFlags &= -905969665;
 		}
-		else if ( ( Screen.keyState & 8 ) != 0 )
+		else if ( ( GameScreen.keyState & 8 ) != 0 )
 		{
 			stateFlags |= 268435456;
 			stateFlags &= -771751937;
 		}
-		else if ( ( Screen.keyState & 16 ) != 0 )
+		else if ( ( GameScreen.keyState & 16 ) != 0 )
 		{
 			stateFlags |= 536870912;
 			stateFlags &= -503316481;
@@ -1299,7 +1299,7 @@ final class Player2 extends SpriteAnimator
 
 	public final void startFalling()
 	{
-		if ( Controller.sceneId != 23 && ( stateFlags & 1073742080 ) == 0 )
+		if ( GameController.state != 23 && ( stateFlags & 1073742080 ) == 0 )
 		{
 			actionTimer = 16;
 			clearAirFlags();
@@ -1319,12 +1319,12 @@ final class Player2 extends SpriteAnimator
 		{
 			amount2 = 125;
 		}
-		if ( ( Screen.keyState & 2 ) != 0 )
+		if ( ( GameScreen.keyState & 2 ) != 0 )
 		{
 			// moveBits keeps one vertical bit (1 up, 4 down) and one horizontal bit (2 right, 8
 			// left). The acceleration reset fires only on a change of direction.
 			moveBits &= 4;
-			if ( ( Screen.keyState & 24 ) == 0 )
+			if ( ( GameScreen.keyState & 24 ) == 0 )
 			{
 				if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 1 ) == 0 )
 				{
@@ -1355,10 +1355,10 @@ final class Player2 extends SpriteAnimator
 				spin -= amount2;
 			}
 		}
-		else if ( ( Screen.keyState & 4 ) != 0 )
+		else if ( ( GameScreen.keyState & 4 ) != 0 )
 		{
 			moveBits &= 1;
-			if ( ( Screen.keyState & 24 ) == 0 )
+			if ( ( GameScreen.keyState & 24 ) == 0 )
 			{
 				if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 4 ) == 0 )
 				{
@@ -1389,7 +1389,7 @@ final class Player2 extends SpriteAnimator
 				spin += amount2;
 			}
 		}
-		if ( ( Screen.keyState & 8 ) != 0 )
+		if ( ( GameScreen.keyState & 8 ) != 0 )
 		{
 			if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 8 ) == 0 )
 			{
@@ -1412,7 +1412,7 @@ final class Player2 extends SpriteAnimator
 				angle -= amount;
 			}
 		}
-		else if ( ( Screen.keyState & 16 ) != 0 )
+		else if ( ( GameScreen.keyState & 16 ) != 0 )
 		{
 			if ( ( stateFlags & 1073742080 ) == 0 && ( moveBits & 2 ) == 0 )
 			{
@@ -1494,7 +1494,7 @@ final class Player2 extends SpriteAnimator
 				collisionSx = vehicle.anchorX + vehicle.matrix[6];
 				collisionSy = vehicle.anchorY + vehicle.matrix[7];
 			}
-			if ( centerX > 0 && collisionSx <= Screen.objectData[22 * Screen.layerSlotAlt + 4] << 8 )
+			if ( centerX > 0 && collisionSx <= GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8 )
 			{
 				stateFlags |= 8388608;
 			}
@@ -1529,9 +1529,9 @@ final class Player2 extends SpriteAnimator
 				attackDelay++;
 			}
 		}
-		else if ( ( Controller.gameFlags & 2048 ) != 0 )
+		else if ( ( GameController.stateFlags & 2048 ) != 0 )
 		{
-			Controller.gameFlags &= -2049;
+			GameController.stateFlags &= -2049;
 		}
 		boolean freeMove = false;
 		switch ( counter )
@@ -1553,11 +1553,11 @@ final class Player2 extends SpriteAnimator
 			velocityY -= 512;
 			// Sways sideways while rising: cosFixed is scaled by 3072 and shifted down 16 bits, so
 			// the offset stays within about ±3072 for a unit-scale cosine.
-			velocityX = Engine.cosFixed( Screen.frameTick * 8 ) * 3072 >> 16;
+			velocityX = GameEngine.cosFixed( GameScreen.frameTick * 8 ) * 3072 >> 16;
 			timer--;
 			if ( timer <= 0 )
 			{
-				Controller.sceneId = 5;
+				GameController.state = 5;
 			}
 			doAnimation = false;
 			break;
@@ -1575,11 +1575,11 @@ final class Player2 extends SpriteAnimator
 		case 11:
 			doAnimation = false;
 			moveAndSlide = false;
-			Controller.flashColor = 0;
-			Controller.gameFlags |= 67108864;
+			GameController.flashColor = 0;
+			GameController.stateFlags |= 67108864;
 			if ( !applyGravity( vehicle.velocityY + vehicle.matrix[13] ) )
 			{
-				Controller.setPlayerLock( true, 1, false );
+				GameController.setPaused( true, 1, false );
 				break;
 			}
 			counter = 12;
@@ -1588,13 +1588,13 @@ final class Player2 extends SpriteAnimator
 			offsetY = vehicle.matrix[13] >> 8;
 			doAnimation = false;
 			offsetY += vehicle.velocityY >> 8;
-			Controller.flashColor = 0;
-			Controller.gameFlags |= 67108864;
+			GameController.flashColor = 0;
+			GameController.stateFlags |= 67108864;
 			if ( !SpriteAnimator.isFinished( this ) || ( stateFlags & 2097152 ) != 0 )
 			{
 				moveAndSlide = false;
 				stateFlags &= -2097153;
-				Controller.setPlayerLock( true, 1, false );
+				GameController.setPaused( true, 1, false );
 				break;
 			}
 			counter = 10;
@@ -1621,7 +1621,7 @@ final class Player2 extends SpriteAnimator
 		if ( freeMove )
 		{
 			scale = direction;
-			if ( Controller.sceneId != 23 && Controller.sceneId != 3 )
+			if ( GameController.state != 23 && GameController.state != 3 )
 			{
 				updateMovement();
 			}
@@ -1632,8 +1632,8 @@ final class Player2 extends SpriteAnimator
 		}
 		// The sequence index is a plain sum of counter, mode2 and pose. Different combinations
 		// with the same sum therefore share an animation entry.
-		final short nextSequence = Controller.animTable[10 + counter + mode2 + pose + 9];
-		setModeAndFlip( ( byte )( 1 << direction ), ( byte )Controller.animTable[0 + direction] );
+		final short nextSequence = GameController.spriteSpeeds[10 + counter + mode2 + pose + 9];
+		setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.spriteSpeeds[0 + direction] );
 		if ( nextSequence != -1 )
 		{
 			if ( SpriteAnimator.getFrameEnd( this ) != nextSequence || ( stateFlags & 262144 ) != 0 )
@@ -1678,15 +1678,15 @@ final class Player2 extends SpriteAnimator
 		}
 		vehicle.anchorX = anchorX;
 		vehicle.anchorY = anchorY;
-		if ( ( Controller.inputFlags & 512 ) != 0 )
+		if ( ( GameController.stageFlags & 512 ) != 0 )
 		{
-			if ( Screen.objectScreenY( Screen.layerSlotAlt, anchorY >> 8 ) >= Screen.marginTop + Screen.marginBottom + Controller.cutoffOffset && ( stateFlags & 16777216 ) == 0 )
+			if ( GameScreen.objectScreenY( GameScreen.mainLayer, anchorY >> 8 ) >= GameScreen.areaY + GameScreen.areaHeight + GameController.scrollOffset && ( stateFlags & 16777216 ) == 0 )
 			{
 				stateFlags |= Integer.MIN_VALUE;
 				dangerFlag = 1;
-				if ( ( Controller.blinkPhase & 3 ) == 0 )
+				if ( ( GameController.frameCount & 3 ) == 0 )
 				{
-					Controller.spawnParticle( 0, anchorX >> 8, anchorY >> 8, 0, 0, 0, 2 );
+					GameController.addProjectile( 0, anchorX >> 8, anchorY >> 8, 0, 0, 0, 2 );
 				}
 			}
 			else
@@ -1704,7 +1704,7 @@ final class Player2 extends SpriteAnimator
 
 	final void updateRiding()
 	{
-		if ( ( Screen.keyState & 1 ) != 0 )
+		if ( ( GameScreen.keyState & 1 ) != 0 )
 		{
 			dismountVehicle( false );
 			return;
@@ -1722,7 +1722,7 @@ final class Player2 extends SpriteAnimator
 			}
 			if ( ( vehicle.flags2 & 262144 ) != 0 )
 			{
-				if ( ( SpriteAnimator.getFrameEnd( vehicle ) == Controller.animTable[vehicle.animBase + 5] || SpriteAnimator.getFrameEnd( vehicle ) == Controller.animTable[vehicle.animBase + 6] ) && SpriteAnimator.isFinished( vehicle ) )
+				if ( ( SpriteAnimator.getFrameEnd( vehicle ) == GameController.spriteSpeeds[vehicle.animBase + 5] || SpriteAnimator.getFrameEnd( vehicle ) == GameController.spriteSpeeds[vehicle.animBase + 6] ) && SpriteAnimator.isFinished( vehicle ) )
 				{
 					dismountVehicle( true );
 					return;
@@ -1757,13 +1757,13 @@ final class Player2 extends SpriteAnimator
 			if ( vehicle.delayTicks > 0 )
 			{
 				vehicle.delayTicks--;
-				Controller.gameFlags |= 16777216;
-				Controller.shorts[4] = ( short )vehicle.delayTicks;
+				GameController.stateFlags |= 16777216;
+				GameController.pickupState[4] = ( short )vehicle.delayTicks;
 				if ( ( vehicle.flags2 & 1048576 ) != 0 )
 				{
 					direction = 1;
 				}
-				vehicle.setModeAndFlip( ( byte )( 1 << direction ), ( byte )Controller.animTable[0 + direction] );
+				vehicle.setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.spriteSpeeds[0 + direction] );
 				offsetX = vehicle.matrix[12] >> 8;
 				offsetY = vehicle.matrix[13] >> 8;
 			}
@@ -1791,11 +1791,11 @@ final class Player2 extends SpriteAnimator
 
 	final void updateMovement()
 	{
-		if ( counter == 5 || ( ( Screen.keyState & 1 ) == 0 && ( stateFlags & 512 ) == 0 && ( stateFlags & 16 ) == 0 ) || updateCollision() )
+		if ( counter == 5 || ( ( GameScreen.keyState & 1 ) == 0 && ( stateFlags & 512 ) == 0 && ( stateFlags & 16 ) == 0 ) || updateCollision() )
 		{
 			stateFlags &= -529;
 			readInputDirection();
-			if ( ( Screen.keyState == 0 ) && ( stateFlags & 65536 ) == 0 && actionTimer >= 0 )
+			if ( ( GameScreen.keyState == 0 ) && ( stateFlags & 65536 ) == 0 && actionTimer >= 0 )
 			{
 				actionTimer = -5;
 			}
@@ -1806,7 +1806,7 @@ final class Player2 extends SpriteAnimator
 				clearAirFlags();
 			}
 			applyInput( false );
-			if ( Screen.keyState != 1 && ( Screen.keyState & 1 ) == 0 )
+			if ( GameScreen.keyState != 1 && ( GameScreen.keyState & 1 ) == 0 )
 			{
 				stateFlags &= -2049;
 				idleFrames = 0;
@@ -1834,7 +1834,7 @@ final class Player2 extends SpriteAnimator
 			counter = 3;
 			return;
 		}
-		if ( ( Screen.keyState & 30 ) != 0 )
+		if ( ( GameScreen.keyState & 30 ) != 0 )
 		{
 			// Walking animation picks counter 2 or 3 from speed: 0..639 gives 2, 640..1279 gives
 			// 3, and the maximum 1280 gives 4.
@@ -1851,16 +1851,16 @@ final class Player2 extends SpriteAnimator
 
 	final void updateLeash()
 	{
-		leashDist = ( stateFlags & 16384 ) != 0 ? ( Controller.powerTable[vehicle.unitIndex * 16 + 4] + 1 << 8 ) : 1536;
+		leashDist = ( stateFlags & 16384 ) != 0 ? ( GameController.spriteFlags[vehicle.unitIndex * 16 + 4] + 1 << 8 ) : 1536;
 	}
 
 	final void snapToTile()
 	{
-		int sx = Screen.objectData[22 * Screen.layerSlotAlt + 6];
+		int sx = GameScreen.layerInfo[22 * GameScreen.mainLayer + 6];
 		// Snaps to the centre of the tile under the anchor. Example: tile 16, x 37 gives 32 + 8 =
 		// 40, stored as 40 << 8.
 		sx = ( anchorX >> 8 ) / sx * sx + ( sx >> 1 ) << 8;
-		int sy = Screen.objectData[22 * Screen.layerSlotAlt + 7];
+		int sy = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7];
 		sy = ( anchorY >> 8 ) / sy * sy + ( sy >> 1 ) << 8;
 		resetMovement();
 		counter = 13;
@@ -1868,13 +1868,13 @@ final class Player2 extends SpriteAnimator
 		{
 			anchorX = sx;
 			anchorY = sy;
-			if ( ( Controller.gameFlags & 1048576 ) == 0 && applyInput( true ) != -1 )
+			if ( ( GameController.stateFlags & 1048576 ) == 0 && applyInput( true ) != -1 )
 			{
 				if ( isTileBlocked( direction, anchorX, anchorY ) == true )
 				{
 					setHeading( direction );
 					stalled = true;
-					Controller.canInteract = false;
+					GameController.showHint = false;
 				}
 				else
 				{
@@ -1942,10 +1942,10 @@ final class Player2 extends SpriteAnimator
 	{
 		for ( int i = 0; i < 16; ++i )
 		{
-			final MapActor u2 = ( MapActor )Controller.units[1 + i];
-			if ( ( velocityY - ( boundsH << 8 ) <= u2.velocityY && velocityY >= u2.velocityY - ( u2.boundsH << 8 ) ) && ( u2.flags2 & 524288 ) == 0 && ( u2.kindFlags & 2 ) != 0 && ( u2.stateFlags & 8 ) != 0 && u2.counter != 3 && ( u2.stateFlags & 132096 ) == 0 && u2.counter != 24 && u2.anchorX + u2.matrix[2] >= x1 && u2.anchorY + u2.matrix[3] >= y1 && u2.anchorX + u2.matrix[0] <= x2 && u2.anchorY + u2.matrix[1] <= y2 )
+			final MapActor u2 = ( MapActor )GameController.sprites[1 + i];
+			if ( ( velocityY - ( boundsH << 8 ) <= u2.velocityY && velocityY >= u2.velocityY - ( u2.boundsH << 8 ) ) && ( u2.flags2 & 524288 ) == 0 && ( u2.flags & 2 ) != 0 && ( u2.stateFlags & 8 ) != 0 && u2.counter != 3 && ( u2.stateFlags & 132096 ) == 0 && u2.counter != 24 && u2.anchorX + u2.matrix[2] >= x1 && u2.anchorY + u2.matrix[3] >= y1 && u2.anchorX + u2.matrix[0] <= x2 && u2.anchorY + u2.matrix[1] <= y2 )
 			{
-				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( u2.counter == 14 && counter < 5 && Screen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && mode2 == 10 && u2.counter != 11 ) && ( u2.stateFlags & 17956864 ) == 0 && u2.layer == 1 )
+				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( u2.counter == 14 && counter < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && mode2 == 10 && u2.counter != 11 ) && ( u2.stateFlags & 17956864 ) == 0 && u2.layer == 1 )
 				{
 					// climb onto the unit and ride it
 					resetMovement();
@@ -1954,10 +1954,10 @@ final class Player2 extends SpriteAnimator
 					u2.stateFlags |= 1024;
 					if ( u2.alpha != -1 )
 					{
-						Controller.itemState[u2.alpha] |= 1;
+						GameController.hitFlags[u2.alpha] |= 1;
 					}
-					Controller.shorts[4] = ( short )vehicle.delayTicks;
-					Controller.shorts[5] = ( short )vehicle.delayTicks;
+					GameController.pickupState[4] = ( short )vehicle.delayTicks;
+					GameController.pickupState[5] = ( short )vehicle.delayTicks;
 					return true;
 				}
 				if ( ( u2.bits & 1 ) != 0 )
@@ -1972,15 +1972,15 @@ final class Player2 extends SpriteAnimator
 	public final void updateEffects()
 	{
 		final int base = 38 + mode2 * 6;
-		if ( ( stateFlags & 16777216 ) == 0 && ( counter == 5 || counter == 3 || counter == 4 || ( ( stateFlags & 16 ) != 0 && ( SpriteAnimator.isAnimationDone( this ) && ( Controller.unitParams[base + 3] & 4 ) != 0 || ( Controller.unitParams[base + 3] & 2 ) != 0 || ( Controller.unitParams[base + 3] & 8 ) != 0 && ( stateFlags & 64 ) != 0 && ( stateFlags & 8388608 ) != 0 ) ) ) )
+		if ( ( stateFlags & 16777216 ) == 0 && ( counter == 5 || counter == 3 || counter == 4 || ( ( stateFlags & 16 ) != 0 && ( SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 4 ) != 0 || ( GameController.spriteIds[base + 3] & 2 ) != 0 || ( GameController.spriteIds[base + 3] & 8 ) != 0 && ( stateFlags & 64 ) != 0 && ( stateFlags & 8388608 ) != 0 ) ) ) )
 		{
-			Controller.spawnParticle( 0, anchorX >> 8, anchorY >> 8, Controller.player.scale == 3 ? 1 : 0, 0, 0, dangerFlag );
+			GameController.addProjectile( 0, anchorX >> 8, anchorY >> 8, GameController.player.scale == 3 ? 1 : 0, 0, 0, dangerFlag );
 		}
-		if ( ( stateFlags & 64 ) == 0 && ( stateFlags & 16 ) != 0 && ( ( Controller.unitParams[base + 3] & 128 ) != 0 || SpriteAnimator.isAnimationDone( this ) && ( Controller.unitParams[base + 3] & 16 ) != 0 || ( stateFlags & 1024 ) != 0 && ( Controller.unitParams[base + 3] & 64 ) != 0 || ( stateFlags & 128 ) != 0 && ( Controller.unitParams[base + 3] & 32 ) != 0 ) )
+		if ( ( stateFlags & 64 ) == 0 && ( stateFlags & 16 ) != 0 && ( ( GameController.spriteIds[base + 3] & 128 ) != 0 || SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 16 ) != 0 || ( stateFlags & 1024 ) != 0 && ( GameController.spriteIds[base + 3] & 64 ) != 0 || ( stateFlags & 128 ) != 0 && ( GameController.spriteIds[base + 3] & 32 ) != 0 ) )
 		{
 			stateFlags &= -1025;
-			offsetX2 = Controller.unitParams[base + 4] << 8;
-			offsetY2 = Controller.unitParams[base + 5] << 8;
+			offsetX2 = GameController.spriteIds[base + 4] << 8;
+			offsetY2 = GameController.spriteIds[base + 5] << 8;
 			if ( direction != 1 )
 			{
 				offsetX2 = -offsetX2;
@@ -1993,8 +1993,8 @@ final class Player2 extends SpriteAnimator
 		// Tests the point 32 pixels (8192) above the feet in screen space. Velocity is clamped and
 		// applied only while that point is below the top margin.
 		final int mY = velocityY - verticalSpeed - 8192 + anchorY;
-		final int java_bug = Screen.objectScreenYFixed( Screen.layerSlotAlt, mY ) >> 8;
-		if ( java_bug >= Screen.marginTop )
+		final int java_bug = GameScreen.objectScreenYFixed( GameScreen.mainLayer, mY ) >> 8;
+		if ( java_bug >= GameScreen.areaY )
 		{
 			if ( verticalSpeed > 3072 )
 			{
@@ -2010,7 +2010,7 @@ final class Player2 extends SpriteAnimator
 			// Gravity of 225 per frame is skipped while the 128 state is set, so the player hangs
 			// in the air.
 			verticalSpeed -= 225;
-			if ( java_bug >= Screen.marginTop )
+			if ( java_bug >= GameScreen.areaY )
 			{
 				velocityY -= verticalSpeed;
 			}
@@ -2047,24 +2047,24 @@ final class Player2 extends SpriteAnimator
 		{
 			dismountVehicle( false );
 		}
-		if ( Controller.getLevelType( Controller.getParam( 28 ) ) != 21 )
+		if ( GameController.getLevelState( GameController.readStateValue( 28 ) ) != 21 )
 		{
-			int count = Screen.readIntLE( Controller.vars, 22 );
-			// Loses a quarter of the count stored at vars offset 22, rounding the loss down.
+			int count = GameScreen.readIntLE( GameController.varBytes, 22 );
+			// Loses a quarter of the count stored at varBytes offset 22, rounding the loss down.
 			// Example: 10 becomes 10 - 2 = 8. Skipped for level type 21.
 			count -= count >> 2;
-			Screen.writeIntLE( Controller.vars, 22, count );
+			GameScreen.writeIntLE( GameController.varBytes, 22, count );
 		}
 		setFacingBits();
 		mode2 = pose = 0;
 		stateFlags &= -3697;
 		offsetX = 0;
-		if ( ( Controller.gameFlags & 2048 ) != 0 )
+		if ( ( GameController.stateFlags & 2048 ) != 0 )
 		{
-			Controller.gameFlags &= -2049;
+			GameController.stateFlags &= -2049;
 		}
-		Controller.gameFlags |= 65552;
-		Controller.setRespawning( false );
+		GameController.stateFlags |= 65552;
+		GameController.restoreLevel( false );
 		timer = 64;
 		stateFlags |= 1048576;
 		counter = 6;
@@ -2076,21 +2076,21 @@ final class Player2 extends SpriteAnimator
 		int offsetB = 0;
 		if ( direction == 0 )
 		{
-			offsetB = -( Screen.objectData[22 * Screen.layerSlotAlt + 7] << 8 );
+			offsetB = -( GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8 );
 		}
 		else if ( direction == 2 )
 		{
-			offsetB = Screen.objectData[22 * Screen.layerSlotAlt + 7] << 8;
+			offsetB = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8;
 		}
 		else if ( direction == 3 )
 		{
-			offsetA = -( Screen.objectData[22 * Screen.layerSlotAlt + 6] << 8 );
+			offsetA = -( GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] << 8 );
 		}
 		else if ( direction == 1 )
 		{
-			offsetA = Screen.objectData[22 * Screen.layerSlotAlt + 6] << 8;
+			offsetA = GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] << 8;
 		}
-		if ( Screen.getOccupancy( Screen.layerSlotAlt, x + offsetA, y + offsetB ) == 0 )
+		if ( GameScreen.getOccupancy( GameScreen.mainLayer, x + offsetA, y + offsetB ) == 0 )
 		{
 			return true;
 		}
@@ -2104,7 +2104,7 @@ final class Player2 extends SpriteAnimator
 		final int oldX2 = anchorX + matrix[2];
 		if ( SpriteAnimator.isAnimationDone( this ) && speed >= 1024 && ( stateFlags & 16777216 ) == 0 )
 		{
-			Controller.spawnParticle( 0, anchorX >> 8, anchorY >> 8, ( this.direction == 1 ? 0 : 1 ), 0, 0, dangerFlag );
+			GameController.addProjectile( 0, anchorX >> 8, anchorY >> 8, ( this.direction == 1 ? 0 : 1 ), 0, 0, dangerFlag );
 		}
 		// Knockback offsets at or below 256 are dropped. They are also dropped when no state is
 		// active that keeps knockback alive.
@@ -2236,10 +2236,10 @@ final class Player2 extends SpriteAnimator
 		int top = newY + matrix[1];
 		int right = newX + matrix[2];
 		int bottom = newY + matrix[3];
-		final int v1 = Screen.objectData[22 * Screen.layerSlotAlt + 1];
-		final int v2 = Screen.objectData[22 * Screen.layerSlotAlt + 2];
-		final int v3 = Screen.objectData[22 * Screen.layerSlotAlt + 6];
-		final int v4 = Screen.objectData[22 * Screen.layerSlotAlt + 7];
+		final int v1 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 1];
+		final int v2 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 2];
+		final int v3 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 6];
+		final int v4 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7];
 		// Map size in 8.8 units: columns * tile width and rows * tile height, shifted up 8 bits.
 		// The box is pushed back inside before tiles are looked up, so the cell indices stay in
 		// range.
@@ -2283,19 +2283,19 @@ final class Player2 extends SpriteAnimator
 			int hitFlags = 0;
 			int tile;
 			// Cell values 1 and 2 in the low two bits are solid.
-			if ( ( tile = Screen.cellFlags[row1 * v1 + col1] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row1 * v1 + col1] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags = 1;
 			}
-			if ( ( tile = Screen.cellFlags[row1 * v1 + col2] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row1 * v1 + col2] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags |= 2;
 			}
-			if ( ( tile = Screen.cellFlags[row2 * v1 + col1] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row2 * v1 + col1] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags |= 4;
 			}
-			if ( ( tile = Screen.cellFlags[row2 * v1 + col2] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row2 * v1 + col2] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags |= 8;
 			}
@@ -2480,7 +2480,7 @@ final class Player2 extends SpriteAnimator
 	{
 		int playerX = 0;
 		int playerY = 0;
-		if ( Controller.sceneId != 23 && Controller.sceneId != 3 )
+		if ( GameController.state != 23 && GameController.state != 3 )
 		{
 			playerX = anchorX + lookX;
 			playerY = anchorY + lookY + velocityY;
@@ -2499,7 +2499,7 @@ final class Player2 extends SpriteAnimator
 				// The camera target moves halfway toward the player each frame and snaps once
 				// within one pixel (256).
 				targetX -= targetX - ( newTargetX = playerX ) >> 1;
-				if ( Engine.abs( targetX - newTargetX ) <= 256 )
+				if ( GameEngine.abs( targetX - newTargetX ) <= 256 )
 				{
 					targetX = newTargetX;
 				}
@@ -2509,37 +2509,37 @@ final class Player2 extends SpriteAnimator
 			{
 				newTargetX = playerX >> 8;
 			}
-			final int xLimit = Screen.objectData[22 * Screen.layerSlotAlt + 10];
-			final int moveResp = Screen.moveObject( Screen.layerSlotAlt, newTargetX, playerY >> 8, false, true );
-			if ( Screen.frameCount > 1 && ( ( moveResp & 12 ) == 0 || ignoreThreshold ) )
+			final int xLimit = GameScreen.layerInfo[22 * GameScreen.mainLayer + 10];
+			final int moveResp = GameScreen.moveObject( GameScreen.mainLayer, newTargetX, playerY >> 8, false, true );
+			if ( GameScreen.objectCount > 1 && ( ( moveResp & 12 ) == 0 || ignoreThreshold ) )
 			{
-				final int width = Screen.objectData[22 * Screen.layer + 5];
-				final int scrollX = Screen.baseXOffset - Screen.objectData[22 * Screen.layerSlotAlt + 13];
+				final int width = GameScreen.layerInfo[22 * GameScreen.backLayer + 5];
+				final int scrollX = GameScreen.viewHeight - GameScreen.layerInfo[22 * GameScreen.mainLayer + 13];
 				int newScrollX = width - scrollX;
 				final int oldPlayerX = newTargetX;
-				if ( ( Controller.inputFlags & 16384 ) != 0 && ignoreThreshold == false )
+				if ( ( GameController.stageFlags & 16384 ) != 0 && ignoreThreshold == false )
 				{
-					newScrollX = ( Screen.objectData[22 * Screen.layerSlotAlt + 10] - xLimit ) >> 1;
-					Screen.translateObject( Screen.layer, newScrollX, 0, 132, 0 );
+					newScrollX = ( GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] - xLimit ) >> 1;
+					GameScreen.translateObject( GameScreen.backLayer, newScrollX, 0, 132, 0 );
 				}
-				else if ( ( Controller.inputFlags & 16384 ) != 0 )
+				else if ( ( GameController.stageFlags & 16384 ) != 0 )
 				{
-					Screen.moveObject( Screen.layer, 0, newScrollX, true, true );
+					GameScreen.moveObject( GameScreen.backLayer, 0, newScrollX, true, true );
 				}
 				else
 				{
-					Screen.moveObject( Screen.layer, oldPlayerX >> 1, newScrollX, true, true );
+					GameScreen.moveObject( GameScreen.backLayer, oldPlayerX >> 1, newScrollX, true, true );
 				}
 			}
 			updateCameraPan( 4096, -143, 256, 3072 );
 		}
-		Controller.updateCamera();
+		GameController.updateCamera();
 	}
 
 	public final void scrollCamera( final boolean applyInput, final boolean autoMove )
 	{
 		int inputOffset = 0;
-		final int curScreen = 22 * Screen.layerSlotAlt;
+		final int curScreen = 22 * GameScreen.mainLayer;
 		int sideMargin = 0;
 		if ( autoMove )
 		{
@@ -2580,8 +2580,8 @@ final class Player2 extends SpriteAnimator
 		{
 			targetX += acceleration;
 		}
-		final int playerMinX = ( Screen.objectData[curScreen + 10] + sideMargin ) << 8;
-		final int playerMaxX = ( Screen.objectData[curScreen + 10] + Screen.objectData[curScreen + 12] - sideMargin ) << 8;
+		final int playerMinX = ( GameScreen.layerInfo[curScreen + 10] + sideMargin ) << 8;
+		final int playerMaxX = ( GameScreen.layerInfo[curScreen + 10] + GameScreen.layerInfo[curScreen + 12] - sideMargin ) << 8;
 		anchorX += acceleration;
 		if ( anchorX < playerMinX )
 		{
@@ -2595,12 +2595,12 @@ final class Player2 extends SpriteAnimator
 		final int playerY = anchorY;
 		if ( autoMove )
 		{
-			if ( playerY >> 8 > Screen.objectData[curScreen + 9] )
+			if ( playerY >> 8 > GameScreen.layerInfo[curScreen + 9] )
 			{
-				Screen.objectData[curScreen + 11] = Screen.objectData[curScreen + 9];
+				GameScreen.layerInfo[curScreen + 11] = GameScreen.layerInfo[curScreen + 9];
 			}
-			final int moveResp = Screen.translateObject( Screen.layerSlotAlt, acceleration >> 8, 0, 132, 0 );
-			targetX = Screen.objectData[curScreen + 10] << 8;
+			final int moveResp = GameScreen.translateObject( GameScreen.mainLayer, acceleration >> 8, 0, 132, 0 );
+			targetX = GameScreen.layerInfo[curScreen + 10] << 8;
 			// Bit 8 from translateObject wraps the layer. The player and units flagged 4096 are
 			// shifted back by the same amount, so they keep their place relative to it.
 			if ( ( moveResp & 8 ) != 0 )
@@ -2609,7 +2609,7 @@ final class Player2 extends SpriteAnimator
 				for ( int i = 0; i < 16; ++i )
 				{
 					final MapActor u2;
-					if ( ( ( u2 = ( MapActor )Controller.units[1 + i] ).stateFlags & 8 ) != 0 && ( u2.flags2 & 4096 ) != 0 )
+					if ( ( ( u2 = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( u2.flags2 & 4096 ) != 0 )
 					{
 						u2.anchorX -= oldTargetX;
 					}
@@ -2618,21 +2618,21 @@ final class Player2 extends SpriteAnimator
 		}
 		else
 		{
-			final int moveResp = Screen.moveObject( Screen.layerSlotAlt, oldTargetX >> 8, playerY >> 8, autoMove, !autoMove );
-			if ( Screen.frameCount > 1 && ( ( moveResp & 12 ) == 0 || applyInput ) )
+			final int moveResp = GameScreen.moveObject( GameScreen.mainLayer, oldTargetX >> 8, playerY >> 8, autoMove, !autoMove );
+			if ( GameScreen.objectCount > 1 && ( ( moveResp & 12 ) == 0 || applyInput ) )
 			{
-				final int width = Screen.objectData[22 * Screen.layer + 5];
-				final int scrollX = Screen.baseXOffset - Screen.objectData[22 * Screen.layerSlotAlt + 13];
+				final int width = GameScreen.layerInfo[22 * GameScreen.backLayer + 5];
+				final int scrollX = GameScreen.viewHeight - GameScreen.layerInfo[22 * GameScreen.mainLayer + 13];
 				final int newScrollX = width - scrollX;
 				final int newPlayerX = oldTargetX >> 1;
-				Screen.moveObject( Screen.layer, newPlayerX, newScrollX, true, true );
+				GameScreen.moveObject( GameScreen.backLayer, newPlayerX, newScrollX, true, true );
 			}
 		}
 		if ( ( stateFlags & 1073741824 | 256 ) == 0 )
 		{
 			updateCameraPan( 4096, -inputOffset, 256, 2048 );
 		}
-		Controller.updateCamera();
+		GameController.updateCamera();
 	}
 
 	public final void updateCameraPan( final int maxLook, final int accel, final int accelThres, final int maxAccel )
@@ -2692,17 +2692,17 @@ final class Player2 extends SpriteAnimator
 
 	public final void paintShadow( final Graphics g )
 	{
-		posX = Screen.objectScreenXFixed( Screen.layerSlotAlt, anchorX );
-		posY = Screen.objectScreenYFixed( Screen.layerSlotAlt, anchorY );
-		if ( Controller.sceneId != 23 && Controller.sceneId != 3 && Controller.sceneId != 12 )
+		posX = GameScreen.objectScreenXFixed( GameScreen.mainLayer, anchorX );
+		posY = GameScreen.objectScreenYFixed( GameScreen.mainLayer, anchorY );
+		if ( GameController.state != 23 && GameController.state != 3 && GameController.state != 12 )
 		{
 			if ( ( stateFlags & 1 ) != 0 )
 			{
 				if ( ( stateFlags & 4096 ) == 0 )
 				{
-					final int x = Screen.rowIndex + Screen.viewOffsetX + ( posX >> 8 ) - 8;
-					final int y = Screen.scrollX + Screen.viewOffsetY + ( posY >> 8 ) - 3;
-					g.drawImage( Controller.imageCaches[1].images[0], x, y, 20 );
+					final int x = GameScreen.scrollX + GameScreen.viewOffsetX + ( posX >> 8 ) - 8;
+					final int y = GameScreen.scrollY + GameScreen.viewOffsetY + ( posY >> 8 ) - 3;
+					g.drawImage( GameController.hudImages[1].images[0], x, y, 20 );
 				}
 			}
 		}
@@ -2710,18 +2710,18 @@ final class Player2 extends SpriteAnimator
 
 	public final void paint( final Graphics g )
 	{
-		posX = Screen.objectScreenXFixed( Screen.layerSlotAlt, anchorX );
-		posY = Screen.objectScreenYFixed( Screen.layerSlotAlt, anchorY );
+		posX = GameScreen.objectScreenXFixed( GameScreen.mainLayer, anchorX );
+		posY = GameScreen.objectScreenYFixed( GameScreen.mainLayer, anchorY );
 		if ( ( stateFlags & 16384 ) != 0 )
 		{
-			vehicle.posX = Screen.objectScreenXFixed( Screen.layerSlotAlt, vehicle.anchorX );
-			vehicle.posY = Screen.objectScreenYFixed( Screen.layerSlotAlt, vehicle.anchorY );
+			vehicle.posX = GameScreen.objectScreenXFixed( GameScreen.mainLayer, vehicle.anchorX );
+			vehicle.posY = GameScreen.objectScreenYFixed( GameScreen.mainLayer, vehicle.anchorY );
 			vehicle.paint( g );
 		}
 		super.paint( g );
 		if ( ( vehicle.delayTicks < 32 ) && ( stateFlags & 16384 ) != 0 )
 		{
-			Screen.drawSpriteFrame( g, Screen.objectScreenX( Screen.layerSlotAlt, offsetX + ( anchorX >> 8 ) ), Screen.objectScreenY( Screen.layerSlotAlt, offsetY + ( anchorY + velocityY ) >> 8 ) - boundsH, 95, Controller.blinkPhase & 1, -1, true, 0, ( byte[] )Screen.cacheObjects[Controller.slots[2]] );
+			GameScreen.drawSpriteFrame( g, GameScreen.objectScreenX( GameScreen.mainLayer, offsetX + ( anchorX >> 8 ) ), GameScreen.objectScreenY( GameScreen.mainLayer, offsetY + ( anchorY + velocityY ) >> 8 ) - boundsH, 95, GameController.frameCount & 1, -1, true, 0, ( byte[] )GameScreen.cacheObjects[GameController.spriteSlots[2]] );
 		}
 	}
 
@@ -2769,9 +2769,9 @@ final class Player2 extends SpriteAnimator
 
 	public final void dismountVehicle( final boolean hasWings )
 	{
-		// vehicle.priority holds the index of the real unit in Controller.units, copied in
+		// vehicle.priority holds the index of the real unit in GameController.sprites, copied in
 		// mountVehicle. The ride state is written back to that unit.
-		final MapActor u3 = ( MapActor )Controller.units[vehicle.priority];
+		final MapActor u3 = ( MapActor )GameController.sprites[vehicle.priority];
 		u3.velocityY = vehicle.velocityY;
 		u3.anchorX = vehicle.anchorX;
 		u3.anchorY = vehicle.anchorY;
@@ -2779,14 +2779,14 @@ final class Player2 extends SpriteAnimator
 		u3.stateFlags &= -33555461;
 		u3.stateFlags |= 1048576;
 		u3.counter = 3;
-		u3.placeAt( u3.anchorX, u3.anchorY );
+		u3.isWalkable( u3.anchorX, u3.anchorY );
 		u3.delayTicks = 4;
 		if ( u3.alpha != -1 )
 		{
-			Controller.itemState[u3.alpha] &= -2;
-			Controller.itemState[u3.alpha] |= 12;
-			Controller.itemX[u3.alpha] = ( short )( u3.anchorX >> 8 );
-			Controller.itemY[u3.alpha] = ( short )( u3.anchorY >> 8 );
+			GameController.hitFlags[u3.alpha] &= -2;
+			GameController.hitFlags[u3.alpha] |= 12;
+			GameController.hitPosX[u3.alpha] = ( short )( u3.anchorX >> 8 );
+			GameController.hitPosY[u3.alpha] = ( short )( u3.anchorY >> 8 );
 		}
 		stateFlags &= -16385;
 		updateLeash();
@@ -2811,7 +2811,7 @@ final class Player2 extends SpriteAnimator
 		{
 			u3.die();
 		}
-		setSequence( Controller.animTable[10 + counter + mode2 + pose + 9] );
+		setSequence( GameController.spriteSpeeds[10 + counter + mode2 + pose + 9] );
 		stateFlags |= 16777216;
 		// The player drops from the ride's height: its vertical offset is folded back into
 		// velocityY before the offsets are cleared.

@@ -1,36 +1,2699 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public final class SNBMidlet_02 extends GameBase
-{
 
-    public static long elapsedTime;
+/**
+ * Game logic is a state machine keyed by currentMode: updateState2 enters a mode, tickState runs
+ * it once per update, paintState draws it, and renderState tears it down after a paint.
+ */
+public final class SNBMidlet_02 extends GameLoop {
+    private static String[] commandLabels;
+    public static long elapsedTicks;
+    public static long frameTicks;
+    /**
+     * Starts at -1, so the first transition records -1 as the previous scene.
+     */
+    public static int currentMode = -1;
+    /**
+     * -1 means no transition is pending; any value of 0 or more is taken up by the next update()
+     * that is not interrupted.
+     */
     public static int nextState = -1;
-    public static int tickCount;
+    /**
+     * Holds the mode that was active before the latest transition.
+     */
+    public static int currentScene = -1;
+    public static int frame;
     public static int frameTick;
-    public static int pendingSelection = -1;
-    public static int[] levelInfo;
-    public static int flashTimer;
-    public static int pulseTimer;
+    /**
+     * Set to 1 when the game comes back from an interruption while in mode 2.
+     */
+    public static int pendingAction = -1;
+    public static int[] soundIds;
+    public static int musicTrack = -1;
+    /**
+     * While true, update() only waits for the display and render() only draws the loading screen;
+     * pending transitions are held back until it clears.
+     */
+    private static boolean interrupted;
+    private static boolean sessionActive;
+    public static final int[] fireKeyCodes = { 83, 81, 80, 82, 79 };
+    public static final int[] levelFlags = { 1, 1, 1, 1, 2048 };
+    private static DataInputStream dataStream;
+    public static int frameIndex;
+    public static int stageIndex;
+    public static short[] boxRects;
+    public static int[] boxColors;
+    public static byte[] boxFlags;
     public static short[] blockOffsets;
     public static byte[] blockData;
+    public static short[][] mapTable;
+    public static byte[] mapFlags;
     public static int levelIndex;
+    public static int levelCount;
+    public static int worldIndex;
+    public static short mapWidth;
+    public static short difficulty2;
+    public static int tileCount;
+    public static boolean hasFocus;
+    public static boolean soundOn;
+    public static boolean vibrationOn;
+    public static String languagePack;
+    public static int score;
+    public static boolean wallSnapEnabled;
+    public static int effectCount;
+    public static boolean levelComplete;
+    public static int[] scoreTable;
+    public static int[] levelScores;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int viewCenterX;
+    public static int viewCenterY;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int softKeyHeight;
+    public static int hudHeight;
+    public static int hudWidth;
+    public static int fontHeight;
+    public static int lineSpacing;
+    public static SpriteAnimation playerSprite;
+    public static boolean onGround;
+    public static int playerX;
+    public static int playerY;
+    public static int playerSpeedX;
+    public static int playerSpeedY;
+    public static int playerState;
+    public static int playerFrame;
+    public static boolean facingLeft;
+    public static int animTimer;
+    private static int riseTimer;
+    private static int landTimer;
+    public static int bonusTimer;
+    private static byte[] tileData;
+    public static int hitDistance;
+    private static int tileSizeX;
+    private static int tileSizeY;
+    private static int cursorSlot;
+    private static int dragStartY;
+    public static final int[] damageTable;
+    public static final int[] costTable;
+    public static SpriteAnimation cachedImage;
+    public static ScanMap[] actorTypes;
+    public static boolean actionPending;
+    private static int comboTimer;
+    public static int modeTimer;
+    public static int facing;
+    public static int invulnTimer;
+    public static int mapOriginX;
+    public static int mapOriginY;
+    public static int fireRange;
+    public static int targetX;
+    public static int targetY;
+    public static int gravityTimer;
+    private static int prevKeys;
+    private static int gravity;
+    public static int accel;
+    private static int jumpPhase;
+    private static int comboCount;
+    private static int pickupLevel;
+    public static int lastSelectedLevel;
+    private static boolean inGame;
+    private static int savedX;
+    private static int savedY;
+    private static int savedFacing;
+    private static int checkpointX;
+    private static int checkpointY;
+    private static int checkpointFacing;
+    public static boolean isActive;
+    public static int fuel;
+    public static int lives;
+    public static int bulletCount;
+    public static int coinCount;
+    public static int hitLeft;
+    public static int hitRight;
+    public static int hitTop;
+    public static int hitBottom;
+    private static int lastContactIndex;
+    private static int cachedState;
+    private static int contactX;
+    private static int contactY;
+    private static int contactWidth;
+    private static int contactHeight;
+    private static int contactType;
+    private static int contactCount;
+    public static int alarmTimer;
+    public static boolean bonusActive;
+    public static boolean airborne;
+    public static int scrollX;
+    public static final int[] spriteIds;
+    public static final int[] frameIds;
+    public static final int[] halfTurnDelays;
+    public static final int[] turnDelays;
+    public static int[] entityTable;
+    private static ScanMap[] animations;
+    private static SpriteAnimation[] enemySprites;
+    private static int cursorMaxX;
+    private static int cursorMaxY;
+    private static int enemyFrame;
+    private static int enemyIndex;
+    private static int cachedDepth;
+    public static int scrollOriginX;
+    private static int selectBottom;
+    private static int idleTicks;
+    private static int pathIndex;
+    private static int holdX;
+    public static int enemyCount;
+    private static int holdCount;
+    private static short[] pathPoints;
+    private static int pixelX;
+    private static int pixelY;
+    private static int nextEffectSlot;
+    public static int boxLeft2;
+    public static int boxTop2;
+    public static int boxRight2;
+    public static int boxBottom2;
+    private static final int[] typeSpeeds;
+    private static final byte[] typeWidths;
+    private static final int[] motionTable;
+    public static int[] effectData;
+    public static int animCount;
+    public static int effectX;
+    public static int effectY;
+    public static int effectLeft;
+    public static int effectRight;
+    public static int effectTop;
+    public static int effectBottom;
+    private static SpriteAnimation effectSprite;
+    private static final byte[] effectRadii;
+    private static ScanMap[] effectAnimations;
+    private static int effectTimer;
+    public static int[] doorData;
+    public static int activeEntities;
+    public static int doorIndex;
+    public static int doorLeft;
+    public static int doorRight;
+    public static int doorTop;
+    public static int doorBottom;
+    public static int flagCount;
+    public static int flagTimer;
+    public static SpriteAnimation doorSprite;
+    public static ScanMap[] doorAnimations;
+    private static ScanMap openAnimation;
+    private static ScanMap closeAnimation;
+    public static int flagMode;
+    public static int dashTimer;
+    public static int emptySlots;
+    public static int[] boxData;
+    public static int boxLeft;
+    public static int boxRight;
+    public static int boxTop;
+    public static int boxBottom;
+    private static ScanMap[] boxAnimations;
+    public static int levelObjectCount;
+    public static int[] tileObjects;
+    public static int tileLeft;
+    public static int dropTimer;
+    public static int spinAngle;
+    public static int slideOffset;
+    private static ScanMap[] pickupAnimations;
+    public static SpriteAnimation pickupSprite;
+    public static int jumpTimer;
+    public static int fallTimer;
+    public static SpriteAnimation bossSprite;
+    public static ScanMap[] bossAnimations;
+    public static int bossAnimFrame;
+    public static int bossHealth;
+    public static int bossState;
+    public static int pendingBossState;
+    public static int bossPatrolIndex;
+    public static int bonusPoints;
+    public static int bossDefeated;
+    public static int bossX;
+    public static int bossY;
+    public static int bossLeft;
+    public static int bossRight;
+    public static int bossTop;
+    public static int bossBottom;
+    public static int bossScrollSpeed;
+    public static int[] effectSlots;
+    public static int effectCursor;
+    public static boolean pickupFlash;
+    public static int pickupCount;
+    public static int[] platformData;
+    public static int platformCount;
+    public static int platRight;
+    public static int platTop;
+    public static int platLeft;
+    public static int platBottom;
+    public static int platformIndex;
+    private static ScanMap[] platformAnimations;
+    public static int[] switchData;
+    public static int[] switchStates;
+    public static SpriteAnimation switchSprite;
+    public static SpriteAnimation hudSprite;
+    private static ScanMap[] hudAnimations;
+    private static ScanMap cursorAnimation;
+    private static int cursorFrame;
+    public static boolean needsRedraw;
+    private static int menuScroll;
+    private static int menuLeft;
+    private static int menuTop;
+    private static int menuRight;
+    private static int menuBottom;
+    private static int menuItemHeight;
+    private static int menuVisibleItems;
+    private static int menuFirstItem;
+    private static int menuArrowTimer;
+    private static SpriteAnimation menuSprite;
+    public static String[] menuItems;
+    public static int menuSelection;
+    public static boolean menuWraps;
+    public static boolean menuCentered;
+    public static String[][] helpPages;
+    public static String[] levelNames;
+    public static int[] levelStates;
+    public static String[] aboutLines;
+    public static String[] creditLines;
+    public static String[] optionLabels;
+    private static int scrollY;
+    private static int scrollSpeed;
+    private static int scrollLimit;
+    private static int textTop;
+    private static SpriteAnimation arrowSprite;
+    private static int[] optionValues;
+    private static int optionCount;
+    private static int optionIndex;
+    private static int optionTop;
+    private static int optionHeight;
+    private static int[] slotOffsets;
+    private static int slotCount;
+    private static int slotIndex;
+    private static int slotTop;
+    public static int bestScore;
+    public static int fontMode;
+    public static boolean hasLevels;
+    public static boolean hasSaveGame;
+    public static boolean saveValid;
+    public static boolean firstStart;
+    public static boolean levelUnlocked;
+    public static int unlockedLevels;
+    public static int selectedLevel;
+    public static int lastLevel;
+    private static String[] menuLabels;
+    private static int[] slotX;
+    private static int[] slotY;
+    private static int itemDelay;
+    private static int itemWidth;
+    public static int titleY;
+    private static int itemTop;
+    private static int itemX;
+    private static int itemSpacing;
+    public static int pendingSelection;
+    public static int selectionCount;
+    private static String[][] itemLines;
+    public static boolean levelsLoaded;
+    public static boolean saveLoaded;
+    public static int loadStep;
+    public static boolean musicPending;
+    public static SpriteAnimation titleImage;
+    private static boolean sessionChecked;
+    public static boolean soundSupported;
+    public static boolean musicSupported;
+    public static int musicVolume;
+    public static int soundVolume;
+    private static int volumeStep;
+    private static boolean volumeChanged;
+    private static SpriteAnimation dialogSprite;
+    public static boolean canContinue;
+    public static int bossStage;
+    private static int loadProgress;
+    public static int returnState;
+    public static SpriteAnimation levelImage;
+    public static int resumeState;
+    public static String pendingFileName;
+    private static int splashStage;
+    private static int splashColor;
+    private static int splashTicks;
+    private static Image splashImage;
+    public static boolean needsReload;
+    public static int keysPressed;
+    public static int keysHeld;
+    public static int keysReleased;
+    public static String[] languageNames;
+    public static String[] languageLabels;
+    public static int selectedLanguage;
+    public static int langCount;
+    private static int languageIndex;
+    private static int loadedDataSet;
+    private static int itemCount;
+    private static int itemIndex;
+    private static int itemColor;
+    private static int scrollOffset;
+    private static int textWidth;
+    private static int scrollDelay;
+    private static boolean isScrolling;
+    private static int scrollTimer;
+    private static boolean itemLoaded;
+    private static Image itemImage;
+    private static String[] itemNames;
+    private static String[] itemPaths;
+    private static String[][] itemTexts;
+    private static String[][] itemTextPages;
+    private static int[] rowOffsets;
+    private static int[] rowLengths;
+    private static char[] charBuffer;
+    private static int currentFontMode;
+    public static int lineHeight;
+    public static int fontBaseline;
+    private static Font currentFont;
+    public static int textColor;
+    public static int shadowColor;
+    public static SpriteAnimation[] tileSprites;
+    private static ScanMap[] tileAnimations;
+    private static int[] blockTypes;
+    private static byte[] tileMapCodes;
+    public static byte[] tileMap;
+    public static int pointerPressX;
+    public static int pointerPressY;
+    public static int pointerX;
+    public static int pointerY;
+    public static int pointerReleaseX;
+    public static int pointerReleaseY;
+    public static Random random;
+    private static int currentColor;
+    private static int pointerFlags;
+    private static int pointerDragX;
+    private static int pointerDragY;
+    private static int timerFlags;
+    private static int timerValue;
+    private static String[] stringTable;
+
+    static {
+        // These locals are not kept in any field and are dropped once the initializer ends.
+        int[] levelMask = { 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0,
+                0, 1, 1, 0, 0 };
+        byte[] stageCounts = { 1, 2, 3, 4, 4 };
+        frameIndexTable = new byte[] { 0, 6, 5, 2, 1, 2 };
+        damageTable = new int[] { 4915200, 32768000, 32768000 };
+        costTable = new int[] { 6553600, 131072000, 131072000 };
+        lastSelectedLevel = -1;
+        contactCount = 0;
+        alarmTimer = 0;
+        bonusActive = false;
+        airborne = false;
+        scrollX = 0;
+        spriteIds = new int[] { 95, 93, 91, 92, 94, 96 };
+        frameIds = new int[] { 35, 33, 27, 26, 21, 20, 25, 23, 31, 29, 39, 37 };
+        halfTurnDelays = new int[] { 32768000, 19660800, 0, 0, 32768000, 19660800, 32768000, 19660800 };
+        turnDelays = new int[] { 6553600, 9830400, 13107200, 6553600, 9830400, 13107200, 6553600, 9830400, 13107200, 6553600,
+                9830400, 13107200 };
+        typeBoxes = new short[] { -14, 27, -36, 2, -10, 13, -32, -1, -11, 14, -32, 0, -9, 9, -22, 2, -3, 6, -17, -1, -5, 7,
+                -18, 0, -9, 9, -22, 2, -5, 8, -18, -3, -5, 7, -18, 0, -9, 9, -22, 2, -3, 6, -17, -1, -5, 7, -18, 0, -14,
+                27, -36, 2, -10, 13, -32, -1, -11, 14, -32, 0, -9, 9, -22, 2, -3, 6, -17, -1, -5, 7, -18, 0 };
+        typeSpeeds = new int[] { 629145, 1363148, 1153433, 1677721, 1153433, 734002 };
+        typeWidths = new byte[] { -1, -1, -1, -1, -1, -1 };
+        motionTable = new int[] { 7864320, 2, 1966080, 3276800, 6, 3276800, 6553600, 6, 6553600, 13107200, 2, 1966080, 16384000,
+                14, 3276800, 3276800, 2, 1966080 };
+        effectSpeeds = new int[] { 5767168, 6291456, 6815744, 6815744, 7340032, 7864320, 4718592, 5242880, 5767168, 7864320,
+                8388608, 8912896 };
+        effectFrameStarts = new int[] { 700, 750, 800, 450, 500, 550, 950, 1000, 1050, 300, 350, 400 };
+        effectRadii = new byte[] { 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2 };
+        bossWaypoints = new int[] { 29, 111, 123, 79, 226, 111, 126, 143 };
+        flagTable = new int[][] { { 0, 512, 32, 512, 16, 256, 256, 1024, 256 } };
+        pickupFlash = false;
+        fontMode = 73;
+        hasLevels = false;
+        leftArrowFrame = 4;
+        rightArrowFrame = 3;
+        // Copies leftArrowFrame once at class load, so it is 4 and later changes to leftArrowFrame do not
+        // affect it; leftArrowFrame must be assigned above this line.
+        selectKeys = SNBMidlet_02.leftArrowFrame;
+        firstStart = true;
+        levelUnlocked = false;
+        pendingSelection = -2;
+        levelsLoaded = false;
+        saveLoaded = false;
+        // Two alternative key-bit layouts of 18 entries each, indexed in parallel.
+        maskTable = new int[][] { { 0, 2, 4, 8, 16, 32, 512, 128, 256, 64, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
+                131072 }, { 0, 512, 4096, 2, 2048, 4, 8, 16, 32, 64, 128, 1024, 256, 8192, 16384, 32768, 65536, 131072 } };
+        // MIDP key codes for the digits 0 to 9, then '#' and '*'.
+        charTable = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42 };
+        loadedDataSet = -1;
+        charBuffer = new char[128];
+        random = new Random();
+        pointerFlags = 0;
+    }
+
+    /**
+     * Runs once on entering currentMode, after update() has already swapped modes and zeroed the
+     * frame counters.
+     */
+    private static void updateState2() {
+        switch (currentMode) {
+        case 0:
+            MainCanvas.runCommand(2);
+            break;
+
+        case 1:
+            initMenu();
+            break;
+
+        case 2:
+            setupOptions();
+            break;
+
+        case 3:
+        case 13:
+        case 12:
+            initOptions();
+            break;
+
+        case 10:
+        case 11:
+        case 4:
+        case 26:
+        case 16:
+            initInfoPages();
+            break;
+
+        case 18:
+        case 5:
+            initMessage();
+            break;
+
+        case 6:
+            loadLevelFile();
+            break;
+
+        case 7:
+        case 8:
+            startGame();
+            break;
+
+        case 9:
+        case 25:
+            resetSelection();
+            break;
+
+        case 14:
+            showAboutMenu();
+            break;
+
+        case 15:
+            initModeSelect();
+            break;
+
+        case 19:
+            initMainMenu();
+            break;
+
+        case 23:
+            initLevelSelect();
+            break;
+
+        case 24:
+            drawLanguageMenu();
+            break;
+
+        case 27:
+            resetAndClear();
+            break;
+
+        case 29:
+            showLogo();
+            break;
+
+        case 32:
+            finishIntro();
+            break;
+
+        // A failed help load is ignored, and resources 3 and 4 are loaded either way.
+        case 34:
+            try {
+                showHelpMenu();
+            } catch (final IOException ie) {}
+            MainCanvas.runCommand(3);
+            MainCanvas.runCommand(4);
+            break;
+
+        case 35:
+            refreshEntry();
+            break;
+
+        case 36:
+            initInstructions();
+            break;
+        }
+        // Coming back from a mode above 11 into one of 11 or below resumes play, except when the
+        // return state is 23, 27, 33, 34 or 36.
+        if (currentScene > 11 && currentMode <= 11 && returnState != 27 && returnState != 23 && returnState != 36 && returnState != 33 && returnState != 34) updatePlaying();
+    }
+
+    /**
+     * Runs after a paint while currentMode is still the mode being left; nextState is the mode
+     * about to be entered.
+     */
+    private static void renderState() {
+        switch (currentMode) {
+        case 1:
+        case 2:
+        case 3:
+        case 25:
+        case 9:
+        case 13:
+        case 12:
+        case 23:
+        case 15:
+        case 24:
+            clearMenuData();
+            break;
+
+        case 18:
+        case 5:
+            clearText();
+            break;
+
+        case 6:
+            clearLevelImage();
+            break;
+
+        case 7:
+        case 8:
+            tick();
+            break;
+
+        case 4:
+        case 16:
+        case 26:
+        case 11:
+        case 10:
+            clearMenu();
+            break;
+
+        case 19:
+            exitMainMenu();
+            break;
+
+        case 29:
+            clearSplash();
+            break;
+
+        case 35:
+            resetState();
+            break;
+
+        case 14:
+            releaseLayout();
+            break;
+
+        case 36:
+            tickInstructions();
+            break;
+        }
+        // Any target of 11 or below forces a full redraw on its first paint.
+        if (nextState <= 11) needsRedraw = true;
+        // Leaving a mode of 11 or below for one above 11 resets the level, except for return
+        // states 33 and 34. Only those two are excluded here, while the matching check in
+        // updateState2 excludes three more.
+        if (nextState > 11 && currentMode <= 11 && returnState != 33 && returnState != 34) resetLevel();
+        MainCanvas.resetCommandState();
+    }
+
+    /**
+     * Runs the active mode once per update when no transition is pending.
+     */
+    private static void tickState() {
+        switch (currentMode) {
+        case 0:
+            renderFrame();
+            break;
+
+        case 1:
+            handleResult2();
+            break;
+
+        case 2:
+            handleInput();
+            break;
+
+        case 3:
+        case 13:
+        case 12:
+            updateOptions();
+            break;
+
+        case 10:
+        case 11:
+        case 4:
+        case 26:
+        case 16:
+            updateInfoPages();
+            break;
+
+        case 18:
+        case 5:
+            updateMessage();
+            break;
+
+        case 6:
+            updateGame();
+            break;
+
+        case 7:
+        case 8:
+            updateTransition();
+            break;
+
+        case 9:
+        case 25:
+            handleLanguageSelect();
+            break;
+
+        case 14:
+            updateIntroState();
+            break;
+
+        case 15:
+            updateModeSelect();
+            break;
+
+        case 19:
+            updateMainMenu();
+            break;
+
+        case 23:
+            updateLevelSelect();
+            break;
+
+        case 24:
+            selectLanguage();
+            break;
+
+        case 27:
+            runLoadStep();
+            break;
+
+        case 29:
+            updateSplash();
+            break;
+
+        case 32:
+            waitForTimer();
+            break;
+
+        case 34:
+            updateMenuState();
+            break;
+
+        case 35:
+            updateTimers();
+            break;
+
+        case 36:
+            updateInstructions();
+            break;
+        }
+        // Cleared after every mode handler, so one-shot timer and release events stay visible for
+        // exactly one tick.
+        clearTimerFlags();
+        flushPress();
+    }
+
+    private static void paintState() {
+        // Reset before each mode draws, so every mode starts from the same font whatever the
+        // previous frame left set.
+        setFontMode(73);
+        switch (currentMode) {
+        case 0:
+            renderScene();
+            break;
+
+        case 1:
+            clearScreen3();
+            break;
+
+        case 2:
+            handleBack();
+            break;
+
+        case 3:
+        case 13:
+        case 12:
+            drawOptions();
+            break;
+
+        case 18:
+        case 5:
+        case 10:
+        case 11:
+        case 4:
+        case 26:
+        case 16:
+            clearBackground();
+            drawText();
+            break;
+
+        case 6:
+            drawLevelInfo();
+            break;
+
+        case 7:
+        case 8:
+            updateFrame();
+            break;
+
+        case 9:
+        case 25:
+            onSelect();
+            break;
+
+        case 14:
+            tickScene();
+            break;
+
+        case 24:
+        case 15:
+            clearBackground();
+            redrawMenu(true);
+            break;
+
+        case 19:
+            drawMainMenu();
+            break;
+
+        case 23:
+            paintMenu();
+            break;
+
+        case 27:
+            drawLevelTitle();
+            break;
+
+        case 29:
+            drawSplash();
+            break;
+
+        case 32:
+            drawProgressScreen();
+            break;
+
+        case 34:
+            resetScene2();
+            break;
+
+        case 35:
+            renderEntry();
+            break;
+
+        case 36:
+            drawInstructions();
+            break;
+        }
+        // The progress screen of mode 32 is the only mode drawn without the HUD.
+        if (currentMode != 32) drawHud();
+    }
+
+    public final void initGame() {
+        initViewports();
+        soundSupported = MainCanvas.isMidiSupported();
+        musicSupported = MainCanvas.isMidiSupported();
+        // This overrides the device query, so once start() ends music counts as unsupported.
+        musicSupported = false;
+        loadSettings();
+        loadProgress();
+        setFontMode(73);
+        // Sound is applied only when the device supports it, using the setting just loaded.
+        if (soundSupported) MainCanvas.setSoundEnabled(soundOn);
+        clearPointer();
+        clearTimer();
+        // The first update() enters mode 29 through updateState2.
+        nextState = 29;
+        loadSplashAsset();
+    }
+
+    public final void onPaused() {
+        MainCanvas.setSoundEnabled(false);
+        MainCanvas.setSoundEnabled(false);
+        // Mode 29, and mode 24 reached from 29, are not marked as interrupted, so those screens
+        // keep running after a pause.
+        if (currentMode != 29 && (currentMode != 24 || currentScene != 29)) interrupted = true;
+    }
+
+    /**
+     * Keys held across the suspension are dropped so they do not fire on return.
+     */
+    public final void onResumed() {
+        MainCanvas.clearInputState();
+        keysHeld = 0;
+        keysPressed = 0;
+    }
+
+    public final void onExit() {
+        MainCanvas.setSoundEnabled(false);
+        resetSave();
+    }
+
+    public final void onShow() {
+        initViewports();
+    }
+
+    /**
+     * Only slot 0 of soundIds is used. Any track outside the table, including -1, leaves the slot
+     * and musicTrack at -1. With a single entry only track 0 loads.
+     */
+    private static void setMusicTrack(final int track) {
+        final String[] tracks = { "ms" };
+        // Allocated on first use with -1 as the empty marker; later calls release the old sound
+        // before loading the new one.
+        if (soundIds == null) {
+            soundIds = new int[1];
+            soundIds[0] = -1;
+        } else MainCanvas.releaseSound(soundIds[0]);
+        if (track < tracks.length && track >= 0) {
+            MainCanvas.setSoundEnabled(soundOn);
+            soundIds[0] = MainCanvas.loadSound(tracks[track], false);
+            SNBMidlet_02.musicTrack = track;
+            return;
+        }
+        soundIds[0] = -1;
+        SNBMidlet_02.musicTrack = -1;
+    }
+
+    private static void resetSave() {
+        MainCanvas.setSoundEnabled(false);
+        // The loop runs once and always touches slot 0.
+        if (soundIds != null) for (int index = 0; index < 1; index++) {
+            MainCanvas.releaseSound(soundIds[0]);
+            soundIds[0] = -1;
+        }
+        clearPointer();
+        clearTimer();
+    }
+
+    public final void update() {
+        // frame times as 16.16 fixed-point seconds
+        elapsedTicks = ((long) elapsedMillis << 16) / 1000L;
+        // For example, a frameTime of 40 gives 40 * 65536 / 1000 = 2621, with the fraction
+        // truncated.
+        frameTicks = ((long) frameTime << 16) / 1000L;
+
+        if (!interrupted) {
+            // frame collects frameTime and frameTick collects elapsedMillis, both counted from the
+            // last mode entry.
+            if (nextState < 0) {
+                frameTick += elapsedMillis;
+                frame += frameTime;
+                tickState();
+            } else {
+                // The order matters: the previous mode is saved and counters are zeroed before the
+                // enter handler runs, so it sees frame == 0.
+                currentScene = currentMode;
+                currentMode = nextState;
+                nextState = -1;
+                frame = 0;
+                frameTick = 0;
+                updateState2();
+            }
+        } else handleTransition();
+    }
+
+    public final void render() {
+        if (!interrupted) paintState();
+        else drawLoadingScreen();
+    }
+
+    public final void endFrame() {
+        // Teardown runs only after a paint, so the outgoing mode still draws its last frame before
+        // renderState clears it.
+        if (!interrupted && nextState >= 0) renderState();
+    }
+
+    /**
+     * Chooses the first screen after start-up: the language menu, a saved entry (35), or a menu
+     * picked by audio support.
+     */
+    private static void loadSave() {
+        loadLanguages();
+        // With exactly one language installed it is picked without asking.
+        if (langCount == 1) languagePack = languageNames[0];
+        if (languagePack == "") {
+            nextState = 24;
+            return;
+        }
+        // A failed string load is ignored and start-up goes on.
+        try {
+            if (languagePack != "") loadStrings(languagePack + ".dat");
+        } catch (final IOException e) {
+        }
+        showErrorMessage();
+        // A positive result from loadGameData takes priority over the audio routing below.
+        if (loadGameData(1) > 0) {
+            nextState = 35;
+            return;
+        }
+        // Mode 13 is used when any audio is available; otherwise mode 19.
+        if (soundSupported || musicSupported) nextState = 13;
+        else nextState = 19;
+    }
+
+    /**
+     * Does nothing until the display is visible again, so update() keeps coming back here each
+     * frame until then.
+     */
+    private static void handleTransition() {
+        if (MainCanvas.instance.isShown()) {
+            MainCanvas.setSoundEnabled(soundOn);
+            // Music is restarted for every mode except 1.
+            if (soundOn && currentMode != 1) {
+                setMusicTrack(musicTrack);
+                flushRelease();
+            }
+
+            needsRedraw = true;
+
+            // Modes 7 and 8 reload their content after an interruption.
+            if (currentMode == 8 || currentMode == 7) needsReload = true;
+            interrupted = false;
+            if (currentMode == 2) pendingAction = 1;
+            MainCanvas.clearInputState();
+            keysHeld = 0;
+            keysPressed = 0;
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        clearViewport(0, -13430426);
+        setColor2(-1);
+        setFontMode(73);
+        drawTextLines(wrapText(getString(83), viewWidth), 1, -10074949, viewCenterX, viewCenterY, 3);
+    }
+
+    private static void finishIntro() {
+        musicPending = false;
+        loadTitleImage();
+    }
+
+    /**
+     * frame counts frameTime, so this waits until 2000 of those units have passed since mode
+     * 32 was entered.
+     */
+    private static void waitForTimer() {
+        if (frame < 2000) return;
+        MainCanvas.setSoundEnabled(false);
+        resetSave();
+        // Sound is silenced and released before loading data set 2, so no track keeps playing into
+        // the next screen.
+        if (loadGameData(2) > 0) {
+            nextState = 35;
+            return;
+        }
+        requestExit();
+    }
+
+    private static void drawProgressScreen() {
+        clearViewport(0, -16777216);
+        drawTitle();
+        setColor2(-1);
+        // The text is centred at three quarters of the height; for example, a viewHeight of 320
+        // gives 3 * 320 >>> 2 = 240.
+        drawTextLines(wrapText(getString(33), viewWidth), 1, -10074949, viewCenterX, 3 * viewHeight >>> 2, 3);
+    }
+
+    private static void resetAndClear() {
+        resetSave();
+        frameIndex = 0;
+        sessionActive = false;
+    }
+
+    /**
+     * levelIndex must be 0 to 4, the length of levelFlags.
+     */
+    private static int currentSoundValue() {
+        return levelFlags[levelIndex];
+    }
+
+
+    // ---- from SNBMidlet.2.java
+    public static int currentState = -1;
+    private static boolean isReady;
+    private static boolean initialized;
+
+    // Resource index of each level's data block
+
+
+    public static byte[] dataBytes;
     public static int unlockMask;
-    public static int stageCount;
-    public static int restartFlags;
+    public static int bestB;
+    public static short difficulty;
+    public static int bonusScore;
     public static int bossPhase;
     public static boolean bossSpawned;
+    public static int cameraLimit;
     public static boolean firstRun;
+    public static int[] levelMap;
+    public static int[] pathIndices;
+    public static int clipX;
+    public static int clipY;
+    public static int centerX;
+    public static int centerY;
     public static int cameraX;
     public static int cameraY;
     public static int viewRight;
     public static int viewBottom;
-    public static int viewWidth;
-    public static int viewHeight;
     public static int activeMask;
-    public static SpriteSheet font;
+    public static SpriteAnimation font;
+    public static int actionCode;
+    public static int bonusCount;
+    public static int cursorX;
+    public static int ammoCount;
+    public static int animFrame;
+    public static int musicTimer;
+    public static int animationTime;
+    public static int gameDataState;
+    public static int maxHealth;
+    public static int maxPower;
+    public static int settingSound;
+    public static int menuCursor;
+    private static SpriteAnimation[] statusBanners;
+    public static int endTimer;
+    public static int targetLeft;
+    public static int targetRight;
+    public static int targetTop;
+    public static int targetBottom;
+    public static int[] doorTable;
+    public static int ammoReserve;
+    public static int bossHits;
+    public static int poolWidth;
+    public static int pageCount;
+    public static boolean isEndless;
+    public static int[] pathOffsets;
+    public static int switchLeft;
+    public static int switchRight;
+    public static int switchTop;
+    public static int switchBottom;
+    public static int lastLineWidth;
+    public static int lastMoveDir;
+    public static boolean firstRun2;
+    public static int inputFlags;
+    public static int lastRow;
+    public static int mapHeight;
+    public static int bannerX;
+    public static int bannerY;
+
+    // Runs one step of the level loading sequence per call
+    private static void runLoadStep() {
+        // One numbered step runs per call. frameIndex advances even when a case does nothing (7,
+        // 9, 12 and anything past 18 hit default) or when an IOException is swallowed, so the
+        // sequence never stalls on a bad resource.
+        loadStep: {
+            // initialized is set before the work and cleared after frameIndex moves on, so a
+            // nested call during a step does no work of its own and only advances frameIndex.
+            if (!initialized) {
+                long startTime = System.currentTimeMillis();
+
+                initialized = true;
+                try {
+                    switch (frameIndex) {
+                        case 0:
+                            MainCanvas.openResource("/" + "b" + ".mbf");
+                            loadActors();
+
+                            gameDataState = 1;
+                            break loadStep;
+
+                        case 1:
+                            dataStream = new DataInputStream(new ByteArrayInputStream(MainCanvas.getResource(
+                                    fireKeyCodes[levelIndex])));
+                            break loadStep;
+
+                        case 2:
+                            // Skips a fixed six-byte header that precedes the map data.
+                            dataStream.skipBytes(6);
+                            loadMap(dataStream);
+                            break loadStep;
+
+                        case 3:
+                            byte flag;
+                            // A zero flag byte means no map section is stored for this level.
+                            if ((flag = dataStream.readByte()) != 0) {
+                                loadMap(lastRow, mapHeight, dataStream);
+                            }
+                            break loadStep;
+
+                        case 4:
+                            int count;
+
+                            // Each box is four shorts, an int colour and a flag byte, 13 bytes in
+                            // all; the unsigned count limits a level to 255 boxes.
+                            boxRects = new short[(count = dataStream.readUnsignedByte()) * 4];
+                            boxColors = new int[count];
+                            boxFlags = new byte[count];
+
+                            int rectIndex = -1;
+                            int colorIndex = -1;
+                            int flagIndex = -1;
+
+                            while (--count >= 0) {
+                                boxRects[++rectIndex] = dataStream.readShort();
+                                boxRects[++rectIndex] = dataStream.readShort();
+                                boxRects[++rectIndex] = dataStream.readShort();
+                                boxRects[++rectIndex] = dataStream.readShort();
+                                // The top byte is masked off, so only the 24-bit RGB part of the
+                                // stored colour is kept.
+                                boxColors[++colorIndex] = dataStream.readInt() & 0xFFFFFF;
+                                boxFlags[++flagIndex] = dataStream.readByte();
+                            }
+                            break loadStep;
+
+                        case 5:
+                            activeEntities = 0;
+                            emptySlots = 0;
+                            levelObjectCount = 0;
+                            pickupCount = 0;
+
+                            blockOffsets = new short[(count = dataStream.readUnsignedByte()) << 1];
+                            blockData = new byte[count];
+
+                            int index = -1;
+                            int blockIndex = -1;
+
+                            while (--count >= 0) {
+                                blockOffsets[++index] = dataStream.readShort();
+                                blockOffsets[++index] = dataStream.readShort();
+
+                                byte type = dataStream.readByte();
+
+                                blockData[++blockIndex] = type;
+
+                                // The type is a signed byte, so only 0x3F to 0x7F are shifted down
+                                // by 0x20 here; 0x5B to 0x5E are therefore counted as level
+                                // objects just like 0x3B to 0x3E.
+                                if ((type >= 0x11 && type <= 0x1C) || 0x0F == type) {
+                                    activeEntities++;
+                                }
+
+                                if (type == 1) {
+                                    pickupCount++;
+                                }
+
+                                int code = type;
+
+                                if (type > 0x3E) {
+                                    code -= 0x20;
+                                }
+
+                                if (code >= 0x3B && code <= 0x3E) {
+                                    levelObjectCount++;
+                                }
+                            }
+                            break loadStep;
+
+                        case 6:
+                            int rows;
+
+                            rows = count = dataStream.readUnsignedByte();
+                            mapTable = new short[count][];
+                            dataBytes = new byte[count];
+
+                            for (int row = 0; row < rows; row++) {
+                                count = dataStream.readUnsignedByte();
+                                mapTable[row] = new short[count << 1];
+
+                                int cell = -1;
+
+                                while (--count >= 0) {
+                                    short left = dataStream.readShort();
+                                    // The right edge is stored one less than read, which makes
+                                    // each span inclusive: a pair read as 10, 20 is stored as 10,
+                                    // 19.
+                                    short right = (short) (dataStream.readShort() - 1);
+
+                                    mapTable[row][++cell] = left;
+                                    mapTable[row][++cell] = right;
+                                }
+
+                                // One trailing byte follows each row's span pairs; rows whose byte
+                                // is 0x20 are counted in emptySlots.
+                                dataBytes[row] = dataStream.readByte();
+
+                                if (dataBytes[row] == 0x20) {
+                                    emptySlots++;
+                                }
+                            }
+                            break loadStep;
+
+                        case 8:
+                            // All sections of the level stream are read by now; later steps must
+                            // not touch dataStream.
+                            dataStream.close();
+                            dataStream = null;
+                            loadLevels();
+                            break loadStep;
+
+                        case 10:
+                            loadParticleSprites();
+                            initHud();
+
+                            switch (currentSoundValue()) {
+                                case 0x800:
+                                    loadBossSprites();
+                                    break;
+                            }
+                            break;
+
+                        case 11:
+                            break;
+
+                        case 13:
+                            loadLevelTiles();
+                            break loadStep;
+
+                        case 14:
+                            initParticles();
+                            break loadStep;
+
+                        case 15:
+                            initEffects();
+                            break loadStep;
+
+                        case 16:
+                            loadSwitches();
+                            break loadStep;
+
+                        case 17:
+                            setMusicTrack(getStepPattern(levelIndex));
+
+                            MainCanvas.closeResource();
+                            break loadStep;
+
+                        case 18:
+                            bossStage = 2;
+                            returnState = 0;
+                            nextState = 6;
+                            break loadStep;
+
+                        default:
+                            break loadStep;
+                    }
+
+                    // Only cases 10 and 11 leave the switch with a plain break, so only they reach
+                    // these two calls; every other case exits through break loadStep and skips
+                    // them.
+                    loadAnimations();
+                    initPickups();
+                } catch (IOException e) {
+
+                }
+            }
+        }
+
+        frameIndex++;
+        initialized = false;
+
+    }
+
+    private static void drawLevelTitle() {
+        setViewport(0);
+
+        int height = SNBMidlet_02.screenHeight;
+        String[] lines = wrapText(getString(0x3F) + " " + (levelIndex + 1), screenWidth);
+        int totalHeight = lineHeight * lines.length;
+        int lineY = height - totalHeight;
+
+        height = lineY - lineHeight;
+
+        height -= 8;
+
+        // Title top is 14/32 of the space left above the hint. With screenHeight 320, lineHeight
+        // 16 and one line: 320 - 16 - 16 - 8 = 280, and (280 * 14) >> 5 = 122.
+        final int y = (height * 14) >> 5;
+
+        clearViewport(0, 0xFF331166);
+
+        int textWidth = maxStringWidth(lines);
+
+        drawFrame((screenWidth - textWidth) >> 1, y, textWidth, lineHeight * lines.length);
+
+        setColor2(0xFFFFFFFF);
+        drawTextLines(lines, 1, 0xFF6644BB, centerX, y, 0x11);
+
+        // Hint sits 17/32 of that space below the text; in the same example 122 + 16 + ((280 * 17)
+        // >> 5) = 122 + 16 + 148 = 286.
+        int textEnd = y + ((lineHeight * lines.length) + (((height * 17) >> 5)));
+
+        drawTextAligned(getString(68), 0, 0, centerX, textEnd - 10, 0x11);
+        setColor2(0xFFDD8899);
+        // Progress is a 16.16 fraction of the 18 load steps: at frameIndex 9 it is 0x8000, half
+        // the bar.
+        drawScaledBar(0, SNBMidlet_02.screenHeight - 8, screenWidth, 2, (frameIndex << 16) / 18);
+    }
+
+    private static int getStepPattern(int levelIndex) {
+
+        switch (levelIndex) {
+            case 0:
+                return 0x01;
+            case 1:
+                return 0x09;
+            case 2:
+                return 0x01;
+            case 3:
+                return 0x0B;
+            case 4:
+                return 0x06;
+            case 5:
+                return 0x09;
+            case 6:
+                return 0x02;
+            case 7:
+                return 0x0B;
+            case 8:
+                return 0x07;
+            case 9:
+                return 0x09;
+            case 10:
+                return 0x03;
+            case 11:
+                return 0x08;
+            case 12:
+                return 0x0B;
+            case 13:
+                return 0x04;
+            case 14:
+                return 0x09;
+            case 15:
+                return 0x0B;
+            case 16:
+                return 0x05;
+            case 17:
+                return 0x0A;
+            case 18:
+                return 0x04;
+            default:
+                // Only levels 0 to 18 have a pattern; any other index throws.
+                throw new ArrayIndexOutOfBoundsException(levelIndex);
+        }
+    }
+
+    private static void updatePlaying() {
+        lastMoveDir = -2;
+        firstRun2 = true;
+
+        clearEmitters();
+
+        if ((difficulty2 == 3 && hasFocus)) {
+            hasFocus = false;
+        }
+
+        startStage();
+
+        updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, bannerX, bannerY, false);
+
+        if ((bonusScore & 0x00004000) != 0) {
+            initTrackObjects();
+        }
+
+        if ((bonusScore & 0x00080000) != 0) {
+            resetLevelTiles();
+        }
+
+        if ((bonusScore & 0x00000100) != 0) {
+            clearEffects();
+        }
+
+        if ((bonusScore & 0x00000200) != 0 && firstRun) {
+            // loadProgress overwrites lastSelectedLevel, so the value chosen before the load is
+            // put back unless none was chosen (-1).
+            int level = lastSelectedLevel;
+
+            loadProgress();
+
+            if (level != -1) {
+                lastSelectedLevel = level;
+            }
+        }
+
+        // Endless mode never resets or saves stored progress.
+        if ((bonusScore & 0x00000800) != 0 && !isEndless) {
+            resetStats();
+            firstRun = false;
+            saveProgress();
+        }
+
+        if ((bonusScore & 0x00000400) != 0) {
+            deactivateOtherSwitches(-1);
+        }
+
+        if ((bonusScore & 0x00001000) != 0) {
+            switch (currentSoundValue()) {
+                case 0x800:
+                    resetBossState();
+                    break;
+            }
+        }
+
+        if ((bonusScore & 0x00002000) != 0) {
+            // levelFlags has one entry per resource in fireKeyCodes; a set 0x800 bit selects
+            // particle mode 0, otherwise 1.
+            resetParticles((levelFlags[levelIndex] & 0x00000800) != 0 ? 0 : 1);
+        }
+
+        // Levels 0 to 3 get upgrade levelIndex + 5 the first time their slot bits are empty, and
+        // the result is saved at once so it is granted only once.
+        if (levelIndex < 4 && getSlotBits(levelIndex) == 0) {
+            applyUpgrade(levelIndex + 5);
+
+            lastSelectedLevel = levelIndex;
+            saveProgress();
+        }
+    }
+
+    private static void resetLevel() {
+        resetSave();
+
+        boxRects = null;
+        boxColors = null;
+        blockOffsets = null;
+        blockData = null;
+        mapTable = null;
+        dataBytes = null;
+
+        releaseStageData();
+        clearMapData();
+        releaseObjectData();
+        releaseAnimations();
+        releaseParticles();
+        releaseEffects();
+        releasePickups();
+        clearLevelTiles();
+        releaseSwitches();
+        releaseParticleSprites();
+        releaseHud();
+
+        switch (currentSoundValue()) {
+            case 0x800:
+                releaseBossSprites();
+                break;
+        }
+
+        releaseTileData();
+    }
+
+    /**
+     * Later nextState writes win: the actionPending transition to state 6 overrides the canvas and
+     * input transitions set first.
+     */
+    private static void renderFrame() {
+        if (MainCanvas.lastEvent == 2) {
+            nextState = 2;
+        }
+
+        if ((inputFlags & 0x00001000) != 0) {
+            nextState = 11;
+        }
+
+        updateKeys();
+
+        if (!actionPending) {
+            updatePhysics();
+        }
+
+        updateEffects();
+
+        updateEffects2();
+
+        // While bonusActive is set and no action is pending, the world is frozen after the overlay
+        // update: no camera, objects or collisions.
+        if (!actionPending && bonusActive) {
+            return;
+        }
+
+        if (playerState != 13) {
+            updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, bannerX, bannerY, true);
+        }
+
+        updateObjects();
+        updateParticles();
+        updateLevelObjects();
+        updatePlatforms();
+
+        if (effectCount > 0) {
+            updateEffects3();
+            updateTriggers();
+        }
+
+        updateSwitches();
+        updateEmitters();
+
+        if (!actionPending && playerState != 13) {
+            checkDoorCollisions();
+
+            // playerState 15 to 17 skip platform, pickup and sprite collisions; 13 also skips door
+            // checks and camera follow.
+            if (playerState != 16 && playerState != 17 && playerState != 15) {
+                checkPlatformCollisions();
+
+                if (playerState == 6) {
+                    updatePickups();
+                }
+
+                if (playerState != 12 && invulnTimer <= 0) {
+                    updateSprites();
+                }
+            }
+        }
+
+        updateHud();
+
+        if (actionPending) {
+            bossStage = 3;
+            returnState = 1;
+            nextState = 6;
+        }
+
+        switch (currentSoundValue()) {
+            case 0x800:
+                updateBoss();
+                break;
+        }
+    }
+
+    private static void updateSprites() {
+        if (playerState >= 15 && playerState <= 17) {
+            return;
+        }
+
+        setHitbox(2, mapOriginX, mapOriginY);
+
+        int type;
+
+        int length = entityTable.length;
+        // entityTable holds 18 ints per entity with the type first; it is walked from the last
+        // entity down.
+        while ((length -= 18) >= 0) {
+            if ((type = entityTable[length]) != 1 && type != 4) {
+                continue;
+            }
+
+            loadObjectState(length);
+
+            // Overlap is inclusive on all four edges; the entity state is written back only when
+            // it was hit.
+            if (computeBoundingBox(1) && hitLeft <= targetRight && hitRight >= targetLeft && hitTop <= targetBottom
+                    && hitBottom >= targetTop) {
+
+                damage(lookupMotionValue(3, 0), fireRange - scrollOriginX);
+
+                saveObjectState(length);
+            }
+        }
+    }
+
+    private static void checkDoorCollisions() {
+        setHitbox(2, mapOriginX, mapOriginY);
+
+        int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
+
+        int length = doorTable.length;
+        // doorTable holds 5 ints per door: state, upgrade id, and at offset 4 a tile mask that
+        // rejects doors outside the player's tiles before the box test.
+        while ((length -= 5) >= 0) {
+            if (doorTable[length] != 1 || (mask & doorTable[length + 4]) == 0) {
+                continue;
+            }
+
+            computeSpriteBox(length);
+
+            if (doorLeft <= hitRight && doorRight >= hitLeft && doorTop <= hitBottom && doorBottom >= hitTop) {
+                claimSlot(length);
+                applyUpgrade(doorTable[length + 1]);
+            }
+        }
+    }
+
+    private static void checkPlatformCollisions() {
+        setHitbox(2, mapOriginX, mapOriginY);
+
+        int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
+
+        int length = pathOffsets.length;
+        // pathOffsets holds 4 ints per switch; only entries whose first int is 0 are tested, and
+        // offset 3 is the tile mask used for early rejection.
+        while ((length -= 4) >= 0) {
+            if (pathOffsets[length] != 0 || (mask & pathOffsets[length + 3]) == 0) {
+                continue;
+            }
+
+            setSwitchBounds(length);
+
+            if (switchLeft <= hitRight && switchRight >= hitLeft && switchTop <= hitBottom && switchBottom >= hitTop) {
+                activateSwitch(length);
+                setCheckpoint(length);
+            }
+        }
+    }
+
+    private static void updatePickups() {
+        // With no valid hitbox there is nothing to overlap, so no entity is tested.
+        if (!setHitbox(1, mapOriginX, mapOriginY)) {
+            return;
+        }
+
+        int type;
+
+        int length = entityTable.length;
+        while ((length -= 18) >= 0) {
+            if ((type = entityTable[length]) != 1 && type != 4) {
+                continue;
+            }
+
+            loadObjectState(length);
+            computeBoundingBox(2);
+
+            if (hitLeft <= targetRight && hitRight >= targetLeft && hitTop <= targetBottom && hitBottom >= targetTop) {
+
+                int value;
+                // Only a positive motion value deals damage and raises event 0x0E; the entity
+                // state is saved on any overlap.
+                if ((value = lookupMotionValue(1, 0)) > 0) {
+                    damageObject(scrollOriginX - fireRange, value);
+
+                    handleEvent(0x0E, 0);
+                }
+
+                saveObjectState(length);
+            }
+        }
+    }
+
+    private static void updateTriggers() {
+        int type;
+
+        int length = effectData.length;
+        // effectData holds 8 ints per effect: type, a motion argument at offset 1 and an x
+        // position at offset 2 used for the knockback direction.
+        while ((length -= 8) >= 0) {
+            if ((type = effectData[length]) != 1) {
+                continue;
+            }
+
+            computeEffectBounds(length);
+
+            int length1 = entityTable.length;
+            while ((length1 -= 18) >= 0) {
+                if ((type = entityTable[length1]) != 1 && type != 4 && type != 2) {
+                    continue;
+                }
+
+                loadObjectState(length1);
+
+                // Entities whose endTimer has run out are not hit by effects.
+                if (endTimer <= 0) {
+                    continue;
+                }
+
+                computeBoundingBox(2);
+
+                if (effectLeft <= targetRight && effectRight >= targetLeft && effectTop <= targetBottom
+                        && effectBottom >= targetTop) {
+
+                    int value;
+                    if ((value = lookupMotionValue(2, effectData[length + 1])) > 0) {
+                        damageObject(scrollOriginX - effectData[length + 2], value);
+                    }
+
+                    saveObjectState(length1);
+
+                    // The effect is removed on any overlap; the flag tells whether damage was
+                    // dealt.
+                    removeEffect(length, value > 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Layers are drawn back to front, so this order is the visual stacking order; the player is
+     * left out while an action is pending.
+     */
+    private static void renderScene() {
+        drawHud2();
+
+        setViewport(2);
+
+        drawBoxes(0x00000003);
+        drawMap(cameraX, cameraY, viewWidth, viewHeight);
+        drawEffects(1);
+
+        switch (currentSoundValue()) {
+            case 0x800:
+                drawBoss();
+                break;
+        }
+
+        drawParticles();
+        drawPlatforms();
+        drawLevelObjects();
+        drawSwitches();
+        drawObjects();
+
+        if (effectCount > 0) {
+            drawEffects();
+        }
+
+        drawEffects(2);
+
+        if (!actionPending) {
+            drawPlayer();
+        }
+
+        drawSprites();
+        clearScreen();
+    }
+
+    // Fills the visible part of every box whose flags match
+    private static void drawBoxes(int flag) {
+        // boxRects holds x, y, width, height per box, so box b starts at index b * 4.
+        int count = boxColors.length;
+        for (int b = 0; b < count; b++) {
+            if ((boxFlags[b] & flag) != 0) {
+                int off = (b << 2);
+                short boxX = boxRects[off++];
+                int dy = boxRects[off++] - cameraY;
+                int dx;
+
+                // Boxes that start right of or below the view are skipped before any clipping.
+                if ((dx = boxX - cameraX) < viewWidth && dy < viewHeight) {
+
+                    int srcX = dx;
+                    // endX and endY are inclusive. A box at x -10 with width 30 and cameraX 0
+                    // gives endX 19, dx clamped to 0 and a fill width of 20.
+                    int endX = dx + boxRects[off++] - 1;
+                    int srcY = dy;
+                    int endY = dy + boxRects[off] - 1;
+
+                    // Boxes ending left of or above the view are skipped; only the visible part is
+                    // filled.
+                    if (endX >= 0 && endY >= 0) {
+                        if (dx < 0) {
+                            dx = 0;
+                        }
+
+                        if (endX >= viewWidth) {
+                            endX = viewWidth - 1;
+                        }
+
+                        if (dy < 0) {
+                            dy = 0;
+                        }
+
+                        if (endY >= viewHeight) {
+                            endY = viewHeight - 1;
+                        }
+
+                        int w = endX - dx + 1;
+                        int h = endY - dy + 1;
+
+                        setColor2(boxColors[b]);
+                        MainCanvas.g.fillRect(dx, dy, w, h);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void loadSettings() {
+        DataInputStream stream;
+
+        try {
+            byte[] data;
+
+            if ((data = MainCanvas.loadRecord("p")) == null) {
+                throw new IOException();
+            }
+
+            short version;
+            // The record must start with the 0x2779 marker; a missing, short or mismatched record
+            // falls through to the defaults below.
+            if ((version = (stream = new DataInputStream(new ByteArrayInputStream(data))).readShort()) != 0x2779) {
+                throw new Exception();
+            }
+
+            if (version >= 1) {
+                soundOn = stream.readBoolean();
+                vibrationOn = stream.readBoolean();
+                // Fields are read in the order saveSettings writes them; both methods must change
+                // together.
+                languagePack = stream.readUTF();
+
+                cameraLimit = stream.readInt();
+            }
+        } catch (Exception e) {
+            soundOn = false;
+            vibrationOn = false;
+            languagePack = "";
+            cameraLimit = -1;
+        }
+    }
+
+    private static void saveSettings() {
+        DataOutputStream out;
+
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+            (out = new DataOutputStream(bytes)).writeShort(0x2779);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(vibrationOn);
+            out.writeUTF(languagePack);
+
+            out.writeInt(cameraLimit);
+
+            MainCanvas.saveRecord("p", bytes.toByteArray());
+        } catch (Exception e) {
+            // On any write failure the record is written with null data.
+            MainCanvas.saveRecord("p", null);
+        }
+    }
+
+    private static void loadProgress() {
+        if (isEndless) {
+            return;
+        }
+
+        DataInputStream stream;
+
+        try {
+            byte[] data;
+
+            if ((data = MainCanvas.loadRecord("g")) == null) {
+                throw new IOException();
+            }
+
+            short version;
+
+            // Progress records start with 0x2777; any read failure resets every stored field to
+            // its default.
+            if ((version = (stream = new DataInputStream(new ByteArrayInputStream(data))).readShort()) != 0x2777) {
+                throw new Exception();
+            }
+
+            if (version >= 1) {
+                // levelIndex is stored as one byte, so only values 0 to 255 survive a save and
+                // load.
+                levelIndex = stream.read();
+                coinCount = stream.readInt();
+                firstRun = stream.readBoolean();
+                difficulty = stream.readShort();
+                difficulty2 = difficulty;
+                unlockMask = stream.readInt();
+                bestB = stream.readInt();
+                bossPhase = stream.readInt();
+                bossSpawned = stream.readBoolean();
+                // Exactly 20 slots are read here and written by saveProgress; the two counts must
+                // match.
+                levelMap = new int[20];
+
+                for (int slot = 0; slot < 20; slot++) {
+                    levelMap[slot] = stream.readInt();
+                }
+
+                maxHealth = stream.readInt();
+                maxPower = stream.readInt();
+                lastSelectedLevel = stream.readInt();
+            }
+        } catch (Exception e) {
+            levelIndex = 0;
+            coinCount = 0;
+            firstRun = false;
+            difficulty = 1;
+            difficulty2 = difficulty;
+            resetStats();
+            bossPhase = 0;
+            bossSpawned = false;
+            maxHealth = 0x012C0000;
+            maxPower = 0x012C0000;
+            lastSelectedLevel = -1;
+        }
+    }
+
+    private static void saveProgress() {
+        if (isEndless) {
+            return;
+        }
+
+        DataOutputStream out;
+
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+            (out = new DataOutputStream(bytes)).writeShort(0x2777);
+            // Field order here must match loadProgress exactly.
+            out.write(levelIndex);
+            out.writeInt(coinCount);
+            out.writeBoolean(firstRun);
+            out.writeShort(difficulty);
+            out.writeInt(unlockMask);
+            out.writeInt(bestB);
+            out.writeInt(bossPhase);
+            out.writeBoolean(bossSpawned);
+
+            for (int slot = 0; slot < 20; slot++) {
+                out.writeInt(levelMap[slot]);
+            }
+
+            out.writeInt(maxHealth);
+            out.writeInt(maxPower);
+            out.writeInt(lastSelectedLevel);
+
+            MainCanvas.saveRecord("g", bytes.toByteArray());
+        } catch (Exception e) {
+            MainCanvas.saveRecord("g", null);
+        }
+    }
+
+    private static void resetStats() {
+        unlockMask = 0;
+        bestB = 0;
+        // A slot value of -1 marks an empty slot.
+        levelMap = new int[20];
+
+        for (int slot = 0; slot < 20; slot++) {
+            levelMap[slot] = -1;
+        }
+
+        levelIndex = 0;
+    }
+
+    private static void loadSplashAsset() {
+        // The archive and font are loaded once; later calls do nothing while font is set.
+        if (font == null) {
+            try {
+                MainCanvas.openResource("/" + "b" + ".mbf");
+                font = loadSprite(0x64, null, null, false, false);
+
+                MainCanvas.closeResource();
+            } catch (Exception e) {
+                GameLoop.requestExit();
+            }
+        }
+    }
+
+    private static void showMessage() {
+        byte[] data = { 0 };
+        String[] lines = { "OK" };
+        commandLabels = lines;
+
+        MainCanvas.loadCommands(data);
+    }
+
+    private static void showErrorMessage() {
+        // The six codes pair one to one with the six entries of lines below.
+        byte[] data = {
+                0x00,
+                0x01,
+                0x02,
+                0x00,
+                0x01,
+                0x01
+        };
+
+        String[] lines = {
+                getString(0x4A),
+                getString(0x01),
+                getString(0x46),
+                getString(0x48),
+                getString(0x04),
+                ">>"
+        };
+        commandLabels = lines;
+
+        MainCanvas.loadCommands(data);
+    }
+
+    private static void initViewports() {
+        // Four viewports of four ints each (x, y, width, height): 0 is the full canvas, 1 the
+        // 8-pixel strip at the bottom, 2 the area above that strip, 3 the full canvas again.
+        if (pathIndices == null) {
+            pathIndices = new int[0x10];
+        }
+
+        pathIndices[0x00] = 0;
+        pathIndices[0x01] = 0;
+        pathIndices[0x02] = MainCanvas.screenWidth;
+        pathIndices[0x03] = MainCanvas.screenHeight;
+        pathIndices[0x04] = 0;
+        pathIndices[0x05] = MainCanvas.screenHeight - 8;
+        pathIndices[0x06] = MainCanvas.screenWidth;
+        pathIndices[0x07] = 8;
+        pathIndices[0x08] = 0;
+        pathIndices[0x09] = 0;
+        pathIndices[0x0A] = MainCanvas.screenWidth;
+        pathIndices[0x0B] = MainCanvas.screenHeight - 8;
+        pathIndices[0x0C] = 0;
+        pathIndices[0x0D] = 0;
+        pathIndices[0x0E] = MainCanvas.screenWidth;
+        pathIndices[0x0F] = MainCanvas.screenHeight - 0;
+    }
+
+    private static void setViewport(int index) {
+        int viewIndex = index;
+        // Valid indexes are 0 to 3; centerX and centerY are relative to the chosen viewport.
+        int offset = index << 2;
+        clipX = pathIndices[offset];
+        clipY = pathIndices[++offset];
+        screenWidth = pathIndices[++offset];
+        screenHeight = pathIndices[++offset];
+
+        MainCanvas.setViewport(clipX, clipY, screenWidth, screenHeight);
+
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
+    }
+
+    private static void clearViewport(int index, int color) {
+        setViewport(index);
+        setColor2(color);
+        MainCanvas.g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawHud() {
+        // 0x24 and 0x28 equal the MIDP Graphics anchors BOTTOM|LEFT and BOTTOM|RIGHT.
+        drawSprite(MainCanvas.getTrigger(0), 1, screenHeight - 1, 0x24);
+        drawSprite(MainCanvas.getTrigger(1), screenWidth - 1, screenHeight - 1, 0x28);
+    }
+
+    // Draws the label of the command bound to a soft key; -1 means no command is bound.
+    private static void drawSprite(int command, int x, int y, int anchor) {
+        if (command < 0) return;
+        setColor2(-1);
+        drawTextAligned(commandLabels[command], 1, -10074949, x, y, anchor);
+    }
+
+    // ---- from SNBMidlet.3.java
+    public static int activeIndex = -1;
+    public static short[] levelData;
+    public static int loopCount;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
+    private static int waitTicks;
+    private static SpriteAnimation[] spriteCache;
+    public static int statusValue0;
+    public static int statusValue1;
+    public static int statusValue2;
+    public static int statusValue3;
+    public static int statusValue4;
+    public static int statusValue5;
+    public static int statusValue6;
+    public static int statusValue7;
+    public static int statusValue8;
+    public static int statusValue9;
+    public static int statusValue10;
+    public static int statusValue11;
+    public static int statusValue12;
+    public static int statusValue13;
+    public static int statusValue14;
+    public static int statusValue15;
+    public static int statusValue16;
+    public static int statusValue17;
+    public static int statusValue18;
+    public static int statusValue19;
+    public static int statusValue20;
+    public static int statusValue21;
+    public static int[] emitterSlots;
+    public static int[] effectSlots2;
+    public static SpriteAnimation fxImage;
+    public static SpriteAnimation dialogLayer;
+    private static ScanMap[] emitterSprites;
+    private static ScanMap cursorSprite;
+    private static int animFrame3;
+    private static int lastFillC;
+    private static int lastFillD;
+    private static int lastFillA;
+    private static int lastFillB;
+    private static int lastLevelIndex;
+    private static int dirtyFlags;
+    private static int barFlashing;
+    private static int flashTicks;
+    private static SpriteAnimation hudLayout;
+    public static int exitCode;
+    public static boolean wantsReload;
+    public static boolean wantsMusic;
+    public static String[][] textLines;
+    public static String[] textSource;
+    public static int[] textCommands;
+    public static String[] wrappedLine;
+    public static String[] leftLines;
+    public static String[] rightLines;
+    private static int layoutX;
+    private static int layoutY;
+    private static int layoutWidth;
+    private static int layoutHeight;
+    private static SpriteAnimation textFont;
+    private static int[] pageLengths;
+    private static int pageIndex;
+    private static int commandOffset;
+    private static int scrollable;
+    private static int[] lineOffsets;
+    private static int textAlign;
+    private static int textValign;
+    private static int textFlags;
+    public static boolean singleLine;
+    public static boolean isExiting;
+    public static int colorLight;
+    public static int maxLevel;
+    public static int highlightColor;
+    public static int downKeyMask;
+    public static int cursor;
+    private static int[] itemStates;
+    private static int[] itemWidths;
+    private static int menuWidth2;
+    private static int maxWidth;
+    public static int colorScheme;
+    private static int menuX;
+    private static int menuClearArg;
+    public static boolean menuVisible;
+
+    /**
+     * emitterSlots holds five records of six ints, walked from the last: [0] active flag, [1]
+     * sprite index, [2] frame, [3] x in 16.16 rounded to pixels, [5] y in pixels.
+     */
+    private static void drawSprites() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterSprites[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], fxImage, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
+
+    /**
+     * effectSlots2 holds three pairs of state and countdown. The first free pair from the end
+     * takes the request; when all three are busy it is dropped.
+     */
+    private static void queueEffect(int type) { int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (effectSlots2[idx] == 0) { effectSlots2[idx++] = 1; effectSlots2[idx] = type; return; } } }
+
+    /**
+     * State 1 counts its second value down by frameTime and becomes 2 at zero or below; state 2
+     * lasts one update, then the pair is free again.
+     */
+    private static void updateEffects2() { int idx = 6; while (true) { idx -= 2; if (idx < 0) return; int cur; if ((cur = effectSlots2[idx]) == 0) continue; if (cur == 1) { if ((effectSlots2[idx+1] -= frameTime) <= 0) cur = 2; } else if (cur == 2) cur = 0; effectSlots2[idx] = cur; } }
+
+    /**
+     * Each pair in state 2 paints the view once, so a flash shows for exactly one frame.
+     */
+    private static void clearScreen() { setColor2(-1); int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (effectSlots2[idx] != 2) continue; MainCanvas.g.fillRect(0, 0, viewWidth - 1, viewHeight - 1); } }
+
+    private static void advanceAnimation() {
+        animFrame3 = cursorSprite.advance(animFrame3, frameTime);
+    }
+
+    private static void drawAnimation() {
+        cursorSprite.drawSegments(animFrame3, dialogLayer, mapOriginX - cameraX, mapOriginY - cameraY, 0);
+    }
+
+    private static void initHud() throws IOException {
+        hudLayout = loadSprite(99, null, null, false, false);
+        lastFillC = power;
+        lastFillD = maxPower;
+        lastFillA = health;
+        lastFillB = maxHealth;
+        lastLevel = lastSelectedLevel;
+        lastLevelIndex = getSlotBits(lastSelectedLevel) - 1;
+        // Bits: 1 right bar pair, 2 left bar pair, 4 level icons, 8 background and frames. 15
+        // forces a full first draw, and the snapshot above keeps updateHud from seeing a change on
+        // its first call.
+        dirtyFlags = 15;
+        barFlashing = 0;
+    }
+
+    private static void releaseHud() {
+        hudLayout = null;
+    }
+
+    private static void updateHud() {
+        if (lastFillC != power || lastFillD != maxPower) {
+            lastFillC = power;
+            lastFillD = maxPower;
+            dirtyFlags |= 1;
+        }
+        if (lastFillA != health || lastFillB != maxHealth) {
+            // A drop in health starts a flash lasting 300 units of frameTime; any rise cancels it.
+            if (lastFillA > health) {
+                barFlashing = 1;
+                flashTicks = 300;
+            } else {
+                barFlashing = 0;
+            }
+            lastFillA = health;
+            lastFillB = maxHealth;
+            dirtyFlags |= 2;
+        }
+        if (barFlashing > 0) {
+            flashTicks -= frameTime;
+            if (flashTicks <= 0) {
+                barFlashing = 0;
+                flashTicks = 0;
+            }
+        }
+        int tierMax = getSlotBits(lastSelectedLevel) - 1;
+        if (lastLevel != lastSelectedLevel || lastLevelIndex != tierMax) {
+            lastLevel = lastSelectedLevel;
+            lastLevelIndex = tierMax;
+            dirtyFlags |= 4;
+        }
+    }
+
+    private static void drawHud2() {
+        setViewport(1);
+        Graphics g;
+        (g = MainCanvas.g).setColor(255 << 24);
+        g.fillRect(0, 0, screenWidth, 1);
+        // needsRedraw forces every part to repaint; otherwise nothing past the top line is drawn
+        // while no bit is set.
+        if (needsRedraw) {
+            dirtyFlags = 15;
+            needsRedraw = false;
+        } else if (dirtyFlags == 0) return;
+
+        int leftWidth = hudLayout.getWidth(1);
+        int rightWidth = hudLayout.getWidth(0);
+        int barWidthFull = hudLayout.getWidth(14);
+        int barWidth = barWidthFull - 2;
+
+        if ((dirtyFlags & 8) != 0) {
+            g.setColor(255 << 24);
+            g.fillRect(0, 1, screenWidth, screenHeight - 1);
+            int pad = 0;
+            drawSprite(hudLayout, 1, 1, 2, 0);
+            drawSprite(hudLayout, 14, 1 + (leftWidth + 1), 2, 0);
+            // Same formula as the right bar's barLeft below; screenWidth 176 gives 80.
+            int labelX = 38 + (screenWidth - 92) / 2;
+            drawSprite(hudLayout, 0, labelX, 2, 0);
+            drawSprite(hudLayout, 14, labelX + (rightWidth + 1), 2, 0);
+            dirtyFlags &= 0xFFFFFFF7;
+        }
+
+        if ((dirtyFlags & 2) != 0) {
+            // Fill values are divided by 45875200 into a 16.16 ratio: a fill of 22937600 gives
+            // 32768, one half, and on a 40-pixel bar (32768 * 40 + 32768) >> 16 = 20 pixels.
+            int ratioA = (int) (((long) lastFillA << 16) / 45875200L);
+            // Adding 32768 before the shift rounds to the nearest pixel.
+            int widthA = ratioA * barWidth + 32768 >> 16;
+            int ratioB = (int) (((long) lastFillB << 16) / 45875200L);
+            int widthB = ratioB * barWidth + 32768 >> 16;
+            int barLeft = leftWidth + 2 + 1;
+            g.setColor(255 << 24);
+            g.fillRect(barLeft, 3, barWidth, 3);
+            g.setColor(-10072983);
+            g.fillRect(barLeft, 3, widthB, 3);
+            if (barFlashing == 0) g.setColor(-325045);
+            else g.setColor(-1);
+            g.fillRect(barLeft, 3, widthA, 3);
+            g.setColor(-3471298);
+            g.fillRect(barLeft, 3, widthA, 1);
+            // While the bar flashes, bit 2 stays set, so the bar is redrawn every frame and gets
+            // its normal colour on the first draw after the flash ends.
+            if (barFlashing == 0) dirtyFlags &= 0xFFFFFFFD;
+        }
+
+        if ((dirtyFlags & 1) != 0) {
+            int ratioO = (int) (((long) lastFillC << 16) / 45875200L);
+            int widthO = ratioO * barWidth + 32768 >> 16;
+            int ratioP = (int) (((long) lastFillD << 16) / 45875200L);
+            int widthP = ratioP * barWidth + 32768 >> 16;
+            int barLeft = 38 + (screenWidth - 92) / 2 + 2 + rightWidth;
+            g.setColor(255 << 24);
+            g.fillRect(barLeft, 3, barWidth, 3);
+            g.setColor(-10072983);
+            g.fillRect(barLeft, 3, widthP, 3);
+            g.setColor(-8855464);
+            g.fillRect(barLeft, 3, widthO, 3);
+            g.setColor(-13070272);
+            g.fillRect(barLeft, 3, widthO, 1);
+            dirtyFlags &= 0xFFFFFFFE;
+        }
+
+        if ((dirtyFlags & 4) != 0) {
+            g.setColor(255 << 24);
+            g.fillRect(screenWidth - 16, 0, 16, 8);
+            // Only levels 0 to 3 have a slot frame (2 to 5); bit 4 is cleared either way.
+            if (lastLevel >= 0 && lastLevel < 4) {
+                int slot = 2 + lastLevel;
+                int slotWidth = hudLayout.getWidth(slot);
+                int slotX = screenWidth - 1 - slotWidth;
+                drawSprite(hudLayout, slot, slotX, 1, 0);
+                int afterSlotX = slotX - (hudLayout.getWidth(10) + 1);
+                drawSprite(hudLayout, 10, afterSlotX, screenHeight - 1, 32);
+                int tierIndex = 11 + lastLevelIndex;
+                int tierX = afterSlotX - (hudLayout.getWidth(tierIndex) + 1);
+                drawSprite(hudLayout, tierIndex, tierX, 2, 0);
+            }
+            dirtyFlags &= 0xFFFFFFFB;
+        }
+    }
+
+    private static void showHelpMenu() throws IOException {
+        Object placeholder = null;
+        wantsReload = false;
+        setViewport(0);
+        exitCode = 3;
+        int[] itemFlags;
+        if (levelIndex < 1) {
+            menuItems = new String[]{getString(30), getString(31), getString(32)};
+            // Each item is preceded by command 10, so every entry gets a page of its own.
+            itemFlags = new int[]{10,0,0,0, 10,0,0,1, 10,0,0,2};
+        } else {
+            menuItems = new String[]{getString(25), getString(26), getString(27), getString(28), getString(29)};
+            itemFlags = new int[]{10,0,0,0, 10,0,0,1, 10,0,0,2, 10,0,0,3, 10,0,0,4};
+        }
+        layoutText(menuItems, itemFlags, null, 0, 0, screenWidth, screenHeight - 9, 1, -1, -15790321, -1, 0, 0, 3);
+        setMusicTrack(13);
+        setPointer(soundIds[0], -1);
+    }
+
+    private static void updateMenuState() {
+        if (!wantsReload) {
+            // Latches once the last page is reached, so the soft key is shown only once.
+            wantsReload = !hasMoreText();
+            if (wantsReload) {
+                MainCanvas.resetCommandState();
+                MainCanvas.runCommand(0);
+            }
+        }
+        if (MainCanvas.lastEvent == 3 || MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0) {
+            if (!hasMoreText()) {
+                if (levelIndex < 1) { bossStage = exitCode; nextState = 6; returnState = 27; }
+                else { bossStage = exitCode; returnState = 36; nextState = 6; }
+                resetSave();
+            } else advanceText();
+        }
+        if (MainCanvas.lastEvent == 4) { if (levelIndex < 1) nextState = 27; else nextState = 36; resetSave(); }
+    }
+
+    private static void resetScene2() { clearBackground(); drawText(); }
+
+    /**
+     * The version line is used only when both properties exist, though only the version is
+     * printed. The menu opens only the first time this runs outside scene 19.
+     */
+    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && firstRun2) { setMusicTrack(0); setPointer(soundIds[0], 1); firstRun2 = false; } wantsMusic = false; }
+
+    private static void updateIntroState() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!wantsMusic) { wantsMusic = !hasMoreText(); if (wantsMusic) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
+
+    private static void tickScene() { if (nextState < 0) { clearBackground(); drawText(); } }
+
+    private static void releaseLayout() { clearText(); }
+
+    /**
+     * pageLengths[0] stays 0, so the advanceText call below lays out the first real page at
+     * pageIndex 1, and at most 29 pages fit. With null commands every string becomes a plain
+     * command 0 in order: three strings give {0,0, 0,1, 0,2}. lineOffsets holds three colours:
+     * normal for command 0, selected for command 1, and the one used for the title.
+     */
+    private static void layoutText(String[] src, int[] commands, SpriteAnimation fnt, int x, int y, int w, int h, int loop, int normalColor, int selectedColor, int disabledColor, int halign, int valign, int style) { wrappedLine = null; lineOffsets = new int[3]; lineOffsets[0] = normalColor; lineOffsets[1] = selectedColor; lineOffsets[2] = disabledColor; textFlags = style; textAlign = halign; textValign = valign; commandOffset = 0; scrollTimer = 0; pageLengths = new int[30]; layoutX = x; layoutY = y; layoutWidth = w; layoutHeight = h; if (commands == null) { commands = new int[src.length * 2]; for (int index = 0; index < src.length; index++) { commands[index * 2] = 0; commands[index * 2 + 1] = index; } } textCommands = commands; textFont = fnt; textSource = src; textLines = new String[src.length][]; scrollable = loop; pageIndex = 0; advanceText(); }
+
+    private static void drawText() {
+        int scrY = 0;
+        int useCustom = 0;
+        int customColor = 0;
+        int y = layoutY;
+        int x = layoutX;
+        if (wrappedLine != null) {
+            setColor2(lineOffsets[2]);
+            drawOptions(layoutY, wrappedLine, lineOffsets[2], 1, -10074949);
+            y += menuHeight(wrappedLine);
+        }
+        setFontMode(fontMode);
+        if ((textFlags & 1) != 0) x += layoutWidth >> 1;
+        if ((textFlags & 8) != 0) x += layoutWidth;
+        if ((textFlags & 2) != 0) y += layoutHeight - lastLineWidth >> 1;
+        if ((textFlags & 32) != 0) y += layoutHeight - lastLineWidth;
+        // Keeps bits 1, 4 and 8 and adds 16; vertical placement is done here by moving y, using
+        // lastLineWidth, the page height measured by advanceText.
+        int drawFlags = textFlags & 13 | 16;
+        while (scrY < pageLengths[pageIndex]) {
+            switch (textCommands[commandOffset + scrY]) {
+                case 0: {
+                    if (useCustom != 0) setColor2(customColor);
+                    else setColor2(lineOffsets[0]);
+                    int lineIndex = textCommands[commandOffset + scrY + 1];
+                    drawTextLines(textLines[lineIndex], textAlign, textValign, x, y, drawFlags);
+                    y += lineHeight * textLines[lineIndex].length;
+                    break;
+                }
+                case 1: {
+                    if (useCustom != 0) setColor2(customColor);
+                    else setColor2(lineOffsets[1]);
+                    int lineIndex = textCommands[commandOffset + scrY + 1];
+                    drawTextLines(textLines[lineIndex], textAlign, textValign, x, y, drawFlags);
+                    y += lineHeight * textLines[lineIndex].length;
+                    break;
+                }
+                // A colour set by command 3 stays in force for the rest of the page.
+                case 3:
+                    useCustom = 1;
+                    customColor = textCommands[commandOffset + scrY + 1];
+                    break;
+                case 7:
+                    drawSprite(textFont, textCommands[commandOffset + scrY + 1], x, y, drawFlags);
+                    y += textFont.getHeight(textCommands[commandOffset + scrY + 1]);
+                    break;
+                case 11:
+                case 12: {
+                    if (useCustom != 0) setColor2(customColor);
+                    else setColor2(lineOffsets[0]);
+                    String[] toDraw = leftLines;
+                    if (textCommands[commandOffset + scrY] == 12) toDraw = rightLines;
+                    drawTextLines(toDraw, textAlign, textValign, x, y, drawFlags);
+                    // Both halves advance by the left half's height; command 12 always ends its
+                    // page, so nothing is drawn below it.
+                    y += lineHeight * leftLines.length;
+                }
+                // commands 9, 11 and 12 occupy a single slot
+                case 9:
+                    --scrY;
+                    break;
+                default:
+                    break;
+            }
+            scrY += 2;
+        }
+    }
+
+    /**
+     * With scrollable 0 the page advances by itself once scrollTimer passes 5000, and the result
+     * says whether the current page still has commands; otherwise it says whether a later page
+     * exists.
+     */
+    private static boolean hasMoreText() { scrollTimer += elapsedMillis; if (scrollable == 0) { if (scrollTimer > 5000) advanceText(); if (commandOffset < textCommands.length) return true; return false; } if (commandOffset + pageLengths[pageIndex] < textCommands.length) return true; return false; }
+
+    private static void advanceText() {
+        scrollTimer = 0;
+        commandOffset += pageLengths[pageIndex];
+        ++pageIndex;
+        int offset = commandOffset;
+        int nextEndOffset = commandOffset;
+        int openSentence = 0;
+        // A title kept from an earlier page is charged to this page's height, unless this page
+        // opens with its own command 2, which replaces it.
+        if (wrappedLine != null && offset < textCommands.length && textCommands[offset] != 2) {
+            openSentence = 0 + menuHeight(wrappedLine);
+        }
+        int availableRemaining = layoutHeight - openSentence;
+        boolean pageFull = false;
+        int itemCount = 0;
+        while (!pageFull && openSentence < layoutHeight && offset < textCommands.length) {
+            boolean isEndPoint = true;
+            switch (textCommands[offset]) {
+                // Falls into case 0 for layout, but a page may not end right after a command-1
+                // item unless it is the last command.
+                case 1:
+                    isEndPoint = false;
+                case 0: {
+                    int index = textCommands[offset + 1];
+                    if (singleLine) {
+                        textLines[index] = new String[1];
+                        textLines[index][0] = textSource[index];
+                    } else {
+                        textLines[index] = wrapText(textSource[index], layoutWidth);
+                    }
+                    int itemHeight;
+                    if ((itemHeight = lineHeight * textLines[index].length) >= availableRemaining) {
+                        // too tall for the page: split the item into two halves shown as commands 11 and 12
+                        textCommands[offset] = 11;
+                        textCommands[offset + 1] = 12;
+                        int half;
+                        leftLines = new String[half = textLines[index].length / 2];
+                        rightLines = new String[textLines[index].length - half];
+                        for (int col = 0; col < textLines[index].length; col++) {
+                            if (col < half) leftLines[col] = textLines[index][col];
+                            else rightLines[col - half] = textLines[index][col];
+                        }
+                        // textCommands is rewritten in place, so a caller's command array is
+                        // changed for good. Stepping back two slots makes the loop read the new 11
+                        // at this position next. itemHeight is zeroed because cases 11 and 12
+                        // count the two halves.
+                        offset -= 2;
+                        itemHeight = 0;
+                    } else {
+                        ++itemCount;
+                    }
+                    openSentence += itemHeight;
+                    break;
+                }
+                // A second title ends the page; only a title at the page start is wrapped and kept
+                // in wrappedLine.
+                case 2:
+                    if (offset != commandOffset) {
+                        pageFull = true;
+                    } else {
+                        int titleIndex = textCommands[offset + 1];
+                        wrappedLine = wrapText(textSource[titleIndex], layoutWidth);
+                        openSentence += menuHeight(wrappedLine);
+                        availableRemaining = layoutHeight - openSentence;
+                    }
+                    isEndPoint = false;
+                    break;
+                // Falls into default: a frame adds its height but is never a break point.
+                case 7:
+                    openSentence += textFont.getHeight(textCommands[offset + 1]);
+                default:
+                    isEndPoint = false;
+                    break;
+                // Command 10 starts a new page unless it is already the first command of this one.
+                case 10:
+                    if (offset != commandOffset) {
+                        pageFull = true;
+                    }
+                    isEndPoint = false;
+                    break;
+                // Commands 11 and 12 take one slot each: the decrement plus the later += 2 moves
+                // on by one. Command 12 always closes the page, so the second half never shares a
+                // page with later items.
+                case 11:
+                    openSentence += lineHeight * leftLines.length;
+                    --offset;
+                    ++itemCount;
+                    break;
+                case 12:
+                    openSentence += lineHeight * rightLines.length;
+                    --offset;
+                    pageFull = true;
+                    ++itemCount;
+                    break;
+            }
+            offset += 2;
+            // A 9 after a command is a one-slot marker that forbids a page break there, keeping
+            // the item with what follows.
+            if (offset < textCommands.length && textCommands[offset] == 9) {
+                isEndPoint = false;
+                ++offset;
+            }
+            if (offset == textCommands.length) isEndPoint = true;
+            // A break point is taken if the content so far fits, or if it is the page's only item,
+            // so a page always gets at least one item.
+            if (isEndPoint && (openSentence < layoutHeight || itemCount == 1)) {
+                nextEndOffset = offset;
+                lastLineWidth = openSentence;
+            }
+        }
+        // pageLengths counts command slots, not lines; drawText walks exactly this many.
+        pageLengths[pageIndex] = nextEndOffset - commandOffset;
+    }
+
+    private static void clearText() { textLines = null; wrappedLine = null; textSource = null; textCommands = null; pageLengths = null; textFont = null; lineOffsets = null; singleLine = false; leftLines = null; rightLines = null; }
+
+    private static void showMessage(String text, int msgId) {
+        needsReload = false;
+        setViewport(0);
+        // screenWidth 176 leaves 147 pixels for text inside the 33-pixel box drawn by drawDialog.
+        int textWidth = screenWidth - 3 - 18 + 1;
+        textWidth -= 9;
+        String[] lines;
+        layoutText(lines = wrapText(text, textWidth), null, null, 13, screenHeight - 33 + 3, textWidth, 29, 1, -1, -15790321, -1, 1, -10074949, 20);
+    }
+
+    private static void pollText() {
+        if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0) {
+            advanceText();
+        }
+        // needsReload becomes true once the last page is on screen.
+        needsReload = !hasMoreText();
+    }
+
+    private static void drawDialog() {
+        setViewport(0);
+        if (isExiting) {
+            int top = screenHeight - 33;
+            setColor2(-7837987);
+            MainCanvas.g.fillRect(0, top, screenWidth, 33);
+            setColor2(-16777216);
+            MainCanvas.g.drawLine(0, top, screenWidth, top);
+            setColor2(-10083687);
+            MainCanvas.g.drawLine(0, top + 2, screenWidth, top + 2);
+            setColor2(-8875);
+            MainCanvas.g.drawRect(0, top + 1, screenWidth - 1, 31);
+            drawText();
+        }
+    }
+
+    private static void resetAndClose() { clearText(); MainCanvas.resetCommandState(); }
+
+    private static void showMenu(String title, boolean leftAligned, String[] items, int[] itemFlags, int initialCursor, int colorScheme, int availWidth, int clearArg) {
+        setViewport(clearArg);
+        menuClearArg = clearArg;
+        if (itemFlags != null) {
+            itemStates = itemFlags;
+        } else {
+            itemStates = new int[items.length];
+            int length = itemStates.length;
+            while (--length >= 0) itemStates[length] = 0;
+        }
+        SNBMidlet_02.colorScheme = colorScheme;
+        switch (SNBMidlet_02.colorScheme) { case 0: highlightColor = 66048; downKeyMask = 32776; break; case 1: highlightColor = 16512; downKeyMask = 8224; break; default: highlightColor = 0; downKeyMask = 0; break; }
+        menuLabels = null; maxWidth = 0; menuWidth2 = 0;
+        itemWidths = new int[items.length];
+        // Leaves room for a maxLevel marker plus 2 pixels on each side: frame width 6 and
+        // availWidth 176 leave 160.
+        int textWidth = availWidth - (font.getWidth(maxLevel) + 2) * 2;
+        int titleHeight = 0;
+        if (title != null) { menuLabels = wrapText(title, textWidth - 6); titleHeight = menuHeight(menuLabels); if (maxStringWidth(menuLabels) > maxWidth) maxWidth = maxStringWidth(menuLabels); }
+        itemLines = new String[items.length][];
+        for (int index = 0; index < items.length; index++) {
+            // Items in state 2 are skipped: no lines, zero width and no height.
+            if (itemStates[index] != 2) {
+                itemLines[index] = wrapText(items[index], textWidth - (font.getWidth(colorLight) + 2 << 1));
+                itemWidths[index] = maxStringWidth(itemLines[index]);
+                if (itemWidths[index] > maxWidth) maxWidth = itemWidths[index];
+                // menuWidth2 accumulates the items' total height in pixels.
+                menuWidth2 += itemLines[index].length * lineHeight;
+            }
+        }
+        // + binds tighter than >>, so the whole sum is halved. With a title, titleHeight cancels
+        // the title's own height: screenHeight 208 with 60 pixels of items gives menuTop 74.
+        menuTop = titleHeight + (screenHeight - menuHeight(menuLabels) - menuWidth2) >> 1;
+        if (leftAligned) menuX = 0;
+        else { menuX = menuTop - titleHeight; menuWidth2 += titleHeight; }
+        // Negative start positions become 0.
+        cursor = initialCursor > 0 ? initialCursor : 0;
+        maxWidth += (font.getWidth(maxLevel) + 2) << 1;
+        menuVisible = true;
+    }
+
+    // ---- from SNBMidlet_02.java
+    public static long elapsedTime;
+    public static int tickCount;
+    public static int[] levelInfo;
+    public static int flashTimer;
+    public static int pulseTimer;
+    public static int stageCount;
+    public static int restartFlags;
     private static final byte frameIndexTable[];
-    public static boolean wallSnapEnabled;
     public static int cameraFocusX;
     public static int cameraFocusY;
     public static int cameraVelocity;
@@ -42,57 +2705,19 @@ public final class SNBMidlet_02 extends GameBase
     private static int mapHeightPx;
     private static int mapWidthCells;
     public static int mapHeightCells;
-    private static byte[] tileData;
-    public static int hitDistance;
     private static int regionWidth;
     private static int regionHeight;
     private static int regionCols;
     private static int regionRows;
-    public static SpriteSheet cachedImage;
-    public static Animation[] actorTypes;
-    public static boolean actionPending;
-    public static int playerState;
-    public static int stateTimer;
     private static int previousPlayerState;
-    public static int facing;
-    public static int invulnTimer;
-    public static int playerX;
-    public static int playerY;
-    public static int playerXFixed;
-    public static int playerYFixed;
-    public static int speedX;
-    public static int speedY;
-    private static int prevKeys;
-    private static int gravity;
     public static int animationId;
-    public static int animationTime;
-    private static int jumpPhase;
-    public static int selectedSlot;
-    private static boolean inGame;
-    private static int savedX;
-    private static int savedY;
-    private static int savedFacing;
-    private static int checkpointX;
-    private static int checkpointY;
-    private static int checkpointFacing;
     public static boolean checkpointSet;
     public static int health;
-    public static int maxHealth;
     public static int power;
-    public static int maxPower;
     public static int boostTimer;
     public static int itemLevels;
-    public static int hitLeft;
-    public static int hitRight;
-    public static int hitTop;
-    public static int hitBottom;
-    public static boolean bonusActive;
-    public static boolean airborne;
-    public static SpriteSheet commonSprites;
+    public static SpriteAnimation commonSprites;
     public static boolean keepItems;
-    public static int[] pathOffsets;
-    public static int pendingScreen;
-    public static int messageId;
     public static int cheatFlags;
 
     private static void drawMeter(int meter, int x, int y, int mode) {
@@ -121,8 +2746,8 @@ public final class SNBMidlet_02 extends GameBase
             width = maxWidth;
         }
         if (flashTimer > 0 || pulseTimer > 0) {
-            setColor(-2258791);
-            GameScreen.graphics.fillRect(x, y - 10, width, height);
+            setColor2(-2258791);
+            MainCanvas.g.fillRect(x, y - 10, width, height);
         }
     }
 
@@ -131,14 +2756,14 @@ public final class SNBMidlet_02 extends GameBase
         // below the player instead of a quarter above.
         wallSnapEnabled = (((cheatFlags & 0x10200)) != 0) &&
                           (playerState == 0);
-        int targetY = playerY;
+        int targetY = mapOriginY;
         int halfW = (screenW >> 1);
         int halfH = (screenH >> 1);
         // Look-ahead is a fifth of the screen toward the facing side, which is 48 px on a 240-wide
         // screen.
         int lookAhead = screenW / 5;
         int currentCenterX = cameraX + halfW;
-        int destinationX = playerX + ((facing < 0) ? -lookAhead : lookAhead);
+        int destinationX = mapOriginX + ((facing < 0) ? -lookAhead : lookAhead);
         int finalX;
         if (smooth) {
             // The gap in pixels is turned into 16.16 and multiplied by 4. The focus closes that
@@ -173,8 +2798,8 @@ public final class SNBMidlet_02 extends GameBase
             cameraVelocity = (destinationY - currentCenterY << 16) << 2;
 
             long smoothDt = elapsedTime;
-            if (speedY > 0) {
-                cameraVelocity += speedY;
+            if (accel > 0) {
+                cameraVelocity += accel;
             }
             cameraFocusY += (int) ((((long) (cameraVelocity)) * smoothDt) >> 16);
             finalY = cameraFocusY >> 16;
@@ -194,7 +2819,7 @@ public final class SNBMidlet_02 extends GameBase
             // The sign flips every frame and the size shrinks in proportion to the time left out
             // of 2000, so the shake fades out. An offset of 6 at 1000 left becomes -3.
             shakeOffset = ((-shakeOffset) * shakeTimer) / 2000;
-            shakeTimer -= frameStep;
+            shakeTimer -= frameTime;
             finalY += shakeOffset;
         }
 
@@ -202,7 +2827,7 @@ public final class SNBMidlet_02 extends GameBase
             if (shakeTimer == 2000) {
                 setTimer(300);
             }
-            rumbleTimer -= frameStep;
+            rumbleTimer -= frameTime;
 
             // Rumble flips the sign with no decay, so it keeps the same size until rumbleTimer
             // runs out.
@@ -523,33 +3148,33 @@ public final class SNBMidlet_02 extends GameBase
         if (commonSprites == null) {
             commonSprites = loadSprite(98, null, null, false, true);
         }
-        actorTypes = new Animation[13];
-        actorTypes[0] = Animation.create(71, 1);
-        actorTypes[1] = Animation.create(73, 1);
-        actorTypes[2] = Animation.create(63, 0);
-        actorTypes[3] = Animation.create(66, 0);
-        actorTypes[4] = Animation.create(67, 0);
-        actorTypes[5] = Animation.create(64, 1);
-        actorTypes[6] = Animation.create(68, 0);
-        actorTypes[7] = Animation.create(69, 0);
-        actorTypes[8] = Animation.create(61, 0);
-        actorTypes[9] = Animation.create(65, 0);
-        actorTypes[10] = Animation.create(62, 0);
-        actorTypes[11] = Animation.create(72, 1);
-        actorTypes[12] = Animation.create(48, 1);
+        actorTypes = new ScanMap[13];
+        actorTypes[0] = ScanMap.load(71, 1);
+        actorTypes[1] = ScanMap.load(73, 1);
+        actorTypes[2] = ScanMap.load(63, 0);
+        actorTypes[3] = ScanMap.load(66, 0);
+        actorTypes[4] = ScanMap.load(67, 0);
+        actorTypes[5] = ScanMap.load(64, 1);
+        actorTypes[6] = ScanMap.load(68, 0);
+        actorTypes[7] = ScanMap.load(69, 0);
+        actorTypes[8] = ScanMap.load(61, 0);
+        actorTypes[9] = ScanMap.load(65, 0);
+        actorTypes[10] = ScanMap.load(62, 0);
+        actorTypes[11] = ScanMap.load(72, 1);
+        actorTypes[12] = ScanMap.load(48, 1);
 
 
         playerState = 0;
-        stateTimer = 0;
+        modeTimer = 0;
         previousPlayerState = 0;
         facing = 1;
         invulnTimer = 0;
-        playerX = 0;
-        playerY = 0;
-        playerXFixed = 0;
-        playerYFixed = 0;
-        speedX = 0;
-        speedY = 0;
+        mapOriginX = 0;
+        mapOriginY = 0;
+        fireRange = 0;
+        targetY = 0;
+        gravityTimer = 0;
+        accel = 0;
         prevKeys = 0;
         gravity = 0;
         animationId = 0;
@@ -563,8 +3188,8 @@ public final class SNBMidlet_02 extends GameBase
     private static void startStage() {
         setMode(0);
         boostTimer = 0;
-        speedX = 0;
-        speedY = 0;
+        gravityTimer = 0;
+        accel = 0;
         actionPending = false;
         invulnTimer = 0;
 
@@ -617,7 +3242,7 @@ public final class SNBMidlet_02 extends GameBase
         }
 
         // A slot of -1 or one with no bits moves to the next slot.
-        if (getSlotBits(selectedSlot) == 0 || selectedSlot == -1) {
+        if (getSlotBits(lastSelectedLevel) == 0 || lastSelectedLevel == -1) {
             cycleSlot(1);
         }
 
@@ -633,10 +3258,10 @@ public final class SNBMidlet_02 extends GameBase
     }
 
     private static void setTargetPosition(int x, int y) {
-        playerXFixed = (x << 16);
-        playerYFixed = (y << 16);
-        playerX = x;
-        playerY = y;
+        fireRange = (x << 16);
+        targetY = (y << 16);
+        mapOriginX = x;
+        mapOriginY = y;
     }
 
     private static boolean setHitbox(int action, int x, int y) {
@@ -766,13 +3391,13 @@ public final class SNBMidlet_02 extends GameBase
 
         resetSave();
 
-        pendingScreen = 3;
+        bossStage = 3;
         nextState = 6;
-        messageId = 23;
+        returnState = 23;
 
 
         firstRun = true;
-        if (getBonusFlags() == 2048) {
+        if (currentSoundValue() == 2048) {
             // The first pass moves bossPhase to 1. Any later pass sets 2.
             if (bossPhase == 0) {
                 bossPhase = 1;
@@ -780,7 +3405,7 @@ public final class SNBMidlet_02 extends GameBase
                 bossPhase = 2;
             }
             bossSpawned = true;
-            messageId = 34;
+            returnState = 34;
 
         }
         // Setting the bit for levelIndex + 1 unlocks the next level. It is saved right after.
@@ -818,11 +3443,11 @@ public final class SNBMidlet_02 extends GameBase
     }
 
     private static void setMode(int mode) {
-        // The old state is recorded and stateTimer restarts on every change, even when the mode is
+        // The old state is recorded and modeTimer restarts on every change, even when the mode is
         // unchanged.
         previousPlayerState = playerState;
         playerState = mode;
-        stateTimer = 0;
+        modeTimer = 0;
         switch (mode) {
             case 0:
                 animationId = 0;
@@ -899,5 +3524,5885 @@ public final class SNBMidlet_02 extends GameBase
         }
     }
 
+    // ---- from SNBMidlet_02.2.java
+	public static int mShootKeyCount;
 
+	public static int stateParam;
+
+
+
+	public static int pendingState = -1;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private static int bonusCount2;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private static int anchorX;
+
+	private static int anchorY;
+
+	private static int cursorY;
+
+	private static int cursorMinX;
+
+	private static int cursorMinY;
+
+
+
+
+	public static int cursorX2;
+
+
+
+
+
+	private static SpriteAnimation[] fonts;
+
+
+	public static int[] collisionBoxes;
+
+
+
+
+
+	public static SpriteAnimation alternatePalette;
+
+
+
+	public static int delay;
+
+
+
+	private static void damage(int amount, int direction) {
+		// Damage is ignored while invulnerable or in state 14. Dropping below zero clamps to 0 and
+		// raises event 15 instead of knockback.
+		if (invulnTimer <= 0 && playerState != 14) {
+			health -= amount;
+			if (health < 0) {
+				health = 0;
+				handleEvent(15, 0);
+			} else {
+				setTimer(300);
+				if (direction < 0) {
+					direction = -1;
+				} else if (direction > 0) {
+					direction = 1;
+				}
+				setMode(12);
+				// Knockback sets horizontal speed to the sign of direction times 24.0 (1572864)
+				// and vertical speed to -56.0, followed by 2000 ticks of invulnerability.
+				gravityTimer = direction;
+				gravityTimer *= 1572864;
+				accel = -3670016;
+				invulnTimer = 2000;
+			}
+		}
+	}
+
+	private static void updatePhysics() {
+		bulletCount  -= frameTime;
+		bulletCount   = bulletCount < 0 ? 0 : bulletCount;
+		modeTimer    += frameTime;
+		bulletCount  -= frameTime;
+		bulletCount   = bulletCount < 0 ? 0 : bulletCount;
+		prevKeys      = 0;
+		gravity       = 17825792;
+		
+		animationTime = actorTypes[animationId].advance(animationTime, frameTime);
+
+		if (playerState == 14) {
+			updateState();
+		} else {
+			// The meter gains 15 per tick (983040 >> 16) and is capped at maxPower.
+			power += (int)(frameTicks * 983040L >> 16);
+			if (power > maxPower) {
+				power = maxPower;
+			}
+			if (playerState < 15 || playerState > 17) {
+				if (invulnTimer > 0) {
+					invulnTimer -= frameTime;
+				}
+				readInput();
+				updateState();
+				// The previous pixel position is kept because the collision sweeps need the
+				// direction and size of this frame's move.
+				final int n2 = mapOriginX;
+				final int n3 = mapOriginY;
+				final int n4 = targetY;
+				gravity = 17825792;
+				long n5 = 50L;
+
+				long n6;
+				if (playerState == 4	|| (playerState == 7 && previousPlayerState == 4)	|| (playerState == 8 && previousPlayerState == 4)) {
+					n6 = -589824L;
+				} else if (playerState == 10) {
+					gravity = 0;
+					accel = 0;
+					n6 = 0L;
+					gravity = 0;
+				} else {
+					n6 = -6553L;
+				}
+				long frameTicks2 = frameTicks;
+
+				// This drag is proportional to vertical speed. n6 is -9.0 in 16.16 in the dive
+				// states and about -0.1 otherwise. State 10 zeroes gravity and vertical speed, so
+				// it does not move vertically at all.
+				gravity += (int)(n6 * accel >> 16);
+				// integrate in steps of 50 ticks, the last step shortened to what is left
+				while (frameTicks2 > 0L) {
+					frameTicks2 -= n5;
+					if (frameTicks2 < 0L) {
+						n5 += frameTicks2;
+					}
+					// In each substep, velocities are updated before positions. For example,
+					// frameTicks 120 gives steps of 50, 50 and 20.
+					gravityTimer += (int)(n5 * prevKeys >> 16);
+					accel        += (int)(n5 * gravity >> 16);
+					fireRange    += (int)(n5 * gravityTimer >> 16);
+					targetY      += (int)(n5 * accel >> 16);
+				}
+				
+				// This caps the downward drop per frame at 15 pixels (983040 = 15 << 16) and sets
+				// the vertical speed that covers exactly that distance in frameTicks. With
+				// frameTicks 0 targetY is unchanged, so the division is never reached then.
+				if (targetY - n4 > 983040) {
+					targetY = n4 + 983040;
+					accel   = (int)(64424509440L / frameTicks);
+				}
+				
+				// Positions are 16.16 fixed point, and adding 32768 (0.5) rounds to the nearest
+				// pixel.
+				mapOriginX = fireRange + 32768 >> 16;
+				mapOriginY = targetY   + 32768 >> 16;
+				
+				if (emptySlots > 0) {
+					checkCollisions(n2, n3);
+				}
+				if (playerState != 13) {
+					moveEntity(n2, n3);
+				}
+			} else {
+				updateState();
+			}
+		}
+	}
+
+	private static void drawPlayer() {
+		boolean b = true;
+		
+		if (invulnTimer > 0) {
+			// The sprite blinks while invulnerable and is shown only during even 200-tick periods.
+			b = (invulnTimer / 200 % 2 == 0);
+		} else if (playerState == 14 && bonusCount2 >= 2) {
+			b = false;
+		}
+		if (b) {
+			SpriteAnimation sprite = cachedImage;
+			if (animationId == 12) {
+				sprite = alternatePalette;
+			}
+			actorTypes[animationId].drawSegments(
+				animationTime,
+				sprite,
+				mapOriginX - cameraX,
+				mapOriginY - cameraY,
+				(facing < 0) ? 4 : 0
+			);
+		}
+		if (bulletCount > 0 && animationId != 12) {
+			drawAnimation();
+		}
+	}
+
+	private static int getSlotBits(final int n) {
+		int coins = 0;
+		if (n >= 0) {
+			// Each of the four slots has two bits, starting at bit 10. Slot 2 reads bits 14 and
+			// 15. A negative slot gives 0.
+			coins = (coinCount >>> 10 >>> n >>> n & 0x3);
+		}
+		return coins;
+	}
+
+	private static void resetScene() {
+		findHitObject(alarmTimer);
+		drawTilesOfLayer(alarmTimer);
+		bonusActive = false;
+	}
+
+	private static void updateState() {
+		if (bulletCount > 0) {
+			advanceAnimation();
+		}
+
+		switch (playerState) {
+		case 0:
+		case 1:
+		case 2: {
+			break;
+		}
+		case 13: {
+			// After 1500 ticks the player respawns with 2000 ticks of invulnerability if health is
+			// left. Otherwise actionPending is set.
+			if (modeTimer >= 1500) {
+				if (health > 0) {
+					bonusScore = 260;
+					startStage();
+					invulnTimer = 2000;
+				} else {
+					actionPending = true;
+				}
+				break;
+			}
+			break;
+		}
+		case 12: {
+			// Low two bits of animationTime being zero are treated as the animation having ended.
+			if ((animationTime & 0x3) == 0x0) {
+				setMode(3);
+				break;
+			}
+			break;
+		}
+		case 4: {
+			// State 4 drains the meter at 75 per tick, and running out raises event 13.
+			power -= (int)(frameTicks * 4915200L >> 16);
+			if (power < 0) {
+				power = 0;
+				handleEvent(13, 0);
+			}
+			if ((animationId == 4) && ((animationTime & 0x3) == 0x0)) {
+				animationId = 5;
+				animationTime = 1;
+				break;
+			}
+			break;
+		}
+		case 3:
+		case 5: {
+			if (accel >= 0) {
+				setMode(2);
+				break;
+			}
+			break;
+		}
+		case 6: {
+			if ((animationTime & 0x3) == 0x0) {
+				setMode(0);
+				gravityTimer = 0;
+				break;
+			}
+			if (jumpPhase == 0) {
+				final int n2 = animationTime & 0xFFFF0000;
+				// The upper 16 bits reaching 400 launch the jump. jumpPhase 1 then stops it from
+				// repeating.
+				if ((n2 >>> 16) >= 400) {
+					gravityTimer = 4404016;
+					gravityTimer *= facing;
+					accel = 16 << 16;
+					jumpPhase = 1;
+				}
+				break;
+			}
+			break;
+		}
+		case 9: {
+			beginSelect();
+			break;
+		}
+		case 10: {
+			updateSelect();
+			break;
+		}
+		case 11: {
+			finishSequence();
+			break;
+		}
+		case 14: {
+			switch (bonusCount2) {
+			case 0: {
+				addEmitter(0, mapOriginX, mapOriginY - 9, 0);
+				queueEffect(400);
+				bonusCount2 = 1;
+				break;
+			}
+			case 1: {
+				if ((animationTime & 0x3) == 0x0) {
+					bonusCount2 = 2;
+				}
+				break;
+			}
+			case 2: {
+				if (modeTimer > 1000) {
+					actionPending = true;
+				}
+				break;
+			}
+			}
+			break;
+		}
+		case 7: {
+			if (previousPlayerState == 4) {
+				power -= (int)(frameTicks * 4915200L >> 16);
+				if (power < 0) {
+					power = 0;
+					handleEvent(13, 0);
+				}
+			}
+			if ((animationTime & 0x3) == 0x0) {
+				setMode(previousPlayerState);
+				break;
+			}
+			if (!inGame) {
+				final int n2 = animationTime & 0xFFFF0000;
+				// The effect spawns once, at 200 in the upper half, and inGame blocks repeats. Its
+				// kind is slot * 3 + level, giving 0..11.
+				if (n2 >>> 16 >= 200) {
+					spawnEffect(comboCount * 3 + pickupLevel, fireRange, targetY, facing);
+					inGame = true;
+					break;
+				}
+				break;
+			}
+			break;
+		}
+		case 15: {
+			if (getEffectState(cursorMinX) == 0) {
+				queueEffect(0);
+				setMode(16);
+				cursorX2 = 0;
+				break;
+			}
+			break;
+		}
+		case 16: {
+			cursorX2 += frameTime;
+			final int n4 = interpolate((cachedState - anchorX) << 16, (cachedState - anchorX) >> 1 << 16, cursorX2, cursorY);
+			fireRange = (anchorX << 16) + n4;
+			mapOriginX = fireRange >> 16;
+			final int n5 = interpolate((contactY - anchorY) << 16, (contactY - anchorY) >> 1 << 16, cursorX2, cursorY);
+			targetY = (anchorY << 16) + n5;
+			mapOriginY = targetY >> 16;
+			if (cursorX2 >= cursorY) {
+				airborne = true;
+				gravityTimer = 0;
+				cursorMinX = addEffect(16, mapOriginX, targetY >> 16, 2, bannerY, 1, 16777215, 7859967, 5623039, -1);
+				setMode(17);
+				break;
+			}
+			break;
+		}
+		case 17: {
+			if (getEffectState(cursorMinX) == 0) {
+				queueEffect(0);
+				setMode(0);
+				break;
+			}
+			break;
+		}
+		}
+	}
+
+	private static void readInput() {
+		final int cheatFlags = SNBMidlet_02.cheatFlags;
+
+		final int delay = SNBMidlet_02.delay;
+
+		// Directions are skipped while bonusActive. The first matching branch wins, and a mask
+		// such as 0xA000 needs both bits set.
+		if (!bonusActive) {
+			if ((cheatFlags & 0x2020) != 0x0) {
+				handleEvent(0, -1);
+				handleEvent(1, -1);
+			} else if ((cheatFlags & 0x4080) != 0x0) {
+				handleEvent(0, 1);
+				handleEvent(1, 1);
+			} else if ((cheatFlags & 0x4) != 0x0 || (cheatFlags & 0xA000) == 0xA000) {
+				handleEvent(1, -1);
+			} else if ((cheatFlags & 0x10) != 0x0 || (cheatFlags & 0xC000) == 0xC000) {
+				handleEvent(1, 1);
+			}
+		}
+		if (playerState == 1 && (cheatFlags & 0x60A0) == 0x0) {
+			setMode(0);
+			gravityTimer = 0;
+		}
+		if (((delay & 0x4) != 0x0 && (cheatFlags & 0x1E000) == 0x0) || (delay & 0xA000) == 0xA000) {
+			handleEvent(5, -1);
+			handleEvent(6, -1);
+		} else if (((delay & 0x10) != 0x0 && (cheatFlags & 0x1E000) == 0x0) || (delay & 0xC000) == 0xC000) {
+			handleEvent(5, 1);
+			handleEvent(6, 1);
+		} else if (((delay & 0x8) != 0x0 && (cheatFlags & 0x1E000) == 0x0) || (delay & 0x8000) != 0x0) {
+			handleEvent(5, 0);
+			handleEvent(6, 0);
+		}
+		if ((delay & 0x100) == 0x0 && (delay & 0x12000) != 0x12000) {
+			if ((delay & 0x400) == 0x0 && (delay & 0x14000) != 0x14000) {
+				if ((delay & 0x10200) != 0x0) {
+					handleEvent(7, 0);
+				}
+			} else {
+				handleEvent(7, 1);
+				handleEvent(8, 1);
+			}
+		} else {
+			handleEvent(7, -1);
+			handleEvent(8, -1);
+		}
+		if ((delay & 0x20040) != 0x0) {
+			handleEvent(9, 0);
+		}
+		if ((delay & 0x800) != 0x0) {
+			cycleSlot(1);
+		}
+	}
+
+	private static void checkCollisions(final int n2, final int n3) {
+		setHitbox(2, mapOriginX, mapOriginY);
+		final int tileRangeMask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
+		int length = collisionBoxes.length;
+
+		// Records are 11 ints long and are walked from the last one down: two ends of 5 ints each,
+		// then a duration at offset 10. The array length is expected to be a multiple of 11.
+		while ((length -= 11) >= 0) {
+			int n4 = 0;
+			
+			while (n4 < 2) {
+				// Offset 2 of an end holds a tile mask. Offset 3 is cleared whenever the end is
+				// out of tile range or off screen.
+				if ((tileRangeMask & collisionBoxes[length + (n4 * 5) + 2]) == 0x0) {
+					collisionBoxes[length + (n4 * 5) + 3] = 0;
+				} else {
+					setHitBox(length, n4, 0);
+					if (boxLeft <= viewRight && boxRight >= cameraX && boxTop <= viewBottom && boxBottom >= cameraY) {
+						setHitBox(length, n4, 1);
+						if (boxLeft <= hitRight && boxRight >= hitLeft && boxTop <= hitBottom && boxBottom >= hitTop
+								&& playerState != 3
+								&& (playerState != 2 || n3 <= boxTop)
+								&& (playerState != 4 || n3 <= boxTop)
+								&& (airborne || playerState == 2 || playerState == 4)) {
+							// Horizontal overlap is re-tested at the previous X, so a contact
+							// counts only if it already overlapped horizontally before this move.
+							setHitbox(2, n2, mapOriginY);
+							if (boxLeft <= hitRight && boxRight >= hitLeft) {
+								setHitbox(2, mapOriginX, mapOriginY);
+								airborne = true;
+								accel = 0;
+								handleEvent(2, 0);
+								mapOriginY = (targetY = boxTop - 0 << 16) + 32768 >> 16;
+								final int n5 = collisionBoxes[length + (n4 * 5) + 0];
+								// lastContactIndex keeps the same record from triggering again
+								// until a frame passes with no contact, which resets it below.
+								if (length != lastContactIndex && ((airborne && (n5 - mapOriginX) * (n5 - n2) <= 0) || Math.abs(n5 - mapOriginX) <= 1)) {
+									anchorX = mapOriginX;
+									anchorY = hitBottom - 0;
+									int n6 = (n4 == 0) ? 1 : 0;
+									setHitBox(length, n6, 1);
+									cachedState = collisionBoxes[length + (n6 * 5) + 0];
+									contactY = boxTop + 2;
+									lastContactIndex = length;
+									setMode(15);
+									cursorY = collisionBoxes[length + 10];
+									cursorMinX = addEffect(16, n5, targetY >> 16, 2, bannerY, 1, 16777215, 7859967, 5623039, -1);
+								}
+								
+								return;
+							}
+						}
+					} else {
+						collisionBoxes[length + (n4 * 5) + 3] = 0;
+					}
+				}
+				++n4;
+			}
+		}
+		// This is reached only when no box was contacted this frame.
+		airborne = false;
+		lastContactIndex = -1;
+	}
+
+	private static void moveEntity(final int n2, final int n3) {
+		int n4;
+		if ((n4 = mapOriginX - n2) != 0) {
+			setHitbox(0, mapOriginX, n3);
+			final int castColumn = castColumn((n4 > 0) ? hitRight : hitLeft, hitTop, hitBottom, n4, 37);
+			if ((castColumn & 0x4) != 0x0) {
+				damage(damageTable[difficulty2 - 1], 0);
+			}
+			if ((castColumn & 0x21) != 0x0) {
+				mapOriginX += hitDistance;
+				fireRange = mapOriginX << 16;
+				handleEvent(10, facing);
+			}
+		}
+		// While attached to a box, vertical tile collision is skipped.
+		if (airborne) {
+			return;
+		}
+		n4 = mapOriginY - n3;
+		// With no vertical move, the probe goes one pixel lower so ground under a standing player
+		// still registers.
+		setHitbox(0, mapOriginX, (n4 == 0) ? (mapOriginY + 1) : mapOriginY);
+		final int castRow = castRow((n4 >= 0) ? hitBottom : hitTop, hitLeft, hitRight, n4, 47);
+		int n6 = 0;
+		int n7 = 0;
+		if ((castRow & 0x23) != 0x0) {
+			int n8 = 1;
+			// The one-pixel probe itself produces no correction.
+			final int n9 = (n4 == 0) ? 0 : hitDistance;
+			// Bit 0x2 blocks only when moving down and only if the previous position was clear of
+			// it, so it can be passed from below.
+			if ((castRow & 0x2) != 0x0) {
+				n8 = 0;
+				if (n4 >= 0) {
+					setHitbox(0, mapOriginX, n3);
+					final int castRow2 = castRow(hitBottom, hitLeft, hitRight, n4, 2);
+					if (castRow2 == 0) {
+						n8 = 1;
+					}
+				}
+			}
+			if (n8 != 0) {
+				mapOriginY += n9;
+				targetY = mapOriginY << 16;
+				if (playerState != 5) {
+					accel = 0;
+				}
+				if (n4 >= 0) {
+					n7 = 1;
+				}
+			}
+		}
+		if ((castRow & 0x4) != 0x0) {
+			damage(damageTable[difficulty2 - 1], 0);
+			n6 = 1;
+		}
+		if (n4 >= 0) {
+			if ((castRow & 0x23) == 0x0) {
+				if ((castRow & 0x8) != 0x0) {
+					handleEvent(11, 0);
+				}
+			}
+		}
+		// A landing reports event 2, or event 3 when the tile also hurt. Any other outcome reports
+		// event 4.
+		if (n7 != 0) {
+			if (n6 != 0) {
+				handleEvent(3, 0);
+			} else {
+				handleEvent(2, 0);
+			}
+		} else {
+			handleEvent(4, 0);
+		}
+	}
+
+	/**
+	 * This steps through the four slots in direction n, wrapping 3 to 0 and 0 to 3, and stops at
+	 * the first slot with non-zero bits. If all four are empty, the result is -1.
+	 */
+	private static void cycleSlot(final int n) {
+		int i = 0;
+		for (int j = 0; j < 4; ++j) {
+			lastSelectedLevel += n;
+			if (lastSelectedLevel > 3) {
+				lastSelectedLevel = 0;
+			} else if (lastSelectedLevel < 0) {
+				lastSelectedLevel = 3;
+			}
+			if (getSlotBits(lastSelectedLevel) != 0x0) {
+				i = 1;
+				break;
+			}
+		}
+		if (i == 0) {
+			lastSelectedLevel = -1;
+		}
+	}
+
+	private static void setupLevelScreen() {
+		int n = 16777215;
+		int n2 = 16772710;
+		int n3 = 16763955;
+		
+		switch (alarmTimer) {
+		case 0: {
+			n = 16777215;
+			n2 = 16746513;
+			n3 = 15610624;
+			break;
+		}
+		case 1: {
+			n = 16777215;
+			n2 = 7859967;
+			n3 = 5623039;
+			break;
+		}
+		case 2: {
+			n = 16777215;
+			n2 = 12320699;
+			n3 = 6750054;
+			break;
+		}
+		case 3: {
+			n = 16777215;
+			n2 = 16772710;
+			n3 = 16763955;
+			break;
+		}
+		}
+		int randomRange = randomRange(cameraX, viewRight);
+
+		castVertical(randomRange, viewBottom, cameraY, 3, 32, true);
+		
+		cursorMinX = addEffect(2, randomRange, hitDistance, 2, bannerY, 1, n, n2, n3, 3);
+	}
+
+	private static void beginSelect() {
+		prevKeys = 0;
+		if (accel >= 0) {
+			cursorMinY = 0;
+			setupLevelScreen();
+			setMode(10);
+		}
+	}
+
+	private static void updateSelect() {
+		prevKeys = 0;
+		if (getEffectState(cursorMinX) == 0) {
+			queueEffect(0);
+			// Six rounds run (cursorMinY 0 to 5) before mode 11.
+			if (++cursorMinY < 6) {
+				setupLevelScreen();
+			} else {
+				setMode(11);
+			}
+		}
+	}
+
+	private static void finishSequence() {
+		prevKeys = 0;
+		gravityTimer = 0;
+		setMode(2);
+	}
+	
+	private static void handleEvent(final int n, final int n2) {
+		switch (n) {
+		case 0: {
+			if (playerState == 0) {
+				if (facing == n2) {
+					setMode(1);
+					gravityTimer = n2 * 3040864;
+					break;
+				}
+				facing = n2;
+				break;
+			} else if (playerState == 1) {
+				facing = n2;
+				gravityTimer = n2 * 3040864;
+				break;
+			}
+			break;
+		}
+		case 1: {
+			if (playerState != 3 && playerState != 2 && playerState != 4 && playerState != 5 && playerState != 9 && playerState != 10 && playerState != 11) {
+				break;
+			}
+			// Air control adds acceleration only while the speed in that direction is below
+			// 2411712.
+			if (n2 > 0 && gravityTimer < 2411712) {
+				prevKeys = 7864320;
+				facing = 1;
+				break;
+			}
+			if (n2 < 0 && gravityTimer > -2411712) {
+				prevKeys = -7864320;
+				facing = -1;
+				break;
+			}
+			break;
+		}
+		// No break here: after saving position and facing, a landing falls through into case 3 so
+		// the landing transition is applied too.
+		case 2: {
+			savedX = mapOriginX;
+			savedY = mapOriginY;
+			savedFacing = facing;
+		}
+		case 3: {
+			if (playerState == 2 || playerState == 4) {
+				setMode(0);
+				gravityTimer = 0;
+				break;
+			}
+			else if (playerState == 7) {
+				gravityTimer = 0;
+				break;
+			}
+			else if (playerState == 11) {
+				switch (alarmTimer) {
+				case 0:
+				case 1:
+				case 3:
+					gravityTimer = 0;
+					setMode(0);
+					break;
+				case 2:
+					setMode(10);
+					break;
+				}
+				break;
+			}
+			break;
+		}
+		case 4: {
+			if (playerState != 1 && playerState != 0) {
+				break;
+			}
+			setMode(2);
+			break;
+		}
+		case 5: {
+			if (playerState != 0 && playerState != 1) {
+				break;
+			}
+			setMode(3);
+			if (n2 == 0) {
+				gravityTimer = 0;
+			} else {
+				facing = n2;
+				gravityTimer = n2;
+				gravityTimer *= 3565152;
+			}
+			accel = -9909040;
+			break;
+		}
+		case 6: {
+			if (playerState == 2) {
+				setMode(4);
+				if (n2 == 0) {
+					gravityTimer = 0;
+					break;
+				}
+				facing = n2;
+				gravityTimer = n2;
+				gravityTimer *= 3355440;
+				break;
+			}
+			break;
+		}
+		case 7: {
+			if (playerState == 4) {
+				setMode(2);
+				if (n2 == 0) {
+					gravityTimer = 0;
+					break;
+				}
+				facing = n2;
+				gravityTimer = n2;
+				gravityTimer *= 1992288;
+				break;
+			}
+			break;
+		}
+		case 8: {
+			if (playerState == 0) {
+				setMode(6);
+				facing = n2;
+				gravityTimer = n2;
+				gravityTimer *= 629136;
+				accel = -2726288;
+				jumpPhase = 0;
+				break;
+			}
+			break;
+		}
+		case 9: {
+			if (playerState != 0 && playerState != 2 && playerState != 3 && playerState != 4 && playerState != 5) {
+				break;
+			}
+			if (lastSelectedLevel < 0) {
+				break;
+			}
+			if (bulletCount > 0) {
+				gravityTimer = 0;
+				accel = -132 << 16;
+				alarmTimer = lastSelectedLevel;
+				setMode(9);
+				bulletCount = 0;
+				break;
+			}
+			int n3 = 0;
+			final int slotBits = getSlotBits(lastSelectedLevel);
+			// The cost depends on slot level: 40, 60 or 80 in 16.16. When bulletCount is active
+			// the slot starts state 9 instead, and nothing is taken from the meter.
+			if (slotBits == 1) {
+				n3 = 2621440;
+			} else if (slotBits == 2) {
+				n3 = 3932160;
+			} else if (slotBits == 3) {
+				n3 = 5242880;
+			}
+			if (power >= n3) {
+				setMode(7);
+				inGame = false;
+				comboCount = lastSelectedLevel;
+				pickupLevel = slotBits - 1;
+				power -= n3;
+				break;
+			}
+			break;
+		}
+		case 10: {
+			if (playerState == 6) {
+				if (jumpPhase == 1) {
+					// The bounce reverses the speed and keeps about 70% of it (-45875 / 65536).
+					gravityTimer = (int)(gravityTimer * -45875L >> 16);
+					jumpPhase = 2;
+				} else {
+					gravityTimer = 0;
+				}
+				break;
+			}
+			if (playerState == 4) {
+				if (gravityTimer < -2411712 || gravityTimer > 2411712) {
+					setMode(2);
+				}
+				gravityTimer = 0;
+				break;
+			}
+			if (playerState == 1) {
+				setMode(0);
+				gravityTimer = 0;
+				break;
+			}
+			gravityTimer = 0;
+			break;
+		}
+		case 11: {
+			if (playerState != 13) {
+				setMode(13);
+				// difficulty2 must be at least 1 and within costTable. The same holds for
+				// damageTable.
+				health -= costTable[difficulty2 - 1];
+				if (health < 0) {
+					health = 0;
+				}
+				accel = -48 << 16;
+				break;
+			}
+			break;
+		}
+		case 12: {
+			if (playerState != 5 && playerState != 7 && playerState != 13 && playerState != 14) {
+				setMode(5);
+			}
+			if (playerState == 5 && accel >= -6291456) {
+				gravity = -33554432;
+				break;
+			}
+			break;
+		}
+		case 13: {
+			if (playerState == 4) {
+				setMode(2);
+				break;
+			}
+			break;
+		}
+		case 14: {
+			if (jumpPhase < 2) {
+				// The speed is reversed and scaled by about 1.2 (-78643 / 65536), at most once per
+				// jump.
+				gravityTimer = (int)(gravityTimer * -78643L >> 16);
+				jumpPhase = 2;
+				addEmitter(2, (facing > 0) ? hitRight : hitLeft, mapOriginY - 11 + 4, 0);
+				break;
+			}
+			break;
+		}
+		case 15: {
+			if (playerState != 14) {
+				setMode(14);
+				bonusCount2 = 0;
+			}
+			setTimer(300);
+			break;
+		}
+		case 16: {
+			setMode(15);
+			gravityTimer = 0;
+			accel = 0;
+			break;
+		}
+		}
+	}
+
+	private static void loadLevels() throws IOException {
+		animations = new ScanMap[12];
+		fonts = new SpriteAnimation[6];
+		int n = 0;
+		for (int i = 0; i < dataBytes.length; ++i) {
+			final int n2;
+			// Only type bytes 0..5 count. Each type loads its sprite and its two animations
+			// (2*type and 2*type+1) once, while every occurrence adds 18 ints to entityTable.
+			if ((n2 = dataBytes[i] - 0) >= 0) {
+				if (n2 < 6) {
+					++n;
+					if (fonts[n2] == null) {
+						fonts[n2] = loadSprite(spriteIds[n2], null, null, false, true);
+						animations[(n2 << 1) + 0] = ScanMap.load(frameIds[(n2 << 1) + 0], 1);
+						animations[(n2 << 1) + 1] = ScanMap.load(frameIds[(n2 << 1) + 1], 0);
+					}
+				}
+			}
+		}
+		entityTable = new int[18 * n];
+	}
+
+    // ---- from SNBMidlet_02.3.java
+    public static int pulseRight;
+    /** Object records, 18 ints per object. */
+    /**
+     * Working copy of one object record (fields 0..10, plus type, path and mask): loadObjectState
+     * fills it and saveObjectState writes fields 0..10 back, so every change between the two calls
+     * must go through these fields.
+     */
+    private static int animFrame2;
+    private static int animIndex;
+    private static int holdY;
+    private static final short[] typeBoxes;
+    /** Effect records, 8 ints per effect. */
+    public static int effectPixelX;
+    private static final int[] effectSpeeds;
+    private static final int[] effectFrameStarts;
+    /** Pickup records, 5 ints per pickup. */
+    public static int hitBoxLeft;
+    public static SpriteAnimation particleSprite;
+    public static ScanMap[] particleAnimations;
+    private static ScanMap sparkAnimation;
+    private static ScanMap flashAnimation;
+    private static void initTrackObjects() {
+        int entryIndex = 0;
+        for(int col = 0; col < dataBytes.length; col++) {
+            holdY = dataBytes[col] - 0;
+            if(holdY >= 0 && holdY < 6) {
+                short points[] = mapTable[col];
+                int length = points.length;
+                length--;
+                short lastY = points[length];
+                length--;
+                short sMinX = points[length];
+                short sMaxX = sMinX;
+                short sMinY2 = lastY;
+                short sMaxY2 = lastY;
+                // Points are stored as x, y pairs; find the path's bounds
+                while(length > 0) {
+                    length--;
+                    short pointY = points[length];
+                    length--;
+                    short pointX = points[length];
+                    if(pointX < sMinX)
+                        sMinX = pointX;
+                    else
+                    if(pointX > sMaxX)
+                        sMaxX = pointX;
+                    if(pointY < sMinY2) {
+                        sMinY2 = pointY;
+                        continue;
+                    }
+                    if(pointY > sMaxY2)
+                        sMaxY2 = pointY;
+                }
+                // typeBoxes holds 12 shorts per type, three boxes of left, right, top, bottom. Box
+                // 0 widens the path bounds.
+                int offset = holdY * 12;
+                int tileLeft = sMinX + typeBoxes[offset++];
+                int tileRight = sMaxX + typeBoxes[offset++];
+                int tileTop = sMinY2 + typeBoxes[offset++];
+                int tileBottom = sMaxY2 + typeBoxes[offset];
+                // Record layout: state, state ticks, frame, animation, facing, x and y in 16.16,
+                // idle ticks, path index, path step, health, type, path index into mapTable, tile
+                // mask, then the path bounds.
+                entityTable[entryIndex++] = 0;
+                entityTable[entryIndex++] = 0;
+                entityTable[entryIndex++] = 0;
+                entityTable[entryIndex++] = 0;
+                // Starts facing along the first segment's x direction; a vertical first segment
+                // faces left. Every path needs at least two points.
+                entityTable[entryIndex++] = points[2] - points[0] <= 0 ? -1 : 1;
+                entityTable[entryIndex++] = points[0] << 16;
+                entityTable[entryIndex++] = points[1] << 16;
+                entityTable[entryIndex++] = 0;
+                entityTable[entryIndex++] = 0;
+                // Steps one x,y pair at a time through the path.
+                entityTable[entryIndex++] = 2;
+                // Starting health: kind 0, doubled when difficulty2 is 2.
+                entityTable[entryIndex++] = lookupMotionValue(0, 0);
+                entityTable[entryIndex++] = holdY;
+                entityTable[entryIndex++] = col;
+                entityTable[entryIndex++] = tileRangeMask(tileLeft, tileRight, tileTop, tileBottom);
+                entityTable[entryIndex++] = tileLeft;
+                entityTable[entryIndex++] = tileRight;
+                entityTable[entryIndex++] = tileTop;
+                entityTable[entryIndex++] = tileBottom;
+            }
+        }
+    }
+    private static void releaseObjectData() {
+        entityTable = null;
+        animations = null;
+        fonts = null;
+        pathPoints = null;
+    }
+    private static boolean computeBoundingBox(int index) {
+        int offset = holdY * 12 + index * 4;
+        int x1 = typeBoxes[offset++];
+        int x2 = typeBoxes[offset++];
+        short y1 = typeBoxes[offset++];
+        short y2 = typeBoxes[offset];
+        // Facing left mirrors the box about pixelX by negating and swapping the x offsets, e.g.
+        // offsets -4..10 become -10..4. boxLeft2/boxTop2 receive the x range and
+        // boxRight2/boxBottom2 the y range, whatever the names suggest.
+        if(cachedDepth < 0) {
+            int temp = x1;
+            x1 = -x2;
+            x2 = -temp;
+        }
+        boxLeft2 = x1 + pixelX;
+        boxTop2 = x2 + pixelX;
+        boxRight2 = y1 + pixelY;
+        boxBottom2 = y2 + pixelY;
+        return true;
+    }
+    private static void saveObjectState(int index) {
+        entityTable[index++] = cursorMaxX;
+        entityTable[index++] = cursorMaxY;
+        entityTable[index++] = animFrame2;
+        entityTable[index++] = animIndex;
+        entityTable[index++] = cachedDepth;
+        entityTable[index++] = scrollOriginX;
+        entityTable[index++] = selectBottom;
+        entityTable[index++] = idleTicks;
+        entityTable[index++] = pathIndex;
+        entityTable[index++] = holdX;
+        entityTable[index] = endTimer;
+    }
+    private static void loadObjectState(int index) {
+        cursorMaxX = entityTable[index++];
+        cursorMaxY = entityTable[index++];
+        animFrame2 = entityTable[index++];
+        animIndex = entityTable[index++];
+        cachedDepth = entityTable[index++];
+        scrollOriginX = entityTable[index++];
+        selectBottom = entityTable[index++];
+        idleTicks = entityTable[index++];
+        pathIndex = entityTable[index++];
+        holdX = entityTable[index++];
+        endTimer = entityTable[index++];
+        holdY = entityTable[index++];
+        pathPoints = mapTable[entityTable[index++]];
+        holdCount = entityTable[index];
+        // Rounds 16.16 fixed point to the nearest pixel; + binds tighter than >>, so 0x58000 (5.5)
+        // gives 6.
+        pixelX = scrollOriginX + 32768 >> 16;
+        pixelY = selectBottom + 32768 >> 16;
+    }
+    private static int lookupMotionValue(int kind, int arg) {
+        int base = holdY * 3;
+        int value = 0;
+        int scaleMode = -1;
+        switch(kind) {
+        case 0: // '\0'
+            value = motionTable[base];
+            if(difficulty2 == 2)
+                value *= 2;
+            break;
+
+        case 1: // '\001'
+            value = 50 * 65536;
+            scaleMode = motionTable[base + 1] & 3;
+            break;
+
+        case 2: // '\002'
+            int segment = arg / 3;
+            scaleMode = motionTable[base + 1] >> 2;
+            if(segment == scaleMode) {
+                value = turnDelays[arg];
+                break;
+            }
+            value = 0;
+            break;
+
+        case 3: // '\003'
+            if(cursorMaxX == 1)
+                value = motionTable[base + 2];
+            else
+            if(cursorMaxX == 4)
+                value = motionTable[base + 3];
+            if(difficulty2 == 2)
+                value *= 2;
+            break;
+
+        case 4: // '\004'
+            scaleMode = motionTable[base + 1] >> 2;
+            // The upper bits of the second motion value pick which arg gets the shorter delay.
+            if(arg == scaleMode) {
+                value = halfTurnDelays[arg >> 1];
+                break;
+            }
+            value = halfTurnDelays[(arg >> 1) + 1];
+            break;
+        }
+        // Kinds 0 and 3 leave scaleMode at -1, so only kind 1 is scaled. Low bits 0 give zero, 1 a
+        // quarter, 2 a half and 3 the full value. Unknown kinds return 0.
+        if(scaleMode >= 0 && 2 != kind && 4 != kind)
+            switch(scaleMode) {
+            case 0: // '\0'
+                value = 0;
+                break;
+
+            case 1: // '\001'
+                value /= 4;
+                break;
+
+            case 2: // '\002'
+                value /= 2;
+                break;
+            }
+        return value;
+    }
+    private static void setObjectState(int state) {
+        cursorMaxX = state;
+        cursorMaxY = 0;
+        // Every state change restarts the state timer and animation; states other than 1 and 2
+        // keep the current animation.
+        animFrame2 = 1;
+        switch(state) {
+        default:
+            break;
+
+        case 0: // '\0'
+            break;
+
+        case 1: // '\001'
+            animIndex = holdY * 2;
+            break;
+
+        case 2: // '\002'
+            animIndex = holdY * 2 + 1;
+            break;
+        }
+    }
+    private static void damageObject(int dir, int amount) {
+        // Only states 1 and 4 take damage or react to the hit direction.
+        if(amount > 0 && (cursorMaxX == 1 || cursorMaxX == 4)) {
+            endTimer -= amount;
+            setObjectState(2);
+            if(dir != 0) {
+                // Only a hit from the side the object faces reverses its travel, and not when the
+                // next point has the same x as the current one. After any sided hit it faces
+                // against the sign of dir.
+                if(dir * cachedDepth > 0) {
+                    int next = pathIndex + holdX;
+                    // Paths loop: stepping before the start wraps to the last pair, stepping past
+                    // the end wraps to the first.
+                    if(next < 0)
+                        next = pathPoints.length - 2;
+                    else
+                    if(next == pathPoints.length)
+                        next = 0;
+                    if(pathPoints[pathIndex] != pathPoints[next]) {
+                        pathIndex = next;
+                        holdX = -holdX;
+                    }
+                }
+                cachedDepth = dir <= 0 ? 1 : -1;
+            }
+        }
+        // Runs on every call while health is at or below zero, even with zero damage, and reads
+        // the box left by the caller's last computeBoundingBox.
+        if(endTimer <= 0) {
+            addEmitter(0, boxLeft2 + (boxTop2 - boxLeft2) / 2, boxRight2 + (boxBottom2 - boxRight2) / 2, 0);
+            queueEffect(400);
+        }
+    }
+    private static void updateObjects() {
+        // Walks records from the last down, 18 ints each; state 3 records are skipped and never
+        // saved again.
+        for(int length = entityTable.length; (length -= 18) >= 0;) {
+            if(entityTable[length] == 3)
+                continue;
+            loadObjectState(length);
+            int hit = 0;
+            if((holdCount & activeMask) != 0) {
+                int entLeft = entityTable[length + 14];
+                int entRight = entityTable[length + 15];
+                int entTop = entityTable[length + 16];
+                int entBottom = entityTable[length + 17];
+                // Uses the rectangle precomputed for the whole path, not the current box, so an
+                // object wakes as soon as any part of its route enters the view.
+                if(entLeft <= viewRight && entRight >= cameraX && entTop <= viewBottom && entBottom >= cameraY)
+                    hit = 1;
+            }
+            if(hit == 0) {
+                idleTicks += frameTime;
+            } else {
+                idleTicks = 0;
+            }
+            cursorMaxY += frameTime;
+            switch(cursorMaxX) {
+            default:
+                break;
+
+            case 0: // '\0'
+                if(hit != 0)
+                    setObjectState(1);
+                break;
+
+            case 1: // '\001'
+                // After 2000 ticks unseen a moving object goes back to state 0, which neither
+                // moves nor draws.
+                if(hit == 0 && idleTicks >= 2000) {
+                    setObjectState(0);
+                    break;
+                }
+                animFrame2 = animations[animIndex].advance(animFrame2, frameTime);
+                moveAlongPath();
+                break;
+
+            case 2: // '\002'
+                animFrame2 = animations[animIndex].advance(animFrame2, frameTime);
+                if(endTimer > 0) {
+                    // A frame value whose low two bits are zero ends the hurt state; with no
+                    // health left the object waits 400 ticks in state 2 before state 3.
+                    if((animFrame2 & 3) == 0)
+                        setObjectState(1);
+                } else
+                if(cursorMaxY >= 400)
+                    setObjectState(3);
+                break;
+            }
+            saveObjectState(length);
+        }
+    }
+    private static void moveAlongPath() {
+        int next = pathIndex + holdX;
+        if(next < 0)
+            next = pathPoints.length - 2;
+        else
+        if(next == pathPoints.length)
+            next = 0;
+        // 16.16 multiply through long so the product cannot overflow int, e.g. speed 2<<16 with
+        // frameTicks 0x8000 gives 1<<16, one pixel.
+        int speed = (int)((long)typeSpeeds[holdY] * frameTicks >> 16);
+        int fromX = pathPoints[pathIndex] << 16;
+        int toX = pathPoints[next] << 16;
+        int diff = toX - fromX;
+        // Segments are treated as axis-aligned: any x difference moves only in x, otherwise only
+        // in y.
+        if(diff != 0) {
+            int dir = diff >= 0 ? 1 : -1;
+            scrollOriginX += dir * speed;
+            // Overshooting clamps to the target point and moves on to the next one, so a step
+            // never passes a corner.
+            if(dir > 0 && scrollOriginX > toX || dir < 0 && scrollOriginX < toX) {
+                scrollOriginX = toX;
+                pathIndex = next;
+            }
+            pixelX = scrollOriginX + 32768 >> 16;
+            cachedDepth = dir;
+            return;
+        }
+        int fromY = pathPoints[pathIndex + 1] << 16;
+        int toY = pathPoints[next + 1] << 16;
+        int diffY = toY - fromY;
+        // A zero-length segment counts as downward, clamps at once and advances.
+        int dirY = diffY >= 0 ? 1 : -1;
+        selectBottom += dirY * speed;
+        if(dirY > 0 && selectBottom > toY || dirY < 0 && selectBottom < toY) {
+            selectBottom = toY;
+            pathIndex = next;
+            // On a two-point path the object flips facing at each end of a vertical run.
+            if(pathPoints.length == 4)
+                cachedDepth = -cachedDepth;
+        }
+        pixelY = selectBottom + 32768 >> 16;
+    }
+    private static void drawObjects() {
+        for(int length = entityTable.length; (length -= 18) >= 0;) {
+            int type = entityTable[length];
+            if(type != 3 && type != 0) {
+                loadObjectState(length);
+                if((holdCount & activeMask) != 0) {
+                    computeBoundingBox(0);
+                    if(boxLeft2 <= viewRight && boxTop2 >= cameraX && boxRight2 <= viewBottom && boxBottom2 >= cameraY) {
+                        byte width = typeWidths[holdY];
+                        // The sign of typeWidths gives each type's drawn facing; flag 4 is used
+                        // when it disagrees with cachedDepth.
+                        int dir = width * cachedDepth;
+                        animations[animIndex].drawSegments(animFrame2, fonts[holdY], pixelX - cameraX, pixelY - cameraY, dir >= 0 ? 0 : 4);
+                    }
+                }
+            }
+        }
+    }
+    private static int findHitObject(int position) {
+        for(int length = entityTable.length; (length -= 18) >= 0;) {
+            int type = entityTable[length];
+            if(type != 3 && type != 0) {
+                loadObjectState(length);
+                if((holdCount & activeMask) != 0) {
+                    computeBoundingBox(0);
+                    if(boxLeft2 <= viewRight && boxTop2 >= cameraX && boxRight2 <= viewBottom && boxBottom2 >= cameraY) {
+                        // Damages every visible object that is not idle or dead, then always
+                        // returns -1.
+                        int damage = lookupMotionValue(4, position);
+                        damageObject(scrollOriginX - fireRange, damage);
+                        saveObjectState(length);
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+    private static void loadAnimations()
+        throws IOException {
+        nextEffectSlot = 0;
+        boolean pack = false;
+        boolean packAnim = true;
+        effectSprite = loadSprite(103, null, null, pack, packAnim);
+        effectData = new int[80];
+        animCount = 0;
+        effectAnimations = new ScanMap[12];
+        int flag = 1;
+        effectAnimations[0] = ScanMap.load(55, flag);
+        effectAnimations[1] = ScanMap.load(56, flag);
+        effectAnimations[2] = ScanMap.load(57, flag);
+        effectAnimations[3] = ScanMap.load(58, flag);
+        effectAnimations[4] = ScanMap.load(59, flag);
+        effectAnimations[5] = ScanMap.load(60, flag);
+        effectAnimations[6] = ScanMap.load(49, flag);
+        effectAnimations[7] = ScanMap.load(50, flag);
+        effectAnimations[8] = ScanMap.load(51, flag);
+        effectAnimations[9] = ScanMap.load(52, flag);
+        effectAnimations[10] = ScanMap.load(53, flag);
+        effectAnimations[11] = ScanMap.load(54, flag);
+    }
+    private static void releaseAnimations() {
+        effectSprite = null;
+        effectData = null;
+        effectAnimations = null;
+    }
+    private static void clearEffects() {
+        int length = effectData.length;
+        do {
+            if((length -= 8) < 0)
+                break;
+            // Clears only the active flag; nextEffectSlot keeps its place in the cycle.
+            effectData[length] = 0;
+        } while(true);
+        animCount = 0;
+    }
+    private static void computeEffectBounds(int index) {
+        effectPixelX = (effectData[index + 2] + 32768) >> 16;
+        effectY = effectData[index + 4];
+        int type = effectData[index + 1];
+        int radius = effectRadii[type] & 0xff;
+        effectLeft = effectPixelX - radius;
+        effectRight = effectPixelX + radius;
+        effectTop = effectY - radius;
+        effectBottom = effectY + radius;
+        // Extends the box back over this frame's movement, so a fast effect cannot skip a target.
+        // Radius 4 at x 100 moving +6 spans 90..104.
+        int offset = (int)((long)effectData[index + 3] * frameTicks >> 16 >> 16);
+        if(offset > 0)
+            effectLeft -= offset;
+        else
+            effectRight -= offset;
+    }
+    private static void spawnEffect(int type, int x, int y, int scale) {
+        int slot = nextEffectSlot * 8;
+        // Slots are reused round-robin over the 10 records of effectData without checking whether
+        // the slot is still active.
+        nextEffectSlot = (nextEffectSlot + 1) % 10;
+        int speed = effectSpeeds[type] * scale;
+        effectData[slot++] = 1;
+        effectData[slot++] = type;
+        // x is 16.16; the effect starts 12 pixels plus half its frame width ahead, in the
+        // direction of scale. Scale -1 with width 20 starts 22 pixels to the left.
+        effectData[slot++] = ((12 + effectSprite.getWidth(type) / 2) * scale << 16) + x;
+        effectData[slot++] = speed;
+        // y arrives as 16.16 and is stored as whole pixels, 8 pixels higher (0x80000).
+        effectData[slot++] = y - 0x80000 + 32768 >> 16;
+        effectData[slot++] = effectFrameStarts[type];
+        effectData[slot++] = scale;
+        effectData[slot] = 1;
+        animCount++;
+    }
+    private static void removeEffect(int index, boolean burst) {
+        int x = ((effectData[index + 2] + 32768) >> 16);
+        int y = effectData[index + 4];
+        if(burst) {
+            addEmitter(2, x, y, 0);
+        } else {
+            addEmitter(1, x, y, effectData[index + 3]);
+        }
+        effectData[index] = 0;
+        animCount--;
+    }
+    private static void updateEffects3() {
+        for(int length = effectData.length; (length -= 8) >= 0;) {
+            if(effectData[length] == 0)
+                continue;
+            // Field 5 is remaining life in ticks; expiry removes without a burst.
+            if((effectData[length + 5] -= frameTime) <= 0) {
+                removeEffect(length, false);
+                continue;
+            }
+            int move = (int)((long)effectData[length + 3] * frameTicks >> 16);
+            int pos = effectData[length + 2];
+            int next = pos + move;
+            int px = pos + 32768 >> 16;
+            int y = effectData[length + 4];
+            // Casts along row y from the current pixel to the next one. On a hit the effect stops
+            // at px + hitDistance.
+            int hit = castHorizontal(y, px, next + 32768 >> 16, 33, true);
+            if(hit != 0) {
+                int edge = px + hitDistance;
+                next = edge << 16;
+            }
+            // Stored before removal because removeEffect places its emitter at the saved position.
+            effectData[length + 2] = next;
+            if(hit != 0) {
+                removeEffect(length, false);
+                continue;
+            }
+            int frame = effectData[length + 7];
+            int newFrame = effectAnimations[effectData[length + 1]].advance(frame, frameTime);
+            effectData[length + 7] = newFrame;
+        }
+    }
+    private static void drawEffects() {
+        for(int length = effectData.length; (length -= 8) >= 0;) {
+            if(effectData[length] == 0)
+                continue;
+            int x = ((effectData[length + 2] + 32768) >> 16) - cameraX;
+            int y = effectData[length + 4] - cameraY;
+            // A negative scale means the effect travels left and is drawn flipped.
+            int flip = effectData[length + 6] >= 0 ? 0 : 4;
+            SpriteAnimation sprite = effectSprite;
+            effectAnimations[effectData[length + 1]].drawSegments(effectData[length + 7], sprite, x, y, flip);
+        }
+    }
+    private static void initParticles()
+        throws IOException {
+        particleSprite = loadSprite(90, null, null, false, false);
+        hitBoxLeft = 0;
+        flagMode = 0;
+        int frames[] = {
+            11,
+            10,
+            9,
+            17,
+            15,
+            14,
+            16,
+            12,
+            13,
+            18,
+            18,
+            19
+        };
+        particleAnimations = new ScanMap[12];
+        // 5 ints per pickup: kind (0 hidden, 1 shown, 2 spark, 3 flash), type, animation frame,
+        // blockOffsets index, tile mask. activeEntities must be at least the number of matching
+        // blocks, or addParticles runs past the end.
+        doorTable = new int[5 * activeEntities];
+        // Indexed by levelIndex. With bit 0x800 set every pickup starts in kind 0 and block 15
+        // stays unused; otherwise all start in kind 1 and block 15 becomes type 11.
+        addParticles(0, 17, frames, (levelFlags[levelIndex] & 0x800) == 0 ? 1 : 0);
+        sparkAnimation = ScanMap.load(8, 0);
+        flashAnimation = ScanMap.load(4, 0);
+    }
+    private static void resetParticles(int value) {
+        hitBoxLeft = 0;
+        int length = doorTable.length;
+        do {
+            if((length -= 5) < 0)
+                break;
+            // On a first run, pickups whose record offsets were stored in levelMap stay hidden
+            // instead of reappearing.
+            if(isSlotTaken(length)) {
+                doorTable[length] = 0;
+                continue;
+            }
+            // value becomes the kind; it must be 0..3, since other kinds reach anim.advance with
+            // no animation.
+            doorTable[length] = value;
+            doorTable[length + 2] = 1;
+        } while(true);
+        for(int i = 5 * activeEntities; i < doorTable.length; i += 5)
+            doorTable[i + 0] = 0;
+    }
+    private static int addParticles(int index, int base, int frames[], int flag)
+        throws IOException {
+        for(int blockIndex = 0; blockIndex < blockData.length; blockIndex++) {
+            // Types are block values from base to base+11; each gets its animation from
+            // frames[type] on first use.
+            int type = blockData[blockIndex] - base;
+            if(15 == blockData[blockIndex] && flag == 1)
+                type = 11;
+            else
+            if(type < 0 || type >= 12)
+                continue;
+            // flagMode counts pickups of types 0..2; claimSlot counts collected ones of those
+            // types in hitBoxLeft.
+            if(type >= 0 && type <= 2)
+                flagMode++;
+            int i = index;
+            doorTable[index++] = flag;
+            doorTable[index++] = type;
+            doorTable[index++] = 1;
+            // Two shorts per block in blockOffsets, an x then a y.
+            doorTable[index++] = blockIndex << 1;
+            computeSpriteBox(i);
+            doorTable[index++] = tileRangeMask(doorLeft, doorRight, doorTop, doorBottom);
+            if(particleAnimations[type] == null)
+                particleAnimations[type] = ScanMap.load(frames[type], 1);
+        }
+        return index;
+    }
+    private static boolean isSlotTaken(int index) {
+        // levelMap holds 4 record offsets per level, -1 meaning free; it must cover index
+        // levelIndex*4+3.
+        if(firstRun)
+            for(int slot = 0; slot < 4; slot++)
+                if(index == levelMap[levelIndex * 4 + slot])
+                    return true;
+        return false;
+    }
+    private static void releaseParticles() {
+        doorTable = null;
+        particleAnimations = null;
+        sparkAnimation = null;
+        particleSprite = null;
+        flashAnimation = null;
+    }
+    private static void computeSpriteBox(int index) {
+        int offset = doorTable[index + 3];
+        flagCount = blockOffsets[offset++];
+        flagTimer = blockOffsets[offset];
+        // 10 by 10 box centred on the point, e.g. a point at 40,60 gives 35..45 and 55..65. The
+        // point is kept in flagCount/flagTimer for drawing.
+        doorLeft = -5;
+        doorRight = 5;
+        doorTop = -5;
+        doorBottom = 5;
+        doorLeft += flagCount;
+        doorRight += flagCount;
+        doorTop += flagTimer;
+        doorBottom += flagTimer;
+    }
+    private static void claimSlot(int index) {
+        doorTable[index] = 2;
+        doorTable[index + 2] = 1;
+        int slot = 0;
+        if(doorTable[index + 1] >= 0 && doorTable[index + 1] <= 2)
+            hitBoxLeft++;
+        // Types 3..8 are remembered in the level's first free slot; with all 4 taken nothing is
+        // stored. The loop ends right after the write, because slotValue is then -1.
+        if(doorTable[index + 1] >= 3 && doorTable[index + 1] <= 8) {
+            int slotValue = 0;
+            // Store the index in the first free (-1) slot of this level
+            for(; slot < 4 && slotValue != -1; slot++) {
+                int mapIndex = levelIndex * 4 + slot;
+                slotValue = levelMap[mapIndex];
+                if(slotValue == -1)
+                    levelMap[mapIndex] = index;
+            }
+        }
+    }
+    private static void updateParticles() {
+        int length = doorTable.length;
+        do {
+            if((length -= 5) < 0)
+                break;
+            int kind;
+            if((kind = doorTable[length]) == 0) {
+                // A hidden type 9 pickup appears through a flash once bulletCount reaches zero.
+                if(doorTable[length + 1] == 9 && bulletCount == 0) {
+                    doorTable[length] = 3;
+                    doorTable[length + 2] = 1;
+                }
+            } else
+            if(kind != 1 || (activeMask & doorTable[length + 4]) != 0) {
+                int type = doorTable[length + 1];
+                ScanMap anim = null;
+                switch(kind) {
+                default:
+                    break;
+
+                case 1: // '\001'
+                    anim = particleAnimations[type];
+                    break;
+
+                case 2: // '\002'
+                    anim = sparkAnimation;
+                    break;
+
+                case 3: // '\003'
+                    anim = flashAnimation;
+                    break;
+                }
+                int frame = anim.advance(doorTable[length + 2], frameTime);
+                doorTable[length + 2] = frame;
+                // A finished spark leaves the slot hidden; a finished flash turns it into a shown
+                // pickup from frame 1.
+                if(kind == 2 && (frame & 3) == 0)
+                    doorTable[length] = 0;
+                else
+                if(kind == 3 && (frame & 3) == 0) {
+                    doorTable[length] = 1;
+                    doorTable[length + 2] = 1;
+                }
+            }
+        } while(true);
+    }
+    private static void drawParticles() {
+        int length = doorTable.length;
+        do {
+            if((length -= 5) < 0)
+                break;
+            int kind;
+            if((kind = doorTable[length]) != 0 && (activeMask & doorTable[length + 4]) != 0) {
+                computeSpriteBox(length);
+                if(doorLeft <= viewRight && doorRight >= cameraX && doorTop <= viewBottom && doorBottom >= cameraY) {
+                    int type = doorTable[length + 1];
+                    ScanMap anim = null;
+                    switch(kind) {
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                        anim = particleAnimations[type];
+                        break;
+
+                    case 2: // '\002'
+                        anim = sparkAnimation;
+                        break;
+
+                    case 3: // '\003'
+                        anim = flashAnimation;
+                        break;
+                    }
+                    anim.drawSegments(doorTable[length + 2], particleSprite, flagCount - cameraX, flagTimer - cameraY, 0);
+                }
+            }
+        } while(true);
+    }
+    private static void recordScore(int score) {
+        // Counts only scores above 2000.
+        if(score > 2000)
+            dashTimer++;
+    }
+    private static void initPickups()
+        throws IOException {
+        // 11 ints per pickup: first end x, y, mask, 0, 1, then the same for the last end, then the
+        // distance. emptySlots must cover every block of value 32.
+        collisionBoxes = new int[11 * emptySlots];
+        int index = 0;
+        pickupAnimations = new ScanMap[2];
+        pickupAnimations[0] = ScanMap.load(47, 1);
+        // Loaded once and kept, since releasePickups does not clear it.
+        if(alternatePalette == null)
+            alternatePalette = loadSprite(98, null, null, false, true);
+        for(int col = 0; col < dataBytes.length; col++)
+            if(dataBytes[col] == 32) {
+                short points[] = mapTable[col];
+                int i = index;
+                collisionBoxes[index++] = points[0];
+                collisionBoxes[index++] = points[1];
+                setHitBox(i, 0, 0);
+                collisionBoxes[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
+                collisionBoxes[index++] = 0;
+                collisionBoxes[index++] = 1;
+                collisionBoxes[index++] = points[points.length - 2];
+                collisionBoxes[index++] = points[points.length - 1];
+                setHitBox(i, 1, 0);
+                collisionBoxes[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
+                collisionBoxes[index++] = 0;
+                collisionBoxes[index++] = 1;
+                int dist = integerSqrt((points[0] - points[points.length - 2]) * (points[0] - points[points.length - 2]) + (points[1] - points[points.length - 1]) * (points[1] - points[points.length - 1]));
+                // Scales the length so 109 pixels gives 1000; a zero length falls back to 500.
+                dist = dist * 1000 / 109;
+                if(dist == 0)
+                    dist = 500;
+                collisionBoxes[index++] = dist;
+            }
+    }
+    private static void releasePickups() {
+        collisionBoxes = null;
+        pickupAnimations = null;
+    }
+
+    // ---- from SNBMidlet_02.4.java
+    public static int requestedState = -1;
+    public static byte[] levelBytes;
+    public static int currentLevel;
+    public static int stageProgress;
+    public static int pauseState;
+    public static boolean allStagesOpen;
+    public static boolean bonusUnlocked;
+    public static int roundNumber;
+    public static int stageTimer;
+    public static int timeLeft;
+    public static int waveIndex;
+    public static int delayTimer;
+    public static int heroState;
+    public static int heroFrame;
+    public static int heroLives;
+    public static int heroPower;
+    public static int bonusStage;
+    public static int energy;
+    public static int playerLeft;
+    public static int playerRight;
+    public static int playerTop;
+    public static int playerBottom;
+    public static int effectSpeedX;
+    public static int effectSpeedY;
+    public static int effectWidth;
+    public static int effectHeight;
+    public static int effectFrame;
+    public static int effectType;
+    public static int hudX;
+    public static int hudY;
+    public static int hudFrame;
+    public static int[] tiles;
+    public static int tileRight;
+    public static int tileTop;
+    public static int tileBottom;
+    private static ScanMap[] tileSprites2;
+    public static int tileX;
+    public static int tileY;
+    public static SpriteAnimation bossLayer;
+    public static ScanMap[] bossSprites;
+    public static int bossFrame;
+    public static int bossNextState;
+    public static int bossSpawnPoint;
+    public static int bossTimer;
+    public static final int[] bossWaypoints;
+    public static int bossContactDamage;
+    private static final int[][] flagTable;
+    public static boolean cheatActive;
+    public static int switchX;
+    public static int switchY;
+    private static ScanMap[] switchSprites;
+
+    private static void setHitBox(int slot, int side, int kind) {
+        // Records are 11 ints holding two sides of 5: x, y, region mask, animation index and
+        // frame. setHitBox only reads them.
+        int cx = collisionBoxes[slot + side * 5 + 0];
+        int cy = collisionBoxes[slot + side * 5 + 1];
+        if (kind == 0) {
+            hitLeft = cx - 25;
+            hitTop = cy - 14;
+            hitRight = cx + 25;
+            hitBottom = cy + 10;
+        } else if (kind == 1) {
+            hitLeft = cx - 16;
+            hitTop = cy - 8;
+            hitRight = cx + 16;
+            hitBottom = cy + 4;
+        }
+    }
+
+    private static void updatePlatforms() {
+        for (int slot = 0; slot < collisionBoxes.length; slot += 11) {
+            for (int side = 0; side < 2; side++) {
+                if ((activeMask & collisionBoxes[slot + side * 5 + 2]) != 0) {
+                    setHitBox(slot, side, 0);
+                    // Animation advances only while the platform overlaps the view, so off-screen
+                    // ones keep their frame.
+                    if (hitLeft <= viewRight && hitRight >= cameraX && hitTop <= viewBottom && hitBottom >= cameraY) {
+                        collisionBoxes[slot + side * 5 + 4] = pickupAnimations[collisionBoxes[slot + side * 5 + 3]].advance(collisionBoxes[slot + side * 5 + 4], frameTime);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawPlatforms() {
+        for (int slot = 0; slot < collisionBoxes.length; slot += 11) {
+            for (int side = 0; side < 2; side++) {
+                if ((activeMask & collisionBoxes[slot + side * 5 + 2]) != 0) {
+                    setHitBox(slot, side, 0);
+                    if (hitLeft <= viewRight && hitRight >= cameraX && hitTop <= viewBottom && hitBottom >= cameraY) {
+                        pickupAnimations[collisionBoxes[slot + side * 5 + 3]].drawSegments(collisionBoxes[slot + side * 5 + 4], alternatePalette, collisionBoxes[slot + side * 5 + 0] - cameraX,
+                                collisionBoxes[slot + side * 5 + 1] - cameraY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void loadLevelTiles() throws IOException {
+        alternatePalette = loadSprite(98, null, null, false, true);
+        tileSprites2 = new ScanMap[4];
+        tileSprites2[0] = ScanMap.load(45, 1);
+        tileSprites2[1] = ScanMap.load(46, 1);
+        tileSprites2[2] = ScanMap.load(43, 1);
+        tileSprites2[3] = ScanMap.load(44, 1);
+        // Each record has 7 ints: x, y, region mask, state (1 = opened), kind, anim frame, draw
+        // flags. The array must fit every block byte that decodes to kind 0-3.
+        tiles = new int[levelObjectCount * 7];
+        int index = 0;
+        for (int i = 0; i < blockData.length; i++) {
+            // Bytes 59-62 give kinds 0-3 with flags 0, and bytes 91-94 give the same kinds with
+            // flags 4. For example, 93 gives 34, then kind 2 with flag 4. All other bytes,
+            // including negative ones, are skipped.
+            int kind = blockData[i] - 59;
+            int active = 0;
+            if (kind > 3) {
+                kind -= 32;
+                active = 4;
+            }
+            if (kind >= 0 && kind <= 3) {
+                int sourceCol = blockOffsets[i << 1];
+                int sourceRow = blockOffsets[(i << 1) + 1];
+                int offset = index;
+                int col = pixelToCell(sourceCol);
+                int row = clampPixelToCell(sourceRow);
+                // x is centred in a 16-pixel cell, and y is one pixel above the cell row.
+                int x = col * 16 + 8;
+                int y = row * 16 - 1;
+                tiles[index++] = x;
+                tiles[index++] = y;
+                setTileBounds(offset, 0);
+                tiles[index++] = tileRangeMask(tileLeft, tileRight, tileTop, tileBottom);
+                tiles[index++] = 0;
+                tiles[index++] = kind;
+                tiles[index++] = 1;
+                tiles[index++] = active;
+                int top = pixelToCell(tileTop) + 1;
+                int bottom = row;
+                // Marks the cells from just below the gate's top down to its own row as solid.
+                for (int r = top; r < bottom; r++) {
+                    setTile(col, r, 1);
+                }
+            }
+        }
+    }
+
+    private static void clearLevelTiles() {
+        alternatePalette = null;
+        tiles = null;
+        tileSprites2 = null;
+    }
+
+    /**
+     * Restores every gate to closed and refills its cells. This relies on tiles already being
+     * loaded.
+     */
+    private static void resetLevelTiles() {
+        for (int slot = 0; slot < tiles.length; slot += 7) {
+            tiles[slot + 3] = 0;
+            setTileBounds(slot, 0);
+            int col = pixelToCell(tiles[slot + 0]);
+            int top = clampPixelToCell(tileBottom);
+            int bottom = clampPixelToCell(tileTop) + 1;
+            for (int row = bottom; row < top; row++) {
+                setTile(col, row, 1);
+            }
+        }
+    }
+
+    /**
+     * Besides drawing, this opens every on-screen, unopened gate of the given kind. It clears its
+     * cells, spawns an emitter and marks it opened. Kind 1 also adds a bar at the gate's bottom
+     * centre.
+     */
+    private static void drawTilesOfLayer(int layer) {
+        for (int slot = 0; slot < tiles.length; slot += 7) {
+            // Opened gates are skipped, so each gate opens once.
+            if (tiles[slot + 3] != 1) {
+                setTileBounds(slot, 0);
+                if (tileLeft <= viewRight && tileRight >= cameraX && tileBottom >= cameraY && tileTop <= viewBottom && (activeMask & tiles[slot + 2]) != 0 && tiles[slot + 4] == layer) {
+                    int left = pixelToCell(tileX);
+                    int top = clampPixelToCell(tileBottom);
+                    int bottom = pixelToCell(tileTop);
+                    drawTileRow(bottom, top, left, slot);
+                    if (layer == 1) {
+                        addEffect(2, tileLeft + tileRight >> 1, tileBottom, 2, bannerY, 1, 16777215, 7859967, 5623039, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Flags 0 gives the gate body, 20 wide and 58 tall, above y. Any other flags value gives a box
+     * enlarged by 36 on every side.
+     */
+    private static void setTileBounds(int slot, int flags) {
+        tileX = tiles[slot + 0];
+        tileY = tiles[slot + 1];
+        if (flags == 0) {
+            tileLeft = tileX - 10;
+            tileRight = tileX + 10;
+            tileTop = tileY - 58;
+            tileBottom = tileY + 0;
+        } else {
+            tileLeft = tileX - 46;
+            tileRight = tileX + 46;
+            tileTop = tileY - 94;
+            tileBottom = tileY + 36;
+        }
+    }
+
+    private static void updateLevelObjects() {
+        for (int slot = 0; slot < tiles.length; slot += 7) {
+            if (tiles[slot + 3] != 1) {
+                // Only closed gates in an active region animate.
+                if (tiles[slot + 3] == 0 && (activeMask & tiles[slot + 2]) != 0) {
+                    int animation = tiles[slot + 5];
+                    tiles[slot + 5] = tileSprites2[tiles[slot + 4]].advance(animation, frameTime);
+                }
+            }
+        }
+    }
+
+    private static void drawLevelObjects() {
+        for (int slot = 0; slot < tiles.length; slot += 7) {
+            if ((activeMask & tiles[slot + 2]) != 0) {
+                setTileBounds(slot, 0);
+                if (tileLeft <= viewRight && tileRight >= cameraX && tileBottom >= cameraY && tiles[slot + 3] != 1) {
+                    int type = tiles[slot + 4];
+                    tileSprites2[type].drawSegments(tiles[slot + 5], alternatePalette, tiles[slot + 0] - cameraX, tiles[slot + 1] - cameraY, tiles[slot + 6]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the cells strictly below bottomRow through topRow inclusive, then marks the record
+     * opened so it is neither opened nor drawn again.
+     */
+    private static void drawTileRow(int bottomRow, int topRow, int col, int slot) {
+        addEmitter(0, tiles[slot + 0], tiles[slot + 1] - 29, 0);
+        queueEffect(400);
+        for (int row = bottomRow + 1; row <= topRow; row++) {
+            setTile(col, row, 0);
+        }
+        tiles[slot + 3] = 1;
+    }
+
+    private static void resetBossState() {
+        bossTimer = 0;
+        bossDefeated = -1;
+        bossNextState = -1;
+        // Health and contact damage are 16.16 fixed point. 100 << 16 is 6553600.
+        bossHealth = 100 << 16;
+        bossSpawnPoint = randomRange(0, 3);
+        bossState = 6;
+        bossContactDamage = ((difficulty == 1) ? 100 : 300) << 16;
+    }
+
+    private static void loadBossSprites() throws IOException {
+        // Seven slots, but only 0-5 are filled. State 6 is never drawn or advanced, so slot 6
+        // stays empty.
+        bossSprites = new ScanMap[7];
+        bossLayer = loadSprite(89, null, null, false, true);
+        bossSprites[0] = ScanMap.load(1, 0);
+        bossSprites[1] = ScanMap.load(3, 0);
+        bossSprites[2] = ScanMap.load(2, 0);
+        bossSprites[3] = ScanMap.load(0, 0);
+        bossSprites[4] = ScanMap.load(3, 0);
+        bossSprites[5] = ScanMap.load(3, 0);
+    }
+
+    /**
+     * Every visible state draws the same frame twice, with flags 0 and 4. State 4 reuses sprite 1.
+     * State 5 is drawn only while bossDefeated is still -1.
+     */
+    private static void drawBoss() {
+        if (bossState != 6) {
+            switch (bossState) {
+                case 0:
+                    bossSprites[0].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
+                    bossSprites[0].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    break;
+                case 1:
+                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
+                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    break;
+                case 2:
+                    bossSprites[2].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
+                    bossSprites[2].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    break;
+                case 3:
+                    bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
+                    bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    break;
+                case 4:
+                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
+                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    break;
+                case 5:
+                    if (bossDefeated == -1) {
+                        bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
+                        bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                        break;
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static void releaseBossSprites() {
+        bossSprites = null;
+        bossLayer = null;
+    }
+
+    /**
+     * A pending state is applied at the start of the tick with frame 1. Hits found by
+     * checkBossHits only set the next state, so they take effect on the following tick.
+     */
+    private static void updateBoss() {
+        if (bossNextState != -1) {
+            bossState = bossNextState;
+            bossNextState = -1;
+            bossFrame = 1;
+        }
+        checkBossHits();
+        // Slot 6 of bossSprites is never loaded, and state 5 is frozen, so neither is advanced.
+        if (bossState != 6 && bossState != 5) {
+            bossFrame = bossSprites[bossState].advance(bossFrame, frameTime);
+        }
+        bossTimer += frameTime;
+        // Cycle: 6 waits 2000 at a spawn point, then 0 (3000), then 1 until its animation ends,
+        // then 4 (1000), then 2 until its animation ends, with a new spawn chosen, then back to 6.
+        // A hit in 1 or 4 goes to 3. From 3 the boss goes to 2, or to 5 once health is 0 or less.
+        switch (bossState) {
+            case 0:
+                if (bossTimer > 3000) {
+                    bossNextState = 1;
+                    bossTimer = 0;
+                }
+                break;
+            case 1:
+                if (playerLeft <= bossRight && playerRight >= bossLeft && playerTop <= bossBottom && playerBottom >= bossTop) {
+                    if (bossX - mapOriginX > 0) {
+                        // The sign tells damage which side of the player the boss is on.
+                        damage(bossContactDamage, 1);
+                    } else {
+                        damage(bossContactDamage, -1);
+                    }
+                }
+                if (ScanMap.getState(bossFrame) == 0) {
+                    bossNextState = 4;
+                    bossTimer = 0;
+                }
+                break;
+            case 2:
+                if (ScanMap.getState(bossFrame) == 0) {
+                    bossSpawnPoint = randomRange(0, 3);
+                    bossNextState = 6;
+                    bossTimer = 0;
+                }
+                break;
+            case 3:
+                if (bossHealth <= 0) {
+                    bossNextState = 5;
+                }
+                // The check against 5 keeps a finishing animation from overriding the defeat just
+                // set.
+                if (ScanMap.getState(bossFrame) == 0 && bossNextState != 5) {
+                    bossNextState = 2;
+                    bossTimer = 0;
+                }
+                break;
+            case 4:
+                // Holds the frame at 0 for the whole state.
+                bossFrame = 0;
+                if (bossTimer > 1000) {
+                    bossNextState = 2;
+                    bossTimer = 0;
+                }
+                break;
+            case 5:
+                // Every tick in state 5 spawns an emitter within 36 pixels left or right and up to
+                // 36 above the boss origin.
+                addEmitter(2, bossX + randomRange(-36, 36), bossY + randomRange(-36, 0), 0);
+                recordScore(bossTimer);
+                if (bossTimer > 5000) {
+                    bossDefeated = 1;
+                    finishLevel();
+                }
+                break;
+            case 6:
+                setBossSpawn(bossSpawnPoint);
+                if (bossTimer > 2000) {
+                    bossNextState = 0;
+                    bossTimer = 0;
+                }
+                break;
+        }
+    }
+
+    private static void setBossSpawn(int point) {
+        // Waypoints are stored as x,y pairs. The box is 72 wide, and it spans from 36 above bossY
+        // down to bossY.
+        bossX = bossWaypoints[point << 1];
+        bossY = bossWaypoints[(point << 1) + 1];
+        bossLeft = bossX - 36;
+        bossTop = bossY - 36;
+        bossBottom = bossY;
+        bossRight = bossX + 36;
+    }
+
+    private static void checkBossHits() {
+        // The boss only takes hits in states 1 and 4. Each overlapping live projectile (effectData
+        // state 1) is removed and applies its damage, so several hits can land in one tick.
+        if (bossState == 1 || bossState == 4) {
+            for (int slot = effectData.length - 8; slot >= 0; slot -= 8) {
+                int state = effectData[slot];
+                if (state == 1) {
+                    computeEffectBounds(slot);
+                    if (effectLeft <= bossRight && effectRight >= bossLeft && effectTop <= bossBottom && effectBottom >= bossTop) {
+                        int kindEffect = effectData[slot + 1];
+                        removeEffect(slot, true);
+                        if (difficulty == 1) {
+                            // Damage by kind % 3 on difficulty 1 is 20, 25 or 35. Otherwise it is
+                            // 10, 15 or 20, so five kind-2 hits bring 100 to 0.
+                            switch (kindEffect % 3) {
+                                case 0:
+                                    bossHealth -= 20 << 16;
+                                    break;
+                                case 1:
+                                    bossHealth -= 25 << 16;
+                                    break;
+                                case 2:
+                                    bossHealth -= 35 << 16;
+                                    break;
+                            }
+                        } else {
+                            switch (kindEffect % 3) {
+                                case 0:
+                                    bossHealth -= 10 << 16;
+                                    break;
+                                case 1:
+                                    bossHealth -= 15 << 16;
+                                    break;
+                                case 2:
+                                    bossHealth -= 20 << 16;
+                                    break;
+                            }
+                        }
+                        bossTimer = 0;
+                        bossNextState = 3;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void initEffects() throws IOException {
+        effectSlots = new int[16 * 8];
+        effectCursor = -1;
+    }
+
+    private static void releaseEffects() {
+        effectSlots = null;
+    }
+
+    /**
+     * Ring buffer of 8 bar effects of 16 ints each. When all 8 are live, the oldest is
+     * overwritten. The cursor starts at -1, so the first call uses slot 0. Layout: 0 live, 1 type
+     * bits, 2/3 x, 4 bottom y, 5 current width, 6 base width, 7/8 height, 9 state, 10-12 colours,
+     * 13 age, 14, 15 anchor.
+     */
+    private static int addEffect(int type, int x1, int y1, int x2, int y2, int state, int barEmptyColor, int barFullColor, int totalBarColor, int anchor) {
+        effectCursor = (effectCursor + 1) % 8;
+        int base = effectCursor * 16;
+        effectSlots[base + 0] = 1;
+        effectSlots[base + 1] = type;
+        effectSlots[base + 2] = x1;
+        effectSlots[base + 3] = x1;
+        effectSlots[base + 4] = y1;
+        effectSlots[base + 5] = x2;
+        effectSlots[base + 6] = x2;
+        effectSlots[base + 7] = y2;
+        effectSlots[base + 8] = y2;
+        effectSlots[base + 9] = state;
+        effectSlots[base + 10] = barEmptyColor;
+        effectSlots[base + 11] = barFullColor;
+        effectSlots[base + 12] = totalBarColor;
+        effectSlots[base + 13] = 0;
+        effectSlots[base + 14] = 1;
+        effectSlots[base + 15] = anchor;
+        return effectCursor;
+    }
+
+    private static void drawEffects(int type) {
+        int drawFlags = 0;
+        // Type is matched as a bit mask. Pass 1 draws effects with bit 32, and any other pass
+        // draws bits 2, 4, 8 and 16.
+        if (type == 1) {
+            drawFlags = 32;
+        } else {
+            drawFlags = 30;
+        }
+        for (int slot = 0; slot < 8; slot++) {
+            int base = slot * 16;
+            if (effectSlots[base + 0] != 0 && (drawFlags & effectSlots[base + 1]) != 0) {
+                // the bar is split into outer, edge and middle bands, drawn symmetric around x
+                int outerWidth = effectSlots[base + 5] / 10;
+                int edge = effectSlots[base + 5] / 6;
+                int middleWidth = effectSlots[base + 5] - (outerWidth + edge << 1);
+                // The stored y is the bar's bottom edge, so the top is y minus the height.
+                int totalTop = effectSlots[base + 4] - effectSlots[base + 7];
+                int barHeight = effectSlots[base + 7];
+                setColor2(effectSlots[base + 12]);
+                MainCanvas.g.fillRect(effectSlots[base + 2] - (middleWidth >> 1) - outerWidth - edge - cameraX, totalTop - cameraY, outerWidth, barHeight);
+                MainCanvas.g.fillRect(effectSlots[base + 2] + (middleWidth >> 1) + edge - cameraX, totalTop - cameraY, outerWidth, barHeight);
+                setColor2(effectSlots[base + 11]);
+                MainCanvas.g.fillRect(effectSlots[base + 2] - (middleWidth >> 1) - edge - cameraX, totalTop - cameraY, edge, barHeight);
+                MainCanvas.g.fillRect(effectSlots[base + 2] + (middleWidth >> 1) - cameraX, totalTop - cameraY, edge, barHeight);
+                setColor2(effectSlots[base + 10]);
+                MainCanvas.g.fillRect(effectSlots[base + 2] - (middleWidth >> 1) - cameraX, totalTop - cameraY, middleWidth, barHeight);
+            }
+        }
+    }
+
+    private static void updateEffects() {
+        for (int slot = 0; slot < 8; slot++) {
+            int base = slot * 16;
+            if (effectSlots[base + 0] != 0) {
+                effectSlots[base + 13] += frameTime;
+                // A bar lives 400 ticks of frameTime and is then freed.
+                if (effectSlots[base + 13] >= 400) {
+                    effectSlots[base + 0] = 0;
+                } else {
+                    // Width grows from the base in even steps, so both halves stay equal.
+                    // (age*6/400)*2 reaches at most 10 at age 399.
+                    effectSlots[base + 5] = effectSlots[base + 6] + (effectSlots[base + 13] * 6 / 400 << 1);
+                }
+            }
+        }
+    }
+
+    private static int getEffectState(int idx) {
+        return effectSlots[idx * 16 + 0];
+    }
+
+    private static void clearHitFlags() {
+        for (int slot = 0; slot < flagTable.length; slot++) {
+            flagTable[slot][0] = 0;
+        }
+    }
+
+    // Each row holds its match progress in [0] followed by the key masks of a sequence;
+    // a completed sequence triggers its event.
+    private static void checkHitFlags() {
+        if (MainCanvas.keysPressed == 0) {
+            return;
+        }
+        for (int slot = 0; slot < flagTable.length; slot++) {
+            int[] flags = flagTable[slot];
+            // The read stays in bounds because progress is reset to 0 once it reaches the last
+            // index.
+            int progress = flags[0] + 1;
+            int needed = flags[progress];
+            if ((MainCanvas.keysPressed & needed) != 0) {
+                flags[0] = progress;
+                if (progress != flags.length - 1) {
+                    continue;
+                }
+                // After the event fires, control falls through to the reset, so the sequence must
+                // be entered again from the start.
+                triggerEvent(slot);
+            }
+            flags[0] = 0;
+        }
+    }
+
+    private static void triggerEvent(int index) {
+        // While currentMode is 19, only event 0 is accepted.
+        if (currentMode == 19 && index != 0) {
+            return;
+        }
+        switch (index) {
+            case 0:
+                // Stats and progress are reloaded before the unlock fields are overwritten.
+                // Settings and progress are both saved afterwards, so the overwritten values are
+                // the ones stored.
+                resetStats();
+                loadProgress();
+                unlockMask = 31;
+                stageProgress = 0;
+                bonusPoints = 0;
+                bonusUnlocked = true;
+                allStagesOpen = true;
+                cheatActive = true;
+                saveSettings();
+                if (currentMode == 19) {
+                    nextState = 19;
+                }
+                energy = 261120;
+                saveProgress();
+                break;
+        }
+        // Runs for every accepted event, whether or not it has a case.
+        setTimer(300);
+    }
+
+    private static void loadSwitches() throws IOException {
+        switchSprites = new ScanMap[] { ScanMap.load(5, 1), ScanMap.load(7, 0), ScanMap.load(6, 1) };
+        // Each record has 4 ints: sprite selector 0-2, frame, block index and region mask. The
+        // array must fit every block byte equal to 1.
+        pathOffsets = new int[4 * pickupCount];
+        int index = 0;
+        for (int i = 0; i < blockData.length; i++) {
+            if (blockData[i] == 1) {
+                int base = index;
+                pathOffsets[index++] = 0;
+                pathOffsets[index++] = 1;
+                pathOffsets[index++] = i;
+                setSwitchBounds(base);
+                pathOffsets[index++] = tileRangeMask(pageCount, switchRight, switchTop, switchBottom);
+            }
+        }
+    }
+
+    private static void releaseSwitches() {
+        pathOffsets = null;
+        switchSprites = null;
+    }
+
+    private static void setSwitchBounds(int slot) {
+        int pos = pathOffsets[slot + 2] << 1;
+        switchX = blockOffsets[pos++];
+        switchY = blockOffsets[pos];
+        // pageCount holds the left edge of the switch box, which is 14 wide and 32 tall around the
+        // block position.
+        pageCount = switchX - 7;
+        switchRight = switchX + 7;
+        switchTop = switchY - 16;
+        switchBottom = switchY + 16;
+    }
+
+    /**
+     * Only one switch is in selector 1 at a time. All others go back to selector 0 with frame 1.
+     */
+    private static void activateSwitch(int slot) {
+        pathOffsets[slot] = 1;
+        pathOffsets[slot + 1] = 1;
+        deactivateOtherSwitches(slot);
+    }
+
+    private static void deactivateOtherSwitches(int keep) {
+        for (int slot = pathOffsets.length - 4; slot >= 0; slot -= 4) {
+            if (slot != keep) {
+                pathOffsets[slot] = 0;
+                pathOffsets[slot + 1] = 1;
+            }
+        }
+    }
+
+    private static void updateSwitches() {
+        for (int slot = pathOffsets.length - 4; slot >= 0; slot -= 4) {
+            // Selectors 0 and 2 animate only inside an active region, while selector 1 always
+            // runs.
+            if (pathOffsets[slot] == 0 || pathOffsets[slot] == 2) {
+                if ((activeMask & pathOffsets[slot + 3]) == 0) {
+                    continue;
+                }
+            }
+            int pathIndex = pathOffsets[slot + 1];
+            int anim = switchSprites[pathOffsets[slot]].advance(pathIndex, frameTime);
+            // When selector 1's frame reaches low bits 0, it switches to selector 2 and restarts
+            // at frame 1.
+            if (pathOffsets[slot] == 1 && (anim & 3) == 0) {
+                pathOffsets[slot] = 2;
+                pathOffsets[slot + 1] = 1;
+            } else {
+                pathOffsets[slot + 1] = anim;
+            }
+        }
+    }
+
+    private static void drawSwitches() {
+        for (int slot = pathOffsets.length - 4; slot >= 0; slot -= 4) {
+            if ((activeMask & pathOffsets[slot + 3]) != 0) {
+                setSwitchBounds(slot);
+                if (pageCount <= viewRight && switchRight >= cameraX && switchTop <= viewBottom && switchBottom >= cameraY) {
+                    switchSprites[pathOffsets[slot]].drawSegments(pathOffsets[slot + 1], particleSprite, switchX - cameraX, switchY - cameraY, 0);
+                }
+            }
+        }
+    }
+
+    private static void loadParticleSprites() throws IOException {
+        fxImage = loadSprite(97, null, null, false, false);
+        dialogLayer = loadSprite(90, null, null, false, false);
+        cursorSprite = ScanMap.load(4, 1);
+        animFrame3 = 1;
+        emitterSprites = new ScanMap[3];
+        emitterSprites[0] = ScanMap.load(40, 0);
+        emitterSprites[1] = ScanMap.load(42, 0);
+        emitterSprites[2] = ScanMap.load(41, 0);
+        // Emitters use 5 slots of 6 ints, and effectSlots2 uses 3 pairs.
+        emitterSlots = new int[30];
+        effectSlots2 = new int[6];
+    }
+
+    private static void releaseParticleSprites() {
+        fxImage = null;
+        emitterSlots = null;
+        emitterSprites = null;
+        effectSlots2 = null;
+        dialogLayer = null;
+        cursorSprite = null;
+    }
+
+    private static void clearEmitters() {
+        // Clearing only the live flag is enough, because addEmitter rewrites every field.
+        for (int slot = emitterSlots.length - 6; slot >= 0; slot -= 6) {
+            emitterSlots[slot] = 0;
+        }
+        for (int slot = effectSlots2.length - 2; slot >= 0; slot -= 2) {
+            effectSlots2[slot] = 0;
+        }
+    }
+
+    private static void addEmitter(int type, int x, int y, int vy) {
+        // Takes the highest-numbered free slot. When all 5 are busy, the emitter is dropped.
+        for (int slot = emitterSlots.length - 6; slot >= 0; slot -= 6) {
+            if (emitterSlots[slot] == 0) {
+                emitterSlots[slot++] = 1;
+                emitterSlots[slot++] = type;
+                emitterSlots[slot++] = 1;
+                // x is stored as 16.16 fixed point and y as plain pixels.
+                emitterSlots[slot++] = x << 16;
+                emitterSlots[slot++] = vy;
+                emitterSlots[slot++] = y;
+                break;
+            }
+        }
+    }
+
+    private static void updateEmitters() {
+        for (int slot = emitterSlots.length - 6; slot >= 0; slot -= 6) {
+            if (emitterSlots[slot] != 0) {
+                if (emitterSlots[slot + 4] != 0) {
+                    // The long product avoids int overflow. For example, vy 32768 with frameTicks
+                    // 4 adds 2 to the fixed-point x.
+                    emitterSlots[slot + 3] += (int) ((long) emitterSlots[slot + 4] * frameTicks >> 16);
+                }
+                int kind = emitterSlots[slot + 1];
+                int anim = emitterSlots[slot + 2];
+                int animNew = emitterSprites[kind].advance(anim, frameTime);
+                // A frame whose low two bits are 0 frees the slot.
+                if ((animNew & 3) != 0) {
+                    emitterSlots[slot + 0] = emitterSlots[slot + 0];
+                } else {
+                    emitterSlots[slot + 0] = 0;
+                }
+                emitterSlots[slot + 1] = kind;
+                emitterSlots[slot + 2] = animNew;
+            }
+        }
+    }
+
+    // ---- from SNBMidlet_02.5.java
+    public static int queuedAction = -1;
+    private static boolean ready;
+    public static short[] mapTiles;
+    public static short[] objectTiles;
+    public static byte[] objectFlags;
+    public static int originX;
+    public static int originY;
+    public static SpriteAnimation arrows;
+    public static int highScore;
+    public static int combo;
+    public static int bonus;
+    public static int[] colorTable;
+    public static SpriteAnimation menuImage;
+    private static int animStep;
+    public static int stageNumber;
+    public static int trackIndex;
+    private static int blinkTimer;
+    private static int menuTimer;
+    private static SpriteAnimation[] sprites;
+    public static boolean levelCleared;
+    public static int dialogX;
+    public static int dialogY;
+    public static int dialogWidth;
+    public static boolean redraw;
+    public static int upArrowFrame;
+    public static int downArrowFrame;
+    public static int blankFrame;
+    public static int leftArrowFrame;
+    public static int rightArrowFrame;
+    public static final int selectKeys;
+    // Per item: 0 normal, 2 hidden, 3 highlighted, 4 blinking; other values are shown disabled
+    public static int savedMenuSelection;
+    // Bit i set: the arrows of item i are drawn swapped
+    public static int toggleItemsMask;
+    public static boolean languageSelectable;
+    public static boolean soundSelectable;
+    public static int mainMenuChoice;
+    private static boolean textPagesDone;
+    public static boolean vibrationSupported;
+    public static int lastOptionSelection;
+    public static int messageType;
+    private static int menuVariant;
+    private static boolean infoPagesDone;
+    private static SpriteAnimation dialog;
+    public static boolean reloadMenu;
+    public static int scrollMax;
+    public static int scrollStep;
+    public static int savedIndex;
+    public static int charSpacing;
+    public static int textMargin;
+    public static int textIndent;
+
+    // Moves the cursor on up/down keys; returns the chosen item on fire, else -1
+    private static int readMenuSelection() {
+        // Down is tested before up and fire, so only one of them acts per frame. Moving returns -1
+        // and only fire returns an item. The loops skip every state but 0 and 4, so at least one
+        // such item must exist or they never end.
+        int keys = MainCanvas.keysPressed;
+        int chosen = -1;
+        if ((keys & highlightColor) != 0) {
+            do {
+                cursor++;
+                cursor %= itemLines.length;
+            } while (itemStates[cursor] != 0 && itemStates[cursor] != 4);
+            return chosen;
+        }
+        if ((keys & downKeyMask) != 0) {
+            do {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = itemLines.length - 1;
+                }
+            } while (itemStates[cursor] != 0 && itemStates[cursor] != 4);
+            return chosen;
+        }
+        if ((keys & 0x20040) != 0 || MainCanvas.lastEvent == 0) {
+            chosen = cursor;
+        }
+        return chosen;
+    }
+
+    private static void redrawMenu(boolean withBackground) {
+        setViewport(menuClearArg);
+        if (withBackground) {
+            clearBackground();
+        }
+        drawMenuItems();
+    }
+
+    private static void drawSelectedItem(int y) {
+        setColor2(-1);
+        drawTextLines(itemLines[cursor], 0, 0, centerX, y, 3);
+        drawArrows(y - (lineHeight >> 1), itemWidths[cursor], false);
+    }
+
+    private static void drawMenu() {
+        setViewport(menuClearArg);
+        // The reload runs before maxWidth and menuWidth2 are read below, so the box is centred with
+        // the refreshed layout.
+        if (reloadMenu) {
+            redraw = true;
+            drawHud2();
+            renderScene();
+            reloadMenu = false;
+            setViewport(menuClearArg);
+        }
+        // The subtraction binds before the shift, so this is (screenHeight - menuWidth2) / 2 and
+        // the box is centred.
+        int top = screenHeight - menuWidth2 >> 1;
+        int left = screenWidth - maxWidth >> 1;
+        drawFrame(left, top, maxWidth, menuWidth2);
+        menuX = top;
+        menuTop = top + menuHeight(menuLabels);
+        drawMenuItems();
+    }
+
+    private static void drawMenuItems() {
+        int y = SNBMidlet_02.menuTop;
+        drawOptions(menuX, menuLabels, -1, 1, -10074949);
+        for (int i = 0; i < itemLines.length; i++) {
+            // Hidden items take no vertical space, so the items below them move up.
+            if (itemStates[i] != 2) {
+                if (itemStates[i] != 0 && itemStates[i] != 4) {
+                    if (itemStates[i] == 3) {
+                        setColor2(-8926);
+                    } else {
+                        setColor2(-10074949);
+                    }
+                } else {
+                    setColor2(-1);
+                }
+                // Blinking items are drawn only in even half-seconds: frameTick 0–499 shows
+                // the item, 500–999 hides it.
+                if (itemStates[i] != 4 || 0 == frameTick / 500 % 2) {
+                    drawTextLines(itemLines[i], 0, 0, centerX, y, 17);
+                }
+                if (i == cursor) {
+                    boolean normal = true;
+                    if ((1 << i & toggleItemsMask) != 0) {
+                        normal = false;
+                    }
+                    // Centres the arrows on a multi-line item: 3 lines at lineHeight 16 puts them
+                    // 16 pixels below the first line.
+                    drawArrows(y + ((itemLines[i].length - 1) * lineHeight >> 1), itemWidths[i], normal);
+                }
+                y += itemLines[i].length * lineHeight;
+            }
+        }
+    }
+
+    private static void drawArrows(int y, int width, boolean normal) {
+        // Half the text width plus one arrow width plus a 2-pixel gap. Width 60 with a 7-pixel
+        // arrow gives 39, or 40 during the first 200 ms of each 400, which makes the arrows pulse
+        // by one pixel.
+        int offset = (width >> 1) + arrows.getWidth(SNBMidlet_02.leftArrowFrame) + 2;
+        if (frame % 400 < 200) {
+            offset++;
+        }
+        int leftFrame = SNBMidlet_02.leftArrowFrame;
+        int rightFrame = SNBMidlet_02.rightArrowFrame;
+        if (!normal) {
+            leftFrame = SNBMidlet_02.rightArrowFrame;
+            rightFrame = SNBMidlet_02.leftArrowFrame;
+        }
+        // Lines the arrow up with the text: fontHeight 15 and arrow height 8 give y + 10 - 4 - 1 =
+        // y + 5.
+        int arrowY = y + (2 * fontHeight / 3 - (arrows.getHeight(SNBMidlet_02.leftArrowFrame) >> 1) - 1);
+        // 20 and 24 are the MIDP Graphics TOP|LEFT and TOP|RIGHT anchor values, so each arrow sits
+        // outside its side of the text.
+        drawSprite(arrows, leftFrame, centerX - offset - 1, arrowY, 20);
+        drawSprite(arrows, rightFrame, centerX + offset, arrowY, 24);
+    }
+
+    private static void clearMenuData() {
+        itemStates = null;
+        itemWidths = null;
+        // The mask is cleared too, so swapped arrows from one menu never carry over into the next.
+        toggleItemsMask = 0;
+        menuLabels = null;
+        itemLines = (String[][]) null;
+    }
+
+    private static void initMainMenu() {
+        clearHitFlags();
+        String[] entries = null;
+        if (loadGameData(0) > 0) {
+            entries = getLocalizedNames();
+        }
+        setViewport(0);
+        loadTitleImage();
+        String[] labels = {getString(78), getString(71), "", "", "", getString(76), getString(38), getString(0), getString(77)};
+        // Slots 2–4 hold entry titles and stay hidden when there are none. getEntryTitles must
+        // return at most three titles, or the copy below runs past the arrays.
+        int[] states = {2, 0, 2, 2, 2, 0, 0, 0, 0};
+        if (!vibrationSupported && !soundSupported) {
+            if (languageNames == null) {
+                loadLanguages();
+            }
+            // If no file matches, languageIndex keeps its previous value.
+            for (int i = 0; i < langCount; i++) {
+                if (languagePack.equals(languageNames[i])) {
+                    languageIndex = i;
+                }
+            }
+            labels[5] = getOptionLabel(2);
+            // Bit 5 swaps the arrows of the languagePack item in slot 5.
+            toggleItemsMask = 32;
+            languageSelectable = true;
+        }
+        if (entries != null) {
+            for (int i = 0; i < entries.length; i++) {
+                labels[i + 2] = entries[i];
+                // Only the first entry blinks.
+                states[i + 2] = i == 0 ? 4 : 0;
+            }
+        }
+        if (firstRun) {
+            states[0] = 0;
+            mainMenuChoice = 0;
+        } else {
+            mainMenuChoice = 1;
+        }
+        // -2 means no cursor is kept. updateMainMenu stores the cursor every frame, so
+        // rebuilding the menu after a languagePack or sound change keeps the cursor in place.
+        if (savedMenuSelection != -2) {
+            mainMenuChoice = savedMenuSelection;
+        }
+        showMenu(null, false, labels, states, mainMenuChoice, 1, screenWidth, 0);
+        MainCanvas.clearInputState();
+        MainCanvas.resetCommandState();
+        MainCanvas.runCommand(0);
+    }
+
+    private static void loadTitleImage() {
+        // The image loads only while titleImage is null. Clearing it forces a reload, which picks
+        // one of two sprites by the prefix of text 62 and so follows the languagePack.
+        if (titleImage == null) {
+            try {
+                MainCanvas.openResource("/b.mbf");
+                if (getString(62).startsWith("Espa")) {
+                    titleImage = loadSprite(102, null, null, false, false);
+                } else {
+                    titleImage = loadSprite(101, null, null, false, false);
+                }
+                MainCanvas.closeResource();
+                // Music starts only with the first title load after musicPending is set.
+                if (musicPending) {
+                    setMusicTrack(0);
+                    setPointer(soundIds[0], 1);
+                    musicPending = false;
+                }
+                return;
+            } catch (Exception e) {
+                GameLoop.requestExit();
+                return;
+            }
+        }
+    }
+
+    private static void updateMainMenu() {
+        checkHitFlags();
+        mainMenuChoice = readMenuSelection();
+        savedMenuSelection = cursor;
+        switch (mainMenuChoice) {
+            case 0:
+                nextState = 23;
+                return;
+            case 1:
+                // On a first run, message 0 is shown first, and its confirmation starts the game.
+                if (firstRun) {
+                    levelIndex = 0;
+                    messageType = 0;
+                    nextState = 18;
+                    return;
+                }
+                if (bossPhase != 0) {
+                    nextState = 15;
+                    return;
+                }
+                nextState = 34;
+                bossSpawned = false;
+                bonusScore = 945657;
+                saveProgress();
+                levelIndex = 0;
+                resetStats();
+                resetSave();
+                return;
+            case 2:
+            case 3:
+            case 4:
+                setVariant(mainMenuChoice - 2);
+                nextState = 35;
+                return;
+            case 5:
+                // Slot 5 is the languagePack item when languageSelectable is set, a sound toggle when
+                // soundSelectable is set, and otherwise leads to state 12.
+                if (languageSelectable) {
+                    cycleLanguage();
+                    return;
+                }
+                if (soundSelectable) {
+                    toggleSound();
+                    return;
+                }
+                nextState = 12;
+                return;
+            case 6:
+                nextState = 16;
+                return;
+            case 7:
+                nextState = 14;
+                return;
+            case 8:
+                messageType = 4;
+                nextState = 18;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void cycleLanguage() {
+        // Keys in 0x2020 step back through the languages and any other key steps forward, wrapping
+        // at both ends. Text load errors are ignored.
+        if ((MainCanvas.keysPressed & 0x2020) != 0) {
+            languageIndex--;
+            if (languageIndex < 0) {
+                languageIndex = langCount - 1;
+            }
+            languagePack = languageNames[languageIndex];
+            saveSettings();
+            try {
+                unloadStrings();
+                loadStrings(new StringBuffer().append(languagePack).append(".dat").toString());
+            } catch (Exception e) {}
+        } else {
+            languageIndex++;
+            if (languageIndex >= langCount) {
+                languageIndex = 0;
+            }
+            languagePack = languageNames[languageIndex];
+            saveSettings();
+            try {
+                unloadStrings();
+                loadStrings(new StringBuffer().append(languagePack).append(".dat").toString());
+            } catch (Exception e) {}
+        }
+        // Dropped so the title sprite is reloaded for the new languagePack; initMainMenu then rebuilds
+        // the labels.
+        titleImage = null;
+        showErrorMessage();
+        initMainMenu();
+    }
+
+    private static void toggleSound() {
+        soundOn = !soundOn;
+        MainCanvas.setSoundEnabled(soundOn);
+        if (soundOn) {
+            setMusicTrack(0);
+            setPointer(soundIds[0], 1);
+        }
+        saveSettings();
+        // Rebuilds the menu so slot 5 shows the new sound label.
+        initMainMenu();
+    }
+
+    private static void drawMainMenu() {
+        drawTitle();
+        // Puts the selected item halfway down the space under the title. With screenHeight 320 and
+        // title height 100: 21 + 100 + (199 >> 1) = 220.
+        drawSelectedItem(screenHeight / 15 + titleImage.getHeight(0) + (screenHeight - screenHeight / 15 - titleImage.getHeight(0) >> 1));
+    }
+
+    private static void drawTitle() {
+        clearViewport(0, -16777216);
+        int top = screenHeight / 15;
+        // 33 is the MIDP HCENTER|BOTTOM anchor, so the title's top edge falls at screenHeight /
+        // 15.
+        drawSprite(titleImage, 0, centerX, top + titleImage.getHeight(0), 33);
+    }
+
+    private static void exitMainMenu() {
+        clearMenuData();
+        titleImage = null;
+    }
+
+    private static void initInstructions() {
+        textPagesDone = false;
+        setupInstructionPages();
+        MainCanvas.runCommand(3);
+        setMusicTrack(14);
+        setPointer(soundIds[0], -1);
+    }
+
+    private static void setupInstructionPages() {
+        String[] pages;
+        int[] layout;
+        if (difficulty2 == 1) {
+            pages = new String[]{getString(37), getString(7), getString(8), getString(9), getString(10)};
+            if (bossPhase == 1) {
+                layout = new int[]{10, 0, 0, 0, 10, 0, 0, 1, 0, 2, 10, 0, 0, 3, 0, 4};
+            } else {
+                layout = new int[]{10, 0, 0, 0, 10, 0, 0, 1, 0, 2, 10, 0, 0, 3, 0, 4};
+            }
+        } else {
+            pages = new String[]{getString(7), getString(5), getString(6)};
+            layout = new int[]{10, 0, 0, 0, 10, 0, 0, 1, 0, 2};
+        }
+        // The height excludes one arrow frame, which leaves a row free at the bottom for the
+        // arrows.
+        layoutText(pages, layout, null, 0, 0, screenWidth, screenHeight - arrows.getHeight(0), 1, -1, -8926, -1, 0, 0, 3);
+    }
+
+    private static void updateInstructions() {
+        // Once the last page shows, the soft keys are cut down to command 0.
+        if (!textPagesDone) {
+            textPagesDone = !hasMoreText();
+            if (textPagesDone) {
+                MainCanvas.resetCommandState();
+                MainCanvas.runCommand(0);
+            }
+        }
+        if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) {
+            // Confirming on the last page stops the music and leaves; on any other page it turns
+            // the page.
+            if (!hasMoreText()) {
+                resetSave();
+                nextState = 23;
+                return;
+            }
+            advanceText();
+        }
+    }
+
+    private static void drawInstructions() {
+        clearViewport(0, -16777216);
+        drawText();
+    }
+
+    private static void tickInstructions() {
+        clearText();
+    }
+
+    private static void initLevelSelect() {
+        loadProgress();
+        returnState = 27;
+        bossStage = 0;
+        loadLevelFile();
+        setViewport(0);
+        String[] labels = {new StringBuffer().append(getString(63)).append(" 1").toString(),
+                new StringBuffer().append(getString(63)).append(" 2").toString(),
+                new StringBuffer().append(getString(63)).append(" 3").toString(),
+                new StringBuffer().append(getString(63)).append(" 4").toString(),
+                new StringBuffer().append(getString(63)).append(" 5").toString()};
+        // Level 1 is always open; the others stay disabled until their bit in unlockMask is
+        // set.
+        int[] states = {0, 1, 1, 1, 1};
+        int highlighted = SNBMidlet_02.levelIndex;
+        // Preselect the next levelIndex once the current one is completed
+        if (SNBMidlet_02.levelIndex < 4 && (bestB & 1 << SNBMidlet_02.levelIndex) != 0) {
+            highlighted++;
+        }
+        for (int i = 0; i < 5; i++) {
+            if ((unlockMask & 1 << i) != 0) {
+                states[i] = 0;
+            }
+        }
+        showMenu(getString(60), true, labels, states, highlighted, 0, screenWidth, 0);
+        MainCanvas.runCommand(0);
+        MainCanvas.runCommand(1);
+    }
+
+    private static void updateLevelSelect() {
+        // Input is ignored while loading is in progress.
+        if (!resolveState()) {
+            int chosen;
+            if ((chosen = readMenuSelection()) != -1) {
+                levelIndex = chosen;
+                saveProgress();
+                bonusScore = 947993;
+                returnState = 27;
+                // The initial load starts at step 0; a chosen levelIndex resumes loading from step 3.
+                bossStage = 3;
+                loadLevelFile();
+            }
+            if (MainCanvas.lastEvent == 1) {
+                // Back returns to state 15 when that was the previous state. Otherwise it shows
+                // message 5, which leads on to state 19.
+                if (currentScene == 15) {
+                    nextState = 15;
+                    return;
+                }
+                messageType = 5;
+                nextState = 18;
+            }
+        }
+    }
+
+    private static void paintMenu() {
+        if (isStateChanged()) {
+            redrawMenu(true);
+        }
+        drawLevelInfo();
+    }
+
+    private static void initOptions() {
+        if (languageNames == null) {
+            loadLanguages();
+        }
+        for (int i = 0; i < langCount; i++) {
+            if (languagePack.equals(languageNames[i])) {
+                languageIndex = i;
+            }
+        }
+        setViewport(0);
+        buildOptionsMenu(0);
+        // State 13 gets no back command.
+        if (currentMode == 13) {
+            MainCanvas.runCommand(0);
+            return;
+        }
+        MainCanvas.runCommand(1);
+        MainCanvas.runCommand(0);
+    }
+
+    private static void updateOptions() {
+        int chosen = readMenuSelection();
+        // The keys in 0x60a0 act on the highlighted item as if it were chosen. Fire itself never
+        // reaches the switch below; it leaves the screen instead.
+        if ((MainCanvas.keysPressed & 0x60a0) != 0) {
+            chosen = cursor;
+        }
+        // A new cursor only rebuilds the soft keys and the layout, and nothing is toggled that
+        // frame. buildOptionsMenu sets lastOptionSelection to -1, so this branch also uses up the
+        // first frame after every rebuild.
+        if (lastOptionSelection != cursor && currentMode != 13) {
+            MainCanvas.resetCommandState();
+            MainCanvas.runCommand(1);
+            reloadMenu = true;
+        } else if (currentMode == 13 && MainCanvas.lastEvent == 0) {
+            nextState = 19;
+        } else if (MainCanvas.lastEvent != 1 && (MainCanvas.keysPressed & 0x20040) == 0) {
+            // Only runs when neither fire nor command 1 was given. A chosen value of -1 falls to
+            // default and changes nothing.
+            switch (chosen) {
+                case 0:
+                    soundOn = !soundOn;
+                    MainCanvas.setSoundEnabled(soundOn);
+                    if (soundOn && currentMode == 12) {
+                        setMusicTrack(0);
+                        setPointer(soundIds[0], 1);
+                    }
+                    buildOptionsMenu(0);
+                    saveSettings();
+                    break;
+                case 1:
+                    vibrationOn = !vibrationOn;
+                    buildOptionsMenu(1);
+                    saveSettings();
+                    break;
+                case 2:
+                    // Same wrap-around stepping as cycleLanguage: keys in 0x2020 go back, any
+                    // other key goes forward.
+                    if ((MainCanvas.keysPressed & 0x2020) != 0) {
+                        languageIndex--;
+                        if (languageIndex < 0) {
+                            languageIndex = langCount - 1;
+                        }
+                        languagePack = languageNames[languageIndex];
+                        saveSettings();
+                        try {
+                            unloadStrings();
+                            loadStrings(new StringBuffer().append(languagePack).append(".dat").toString());
+                        } catch (Exception e) {}
+                    } else {
+                        languageIndex++;
+                        if (languageIndex >= langCount) {
+                            languageIndex = 0;
+                        }
+                        languagePack = languageNames[languageIndex];
+                        saveSettings();
+                        try {
+                            unloadStrings();
+                            loadStrings(new StringBuffer().append(languagePack).append(".dat").toString());
+                        } catch (Exception e) {}
+                    }
+                    showErrorMessage();
+                    buildOptionsMenu(2);
+                    MainCanvas.resetCommandState();
+                    MainCanvas.runCommand(1);
+                    break;
+                default:
+                    break;
+            }
+        } else if (currentMode == 3) {
+            nextState = 2;
+        } else {
+            nextState = 19;
+        }
+        lastOptionSelection = cursor;
+    }
+
+    private static void drawOptions() {
+        if (currentMode == 3) {
+            // A pending pendingAction of 1 is consumed here, and the layout refreshes before the
+            // boxed menu is drawn.
+            if (pendingAction == 1) {
+                pendingAction = -1;
+                renderScene();
+            }
+            drawMenu();
+            return;
+        }
+        redrawMenu(true);
+    }
+
+    private static String getOptionLabel(int option) {
+        switch (option) {
+            case 0:
+                if (soundOn) {
+                    return new StringBuffer().append(getString(82)).append(' ').append(getString(75)).toString();
+                }
+                return new StringBuffer().append(getString(82)).append(' ').append(getString(73)).toString();
+            case 1:
+                if (vibrationOn) {
+                    return new StringBuffer().append(getString(85)).append(' ').append(getString(75)).toString();
+                }
+                return new StringBuffer().append(getString(85)).append(' ').append(getString(73)).toString();
+            case 2:
+                return languageLabels[languageIndex];
+            default:
+                return "";
+        }
+    }
+
+    private static void buildOptionsMenu(int selected) {
+        String title = null;
+        clearMenuData();
+        String[] labels = {getOptionLabel(0), getOptionLabel(1), getOptionLabel(2)};
+        int[] states = {0, 0, 0};
+        // All three option items draw their arrows swapped.
+        toggleItemsMask = 7;
+        // An unsupported item is hidden, and a preselection on it moves to the next item.
+        if (!soundSupported) {
+            states[0] = 2;
+            if (selected == 0) {
+                selected++;
+            }
+        }
+        if (!vibrationSupported) {
+            states[1] = 2;
+            if (selected == 1) {
+                selected++;
+            }
+        }
+        if (currentMode != 13) {
+            title = getString(76);
+        }
+        // The languagePack item shows only in state 12, and only when more than one languagePack exists.
+        if (currentMode != 12 || langCount == 1) {
+            states[2] = 2;
+        }
+        int layoutType = currentMode == 3 ? 2 : 0;
+        showMenu(title, currentMode != 3, labels, states, selected, 0, screenWidth, layoutType);
+        lastOptionSelection = -1;
+    }
+
+    private static void initModeSelect() {
+        setViewport(0);
+        String[] labels = {getString(69), getString(36)};
+        int[] states = {0, 0};
+        showMenu(getString(71), true, labels, states, 0, 0, screenWidth, 0);
+        MainCanvas.runCommand(1);
+        MainCanvas.runCommand(0);
+    }
+
+    private static void updateModeSelect() {
+        switch (readMenuSelection()) {
+            case 0:
+                levelCleared = false;
+                levelIndex = 0;
+                difficulty = 1;
+                difficulty2 = 1;
+                bonusScore = 945657;
+                bossSpawned = false;
+                nextState = 34;
+                saveProgress();
+                resetSave();
+                break;
+            case 1:
+                levelCleared = false;
+                levelIndex = 0;
+                trackIndex = -1;
+                difficulty = 2;
+                difficulty2 = 2;
+                bonusScore = 945657;
+                bossSpawned = false;
+                nextState = 34;
+                saveProgress();
+                resetSave();
+                break;
+            default:
+                break;
+        }
+        // Checked after the switch, so back overrides a choice made in the same frame.
+        if (MainCanvas.lastEvent == 1 || (MainCanvas.keysPressed & 2) != 0) {
+            nextState = 19;
+        }
+    }
+
+    private static void initMessage() {
+        setViewport(0);
+        String[] lines = null;
+        int[] layout = {2, 0, 0, 1};
+        switch (messageType) {
+            case 0:
+                lines = new String[]{getString(71), getString(12)};
+                break;
+            case 1:
+                lines = new String[]{getString(80),
+                        new StringBuffer().append(getString(11)).append("\n").append(getString(13)).toString()};
+                break;
+            case 2:
+                lines = new String[]{getString(81),
+                        new StringBuffer().append(getString(15)).append("\n").append(getString(13)).toString()};
+                break;
+            case 3:
+                lines = new String[]{getString(77),
+                        new StringBuffer().append(getString(14)).append("\n").append(getString(13)).toString()};
+                break;
+            case 4:
+                lines = new String[]{getString(77), getString(14)};
+                break;
+            case 5:
+                lines = new String[]{getString(81), getString(15)};
+                break;
+            default:
+                break;
+        }
+        layoutText(lines, layout, null, 0, 0, screenWidth, screenHeight - arrows.getHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        MainCanvas.runCommand(0);
+        MainCanvas.runCommand(4);
+    }
+
+    private static void updateMessage() {
+        if (MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0) {
+            // -2 makes the main menu return to its default cursor.
+            savedMenuSelection = -2;
+            switch (messageType) {
+                case 0:
+                    if (bossPhase != 0) {
+                        nextState = 15;
+                        break;
+                    }
+                    bossSpawned = false;
+                    bonusScore = 945657;
+                    firstRun = false;
+                    unlockMask = 0;
+                    nextState = 34;
+                    saveProgress();
+                    break;
+                case 1:
+                    nextState = 23;
+                    break;
+                case 2:
+                case 5:
+                    nextState = 19;
+                    break;
+                case 3:
+                case 4:
+                    nextState = 32;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Checked last, so command 4 always returns to the previous state, even over a
+        // confirmation.
+        if (MainCanvas.lastEvent == 4) {
+            nextState = currentScene;
+        }
+    }
+
+    private static void initInfoPages() {
+        setViewport(0);
+        // State 11 opens directly on page 2, already finished, with only command 4.
+        if (currentMode == 11) {
+            menuVariant = 2;
+            infoPagesDone = true;
+            setupKeypadMenu();
+            MainCanvas.runCommand(4);
+            return;
+        }
+        menuVariant = 0;
+        infoPagesDone = false;
+        setupKeypadMenu();
+        try {
+            MainCanvas.openResource("/b.mbf");
+            dialog = loadSprite(90, null, null, false, false);
+            MainCanvas.closeResource();
+        } catch (IOException e) {}
+        MainCanvas.runCommand(3);
+        MainCanvas.runCommand(1);
+    }
+
+    private static void updateInfoPages() {
+        if ((currentMode == 10 || currentMode == 26) && infoPagesDone && (MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0)) {
+            // Confirming keeps the current cameraLimit and saves it. Backing out restores
+            // savedIndex, which drops the change.
+            savedIndex = cameraLimit;
+            saveSettings();
+            if (currentMode == 10) {
+                nextState = 9;
+            }
+            if (currentMode == 26) {
+                nextState = 25;
+            }
+        }
+        if (!infoPagesDone && !hasMoreText()) {
+            if (currentMode != 10 && currentMode != 26) {
+                if (menuVariant == 2) {
+                    MainCanvas.resetCommandState();
+                    MainCanvas.runCommand(0);
+                    infoPagesDone = true;
+                }
+            } else {
+                MainCanvas.resetCommandState();
+                MainCanvas.runCommand(4);
+                MainCanvas.runCommand(0);
+                infoPagesDone = true;
+            }
+        }
+        if (MainCanvas.lastEvent == 3 || MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0) {
+            if (!hasMoreText()) {
+                // Only states 16 and 4 move to further pages. After the third page (index 2), they
+                // leave.
+                if (currentMode == 16 || currentMode == 4) {
+                    menuVariant++;
+                    if (menuVariant == 3) {
+                        if (currentMode == 4) {
+                            nextState = 2;
+                        } else if (currentMode == 11) {
+                            nextState = 0;
+                        } else {
+                            nextState = 19;
+                        }
+                    } else {
+                        setupKeypadMenu();
+                    }
+                }
+            } else {
+                advanceText();
+            }
+        }
+        if (MainCanvas.lastEvent == 1 || MainCanvas.lastEvent == 4) {
+            switch (currentMode) {
+                case 4:
+                    nextState = 2;
+                    return;
+                case 10:
+                    nextState = 9;
+                    cameraLimit = savedIndex;
+                    return;
+                case 11:
+                    nextState = 0;
+                    return;
+                case 26:
+                    nextState = 25;
+                    cameraLimit = savedIndex;
+                    return;
+                default:
+                    nextState = 19;
+                    break;
+            }
+        }
+    }
+
+    // ---- from SNBMidlet_02.6.java
+    private static boolean flag;
+    public static int auxCounter;
+    public static boolean isPaused;
+    private static int bestScore2;
+    public static int loadFlag;
+    public static int saveFlag;
+    public static int restoreFlag;
+    public static boolean isNewGame;
+    public static int hiddenMask;
+    public static SpriteAnimation activeMenu;
+    public static boolean hasContinue;
+    public static boolean hasMusic;
+    public static final int maskTable[][];
+    public static final int charTable[];
+    public static int langSelectIndex;
+    private static int dataVariant;
+    private static int itemLinks[];
+    private static int itemDelays[];
+    public static int menuOriginY;
+    public static int menuWidth;
+
+    private static void setupKeypadMenu()
+    {
+        String s[] = null;
+        int ai[] = null;
+
+        switch(menuVariant) {
+            case 0: // '\0'
+                s = (new String[] {
+                    getString(38), getString(48).replace('1', mapChar(1)).replace('2', mapChar(2)).replace('3', mapChar(3)), getString(49).replace('1', mapChar(1)).replace('2', mapChar(2)).replace('3', mapChar(3)), getString(50).replace('4', mapChar(4)).replace('6', mapChar(6)), getString(51).replace('7', mapChar(7)).replace('9', mapChar(9)), getString(52).replace('5', mapChar(5)), getString(53).replace('8', mapChar(8)), getString(54).replace('*', mapChar(11)), getString(55).replace('#', mapChar(10))
+                });
+                ai = (new int[] {
+                    2, 0, 0, 1, 0, 2, 0, 3, 0, 4, 
+                    0, 5, 0, 6, 0, 7, 0, 8
+                });
+                break;
+
+            case 1: // '\001'
+                s = (new String[] {
+                    getString(57), getString(39), getString(40), getString(41), getString(42), getString(43), getString(44)
+                });
+                ai = (new int[] {
+                    2, 0, 7, 2, 0, 1, 7, 4, 0, 2, 
+                    7, 6, 0, 3, 7, 3, 0, 4, 7, 5, 
+                    0, 5, 7, 7, 0, 6
+                });
+                break;
+
+            case 2: // '\002'
+                s = (new String[] {
+                    getString(38), getString(46), "", getString(47)
+                });
+                ai = (new int[] {
+                    2, 0, 0, 1, 0, 2, 0, 3
+                });
+                break;
+        }
+        layoutText(s, ai, dialog, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+    }
+
+    private static void clearMenu()
+    {
+        dialog = null;
+        clearText();
+    }
+
+    private static void initMenu()
+    {
+        int selected = 0;
+        Object obj = null;
+        String title = getString(34);
+        int states[] = {
+            0, 0, 0, 0
+        };
+        String labels[] = {
+            getString(78), getString(78), getString(81), getString(77)
+        };
+
+        // When the game is not active, entry 0 is disabled and the cursor starts on entry 1.
+        // Otherwise entry 1 is disabled.
+        if(!checkpointSet) {
+            states[0] = 2;
+            selected = 1;
+        } else {
+            states[1] = 2;
+        }
+        showMenu(title, false, labels, states, selected, 0, screenWidth, 0);
+        MainCanvas.resetCommandState();
+        MainCanvas.runCommand(0);
+        needsReload = false;
+        setMusicTrack(15);
+        setPointer(soundIds[0], 1);
+    }
+
+    private static void handleResult2()
+    {
+        switch(readMenuSelection()) {
+            case 0: // '\0'
+                bonusScore = 4378;
+                updatePlaying();
+                returnState = 0;
+                bossStage = 2;
+                nextState = 6;
+                resetSave();
+                return;
+
+            case 1: // '\001'
+                bonusScore = 947993;
+                updatePlaying();
+                returnState = 0;
+                bossStage = 2;
+                nextState = 6;
+                resetSave();
+                return;
+
+            case 2: // '\002'
+                pauseState = 2;
+                nextState = 5;
+                resetSave();
+                return;
+
+            case 3: // '\003'
+                pauseState = 3;
+                nextState = 5;
+                resetSave();
+                // fall through
+
+            default:
+                return;
+        }
+    }
+
+    private static void clearScreen3()
+    {
+        clearViewport(0, 0xff000000);
+        drawMenu();
+    }
+
+    private static void setupOptions()
+    {
+        // This is cleared first, so entry 2 acts as the sound toggle only when it is set up again
+        // below.
+        canContinue = false;
+        resetSave();
+        int states[] = {
+            0, 0, 0, 0, 0, 0
+        };
+        String labels[] = {
+            getString(79), getString(80), getString(76), getString(38), getString(81), getString(77)
+        };
+
+        if(difficulty2 == 3) states[1] = 2;
+        if(!firstRun) states[1] = 2;
+        int i = 0;
+
+        if(lastMoveDir != -2) i = lastMoveDir;
+
+        // Entry 2 keeps its own label when hasMusic is true. Otherwise it becomes the sound toggle
+        // if hasContinue is set, or is disabled (state 2) if not.
+        if(!hasMusic)
+
+            if(hasContinue) {
+                labels[2] = getOptionLabel(0);
+                canContinue = true;
+                hiddenMask = 4;
+            } else {
+
+                states[2] = 2;
+            }
+
+        showMenu(null, true, labels, states, i, 0, screenWidth, 2);
+        MainCanvas.resetCommandState();
+        MainCanvas.runCommand(0);
+    }
+
+    private static void handleInput()
+    {
+        int i = readMenuSelection();
+
+        // The cursor is remembered so that setupOptions can reopen the menu on the same entry. -2
+        // means there is no remembered entry.
+        lastMoveDir = cursor;
+        switch(i) {
+            case 0: // '\0'
+                nextState = 0;
+                setMusicTrack(getStepPattern(levelIndex));
+                setPointer(soundIds[0], -1);
+                break;
+
+            case 1: // '\001'
+                pauseState = 1;
+                nextState = 5;
+                break;
+
+            case 2: // '\002'
+                if(canContinue) toggleSound2();
+                else nextState = 3;
+                break;
+
+            case 3: // '\003'
+                nextState = 4;
+                break;
+
+            case 4: // '\004'
+                pauseState = 2;
+                nextState = 5;
+                break;
+
+            case 5: // '\005'
+                pauseState = 3;
+                nextState = 5;
+                break;
+
+            case 6: // '\006'
+                pauseState = 3;
+                nextState = 18;
+                break;
+        }
+        // Besides selecting entry 2, these key bits on entry 2 also toggle sound while the sound
+        // entry is active.
+        if(canContinue && cursor == 2 && (MainCanvas.keysPressed & 0x60a0) != 0) toggleSound2();
+    }
+
+    private static void toggleSound2()
+    {
+        soundOn = !soundOn;
+        MainCanvas.setSoundEnabled(soundOn);
+        saveSettings();
+        // The menu is rebuilt so that entry 2's label reflects the new sound state.
+        setupOptions();
+    }
+
+    private static void handleBack()
+    {
+        // A pending action of 1 is consumed once, which triggers a single scene render.
+        if(pendingAction == 1) {
+            pendingAction = -1;
+            renderScene();
+        }
+        drawMenu();
+    }
+
+    private static void loadLevelFile()
+    {
+        // -1 makes the next updateGame call run its one-time setup. On an IOException, levelImage
+        // is left as it was.
+        loadProgress = -1;
+        try {
+            MainCanvas.openResource("/b.mbf");
+            levelImage = loadSprite(90, null, null, false, false);
+            MainCanvas.closeResource();
+            return;
+        }
+        catch(IOException e) {
+            return;
+        }
+    }
+
+    private static boolean resolveState()
+    {
+        if(bossStage == 3) nextState = returnState;
+        return false;
+    }
+
+    private static void updateGame()
+    {
+        if(bossStage == 2) {
+            // This setup runs once per load: it clears keys and mapped key state and draws a
+            // frame, then sets progress to 0.
+            if(loadProgress == -1)
+            {
+                MainCanvas.clearInputState();
+                cheatFlags = 0;
+                delay = 0;
+                renderFrame();
+                loadProgress = 0;
+            }
+            // Any key or soft key leaves for the state stored in returnState.
+            if(MainCanvas.keysPressed != 0 || MainCanvas.lastEvent != -1)
+            {
+                nextState = returnState;
+                setPointer(soundIds[0], -1);
+
+                return;
+            }
+        } else
+        {
+            nextState = returnState;
+        }
+    }
+
+    private static boolean isStateChanged()
+    {
+        // This returns false while stage 3 has made progress, or when nextState already equals the
+        // target.
+        if(bossStage == 3 && loadProgress > 0 || nextState == returnState) return false;
+        else {
+            return true;
+        }
+    }
+
+    private static void drawLevelInfo()
+    {
+        if(bossStage == 2) {
+            try {
+                // A failure while rendering the scene is ignored, so the overlay below is still
+                // drawn.
+                renderScene();
+            } catch(Exception e) {
+            }
+            if(loadProgress <= 0)
+            {
+                int count = countRemaining();
+                // This centres the title row and the icon row vertically as one block.
+                int j = (screenHeight - lineHeight - levelImage.getHeight(7)) >> 1;
+
+                int k = stringWidth(getString(35));
+
+                int i;
+
+                // A count of -1 (no typed doors) or 0 shows only the title row.
+                if(count > 0)
+                {
+                    i = lineHeight + levelImage.getHeight(7);
+
+                    String s = new StringBuffer().append("x").append(count).toString();
+
+                    int l = stringWidth(s) + (levelImage.getWidth(7) + 2);
+                    // The box width is the larger of the title width and the "x<count>" label plus
+                    // icon and a 2 px gap. For example, a title of 60, a label of 12 and an icon
+                    // of 10 give k = 60.
+                    k = k < l ? l : k;
+                } else
+                {
+                    i = lineHeight;
+                }
+
+                drawFrame((screenWidth - stringWidth(getString(35))) >> 1, j, k, i);
+                setColor2(-1);
+                drawTextAligned(getString(35), 1, -10074949, centerX, j, 17);
+
+                if(count > 0)
+                {
+                    j += lineHeight;
+                    String s1 = new StringBuffer().append("x").append(count).toString();
+
+                    int i1 = (screenWidth - stringWidth(s1) - levelImage.getWidth(7) - 2) >> 1;
+
+                    drawSprite(levelImage, 7, i1, j + 2, 20);
+                    drawTextAligned(s1, 1, -10074949, i1 + (levelImage.getWidth(7) + 2), j + (((levelImage.getHeight(7) - fontBaseline) >> 1) - 1 + 2), 20);
+                }
+            }
+        }
+
+        if(bossStage == 1) renderScene();
+    }
+
+    private static void clearLevelImage()
+    {
+        levelImage = null;
+    }
+
+    // Returns how many of the level's 3..8 typed doors are not yet linked to this level, or -1 if there are none at all
+    private static int countRemaining()
+    {
+        int i = 0;
+        int j = 0;
+
+        if(doorTable != null)
+        {
+            for(int k = 0; k < 4; k++)
+            {
+                int l = 0;
+                if((l = levelMap[levelIndex * 4 + k]) == -1 || doorTable[l + 1] < 3 || doorTable[l + 1] > 8) continue;
+
+                i++;
+            }
+
+            // This walks the records from the last one down in steps of 5, and counts every door
+            // whose type is in 3..8.
+            for(int i1 = doorTable.length; (i1 -= 5) >= 0;)
+                if(doorTable[i1 + 1] >= 3 && doorTable[i1 + 1] <= 8) j++;
+        }
+
+        if(j == 0) return -1;
+        else
+            return j - i;
+    }
+
+    private static void startGame()
+    {
+        showMessage(pendingFileName, 1);
+        pendingFileName = null;
+        MainCanvas.resetCommandState();
+
+        // A new game offers soft key 0 and anything else offers soft key 3, together with soft key
+        // 1 in both cases. needsReload makes updateFrame draw the full scene once.
+        if(isNewGame) MainCanvas.runCommand(0);
+        else
+            MainCanvas.runCommand(3);
+        MainCanvas.runCommand(1);
+
+        needsReload = true;
+        isExiting = true;
+    }
+
+    private static void updateTransition()
+    {
+        if(isExiting)
+        {
+            // Soft key 1 or key bit 0x2 always returns to resumeState.
+            if(MainCanvas.lastEvent == 1 || (MainCanvas.keysPressed & 0x2) != 0)
+            {
+                isExiting = false;
+                nextState = resumeState;
+            }
+
+            if(isNewGame)
+            {
+                if(MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0)
+                {
+                    isExiting = false;
+                    nextState = resumeState;
+                }
+            } else {
+                // Until the text is finished, polling continues. Once isNewGame turns true, the
+                // soft keys are reduced to key 0.
+                pollText();
+
+                if(isNewGame)
+                {
+                    MainCanvas.resetCommandState();
+                    MainCanvas.runCommand(0);
+                }
+            }
+        }
+    }
+
+    private static void updateFrame()
+    {
+        // The full scene is redrawn only once after startGame, and after that only the dialog is
+        // drawn.
+        if(needsReload)
+        {
+            needsRedraw = true;
+            drawHud2();
+            renderScene();
+            needsReload = false;
+        }
+        drawDialog();
+    }
+
+    private static void tick()
+    {
+        resetAndClose();
+    }
+
+    private static void loadSplash(int i)
+    {
+        Image image = null;
+        int j = 0;
+        try {
+            switch(i) {
+                case 0: // '\0'
+                    j = 0xffffff;
+                    image = MainCanvas.loadImage("logo0.png");
+                    break;
+
+                case 1: // '\001'
+                    j = readChunkValue("d.png");
+                    image = MainCanvas.loadImage("d.png");
+                    break;
+            }
+        } catch(Exception e) {
+            image = null;
+        }
+        // Stage 2 matches no case above, so it gets colour 0 and no image, and drawSplash shows
+        // the title text instead.
+        splashStage = i;
+        splashColor = j;
+        splashTicks = 2000;
+        splashImage = image;
+    }
+
+    private static void showLogo()
+    {
+        loadSplash(0);
+        firstRun2 = true;
+    }
+
+    private static void clearSplash()
+    {
+        splashImage = null;
+    }
+
+    private static void updateSplash()
+    {
+        splashTicks -= frameTime;
+        // Each splash lasts 2000 ms of frame time: stage 0 is the logo on white, stage 1 is d.png,
+        // and stage 2 is text. Once stage 2 expires, the save is loaded.
+        if(splashTicks <= 0) if(splashStage < 2)
+            {
+                loadSplash(splashStage + 1);
+                // If d.png cannot be loaded, the splash goes straight to the text stage.
+                if(splashStage == 1 && splashImage == null) loadSplash(2);
+            } else
+            {
+                loadSave();
+            }
+    }
+
+    private static void drawSplash()
+    {
+        clearViewport(0, splashColor);
+        if(splashImage != null) MainCanvas.g.drawImage(splashImage, centerX, centerY, 3);
+
+        else
+            if(splashStage == 2) {
+                setColor2(-1);
+                drawTextLines(wrapText("The Mighty Troglodytes", screenWidth), 0, 0, centerX, centerY, 3);
+            }
+    }
+
+    private static void clearBackground()
+    {
+        clearViewport(0, -13430426);
+    }
+
+    // Draws a box with a three-colour border around the given area
+    private static void drawFrame(int i, int j, int k, int l)
+    {
+        int colors[] = {
+            -10083687, -8875, -16777216
+        };
+        for(int i1 = 0; i1 < colors.length; i1++) {
+            setColor2(colors[i1]);
+            MainCanvas.g.drawRect((i - 3) - i1, (j - 3) - i1, (k + 6) + (i1 << 1), (l + 6) + (i1 << 1));
+        }
+
+        setColor2(-7837987);
+        // The fill starts one pixel inside the innermost rectangle.
+        MainCanvas.g.fillRect((i - 3) + 1, (j - 3) + 1, k + 6, l + 6);
+    }
+
+    private static void drawOptions(int i, String as[], int j, int k, int l)
+    {
+        if(as != null) {
+            setColor2(j);
+            drawTextLines(as, k, l, centerX, i + 1, 17);
+        }
+    }
+
+    private static int maxStringWidth(String as[])
+    {
+        int i = 0;
+        // An empty array gives 0.
+        for(int j = 0; j < as.length; j++)
+            if(stringWidth(as[j]) > i) i = stringWidth(as[j]);
+
+        return i;
+    }
+
+    private static int menuHeight(String as[])
+    {
+        if(as != null)
+            return as.length * lineHeight + 2;
+        else
+            return 0;
+    }
+
+    private static void resetSelection()
+    {
+        MainCanvas.runCommand(1);
+        MainCanvas.runCommand(0);
+        savedIndex = cameraLimit;
+    }
+
+    private static void onSelect()
+    {
+        if(currentMode == 9) drawMenu();
+
+        else
+
+            redrawMenu(true);
+    }
+
+    private static void handleLanguageSelect()
+    {
+        int i = readMenuSelection();
+
+        if(i != -1) {
+            // Menu entry 0 gives -1, which selects the unmapped default layout. Entry n uses row
+            // n-1 of maskTable.
+            cameraLimit = i - 1;
+            if(currentMode == 9) nextState = 10;
+            else
+                nextState = 26;
+        }
+        if(MainCanvas.lastEvent == 1 || (MainCanvas.keysPressed & 0x2) != 0)
+            if(currentMode == 9) nextState = 3;
+            else
+                nextState = 12;
+    }
+
+    private static void updateKeys()
+    {
+        delay = mapKeys(MainCanvas.keysPressed);
+        cheatFlags = mapKeys(MainCanvas.keysHeld);
+    }
+
+    // Translates raw key bits through the selected key layout
+    private static int mapKeys(int i)
+    {
+        if(cameraLimit == -1) return i;
+        int j = 0;
+        for(int l = 0; l < maskTable[cameraLimit].length; l++)
+            if((i >> l & 1) == 1) j |= maskTable[cameraLimit][l];
+
+        return j;
+    }
+
+    // Returns the key character that the selected layout assigns to the given key
+    private static char mapChar(int i)
+    {
+        if(cameraLimit == -1) return (char)charTable[i];
+        i++;
+        int j;
+        // This searches the layout for the key whose mask is bit i+1 and returns the character one
+        // position before it. For example, i = 4 looks for mask 32, and a match at position 6
+        // returns charTable[5]. If nothing matches, the search stops at the table length, so the
+        // last character is returned.
+        for(j = 0; j < maskTable[cameraLimit].length && 1 << i != maskTable[cameraLimit][j]; j++);
+        return (char)charTable[j - 1];
+    }
+
+    private static void drawLanguageMenu()
+    {
+        if(languageNames == null) loadLanguages();
+        String s = null;
+        if(currentScene != 29) s = getString(61);
+        int i = 0;
+
+        if(currentMode == 3) i = 2;
+        showMenu(s, currentMode != 3, languageLabels, null, langSelectIndex, 0, screenWidth, i);
+        if(currentScene != 29) {
+            MainCanvas.runCommand(0);
+            MainCanvas.runCommand(1);
+        } else {
+            showMessage();
+            MainCanvas.runCommand(0);
+        }
+    }
+
+    private static void loadLanguages()
+    {
+        try {
+            languageNames = readLanguageList();
+            langCount = languageNames.length;
+            langSelectIndex = 0;
+            return;
+        } catch(Exception e) {
+            return;
+        }
+    }
+
+    private static void selectLanguage()
+    {
+        int i = readMenuSelection();
+        if(i != -1) {
+            languagePack = languageNames[i];
+            saveSettings();
+            langSelectIndex = i;
+            try {
+                unloadStrings();
+                // A failed reload is ignored, and the settings have already been saved with the
+                // new name.
+                loadStrings((new StringBuffer()).append(languagePack).append(".dat").toString());
+            } catch(Exception e) {
+            }
+            showErrorMessage();
+            if(currentScene != 29) nextState = 12;
+            else
+                if(loadGameData(1) > 0) nextState = 35;
+                else
+                    if(hasContinue || hasMusic) nextState = 13;
+                    else
+                        nextState = 19;
+            activeMenu = null;
+        }
+        if(MainCanvas.lastEvent == 1) nextState = 12;
+    }
+
+    // Reads the comma separated language list and each language's display label
+    private static String[] readLanguageList()
+        throws IOException
+    {
+        DataInputStream stream = MainCanvas.openStream("lang.txt");
+        StringBuffer buffer = new StringBuffer();
+        Vector vector = new Vector();
+        boolean reading = true;
+        while(reading)
+            try {
+                char c = (char)stream.readByte();
+                if(c == ',') {
+                    vector.addElement(buffer.toString());
+                    buffer.setLength(0);
+                } else {
+                    buffer.append(c);
+                }
+            } catch(EOFException e) {
+                reading = false;
+                vector.addElement(buffer.toString());
+            }
+        stream.close();
+        String names[] = new String[vector.size()];
+        languageLabels = new String[vector.size()];
+        // Each language's strings are loaded in turn to read its label, string 62. The loop runs
+        // backwards, so the first listed language's strings remain loaded afterwards, which
+        // matches langSelectIndex = 0.
+        for(int i = names.length; --i >= 0;) {
+            names[i] = (String)vector.elementAt(i);
+            unloadStrings();
+            loadStrings((new StringBuffer()).append(names[i]).append(".dat").toString());
+            languageLabels[i] = getString(62);
+        }
+
+        return names;
+    }
+
+    // Loads the item list for the given variant from "gmg2"; variant 0 uses the page entries, 1 and 2 the stored lists
+    private static int loadGameData(int i)
+    {
+        try {
+            DataInputStream stream = MainCanvas.openStream("gmg2");
+            dataVariant = i;
+            stream.readByte();
+            stream.readUTF();
+            stream.readByte();
+            stream.readBoolean();
+            stream.readShort();
+            stream.readShort();
+            stream.readInt();
+            byte textCount = stream.readByte();
+            byte entryCapacity = stream.readByte();
+            byte entryCount = stream.readByte();
+            String names[] = new String[entryCapacity];
+            String paths[] = new String[entryCapacity];
+            String texts[][] = new String[entryCapacity][];
+            for(int k = 0; k < entryCount; k++) {
+                paths[k] = stream.readUTF();
+                names[k] = stream.readUTF();
+                // An empty string marks an absent path or name, so it is stored as null.
+                if(paths[k].equals("")) paths[k] = null;
+                if(names[k].equals("")) names[k] = null;
+                texts[k] = new String[textCount];
+                for(int l = 0; l < textCount; l++)
+                    texts[k][l] = stream.readUTF();
+
+            }
+
+            byte extraCount = stream.readByte();
+            // Extra entries follow the full ones in the same arrays. They hold only a path, so
+            // their name and text rows stay null.
+            for(int i1 = entryCount; i1 < entryCount + extraCount; i1++) {
+                paths[i1] = stream.readUTF();
+                if(paths[i1].equals("")) paths[i1] = null;
+            }
+
+            int pageCount = 0;
+            String pageNames[] = new String[3];
+            int pageRefs[] = new int[3];
+            String pageTexts[][] = new String[3][];
+            // Each page is preceded by a true flag, and at most 3 pages are read. A page with an
+            // empty name borrows the entry at the following byte index.
+            for(int l1 = 0; l1 < 3 && stream.readBoolean(); l1++) {
+                pageNames[l1] = stream.readUTF();
+                pageRefs[l1] = -1;
+                if(pageNames[l1].equals("")) {
+                    pageNames[l1] = null;
+                    pageRefs[l1] = stream.readByte();
+                }
+                pageTexts[l1] = new String[textCount];
+                for(int j2 = 0; j2 < textCount; j2++)
+                    pageTexts[l1][j2] = stream.readUTF();
+
+                pageCount++;
+            }
+            if(i == 0) {
+                if(pageCount > 0) {
+                    itemCount = pageCount;
+                    itemNames = new String[pageCount];
+                    itemPaths = new String[pageCount];
+                    itemTexts = new String[pageCount][];
+                    itemTextPages = new String[pageCount][];
+                    for(int i2 = 0; i2 < pageCount; i2++) {
+                        if(pageNames[i2] == null) {
+                            int k2 = pageRefs[i2];
+                            itemNames[i2] = names[k2];
+                            itemPaths[i2] = paths[k2];
+                            itemTexts[i2] = texts[k2];
+                        } else
+                        {
+                            itemNames[i2] = pageNames[i2];
+                        }
+                        itemTextPages[i2] = pageTexts[i2];
+                    }
+                } else
+                {
+                    resetState();
+                }
+                stream.close();
+                return pageCount;
+            }
+            // List 1 is always read, because list 2 comes after it in the stream. Only the list
+            // whose number equals the variant is kept and returned.
+            for(int list = 1; list <= 2; list++)
+            {
+                byte listSize = stream.readByte();
+                int refs[] = new int[listSize];
+                int links[] = new int[listSize];
+                int delays[] = new int[listSize];
+                for(int k2 = 0; k2 < listSize; k2++) {
+                    refs[k2] = stream.readByte();
+                    links[k2] = stream.readByte();
+                    if(stream.readBoolean()) {
+                        // Entries with text rows get a 1500 ms delay and entries without text,
+                        // such as the extras, get 3500 ms. A false flag means no delay.
+                        if(texts[refs[k2]] != null) delays[k2] = 1500;
+                        else
+                            delays[k2] = 3500;
+                    } else
+                    {
+                        delays[k2] = 0;
+                    }
+                }
+
+                if(list == i) {
+                    if(listSize > 0) {
+                        itemCount = listSize;
+                        itemNames = new String[listSize];
+                        itemPaths = new String[listSize];
+                        itemTexts = new String[listSize][];
+                        itemLinks = links;
+                        itemDelays = delays;
+                        for(int l2 = 0; l2 < listSize; l2++) {
+                            int i3 = refs[l2];
+                            itemNames[l2] = names[i3];
+                            itemPaths[l2] = paths[i3];
+                            itemTexts[l2] = texts[i3];
+                        }
+
+                    } else
+                    {
+                        resetState();
+                    }
+                    stream.close();
+                    return listSize;
+                }
+            }
+        }
+        catch(Exception e) { }
+
+        resetState();
+        return 0;
+    }
+
+    private static String[] getLocalizedNames()
+    {
+        selectLanguageIndex();
+        String names[] = new String[itemTextPages.length];
+        // This needs every page to have more text rows than languageIndex.
+        for(int i = 0; i < names.length; i++) names[i] = itemTextPages[i][languageIndex];
+
+        return names;
+    }
+
+    private static void setVariant(int i)
+    {
+        itemIndex = i;
+    }
+
+    private static void selectLanguageIndex()
+    {
+        String s;
+        if((s = getString(62)).equals("English")) languageIndex = 0;
+
+        else
+            if(s.equals("Fran\u00E7ais")) languageIndex = 1;
+            else
+                if(s.equals("Italiano")) languageIndex = 2;
+                else
+                    if(s.equals("Deutsch")) languageIndex = 3;
+                    else
+                        if(s.equals("Espa\u00F1ol")) languageIndex = 4;
+                        else
+                            languageIndex = langSelectIndex;
+    }
+
+    // ---- from SNBMidlet_02.7.java
+  /**
+   * Duration of the current frame.  Scales the caption scrolling speed.
+   */
+
+  /**
+   * The next game state.
+   */
+
+
+
+
+
+
+
+
+
+
+
+  /**
+   * Screen width in pixels.
+   */
+
+  /**
+   * Screen height in pixels.
+   */
+
+  /**
+   * Horizontal centre of the screen.
+   */
+
+  /**
+   * Vertical centre of the screen.
+   */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  /**
+   * Column of the {@link #itemTexts itemTexts} rows that is shown.
+   */
+
+  /**
+   * Kind of the current sequence.  Selects the transition made in
+   * {@link #advanceState advanceState}.
+   */
+
+  /**
+   * Number of entries in the sequence.
+   */
+
+  /**
+   * The current entry.
+   */
+
+  /**
+   * Background colour of the current entry, taken from its image palette.
+   */
+
+  /**
+   * Horizontal caption position, 16.16 fixed point.
+   */
+
+  /**
+   * Caption width including its margins.
+   */
+
+  /**
+   * Pause left before the caption moves.
+   */
+
+  /**
+   * Set when the caption is wider than the screen and scrolls.
+   */
+
+  /**
+   * Time left before the next entry is shown.
+   */
+
+  /**
+   * Set while the prompt screen is shown instead of an entry.
+   */
+
+  /**
+   * Image of the current entry.
+   */
+
+  /**
+   * Per-entry text passed to {@link GameBase#showItemText}.
+   */
+
+  /**
+   * Per-entry image paths.
+   */
+
+  /**
+   * Per-entry captions, one per {@link #languageIndex languageIndex}.
+   */
+
+
+  /**
+   * Per-entry offsets to the entry reached by command 5.
+   */
+
+  /**
+   * Per-entry display time before the next entry.
+   */
+
+  /**
+   * Buffer for drawing monospaced text character by character.
+   */
+
+  /**
+   * Current font mode: face, style and size bits.
+   */
+
+  /**
+   * Widest character of the current font.
+   */
+  public static int maxCharWidth;
+
+  /**
+   * Narrowest character of the current font.
+   */
+  public static int dialogChoice;
+
+
+  /**
+   * Line height of the current font.
+   */
+
+  /**
+   * Baseline position of the current font.
+   */
+
+  /**
+   * Sprites used by the tile map.
+   */
+
+  /**
+   * Animations used by the tile map.
+   */
+
+  /**
+   * Current frame of every tile animation.
+   */
+  private static int[] tileFrames;
+
+  /**
+   * Pairs of bytes for every tile code: sprite and frame, or
+   * (-sprite - 1) and animation.
+   */
+
+  /**
+   * Tile codes of the map, row by row.
+   */
+
+  /**
+   * Map width in tiles.
+   */
+
+  /**
+   * Map height in tiles.
+   */
+
+  /**
+   * Tile width in pixels.
+   */
+
+  /**
+   * Tile height in pixels.
+   */
+
+  /**
+   * \(\mathtt{bannerX} = \mathtt{lastRow} \times \mathtt{menuOriginY}\).
+   */
+
+  /**
+   * \(\mathtt{bannerY} = \mathtt{mapHeight} \times \mathtt{menuWidth}\).
+   */
+
+  /**
+   * A random number generator.
+   */
+
+  /**
+   * The current drawing colour.
+   */
+
+
+
+
+
+
+  /**
+   * The loaded string table.
+   */
+
+  /**
+   * Leaves the sequence according to its kind.
+   */
+  private static void advanceState() {
+    // Kind 0 always goes to state 19. Kind 1 goes to 13 only with continue or music set. Kind 2
+    // runs runStep and leaves nextState as it is.
+    switch (dataVariant) {
+      case 0:
+        SNBMidlet_02.nextState = 19;
+        return;
+      case 1:
+        if (!SNBMidlet_02.hasContinue && !SNBMidlet_02.hasMusic) {
+          SNBMidlet_02.nextState = 19;
+          return;
+        }
+        SNBMidlet_02.nextState = 13;
+        return;
+      case 2:
+        requestExit();
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Switches to the prompt screen.
+   */
+  private static void prepareSelection() {
+    MainCanvas.resetCommandState();
+    MainCanvas.runCommand(0);
+    MainCanvas.runCommand(1);
+    SNBMidlet_02.itemLoaded = true;
+  }
+
+  private static void loadEntry(int indexEntry) {
+
+    MainCanvas.resetCommandState();
+
+    // The loaded image is reused only when the same entry is loaded again. itemIndex changes last,
+    // so this compares against the previous entry.
+    if (indexEntry != SNBMidlet_02.itemIndex)
+      SNBMidlet_02.itemImage = null;
+
+    if (SNBMidlet_02.itemImage == null) {
+      try {
+        // The colour is read before the image. If the image then fails, the colour stays and the
+        // entry shows without an image.
+        SNBMidlet_02.itemColor =
+            readChunkValue(SNBMidlet_02.itemPaths[indexEntry]);
+
+        SNBMidlet_02.itemImage =
+            MainCanvas.loadImage(SNBMidlet_02.itemPaths[indexEntry]);
+      } catch (Exception ignored) {
+        SNBMidlet_02.itemImage = null;
+      }
+    }
+
+    if (SNBMidlet_02.itemNames[indexEntry] != null)
+      MainCanvas.runCommand(0);
+
+    if (
+        SNBMidlet_02.itemLinks != null
+            && SNBMidlet_02.itemLinks[indexEntry] != 0)
+      MainCanvas.runCommand(5);
+
+    if (SNBMidlet_02.dataVariant == 0)
+      MainCanvas.runCommand(1);
+
+    if (SNBMidlet_02.itemTexts[indexEntry] != null) {
+      // Caption width with a 5-pixel margin on each side.
+      setViewport(0);
+      setFontMode(73);
+
+      // A 150-px caption gives 160.
+      SNBMidlet_02.textWidth =
+          5 + stringWidth(SNBMidlet_02.itemTexts[indexEntry][languageIndex]) + 5;
+
+      // A narrow caption is centred: (screenWidth − textWidth + 10) << 15 is half of that sum in
+      // 16.16. A 176-px screen and a textWidth of 100 put the text at x = 43, centring its 90 px.
+      if (SNBMidlet_02.textWidth > SNBMidlet_02.screenWidth) {
+        // A wide caption starts at x = 3 (3 << 16 in 16.16) and waits 1500 before moving.
+        SNBMidlet_02.scrollOffset = 3 << 16;
+        SNBMidlet_02.scrollDelay = 1500;
+        SNBMidlet_02.isScrolling = true;
+
+      } else {
+        // Centred caption, 16.16 fixed point.
+        SNBMidlet_02.scrollOffset =
+            SNBMidlet_02.screenWidth - SNBMidlet_02.textWidth + 10 << 15;
+
+        SNBMidlet_02.scrollDelay = 0;
+        SNBMidlet_02.isScrolling = false;
+      }
+    }
+
+    // Without itemDelays the entry never advances by time.
+    SNBMidlet_02.itemDelay = 0;
+
+    if (SNBMidlet_02.itemDelays != null) {
+      SNBMidlet_02.itemDelay = SNBMidlet_02.itemDelays[indexEntry];
+    }
+
+    SNBMidlet_02.itemLoaded = false;
+    SNBMidlet_02.itemIndex = indexEntry;
+  }
+
+  private static void refreshEntry() {
+
+    selectLanguageIndex();
+
+    // Kind-0 entries without an image path show the prompt screen instead.
+    if (
+        SNBMidlet_02.dataVariant == 0
+            && SNBMidlet_02.itemPaths[SNBMidlet_02.itemIndex] == null
+    ) {
+      prepareSelection();
+
+    } else {
+      loadEntry(SNBMidlet_02.itemIndex);
+    }
+  }
+
+  /**
+   * Clears the sequence.
+   */
+  private static void resetState() {
+
+    // −1 matches no case in advanceState, so leaving a cleared sequence changes nothing.
+    SNBMidlet_02.dataVariant = -1;
+    SNBMidlet_02.itemCount = 0;
+    SNBMidlet_02.itemIndex = 0;
+
+    SNBMidlet_02.itemLoaded = false;
+    SNBMidlet_02.itemImage = null;
+
+    SNBMidlet_02.itemNames = null;
+    SNBMidlet_02.itemPaths = null;
+
+    SNBMidlet_02.itemTexts = null;
+    SNBMidlet_02.itemTextPages = null;
+
+    SNBMidlet_02.itemLinks = null;
+    SNBMidlet_02.itemDelays = null;
+  }
+
+  private static void updateTimers() {
+
+    // Prompt screen: command 1 returns to the entry, anything else shows its text.
+    if (SNBMidlet_02.itemLoaded) {
+
+      // Keys with the 0x20040 mask bits do not dismiss the prompt.
+      if (
+          MainCanvas.lastEvent != 0
+              && (MainCanvas.keysPressed & 0x20040) == 0
+      ) {
+        if (MainCanvas.lastEvent == 1) {
+
+          if (
+              SNBMidlet_02.dataVariant == 0
+                  && SNBMidlet_02.itemPaths[SNBMidlet_02.itemIndex] == null
+          ) {
+            advanceState();
+            return;
+          }
+          loadEntry(SNBMidlet_02.itemIndex);
+        }
+      } else {
+        // Until a key arrives, the entry text is shown again on every call.
+        GameLoop.openUrl(SNBMidlet_02.itemNames[SNBMidlet_02.itemIndex]);
+      }
+      return;
+    }
+
+    // Entries with text switch to the prompt screen.
+    if (
+        SNBMidlet_02.itemNames[SNBMidlet_02.itemIndex] != null
+            && (MainCanvas.lastEvent == 0
+                || (MainCanvas.keysPressed & 0x20040)
+                != 0)
+    ) {
+      prepareSelection();
+
+      return;
+    }
+
+    // Command 5 jumps by the entry's link offset.
+    if (
+        SNBMidlet_02.itemLinks != null
+            && SNBMidlet_02.itemLinks[SNBMidlet_02.itemIndex] != 0
+            && MainCanvas.lastEvent == 5
+    ) {
+      // A link that points past the last entry leaves the sequence.
+      if (
+          SNBMidlet_02.itemIndex + SNBMidlet_02.itemLinks[SNBMidlet_02.itemIndex]
+              < SNBMidlet_02.itemCount
+      ) {
+        loadEntry(
+            SNBMidlet_02.itemIndex
+                + SNBMidlet_02.itemLinks[SNBMidlet_02.itemIndex]);
+        return;
+      }
+      advanceState();
+      return;
+    }
+
+    // Command 1 leaves the sequence.
+    if (
+        SNBMidlet_02.dataVariant == 0
+            && MainCanvas.lastEvent == 1
+    ) {
+      advanceState();
+
+      return;
+    }
+
+    int scrollOffset = 0;
+
+    boolean isInitial = false;
+
+    // Scroll the caption.
+    if (
+        SNBMidlet_02.itemTexts[SNBMidlet_02.itemIndex] != null
+            && SNBMidlet_02.isScrolling
+    ) {
+      SNBMidlet_02.scrollDelay -= SNBMidlet_02.frameTime;
+
+      if (SNBMidlet_02.scrollDelay <= 0) {
+
+        // 0x280000 is 40 << 16, so each tick moves the caption 40/65536 px. A frameTicks of 50
+        // subtracts 2000.
+        SNBMidlet_02.scrollOffset -=
+            (int) (SNBMidlet_02.frameTicks * 0x280000L
+                >> 16);
+
+        // The caption has left the screen on the left: restart it.
+        if (SNBMidlet_02.scrollOffset >> 16 < -SNBMidlet_02.textWidth) {
+          scrollOffset = SNBMidlet_02.scrollOffset;
+
+          SNBMidlet_02.scrollOffset = 3 << 16;
+          SNBMidlet_02.scrollDelay = 1500;
+
+          isInitial = true;
+        }
+      }
+    }
+
+    // Advance once the delay has run out and the caption has finished a pass.
+    if (
+        SNBMidlet_02.itemDelays != null
+            && SNBMidlet_02.itemDelays[SNBMidlet_02.itemIndex] > 0
+    ) {
+      // Only entries with a positive delay count down and advance on their own; the others wait
+      // for a command.
+      SNBMidlet_02.itemDelay -= SNBMidlet_02.frameTime;
+
+      // A scrolling caption holds the advance until it wraps, so each pass finishes.
+      if (
+          SNBMidlet_02.itemDelay <= 0
+              && (SNBMidlet_02.itemTexts[SNBMidlet_02.itemIndex] == null
+                  || !SNBMidlet_02.isScrolling
+                  || isInitial)
+      ) {
+        if (SNBMidlet_02.itemIndex + 1 < SNBMidlet_02.itemCount) {
+          loadEntry(SNBMidlet_02.itemIndex + 1);
+
+        } else {
+          advanceState();
+
+          if (isInitial) {
+            // After leaving on the last entry, the caption keeps the position it reached rather
+            // than the restart at x = 3.
+            SNBMidlet_02.scrollOffset = scrollOffset;
+          }
+        }
+      }
+    }
+  }
+
+  private static void renderEntry() {
+
+    clearViewport(
+        0,
+        SNBMidlet_02.itemLoaded ? -13430426 : SNBMidlet_02.itemColor);
+
+    setFontMode(73);
+
+    if (SNBMidlet_02.itemLoaded) {
+      setColor2(-1);
+
+      // Taking 10 px off the screen width leaves 5 px on each side.
+      final String[] lines =
+          wrapText(
+              getString(16),
+              SNBMidlet_02.screenWidth - 10);
+
+      // Anchor 3 centres the wrapped block on the screen centre.
+      drawTextLines(
+          lines,
+          0,
+          0,
+          SNBMidlet_02.centerX,
+          SNBMidlet_02.centerY,
+          3
+      );
+      return;
+    }
+
+    // A 16-px line gives a 40-px strip.
+    final int regionHeight =
+        SNBMidlet_02.itemTexts[SNBMidlet_02.itemIndex] == null
+
+            // No caption.
+            ? 0
+
+            // Two and a half lines.
+            : SNBMidlet_02.lineHeight * 25 / 10;
+
+    final int offsetY =
+        SNBMidlet_02.screenHeight
+            - regionHeight
+            - SNBMidlet_02.font.getHeight(0) - 3;
+
+    if (SNBMidlet_02.itemImage != null) {
+      // Shift binds after the subtraction, so (offsetY − height) >> 1 centres the image above the
+      // strip. An offsetY of 200 and a 120-px image give y = 40.
+      MainCanvas.g.drawImage(
+          SNBMidlet_02.itemImage,
+          (SNBMidlet_02.screenWidth - SNBMidlet_02.itemImage.getWidth()) >> 1,
+          offsetY - SNBMidlet_02.itemImage.getHeight() >> 1, 0);
+    }
+
+    if (regionHeight > 0) {
+      // Caption strip with a double frame.
+      setColor2(-10083687);
+      MainCanvas.g.fillRect(0,
+          offsetY, SNBMidlet_02.screenWidth, regionHeight);
+
+      setColor2(-1);
+
+      // The baseline sits at (regionHeight + fontBaseline) >> 1 below the strip's top: a 40-px
+      // strip and a baseline of 13 give offsetY + 26.
+      SNBMidlet_02.drawText(
+          SNBMidlet_02.itemTexts[SNBMidlet_02.itemIndex][SNBMidlet_02.languageIndex],
+          SNBMidlet_02.scrollOffset >> 16,
+          offsetY + (regionHeight + SNBMidlet_02.fontBaseline >> 1),
+          68);
+
+      setColor2(-16777216);
+      MainCanvas.g.drawRect(0,
+          offsetY, SNBMidlet_02.screenWidth - 1, regionHeight - 1);
+
+      setColor2(-8875);
+      MainCanvas.g.drawRect(0,
+          offsetY + 1, SNBMidlet_02.screenWidth - 2, regionHeight - 2);
+    }
+  }
+
+  /**
+   * Reports the break type of a character.
+   *
+   * Return
+   * <ul>
+   *
+   * <li>\(-1\) A space before '<samp>!</samp>', '<samp>?</samp>' or
+   * '<samp>:</samp>'; no break there.</li>
+   *
+   * <li>\( 1\) Line feed</li>
+   *
+   * <li>\( 2\) Space or control character</li>
+   *
+   * <li>\( 3\) Hyphen</li>
+   *
+   * <li>\( 4\) '<samp>|</samp>', a hidden hyphenation point</li>
+   *
+   * <li>\( 0\) Other characters</li>
+   *
+   * </ul>
+   *
+   * @param contents The text.
+   * @param index    Index of the character.
+   *
+   * @return The break type.
+   */
+  private static int charType(char[] contents, int index) {
+
+    char key = contents[index];
+
+    // The last character has no following character to check.
+    if (index < contents.length - 1) {
+      char typeData = contents[index + 1];
+
+      // A space before '!', '?' or ':' does not break.
+      if (
+          key == ' '
+              && (typeData == '!' || typeData == '?' || typeData == ':')
+      ) {
+        return -1;
+      }
+    }
+
+    // Новая строка.
+    if (key == '\n') return 1;
+
+    // Пробел.
+    if (key <= ' ') return 2;
+
+    // Перенос длинного слова.
+    if (key == '-') return 3;
+
+    // Невидимый символ компонентного переноса.
+    if (key == '|') return 4;
+
+    // Прочие символы.
+    return 0;
+  }
+
+  /**
+   * Wraps the text into lines no wider than
+   * <code>maxLineLength</code> pixels.
+   *
+   * @param sourceText    A source row.
+   * @param maxLineLength A maximum line width.
+   *
+   * @return A formatted text array.
+   */
+  private static String[] wrapText(
+      String sourceText, int maxLineLength) {
+
+    char[] contents = sourceText.toCharArray();
+
+    int index = 0;
+
+    int lineBreakIndex = 0;
+    int lineBreakLength = 0;
+    int type = 0;
+
+    int lineBreak_lineBreakIndex = 0;
+    int lineBreak_lineBreakLength = 0;
+    int lineBreaked_type = 0;
+
+    // Set once a break point has been seen in the current line.
+    int cWrapEnabled = 0;
+
+    // The capacity assumes every character is as narrow as dialogChoice, which only setFontMode
+    // sets. Before the first setFontMode call it is 0 and this division throws.
+    StringBuffer buffer = new StringBuffer(maxLineLength / SNBMidlet_02.dialogChoice);
+
+    Vector v = new Vector();
+
+    while (index < contents.length) {
+
+      char key = contents[index];
+
+      int typeData;
+      // A break character records the new break point and keeps the previous one as a fallback.
+      // Type −1 is not a break, so that space stays inside the word.
+      if ((typeData = charType(contents, index)) > 0) {
+        lineBreak_lineBreakIndex = lineBreakIndex;
+        lineBreak_lineBreakLength = lineBreakLength;
+        lineBreaked_type = type;
+
+        lineBreakIndex = index;
+        lineBreakLength = buffer.length();
+        type = typeData;
+
+        cWrapEnabled = 1;
+
+        // Обязательный перенос строки.
+        if (type == 1) {
+          v.addElement(buffer.toString());
+
+          buffer.setLength(0);
+          cWrapEnabled = 0;
+
+          ++index;
+
+          continue;
+        }
+      }
+
+      // '|' marks a hyphenation point but is never drawn.
+      if (typeData != 4) {
+        buffer.append(key);
+      }
+
+      if (cWrapEnabled == 1) {
+        if (stringWidth(buffer.toString()) >= maxLineLength) {
+
+          // Fall back to the previous break point.
+          if (
+              typeData == 3
+                  || (type == 4 && index - lineBreakIndex == 1)
+          ) {
+            // Reached when the overflowing character is itself a hyphen, or when a '|' point was
+            // only one character back.
+            lineBreakIndex = lineBreak_lineBreakIndex;
+            lineBreakLength = lineBreak_lineBreakLength;
+            type = lineBreaked_type;
+          }
+
+          // A hyphen break keeps the hyphen at the end of the line, while a space break drops the
+          // space.
+          if (type == 3) ++lineBreakLength;
+
+          buffer.setLength(lineBreakLength);
+
+          // A '|' shows as a hyphen only where the line actually splits there.
+          if (type == 4)
+            buffer.append('-');
+
+          v.addElement(buffer.toString());
+
+          buffer.setLength(0);
+
+          // Continue after the break point.
+          index = lineBreakIndex;
+          cWrapEnabled = 0;
+        }
+      }
+
+      // After a wrap this steps one past the break character, so the characters after it are read
+      // again for the next line.
+      ++index;
+    }
+
+    // The rest is always added. Empty text yields one empty line, and a trailing line feed yields
+    // an empty last line.
+    v.addElement(buffer.toString());
+
+    String[] lines = new String[v.size()];
+
+    v.copyInto(lines);
+
+    return lines;
+  }
+
+  /**
+   * Sets the font mode used by all text operations and applies the font to
+   * the graphics.  The font is only rebuilt when the mode changes.
+   *
+   * @param fontMode Face, style and size bits.
+   *
+   * @see #drawTextAligned
+   * @see #stringWidth
+   */
+  private static void setFontMode(final int fontMode) {
+
+    if (fontMode != SNBMidlet_02.currentFontMode) {
+      // The bits split into the MIDP face (0x60), style (7) and size (0x18) constants. 73 is 64 +
+      // 8 + 1, a proportional, small, bold font.
+      SNBMidlet_02.currentFont =
+          Font.getFont(
+              fontMode & 0x60,
+              fontMode & 7,
+              fontMode & 0x18);
+
+      SNBMidlet_02.currentFontMode = fontMode;
+
+      SNBMidlet_02.lineHeight = SNBMidlet_02.currentFont.getHeight();
+
+      SNBMidlet_02.fontBaseline = SNBMidlet_02.currentFont.getBaselinePosition();
+
+      // Сброс счётчика.
+      SNBMidlet_02.dialogChoice = 0x7FFFFFFF;
+      SNBMidlet_02.maxCharWidth = 0;
+
+      // Measure the characters from ' ' to 'Z'.
+      for (int i = 0x20; i <= 0x5A; i++) {
+
+        // Only ' ' to 'Z' are measured, so lower-case letters never affect maxCharWidth or
+        // dialogChoice.
+        int key = SNBMidlet_02.currentFont.charWidth((char) i);
+
+        if (key < SNBMidlet_02.dialogChoice)
+          SNBMidlet_02.dialogChoice = key;
+
+        if (key > SNBMidlet_02.maxCharWidth)
+          SNBMidlet_02.maxCharWidth = key;
+      }
+    }
+
+    // The font is applied on every call, even when the mode is unchanged.
+    if (MainCanvas.g != null)
+      MainCanvas.g.setFont(SNBMidlet_02.currentFont);
+  }
+
+  /**
+   * Возвращает ширину текста в пикселях.  Monospaced fonts use the widest
+   * character for every character.
+   *
+   * @param text Исследуемый текст.
+   *
+   * @return Ширина текста.
+   *
+   * @see #setFontMode
+   */
+  private static int stringWidth(final String text) {
+
+    // 0x20 is the monospace face. Its width is length × maxCharWidth, so 5 characters at 7 px give
+    // 35.
+    return (SNBMidlet_02.currentFontMode & 0x20) == 0x00000000
+        ? SNBMidlet_02.currentFont.stringWidth(text)
+        : text.length() * SNBMidlet_02.maxCharWidth;
+  }
+
+  /**
+   * Draws a text line at the given position with the given anchor.
+   *
+   * @param text     Отображаемый текст.
+   * @param centerX  Anchor abscissa.
+   * @param centerY  Anchor ordinate.
+   * @param flags    Anchor flags.
+   *
+   * @see #drawTextAligned(java.lang.String, int, int, int, int, int)
+   * @see #setFontMode(int)
+   */
+  private static void drawText(
+      String text, int centerX, int centerY, final int flags) {
+
+    // The anchor bits follow MIDP Graphics: 8 is right, 1 horizontal centre, 64 baseline and 32
+    // bottom. The position is moved to the top-left corner and drawn with anchor 0.
+    if ((flags & 0x00000008) != 0) {
+      centerX -= SNBMidlet_02.stringWidth(text);
+
+    } else if ((flags & 0x00000001) != 0) {
+      centerX -= SNBMidlet_02.stringWidth(text) / 2;
+    }
+
+    if ((flags & 0x00000040) != 0) {
+      centerY -= SNBMidlet_02.fontBaseline;
+
+    } else if ((flags & 0x00000020) != 0) {
+      centerY -= SNBMidlet_02.lineHeight;
+    }
+
+    if (
+        (SNBMidlet_02.currentFontMode & 0x20)
+            == 0x00000000
+    ) {
+      MainCanvas.g.drawString(text, centerX, centerY, 0x00000000);
+
+    } else {
+      final int length = text.length();
+
+      // charBuffer must hold at least the text's length, or getChars throws.
+      text.getChars(0, length, SNBMidlet_02.charBuffer, 0);
+
+      for (int i = 0; i < length; ++i) {
+        MainCanvas.g.drawChar(
+            SNBMidlet_02.charBuffer[i], centerX, centerY, 0x00000000);
+
+        centerX += SNBMidlet_02.maxCharWidth;
+      }
+    }
+  }
+
+  /**
+   * Draws text plain or with a shadow, parameter-dependent.
+   *
+   * @param text    Displayed text.
+   * @param mode    Text appearance mode: \(0\) the text is simply drawn in the
+   * current colour, or \(1\) it gets a one-pixel shadow in the given colour.
+   * @param color   Shadow color.
+   * @param centerX Anchor abscissa.
+   * @param centerY Anchor ordinate.
+   * @param flags   Anchor flags.
+   */
+  private static void drawTextAligned(
+      String text,
+      final int mode,
+      final int color,
+      int centerX,
+      int centerY,
+      final int flags) {
+
+    if (mode == 0x00000000) {
+
+      drawText(text, centerX, centerY, flags);
+      return;
+    }
+
+    if (mode == 0x00000001) {
+      final int oldColor = getColor();
+
+      setColor2(color);
+
+      // The shadow is drawn first, one pixel down and right, then the text over it in the restored
+      // colour. Modes other than 0 and 1 draw nothing.
+      drawText(text, centerX + 1, centerY + 1, flags);
+
+      setColor2(oldColor);
+
+      drawText(text, centerX, centerY, flags);
+    }
+  }
+
+  /**
+   * Draws several text lines as one block anchored at the given position.
+   *
+   * @param text     Отображаемые строки текста.
+   * @param mode     Appearance mode, see {@link #drawTextAligned}.
+   * @param color    Shadow color.
+   * @param centerX  Anchor abscissa.
+   * @param centerY  Anchor ordinate.
+   * @param flags    Anchor flags.
+   *
+   * @see #drawTextAligned(java.lang.String, int, int, int, int, int)
+   * @see #setFontMode(int)
+   */
+  private static void drawTextLines(
+      final String[] text,
+      final int mode,
+      final int color,
+      final int centerX,
+      int centerY,
+      final int flags) {
+
+    // A baseline anchor moves the start up so the last line's baseline falls on centerY. 2 centres
+    // the block vertically, and 32 puts its bottom there.
+    if ((flags & 0x00000040) != 0x00000000) {
+      centerY -=
+          SNBMidlet_02.fontBaseline + (text.length - 1) * SNBMidlet_02.lineHeight;
+
+    } else if ((flags & 0x00000002) != 0) {
+      centerY -= text.length * SNBMidlet_02.lineHeight / 2;
+
+    } else if ((flags & 0x00000020) != 0) {
+      centerY -= text.length * SNBMidlet_02.lineHeight;
+    }
+
+    // Keep only the horizontal anchor bits and the baseline bit.
+    final int lines = flags & 0xd;
+
+    for (int i = 0; i < text.length; ++i) {
+
+      // centerY already holds each line's top, so only the horizontal bits 1, 4 and 8 are passed
+      // on.
+      SNBMidlet_02.drawTextAligned(
+          text[i], mode, color, centerX,
+          centerY, lines);
+
+      centerY += SNBMidlet_02.lineHeight;
+    }
+  }
+
+  /**
+   * Инициализация тайлового рисунка для нового уровня.
+   */
+  private static void setTileData(
+      SpriteAnimation[] setSprites,
+      ScanMap[] setAnimations,
+      byte[] setAttribute,
+      byte[] setMapCodes,
+      int setRow, int setRowCount,
+      int set_menuOriginY, int set_menuWidth) {
+
+    SNBMidlet_02.tileSprites = setSprites;
+
+    SNBMidlet_02.tileAnimations = setAnimations;
+
+    // Every animation starts at frame 1.
+    SNBMidlet_02.tileFrames = new int[setAnimations.length];
+    for (int i = 0; i < SNBMidlet_02.tileFrames.length; ++i) {
+      SNBMidlet_02.tileFrames[i] = 1;
+    }
+
+    SNBMidlet_02.tileMapCodes = setAttribute;
+
+    SNBMidlet_02.tileMap = setMapCodes;
+
+    SNBMidlet_02.lastRow = setRow;
+    SNBMidlet_02.mapHeight = setRowCount;
+
+    SNBMidlet_02.menuOriginY = set_menuOriginY;
+    SNBMidlet_02.menuWidth = set_menuWidth;
+
+    // Pixel size of the map: 20 tiles of 16 px give 320.
+    SNBMidlet_02.bannerX = setRow * set_menuOriginY;
+    SNBMidlet_02.bannerY = setRowCount * set_menuWidth;
+  }
+
+  /**
+   * Удаляет тайловый рисунок, чтобы освободить память.
+   */
+  private static void releaseTileData() {
+
+    SNBMidlet_02.tileSprites = null;
+    SNBMidlet_02.tileAnimations = null;
+
+    SNBMidlet_02.tileMapCodes = null;
+    SNBMidlet_02.tileMap = null;
+
+    SNBMidlet_02.tileFrames = null;
+  }
+
+  /**
+   * Draws the tile map.
+   *
+   * @param clipX1 Map abscissa of the screen's left edge.
+   * @param clipY1 Map ordinate of the screen's top edge.
+   * @param clipX2 Width of the drawn area.
+   * @param clipY2 Height of the drawn area.
+   */
+  private static void drawMap(
+      final int clipX1, final int clipY1,
+      final int clipX2, final int clipY2) {
+
+    // The remainder follows the sign of the dividend. For clipY1 = 37 with 16-px tiles, the first
+    // row starts at −5 and rowBase points at map row 2.
+    int rowPx = -clipY1 % SNBMidlet_02.menuWidth;
+    int rowBase = clipY1 / SNBMidlet_02.menuWidth * SNBMidlet_02.lastRow;
+
+    int colPx = -clipX1 % SNBMidlet_02.menuOriginY;
+    final int colIndex = clipX1 / SNBMidlet_02.menuOriginY;
+
+    while (
+        rowPx < clipY2
+            && rowPx < SNBMidlet_02.bannerY
+    ) {
+
+      for (
+          int px = colPx, idx = rowBase + colIndex;
+          px < clipX2;
+          px += SNBMidlet_02.menuOriginY
+      ) {
+
+        // Indices off the map are skipped but still counted, so the following columns stay in
+        // step.
+        if (idx < 0 || idx >= SNBMidlet_02.tileMap.length) {
+          ++idx;
+          continue;
+        }
+
+        final int code;
+        // Each tile byte is doubled to index its pair in tileMapCodes. 255 becomes 0x1FE, and
+        // nothing is drawn for it.
+        if (
+            // Code 255 is an empty tile.
+            (code = (SNBMidlet_02.tileMap[idx++] & 255) << 1) != 0x000001FE
+        ) {
+
+          final byte _code;
+          if ((_code = SNBMidlet_02.tileMapCodes[code]) >= 0) {
+
+            SNBMidlet_02.tileSprites[_code].drawFrame(SNBMidlet_02.tileMapCodes[code + 1], px, rowPx);
+
+          } else {
+            // Negative entries refer to an animation of that sprite.
+            final int spriteIdx = -_code - 1;
+
+            // A first byte of −i − 1 names sprite i, so −3 is sprite 2. The second byte then
+            // selects the animation, whose frame comes from tileFrames.
+            final byte animIdx;
+            SNBMidlet_02.tileAnimations[animIdx = SNBMidlet_02.tileMapCodes[code + 1]]
+                .drawSegments(
+                    SNBMidlet_02.tileFrames[animIdx],
+                    SNBMidlet_02.tileSprites[spriteIdx],
+                    px,
+                    rowPx,
+                    0x00000000);
+          }
+        }
+      }
+      rowPx += SNBMidlet_02.menuWidth;
+      rowBase += SNBMidlet_02.lastRow;
+    }
+  }
+
+  /**
+   * Loads the tile map of a level.
+   *
+   * @param stream Stream with the sprite descriptions, tile codes and map
+   *               data.
+   */
+  private static void loadMap(DataInputStream stream) {
+    try {
+      // Header layout: width and height as unsigned shorts. Then come single bytes for
+      // menuOriginY, menuWidth, the tile code count, two unused bytes, the animation count and the
+      // sprite count.
+      final int mapWidth = stream.readUnsignedShort();
+      final int mapHeight = stream.readUnsignedShort();
+
+      final int menuOriginY = stream.readUnsignedByte();
+      final int menuWidth = stream.readUnsignedByte();
+
+      // Number of tile codes.
+      final int totalCodes = stream.readUnsignedByte();
+
+      // Two unused bytes.
+      stream.readUnsignedByte();
+      stream.readUnsignedByte();
+
+      // Количество анимационных комбинаций.
+      final int totalAnimations = stream.readUnsignedByte();
+
+      // Number of sprites.
+      final int totalSprites;
+      final SpriteAnimation[] setSprite = new SpriteAnimation[totalSprites = stream.readUnsignedByte()];
+
+      final ScanMap[] setAnimations = new ScanMap[totalAnimations];
+
+      int animIndex = 0;
+
+      // Codes are numbered in read order: each sprite's frames, then its animations. totalCodes
+      // must cover them all; otherwise the write goes out of range and the level is not set.
+      final byte[] mapCodes =
+          // Two bytes per tile code.
+          new byte[totalCodes * 2];
+
+      int mapCodeIdx = 0;
+
+      for (int i = 0; i < totalSprites; ++i) {
+
+        // Resource ID of the sprite.
+        final int mapItems = stream.readUnsignedShort();
+
+        final byte[] tileX = new byte[stream.readUnsignedByte()];
+        final byte[] tileY = new byte[tileX.length];
+
+        // Every frame of the sprite is a tile code.
+        for (int j = 0; j < tileX.length; ++j) {
+
+          // Each frame is a frame-index byte followed by an orientation byte.
+          tileX[j] = stream.readByte();
+          tileY[j] = stream.readByte();
+
+          mapCodes[mapCodeIdx * 2] = (byte) i;
+          mapCodes[mapCodeIdx * 2 + 1] = (byte) j;
+          ++mapCodeIdx;
+        }
+
+        setSprite[i] =
+            loadSprite(mapItems, tileX, tileY, false, false);
+
+        // Animations of the sprite; each one is a tile code too.
+        int k = stream.readUnsignedByte();
+
+        while (--k >= 0) {
+
+          int sequenceRecords = stream.readUnsignedByte();
+
+          final ScanMap seq =
+              new ScanMap(
+                  sequenceRecords,
+                  sequenceRecords,
+                  1);
+
+          for (int j = 0; j < sequenceRecords; ++j) {
+            // Arguments are evaluated left to right, so each record is read as a byte followed by
+            // an unsigned short.
+            seq.addSegment(
+                j,
+                j,
+                stream.readByte(),
+                stream.readUnsignedShort(),
+                0x00000000,
+                0x00000000);
+          }
+
+          mapCodes[mapCodeIdx * 2] = (byte) (-i - 1);
+          mapCodes[mapCodeIdx * 2 + 1] = (byte) animIndex;
+          ++mapCodeIdx;
+
+          setAnimations[animIndex] = seq;
+          ++animIndex;
+        }
+      }
+
+      // The map bytes follow row by row, width × height of them.
+      final byte[] mapData = new byte[mapHeight * mapWidth];
+      for (int i = 0; i < mapData.length; ++i) {
+        mapData[i] = (byte) stream.readUnsignedByte();
+      }
+
+      // After any read error this is skipped, and the previous tile data stays in place.
+      SNBMidlet_02.setTileData(
+          setSprite, setAnimations, mapCodes, mapData, mapWidth, mapHeight,
+          menuOriginY, menuWidth);
+
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Возвращает случайное число в пределах min—max.
+   *
+   * @param min  Нижний порог числа.
+   * @param max  Верхний порог числа.
+   *
+   * @return Случайное целое.
+   */
+  private static int randomRange(final int min, final int max) {
+    // The remainder takes the sign of nextInt(), and Math.abs folds it into 0..max − min. For min
+    // = 3 and max = 5 the remainder is −2..2 and the result 3..5. With max = min − 1 the modulus
+    // is zero and this throws ArithmeticException.
+    return Math.abs(SNBMidlet_02.random.nextInt() % (max - min + 1)) + min;
+  }
+
+  /**
+   * Integer square root.
+   *
+   * @param number The value.
+   *
+   * @return The integer part of its square root.
+   */
+  private static int integerSqrt(int number) {
+
+    int result = 0;
+
+    // Starts from the largest power of four the input can need: 4^15 for large values and 4^7
+    // below 65536. Each pass fixes one result bit, so 10 gives 3, and a negative input gives 0.
+    int bit = number >= 0x00010000 ? 0x40000000 : 0x00004000;
+
+    do {
+      int trial = result + bit;
+
+      if (number >= trial) {
+        number -= trial;
+        result = trial + bit;
+      }
+
+      result >>>= 1;
+    } while ((bit >>>= 2) != 0);
+
+    return result;
+  }
+
+  /**
+   * Loads a sprite from a resource.
+   *
+   * @param resourceID Resource ID of the sprite description.
+   * @param tileX      Frame indices, or <code>null</code> for one per slice.
+   * @param tileY      Frame orientations, or <code>null</code> for zeros.
+   * @param pack       Unused.
+   * @param mask       Appends every frame again with the opposite
+   *                   orientation.
+   *
+   * @return The sprite.
+   */
+  private static SpriteAnimation loadSprite(
+      final int resourceID, byte[] tileX, byte[] tileY,
+
+      final boolean pack,
+      final boolean mask
+
+  ) throws IOException {
+
+    final DataInputStream stream = MainCanvas.seekResource(resourceID);
+
+    // Имя ресурс-файла с изображением слайсов спрайта.
+    String imagePath = stream.readUTF();
+
+    final int[] sliceTypes = new int[stream.readUnsignedByte()];
+
+    for (int i = 0; i < sliceTypes.length; i++)
+      sliceTypes[i] = stream.readInt();
+
+    if (tileX == null) {
+      tileX = new byte[sliceTypes.length];
+
+      // By default, frame i uses slice i.
+      for (int i = tileX.length - 1; i >= 0; i--)
+        tileX[i] = (byte) i;
+    }
+    if (tileY == null) {
+      tileY = new byte[sliceTypes.length];
+    }
+
+    if (mask) {
+      final int length = tileX.length;
+
+      final byte[] setTileX =
+          new byte[(length << 1)];
+
+      final byte[] setTileY =
+          new byte[(length << 1)];
+
+      for (int i = length - 1; i >= 0; i--) {
+        setTileX[i] = tileX[i];
+        setTileX[i + length] = tileX[i];
+
+        setTileY[i] = tileY[i];
+        // The second half repeats every frame with its orientation turned by 4 of 8, so 1 becomes
+        // 5 and 6 becomes 2.
+        setTileY[i + length] = (byte) ((tileY[i] + 4) % 8);
+      }
+
+      tileX = setTileX;
+      tileY = setTileY;
+    }
+
+    return SpriteAnimation.load(imagePath, sliceTypes, tileX, tileY);
+  }
+
+  /**
+   * Draw sprite.
+   *
+   * @param sprite         The sprite to draw.
+   * @param animationState The sprite's frame.
+   * @param x              The X coordinate of the sprite's position.
+   * @param y              The Y coordinate of the sprite's position.
+   * @param drawOptions    Anchor flags.
+   */
+  private static void drawSprite(
+      final SpriteAnimation sprite,
+      final int animationState,
+      int x, int y, final int drawOptions) {
+
+    // 9 covers right (8) and horizontal centre (1), and 0x22 covers bottom (32) and vertical
+    // centre (2). Centring uses width >>> 1, so a 15-px sprite shifts by 7.
+    if ((drawOptions & 0x00000009) != 0x00000000) {
+      final int width = sprite.getWidth(animationState);
+
+      if ((drawOptions & 0x00000008) != 0) {
+        x -= width;
+
+      } else {
+        x -= width >>> 1;
+      }
+    }
+
+    if ((drawOptions & 0x00000022) != 0x00000000) {
+      final int height = sprite.getHeight(animationState);
+
+      if ((drawOptions & 0x00000020) != 0) {
+        y -= height;
+
+      } else {
+        y -= height >>> 1;
+      }
+    }
+
+    sprite.drawFrame(animationState, x, y);
+  }
+
+  /**
+   * Sets the current color.
+   *
+   * @param color The new RGB color.
+   */
+  private static void setColor2(final int color) {
+    // The colour is kept even without graphics, so getColor can still restore it.
+    SNBMidlet_02.currentColor = color;
+
+    if (MainCanvas.g != null)
+      MainCanvas.g.setColor(color);
+  }
+
+  private static int getColor() {
+    return SNBMidlet_02.currentColor;
+  }
+
+  /**
+   * Reads the first palette colour of a PNG image.
+   *
+   * @param imagePath Image path.
+   *
+   * @return The colour as 0xRRGGBB, or 0 on failure.
+   */
+  private static int readChunkValue(String imagePath) {
+    int value = 0;
+    try {
+      DataInputStream stream = MainCanvas.openStream(imagePath);
+
+      // Skip the signature and the IHDR chunk.
+      stream.skipBytes(33);
+
+      // The skip passes 33 bytes: the 8-byte PNG signature and the 25 bytes of IHDR (length, type,
+      // 13 data bytes, CRC).
+      boolean found = false;
+      do {
+        int dataLength = stream.readInt();
+
+        // Read the chunk's type.
+        final int dataType = stream.readInt();
+
+        if (dataType != /* PLTE */ 0x504C5445) {
+          // The extra 4 bytes skip the chunk's CRC.
+          stream.skipBytes(dataLength + 4);
+
+        } else {
+          // A palette entry is 3 bytes, so the fourth byte read is shifted out: bytes 12 34 56 78
+          // give 0x123456.
+          value = stream.readInt() >>> 8;
+          found = true;
+        }
+
+      } while (!found);
+
+      // An image without PLTE reaches end of stream, which is caught, so 0 is returned.
+      stream.close();
+    } catch (Exception ignored) {
+    }
+    return value;
+  }
+
+  /**
+   * Interpolates from 0 to <code>b</code> over the interval
+   * [0; <code>e</code>].
+   *
+   * @param b End value.
+   * @param y Value at the turning point.
+   * @param x Current position.
+   * @param e Interval length.
+   *
+   * @return Interpolated value.
+   */
+  private static int interpolate(
+      final int b, final int y, final int x, final int e) {
+
+    // Past the interval.
+    if (x >= e) {
+      return b;
+    }
+
+    // An x of 0 or below, or a b of 0, gives 0.
+    if (x > 0 && b != 0) {
+      // k is 2·b/e in 16.16, and x1 is where the curve passes y. Before x1 the result is
+      // x²·b/(e·x1), so with b = 100, e = 10 and y = 50, x1 is 5 and x = 2 gives 8.
+      final long k = ((long) (b << 1) << 16) / e;
+      final long x1 = (long) e * y / b;
+
+      if (x < x1) {
+        return
+            (int)
+
+                ((x * (k * x / x1 >> 1) >> 16));
+
+      } else if (x == x1) {
+        return y;
+
+      } else {
+        // After x1 the curve mirrors from the end: b − (e − x)²·b/(e·(e − x1)). With the numbers
+        // above, x = 8 gives 100 − 8 = 92, and both halves give y at x1.
+        final int _x = e - x;
+
+        return
+            (int)
+
+                ((b - (_x * (k * _x / (e - x1) >> 1) >> 16)));
+      }
+    }
+
+    return 0;
+  }
+
+  private static void clearPointer() {
+    SNBMidlet_02.pointerFlags = 0;
+
+    SNBMidlet_02.pointerX = -1;
+    SNBMidlet_02.pointerY = 0;
+  }
+
+  /**
+   * Queues a pointer event at the given position.  A negative
+   * <code>x</code> is ignored.
+   *
+   * @param x Abscissa.
+   * @param y Ordinate.
+   */
+  private static void setPointer(final int x, final int y) {
+    if (x < 0) return;
+
+    SNBMidlet_02.pointerFlags |= 0x00000002;
+
+    SNBMidlet_02.pointerX = x;
+    SNBMidlet_02.pointerY = y;
+  }
+
+  private static void flushPress() {
+    SNBMidlet_02.flushPointer(0x00000002);
+  }
+
+  private static void flushRelease() {
+    SNBMidlet_02.flushPointer(0x00000004);
+  }
+
+  private static void flushPointer(final int mask) {
+    if ((SNBMidlet_02.pointerFlags & mask) != 0x00000000) {
+      MainCanvas.queuePlayback(SNBMidlet_02.pointerX, SNBMidlet_02.pointerY);
+
+      // After any send only the release bit remains, so flushRelease keeps sending the last
+      // position until clearPointer.
+      SNBMidlet_02.pointerFlags = 0x00000004;
+    }
+  }
+
+  private static void clearTimer() {
+    SNBMidlet_02.timerValue = 0;
+  }
+
+  private static void setTimer(final int timeOut) {
+    SNBMidlet_02.timerValue = timeOut;
+
+    // Timer flags accumulate; clearTimer resets only the value.
+    SNBMidlet_02.timerFlags |= 0x00000001;
+  }
+
+  private static void clearTimerFlags() {
+    SNBMidlet_02.timerFlags = 0x00000000;
+  }
+
+  private static void loadStrings(String path) throws IOException {
+    DataInputStream stream =
+        MainCanvas.openStream(path);
+
+    // The leading int is not used.
+    stream.readInt();
+
+    // Size of the offset table, four bytes per string.
+    int tableSize = stream.readInt();
+
+    // Skip the offset table.
+    stream.skipBytes(tableSize);
+    // An unused int sits between the offset table and the records.
+    stream.readInt();
+
+    // Read the records.
+    int total;
+    // There is one string per 4-byte offset, so 40 bytes give 10. Records are read in file order
+    // as modified UTF-8, and the offsets are not used.
+    stringTable = new String[total = tableSize / 4];
+    for (int i = 0; i < total; i++) {
+      stringTable[i] = stream.readUTF();
+    }
+    stream.close();
+  }
+
+  private static void unloadStrings() throws IOException {
+
+    SNBMidlet_02.stringTable = null;
+  }
+
+  private static String getString(final int index) {
+    return SNBMidlet_02.stringTable[index];
+  }
 }

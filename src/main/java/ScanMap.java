@@ -126,6 +126,10 @@ public final class ScanMap {
 		return pos << 16 | idx << 2 | dir;
 	}
 
+	public static int getState(int position) {
+		return position & 3;
+	}
+
 	public final void drawSegments(int position,
 			SpriteAnimation target, int x, int y, int mode) {
 		int startIndex;

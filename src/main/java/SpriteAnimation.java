@@ -95,6 +95,6 @@ public final class SpriteAnimation {
 		packed >>>= 8;
 		int srcX = packed & 0xff;
 		// 20 is TOP|LEFT anchoring.
-		MainCanvas.graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, frameOps[index], x, y, 20);
+		MainCanvas.g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, frameOps[index], x, y, 20);
 	}
 }
