@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerListener {
-   static MainApp app = null;
+   static MainApp_01 app = null;
    static GameCanvas2 canvas = null;
    static Display display = null;
    static boolean threadDone = false;
@@ -22,7 +22,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
 
    static int nextState = 0;
 
-   public GameCanvas2(MainApp app) {
+   public GameCanvas2(MainApp_01 app) {
       this.app = app;
    }
 
@@ -54,7 +54,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
       // -6291457 clears the hidden (0x200000) and resumed (0x400000) bits.
       runFlags &= -6291457;
       GameController.unloadLevel();
-      GameController.cleanup(true);
+      GameController.clearSprites(true);
       initWorld();
       releaseAssets();
       GameEngine.shutdown();
@@ -163,9 +163,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
    }
 
    private void collectGarbage() {
-      boolean released = GameController.releaseMemory();
-      // A full System.gc runs only when bit 0x100000 asks for it and releaseMemory freed nothing.
-      // The request is dropped each call either way.
+      boolean released = GameController.loadRequestedLevel();
+      // A full System.gc runs only when bit 0x100000 asks for it and loadRequestedLevel started no
+      // track (it runs its own gc when it does). The request is dropped each call either way.
       if ((runFlags & 1048576) != 0 && !released) {
          System.gc();
       }
@@ -182,7 +182,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
             if (state < 21) {
                GameController.paintFrame(graphics);
             } else {
-               GameController.paintLevel(graphics);
+               GameController.paintScene(graphics);
             }
 
             // The resumed bit is cleared only after a normal frame has actually been painted.
@@ -260,13 +260,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
    static final void loadResources() {
       GameScreen.resetObjectData();
       GameScreen.initCache(45);
-      GameController.loadSpriteData();
+      GameController.loadGameTables();
       GameController.loadLevelData();
    }
 
    static final void initWorld() {
       GameController.releaseLevelData();
-      GameController.releaseSpriteData();
+      GameController.releaseGameTables();
       GameScreen.clearCache();
       GameScreen.clearAllData();
       GameScreen.releaseFonts();
@@ -274,10 +274,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
    }
 
    static final void loadMenuAssets() {
-      GameScreen.textLineWidth = GameController.layoutWidth - 5;
-      GameScreen.loadText(146);
-      pauseChars = GameScreen.textChars;
-      pauseLineIndex = GameScreen.lineIndex;
+      GameScreen.fontBaseIndex = GameController.menuCursor - 5;
+      GameScreen.setText(146);
+      pauseChars = GameScreen.text;
+      pauseLineIndex = GameScreen.lines;
    }
 
    static final void releaseAssets() {
@@ -312,11 +312,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
          graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          // The current text is saved and restored so the pause text does not replace what the game
          // was showing.
-         char[] v_swap = GameScreen.textChars;
-         int[] iv_swap = GameScreen.lineIndex;
+         char[] v_swap = GameScreen.text;
+         int[] iv_swap = GameScreen.lines;
          GameScreen.setText(pauseChars, pauseLineIndex);
          // The y position centers two font lines vertically: (viewHeight - 2 * fontHeight) / 2.
-         GameScreen.drawTextBlock(graphics, 0, GameScreen.viewWidth >> 1, GameScreen.viewHeight - 2 * GameScreen.getFontHeight(0) >> 1, 11, 16777216 | GameScreen.viewWidth, 0, 0);
+         GameScreen.drawFormattedText(graphics, 0, GameScreen.viewWidth >> 1, GameScreen.viewHeight - 2 * GameScreen.getFontHeight(0) >> 1, 11, 16777216 | GameScreen.viewWidth, 0, 0);
          GameScreen.setText(v_swap, iv_swap);
          return 1;
       } else {

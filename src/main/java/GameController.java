@@ -158,7 +158,7 @@ final class GameController {
         }
         // Each stage has 18 configuration bytes in levelBytes and two ints in levelInts. The bytes
         // are scattered into fixed stateInts positions.
-        int stateBase = GameCanvas2.stage * 18;
+        int stateBase = GameCanvas2.state * 18;
         stateInts[0] = levelBytes[stateBase + 0];
         stateInts[1] = levelBytes[stateBase + 1];
         stateInts[3] = levelBytes[stateBase + 2];
@@ -178,7 +178,7 @@ final class GameController {
         stateInts[37] = levelBytes[stateBase + 15];
         stateInts[44] = levelBytes[stateBase + 16];
         stateInts[45] = levelBytes[stateBase + 17];
-        int pairBase = GameCanvas2.stage * 2;
+        int pairBase = GameCanvas2.state * 2;
         stateInts[8] = levelInts[pairBase + 0];
         stateInts[2] = levelInts[pairBase + 1];
         stateInts[4] = 0;
@@ -266,20 +266,20 @@ final class GameController {
         // Bits 0, 5 and 6 mark the screen as active and needing a full repaint.
         stateInts[2] |= 0x61;
         GameScreen.clearInputState();
-        GameCanvas2.flags &= ~0x40;
+        GameCanvas2.runFlags &= ~0x40;
     }
 
     public static final boolean updateLevel() {
         if (stateInts == null) {
             return false;
         }
-        if ((GameCanvas2.flags & 0x200000) != 0) {
+        if ((GameCanvas2.runFlags & 0x200000) != 0) {
             stateInts[2] |= 0x60;
-            GameCanvas2.flags |= 0x40000;
+            GameCanvas2.runFlags |= 0x40000;
             GameScreen.clearInputState();
         }
-        if ((GameCanvas2.flags & 0x40000) != 0 && requestLevel(stateInts[26], 6)) {
-            GameCanvas2.flags &= ~0x40000;
+        if ((GameCanvas2.runFlags & 0x40000) != 0 && requestLevel(stateInts[26], 6)) {
+            GameCanvas2.runFlags &= ~0x40000;
         }
         GameScreen.setText(currentText, currentLines);
         if ((stateInts[2] & 1) == 0) {
@@ -287,7 +287,7 @@ final class GameController {
         }
         if (handleTransition()) {
             clearScreen();
-            GameCanvas2.flags |= 0x10a;
+            GameCanvas2.runFlags |= 0x10a;
             return true;
         }
         if ((stateInts[2] & 0x80000) != 0) {
@@ -301,19 +301,19 @@ final class GameController {
         }
         // A screen ends only after it has been painted at least once (canvas bit 0x40), so the
         // last frame is seen before the switch.
-        if ((GameCanvas2.flags & 0x40) != 0 && (stateInts[2] & 6) != 0) {
-            GameCanvas2.flags |= 0xa;
+        if ((GameCanvas2.runFlags & 0x40) != 0 && (stateInts[2] & 6) != 0) {
+            GameCanvas2.runFlags |= 0xa;
             stateInts[2] &= ~1;
             if ((stateInts[2] & 2) != 0) {
                 // Bit 2 picks the accept target stored in stateInts[0]. Otherwise the back target
                 // in stateInts[1] is used. A target of -1 exits.
-                GameCanvas2.pendingState = stateInts[0];
+                GameCanvas2.nextState = stateInts[0];
             } else {
-                GameCanvas2.pendingState = stateInts[1];
+                GameCanvas2.nextState = stateInts[1];
             }
             clearScreen();
-            if (GameCanvas2.pendingState == -1) {
-                GameCanvas2.flags |= 0x100;
+            if (GameCanvas2.nextState == -1) {
+                GameCanvas2.runFlags |= 0x100;
                 return true;
             }
         }
@@ -325,7 +325,7 @@ final class GameController {
             return;
         }
         GameScreen.setText(currentText, currentLines);
-        GameCanvas2.flags |= 0x40;
+        GameCanvas2.runFlags |= 0x40;
         if ((stateInts[2] & 0x40) != 0) {
             graphics.setColor(stateInts[8]);
             graphics.fillRect(GameScreen.viewOffsetX, GameScreen.viewOffsetY, GameScreen.viewWidth, GameScreen.viewHeight);
@@ -349,7 +349,7 @@ final class GameController {
         if (stateInts[5] != -1) {
             int textWidth = GameScreen.measureLine(stateInts[4], stateInts[5]);
             int x = GameScreen.viewWidth - textWidth >> 1;
-            GameScreen.drawAndMeasure(graphics, stateInts[5], x, 4, 0, 0, 0, stateInts[4]);
+            GameScreen.drawFormattedText(graphics, stateInts[5], x, 4, 0, 0, 0, stateInts[4]);
         }
         if ((stateInts[2] & 0x4000) != 0) {
             handleListPanel(2, graphics);
@@ -387,7 +387,7 @@ final class GameController {
             return false;
         }
         if ((stateInts[2] & 0x40000) != 0 && handleStageInput(GameScreen.lastKey, false, false)) {
-            if (GameCanvas2.pendingState == -1) {
+            if (GameCanvas2.nextState == -1) {
                 return true;
             }
             return false;
@@ -461,7 +461,7 @@ final class GameController {
     }
 
     public static final int selectStageTarget(int target) {
-        switch (GameCanvas2.stage) {
+        switch (GameCanvas2.state) {
             case 2:
                 if ((menuFlags & 1) != 0) {
                     stateInts[0] = 3;
@@ -495,9 +495,9 @@ final class GameController {
                 GameScreen.replaceMarkers(0, 0, GameScreen.readIntLE(headerBytes, 9), null, 0, 0);
                 break;
             case 20:
-                if ((GameCanvas2.flags & 0x4000) != 0) {
+                if ((GameCanvas2.runFlags & 0x4000) != 0) {
                     stateInts[1] = 4;
-                    GameCanvas2.flags &= ~0x4000;
+                    GameCanvas2.runFlags &= ~0x4000;
                 }
             case 8:
                 {
@@ -543,7 +543,7 @@ final class GameController {
                 stateInts[2] |= 0x10000000;
                 break;
             default:
-                if (GameCanvas2.stage > 21) {
+                if (GameCanvas2.state > 21) {
                     stateInts[2] |= 0x10000000;
                 }
                 break;
@@ -552,12 +552,12 @@ final class GameController {
     }
 
     public static final boolean handleStageInput(int target, boolean z1, boolean z2) {
-        switch (GameCanvas2.stage) {
+        switch (GameCanvas2.state) {
             case 3:
                 if (z1) {
-                    GameScreen.fontSlot = stateInts[20];
-                    menuCursor = 5 + GameScreen.fontSlot;
-                    GameCanvas2.requestAudioRestart();
+                    GameScreen.fontBaseIndex = stateInts[20];
+                    menuCursor = 5 + GameScreen.fontBaseIndex;
+                    GameCanvas2.releaseAssets();
                     GameCanvas2.loadMenuAssets();
                 }
                 break;
@@ -579,7 +579,7 @@ final class GameController {
                             }
                         }
                     } else if ((target == -7 || target == 8) && appUrl != null && stateInts[20] == 1) {
-                        GameCanvas2.pendingState = -1;
+                        GameCanvas2.nextState = -1;
                         openPlatformUrl(GameCanvas2.app, appUrl);
                         return true;
                     }
@@ -591,7 +591,7 @@ final class GameController {
                     int stepIdx;
                     int fromIdx;
                     int toIdx;
-                    if (GameCanvas2.stage == 6) {
+                    if (GameCanvas2.state == 6) {
                         fromIdx = 0;
                         toIdx = 1;
                         stepIdx = 5;
@@ -625,7 +625,7 @@ final class GameController {
                         if (fromIdx == 0 && glyphCode == nextCode) {
                             if ((GameScreen.keyState & 8) != 0) {
                                 menuCursor--;
-                                // menuCursor cycles through 5 to 9, and fontSlot follows it as 0
+                                // menuCursor cycles through 5 to 9, and fontBaseIndex follows it as 0
                                 // to 4.
                                 if (menuCursor < 5) {
                                     menuCursor = 9;
@@ -637,13 +637,13 @@ final class GameController {
                                 }
                             }
                             unloadTileSet();
-                            GameScreen.fontSlot = menuCursor - 5;
-                            GameCanvas2.requestAudioRestart();
+                            GameScreen.fontBaseIndex = menuCursor - 5;
+                            GameCanvas2.releaseAssets();
                             GameCanvas2.loadMenuAssets();
                             loadTileSet();
                             setStatusText(stepIdx, toIdx, 0);
                             handleListPanel(4, (Graphics) null);
-                            GameCanvas2.flags |= 0x100000;
+                            GameCanvas2.runFlags |= 0x100000;
                         }
                         return true;
                     }
@@ -653,14 +653,14 @@ final class GameController {
             case 17:
             case 25:
                 if (z1) {
-                    if (GameCanvas2.stage == 17) {
+                    if (GameCanvas2.state == 17) {
                         GameEngine.setMusicEnabled(false);
-                        GameCanvas2.applySoundSetting(true);
-                    } else if (GameCanvas2.stage == 25) {
+                        GameCanvas2.requestAudioRestart(true);
+                    } else if (GameCanvas2.state == 25) {
                         state = 2;
                         uiFlags |= 2;
                     }
-                } else if (z2 && GameCanvas2.stage == 17) {
+                } else if (z2 && GameCanvas2.state == 17) {
                     GameEngine.setMusicEnabled(true);
                 }
                 break;
@@ -717,7 +717,7 @@ final class GameController {
 
     public static final void paintHud(Graphics graphics) {
         int fontHeight = GameScreen.getFontHeight(stateInts[4]);
-        switch (GameCanvas2.stage) {
+        switch (GameCanvas2.state) {
             case 4:
                 GameScreen.drawGradientRect(graphics, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight, 59135, 14589067, 16);
                 break;
@@ -727,15 +727,15 @@ final class GameController {
                     int idx;
                     if ((idx = stateInts[18]) < 0) {
                         idx = 0;
-                    } else if (idx >= GameScreen.lineIndex.length) {
-                        idx = GameScreen.lineIndex.length - 1;
+                    } else if (idx >= GameScreen.lines.length) {
+                        idx = GameScreen.lines.length - 1;
                         stateInts[2] |= 4;
                     }
                     int startIdx = idx;
                     int lineLen = 0;
                     // A section runs up to the next line that starts with '$'. Every 32 frames the
                     // view moves to the following section.
-                    while (idx < GameScreen.lineIndex.length && GameScreen.textChars[GameScreen.lineIndex[idx] & 0xffff] != '$') {
+                    while (idx < GameScreen.lines.length && GameScreen.text[GameScreen.lines[idx] & 0xffff] != '$') {
                         idx++;
                         lineLen++;
                     }
@@ -744,8 +744,8 @@ final class GameController {
                     }
                     // Passing a null graphics only measures: it returns the number of lines, which
                     // is then used to centre the text vertically.
-                    int lineWidth = GameScreen.drawAndMeasure(null, startIdx, 0, 0, 11, lineLen << 24 | GameScreen.viewWidth, 0, 0);
-                    GameScreen.drawAndMeasure(graphics, startIdx, GameScreen.viewWidth >> 1, GameScreen.viewHeight - fontHeight * lineWidth >> 1, 11, lineLen << 24 | GameScreen.viewWidth, 0, 0);
+                    int lineWidth = GameScreen.drawFormattedText(null, startIdx, 0, 0, 11, lineLen << 24 | GameScreen.viewWidth, 0, 0);
+                    GameScreen.drawFormattedText(graphics, startIdx, GameScreen.viewWidth >> 1, GameScreen.viewHeight - fontHeight * lineWidth >> 1, 11, lineLen << 24 | GameScreen.viewWidth, 0, 0);
                     return;
                 }
             default:
@@ -757,11 +757,11 @@ final class GameController {
         if (stateInts[9] == -1) {
             return;
         }
-        GameScreen.loadText((stateInts[9] & 0xff) + 128);
-        currentText = GameScreen.textChars;
-        currentLines = GameScreen.lineIndex;
+        GameScreen.setText((stateInts[9] & 0xff) + 128);
+        currentText = GameScreen.text;
+        currentLines = GameScreen.lines;
         if ((stateInts[2] & 0x80000000) != 0) {
-            textBackup = new char[GameScreen.textChars.length];
+            textBackup = new char[GameScreen.text.length];
         }
     }
 
@@ -785,14 +785,14 @@ final class GameController {
         char[] source;
         if (toBackup) {
             target = textBackup;
-            source = GameScreen.textChars;
+            source = GameScreen.text;
         } else {
-            target = GameScreen.textChars;
+            target = GameScreen.text;
             source = textBackup;
         }
-        // Both buffers are assumed to be as long as GameScreen.textChars. textBackup is allocated
+        // Both buffers are assumed to be as long as GameScreen.text. textBackup is allocated
         // to that length only in loadTileSet.
-        for (int idx = 0; idx < GameScreen.textChars.length; idx++) {
+        for (int idx = 0; idx < GameScreen.text.length; idx++) {
             target[idx] = source[idx];
         }
     }
@@ -816,10 +816,10 @@ final class GameController {
             int pick = !GameEngine.isMusicEnabled() ? col : col + 1;
             // Line index entries pack the start offset in the low 16 bits and the length in the
             // high 16 bits.
-            GameScreen.replaceMarkers(slot++, 0, 0, GameScreen.textChars, GameScreen.lineIndex[pick] & 0xffff, GameScreen.lineIndex[pick] >> 16);
+            GameScreen.replaceMarkers(slot++, 0, 0, GameScreen.text, GameScreen.lines[pick] & 0xffff, GameScreen.lines[pick] >> 16);
         }
         if ((row & 4) != 0) {
-            GameScreen.replaceMarkers(slot, 0, 0, GameScreen.textChars, GameScreen.lineIndex[menuCursor] & 0xffff, GameScreen.lineIndex[menuCursor] >> 16);
+            GameScreen.replaceMarkers(slot, 0, 0, GameScreen.text, GameScreen.lines[menuCursor] & 0xffff, GameScreen.lines[menuCursor] >> 16);
         }
     }
 
@@ -839,7 +839,7 @@ final class GameController {
             } else {
                 lineIdx = 1;
             }
-            GameScreen.replaceMarkers(3 + row, 0, 0, GameScreen.textChars, GameScreen.lineIndex[lineIdx] & 0xffff, GameScreen.lineIndex[lineIdx] >> 16);
+            GameScreen.replaceMarkers(3 + row, 0, 0, GameScreen.text, GameScreen.lines[lineIdx] & 0xffff, GameScreen.lines[lineIdx] >> 16);
         }
     }
 
@@ -848,14 +848,14 @@ final class GameController {
             stateInts[16] = 0;
             stateInts[17] = GameScreen.viewWidth - 18 - stateInts[36] * 2;
             int colorValue = 0xff000000 | stateInts[17];
-            stateInts[14] = GameScreen.drawAndMeasure(null, stateInts[13], 0, 0, 11, colorValue, 0, stateInts[4]);
+            stateInts[14] = GameScreen.drawFormattedText(null, stateInts[13], 0, 0, 11, colorValue, 0, stateInts[4]);
             int rowsFit = listRows(0);
             stateInts[14] -= rowsFit;
             // This packs rows-that-fit into bits 16 to 23 and the width into the low bits, with
-            // the top byte set as a flag for drawAndMeasure.
+            // the top byte set as a flag for drawFormattedText.
             stateInts[11] = 0xff000000 | (rowsFit & 0xff) << 16 | stateInts[17];
         } else if (mode == 2) {
-            GameScreen.drawAndMeasure(graphics, stateInts[13], (GameScreen.viewWidth >> 1) - 1, stateInts[19], 11, stateInts[11], stateInts[16], stateInts[4]);
+            GameScreen.drawFormattedText(graphics, stateInts[13], (GameScreen.viewWidth >> 1) - 1, stateInts[19], 11, stateInts[11], stateInts[16], stateInts[4]);
             if (stateInts[16] > 0) {
                 GameScreen.drawChar(graphics, '\u00b2', GameScreen.viewWidth - stateInts[44] - GameScreen.drawChar(null, '\u00b2', 0, 0, stateInts[4], -1), 0 + stateInts[31] - 0 + stateInts[45], stateInts[4], -1);
             }
@@ -942,7 +942,7 @@ final class GameController {
                 if (scanIdx == stateInts[20]) {
                     selY = curY;
                 } else {
-                    GameScreen.drawAndMeasure(graphics, itemList[scanIdx] & 0xff, (GameScreen.viewWidth >> 1) - 1, curY + stateInts[37], 11, 0, 0, stateInts[4]);
+                    GameScreen.drawFormattedText(graphics, itemList[scanIdx] & 0xff, (GameScreen.viewWidth >> 1) - 1, curY + stateInts[37], 11, 0, 0, stateInts[4]);
                 }
                 scanIdx++;
                 shownRows++;
@@ -965,7 +965,7 @@ final class GameController {
                 graphics.setColor(stateInts[8]);
                 graphics.fillRect(GameScreen.viewOffsetX + 2, GameScreen.viewOffsetY + selY, GameScreen.viewWidth - 4, rowStep);
             }
-            GameScreen.drawAndMeasure(graphics, itemList[stateInts[20]] & 0xff, markX + (GameScreen.viewWidth >> 1) - 1, selY + stateInts[37], 11, 0, 0, stateInts[4]);
+            GameScreen.drawFormattedText(graphics, itemList[stateInts[20]] & 0xff, markX + (GameScreen.viewWidth >> 1) - 1, selY + stateInts[37], 11, 0, 0, stateInts[4]);
             if (stateInts[15] != itemList.length && GameScreen.frameTick % 20 != 0) {
                 if (firstRow > 0) {
                     GameScreen.drawChar(graphics, '\u00b2', 0, stateInts[19] - 0 - (6 + 2 * stateInts[45]), 0, GameScreen.viewWidth);
@@ -1034,9 +1034,9 @@ final class GameController {
         spriteSounds = GameScreen.readByteArray(308);
         spriteSizes = GameScreen.readShortArray(299);
         spriteTypes = GameScreen.readByteArray(296);
-        GameScreen.loadText(133);
-        tileChars = GameScreen.textChars;
-        tileIndices = GameScreen.lineIndex;
+        GameScreen.setText(133);
+        tileChars = GameScreen.text;
+        tileIndices = GameScreen.lines;
         createSprites();
         loadSpriteTables();
     }
@@ -1145,12 +1145,12 @@ final class GameController {
     static final void initEnemyTables() {
         int count = 0;
         int rec = 0;
-        for (int idx = 0; idx < GameScreen.entryCount; idx++) {
+        for (int idx = 0; idx < GameScreen.zoneCount; idx++) {
             int kind;
             // The count must match exactly the entries collectHitTargets(3) writes: kind 0x8000
             // with a non-zero row, and kind 0xC000 with bit 0x1000 clear. Otherwise the arrays
             // overflow or leave trailing slots.
-            if ((kind = GameScreen.entryData[rec] & 0xe000) == 32768 && (GameScreen.entryData[rec] & 0x1fe0) >> 5 != 0 || kind == 49152 && (GameScreen.entryData[rec] & 0x1000) == 0) {
+            if ((kind = GameScreen.zones[rec] & 0xe000) == 32768 && (GameScreen.zones[rec] & 0x1fe0) >> 5 != 0 || kind == 49152 && (GameScreen.zones[rec] & 0x1000) == 0) {
                 count++;
             }
             rec += 5;
@@ -1168,7 +1168,7 @@ final class GameController {
         for (int idx = 0; idx < 16; idx++) {
             MapActor actor;
             if ((actor = (MapActor) sprites[1 + idx]) != null) {
-                actor.reset();
+                actor.setDefaults();
             }
         }
     }
@@ -1219,9 +1219,9 @@ final class GameController {
         int outIdx = 0;
         int rec = 0;
         int entryNum = 0;
-        while (entryNum < GameScreen.entryCount) {
-            int payload = GameScreen.entryData[rec] & 0x1fff;
-            switch (GameScreen.entryData[rec] & 0xe000) {
+        while (entryNum < GameScreen.zoneCount) {
+            int payload = GameScreen.zones[rec] & 0x1fff;
+            switch (GameScreen.zones[rec] & 0xe000) {
                 case 32768:
                     if ((rowIdx = (payload & 0x1fe0) >> 5) == 0) {
                         break;
@@ -1294,8 +1294,8 @@ final class GameController {
                             // The hit point is the horizontal middle and bottom row of the entry
                             // rectangle. Left 100 and right 140 give x 120, and bottom 60 gives y
                             // 59.
-                            int midX = GameScreen.entryData[rec + 1] + GameScreen.entryData[rec + 3] >> 1;
-                            int endY = GameScreen.entryData[rec + 4] - 1;
+                            int midX = GameScreen.zones[rec + 1] + GameScreen.zones[rec + 3] >> 1;
+                            int endY = GameScreen.zones[rec + 4] - 1;
                             hitPosX[outIdx] = (short) midX;
                             hitPosY[outIdx] = (short) endY;
                             // The packing puts the type in bits 24 to 31 and the row in bits 8 to
@@ -1326,11 +1326,11 @@ final class GameController {
         // The view rectangle is taken from the tile-layer block of 22 ints per layer and padded by
         // 36 pixels on each side. Upward velocity extends the bottom edge so that actors are not
         // culled while rising.
-        int vx = 22 * GameScreen.layerSlotAlt;
-        int left = GameScreen.tileLayers[vx + 10] - 36;
-        int top = GameScreen.tileLayers[vx + 11] - 36;
-        int right = left + GameScreen.tileLayers[vx + 12] + 72;
-        int bottom = top + GameScreen.tileLayers[vx + 13] - (player.velocityY < 0 ? player.velocityY : 0) + 72;
+        int vx = 22 * GameScreen.mainLayer;
+        int left = GameScreen.layerInfo[vx + 10] - 36;
+        int top = GameScreen.layerInfo[vx + 11] - 36;
+        int right = left + GameScreen.layerInfo[vx + 12] + 72;
+        int bottom = top + GameScreen.layerInfo[vx + 13] - (player.velocityY < 0 ? player.velocityY : 0) + 72;
         for (int idx = 0; idx < hitFlags.length; idx++) {
             // Bit 4 ("visible this frame") is rebuilt from scratch on each call.
             hitFlags[idx] &= ~4;
@@ -1349,17 +1349,17 @@ final class GameController {
             }
         }
         int rec = 0;
-        for (int step = 0; step < GameScreen.entryCount; step++) {
+        for (int step = 0; step < GameScreen.zoneCount; step++) {
             int kind;
-            if ((kind = GameScreen.entryData[rec] & 0xe000) == 0) {
+            if ((kind = GameScreen.zones[rec] & 0xe000) == 0) {
                 // A rectangle entry is 5 shorts: one kind word followed by left, top, right and
                 // bottom. The four rec++ plus the first one keep rec aligned with the other kinds'
                 // rec += 5.
                 rec++;
-                short rectLeft = GameScreen.entryData[rec++];
-                short rectTop = GameScreen.entryData[rec++];
-                short rectRight = GameScreen.entryData[rec++];
-                short rectBottom = GameScreen.entryData[rec++];
+                short rectLeft = GameScreen.zones[rec++];
+                short rectTop = GameScreen.zones[rec++];
+                short rectRight = GameScreen.zones[rec++];
+                short rectBottom = GameScreen.zones[rec++];
                 if (right >= rectLeft && bottom >= rectTop && left <= rectRight && top <= rectBottom) {
                     for (int hit = 0; hit < hitFlags.length; hit++) {
                         if ((hitFlags[hit] & 5) == 0 && hitPosX[hit] >= rectLeft && hitPosX[hit] <= rectRight && hitPosY[hit] >= rectTop && hitPosY[hit] <= rectBottom) {
@@ -1416,7 +1416,7 @@ final class GameController {
                 }
                 MapActor actor;
                 (actor = (MapActor) sprites[spawnIdx]).alpha = (byte) idx;
-                actor.persistId = hitData[idx];
+                actor.targetId = hitData[idx];
                 actor.tag = hitIds[idx];
                 // The actor slot is stored in bits 16 to 23 so that the despawn pass can find the
                 // actor again.
@@ -1534,8 +1534,8 @@ final class GameController {
             if (projPos[idx] != -1) {
                 int px = projPos[idx] >> 16;
                 int py = projPos[idx] & 0xffff;
-                int screenX = GameScreen.viewOffsetX + GameScreen.objectScreenX(GameScreen.layerSlotAlt, px);
-                int screenY = GameScreen.viewOffsetY + GameScreen.objectScreenY(GameScreen.layerSlotAlt, py);
+                int screenX = GameScreen.viewOffsetX + GameScreen.objectScreenX(GameScreen.mainLayer, px);
+                int screenY = GameScreen.viewOffsetY + GameScreen.objectScreenY(GameScreen.mainLayer, py);
                 int frameA = (projMeta[idx] & ~0xffff) >> 16;
                 int kind = projMeta[idx] >> 13 & 7;
                 int sub = projMeta[idx] >> 8 & 0x1f;
@@ -1582,7 +1582,7 @@ final class GameController {
                                 break;
                         }
                     }
-                    boolean gone = GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenX(GameScreen.layerSlotAlt, dxPos), GameScreen.objectScreenY(GameScreen.layerSlotAlt, dyPos), spriteSpeeds[91 + kind], life, -1, true, sub == 0 ? 0 : 2, (byte[]) GameScreen.cacheObjects[spriteSlots[2]]);
+                    boolean gone = GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenX(GameScreen.mainLayer, dxPos), GameScreen.objectScreenY(GameScreen.mainLayer, dyPos), spriteSpeeds[91 + kind], life, -1, true, sub == 0 ? 0 : 2, (byte[]) GameScreen.cacheObjects[spriteSlots[2]]);
                     life++;
                     if (gone) {
                         projPos[idx] = -1;
@@ -1601,14 +1601,14 @@ final class GameController {
     }
 
     static final void initPlayerState() {
-        GameScreen.loadText(142);
-        hudChars = GameScreen.textChars;
-        hudIndices = GameScreen.lineIndex;
+        GameScreen.setText(142);
+        hudChars = GameScreen.text;
+        hudIndices = GameScreen.lines;
         pickupState = new short[6];
         particles = new int[84];
         drawOrder = new int[20];
         pendingAction = -1;
-        GameCanvas2.flags &= ~0x4000;
+        GameCanvas2.runFlags &= ~0x4000;
         lastTile = readStateValue(29);
         stateFlags = 515;
         uiFlags = 2048;
@@ -1619,8 +1619,8 @@ final class GameController {
             statValues[idx] = varBytes[30 + idx];
         }
         phase = 0;
-        GameScreen.scrollY = 0;
-        GameScreen.scrollX = 0;
+        GameScreen.stateFlags = 0;
+        GameScreen.rowIndex = 0;
         showHint = false;
         showTimer = false;
         selectedSlot = -1;
@@ -1643,7 +1643,7 @@ final class GameController {
         drawOrder = null;
         statValues = null;
         state = 0;
-        GameCanvas2.flags |= 0x100000;
+        GameCanvas2.runFlags |= 0x100000;
     }
 
     static final boolean resetLevel(boolean all) {
@@ -1673,7 +1673,7 @@ final class GameController {
 
     static final void spawnPlayer() {
         assignSprite(0, 0, spriteSlots[0]);
-        sprites[0].reset();
+        sprites[0].setDefaults();
         matrix[0] = 0;
         matrix[1] = 0;
         sprites[0].resetMatrix(matrix);
@@ -1696,37 +1696,37 @@ final class GameController {
             writeStateValue(27, readStateValue(29));
             int scanIdx = 0;
             int rec = 0;
-            while (rec < GameScreen.entryCount) {
-                int payload = GameScreen.entryData[scanIdx] & 0x1fff;
+            while (rec < GameScreen.zoneCount) {
+                int payload = GameScreen.zones[scanIdx] & 0x1fff;
                 // This loop counts entries in rec and steps scanIdx by 5, the size of one record.
                 int kindBits;
                 int cellId;
                 int cellCode;
-                if ((kindBits = GameScreen.entryData[scanIdx] & 0xe000) == 16384 && (payload & 0x1000) == 0 && ((cellCode = getLevelState(cellId = payload & 0x1ff)) < 21 || cellCode > 25)) {
+                if ((kindBits = GameScreen.zones[scanIdx] & 0xe000) == 16384 && (payload & 0x1000) == 0 && ((cellCode = getLevelState(cellId = payload & 0x1ff)) < 21 || cellCode > 25)) {
                     // The same cell-to-byte mapping as awardScore: cell index minus 10 plus 75.
                     int coinIdx = cellId - spriteSizes[0] - 10 + 75;
                     if (varBytes[coinIdx] > 0) {
-                        int cellX = GameScreen.entryData[scanIdx + 1] / 12;
-                        int cellY = GameScreen.entryData[scanIdx + 2] / 12;
+                        int cellX = GameScreen.zones[scanIdx + 1] / 12;
+                        int cellY = GameScreen.zones[scanIdx + 2] / 12;
                         // A cell with a saved score shows tile 19 minus the score. Score 4 shows
                         // tile 15.
-                        GameEngine.setTile(GameScreen.layerMaps[GameScreen.layerSlotAlt * 1], cellX, cellY, 18 - varBytes[coinIdx] + 1, 0, false);
+                        GameEngine.setTile(GameScreen.tileLayers[GameScreen.mainLayer * 1], cellX, cellY, 18 - varBytes[coinIdx] + 1, 0, false);
                     }
                 }
                 rec++;
                 scanIdx += 5;
             }
         }
-        GameScreen.initOccupancy(GameScreen.layerSlotAlt);
+        GameScreen.initOccupancy(GameScreen.mainLayer);
         actionDelay = 0;
-        if (GameScreen.cellFlags == -1) {
+        if (GameScreen.layoutHeaderShort == -1) {
             pendingAction = -1;
         } else {
-            pendingAction = GameScreen.cellFlags + 128;
+            pendingAction = GameScreen.layoutHeaderShort + 128;
         }
-        GameScreen.transitionTimer = 0;
-        GameScreen.transitionY = 0;
-        GameScreen.transitionX = 0;
+        GameScreen.scrollSpeed = 0;
+        GameScreen.scrollY = 0;
+        GameScreen.scrollX = 0;
         timeUsed = 0;
         frameCount = 0;
         eventStep = 0;
@@ -1750,15 +1750,15 @@ final class GameController {
         }
         drawCount = 0;
         stageFlags = spriteSizes[startCell * 7 + 5];
-        player.initForLevel();
+        player.spawn();
         layoutEnemies();
         clearProjectiles();
         selectLevelMode();
         int baseFlags = 0;
-        int notStarted = !requestLevel(GameScreen.cellFlags2, 2) ? 1 : 0;
+        int notStarted = !requestLevel(GameScreen.layoutHeaderByte, 2) ? 1 : 0;
         if (pendingAction == -1 && notStarted != 0) {
             GameEngine.clearCache(2);
-            GameCanvas2.flags |= 0x100000;
+            GameCanvas2.runFlags |= 0x100000;
         }
         ratingLevel = -1;
         pendingEvent = -1;
@@ -1864,9 +1864,9 @@ final class GameController {
                         GameScreen.lastKey = 0;
                     }
                     if ((GameScreen.keyState & 1) != 0 && (player.stateFlags & 0x400000) == 0) {
-                        if (GameScreen.hitC != -1 && (stateFlags & 0x80) == 0 && (stateFlags & 0x400000) != 0) {
+                        if (GameScreen.overlapZone != -1 && (stateFlags & 0x80) == 0 && (stateFlags & 0x400000) != 0) {
                             actionDelay = 0;
-                            pendingAction = 128 + ((GameScreen.hitC & 0xffff) >> 0 & 0xfff);
+                            pendingAction = 128 + ((GameScreen.overlapZone & 0xffff) >> 0 & 0xfff);
                             return;
                         }
                         break;
@@ -1972,17 +1972,17 @@ final class GameController {
                 uiFlags &= ~8;
                 uiFlags |= 0x10;
             }
-            if ((GameCanvas2.flags & 2) != 0) {
-                setGameState(GameCanvas2.pendingState);
+            if ((GameCanvas2.runFlags & 2) != 0) {
+                setGameState(GameCanvas2.nextState);
             }
             GameScreen.setText(hudChars, hudIndices);
             return false;
         }
         frameCount++;
-        if ((GameCanvas2.flags & 0x40000) != 0 && requestLevel(GameScreen.cellFlags2, 6)) {
-            GameCanvas2.flags &= ~0x40000;
+        if ((GameCanvas2.runFlags & 0x40000) != 0 && requestLevel(GameScreen.layoutHeaderByte, 6)) {
+            GameCanvas2.runFlags &= ~0x40000;
         }
-        if ((GameCanvas2.flags & 0x400000) != 0) {
+        if ((GameCanvas2.runFlags & 0x400000) != 0) {
             if ((uiFlags & 0x800) != 0) {
                 stateFlags |= 0x200;
             }
@@ -2000,11 +2000,11 @@ final class GameController {
         processInput();
         if ((stateFlags & 0x80) != 0) {
             if (!GameScreen.updateTextBox()) {
-                if (GameScreen.sceneId == 31) {
+                if (GameScreen.textBoxState == 31) {
                     applyPickup();
-                    GameScreen.sceneId = 34;
-                } else if (GameScreen.sceneId == 33) {
-                    applyEvent(GameScreen.dialogX, GameScreen.eventArgs >> 8 & 0xff, GameScreen.eventArgs & 0xff, (GameScreen.eventArgs >> 16 & 0xff) == 0);
+                    GameScreen.textBoxState = 34;
+                } else if (GameScreen.textBoxState == 33) {
+                    applyEvent(GameScreen.textResourceId, GameScreen.choiceState >> 8 & 0xff, GameScreen.choiceState & 0xff, (GameScreen.choiceState >> 16 & 0xff) == 0);
                 }
             } else {
                 finishLevel();
@@ -2018,8 +2018,8 @@ final class GameController {
             uiFlags &= ~0x400;
         }
         // While a dialog is open, the state machine advances only once the dialog has drawn (bit 1
-        // of dialogFlags).
-        if ((stateFlags & 0x80) == 0 || (stateFlags & 0x80) != 0 && (GameScreen.dialogFlags & 1) != 0) {
+        // of textBoxFlags).
+        if ((stateFlags & 0x80) == 0 || (stateFlags & 0x80) != 0 && (GameScreen.textBoxFlags & 1) != 0) {
             switch (state) {
                 case 0:
                     advanceLoadStep();
@@ -2028,19 +2028,19 @@ final class GameController {
                     varBytes[74] |= 1;
                     writeStateValue(29, 110);
                     writeStateValue(28, 126);
-                    GameCanvas2.pendingState = 18;
-                    GameCanvas2.flags |= 0x400a;
+                    GameCanvas2.nextState = 18;
+                    GameCanvas2.runFlags |= 0x400a;
                     leaveLevel();
                     return true;
                 case 2:
                     {
                         restoreLevel(true);
-                        GameCanvas2.flags |= 0xa;
+                        GameCanvas2.runFlags |= 0xa;
                         if ((uiFlags & 2) != 0) {
                             uiFlags &= ~2;
-                            GameCanvas2.pendingState = 15;
+                            GameCanvas2.nextState = 15;
                         } else {
-                            GameCanvas2.pendingState = 4;
+                            GameCanvas2.nextState = 4;
                         }
                         leaveLevel();
                         return true;
@@ -2049,8 +2049,8 @@ final class GameController {
                     if (GameScreen.advanceScroll(240)) {
                         return false;
                     }
-                    GameScreen.transitionTimer++;
-                    if (GameScreen.transitionTimer < 0) {
+                    GameScreen.scrollSpeed++;
+                    if (GameScreen.scrollSpeed < 0) {
                         return false;
                     }
                     break;
@@ -2122,7 +2122,7 @@ final class GameController {
             // lastTile, and restart loading at phase 1.
             boolean reset;
             if (reset = resetLevel(false)) {
-                GameCanvas2.flags |= 0x100000;
+                GameCanvas2.runFlags |= 0x100000;
             }
             stateFlags &= ~8;
             writeStateValue(29, readStateValue(28));
@@ -2180,9 +2180,9 @@ final class GameController {
             if (state != 23) {
                 state = 4;
             } else {
-                GameScreen.transitionTimer = 20;
-                GameScreen.transitionY = 0;
-                GameScreen.transitionX = 0;
+                GameScreen.scrollSpeed = 20;
+                GameScreen.scrollY = 0;
+                GameScreen.scrollX = 0;
                 state = 3;
             }
         }
@@ -2193,7 +2193,7 @@ final class GameController {
         drawCount = 0;
         // The player entry keeps kind 0 in bits 16 to 23 and its screen Y in the low 16 bits,
         // which is what paintDrawables sorts on.
-        drawOrder[drawCount++] = 0 | GameScreen.objectScreenY(GameScreen.layerSlotAlt, player.anchorY >> 8) & 0xffff;
+        drawOrder[drawCount++] = 0 | GameScreen.objectScreenY(GameScreen.mainLayer, player.anchorY >> 8) & 0xffff;
         for (int idx = 0; idx < 16; idx++) {
             MapActor actor;
             if (((actor = (MapActor) sprites[1 + idx]).stateFlags & 8) != 0 && (actor.stateFlags & 0x400) == 0) {
@@ -2201,7 +2201,7 @@ final class GameController {
                 if ((actor.stateFlags & 8) != 0) {
                     // While a persistent actor is alive, its current position is written back so
                     // that a despawn or respawn keeps it there.
-                    if ((actor.layer == 3 || actor.layer == 1 || actor.layer == 2) && actor.alpha != -1 && actor.persistId != -1 && (hitFlags[actor.alpha] & 1) == 0) {
+                    if ((actor.layer == 3 || actor.layer == 1 || actor.layer == 2) && actor.alpha != -1 && actor.targetId != -1 && (hitFlags[actor.alpha] & 1) == 0) {
                         hitPosX[actor.alpha] = (short) (actor.anchorX >> 8);
                         hitPosY[actor.alpha] = (short) (actor.anchorY >> 8);
                     }
@@ -2224,7 +2224,7 @@ final class GameController {
         GameScreen.setText(hudChars, hudIndices);
         if ((uiFlags & 0x800) != 0) {
             graphics.setColor(16777215);
-            GameScreen.drawAndMeasure(graphics, 32, GameScreen.viewWidth / 2, GameScreen.viewHeight / 2, 15, 0, 0, 0);
+            GameScreen.drawFormattedText(graphics, 32, GameScreen.viewWidth / 2, GameScreen.viewHeight / 2, 15, 0, 0, 0);
             int barX = GameScreen.viewOffsetX + 10;
             int barY = GameScreen.viewOffsetY + GameScreen.viewHeight - 3 - 10;
             int barW = GameScreen.viewWidth - 20;
@@ -2239,13 +2239,13 @@ final class GameController {
         }
         if (state != 0 && (uiFlags & 0x1000) == 0) {
             if ((stateFlags & 4) != 0) {
-                if ((GameCanvas2.flags & 0x400000) == 0 && (stateInts[2] & 0x40) == 0) {
+                if ((GameCanvas2.runFlags & 0x400000) == 0 && (stateInts[2] & 0x40) == 0) {
                     return;
                 }
                 GameScreen.setViewSize(savedX, savedY, false);
             }
             uiFlags &= ~0x80;
-            if (state == 23 || state == 10 || state == 22 || state == 18 || state == 3 || (uiFlags & 0x10) != 0 || (GameCanvas2.flags & 0x400000) != 0) {
+            if (state == 23 || state == 10 || state == 22 || state == 18 || state == 3 || (uiFlags & 0x10) != 0 || (GameCanvas2.runFlags & 0x400000) != 0) {
                 if ((uiFlags & 0x10) != 0) {
                     uiFlags |= 0x20;
                     uiFlags &= ~0x10;
@@ -2254,9 +2254,9 @@ final class GameController {
                     uiFlags |= 0x80;
                 }
                 if (GameScreen.objectCount > 1) {
-                    GameScreen.drawObject(GameScreen.layerSlot, graphics, GameScreen.scrollX, GameScreen.scrollY, false);
+                    GameScreen.drawObject(GameScreen.backLayer, graphics, GameScreen.rowIndex, GameScreen.stateFlags, false);
                 }
-                GameScreen.drawObject(GameScreen.layerSlotAlt, graphics, GameScreen.scrollX, GameScreen.scrollY, false);
+                GameScreen.drawObject(GameScreen.mainLayer, graphics, GameScreen.rowIndex, GameScreen.stateFlags, false);
                 if ((stateFlags & 0x4000000) != 0) {
                     stateFlags &= 0xfbffffff;
                     graphics.setColor(flashColor);
@@ -2271,7 +2271,7 @@ final class GameController {
                         actor.drawShadow(graphics);
                     }
                 }
-                player.drawShadow(graphics);
+                player.paintShadow(graphics);
                 paintDrawables(graphics);
                 paintProjectiles(graphics);
                 if (player.counter != 11 && player.counter != 12) {
@@ -2285,8 +2285,8 @@ final class GameController {
                 if (player.counter != 11 && player.counter != 12) {
                     paintLayer(graphics, 2);
                 }
-                GameScreen.scrollY = 0;
-                GameScreen.scrollX = 0;
+                GameScreen.stateFlags = 0;
+                GameScreen.rowIndex = 0;
                 if (state != 23 && state != 12) {
                     GameScreen.drawScrollArrows(graphics, 0);
                 }
@@ -2334,7 +2334,7 @@ final class GameController {
             }
             if (state == 12) {
                 uiFlags |= 4;
-                if ((uiFlags & 0x20) == 0 && (GameCanvas2.flags & 0x400000) == 0) {
+                if ((uiFlags & 0x20) == 0 && (GameCanvas2.runFlags & 0x400000) == 0) {
                     uiFlags |= 0x10;
                 } else {
                     paintStatsCard(graphics);
@@ -2364,7 +2364,7 @@ final class GameController {
                 int hx = GameScreen.viewOffsetX + GameScreen.viewWidth - 18;
                 int hy = GameScreen.viewOffsetY + GameScreen.viewHeight - 18 - 0;
                 GameEngine.drawStripRegion(graphics, hudImages[0], hx, hy, 20, 54, 0, 18, 18, 0);
-                if ((GameScreen.dialogFlags & 0x80) == 0) {
+                if ((GameScreen.textBoxFlags & 0x80) == 0) {
                     int hxLeft = GameScreen.viewOffsetX;
                     GameEngine.drawStripRegion(graphics, hudImages[0], hxLeft, hy, 20, 108, 0, 18, 18, 0);
                 }
@@ -2468,12 +2468,12 @@ final class GameController {
         int unused = 0;
         if (player.counter != 6 && state != 23 && (player.stateFlags & 0x4000) == 0) {
             player.resetMovement();
-            player.setHighlightValue(spriteSpeeds[19]);
+            player.setSequence(spriteSpeeds[19]);
         }
         eventStep = 0;
         setPaused(true, -1, true);
         stateFlags |= 0x80080;
-        GameScreen.openDialog(target, -1, GameScreen.viewWidth - 0, 0, 0, 0);
+        GameScreen.initTextBox(target, -1, GameScreen.viewWidth - 0, 0, 0, 0);
     }
 
     static final void finishLevel() {
@@ -2483,7 +2483,7 @@ final class GameController {
         stateFlags |= 0x200;
         GameScreen.clearInputState();
         GameEngine.clearCache(2);
-        GameCanvas2.flags |= 0x100000;
+        GameCanvas2.runFlags |= 0x100000;
         GameScreen.clearInputState();
     }
 
@@ -2520,11 +2520,11 @@ final class GameController {
     }
 
     static final void applyPickup() {
-        if (GameScreen.dialogText == null) {
+        if (GameScreen.savedText == null) {
             return;
         }
-        if (GameScreen.dialogX >= 149 && GameScreen.dialogX < 156) {
-            int base = (GameScreen.dialogX - 149) * 16;
+        if (GameScreen.textResourceId >= 149 && GameScreen.textResourceId < 156) {
+            int base = (GameScreen.textResourceId - 149) * 16;
             int kindA = spriteTypes[0 + base] & 0xff;
             int slotB = spriteTypes[2 + base] & 0xff;
             byte factorByte = spriteTypes[7 + base];
@@ -2552,28 +2552,28 @@ final class GameController {
         if ((stateFlags & 0x80) == 0) {
             return;
         }
-        if (GameScreen.sceneId == 30) {
+        if (GameScreen.textBoxState == 30) {
             return;
         }
         uiFlags &= ~0x80;
-        GameScreen.dialogFlags |= 1;
+        GameScreen.textBoxFlags |= 1;
         int unusedA = 0;
         int unusedB = 0;
         int boxH = GameScreen.getFontHeight(0) + 3;
         if (!GameScreen.drawTextBox(graphics, GameScreen.frameTick, 0, boxH, 0)) {
             return;
         }
-        if (GameScreen.textState < 0) {
+        if (GameScreen.currentColor < 0) {
             return;
         }
-        if (tileIndices != null && GameScreen.textState < tileIndices.length) {
+        if (tileIndices != null && GameScreen.currentColor < tileIndices.length) {
             GameScreen.setText(tileChars, tileIndices);
             int barH = GameScreen.getFontHeight(0) + 3;
             graphics.setColor(7752448);
             graphics.fillRect(GameScreen.viewOffsetX, GameScreen.viewOffsetY, GameScreen.viewWidth, barH);
             graphics.setColor(16755215);
             graphics.fillRect(GameScreen.viewOffsetX + 2, GameScreen.viewOffsetY + 2, GameScreen.viewWidth - 4, barH - 2);
-            GameScreen.drawAndMeasure(graphics, GameScreen.textState, 2, 2, 0, 0, 0, 0);
+            GameScreen.drawFormattedText(graphics, GameScreen.currentColor, 2, 2, 0, 0, 0, 0);
             GameScreen.setText(hudChars, hudIndices);
         }
     }
@@ -2609,7 +2609,7 @@ final class GameController {
         byte factor;
         // The factor slot is taken from the current dialog item rather than tileCode. The two
         // index the same record only when they are equal.
-        if ((factorSlot = spriteTypes[7 + (GameScreen.dialogX - 149) * 16]) == -1) {
+        if ((factorSlot = spriteTypes[7 + (GameScreen.textResourceId - 149) * 16]) == -1) {
             factor = 1;
         } else {
             factor = varBytes[factorSlot];
@@ -2674,14 +2674,14 @@ final class GameController {
                 }
             }
             if (ok != 0) {
-                GameScreen.pendingOp = 3;
+                GameScreen.pendingAction = 3;
             } else {
-                GameScreen.pendingOp = 4;
+                GameScreen.pendingAction = 4;
             }
             player.stopMoving();
             return;
         }
-        GameScreen.pendingOp = 2;
+        GameScreen.pendingAction = 2;
     }
 
     static final void addCoins(int amount) {
@@ -2733,7 +2733,7 @@ final class GameController {
             case 19:
             case 20:
                 timeBudget = GameScreen.readShortLE(varBytes, 2);
-                limit = player.maxHealth;
+                limit = player.dataOffset;
                 break;
             default:
                 timeBudget = -1;
@@ -2795,8 +2795,8 @@ final class GameController {
             pauseTimer = count;
             stateFlags |= 0x10;
             if (showBadge && (player.stateFlags & 2) == 0) {
-                if (player.carried != null) {
-                    player.carried.stateFlags |= 2;
+                if (player.vehicle != null) {
+                    player.vehicle.stateFlags |= 2;
                 }
                 stateFlags |= 0x20;
                 player.stateFlags |= 2;
@@ -2804,8 +2804,8 @@ final class GameController {
         } else {
             if ((stateFlags & 0x20) != 0) {
                 player.stateFlags &= ~2;
-                if (player.carried != null) {
-                    player.carried.stateFlags &= ~2;
+                if (player.vehicle != null) {
+                    player.vehicle.stateFlags &= ~2;
                 }
             }
             stateFlags &= ~0x30;
@@ -2825,17 +2825,17 @@ final class GameController {
     static final void setScroll(boolean horizontal, boolean vertical, int amount) {
         if (horizontal) {
             if ((frameCount & 1) != 0) {
-                GameScreen.scrollX = amount;
+                GameScreen.rowIndex = amount;
             } else {
-                GameScreen.scrollX = -amount;
+                GameScreen.rowIndex = -amount;
             }
         }
         if (vertical) {
             if ((frameCount & 1) != 0) {
-                GameScreen.scrollY = amount;
+                GameScreen.stateFlags = amount;
                 return;
             }
-            GameScreen.scrollY = -amount;
+            GameScreen.stateFlags = -amount;
         }
     }
 
@@ -2848,9 +2848,9 @@ final class GameController {
         }
         if ((stageFlags & 2) != 0 || (stageFlags & 0x100) != 0) {
             for (int idx = 0; idx < 84; idx += 7) {
-                int vb = GameScreen.layerSlotAlt * 22;
-                particles[idx + 0] = GameScreen.randomInRange(GameScreen.marginLeft + GameScreen.tileLayers[vb + 10] - 48, GameScreen.marginLeft + GameScreen.tileLayers[vb + 10] + GameScreen.tileLayers[vb + 12] + 48);
-                particles[idx + 1] = GameScreen.randomInRange(GameScreen.marginTop + GameScreen.tileLayers[vb + 11], GameScreen.marginTop + GameScreen.tileLayers[vb + 11] + GameScreen.tileLayers[vb + 13]);
+                int vb = GameScreen.mainLayer * 22;
+                particles[idx + 0] = GameScreen.randomInRange(GameScreen.areaX + GameScreen.layerInfo[vb + 10] - 48, GameScreen.areaX + GameScreen.layerInfo[vb + 10] + GameScreen.layerInfo[vb + 12] + 48);
+                particles[idx + 1] = GameScreen.randomInRange(GameScreen.areaY + GameScreen.layerInfo[vb + 11], GameScreen.areaY + GameScreen.layerInfo[vb + 11] + GameScreen.layerInfo[vb + 13]);
                 particles[idx + 2] = GameScreen.randomInRange(4, 5);
                 int unusedZ = 0;
                 int dirX;
@@ -2937,19 +2937,19 @@ final class GameController {
             // cosFixed returns a 16.16 value, so multiplying by barH and shifting by 16 gives an
             // offset of plus or minus barH.
             scrollOffset = GameEngine.cosFixed(frameCount * 4) * barH >> 16;
-            int baseY = GameScreen.tileLayers[22 * GameScreen.layerSlotAlt + 5] - barH + scrollOffset;
+            int baseY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] - barH + scrollOffset;
             int rowY;
-            int topY = (rowY = GameScreen.objectScreenY(GameScreen.layerSlotAlt, baseY)) + GameScreen.scrollY;
+            int topY = (rowY = GameScreen.objectScreenY(GameScreen.mainLayer, baseY)) + GameScreen.stateFlags;
             graphics.setColor(1084415);
             graphics.fillRect(GameScreen.viewOffsetX, topY + (barH >> 1), GameScreen.viewWidth, GameScreen.viewHeight - topY);
             for (int col = 0; col < 7; col++) {
                 if (col <= 6) {
                     graphics.setColor(16777215);
-                    int colY = topY - (GameEngine.cosFixed(GameScreen.marginLeft + (frameCount + col) * 8) * 3 >> 16);
+                    int colY = topY - (GameEngine.cosFixed(GameScreen.areaX + (frameCount + col) * 8) * 3 >> 16);
                     graphics.fillRect(GameScreen.viewOffsetX + GameScreen.viewWidth / 6 * col, colY, GameScreen.viewWidth / 6 + 1, barH);
                 }
                 graphics.setColor(43775);
-                int colY2 = (barH >> 1) + topY - (GameEngine.cosFixed(GameScreen.marginLeft + (frameCount + col + 4) * 16) * 3 >> 16);
+                int colY2 = (barH >> 1) + topY - (GameEngine.cosFixed(GameScreen.areaX + (frameCount + col + 4) * 16) * 3 >> 16);
                 graphics.fillRect(GameScreen.viewOffsetX + GameScreen.viewWidth / 6 * col, colY2, GameScreen.viewWidth / 6 + 1, barH);
             }
             scrollOffset -= barH;
@@ -2958,28 +2958,28 @@ final class GameController {
                 if ((uiFlags & 4) == 0) {
                     updateParticle(idx);
                 }
-                GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenXFixed(GameScreen.layerSlotAlt, particles[2] + particles[idx + 0]) >> 8, GameScreen.objectScreenYFixed(GameScreen.layerSlotAlt, particles[3] + particles[idx + 1]) >> 8, 13, particles[idx + 6], -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[15]]);
+                GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenXFixed(GameScreen.mainLayer, particles[2] + particles[idx + 0]) >> 8, GameScreen.objectScreenYFixed(GameScreen.mainLayer, particles[3] + particles[idx + 1]) >> 8, 13, particles[idx + 6], -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[15]]);
             }
         }
         if ((stageFlags & 8) != 0) {
             setScroll(true, true, 4);
         }
         if ((stageFlags & 0x800) != 0 && pass == 2) {
-            int leftW = GameScreen.marginLeft + GameScreen.marginRight;
-            int topH = GameScreen.marginTop + GameScreen.marginBottom;
-            GameScreen.drawTiledRegion(graphics, 0, 0, GameScreen.marginLeft, GameScreen.viewHeight, bgImage, 0, 64, 64);
+            int leftW = GameScreen.areaX + GameScreen.areaWidth;
+            int topH = GameScreen.areaY + GameScreen.areaHeight;
+            GameScreen.drawTiledRegion(graphics, 0, 0, GameScreen.areaX, GameScreen.viewHeight, bgImage, 0, 64, 64);
             GameScreen.drawTiledRegion(graphics, leftW, 0, GameScreen.viewWidth - leftW, GameScreen.viewHeight, bgImage, 0, 64, 64);
-            GameScreen.drawTiledRegion(graphics, 0, 0, GameScreen.viewWidth, GameScreen.marginTop, bgImage, 0, 64, 64);
+            GameScreen.drawTiledRegion(graphics, 0, 0, GameScreen.viewWidth, GameScreen.areaY, bgImage, 0, 64, 64);
             GameScreen.drawTiledRegion(graphics, 0, topH, GameScreen.viewWidth, GameScreen.viewHeight - topH, bgImage, 0, 64, 64);
             graphics.setColor(0);
-            graphics.drawRect(GameScreen.viewOffsetX + GameScreen.marginLeft - 2, GameScreen.viewOffsetY + GameScreen.marginTop - 2, GameScreen.marginRight + 3, GameScreen.marginBottom + 3);
-            graphics.drawRect(GameScreen.viewOffsetX + GameScreen.marginLeft - 1, GameScreen.viewOffsetY + GameScreen.marginTop - 1, GameScreen.marginRight + 1, GameScreen.marginBottom + 1);
+            graphics.drawRect(GameScreen.viewOffsetX + GameScreen.areaX - 2, GameScreen.viewOffsetY + GameScreen.areaY - 2, GameScreen.areaWidth + 3, GameScreen.areaHeight + 3);
+            graphics.drawRect(GameScreen.viewOffsetX + GameScreen.areaX - 1, GameScreen.viewOffsetY + GameScreen.areaY - 1, GameScreen.areaWidth + 1, GameScreen.areaHeight + 1);
         }
     }
 
     static final void applyHitEffect(int x, int y, int spreadX, int spreadY, boolean spawnSpark, boolean shake) {
         if (shake) {
-            setScroll(spriteIds[6 + 6 * player.hitType + 4] != 0, spriteIds[6 + 6 * player.hitType + 5] != 0, player.shakeAmount >> 3);
+            setScroll(spriteIds[6 + 6 * player.mode2 + 4] != 0, spriteIds[6 + 6 * player.mode2 + 5] != 0, player.attackDelay >> 3);
             if ((frameCount & 1) != 0) {
                 flashColor = 0;
                 stateFlags |= 0x4000000;
@@ -3032,7 +3032,7 @@ final class GameController {
         int unused = 0;
         int slotVal = firstRow ? readStateValue(28) - spriteSizes[0] : selectedSlot;
         int unused2 = 0;
-        GameScreen.drawAndMeasure(graphics, 9, x + 0, y + 0, 11, 0, 0, 0);
+        GameScreen.drawFormattedText(graphics, 9, x + 0, y + 0, 11, 0, 0, 0);
         // Cells under 10 show 0 and the cell number. Later cells show groups of five. Cell 17
         // shows 2 and 3.
         GameScreen.drawNumber(graphics, slotVal < 10 ? 0 : 1 + (slotVal - 10) / 5, x - 11, y, 0, false, -1, 0);
@@ -3043,7 +3043,7 @@ final class GameController {
         int unused = 0;
         int textW;
         int boxH;
-        if ((boxH = (textW = GameScreen.drawAndMeasure(null, item, 0, 0, -501, 0x1000000 | GameScreen.viewWidth - 18, 0, 0)) * GameScreen.getFontHeight(0) + 5) < 18) {
+        if ((boxH = (textW = GameScreen.drawFormattedText(null, item, 0, 0, -501, 0x1000000 | GameScreen.viewWidth - 18, 0, 0)) * GameScreen.getFontHeight(0) + 5) < 18) {
             boxH = 18;
         }
         int boxY;
@@ -3056,10 +3056,10 @@ final class GameController {
         if (centered) {
             int midX = 0 + GameScreen.viewWidth / 2;
             int itemW = GameScreen.measureLine(0, item);
-            GameScreen.drawAndMeasure(graphics, item, midX - itemW * 3 / 4, boxY + 2, 11, 0x1000000 | GameScreen.viewWidth - 18, 0, 0);
+            GameScreen.drawFormattedText(graphics, item, midX - itemW * 3 / 4, boxY + 2, 11, 0x1000000 | GameScreen.viewWidth - 18, 0, 0);
             paintBadge(graphics, midX + itemW * 3 / 4, boxY + 2, false);
         } else {
-            GameScreen.drawAndMeasure(graphics, item, GameScreen.viewWidth / 2, boxY + 2, 11, 0x1000000 | GameScreen.viewWidth - 18, 0, 0);
+            GameScreen.drawFormattedText(graphics, item, GameScreen.viewWidth / 2, boxY + 2, 11, 0x1000000 | GameScreen.viewWidth - 18, 0, 0);
         }
         return boxH;
     }
@@ -3074,7 +3074,7 @@ final class GameController {
         int boxY = top - paintMessageBox(graphics, 1, 29, false) / 2;
         GameScreen.drawDoubleRect(graphics, 16777215, 128, left, boxY, 126, 34, 1);
         for (int row = 0; row < 3; row++) {
-            GameScreen.drawAndMeasure(graphics, 3 + row, left + 37, boxY + 2 + rowStep * row, 11, 0, -1, 0);
+            GameScreen.drawFormattedText(graphics, 3 + row, left + 37, boxY + 2 + rowStep * row, 11, 0, -1, 0);
             paintGauge(graphics, left + 77, boxY + 4 + rowStep * row, 30, 6, varBytes[30 + row], statValues[0 + row]);
         }
         GameScreen.drawChar(graphics, '\u00b1', left + 2, boxY + 4 + rowStep * selectedStat - 2, 0, -1);
@@ -3099,7 +3099,7 @@ final class GameController {
             cardW = 70;
         }
         int cardX = (GameScreen.viewWidth - cardW) / 2 + 2;
-        int titleW = GameScreen.drawAndMeasure(null, cardA, 0, 0, -501, 0x1000000 | cardW - 4, 0, 0);
+        int titleW = GameScreen.drawFormattedText(null, cardA, 0, 0, -501, 0x1000000 | cardW - 4, 0, 0);
         int minH = 18;
         if (18 < 2 * stubA) {
             minH = 2 * stubA;
@@ -3123,17 +3123,17 @@ final class GameController {
             if (cardCost == 6) {
                 paintBadge(graphics, cardX + (cardW - 16) / 2, cardY + stubA + 1, false);
             }
-            GameScreen.drawAndMeasure(graphics, cardCost, cardX + (cardW - 16) / 2, cardY, 11, 0x1000000 | cardW - 16, 0, 0);
+            GameScreen.drawFormattedText(graphics, cardCost, cardX + (cardW - 16) / 2, cardY, 11, 0x1000000 | cardW - 16, 0, 0);
             int titleLeft = levelInts[cellIdx + 1];
             GameScreen.drawDoubleRect(graphics, cardC, cardC, (GameScreen.viewWidth - cardW) / 2 + cardW - 10 - 2, cardY, 10, minH, 1);
             int bodyY = cardY + (minH + 1);
             GameScreen.drawDoubleRect(graphics, cardC, cardC, cardX, bodyY, cardW - 4, bodyH, 1);
-            GameScreen.drawAndMeasure(graphics, titleLeft, cardX + (cardW - 4) / 2, bodyY, 11, 0x1000000 | cardW - 4, 0, 0);
-            GameScreen.drawAndMeasure(graphics, cardA, cardX + (cardW - 4) / 2, bodyY + stubA + 1, -501, 0x1000000 | cardW - 4, 0, 0);
+            GameScreen.drawFormattedText(graphics, titleLeft, cardX + (cardW - 4) / 2, bodyY, 11, 0x1000000 | cardW - 4, 0, 0);
+            GameScreen.drawFormattedText(graphics, cardA, cardX + (cardW - 4) / 2, bodyY + stubA + 1, -501, 0x1000000 | cardW - 4, 0, 0);
             int afterY = bodyY + (bodyH + 1);
             GameScreen.drawDoubleRect(graphics, cardC, cardB, cardX, afterY, cardW - 4, 10, 1);
             int cursorCount = 0;
-            GameScreen.drawAndMeasure(graphics, 7, cardX + (cardW - 4) / 2, afterY + (10 - stubA) / 2, 11, 0x1000000 | cardW - 4, 0, 0);
+            GameScreen.drawFormattedText(graphics, 7, cardX + (cardW - 4) / 2, afterY + (10 - stubA) / 2, 11, 0x1000000 | cardW - 4, 0, 0);
             if ((stateFlags & 4) == 0) {
                 int buttonX = GameScreen.viewOffsetX + 0;
                 int buttonY = GameScreen.viewOffsetY + GameScreen.viewHeight - 18 - 0;
@@ -3167,7 +3167,7 @@ final class GameController {
         int headerB = 0;
         if (isHidden == 0) {
             GameScreen.drawGradientBar(graphics, GameScreen.viewOffsetX, headY + GameScreen.viewOffsetY, GameScreen.viewWidth, 18, 16777215, 128, 16);
-            GameScreen.drawAndMeasure(graphics, 6, 10 + iconW / 2, headY + 2, 11, 0x1000000 | GameScreen.viewWidth, 0, 0);
+            GameScreen.drawFormattedText(graphics, 6, 10 + iconW / 2, headY + 2, 11, 0x1000000 | GameScreen.viewWidth, 0, 0);
             paintBadge(graphics, GameScreen.viewWidth / 2, headY + 2, true);
             int rating;
             switch (rating = ratingLevel) {
@@ -3192,7 +3192,7 @@ final class GameController {
         if (selIdx == -1 && isHidden == 0) {
             ready = true;
         } else {
-            GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth / 2, 45, 296, 0 + GameScreen.fontSlot, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
+            GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth / 2, 45, 296, 0 + GameScreen.fontBaseIndex, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
             if (isHidden == 0) {
                 headY += 16;
                 graphics.setColor(16777215);
@@ -3201,7 +3201,7 @@ final class GameController {
                 graphics.fillRect(GameScreen.viewOffsetX, headY + 1 + GameScreen.viewOffsetY, GameScreen.viewWidth, 13);
                 int lineW = GameScreen.measureLine(0, 2);
                 GameScreen.drawDoubleRect(graphics, 16777215, 128, 10, headY + 2, lineW + 6, 11, 1);
-                GameScreen.drawAndMeasure(graphics, 2, 10 + lineW / 2 + 1, headY + 3, 11, 0x1000000 | lineW + 6, 0, 0);
+                GameScreen.drawFormattedText(graphics, 2, 10 + lineW / 2 + 1, headY + 3, 11, 0x1000000 | lineW + 6, 0, 0);
                 int rowTop = headY + GameScreen.getFontHeight(0);
                 GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth / 2, rowTop, 296, 5, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
                 int frames;
@@ -3237,7 +3237,7 @@ final class GameController {
         short curState = spriteSizes[curSlot * 7 + 1];
         if (!measureOnly) {
             if ((stateFlags & 2) != 0) {
-                gaugeWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.maxHealth;
+                gaugeWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.dataOffset;
             }
             if ((stateFlags & 0x1000000) != 0) {
                 // pickupState[5] must not be zero here, because it is the divisor.
@@ -3329,8 +3329,8 @@ final class GameController {
     }
 
     static final void setGameState(int newState) {
-        GameCanvas2.flags &= ~0xa;
-        GameCanvas2.stage = newState;
+        GameCanvas2.runFlags &= ~0xa;
+        GameCanvas2.state = newState;
         // Any screen other than 21 or -1 opens a menu overlay on top of the paused level. Those
         // two close the overlay and resume play.
         if (newState != 21 && newState != -1) {
@@ -3345,9 +3345,9 @@ final class GameController {
         uiFlags &= ~0x20;
         setPaused(false, 0, false);
         clearScreen();
-        GameCanvas2.flags |= 0x100000;
+        GameCanvas2.runFlags |= 0x100000;
         if (state != 6 && state != 2) {
-            GameCanvas2.flags |= 0x40000;
+            GameCanvas2.runFlags |= 0x40000;
         }
         if (state == 6 && (stateFlags & 0x80) != 0) {
             finishLevel();

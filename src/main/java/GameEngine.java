@@ -222,6 +222,11 @@ final class GameEngine {
         return computeLength(buffer.limit);
     }
 
+    public static final void skipHeader(ByteBuffer buffer) {
+        // Array and palette entries open with the same 7-byte header that readRawBytes skips.
+        buffer.position += 7;
+    }
+
     public static final int readInt(ByteBuffer buffer) {
         // Extract a 32-bit integer from the block using little-endian ordering.
         return (buffer.data[buffer.position++] & 255) + ((buffer.data[buffer.position++] & 255) << 8)

@@ -662,7 +662,7 @@ final class GameScreen {
             ByteBuffer reader;
             // Type 3 loads the sprite, then loads every image and data block it references into
             // their own cache slots.
-            byte _cacheObjects[] = GameEngine.readBytes(reader = GameEngine.openCursor(resId), GameEngine.getDataSize(reader));
+            byte _cacheObjects[] = GameEngine.readBytes(reader = GameEngine.openCursor(resId), GameEngine.blockLength(reader));
             reader.data = null;
             cacheObjects[index] = _cacheObjects;
             // The key is set before the dependents are loaded so that findFreeCacheSlot, which
@@ -875,7 +875,7 @@ final class GameScreen {
         }
 
         // The size read includes the 7 header bytes, so they are subtracted.
-        byte abyte0[] = GameEngine.readBytes(reader, GameEngine.getDataSize(reader) - 7);
+        byte abyte0[] = GameEngine.readBytes(reader, GameEngine.blockLength(reader) - 7);
         reader.data = null;
         return abyte0;
     }
@@ -1194,7 +1194,7 @@ final class GameScreen {
                 return false;
             }
             // Tag values are compared as raw little-endian ints read from the data.
-            layoutData = GameEngine.readBytes(reader, GameEngine.getDataSize(reader));
+            layoutData = GameEngine.readBytes(reader, GameEngine.blockLength(reader));
             reader.data = null;
             j1 = 0;
             l = 0;
@@ -1322,7 +1322,7 @@ final class GameScreen {
         int k = obj * 22;
         int l = obj * 1;
         ByteBuffer reader;
-        byte ai[] = GameEngine.readBytes(reader = GameEngine.openCursor(objectLayoutResId), GameEngine.getDataSize(reader));
+        byte ai[] = GameEngine.readBytes(reader = GameEngine.openCursor(objectLayoutResId), GameEngine.blockLength(reader));
         reader.data = null;
         int i1 = 0;
         if(readIntLE(ai, i1) != 1347174745)
@@ -2143,7 +2143,7 @@ final class GameScreen {
     {
         ByteBuffer reader;
         // Text resources are grouped 33 per font base index.
-        byte byteArray0[] = GameEngine.readBytes(reader = GameEngine.openCursor(fontBaseIndex * 33 + i), GameEngine.getDataSize(reader));
+        byte byteArray0[] = GameEngine.readBytes(reader = GameEngine.openCursor(fontBaseIndex * 33 + i), GameEngine.blockLength(reader));
         reader.data = null;
         text = decodeChars(byteArray0, byteArray0.length);
         return indexLines();

@@ -1545,7 +1545,7 @@ final class MapActor extends SpriteAnimator {
             int drawX = GameScreen.viewOffsetX + (this.posX >> 8) - 8;
             int drawY = GameScreen.viewOffsetY + (this.posY >> 8) - 3;
             // Anchor 20 is TOP | LEFT in the Graphics API.
-            g.drawImage(GameController.hudImages[1].images[0], drawX + GameScreen.scrollX, drawY + GameScreen.scrollY, 20);
+            g.drawImage(GameController.hudImages[1].images[0], drawX + GameScreen.rowIndex, drawY + GameScreen.stateFlags, 20);
          }
       }
    }

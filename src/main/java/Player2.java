@@ -2700,8 +2700,8 @@ final class Player2 extends SpriteAnimator
 			{
 				if ( ( stateFlags & 4096 ) == 0 )
 				{
-					final int x = GameScreen.scrollX + GameScreen.viewOffsetX + ( posX >> 8 ) - 8;
-					final int y = GameScreen.scrollY + GameScreen.viewOffsetY + ( posY >> 8 ) - 3;
+					final int x = GameScreen.rowIndex + GameScreen.viewOffsetX + ( posX >> 8 ) - 8;
+					final int y = GameScreen.stateFlags + GameScreen.viewOffsetY + ( posY >> 8 ) - 3;
 					g.drawImage( GameController.hudImages[1].images[0], x, y, 20 );
 				}
 			}

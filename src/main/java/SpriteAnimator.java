@@ -10,8 +10,8 @@ class SpriteAnimator {
    public int frameIndex; // current frame index
    protected int frameTick; // current frame tick
    protected int frameTiming; // packed frame timing: length, done tick, x step, y step
-   private int offsetX;
-   private int offsetY;
+   protected int offsetX;
+   protected int offsetY;
    protected int accumX; // frame movement offset x pixels
    protected int accumY; // frame movement offset y pixels
    private int partsOffset; // start of frame parts
