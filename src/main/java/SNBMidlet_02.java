@@ -441,7 +441,7 @@ public final class SNBMidlet_02 extends GameLoop {
         selectKeys = SNBMidlet_02.leftArrowFrame;
         firstStart = true;
         levelUnlocked = false;
-        pendingSelection = -2;
+        savedMenuSelection = -2;
         levelsLoaded = false;
         saveLoaded = false;
         // Two alternative key-bit layouts of 18 entries each, indexed in parallel.
@@ -1519,7 +1519,7 @@ public final class SNBMidlet_02 extends GameLoop {
             nextState = 2;
         }
 
-        if ((inputFlags & 0x00001000) != 0) {
+        if ((delay & 0x00001000) != 0) {
             nextState = 11;
         }
 
@@ -1610,8 +1610,8 @@ public final class SNBMidlet_02 extends GameLoop {
 
             // Overlap is inclusive on all four edges; the entity state is written back only when
             // it was hit.
-            if (computeBoundingBox(1) && hitLeft <= targetRight && hitRight >= targetLeft && hitTop <= targetBottom
-                    && hitBottom >= targetTop) {
+            if (computeBoundingBox(1) && hitLeft <= boxTop2 && hitRight >= boxLeft2 && hitTop <= boxBottom2
+                    && hitBottom >= boxRight2) {
 
                 damage(lookupMotionValue(3, 0), fireRange - scrollOriginX);
 
@@ -1657,7 +1657,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
             setSwitchBounds(length);
 
-            if (switchLeft <= hitRight && switchRight >= hitLeft && switchTop <= hitBottom && switchBottom >= hitTop) {
+            if (pageCount <= hitRight && switchRight >= hitLeft && switchTop <= hitBottom && switchBottom >= hitTop) {
                 activateSwitch(length);
                 setCheckpoint(length);
             }
@@ -1681,7 +1681,7 @@ public final class SNBMidlet_02 extends GameLoop {
             loadObjectState(length);
             computeBoundingBox(2);
 
-            if (hitLeft <= targetRight && hitRight >= targetLeft && hitTop <= targetBottom && hitBottom >= targetTop) {
+            if (hitLeft <= boxTop2 && hitRight >= boxLeft2 && hitTop <= boxBottom2 && hitBottom >= boxRight2) {
 
                 int value;
                 // Only a positive motion value deals damage and raises event 0x0E; the entity
@@ -1725,8 +1725,8 @@ public final class SNBMidlet_02 extends GameLoop {
 
                 computeBoundingBox(2);
 
-                if (effectLeft <= targetRight && effectRight >= targetLeft && effectTop <= targetBottom
-                        && effectBottom >= targetTop) {
+                if (effectLeft <= boxTop2 && effectRight >= boxLeft2 && effectTop <= boxBottom2
+                        && effectBottom >= boxRight2) {
 
                     int value;
                     if ((value = lookupMotionValue(2, effectData[length + 1])) > 0) {
@@ -2767,9 +2767,9 @@ public final class SNBMidlet_02 extends GameLoop {
         int finalX;
         if (smooth) {
             // The gap in pixels is turned into 16.16 and multiplied by 4. The focus closes that
-            // share of the remaining distance per unit of elapsedTime.
+            // share of the remaining distance per unit of elapsedTicks.
             cameraVelocity = (destinationX - currentCenterX << 16) << 2;
-            long smoothDt = elapsedTime;
+            long smoothDt = elapsedTicks;
             // The step is velocity times dt, shifted down 16. With dt capped at 16384 (a quarter
             // in 16.16), the step is 4 × 0.25 of the gap, which is exactly the whole gap, so a
             // long frame lands on the target instead of passing it.
@@ -2797,7 +2797,7 @@ public final class SNBMidlet_02 extends GameLoop {
             // The vertical step has no dt cap. Downward speed is added so the camera leads a fall.
             cameraVelocity = (destinationY - currentCenterY << 16) << 2;
 
-            long smoothDt = elapsedTime;
+            long smoothDt = elapsedTicks;
             if (accel > 0) {
                 cameraVelocity += accel;
             }
@@ -3187,7 +3187,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void startStage() {
         setMode(0);
-        boostTimer = 0;
+        bulletCount = 0;
         gravityTimer = 0;
         accel = 0;
         actionPending = false;
@@ -3196,21 +3196,21 @@ public final class SNBMidlet_02 extends GameLoop {
         // Flag order matters. 0x20/0x40 reset the maxima to 300.0 in 16.16 (300 << 16) before
         // 8/0x10 refill, so a refill uses the new maximum. Spawn choice goes bit 1, then 2, then
         // 4.
-        if ((restartFlags & 0x20) != 0) {
+        if ((bonusScore & 0x20) != 0) {
             maxHealth = 19660800;
         }
-        if ((restartFlags & 0x40) != 0) {
+        if ((bonusScore & 0x40) != 0) {
             maxPower = 19660800;
         }
-        if ((restartFlags & 8) != 0) {
+        if ((bonusScore & 8) != 0) {
             health = maxHealth;
         }
-        if ((restartFlags & 0x10) != 0) {
+        if ((bonusScore & 0x10) != 0) {
             power = maxPower;
         }
 
         spawn: {
-            if ((restartFlags & 1) != 0) {
+            if ((bonusScore & 1) != 0) {
                 facing = 1;
                 int index = blockData.length;
                 int offset;
@@ -3227,18 +3227,18 @@ public final class SNBMidlet_02 extends GameLoop {
                 offset = index << 1;
                 setTargetPosition(blockOffsets[offset], blockOffsets[offset + 1] - 1);
                 checkpointSet = false;
-            } else if ((restartFlags & 2) != 0) {
+            } else if ((bonusScore & 2) != 0) {
                 setTargetPosition(checkpointX, checkpointY);
                 facing = checkpointFacing;
-            } else if ((restartFlags & 4) != 0) {
+            } else if ((bonusScore & 4) != 0) {
                 setTargetPosition(savedX, savedY);
                 facing = savedFacing;
             }
         }
 
 
-        if ((restartFlags & 0x80) != 0 && !keepItems) {
-            itemLevels = 0;
+        if ((bonusScore & 0x80) != 0 && !keepItems) {
+            coinCount = 0;
         }
 
         // A slot of -1 or one with no bits moves to the next slot.
@@ -3364,7 +3364,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 if (power > maxPower) {
                     power = maxPower;
                 }
-                boostTimer = 15000;
+                bulletCount = 15000;
                 break;
 
             // This ends the level and returns before any meter changes.
@@ -3377,12 +3377,12 @@ public final class SNBMidlet_02 extends GameLoop {
                 health = maxHealth;
                 power = maxPower;
                 int shift = group << 1;
-                int itemLevel = (itemLevels >>> shift) & 3;
+                int itemLevel = (coinCount >>> shift) & 3;
                 if (itemLevel <= 2) {
                     ++itemLevel;
                 }
-                itemLevels &= ~(3 << shift);
-                itemLevels |= (itemLevel << shift);
+                coinCount &= ~(3 << shift);
+                coinCount |= (itemLevel << shift);
                 break;
         }
     }
@@ -5646,7 +5646,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 }
                 break;
             case 1:
-                if (playerLeft <= bossRight && playerRight >= bossLeft && playerTop <= bossBottom && playerBottom >= bossTop) {
+                if (hitLeft <= bossRight && hitRight >= bossLeft && hitTop <= bossBottom && hitBottom >= bossTop) {
                     if (bossX - mapOriginX > 0) {
                         // The sign tells damage which side of the player the boss is on.
                         damage(bossContactDamage, 1);
@@ -6225,7 +6225,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // Half the text width plus one arrow width plus a 2-pixel gap. Width 60 with a 7-pixel
         // arrow gives 39, or 40 during the first 200 ms of each 400, which makes the arrows pulse
         // by one pixel.
-        int offset = (width >> 1) + arrows.getWidth(SNBMidlet_02.leftArrowFrame) + 2;
+        int offset = (width >> 1) + font.getWidth(SNBMidlet_02.leftArrowFrame) + 2;
         if (frame % 400 < 200) {
             offset++;
         }
@@ -6237,11 +6237,11 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // Lines the arrow up with the text: fontHeight 15 and arrow height 8 give y + 10 - 4 - 1 =
         // y + 5.
-        int arrowY = y + (2 * fontHeight / 3 - (arrows.getHeight(SNBMidlet_02.leftArrowFrame) >> 1) - 1);
+        int arrowY = y + (2 * fontBaseline / 3 - (font.getHeight(SNBMidlet_02.leftArrowFrame) >> 1) - 1);
         // 20 and 24 are the MIDP Graphics TOP|LEFT and TOP|RIGHT anchor values, so each arrow sits
         // outside its side of the text.
-        drawSprite(arrows, leftFrame, centerX - offset - 1, arrowY, 20);
-        drawSprite(arrows, rightFrame, centerX + offset, arrowY, 24);
+        drawSprite(font, leftFrame, centerX - offset - 1, arrowY, 20);
+        drawSprite(font, rightFrame, centerX + offset, arrowY, 24);
     }
 
     private static void clearMenuData() {
@@ -6481,7 +6481,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // The height excludes one arrow frame, which leaves a row free at the bottom for the
         // arrows.
-        layoutText(pages, layout, null, 0, 0, screenWidth, screenHeight - arrows.getHeight(0), 1, -1, -8926, -1, 0, 0, 3);
+        layoutText(pages, layout, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3);
     }
 
     private static void updateInstructions() {
@@ -6810,7 +6810,7 @@ public final class SNBMidlet_02 extends GameLoop {
             default:
                 break;
         }
-        layoutText(lines, layout, null, 0, 0, screenWidth, screenHeight - arrows.getHeight(0), 1, -1, 0, -1, 0, 0, 3);
+        layoutText(lines, layout, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, 0, -1, 0, 0, 3);
         MainCanvas.runCommand(0);
         MainCanvas.runCommand(4);
     }
@@ -7065,13 +7065,13 @@ public final class SNBMidlet_02 extends GameLoop {
                 return;
 
             case 2: // '\002'
-                pauseState = 2;
+                messageType = 2;
                 nextState = 5;
                 resetSave();
                 return;
 
             case 3: // '\003'
-                pauseState = 3;
+                messageType = 3;
                 nextState = 5;
                 resetSave();
                 // fall through
@@ -7106,11 +7106,11 @@ public final class SNBMidlet_02 extends GameLoop {
 
         if(lastMoveDir != -2) i = lastMoveDir;
 
-        // Entry 2 keeps its own label when hasMusic is true. Otherwise it becomes the sound toggle
-        // if hasContinue is set, or is disabled (state 2) if not.
-        if(!hasMusic)
+        // Entry 2 keeps its own label when musicSupported is true. Otherwise it becomes the sound toggle
+        // if soundSupported is set, or is disabled (state 2) if not.
+        if(!musicSupported)
 
-            if(hasContinue) {
+            if(soundSupported) {
                 labels[2] = getOptionLabel(0);
                 canContinue = true;
                 hiddenMask = 4;
@@ -7139,7 +7139,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
 
             case 1: // '\001'
-                pauseState = 1;
+                messageType = 1;
                 nextState = 5;
                 break;
 
@@ -7153,17 +7153,17 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
 
             case 4: // '\004'
-                pauseState = 2;
+                messageType = 2;
                 nextState = 5;
                 break;
 
             case 5: // '\005'
-                pauseState = 3;
+                messageType = 3;
                 nextState = 5;
                 break;
 
             case 6: // '\006'
-                pauseState = 3;
+                messageType = 3;
                 nextState = 18;
                 break;
         }
@@ -7633,7 +7633,7 @@ public final class SNBMidlet_02 extends GameLoop {
             else
                 if(loadGameData(1) > 0) nextState = 35;
                 else
-                    if(hasContinue || hasMusic) nextState = 13;
+                    if(soundSupported || musicSupported) nextState = 13;
                     else
                         nextState = 19;
             activeMenu = null;
@@ -8079,7 +8079,7 @@ public final class SNBMidlet_02 extends GameLoop {
         SNBMidlet_02.nextState = 19;
         return;
       case 1:
-        if (!SNBMidlet_02.hasContinue && !SNBMidlet_02.hasMusic) {
+        if (!SNBMidlet_02.soundSupported && !SNBMidlet_02.musicSupported) {
           SNBMidlet_02.nextState = 19;
           return;
         }
