@@ -855,8 +855,8 @@ public final class SNBMidlet_02 extends GameLoop {
      */
     public final void onResumed() {
         MainCanvas.clearInputState();
-        keysHeld = 0;
-        keysPressed = 0;
+        cheatFlags = 0;
+        delay = 0;
     }
 
     public final void onExit() {
@@ -987,8 +987,8 @@ public final class SNBMidlet_02 extends GameLoop {
             interrupted = false;
             if (currentMode == 2) pendingAction = 1;
             MainCanvas.clearInputState();
-            keysHeld = 0;
-            keysPressed = 0;
+            cheatFlags = 0;
+            delay = 0;
         }
     }
 
@@ -3410,7 +3410,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // Setting the bit for levelIndex + 1 unlocks the next level. It is saved right after.
         unlockMask = unlockMask | (1 << (levelIndex + 1));
-
+        bestB = bestB | (1 << levelIndex);
 
         saveProgress();
         saveSettings();
@@ -5360,15 +5360,15 @@ public final class SNBMidlet_02 extends GameLoop {
         int cx = collisionBoxes[slot + side * 5 + 0];
         int cy = collisionBoxes[slot + side * 5 + 1];
         if (kind == 0) {
-            hitLeft = cx - 25;
-            hitTop = cy - 14;
-            hitRight = cx + 25;
-            hitBottom = cy + 10;
+            boxLeft = cx - 25;
+            boxTop = cy - 14;
+            boxRight = cx + 25;
+            boxBottom = cy + 10;
         } else if (kind == 1) {
-            hitLeft = cx - 16;
-            hitTop = cy - 8;
-            hitRight = cx + 16;
-            hitBottom = cy + 4;
+            boxLeft = cx - 16;
+            boxTop = cy - 8;
+            boxRight = cx + 16;
+            boxBottom = cy + 4;
         }
     }
 
@@ -5379,7 +5379,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     setHitBox(slot, side, 0);
                     // Animation advances only while the platform overlaps the view, so off-screen
                     // ones keep their frame.
-                    if (hitLeft <= viewRight && hitRight >= cameraX && hitTop <= viewBottom && hitBottom >= cameraY) {
+                    if (boxLeft <= viewRight && boxRight >= cameraX && boxTop <= viewBottom && boxBottom >= cameraY) {
                         collisionBoxes[slot + side * 5 + 4] = pickupAnimations[collisionBoxes[slot + side * 5 + 3]].advance(collisionBoxes[slot + side * 5 + 4], frameTime);
                     }
                 }
@@ -5392,7 +5392,7 @@ public final class SNBMidlet_02 extends GameLoop {
             for (int side = 0; side < 2; side++) {
                 if ((activeMask & collisionBoxes[slot + side * 5 + 2]) != 0) {
                     setHitBox(slot, side, 0);
-                    if (hitLeft <= viewRight && hitRight >= cameraX && hitTop <= viewBottom && hitBottom >= cameraY) {
+                    if (boxLeft <= viewRight && boxRight >= cameraX && boxTop <= viewBottom && boxBottom >= cameraY) {
                         pickupAnimations[collisionBoxes[slot + side * 5 + 3]].drawSegments(collisionBoxes[slot + side * 5 + 4], alternatePalette, collisionBoxes[slot + side * 5 + 0] - cameraX,
                                 collisionBoxes[slot + side * 5 + 1] - cameraY, 0);
                     }
@@ -6235,7 +6235,7 @@ public final class SNBMidlet_02 extends GameLoop {
             leftFrame = SNBMidlet_02.rightArrowFrame;
             rightFrame = SNBMidlet_02.leftArrowFrame;
         }
-        // Lines the arrow up with the text: fontHeight 15 and arrow height 8 give y + 10 - 4 - 1 =
+        // Lines the arrow up with the text: fontBaseline 15 and arrow height 8 give y + 10 - 4 - 1 =
         // y + 5.
         int arrowY = y + (2 * fontBaseline / 3 - (font.getHeight(SNBMidlet_02.leftArrowFrame) >> 1) - 1);
         // 20 and 24 are the MIDP Graphics TOP|LEFT and TOP|RIGHT anchor values, so each arrow sits
