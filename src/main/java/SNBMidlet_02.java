@@ -1548,7 +1548,7 @@ public final class SNBMidlet_02 extends GameLoop {
         updateLevelObjects();
         updatePlatforms();
 
-        if (effectCount > 0) {
+        if (animCount > 0) {
             updateEffects3();
             updateTriggers();
         }
@@ -1768,7 +1768,7 @@ public final class SNBMidlet_02 extends GameLoop {
         drawSwitches();
         drawObjects();
 
-        if (effectCount > 0) {
+        if (animCount > 0) {
             drawEffects();
         }
 

@@ -103,4 +103,134 @@ class SuiteRun {
 			}
 		}
 	}
+
+	/** Game 1: sends a raw key code through the display; hold = milliseconds between press and release. */
+	void press(int code, long hold) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(code);
+		try {
+			Thread.sleep(hold);
+		} catch (InterruptedException e) {
+		}
+		display.keyReleased(code);
+	}
+
+	/** Game 1: from the option menu into game 1, with no save record ("savCJ") left from an earlier run. */
+	void toGame1(boolean freshSave) throws Exception {
+		if (freshSave) {
+			try {
+				javax.microedition.rms.RecordStore.deleteRecordStore("savCJ");
+			} catch (javax.microedition.rms.RecordStoreException e) {
+			}
+		}
+		toOptionMenu();
+		key("KVALID");
+		until("game 1", () -> get("GameRun.object") != null && current() == get("GameCanvas2.canvas"));
+	}
+
+	/** Game 1: waits for screen stage s (play is stage 21 and up), painted once, so it takes keys. */
+	void stage(int s) {
+		until("game 1 stage " + s, () -> num("GameCanvas2.state") == s && (num("GameCanvas2.runFlags") & 0x4a) == 0x40);
+	}
+
+	// ---- game 2 (Game2*Test) ----
+
+	/** Option menu → game 2; with fresh, game 2's record stores "p" and "g" are deleted first. */
+	void game2(boolean fresh) throws Exception {
+		toOptionMenu();
+		key("KDOWN");
+		until("option 2", () -> num("GameRun.OPTION") == 2);
+		for (String rs : fresh ? new String[] { "p", "g" } : new String[0]) {
+			try {
+				javax.microedition.rms.RecordStore.deleteRecordStore(rs);
+			} catch (Exception e) {
+			}
+		}
+		key("KVALID");
+		until("game 2", () -> get("GameRun.object") != null);
+	}
+
+	/** Game 2 fresh, English chosen: its main menu (mode 19). */
+	void g2menu() throws Exception {
+		game2(true);
+		mode(24);
+		tap(53);
+		mode(19);
+	}
+
+	/** From a fresh main menu: new game, story skipped, level 1 loaded and in play (mode 0). */
+	void g2play() throws Exception {
+		g2menu();
+		tap(53);
+		mode(34);
+		tap(-7);
+		g2enter();
+	}
+
+	/** Waits for the loaded level's title screen (mode 6, stage 2), then a key enters play. */
+	void g2enter() throws Exception {
+		until("level loaded", () -> g2("currentMode") == 6 && g2("bossStage") == 2 && g2("loadProgress") == 0);
+		tap(53);
+		mode(0);
+	}
+
+	void down(int code) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+	}
+
+	void up(int code) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+	}
+
+	/** A key's press and release, then a pause, so that the next press is a frame apart. */
+	void tap(int code) throws InterruptedException {
+		press(code, 60);
+		Thread.sleep(60);
+	}
+
+	/** Waits until game 2 runs mode m with no transition pending. */
+	void mode(int m) {
+		until("game 2 mode " + m, () -> g2("currentMode") == m && g2("nextState") < 0);
+	}
+
+	/** SNBMidlet_02's static field as an int. */
+	int g2(String field) {
+		return num("SNBMidlet_02." + field);
+	}
+
+	/** Sets the static "Class.field". */
+	void set(String name, Object value) throws Exception {
+		int dot = name.indexOf('.');
+		Field f = type(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/**
+	 * Starts the suite again in this JVM on this run's record stores, as a device keeps them: the
+	 * emulator's memory store (MemoryRecordStoreManager) is made anew by each start.
+	 */
+	SuiteRun restart() throws Exception {
+		final org.microemu.RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+		SuiteRun next = new SuiteRun();
+		Assert.assertNotSame(stores, MIDletBridge.getRecordStoreManager());
+		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { MicroEmulator.class }, (proxy, m, args) -> m.getName().equals("getRecordStoreManager")
+						? stores : m.invoke(emulator, args)));
+		return next;
+	}
+
+	/** Game 1: an instance field of o (declared in its class or a superclass), as an int. */
+	static int field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return ((Number) f.get(o)).intValue();
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
 }
