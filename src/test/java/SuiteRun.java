@@ -233,4 +233,19 @@ class SuiteRun {
 		}
 		throw new NoSuchFieldException(name);
 	}
+
+	/** Game 1: record 1 of a record store (Headless keeps the RMS in memory, one per start). */
+	static byte[] record(String store) throws Exception {
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+		byte[] data = rs.getRecord(1);
+		rs.closeRecordStore();
+		return data;
+	}
+
+	/** Game 1: carries a record into this start's memory RMS, as the phone keeps it between starts. */
+	static void putRecord(String store, byte[] data) throws Exception {
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, true);
+		rs.addRecord(data, 0, data.length);
+		rs.closeRecordStore();
+	}
 }
