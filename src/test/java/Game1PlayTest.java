@@ -145,4 +145,27 @@ public class Game1PlayTest {
 		SuiteRun.until("pause cleared", () -> (s.num("GameCanvas2.runFlags") & 0x200000) == 0);
 		s.stage(22);
 	}
+
+	@Test
+	public void pauseMenuRestartsFromTheCheckpointAndQuits() throws Exception {
+		SuiteRun s = toLevel();
+		k(s, RIGHT_SOFT);
+		s.stage(22);
+		Game1MenuTest.item(s, 3);
+		k(s, FIRE);
+		s.stage(27);
+		k(s, FIRE);
+		byte checkpoint = ((byte[]) s.get("GameController.varBytes"))[26];
+		SuiteRun.until("restart", () -> s.num("GameController.state") != 10);
+		SuiteRun.until("play again", () -> s.num("GameController.state") == 10 || s.num("GameController.state") == 23);
+		assertEquals("on the checkpoint's cell", checkpoint, ((byte[]) s.get("GameController.varBytes"))[28]);
+		k(s, RIGHT_SOFT);
+		s.stage(22);
+		Game1MenuTest.item(s, s.num("GameController.state") == 23 ? 3 : 4); // the map's list has no restart
+		k(s, FIRE);
+		s.stage(25);
+		k(s, FIRE);
+		s.stage(15);
+		SuiteRun.until("outro", () -> s.current() == s.get("MainMidlet.game_run") && s.num("GameRun.state") == 2);
+	}
 }
