@@ -26,7 +26,7 @@ public class Game1MenuTest {
 
 	/** A key held over two frames: the screens read the held key bits on the next frame. */
 	static void k(SuiteRun s, int code) throws InterruptedException {
-		s.press(code, 150);
+		s.press(code, 250);
 		Thread.sleep(100);
 	}
 
@@ -42,7 +42,7 @@ public class Game1MenuTest {
 		SuiteRun s = new SuiteRun();
 		s.toGame1(true);
 		s.stage(3);
-		k(s, DOWN);
+		item(s, 1);
 		k(s, FIRE);
 		s.stage(17);
 		assertEquals("Deutsch", 6, s.num("GameController.menuCursor"));
