@@ -168,4 +168,23 @@ public class Game1PlayTest {
 		s.stage(15);
 		SuiteRun.until("outro", () -> s.current() == s.get("MainMidlet.game_run") && s.num("GameRun.state") == 2);
 	}
+
+	@Test
+	public void theEnemyHitsUntilDeathThenTheLevelStartsAgainFromTheSave() throws Exception {
+		SuiteRun s = toLevel();
+		int x = px(s), y = py(s);
+		s.press('9', 900); // down-right, next to the enemy standing at the bottom
+		s.press(RIGHT, 250);
+		SuiteRun.until("hit", () -> hp(s) < 9);
+		SuiteRun.until("dead", () -> hp(s) == 0);
+		play(s, 5);
+		SuiteRun.until("reloaded", () -> s.num("GameController.state") == 10 && hp(s) == 9);
+		assertEquals("back at the start", x, px(s));
+		assertEquals(y, py(s));
+	}
+
+	static int hp(SuiteRun s) {
+		byte[] v = (byte[]) s.get("GameController.varBytes");
+		return v[2] & 255 | v[3] << 8;
+	}
 }
