@@ -118,4 +118,48 @@ public class Game1MenuTest {
 		assertTrue(s.requests.isEmpty());
 		SuiteRun.until("suite ended", () -> s.destroyed > 0);
 	}
+
+	@Test
+	public void zeroFourTimesOpensTheCheatMenuWhoseChoicesTakeEffectOnBack() throws Exception {
+		SuiteRun s = toMenu();
+		for (int i = 0; i < 4; i++) {
+			k(s, '0');
+		}
+		s.stage(16);
+		k(s, RIGHT);
+		k(s, RIGHT);
+		SuiteRun.until("start 2", () -> ((int[]) s.get("GameController.stateInts"))[11] == 2);
+		item(s, 1);
+		k(s, RIGHT);
+		k(s, LEFT_SOFT);
+		s.stage(4);
+		assertEquals("start choice 2 is shifted up by 9", 11, s.num("GameController.menuSelection"));
+		assertEquals(Boolean.TRUE, s.get("GameController.hasItemBonus"));
+		assertEquals(Boolean.FALSE, s.get("GameController.hasExtraLife"));
+	}
+
+	@Test
+	public void newGameAsksFirstWhenASaveExists() throws Exception {
+		SuiteRun s = toMenu();
+		k(s, FIRE);
+		Game1PlayTest.play(s, 23);
+		k(s, Game1PlayTest.RIGHT_SOFT);
+		s.stage(22);
+		item(s, 2); // to the main menu
+		k(s, FIRE);
+		s.stage(26);
+		k(s, FIRE);
+		s.stage(4);
+		item(s, 2); // Continue, More games, New game
+		k(s, FIRE);
+		s.stage(10);
+		k(s, FIRE); // "No"
+		s.stage(4);
+		item(s, 2);
+		k(s, FIRE);
+		s.stage(10);
+		item(s, 1);
+		k(s, FIRE); // "Yes"
+		Game1PlayTest.play(s, 23);
+	}
 }
