@@ -128,9 +128,13 @@ class SuiteRun {
 		until("game 1", () -> get("GameRun.object") != null && current() == get("GameCanvas2.canvas"));
 	}
 
-	/** Game 1: waits for screen stage s (play is stage 21 and up), painted once, so it takes keys. */
+	/**
+	 * Game 1: waits for screen stage s (play is stage 21 and up), painted once, so it takes keys. No
+	 * frame may be in progress (bit 1): setStage sets state first and clears the previous stage's
+	 * painted bit 0x40 and the keys only when its setup ends.
+	 */
 	void stage(int s) {
-		until("game 1 stage " + s, () -> num("GameCanvas2.state") == s && (num("GameCanvas2.runFlags") & 0x4a) == 0x40);
+		until("game 1 stage " + s, () -> num("GameCanvas2.state") == s && (num("GameCanvas2.runFlags") & 0x4b) == 0x40);
 	}
 
 	// ---- game 2 (Game2*Test) ----
