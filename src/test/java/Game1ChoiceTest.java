@@ -14,15 +14,25 @@ public class Game1ChoiceTest {
 		return (s.num("GameController.stateFlags") & 0x80) != 0;
 	}
 
+	/** The question the dialog shows (0 while it pages the body). */
+	static int question(SuiteRun s) {
+		return s.num("GameScreen.choiceState") >> 8 & 0xff;
+	}
+
+	/** The chosen side: 0 the left option (yes), 1 the right (no). */
+	static int side(SuiteRun s) {
+		return s.num("GameScreen.choiceState") >> 16 & 0xff;
+	}
+
 	/** In the zone, FIRE opens dialog 149; FIRE pages its body until the question and its two options show. */
 	static void toQuestion(SuiteRun s) throws InterruptedException {
 		k(s, FIRE);
 		SuiteRun.until("dialog", () -> dialog(s));
 		assertEquals(149, s.num("GameScreen.textResourceId"));
-		for (int i = 0; i < 4 && (s.num("GameScreen.choiceState") >> 8 & 0xff) == 0; i++) {
+		for (int i = 0; i < 4 && question(s) == 0; i++) {
 			k(s, FIRE);
 		}
-		SuiteRun.until("the question", () -> (s.num("GameScreen.choiceState") >> 8 & 0xff) == 1);
+		SuiteRun.until("the question", () -> question(s) == 1);
 	}
 
 	/** Pages the answer's line until the dialog closes. */
@@ -44,7 +54,7 @@ public class Game1ChoiceTest {
 	static void yes(SuiteRun s) throws InterruptedException {
 		toQuestion(s);
 		k(s, LEFT);
-		SuiteRun.until("yes chosen", () -> (s.num("GameScreen.choiceState") >> 16 & 0xff) == 0);
+		SuiteRun.until("yes chosen", () -> side(s) == 0);
 		k(s, FIRE);
 		SuiteRun.until("success line", () -> s.num("GameScreen.textStartLine") == 3 && s.num("GameScreen.choiceState") == 0x1000000);
 		close(s);
@@ -55,11 +65,11 @@ public class Game1ChoiceTest {
 	public void eventZoneChoiceNoRefuses() throws Exception {
 		SuiteRun s = toZone();
 		toQuestion(s);
-		assertEquals("'no' is preselected", 1, s.num("GameScreen.choiceState") >> 16 & 0xff);
+		assertEquals("'no' is preselected", 1, side(s));
 		k(s, LEFT);
-		SuiteRun.until("yes", () -> (s.num("GameScreen.choiceState") >> 16 & 0xff) == 0);
+		SuiteRun.until("yes", () -> side(s) == 0);
 		k(s, RIGHT);
-		SuiteRun.until("no", () -> (s.num("GameScreen.choiceState") >> 16 & 0xff) == 1);
+		SuiteRun.until("no", () -> side(s) == 1);
 		k(s, FIRE);
 		SuiteRun.until("refusal line", () -> s.num("GameScreen.textStartLine") == 4 && s.num("GameScreen.choiceState") == 0x1000000);
 		close(s);
