@@ -8,7 +8,6 @@ public class Game2BootTest {
 		SuiteRun s = new SuiteRun();
 		s.game2(true);
 		s.mode(29);
-		s.set("SNBMidlet_02.soundSupported", true); // headless MicroEmulator plays no MIDI
 		long start = System.currentTimeMillis();
 		s.mode(24);
 		assertTrue("splash shown for its 3 pictures", System.currentTimeMillis() - start > 4000);

@@ -13,6 +13,8 @@ public class Game2BossTest {
 		s.call("SNBMidlet_02.saveProgress");
 		s.mode(24);
 		s.tap(53);
+		s.mode(13);
+		s.tap(53);
 		s.mode(19);
 		assertEquals("continue", 0, s.g2("cursor"));
 		s.tap(53);

@@ -13,14 +13,7 @@ public class Game2MenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		s = new SuiteRun();
-		s.game2(true);
-		s.mode(29);
-		s.set("SNBMidlet_02.soundSupported", true); // the options item then leads to the options screen
-		s.mode(24);
-		s.tap(53);
-		s.mode(13);
-		s.tap(53);
-		s.mode(19);
+		s.g2menu();
 	}
 
 	static void choose(int item) throws Exception {

@@ -73,7 +73,6 @@ public class Game2PlayTest {
 
 	@Test
 	public void ePauseMenuHelpSoundAndResume() throws Exception {
-		s.set("SNBMidlet_02.soundSupported", true); // makes its third entry the sound toggle
 		s.tap(-6);
 		s.mode(2);
 		s.tap(56);

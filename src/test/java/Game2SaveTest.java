@@ -11,6 +11,12 @@ public class Game2SaveTest {
 			s.tap(52);
 		}
 		s.tap(53);
+		s.mode(12);
+		s.tap(54);
+		SuiteRun.until("sound on", () -> (Boolean) s.get("SNBMidlet_02.soundOn"));
+		s.tap(56);
+		SuiteRun.until("on language", () -> s.g2("cursor") == 2);
+		s.tap(54);
 		SuiteRun.until("language changed", () -> "fr".equals(s.get("SNBMidlet_02.languagePack")));
 		s.set("SNBMidlet_02.unlockMask", 6);
 		s.set("SNBMidlet_02.coinCount", 2 << 10);
@@ -21,7 +27,10 @@ public class Game2SaveTest {
 
 		SuiteRun t = s.restart();
 		t.game2(false);
-		t.mode(19); // no language choice: it was saved
+		t.mode(13); // no language choice: it was saved
+		assertTrue("sound read back", (Boolean) t.get("SNBMidlet_02.soundOn"));
+		t.tap(53);
+		t.mode(19);
 		assertEquals("fr", t.get("SNBMidlet_02.languagePack"));
 		assertEquals(((String[]) t.get("SNBMidlet_02.languageLabels"))[1], t.call("SNBMidlet_02.getString", 62));
 		assertEquals(6, t.g2("unlockMask"));

@@ -154,10 +154,12 @@ class SuiteRun {
 		until("game 2", () -> get("GameRun.object") != null);
 	}
 
-	/** Game 2 fresh, English chosen: its main menu (mode 19). */
+	/** Game 2 fresh, English chosen, sound left off: its main menu (mode 19). */
 	void g2menu() throws Exception {
 		game2(true);
 		mode(24);
+		tap(53);
+		mode(13);
 		tap(53);
 		mode(19);
 	}
