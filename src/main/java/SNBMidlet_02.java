@@ -996,7 +996,7 @@ public final class SNBMidlet_02 extends GameLoop {
         clearViewport(0, -13430426);
         setColor2(-1);
         setFontMode(73);
-        drawTextLines(wrapText(getString(83), viewWidth), 1, -10074949, viewCenterX, viewCenterY, 3);
+        drawTextLines(wrapText(getString(83), screenWidth), 1, -10074949, centerX, centerY, 3);
     }
 
     private static void finishIntro() {
@@ -1025,9 +1025,9 @@ public final class SNBMidlet_02 extends GameLoop {
         clearViewport(0, -16777216);
         drawTitle();
         setColor2(-1);
-        // The text is centred at three quarters of the height; for example, a viewHeight of 320
+        // The text is centred at three quarters of the height; for example, a screenHeight of 320
         // gives 3 * 320 >>> 2 = 240.
-        drawTextLines(wrapText(getString(33), viewWidth), 1, -10074949, viewCenterX, 3 * viewHeight >>> 2, 3);
+        drawTextLines(wrapText(getString(33), screenWidth), 1, -10074949, centerX, 3 * screenHeight >>> 2, 3);
     }
 
     private static void resetAndClear() {
@@ -2094,8 +2094,27 @@ public final class SNBMidlet_02 extends GameLoop {
         drawSprite(MainCanvas.getTrigger(1), screenWidth - 1, screenHeight - 1, 0x28);
     }
 
+    // Per soft key (left, right): the command whose label it shows, and the label's bottom on the
+    // canvas. A new label, or one in a new place, first clears the old one, which a screen that is
+    // not repainted (the pause menu, drawn over the page before it) would still show.
+    private static final int[] shownLabels = { -1, 0, -1, 0 };
+
     // Draws the label of the command bound to a soft key; -1 means no command is bound.
     private static void drawSprite(int command, int x, int y, int anchor) {
+        Graphics g = MainCanvas.g;
+        int side = (anchor & 8) >> 2;
+        int shown = shownLabels[side];
+        int bottom = y + g.getTranslateY();
+        if (shown >= 0 && (shown != command || shownLabels[side + 1] != bottom)) {
+            int width = stringWidth(commandLabels[shown]) + 1;
+            int top = shownLabels[side + 1] - g.getTranslateY() - lineHeight;
+            g.setClip(0, top, screenWidth, lineHeight + 2);
+            setColor2(255 << 24);
+            g.fillRect(side == 0 ? x : x + 1 - width, top, width, lineHeight + 2);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        shownLabels[side] = command;
+        shownLabels[side + 1] = bottom;
         if (command < 0) return;
         setColor2(-1);
         drawTextAligned(commandLabels[command], 1, -10074949, x, y, anchor);
@@ -6171,7 +6190,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // The reload runs before maxWidth and menuWidth2 are read below, so the box is centred with
         // the refreshed layout.
         if (reloadMenu) {
-            redraw = true;
+            needsRedraw = true;
             drawHud2();
             renderScene();
             reloadMenu = false;

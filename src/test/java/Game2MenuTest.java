@@ -61,6 +61,7 @@ public class Game2MenuTest {
 		assertEquals(((String[]) s.get("SNBMidlet_02.languageLabels"))[1], s.call("SNBMidlet_02.getString", 62));
 		s.tap(-7);
 		s.mode(19);
+		assertEquals("more games, French column", "PLUS DE JEUX", ((String[][]) s.get("SNBMidlet_02.itemLines"))[2][0]);
 	}
 
 	@Test
