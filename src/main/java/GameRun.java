@@ -909,6 +909,7 @@ public class GameRun extends Canvas implements Runnable {
                     // The button bar appears only when there is a link to open or the slide can be
                     // skipped.
                     if (has_url || can_skip) {
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         g.setColor(COLOR_YELLOW);
                         g.fillRect(0, BUTTONS_BAR_Y, SCREEN_WIDTH, BUTTONS_BAR_HEIGHT);
                         if (has_url) {
