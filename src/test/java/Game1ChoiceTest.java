@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Game 1, cell 118: the choice dialog of event zone 149 (top left) and the stat-point screen its "yes" opens. */
+/** Game 1, cell 90: the choice dialog of event zone 149 (top left) and the stat-point screen its "yes" opens. */
 public class Game1ChoiceTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 

@@ -23,7 +23,7 @@ public class Game1PlayTest {
 		SuiteRun.until("play state " + state, () -> s.num("GameCanvas2.state") >= 21 && s.num("GameController.state") == state);
 	}
 
-	/** New game → overworld map → walk to the level node → its card → the level (cell 118). */
+	/** New game → overworld map → walk to the level node → its card → the level (cell 90). */
 	static SuiteRun toLevel() throws Exception {
 		SuiteRun s = Game1MenuTest.toMenu();
 		k(s, FIRE);
@@ -35,7 +35,7 @@ public class Game1PlayTest {
 		play(s, 12);
 		k(s, FIRE);
 		play(s, 10);
-		assertEquals("cell 118", 118 - 80, ((byte[]) s.get("GameController.varBytes"))[28]);
+		assertEquals("cell 90", 90 - 80, ((byte[]) s.get("GameController.varBytes"))[28]);
 		Thread.sleep(500);
 		return s;
 	}
@@ -93,7 +93,21 @@ public class Game1PlayTest {
 		play(s, 11);
 		k(s, FIRE);
 		play(s, 23);
-		assertEquals("back on cell 117", 117 - 80, ((byte[]) s.get("GameController.varBytes"))[28]);
+		byte[] v = (byte[]) s.get("GameController.varBytes");
+		assertEquals("back on cell 117", 117 - 80, v[28]);
+		assertEquals("the level's rating is the total", 4, s.call("GameScreen.readIntLE", v, 5));
+		k(s, RIGHT_SOFT); // pause, to the main menu, Records: the best total
+		s.stage(22);
+		Game1MenuTest.item(s, 2);
+		k(s, FIRE);
+		s.stage(26);
+		k(s, FIRE);
+		s.stage(4);
+		Game1MenuTest.item(s, 4);
+		k(s, FIRE);
+		s.stage(7);
+		String records = new String((char[]) s.get("GameScreen.text"));
+		assertTrue(records, records.matches("Best\\W*4\\W*"));
 	}
 
 	@Test
