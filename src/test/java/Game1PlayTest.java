@@ -71,12 +71,24 @@ public class Game1PlayTest {
 		});
 	}
 
+	/** From the pause menu (stage 22): its "to main menu" item, confirmed, leads to the main menu (stage 4). */
+	static void toMainMenu(SuiteRun s) throws Exception {
+		s.stage(22);
+		Game1MenuTest.item(s, 2);
+		k(s, FIRE);
+		s.stage(26);
+		k(s, FIRE);
+		s.stage(4);
+	}
+
 	@Test
 	public void eventZoneDialogPagesAndSkipsThenTheExitLeadsToTheRatingAndTheMap() throws Exception {
 		SuiteRun s = toLevel();
 		s.press('3', 300);
 		Thread.sleep(500);
-		s.press(RIGHT, 250);
+		for (int i = 0; i < 20 && px(s) < 70; i++) {
+			s.press(RIGHT, 50); // the player drifts on past x 70, into the dialog's zone (x 72-96)
+		}
 		Thread.sleep(800);
 		k(s, FIRE);
 		SuiteRun.until("dialog", () -> (s.num("GameController.stateFlags") & 0x80) != 0);
@@ -97,12 +109,7 @@ public class Game1PlayTest {
 		assertEquals("back on cell 117", 117 - 80, v[28]);
 		assertEquals("the level's rating is the total", 4, s.call("GameScreen.readIntLE", v, 5));
 		k(s, RIGHT_SOFT); // pause, to the main menu, Records: the best total
-		s.stage(22);
-		Game1MenuTest.item(s, 2);
-		k(s, FIRE);
-		s.stage(26);
-		k(s, FIRE);
-		s.stage(4);
+		toMainMenu(s);
 		Game1MenuTest.item(s, 4);
 		k(s, FIRE);
 		s.stage(7);
@@ -122,12 +129,7 @@ public class Game1PlayTest {
 		k(s, RIGHT);
 		SuiteRun.until("sound toggled", () -> !s.get("GameEngine.musicEnabled").equals(muted));
 		k(s, LEFT_SOFT);
-		s.stage(22);
-		Game1MenuTest.item(s, 2);
-		k(s, FIRE);
-		s.stage(26);
-		k(s, FIRE);
-		s.stage(4);
+		toMainMenu(s);
 		assertEquals("continue offered", 2, s.num("GameController.menuFlags") & 2);
 
 		byte[] saved = SuiteRun.record("savCJ");
