@@ -125,6 +125,7 @@ public class GameRun extends Canvas implements Runnable {
                     } else {
                         update();
                         state = STATE_GMG;
+                        init_option_menu();
                     }
                 }
                 break;
@@ -382,7 +383,7 @@ public class GameRun extends Canvas implements Runnable {
                     } else {
                         update();
                         state = STATE_GMG;
-                        // The option menu is built only after a language is chosen, because it
+                        // The option menu is built once the language is known, because it
                         // reads the labels for LANG.
                         init_option_menu();
                     }
@@ -472,6 +473,10 @@ public class GameRun extends Canvas implements Runnable {
                 _font[j] = (byte) is.read();
             } catch (Exception e) {
             }
+        }
+        try {
+            is.close();
+        } catch (Exception e) {
         }
         // The width of a space comes from table entry 72, not from the character mapping.
         _char_space = _font[72];
@@ -1167,6 +1172,8 @@ public class GameRun extends Canvas implements Runnable {
         
         // When both link resources are present, neither is used.
         if (is_gmg != null && is_gmg2 != null) {
+            is_gmg.close();
+            is_gmg2.close();
             return "";
         }
         if (is_gmg != null) {

@@ -17,4 +17,16 @@ public class OptionMenuTest {
 		assertEquals("MainApp_01", s.get("GameRun.object").getClass().getName());
 		assertEquals(Boolean.TRUE, s.get("GameRun.bEnteredGame"));
 	}
+
+	@Test
+	public void withOneLanguageTheIntroLeadsToAWorkingOptionMenu() throws Exception {
+		SuiteRun s = new SuiteRun();
+		s.set("GameRun.MULTI_LANGUAGE", false);
+		s.set("GameRun.state", 0); // started again on one-language data: no language menu
+		SuiteRun.until("intro", () -> s.num("GameRun.state") == 2);
+		s.key("KCANCEL");
+		SuiteRun.until("option menu", () -> s.num("GameRun.state") == 3);
+		s.key("KDOWN");
+		SuiteRun.until("option 2", () -> s.num("GameRun.OPTION") == 2);
+	}
 }
