@@ -1474,13 +1474,16 @@ final class GameController {
         int scan = 0;
         if (type == 5 && specialCount >= 3) {
             // Once three type-5 entries exist, the cursor looks for an existing type-5 slot and
-            // overwrites it instead of taking a free one. This checks bits 14 to 15 of projMeta,
-            // while the type is stored at bits 13 to 15.
-            for (; scan < projPos.length && (projMeta[projCursor] >> 14 & 3) != 5; scan++) {
+            // overwrites it instead of taking a free one. The type is stored at bits 13 to 15.
+            for (; scan < projPos.length && (projMeta[projCursor] >> 13 & 7) != 5; scan++) {
                 projCursor++;
                 if (projCursor >= projPos.length) {
                     projCursor = 0;
                 }
+            }
+            // A live entry that is replaced stops being counted.
+            if (projPos[projCursor] != -1) {
+                specialCount--;
             }
         } else {
             // Normal entries are capped at 12. If every slot is busy, the scan gives up after one
@@ -2503,7 +2506,7 @@ final class GameController {
                 GameScreen.setBit(varBytes, item - 128, 0, 1, varOffsetA);
             }
         }
-        if (!GameScreen.getBit(varBytes, item - 128, 0, 1, varOffsetA) && item < 156) {
+        if (!GameScreen.getBit(varBytes, item - 128, 0, 1, varOffsetA) && item >= 149 && item < 156) {
             byte kind = spriteTypes[0 + (item - 149) * 16];
             int unusedA = 0;
             int unusedB = 0;

@@ -162,6 +162,10 @@ final class GameEngine {
             } while (i != -1 && len < primaryData.length);
         } catch (IOException e) {
         }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
         // An IOException is swallowed and the method still returns true, leaving whatever fields
         // were filled before the failure.
         System.gc();
@@ -456,8 +460,8 @@ final class GameEngine {
 
     public static final void readSave(byte[] data) {
         // Retrieve persisted save data from the platform record store.
+        RecordStore store = null;
         try {
-            RecordStore store;
             // On the first run the caller's defaults are stored as record 1, so the read below
             // always finds a record.
             if ((store = RecordStore.openRecordStore("savCJ", true)).getNumRecords() == 0) {
@@ -470,13 +474,18 @@ final class GameEngine {
             System.arraycopy(record, 0, data, 0, data.length);
             System.gc();
         } catch (Exception e) {
+            try {
+                // A failed add, get or set leaves the store open (store is null if it never opened).
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 
     public static final void writeSave(byte[] data) {
         // Persist save data into the platform record store.
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("savCJ", true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -485,6 +494,11 @@ final class GameEngine {
             store.closeRecordStore();
             System.gc();
         } catch (Exception e) {
+            try {
+                // As in readSave: a failed add or set leaves the store open.
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -608,7 +622,7 @@ final class GameEngine {
             drawCell(layer,
                     (layer.params[16] + (px - viewX) + width) % width,
                     (layer.params[17] + (py - viewY) + height) % height,
-                    tile & 255, (tile & 65280) >> 8);
+                    tile & 255, attr & 255);
         }
     }
 
@@ -1003,7 +1017,7 @@ final class GameEngine {
             System.arraycopy(palette, 0, second, 41 + chunkIndex, paletteLength);
             // The chunk CRC covers its type and data, i.e. chunk[3] + 4 bytes from index 4;
             // chunk[3] holds only the low length byte, so mode must stay below 255.
-            int chunkCrc = crc32(chunk, 4, chunk[3] + 4);
+            int chunkCrc = crc32(chunk, 4, (chunk[3] & 255) + 4);
             second[(93 + chunk.length - 4)] = (byte) ((chunkCrc & -16777216)
                     >> 24);
             second[(93 + chunk.length - 3)] = (byte) ((chunkCrc & 16711680)
@@ -1046,13 +1060,13 @@ final class GameEngine {
         // Provide sine lookup using a table of precomputed values.
         int idx;
         // The table covers a quarter wave of a 256-step circle (64 steps = 90 degrees). The angle
-        // is folded by symmetry: above 128 it mirrors back, above 64 it uses the negated mirror.
+        // is folded by symmetry: above 128 it is minus the sine of 256 - angle, above 64 a mirror.
         // Angles 0, 64 and 128 index entries 0, 64 and 0, so the table needs 65 entries.
-        if ((idx = Math.abs(angle) & 255) > 128) {
-            idx = 256 - idx;
+        if ((idx = angle & 255) > 128) {
+            return -sinFixed(256 - idx);
         }
         if (idx > 64) {
-            return -sinTable[128 - idx];
+            return sinTable[128 - idx];
         }
         return sinTable[idx];
     }

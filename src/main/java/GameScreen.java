@@ -691,7 +691,7 @@ final class GameScreen {
                     {
                         cacheObjects[k2] = imageCache1;
                     }
-                    cacheIds[k2] = id2 >= 0 ? (id2 << 16) + (i2 & 0xffff) : i2 & 0xffff;
+                    cacheIds[k2] = (_cacheObjects[l1] & 0x80) != 0 && id2 >= 0 ? (id2 << 16) + (i2 & 0xffff) : i2 & 0xffff;
                     // The slot number is stored back as a byte, so slots above 127 would read back
                     // as negative indexes in drawSpriteFrame and releaseCached.
                     _cacheObjects[l1] = (byte)k2;
@@ -1799,7 +1799,10 @@ final class GameScreen {
                     else if(pendingAction == 4 && j1 > 0)
                         textStartLine = 3 + i1;
                     else
+                    {
                         textBoxState = 35;
+                        break;
+                    }
                 }
                 textPageCount = drawTextLine(null, 0, 0, 0);
                 textPage = 0;
@@ -2518,10 +2521,6 @@ final class GameScreen {
             for(; number > 0; number /= 10)
                 numberBuffer[i1++] = (char)(48 + number % 10);
 
-            if(j1 != 0)
-            {
-                numberBuffer[i1++] = '-';
-            }
         } else
         {
             numberBuffer[i1++] = '0';
@@ -2531,6 +2530,10 @@ final class GameScreen {
             for(int l1 = 0; l1 < Math.min(minDigs - i1 - j1, 10); l1++)
                 numberBuffer[i1++] = '0';
 
+        }
+        if(j1 != 0)
+        {
+            numberBuffer[i1++] = '-';
         }
         // -2 only fills the buffer and returns its length; replaceMarkers relies on this.
         if(centerMode == -2)

@@ -580,7 +580,7 @@ final class MapActor extends SpriteAnimator {
                } else if(this.counter == 11) {
                   resume(this);
                } else if((this.flags3 & 65536) == 0 && this.counter != 11) {
-                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.spriteSpeeds[this.animBase + 2 + 9] != -1 && this.counter != 3) {
+                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.spriteSpeeds[this.animBase + 2] != -1 && this.counter != 3) {
                      this.counter = 3;
                      this.updateAnimation();
                      pause(this);
@@ -971,7 +971,7 @@ final class MapActor extends SpriteAnimator {
                      }
 
                      if((this.stateFlags & 32) == 0) {
-                        ++this.actionTicks;
+                        --this.actionTicks;
                         if(this.actionTicks <= 0) {
                            this.actionTicks = GameScreen.randomInRange(2, 6);
                            this.timer = GameScreen.randomInRange(0, 16);
@@ -1624,7 +1624,7 @@ final class MapActor extends SpriteAnimator {
       if(this.velocityY >= 0) {
          if((this.stateFlags & 67108864) != 0 && (this.flags2 & '耀') == 0) {
             // A unit falling into a pit deeper than its own height dies there.
-            if(this.velocityY > this.boundsH && (this.stateFlags & 131072) == 0) {
+            if(this.velocityY > this.boundsH << 8 && (this.stateFlags & 131072) == 0) {
                this.die();
                this.stateFlags &= -67108865;
                return false;

@@ -2470,7 +2470,7 @@ final class Player2 extends SpriteAnimator
 			moveBits |= 8;
 			moveBits &= -3;
 		}
-		if ( ( stateFlags & 1073741824 | 256 ) == 0 )
+		if ( ( stateFlags & ( 1073741824 | 256 ) ) == 0 )
 		{
 			acceleration = 2048;
 		}
@@ -2628,7 +2628,7 @@ final class Player2 extends SpriteAnimator
 				GameScreen.moveObject( GameScreen.backLayer, newPlayerX, newScrollX, true, true );
 			}
 		}
-		if ( ( stateFlags & 1073741824 | 256 ) == 0 )
+		if ( ( stateFlags & ( 1073741824 | 256 ) ) == 0 )
 		{
 			updateCameraPan( 4096, -inputOffset, 256, 2048 );
 		}

@@ -420,6 +420,10 @@ class SpriteAnimator {
                   if ((this.frameData[ptr + 0] & 8 /* hurtRect follows accumulated y bit */) != 0) dynY = this.accumY;
                }
             }
+            // accumX and accumY already face the sprite's way, and the mirroring below flips the
+            // whole rect, so they are turned back to frame space first.
+            if ((this.mirror & 2) != 0) dynX = -dynX;
+            if ((this.mirror & 1) != 0) dynY = -dynY;
 
             int left;
             int top;

@@ -185,6 +185,15 @@ public class Game1PlayTest {
 		SuiteRun.until("outro", () -> s.current() == s.get("MainMidlet.game_run") && s.num("GameRun.state") == 2);
 	}
 
+	/** A text below the item range (a cell's entry text or a zone's is 128 + its number) opens as a dialog. */
+	@Test
+	public void aTextBelowTheItemRangeOpensAsADialog() throws Exception {
+		SuiteRun s = toLevel();
+		s.set("GameController.pendingAction", 146);
+		SuiteRun.until("dialog", () -> (s.num("GameController.stateFlags") & 0x80) != 0);
+		assertEquals(146, s.num("GameScreen.textResourceId"));
+	}
+
 	@Test
 	public void theEnemyHitsUntilDeathThenTheLevelStartsAgainFromTheSave() throws Exception {
 		SuiteRun s = toLevel();

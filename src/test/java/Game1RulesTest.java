@@ -160,4 +160,108 @@ public class Game1RulesTest {
 		assertEquals("-1 exits", -1, screen(-1, 9, 1, -1, -7));
 		assertEquals(0x100, s.num("GameCanvas2.runFlags") & 0x100);
 	}
+
+	@Test
+	public void aFourthTypeFiveProjectileReplacesALiveTypeFiveOneAndTheCountsHold() throws Exception {
+		s.call("GameController.initProjectiles", 8);
+		for (int i = 0; i < 3; i++) {
+			s.call("GameController.addProjectile", 0, 10, 10, 0, 0, 5, 5);
+		}
+		s.call("GameController.addProjectile", 0, 10, 10, 0, 0, 5, 0); // a normal one, in slot 3
+		s.call("GameController.addProjectile", 0, 10, 10, 0, 0, 5, 5);
+		int[] pos = (int[]) s.get("GameController.projPos");
+		int[] meta = (int[]) s.get("GameController.projMeta");
+		assertTrue("the normal entry stays", pos[3] != -1 && (meta[3] >> 13 & 7) == 0);
+		assertEquals(3, s.num("GameController.specialCount"));
+		assertEquals(1, s.num("GameController.normalCount"));
+	}
+
+	@Test
+	public void sineAndCosineKeepTheirSignInEveryQuadrant() throws Exception {
+		int sin32 = (Integer) s.call("GameEngine.sinFixed", 32);
+		int one = (Integer) s.call("GameEngine.sinFixed", 64);
+		assertTrue(sin32 > 0 && one > sin32);
+		assertEquals("second quadrant", sin32, s.call("GameEngine.sinFixed", 96));
+		assertEquals("third quadrant", -sin32, s.call("GameEngine.sinFixed", 160));
+		assertEquals("fourth quadrant", -sin32, s.call("GameEngine.sinFixed", 224));
+		assertEquals("negative angle", -sin32, s.call("GameEngine.sinFixed", -32));
+		assertEquals(one, s.call("GameEngine.cosFixed", 0));
+		assertEquals(-one, s.call("GameEngine.cosFixed", 128));
+	}
+
+	@Test
+	public void aRecolorAddsATransparencyChunkWithItsCrcForLargePalettesToo() throws Exception {
+		byte[] block = new byte[100];
+		block[36] = 48; // PLTE of 48 bytes at 41, its CRC at 89
+		int mode = 130;
+		byte[] png = (byte[]) s.call("GameEngine.patchPalette", block, new byte[48], mode);
+		assertEquals("tRNS", new String(png, 97, 4, "ISO-8859-1"));
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(png, 97, 4 + mode + 1);
+		int at = 97 + 4 + mode + 1;
+		assertEquals((int) crc.getValue(), (png[at] & 255) << 24 | (png[at + 1] & 255) << 16 | (png[at + 2] & 255) << 8 | png[at + 3] & 255);
+	}
+
+	@Test
+	public void aChoiceWhoseAnswerHasNoLinesClosesTheTextBox() throws Exception {
+		s.set("GameScreen.savedText", "@zab|yes".toCharArray()); // no lines after "yes", one after "no"
+		s.set("GameScreen.savedLines", new int[] { 0, 4, 8 });
+		s.set("GameScreen.choiceState", 0);
+		s.set("GameScreen.pendingAction", 3); // "yes" chosen
+		s.set("GameScreen.textBoxState", 33);
+		s.call("GameScreen.updateTextBox");
+		assertEquals(35, s.num("GameScreen.textBoxState"));
+		assertEquals(Boolean.TRUE, s.call("GameScreen.updateTextBox"));
+	}
+
+	@Test
+	public void aSpriteLoadedWithAPaletteKeepsItsPlainImagesUnderThePlainKey() throws Exception {
+		Object ids = s.get("GameScreen.cacheIds"), objects = s.get("GameScreen.cacheObjects");
+		s.call("GameScreen.initCache", 45); // nothing loaded yet
+		try {
+			int res = ((short[]) s.get("GameController.spriteIds"))[0];
+			byte[] sprite = entry(res);
+			assertEquals("an image without the recolor bit", 0, sprite[1] & 0x80);
+			s.call("GameScreen.loadResource", res, 1, 3);
+			assertNotEquals("a plain lookup finds it", -1, s.call("GameScreen.findCached", 20 + sprite[1], -1));
+		} finally {
+			s.set("GameScreen.cacheIds", ids);
+			s.set("GameScreen.cacheObjects", objects);
+		}
+	}
+
+	/** Sets an instance field of o, declared in its class or a superclass. */
+	static void put(Object o, String name, Object value) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	@Test
+	public void aMirroredHitRectFollowsTheStepsTheWayTheSpriteFaces() throws Exception {
+		java.lang.reflect.Constructor<?> make = s.type("SpriteAnimator").getDeclaredConstructor();
+		make.setAccessible(true);
+		Object sprite = make.newInstance();
+		// frame 0 has no points; its hit rect (at 1) follows x movement: x 2, y 0, 8 by 2
+		put(sprite, "frameData", new byte[] { 0, 4, 2, 0, 4, 1 });
+		put(sprite, "frameOffset", 0);
+		put(sprite, "hitOffset", 1);
+		put(sprite, "flags", 2);
+		put(sprite, "mirror", 2);
+		put(sprite, "accumX", -5); // 5 pixels forward, facing left
+		java.lang.reflect.Method update = sprite.getClass().getMethod("updateMatrix", boolean.class);
+		update.setAccessible(true);
+		int[] m = new int[14];
+		put(sprite, "matrix", m);
+		update.invoke(sprite, true);
+		assertEquals("x from", -15 << 8, m[0]);
+		assertEquals("x to", -7 << 8, m[2]);
+	}
 }
