@@ -89,6 +89,11 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 					} catch (InterruptedException interruptedexception) {
 					}
 			} else if (state == 2) {
+				// A pause asked by the platform runs here, between frames.
+				if (pendingHide) {
+					instance.onPaused();
+					pendingHide = false;
+				}
 				// While paused it polls every half second and leaves only when a resume is
 				// pending.
 				try {
@@ -126,10 +131,10 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 			}
 			break;
 		case 1: // '\001'
-			// Events 0 and 1 pause immediately on the caller's thread; events 5 and 6 queue a hide
+			// Events 0 and 1 queue a hide for the loop thread and pause; events 5 and 6 queue a hide
 			// then resume.
 			if (event == 0 || event == 1) {
-				instance.onPaused();
+				pendingHide = true;
 				state = 2;
 				break;
 			}

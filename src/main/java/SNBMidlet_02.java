@@ -3066,7 +3066,7 @@ public final class SNBMidlet_02 extends GameLoop {
         int rowCount;
         if (toY > fromY) {
             rowDir = 1;
-            rowCount = fromRow - toRow;
+            rowCount = toRow - fromRow;
             // Without a hit, hitDistance keeps the larger of the two y values.
             hitDistance = toY;
         } else {
@@ -3675,8 +3675,6 @@ public final class SNBMidlet_02 extends GameLoop {
 		bulletCount  -= frameTime;
 		bulletCount   = bulletCount < 0 ? 0 : bulletCount;
 		modeTimer    += frameTime;
-		bulletCount  -= frameTime;
-		bulletCount   = bulletCount < 0 ? 0 : bulletCount;
 		prevKeys      = 0;
 		gravity       = 17825792;
 		
@@ -5485,7 +5483,7 @@ public final class SNBMidlet_02 extends GameLoop {
             int col = pixelToCell(tiles[slot + 0]);
             int top = clampPixelToCell(tileBottom);
             int bottom = clampPixelToCell(tileTop) + 1;
-            for (int row = bottom; row < top; row++) {
+            for (int row = bottom; row <= top; row++) {
                 setTile(col, row, 1);
             }
         }
@@ -8552,6 +8550,13 @@ public final class SNBMidlet_02 extends GameLoop {
         lineBreakIndex = index;
         lineBreakLength = buffer.length();
         type = typeData;
+
+        // The first break of a line has no earlier one in it, so it is its own fallback.
+        if (cWrapEnabled == 0) {
+          lineBreak_lineBreakIndex = lineBreakIndex;
+          lineBreak_lineBreakLength = lineBreakLength;
+          lineBreaked_type = type;
+        }
 
         cWrapEnabled = 1;
 

@@ -62,7 +62,7 @@ public final class ScanMap {
 	public final int advance(int position, int step) {
 		int dir = position & 3;
 		int idx = (position & 0xfffc) >>> 2;
-		int pos = (position & ~0xffff) >>> 16;
+		int pos = position >> 16;
 		switch (dir) {
 		case 1: // '\001'
 			pos += step;

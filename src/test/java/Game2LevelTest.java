@@ -70,6 +70,24 @@ public class Game2LevelTest {
 	}
 
 	@Test
+	public void cPowerUpLastsAsLongAsItsTimer() throws Exception {
+		s.set("SNBMidlet_02.bulletCount", 3000);
+		Thread.sleep(2000);
+		assertTrue("3 s of power-up, 2 s on", s.g2("bulletCount") > 0);
+	}
+
+	@Test
+	public void cResetClosesTheWholeGate() throws Exception {
+		int[] gate = (int[]) s.get("SNBMidlet_02.tiles");
+		int w = s.g2("mapWidthCells"), col = gate[0] / 16;
+		s.call("SNBMidlet_02.resetLevelTiles");
+		byte[] cells = (byte[]) s.get("SNBMidlet_02.tileData");
+		for (int row = (gate[1] - 58) / 16 + 1; row <= gate[1] / 16; row++) { // the rows that opening cleared
+			assertEquals("row " + row, 1, cells[row * w + col]);
+		}
+	}
+
+	@Test
 	public void dExitCompletesTheLevelUnlocksLevel2AndLevelSelectSkipsLockedOnes() throws Exception {
 		walk(400, 420, 2000);
 		s.mode(23);

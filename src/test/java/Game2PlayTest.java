@@ -96,7 +96,8 @@ public class Game2PlayTest {
 	public void fHideFreezesPlayAndShowResumesIt() throws Exception {
 		Object canvas = s.get("MainCanvas.instance");
 		canvas.getClass().getMethod("hideNotify").invoke(canvas);
-		assertTrue((Boolean) s.get("SNBMidlet_02.interrupted"));
+		// the pause runs on the loop thread, between frames
+		SuiteRun.until("paused", () -> (Boolean) s.get("SNBMidlet_02.interrupted"));
 		int frame = s.g2("frame");
 		Thread.sleep(300);
 		assertEquals("no play while hidden", frame, s.g2("frame"));

@@ -83,6 +83,25 @@ public class Game2RulesTest {
 		assertArrayEquals("mode 0 stops on the last index", new int[] { 12, 1, 1, 18, 1, 0 }, stop);
 		assertArrayEquals("mode 1 wraps to the start", new int[] { 12, 1, 1, 3, 0, 1 }, loop);
 		assertArrayEquals("mode 2 turns back, then forward", new int[] { 12, 1, 1, 18, 1, 2, 8, 0, 2, -2, 0, 1 }, bounce);
+		assertArrayEquals("mode 2 goes on forward from before the start", new int[] { -2, 0, 1, 8, 0, 1 },
+				java.util.Arrays.copyOfRange(run(2, 12, 6, 10, 10, 10), 9, 15));
+	}
+
+	@Test
+	public void castDownOverEmptyRowsFindsNothing() throws Exception {
+		s.set("SNBMidlet_02.tileData", new byte[6]); // one column of six empty rows
+		s.set("SNBMidlet_02.mapWidthCells", 1);
+		s.set("SNBMidlet_02.mapHeightCells", 6);
+		s.set("SNBMidlet_02.mapHeightPx", 96);
+		assertEquals(0, s.call("SNBMidlet_02.castVertical", 8, 8, 40, 3, 32, true));
+		assertEquals("no hit keeps the lower y", 40, s.g2("hitDistance"));
+	}
+
+	@Test(timeout = 5000)
+	public void aHyphenOverflowingTheLineAfterAWrapBreaksThere() throws Exception {
+		s.call("SNBMidlet_02.setFontMode", 0x20); // monospace: every character is maxCharWidth wide
+		assertArrayEquals(new String[] { "aaaaaaaa", "aaaa-", "aaaa" },
+				(String[]) s.call("SNBMidlet_02.wrapText", "aaaaaaaa aaaa-aaaa", 5 * s.g2("maxCharWidth")));
 	}
 
 	/** ScanMap of the mode, advanced by each step from index 0: (offset, index, direction) after each. */
