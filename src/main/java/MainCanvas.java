@@ -449,10 +449,15 @@ public final class MainCanvas extends GameCanvas {
         }
 
         if (data != null) {
+            store = null;
             try {
                 (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
                 store.closeRecordStore();
             } catch (Exception e) {
+                try {
+                    if (store != null) store.closeRecordStore();
+                } catch (Exception e2) {
+                }
             }
 
         }
@@ -464,13 +469,17 @@ public final class MainCanvas extends GameCanvas {
      */
     public static byte[] loadRecord(String name) {
         Object record = null;
+        RecordStore store = null;
 
         try {
-            RecordStore store;
             record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
             store.closeRecordStore();
             return (byte[])record;
         } catch (Exception e) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return null;
         }
     }

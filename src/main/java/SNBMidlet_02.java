@@ -2225,7 +2225,7 @@ public final class SNBMidlet_02 extends GameLoop {
     /**
      * Each pair in state 2 paints the view once, so a flash shows for exactly one frame.
      */
-    private static void clearScreen() { setColor2(-1); int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (effectSlots2[idx] != 2) continue; MainCanvas.g.fillRect(0, 0, viewWidth - 1, viewHeight - 1); } }
+    private static void clearScreen() { setColor2(-1); int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (effectSlots2[idx] != 2) continue; MainCanvas.g.fillRect(0, 0, viewWidth, viewHeight); } }
 
     private static void advanceAnimation() {
         animFrame3 = cursorSprite.advance(animFrame3, frameTime);
@@ -2420,7 +2420,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * The version line is used only when both properties exist, though only the version is
      * printed. The menu opens only the first time this runs outside scene 19.
      */
-    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && firstRun2) { setMusicTrack(0); setPointer(soundIds[0], 1); firstRun2 = false; } wantsMusic = false; }
+    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && firstRun2) { setMusicTrack(0); setPointer(soundIds[0], 1); firstRun2 = false; } wantsMusic = false; }
 
     private static void updateIntroState() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!wantsMusic) { wantsMusic = !hasMoreText(); if (wantsMusic) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
 
@@ -2843,7 +2843,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if (rumbleTimer > 0) {
-            if (shakeTimer == 2000) {
+            if (rumbleTimer == 2000) {
                 setTimer(300);
             }
             rumbleTimer -= frameTime;
@@ -7303,7 +7303,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     i = lineHeight;
                 }
 
-                drawFrame((screenWidth - stringWidth(getString(35))) >> 1, j, k, i);
+                drawFrame((screenWidth - k) >> 1, j, k, i);
                 setColor2(-1);
                 drawTextAligned(getString(35), 1, -10074949, centerX, j, 17);
 
@@ -9254,8 +9254,9 @@ public final class SNBMidlet_02 extends GameLoop {
    */
   private static int readChunkValue(String imagePath) {
     int value = 0;
+    DataInputStream stream = null;
     try {
-      DataInputStream stream = MainCanvas.openStream(imagePath);
+      stream = MainCanvas.openStream(imagePath);
 
       // Skip the signature and the IHDR chunk.
       stream.skipBytes(33);
@@ -9285,6 +9286,10 @@ public final class SNBMidlet_02 extends GameLoop {
       // An image without PLTE reaches end of stream, which is caught, so 0 is returned.
       stream.close();
     } catch (Exception ignored) {
+      try {
+        if (stream != null) stream.close();
+      } catch (Exception e) {
+      }
     }
     return value;
   }

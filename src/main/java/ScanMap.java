@@ -150,14 +150,14 @@ public final class ScanMap {
 			// Mode 4 uses the second half of the frames and mirrors the x offset by frame width.
 			int half = target.frameCount >> 1;
 			while (byteOff <= endOff) {
-				int frame = bytes[byteOff] + half;
+				int frame = (bytes[byteOff] & 0xff) + half;
 				target.drawFrame(frame, x + bytes[byteOff + 1]
 						- target.getWidth(frame), y - bytes[byteOff + 2]);
 				byteOff += 3;
 			}
 		} else {
 			while (byteOff <= endOff) {
-				target.drawFrame(bytes[byteOff], x - bytes[byteOff + 1],
+				target.drawFrame(bytes[byteOff] & 0xff, x - bytes[byteOff + 1],
 						y - bytes[byteOff + 2]);
 				byteOff += 3;
 			}
