@@ -475,8 +475,8 @@ final class GameEngine {
             System.gc();
         } catch (Exception e) {
             try {
-                // A failed add, get or set leaves the store open (store is null if it never opened).
-                store.closeRecordStore();
+                // A failed add or get leaves the store open.
+                if (store != null) store.closeRecordStore();
             } catch (Exception closeError) {
             }
         }
@@ -495,8 +495,8 @@ final class GameEngine {
             System.gc();
         } catch (Exception e) {
             try {
-                // As in readSave: a failed add or set leaves the store open.
-                store.closeRecordStore();
+                // A failed add or set leaves the store open.
+                if (store != null) store.closeRecordStore();
             } catch (Exception closeError) {
             }
         }
