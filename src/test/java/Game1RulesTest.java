@@ -230,36 +230,22 @@ public class Game1RulesTest {
 		}
 	}
 
-	/** Sets an instance field of o, declared in its class or a superclass. */
-	static void put(Object o, String name, Object value) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	@Test
 	public void aMirroredHitRectFollowsTheStepsTheWayTheSpriteFaces() throws Exception {
 		java.lang.reflect.Constructor<?> make = s.type("SpriteAnimator").getDeclaredConstructor();
 		make.setAccessible(true);
 		Object sprite = make.newInstance();
 		// frame 0 has no points; its hit rect (at 1) follows x movement: x 2, y 0, 8 by 2
-		put(sprite, "frameData", new byte[] { 0, 4, 2, 0, 4, 1 });
-		put(sprite, "frameOffset", 0);
-		put(sprite, "hitOffset", 1);
-		put(sprite, "flags", 2);
-		put(sprite, "mirror", 2);
-		put(sprite, "accumX", -5); // 5 pixels forward, facing left
+		SuiteRun.put(sprite, "frameData", new byte[] { 0, 4, 2, 0, 4, 1 });
+		SuiteRun.put(sprite, "frameOffset", 0);
+		SuiteRun.put(sprite, "hitOffset", 1);
+		SuiteRun.put(sprite, "flags", 2);
+		SuiteRun.put(sprite, "mirror", 2);
+		SuiteRun.put(sprite, "accumX", -5); // 5 pixels forward, facing left
 		java.lang.reflect.Method update = sprite.getClass().getMethod("updateMatrix", boolean.class);
 		update.setAccessible(true);
 		int[] m = new int[14];
-		put(sprite, "matrix", m);
+		SuiteRun.put(sprite, "matrix", m);
 		update.invoke(sprite, true);
 		assertEquals("x from", -15 << 8, m[0]);
 		assertEquals("x to", -7 << 8, m[2]);

@@ -229,11 +229,20 @@ class SuiteRun {
 
 	/** Game 1: an instance field of o (declared in its class or a superclass), as an int. */
 	static int field(Object o, String name) throws Exception {
+		return ((Number) declared(o, name).get(o)).intValue();
+	}
+
+	/** Game 1: sets an instance field of o (declared in its class or a superclass). */
+	static void put(Object o, String name, Object value) throws Exception {
+		declared(o, name).set(o, value);
+	}
+
+	static Field declared(Object o, String name) throws NoSuchFieldException {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return ((Number) f.get(o)).intValue();
+				return f;
 			} catch (NoSuchFieldException e) {
 			}
 		}
