@@ -36,7 +36,7 @@ public abstract class FakeMidlet {
 	public final boolean platformRequest(String URL)
 			throws ConnectionNotFoundException {
 		// The flag is raised before the request, so it stays set even if the request throws.
-		GameRun.bCalledPReq = true;
+		GameRun.bCalledPlatformRequest = true;
 		boolean ret;
 		ret = MainMidlet.game_midlet.platformRequest(URL);
 		return ret;

@@ -30,7 +30,7 @@ public class GameRun extends Canvas implements Runnable {
     
     static long fTime;
     static int fpsLimit = 100;
-    static int PROPORTION = 19;
+    static int HEIGHT_TOLERANCE = 19;
     static int SCR_HEIGHT = 0;
     static int LANG_SELECTOR_OFFSET = 0;
     static int LANG_SELECTOR_HALF_OFFSET = 0;
@@ -105,9 +105,9 @@ public class GameRun extends Canvas implements Runnable {
 
                 try {
                     // The height the device reports replaces the configured height only when it
-                    // lies within PROPORTION (19) pixels of it. With a configured 320, a reported
-                    // 305 is taken, but 290 keeps 320.
-                    if (SCR_HEIGHT >= CONST.SCREEN_HEIGHT - PROPORTION && SCR_HEIGHT <= CONST.SCREEN_HEIGHT + PROPORTION) {
+                    // lies within HEIGHT_TOLERANCE (19) pixels of it. With a configured 320, a
+                    // reported 305 is taken, but 290 keeps 320.
+                    if (SCR_HEIGHT >= CONST.SCREEN_HEIGHT - HEIGHT_TOLERANCE && SCR_HEIGHT <= CONST.SCREEN_HEIGHT + HEIGHT_TOLERANCE) {
                         CONST.SCREEN_HEIGHT = SCR_HEIGHT;
                     }
                     load_data(CONST.SCREEN_WIDTH, CONST.SCREEN_HEIGHT);
@@ -169,7 +169,7 @@ public class GameRun extends Canvas implements Runnable {
                 break;
             case STATE_MENU:
                 g.setClip(0, 0, CONST.SCREEN_WIDTH, CONST.SCREEN_HEIGHT);
-                g.setColor(iPixelColor);
+                g.setColor(iBackgroundColor);
                 g.fillRect(0, 0, CONST.SCREEN_WIDTH, CONST.SCREEN_HEIGHT);
                 
                 try {
@@ -286,7 +286,7 @@ public class GameRun extends Canvas implements Runnable {
         OPTION_SELECTOR_X = (CONST.SCREEN_WIDTH - OPTION_SELECTOR_W) >> 1;
     }
     
-    protected static boolean bCalledPReq = false;
+    protected static boolean bCalledPlatformRequest = false;
     public void run() {
         try {
             // Keeps painting until a game is launched or the ad sequence asks to exit.
@@ -650,7 +650,7 @@ public class GameRun extends Canvas implements Runnable {
     private static int SCREEN_WIDTH;
     private static int SCREEN_HEIGHT;
     private static int HALF_SCREEN_WIDTH;
-    private static int iPixelColor = 0xFF2A5995;
+    private static int iBackgroundColor = 0xFF2A5995;
     
     public static int get_str_width(String s) {
         return getStringDimension(s);
@@ -869,10 +869,10 @@ public class GameRun extends Canvas implements Runnable {
                 boolean has_url;
                 boolean can_skip;
                 if (STATE == ST_INTRO) {
-                    g.setColor(iPixelColor);
+                    g.setColor(iBackgroundColor);
                     g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 } else if (STATE == ST_OUTRO) {
-                    g.setColor(iPixelColor);
+                    g.setColor(iBackgroundColor);
                     // The outro uses the coloured background above the text line and black below
                     // it.
                     g.fillRect(0, 0, SCREEN_WIDTH, TEXT_Y - _font_height);

@@ -21,7 +21,7 @@ public class GameEndTest {
 		assertEquals("Suite", fake.getMethod("getAppProperty", String.class).invoke(game, "MIDlet-Name"));
 		fake.getMethod("platformRequest", String.class).invoke(game, "http://localhost/game");
 		assertEquals("[http://localhost/game]", s.requests.toString());
-		assertEquals(Boolean.TRUE, s.get("GameRun.bCalledPReq"));
+		assertEquals(Boolean.TRUE, s.get("GameRun.bCalledPlatformRequest"));
 
 		fake.getMethod("notifyDestroyed").invoke(game);
 		SuiteRun.until("outro", () -> s.current() == runner && s.num("GameRun.STATE") == 2);
