@@ -37,9 +37,7 @@ public abstract class FakeMidlet {
 			throws ConnectionNotFoundException {
 		// The flag is raised before the request, so it stays set even if the request throws.
 		GameRun.bCalledPlatformRequest = true;
-		boolean ret;
-		ret = MainMidlet.game_midlet.platformRequest(URL);
-		return ret;
+		return MainMidlet.game_midlet.platformRequest(URL);
 	}
 
 	public final void notifyPaused() {

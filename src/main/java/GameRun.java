@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameRun extends Canvas implements Runnable {
     
@@ -77,7 +76,7 @@ public class GameRun extends Canvas implements Runnable {
         LANG_SELECTOR_Y = ((CONST.SCREEN_HEIGHT - (LANG_SELECTOR_INC * LANG_STRS.length)) >> 1);
         LANG_SK_Y = CONST.SCREEN_HEIGHT - _font_height - 1;
         
-        int d, tmp = 0;
+        int d;
         for (int i = 0; i < LANG_STRS.length; i++) {
             if (LANG_STRS[i] == null) {
                 continue;
@@ -86,11 +85,10 @@ public class GameRun extends Canvas implements Runnable {
             
             // The box width is the widest non-null language name. Null entries are skipped here,
             // but they are still drawn and still counted for centring.
-            d = tmp = getStringDimension(LANG_STRS[i]);
+            d = getStringDimension(LANG_STRS[i]);
             if (d > LANG_SELECTOR_W) {
                 LANG_SELECTOR_W = d;
             }
-            d = tmp = 0;
         }
         // Adds the padding once, split evenly on both sides by the centred X below.
         LANG_SELECTOR_W += LANG_SELECTOR_OFFSET;
@@ -266,18 +264,17 @@ public class GameRun extends Canvas implements Runnable {
         // font above it.
         OPTION_SELECTOR_Y = CONST.SCREEN_HEIGHT - TEXT_HEIGHT - (_font_height / 4);
 
-        int d, tmp = 0;
+        int d;
         for (int i = 0; i < OPTION_STRS.length; i++) {
             // The title is left out of the selector width because it is never framed.
             if (i == 0) {
                 continue;
             }
 
-            d = tmp = getStringDimension(((String[]) OPTION_STRS[i])[LANG]);
+            d = getStringDimension(((String[]) OPTION_STRS[i])[LANG]);
             if (d > OPTION_SELECTOR_W) {
                 OPTION_SELECTOR_W = d;
             }
-            d = tmp = 0;
         }
         
         
@@ -431,7 +428,7 @@ public class GameRun extends Canvas implements Runnable {
                 } else if ((keyCurrent == Math.abs(CONST.KVALID))||(keyCurrent == Math.abs(CONST.KVALID2))||(keyCurrent == Math.abs(CONST.KVALID3))) {
                     // The selected row number is passed on directly as the game number given to
                     // RunGame.
-                    RunGame((byte) OPTION);
+                    RunGame(OPTION);
                 }
                 break;
         }
@@ -524,11 +521,10 @@ public class GameRun extends Canvas implements Runnable {
     }
     
     public static void drawText(String text, Graphics g, int x, int y) {
-        char[] chars = new char[text.length()];
-        chars = text.toCharArray();
+        char[] chars = text.toCharArray();
         font_current_x = x;
         for (int i = 0; i < chars.length; i++) {
-            int chr = (int) chars[i];
+            int chr = chars[i];
             // Text stops at the right edge of the screen; no wrapping is done.
             if (font_current_x >= CONST.SCREEN_WIDTH) {
                 return;
@@ -539,18 +535,17 @@ public class GameRun extends Canvas implements Runnable {
     
     public static int getStringDimension(String text) {
         int length = 0;
-        char[] chars = new char[text.length()];
         // Widths are measured on the lowercased string.
-        chars = text.toLowerCase().toCharArray();
+        char[] chars = text.toLowerCase().toCharArray();
         for (int i = 0; i < chars.length; i++) {
-            length += getCharDimension((int) chars[i]);
+            length += getCharDimension(chars[i]);
         }
         return length;
     }
     
     public static int getCharDimension(int c) {
         // A space uses the dedicated spacing value instead of the table lookup.
-        if (c == 32) {
+        if (c == ASCII_SPACE) {
             return _char_space;
         }
         // Characters past the end of the table measure as zero width.
@@ -675,7 +670,7 @@ public class GameRun extends Canvas implements Runnable {
     public static boolean open_link() {
         if (saved_url != null) {
             try {
-                ((MIDlet) MainMidlet.game_midlet).platformRequest(saved_url);
+                MainMidlet.game_midlet.platformRequest(saved_url);
             } catch (Exception e) {
             }
             return true;
@@ -944,7 +939,7 @@ public class GameRun extends Canvas implements Runnable {
         }
         Advert adv = null;
         MenuLink ml = null;
-        MenuLink[] tmp_ml = (MenuLink[]) null;
+        MenuLink[] tmp_ml = null;
         DataInputStream dis = null;
         // Fields are read strictly in file order, so any change to the resource layout must change
         // this sequence too.
@@ -1014,7 +1009,7 @@ public class GameRun extends Canvas implements Runnable {
         for (i = 0; i < MENU_LINKS_NUM; i++) {
             menu_links[i] = tmp_ml[i];
         }
-        tmp_ml = (MenuLink[]) null;
+        tmp_ml = null;
         
         INTRO_ADVERTS_NUM = dis.readByte();
         intro_adverts = new byte[INTRO_ADVERTS_NUM];
@@ -1068,9 +1063,6 @@ public class GameRun extends Canvas implements Runnable {
         DataInputStream dis = null;
         String strURL = "";
         String strTmp = "";
-        Advert adv = null;
-        MenuLink ml = null;
-        MenuLink[] tmp_ml = (MenuLink[]) null;
         dis = new DataInputStream(is);
         
         dis.readByte();
@@ -1101,13 +1093,11 @@ public class GameRun extends Canvas implements Runnable {
             dis.readUTF();
         }
         
-        tmp_ml = new MenuLink[3];
         MENU_LINKS_NUM = 0;
         
-        int j = 0;
         // Only the first menu link is checked. If present, its URL replaces the fallback, and an
         // empty URL clears it.
-        if (j++ < 3 && dis.readBoolean()) {
+        if (dis.readBoolean()) {
             strURL = new String(dis.readUTF().getBytes("UTF-8"), "UTF-8");
             if (strURL == null || strURL.equals("")) {
                 strURL = "";
@@ -1140,7 +1130,7 @@ public class GameRun extends Canvas implements Runnable {
                         bGetmoregames_ = true;
                     }
                 }
-                cBuf = (char[]) null;
+                cBuf = null;
             } else if (iSize == 0) {
                 char[] cBuf = new char[256];
                 int i = 0;
@@ -1152,7 +1142,7 @@ public class GameRun extends Canvas implements Runnable {
                         bGetmoregames_ = true;
                     }
                 }
-                cBuf = (char[]) null;
+                cBuf = null;
             }
             dis.close();
             isr = null;
