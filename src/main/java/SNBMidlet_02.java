@@ -386,13 +386,13 @@ public final class SNBMidlet_02 extends GameLoop {
     public static byte[] tileMap;
     public static int pointerPressX;
     public static int pointerPressY;
-    public static int pointerX;
-    public static int pointerY;
+    public static int queuedSoundSlot;
+    public static int queuedLoopCount;
     public static int pointerReleaseX;
     public static int pointerReleaseY;
     public static Random random;
     private static int currentColor;
-    private static int pointerFlags;
+    private static int soundQueueFlags;
     private static int pointerDragX;
     private static int pointerDragY;
     private static int timerFlags;
@@ -452,7 +452,7 @@ public final class SNBMidlet_02 extends GameLoop {
         loadedDataSet = -1;
         charBuffer = new char[128];
         random = new Random();
-        pointerFlags = 0;
+        soundQueueFlags = 0;
     }
 
     /**
@@ -727,7 +727,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // Cleared after every mode handler, so one-shot timer and release events stay visible for
         // exactly one tick.
         clearTimerFlags();
-        flushPress();
+        playQueuedSound();
     }
 
     private static void paintState() {
@@ -835,7 +835,7 @@ public final class SNBMidlet_02 extends GameLoop {
         setFontMode(73);
         // Sound is applied only when the device supports it, using the setting just loaded.
         if (soundSupported) MainCanvas.setSoundEnabled(soundOn);
-        clearPointer();
+        clearQueuedSound();
         clearTimer();
         // The first update() enters mode 29 through updateState2.
         nextState = 29;
@@ -861,7 +861,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     public final void onExit() {
         MainCanvas.setSoundEnabled(false);
-        resetSave();
+        stopAllSound();
     }
 
     public final void onShow() {
@@ -890,14 +890,14 @@ public final class SNBMidlet_02 extends GameLoop {
         SNBMidlet_02.musicTrack = -1;
     }
 
-    private static void resetSave() {
+    private static void stopAllSound() {
         MainCanvas.setSoundEnabled(false);
         // The loop runs once and always touches slot 0.
         if (soundIds != null) for (int index = 0; index < 1; index++) {
             MainCanvas.releaseSound(soundIds[0]);
             soundIds[0] = -1;
         }
-        clearPointer();
+        clearQueuedSound();
         clearTimer();
     }
 
@@ -977,7 +977,7 @@ public final class SNBMidlet_02 extends GameLoop {
             // Music is restarted for every mode except 1.
             if (soundOn && currentMode != 1) {
                 setMusicTrack(musicTrack);
-                flushRelease();
+                resumeQueuedSound();
             }
 
             needsRedraw = true;
@@ -1011,7 +1011,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void waitForTimer() {
         if (frame < 2000) return;
         MainCanvas.setSoundEnabled(false);
-        resetSave();
+        stopAllSound();
         // Sound is silenced and released before loading data set 2, so no track keeps playing into
         // the next screen.
         if (loadGameData(2) > 0) {
@@ -1031,7 +1031,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void resetAndClear() {
-        resetSave();
+        stopAllSound();
         frameIndex = 0;
         sessionActive = false;
     }
@@ -1480,7 +1480,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void resetLevel() {
-        resetSave();
+        stopAllSound();
 
         boxRects = null;
         boxColors = null;
@@ -2392,7 +2392,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         layoutText(menuItems, itemFlags, null, 0, 0, screenWidth, screenHeight - 9, 1, -1, -15790321, -1, 0, 0, 3);
         setMusicTrack(13);
-        setPointer(soundIds[0], -1);
+        queueSound(soundIds[0], -1);
     }
 
     private static void updateMenuState() {
@@ -2408,10 +2408,10 @@ public final class SNBMidlet_02 extends GameLoop {
             if (!hasMoreText()) {
                 if (levelIndex < 1) { bossStage = exitCode; nextState = 6; returnState = 27; }
                 else { bossStage = exitCode; returnState = 36; nextState = 6; }
-                resetSave();
+                stopAllSound();
             } else advanceText();
         }
-        if (MainCanvas.lastEvent == 4) { if (levelIndex < 1) nextState = 27; else nextState = 36; resetSave(); }
+        if (MainCanvas.lastEvent == 4) { if (levelIndex < 1) nextState = 27; else nextState = 36; stopAllSound(); }
     }
 
     private static void resetScene2() { clearBackground(); drawText(); }
@@ -2420,7 +2420,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * The version line is used only when both properties exist, though only the version is
      * printed. The menu opens only the first time this runs outside scene 19.
      */
-    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && firstRun2) { setMusicTrack(0); setPointer(soundIds[0], 1); firstRun2 = false; } wantsMusic = false; }
+    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && firstRun2) { setMusicTrack(0); queueSound(soundIds[0], 1); firstRun2 = false; } wantsMusic = false; }
 
     private static void updateIntroState() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!wantsMusic) { wantsMusic = !hasMoreText(); if (wantsMusic) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
 
@@ -3408,7 +3408,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void finishLevel() {
 
-        resetSave();
+        stopAllSound();
 
         bossStage = 3;
         nextState = 6;
@@ -6336,7 +6336,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 // Music starts only with the first title load after musicPending is set.
                 if (musicPending) {
                     setMusicTrack(0);
-                    setPointer(soundIds[0], 1);
+                    queueSound(soundIds[0], 1);
                     musicPending = false;
                 }
                 return;
@@ -6373,7 +6373,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 saveProgress();
                 levelIndex = 0;
                 resetStats();
-                resetSave();
+                stopAllSound();
                 return;
             case 2:
             case 3:
@@ -6447,7 +6447,7 @@ public final class SNBMidlet_02 extends GameLoop {
         MainCanvas.setSoundEnabled(soundOn);
         if (soundOn) {
             setMusicTrack(0);
-            setPointer(soundIds[0], 1);
+            queueSound(soundIds[0], 1);
         }
         saveSettings();
         // Rebuilds the menu so slot 5 shows the new sound label.
@@ -6479,7 +6479,7 @@ public final class SNBMidlet_02 extends GameLoop {
         setupInstructionPages();
         MainCanvas.runCommand(3);
         setMusicTrack(14);
-        setPointer(soundIds[0], -1);
+        queueSound(soundIds[0], -1);
     }
 
     private static void setupInstructionPages() {
@@ -6514,7 +6514,7 @@ public final class SNBMidlet_02 extends GameLoop {
             // Confirming on the last page stops the music and leaves; on any other page it turns
             // the page.
             if (!hasMoreText()) {
-                resetSave();
+                stopAllSound();
                 nextState = 23;
                 return;
             }
@@ -6638,7 +6638,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     MainCanvas.setSoundEnabled(soundOn);
                     if (soundOn && currentMode == 12) {
                         setMusicTrack(0);
-                        setPointer(soundIds[0], 1);
+                        queueSound(soundIds[0], 1);
                     }
                     buildOptionsMenu(0);
                     saveSettings();
@@ -6775,7 +6775,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 bossSpawned = false;
                 nextState = 34;
                 saveProgress();
-                resetSave();
+                stopAllSound();
                 break;
             case 1:
                 levelCleared = false;
@@ -6787,7 +6787,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 bossSpawned = false;
                 nextState = 34;
                 saveProgress();
-                resetSave();
+                stopAllSound();
                 break;
             default:
                 break;
@@ -7057,7 +7057,7 @@ public final class SNBMidlet_02 extends GameLoop {
         MainCanvas.runCommand(0);
         needsReload = false;
         setMusicTrack(15);
-        setPointer(soundIds[0], 1);
+        queueSound(soundIds[0], 1);
     }
 
     private static void handleResult2()
@@ -7069,7 +7069,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 returnState = 0;
                 bossStage = 2;
                 nextState = 6;
-                resetSave();
+                stopAllSound();
                 return;
 
             case 1: // '\001'
@@ -7078,19 +7078,19 @@ public final class SNBMidlet_02 extends GameLoop {
                 returnState = 0;
                 bossStage = 2;
                 nextState = 6;
-                resetSave();
+                stopAllSound();
                 return;
 
             case 2: // '\002'
                 messageType = 2;
                 nextState = 5;
-                resetSave();
+                stopAllSound();
                 return;
 
             case 3: // '\003'
                 messageType = 3;
                 nextState = 5;
-                resetSave();
+                stopAllSound();
                 // fall through
 
             default:
@@ -7109,7 +7109,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // This is cleared first, so entry 2 acts as the sound toggle only when it is set up again
         // below.
         canContinue = false;
-        resetSave();
+        stopAllSound();
         int states[] = {
             0, 0, 0, 0, 0, 0
         };
@@ -7152,7 +7152,7 @@ public final class SNBMidlet_02 extends GameLoop {
             case 0: // '\0'
                 nextState = 0;
                 setMusicTrack(getStepPattern(levelIndex));
-                setPointer(soundIds[0], -1);
+                queueSound(soundIds[0], -1);
                 break;
 
             case 1: // '\001'
@@ -7247,7 +7247,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if(MainCanvas.keysPressed != 0 || MainCanvas.lastEvent != -1)
             {
                 nextState = returnState;
-                setPointer(soundIds[0], -1);
+                queueSound(soundIds[0], -1);
 
                 return;
             }
@@ -9344,44 +9344,44 @@ public final class SNBMidlet_02 extends GameLoop {
     return 0;
   }
 
-  private static void clearPointer() {
-    SNBMidlet_02.pointerFlags = 0;
+  private static void clearQueuedSound() {
+    SNBMidlet_02.soundQueueFlags = 0;
 
-    SNBMidlet_02.pointerX = -1;
-    SNBMidlet_02.pointerY = 0;
+    SNBMidlet_02.queuedSoundSlot = -1;
+    SNBMidlet_02.queuedLoopCount = 0;
   }
 
   /**
-   * Queues a pointer event at the given position.  A negative
-   * <code>x</code> is ignored.
+   * Queues a sound slot to be played with the given loop count.  A negative
+   * <code>slot</code> is ignored.
    *
-   * @param x Abscissa.
-   * @param y Ordinate.
+   * @param slot Sound slot.
+   * @param loopCount Loop count.
    */
-  private static void setPointer(final int x, final int y) {
-    if (x < 0) return;
+  private static void queueSound(final int slot, final int loopCount) {
+    if (slot < 0) return;
 
-    SNBMidlet_02.pointerFlags |= 0x00000002;
+    SNBMidlet_02.soundQueueFlags |= 0x00000002;
 
-    SNBMidlet_02.pointerX = x;
-    SNBMidlet_02.pointerY = y;
+    SNBMidlet_02.queuedSoundSlot = slot;
+    SNBMidlet_02.queuedLoopCount = loopCount;
   }
 
-  private static void flushPress() {
-    SNBMidlet_02.flushPointer(0x00000002);
+  private static void playQueuedSound() {
+    SNBMidlet_02.flushQueuedSound(0x00000002);
   }
 
-  private static void flushRelease() {
-    SNBMidlet_02.flushPointer(0x00000004);
+  private static void resumeQueuedSound() {
+    SNBMidlet_02.flushQueuedSound(0x00000004);
   }
 
-  private static void flushPointer(final int mask) {
-    if ((SNBMidlet_02.pointerFlags & mask) != 0x00000000) {
-      MainCanvas.queuePlayback(SNBMidlet_02.pointerX, SNBMidlet_02.pointerY);
+  private static void flushQueuedSound(final int mask) {
+    if ((SNBMidlet_02.soundQueueFlags & mask) != 0x00000000) {
+      MainCanvas.queuePlayback(SNBMidlet_02.queuedSoundSlot, SNBMidlet_02.queuedLoopCount);
 
-      // After any send only the release bit remains, so flushRelease keeps sending the last
-      // position until clearPointer.
-      SNBMidlet_02.pointerFlags = 0x00000004;
+      // After any send only the resume bit remains, so resumeQueuedSound keeps sending the last
+      // sound until clearQueuedSound.
+      SNBMidlet_02.soundQueueFlags = 0x00000004;
     }
   }
 
