@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 
 /**
- * Game logic is a state machine keyed by currentMode: updateState2 enters a mode, tickState runs
- * it once per update, paintState draws it, and renderState tears it down after a paint.
+ * Game logic is a state machine keyed by currentMode: enterState enters a mode, tickState runs
+ * it once per update, paintState draws it, and exitState tears it down after a paint.
  */
 public final class SNBMidlet_02 extends GameLoop {
     private static String[] commandLabels;
@@ -341,7 +341,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int returnState;
     public static SpriteAnimation levelImage;
     public static int resumeState;
-    public static String pendingFileName;
+    public static String pendingMessage;
     private static int splashStage;
     private static int splashColor;
     private static int splashTicks;
@@ -459,18 +459,18 @@ public final class SNBMidlet_02 extends GameLoop {
      * Runs once on entering currentMode, after update() has already swapped modes and zeroed the
      * frame counters.
      */
-    private static void updateState2() {
+    private static void enterState() {
         switch (currentMode) {
         case 0:
             MainCanvas.runCommand(2);
             break;
 
         case 1:
-            initMenu();
+            initGameOverMenu();
             break;
 
         case 2:
-            setupOptions();
+            initPauseMenu();
             break;
 
         case 3:
@@ -493,17 +493,17 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 6:
-            loadLevelFile();
+            initLevelInfo();
             break;
 
         case 7:
         case 8:
-            startGame();
+            initMessageBox();
             break;
 
         case 9:
         case 25:
-            resetSelection();
+            initKeyLayoutMenu();
             break;
 
         case 14:
@@ -523,11 +523,11 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 24:
-            drawLanguageMenu();
+            initLanguageMenu();
             break;
 
         case 27:
-            resetAndClear();
+            initLevelLoad();
             break;
 
         case 29:
@@ -535,24 +535,24 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 32:
-            finishIntro();
+            initGoodbye();
             break;
 
         // A failed help load is ignored, and resources 3 and 4 are loaded either way.
         case 34:
             try {
-                showHelpMenu();
+                initStory();
             } catch (final IOException ie) {}
             MainCanvas.runCommand(3);
             MainCanvas.runCommand(4);
             break;
 
         case 35:
-            refreshEntry();
+            initSlides();
             break;
 
         case 36:
-            initInstructions();
+            initEnding();
             break;
         }
         // Coming back from a mode above 11 into one of 11 or below resumes play, except when the
@@ -564,7 +564,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * Runs after a paint while currentMode is still the mode being left; nextState is the mode
      * about to be entered.
      */
-    private static void renderState() {
+    private static void exitState() {
         switch (currentMode) {
         case 1:
         case 2:
@@ -590,7 +590,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         case 7:
         case 8:
-            tick();
+            closeMessageBox();
             break;
 
         case 4:
@@ -598,7 +598,7 @@ public final class SNBMidlet_02 extends GameLoop {
         case 26:
         case 11:
         case 10:
-            clearMenu();
+            releaseHelpPage();
             break;
 
         case 19:
@@ -610,22 +610,22 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 35:
-            resetState();
+            releaseSlides();
             break;
 
         case 14:
-            releaseLayout();
+            releaseAbout();
             break;
 
         case 36:
-            tickInstructions();
+            releaseEnding();
             break;
         }
         // Any target of 11 or below forces a full redraw on its first paint.
         if (nextState <= 11) needsRedraw = true;
         // Leaving a mode of 11 or below for one above 11 resets the level, except for return
         // states 33 and 34. Only those two are excluded here, while the matching check in
-        // updateState2 excludes three more.
+        // enterState excludes three more.
         if (nextState > 11 && currentMode <= 11 && returnState != 33 && returnState != 34) resetLevel();
         MainCanvas.resetCommandState();
     }
@@ -636,15 +636,15 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void tickState() {
         switch (currentMode) {
         case 0:
-            renderFrame();
+            updatePlay();
             break;
 
         case 1:
-            handleResult2();
+            updateGameOverMenu();
             break;
 
         case 2:
-            handleInput();
+            updatePauseMenu();
             break;
 
         case 3:
@@ -667,21 +667,21 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 6:
-            updateGame();
+            updateLevelInfo();
             break;
 
         case 7:
         case 8:
-            updateTransition();
+            updateMessageBox();
             break;
 
         case 9:
         case 25:
-            handleLanguageSelect();
+            updateKeyLayoutMenu();
             break;
 
         case 14:
-            updateIntroState();
+            updateAbout();
             break;
 
         case 15:
@@ -697,7 +697,7 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 24:
-            selectLanguage();
+            updateLanguageMenu();
             break;
 
         case 27:
@@ -709,19 +709,19 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 32:
-            waitForTimer();
+            updateGoodbye();
             break;
 
         case 34:
-            updateMenuState();
+            updateStory();
             break;
 
         case 35:
-            updateTimers();
+            updateSlides();
             break;
 
         case 36:
-            updateInstructions();
+            updateEnding();
             break;
         }
         // Cleared after every mode handler, so one-shot timer and release events stay visible for
@@ -740,11 +740,11 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 1:
-            clearScreen3();
+            drawGameOverMenu();
             break;
 
         case 2:
-            handleBack();
+            drawPauseMenu();
             break;
 
         case 3:
@@ -770,16 +770,16 @@ public final class SNBMidlet_02 extends GameLoop {
 
         case 7:
         case 8:
-            updateFrame();
+            drawMessageBox();
             break;
 
         case 9:
         case 25:
-            onSelect();
+            drawKeyLayoutMenu();
             break;
 
         case 14:
-            tickScene();
+            drawAbout();
             break;
 
         case 24:
@@ -805,19 +805,19 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 32:
-            drawProgressScreen();
+            drawGoodbye();
             break;
 
         case 34:
-            resetScene2();
+            drawStory();
             break;
 
         case 35:
-            renderEntry();
+            drawSlides();
             break;
 
         case 36:
-            drawInstructions();
+            drawEnding();
             break;
         }
         // The progress screen of mode 32 is the only mode drawn without the HUD.
@@ -837,7 +837,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if (soundSupported) MainCanvas.setSoundEnabled(soundOn);
         clearQueuedSound();
         clearTimer();
-        // The first update() enters mode 29 through updateState2.
+        // The first update() enters mode 29 through enterState.
         nextState = 29;
         loadSplashAsset();
     }
@@ -923,20 +923,20 @@ public final class SNBMidlet_02 extends GameLoop {
                 nextState = -1;
                 frame = 0;
                 frameTick = 0;
-                updateState2();
+                enterState();
             }
         } else handleTransition();
     }
 
     public final void render() {
         if (!interrupted) paintState();
-        else drawLoadingScreen();
+        else drawPausedScreen();
     }
 
     public final void endFrame() {
         // Teardown runs only after a paint, so the outgoing mode still draws its last frame before
-        // renderState clears it.
-        if (!interrupted && nextState >= 0) renderState();
+        // exitState clears it.
+        if (!interrupted && nextState >= 0) exitState();
     }
 
     /**
@@ -992,14 +992,14 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void drawLoadingScreen() {
+    private static void drawPausedScreen() {
         clearViewport(0, -13430426);
         setColor2(-1);
         setFontMode(73);
         drawTextLines(wrapText(getString(83), screenWidth), 1, -10074949, centerX, centerY, 3);
     }
 
-    private static void finishIntro() {
+    private static void initGoodbye() {
         musicPending = false;
         loadTitleImage();
     }
@@ -1008,7 +1008,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * frame counts frameTime, so this waits until 2000 of those units have passed since mode
      * 32 was entered.
      */
-    private static void waitForTimer() {
+    private static void updateGoodbye() {
         if (frame < 2000) return;
         MainCanvas.setSoundEnabled(false);
         stopAllSound();
@@ -1021,7 +1021,7 @@ public final class SNBMidlet_02 extends GameLoop {
         requestExit();
     }
 
-    private static void drawProgressScreen() {
+    private static void drawGoodbye() {
         clearViewport(0, -16777216);
         drawTitle();
         setColor2(-1);
@@ -1030,7 +1030,7 @@ public final class SNBMidlet_02 extends GameLoop {
         drawTextLines(wrapText(getString(33), screenWidth), 1, -10074949, centerX, 3 * screenHeight >>> 2, 3);
     }
 
-    private static void resetAndClear() {
+    private static void initLevelLoad() {
         stopAllSound();
         frameIndex = 0;
         sessionActive = false;
@@ -1039,7 +1039,7 @@ public final class SNBMidlet_02 extends GameLoop {
     /**
      * levelIndex must be 0 to 4, the length of levelFlags.
      */
-    private static int currentSoundValue() {
+    private static int currentLevelFlags() {
         return levelFlags[levelIndex];
     }
 
@@ -1265,7 +1265,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             loadParticleSprites();
                             initHud();
 
-                            switch (currentSoundValue()) {
+                            switch (currentLevelFlags()) {
                                 case 0x800:
                                     loadBossSprites();
                                     break;
@@ -1456,7 +1456,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if ((bonusScore & 0x00001000) != 0) {
-            switch (currentSoundValue()) {
+            switch (currentLevelFlags()) {
                 case 0x800:
                     resetBossState();
                     break;
@@ -1501,7 +1501,7 @@ public final class SNBMidlet_02 extends GameLoop {
         releaseParticleSprites();
         releaseHud();
 
-        switch (currentSoundValue()) {
+        switch (currentLevelFlags()) {
             case 0x800:
                 releaseBossSprites();
                 break;
@@ -1514,7 +1514,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * Later nextState writes win: the actionPending transition to state 6 overrides the canvas and
      * input transitions set first.
      */
-    private static void renderFrame() {
+    private static void updatePlay() {
         if (MainCanvas.lastEvent == 2) {
             nextState = 2;
         }
@@ -1582,7 +1582,7 @@ public final class SNBMidlet_02 extends GameLoop {
             nextState = 6;
         }
 
-        switch (currentSoundValue()) {
+        switch (currentLevelFlags()) {
             case 0x800:
                 updateBoss();
                 break;
@@ -1756,7 +1756,7 @@ public final class SNBMidlet_02 extends GameLoop {
         drawMap(cameraX, cameraY, viewWidth, viewHeight);
         drawEffects(1);
 
-        switch (currentSoundValue()) {
+        switch (currentLevelFlags()) {
             case 0x800:
                 drawBoss();
                 break;
@@ -2376,7 +2376,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void showHelpMenu() throws IOException {
+    private static void initStory() throws IOException {
         Object placeholder = null;
         wantsReload = false;
         setViewport(0);
@@ -2395,7 +2395,7 @@ public final class SNBMidlet_02 extends GameLoop {
         queueSound(soundIds[0], -1);
     }
 
-    private static void updateMenuState() {
+    private static void updateStory() {
         if (!wantsReload) {
             // Latches once the last page is reached, so the soft key is shown only once.
             wantsReload = !hasMoreText();
@@ -2414,7 +2414,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if (MainCanvas.lastEvent == 4) { if (levelIndex < 1) nextState = 27; else nextState = 36; stopAllSound(); }
     }
 
-    private static void resetScene2() { clearBackground(); drawText(); }
+    private static void drawStory() { clearBackground(); drawText(); }
 
     /**
      * The version line is used only when both properties exist, though only the version is
@@ -2422,11 +2422,11 @@ public final class SNBMidlet_02 extends GameLoop {
      */
     private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && firstRun2) { setMusicTrack(0); queueSound(soundIds[0], 1); firstRun2 = false; } wantsMusic = false; }
 
-    private static void updateIntroState() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!wantsMusic) { wantsMusic = !hasMoreText(); if (wantsMusic) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
+    private static void updateAbout() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!wantsMusic) { wantsMusic = !hasMoreText(); if (wantsMusic) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
 
-    private static void tickScene() { if (nextState < 0) { clearBackground(); drawText(); } }
+    private static void drawAbout() { if (nextState < 0) { clearBackground(); drawText(); } }
 
-    private static void releaseLayout() { clearText(); }
+    private static void releaseAbout() { clearText(); }
 
     /**
      * pageLengths[0] stays 0, so the advanceText call below lays out the first real page at
@@ -3416,7 +3416,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
 
         firstRun = true;
-        if (currentSoundValue() == 2048) {
+        if (currentLevelFlags() == 2048) {
             // The first pass moves bossPhase to 1. Any later pass sets 2.
             if (bossPhase == 0) {
                 bossPhase = 1;
@@ -6474,15 +6474,15 @@ public final class SNBMidlet_02 extends GameLoop {
         titleImage = null;
     }
 
-    private static void initInstructions() {
+    private static void initEnding() {
         textPagesDone = false;
-        setupInstructionPages();
+        setupEndingPages();
         MainCanvas.runCommand(3);
         setMusicTrack(14);
         queueSound(soundIds[0], -1);
     }
 
-    private static void setupInstructionPages() {
+    private static void setupEndingPages() {
         String[] pages;
         int[] layout;
         if (difficulty2 == 1) {
@@ -6501,7 +6501,7 @@ public final class SNBMidlet_02 extends GameLoop {
         layoutText(pages, layout, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3);
     }
 
-    private static void updateInstructions() {
+    private static void updateEnding() {
         // Once the last page shows, the soft keys are cut down to command 0.
         if (!textPagesDone) {
             textPagesDone = !hasMoreText();
@@ -6522,12 +6522,12 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void drawInstructions() {
+    private static void drawEnding() {
         clearViewport(0, -16777216);
         drawText();
     }
 
-    private static void tickInstructions() {
+    private static void releaseEnding() {
         clearText();
     }
 
@@ -6535,7 +6535,7 @@ public final class SNBMidlet_02 extends GameLoop {
         loadProgress();
         returnState = 27;
         bossStage = 0;
-        loadLevelFile();
+        initLevelInfo();
         setViewport(0);
         String[] labels = {new StringBuffer().append(getString(63)).append(" 1").toString(),
                 new StringBuffer().append(getString(63)).append(" 2").toString(),
@@ -6571,7 +6571,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 returnState = 27;
                 // The initial load starts at step 0; a chosen levelIndex resumes loading from step 3.
                 bossStage = 3;
-                loadLevelFile();
+                initLevelInfo();
             }
             if (MainCanvas.lastEvent == 1) {
                 // Back returns to state 15 when that was the previous state. Otherwise it shows
@@ -6877,13 +6877,13 @@ public final class SNBMidlet_02 extends GameLoop {
         if (currentMode == 11) {
             menuVariant = 2;
             infoPagesDone = true;
-            setupKeypadMenu();
+            layoutHelpPage();
             MainCanvas.runCommand(4);
             return;
         }
         menuVariant = 0;
         infoPagesDone = false;
-        setupKeypadMenu();
+        layoutHelpPage();
         try {
             MainCanvas.openResource("/b.mbf");
             dialog = loadSprite(90, null, null, false, false);
@@ -6935,7 +6935,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             nextState = 19;
                         }
                     } else {
-                        setupKeypadMenu();
+                        layoutHelpPage();
                     }
                 }
             } else {
@@ -6987,7 +6987,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int menuOriginY;
     public static int menuWidth;
 
-    private static void setupKeypadMenu()
+    private static void layoutHelpPage()
     {
         String s[] = null;
         int ai[] = null;
@@ -7026,13 +7026,13 @@ public final class SNBMidlet_02 extends GameLoop {
         layoutText(s, ai, dialog, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
     }
 
-    private static void clearMenu()
+    private static void releaseHelpPage()
     {
         dialog = null;
         clearText();
     }
 
-    private static void initMenu()
+    private static void initGameOverMenu()
     {
         int selected = 0;
         Object obj = null;
@@ -7060,7 +7060,7 @@ public final class SNBMidlet_02 extends GameLoop {
         queueSound(soundIds[0], 1);
     }
 
-    private static void handleResult2()
+    private static void updateGameOverMenu()
     {
         switch(readMenuSelection()) {
             case 0: // '\0'
@@ -7098,13 +7098,13 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void clearScreen3()
+    private static void drawGameOverMenu()
     {
         clearViewport(0, 0xff000000);
         drawMenu();
     }
 
-    private static void setupOptions()
+    private static void initPauseMenu()
     {
         // This is cleared first, so entry 2 acts as the sound toggle only when it is set up again
         // below.
@@ -7141,11 +7141,11 @@ public final class SNBMidlet_02 extends GameLoop {
         MainCanvas.runCommand(0);
     }
 
-    private static void handleInput()
+    private static void updatePauseMenu()
     {
         int i = readMenuSelection();
 
-        // The cursor is remembered so that setupOptions can reopen the menu on the same entry. -2
+        // The cursor is remembered so that initPauseMenu can reopen the menu on the same entry. -2
         // means there is no remembered entry.
         lastMoveDir = cursor;
         switch(i) {
@@ -7161,7 +7161,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
 
             case 2: // '\002'
-                if(canContinue) toggleSound2();
+                if(canContinue) togglePauseSound();
                 else nextState = 3;
                 break;
 
@@ -7186,19 +7186,19 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // Besides selecting entry 2, these key bits on entry 2 also toggle sound while the sound
         // entry is active.
-        if(canContinue && cursor == 2 && (MainCanvas.keysPressed & 0x60a0) != 0) toggleSound2();
+        if(canContinue && cursor == 2 && (MainCanvas.keysPressed & 0x60a0) != 0) togglePauseSound();
     }
 
-    private static void toggleSound2()
+    private static void togglePauseSound()
     {
         soundOn = !soundOn;
         MainCanvas.setSoundEnabled(soundOn);
         saveSettings();
         // The menu is rebuilt so that entry 2's label reflects the new sound state.
-        setupOptions();
+        initPauseMenu();
     }
 
-    private static void handleBack()
+    private static void drawPauseMenu()
     {
         // A pending action of 1 is consumed once, which triggers a single scene render.
         if(pendingAction == 1) {
@@ -7208,9 +7208,9 @@ public final class SNBMidlet_02 extends GameLoop {
         drawMenu();
     }
 
-    private static void loadLevelFile()
+    private static void initLevelInfo()
     {
-        // -1 makes the next updateGame call run its one-time setup. On an IOException, levelImage
+        // -1 makes the next updateLevelInfo call run its one-time setup. On an IOException, levelImage
         // is left as it was.
         loadProgress = -1;
         try {
@@ -7230,17 +7230,17 @@ public final class SNBMidlet_02 extends GameLoop {
         return false;
     }
 
-    private static void updateGame()
+    private static void updateLevelInfo()
     {
         if(bossStage == 2) {
-            // This setup runs once per load: it clears keys and mapped key state and draws a
-            // frame, then sets progress to 0.
+            // This setup runs once per load: it clears keys and mapped key state and runs
+            // one play update, then sets progress to 0.
             if(loadProgress == -1)
             {
                 MainCanvas.clearInputState();
                 cheatFlags = 0;
                 delay = 0;
-                renderFrame();
+                updatePlay();
                 loadProgress = 0;
             }
             // Any key or soft key leaves for the state stored in returnState.
@@ -7355,14 +7355,14 @@ public final class SNBMidlet_02 extends GameLoop {
             return j - i;
     }
 
-    private static void startGame()
+    private static void initMessageBox()
     {
-        showMessage(pendingFileName, 1);
-        pendingFileName = null;
+        showMessage(pendingMessage, 1);
+        pendingMessage = null;
         MainCanvas.resetCommandState();
 
         // A new game offers soft key 0 and anything else offers soft key 3, together with soft key
-        // 1 in both cases. needsReload makes updateFrame draw the full scene once.
+        // 1 in both cases. needsReload makes drawMessageBox draw the full scene once.
         if(isNewGame) MainCanvas.runCommand(0);
         else
             MainCanvas.runCommand(3);
@@ -7372,7 +7372,7 @@ public final class SNBMidlet_02 extends GameLoop {
         isExiting = true;
     }
 
-    private static void updateTransition()
+    private static void updateMessageBox()
     {
         if(isExiting)
         {
@@ -7404,9 +7404,9 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void updateFrame()
+    private static void drawMessageBox()
     {
-        // The full scene is redrawn only once after startGame, and after that only the dialog is
+        // The full scene is redrawn only once after initMessageBox, and after that only the dialog is
         // drawn.
         if(needsReload)
         {
@@ -7418,7 +7418,7 @@ public final class SNBMidlet_02 extends GameLoop {
         drawDialog();
     }
 
-    private static void tick()
+    private static void closeMessageBox()
     {
         resetAndClose();
     }
@@ -7536,14 +7536,14 @@ public final class SNBMidlet_02 extends GameLoop {
             return 0;
     }
 
-    private static void resetSelection()
+    private static void initKeyLayoutMenu()
     {
         MainCanvas.runCommand(1);
         MainCanvas.runCommand(0);
         savedIndex = cameraLimit;
     }
 
-    private static void onSelect()
+    private static void drawKeyLayoutMenu()
     {
         if(currentMode == 9) drawMenu();
 
@@ -7552,7 +7552,7 @@ public final class SNBMidlet_02 extends GameLoop {
             redrawMenu(true);
     }
 
-    private static void handleLanguageSelect()
+    private static void updateKeyLayoutMenu()
     {
         int i = readMenuSelection();
 
@@ -7601,7 +7601,7 @@ public final class SNBMidlet_02 extends GameLoop {
         return (char)charTable[j - 1];
     }
 
-    private static void drawLanguageMenu()
+    private static void initLanguageMenu()
     {
         if(languageNames == null) loadLanguages();
         String s = null;
@@ -7631,7 +7631,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void selectLanguage()
+    private static void updateLanguageMenu()
     {
         int i = readMenuSelection();
         if(i != -1) {
@@ -7774,7 +7774,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     }
                 } else
                 {
-                    resetState();
+                    releaseSlides();
                 }
                 stream.close();
                 return pageCount;
@@ -7819,7 +7819,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
                     } else
                     {
-                        resetState();
+                        releaseSlides();
                     }
                     stream.close();
                     return listSize;
@@ -7828,7 +7828,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         catch(Exception e) { }
 
-        resetState();
+        releaseSlides();
         return 0;
     }
 
@@ -8192,7 +8192,7 @@ public final class SNBMidlet_02 extends GameLoop {
     SNBMidlet_02.itemIndex = indexEntry;
   }
 
-  private static void refreshEntry() {
+  private static void initSlides() {
 
     selectLanguageIndex();
 
@@ -8211,7 +8211,7 @@ public final class SNBMidlet_02 extends GameLoop {
   /**
    * Clears the sequence.
    */
-  private static void resetState() {
+  private static void releaseSlides() {
 
     // −1 matches no case in advanceState, so leaving a cleared sequence changes nothing.
     SNBMidlet_02.dataVariant = -1;
@@ -8231,7 +8231,7 @@ public final class SNBMidlet_02 extends GameLoop {
     SNBMidlet_02.itemDelays = null;
   }
 
-  private static void updateTimers() {
+  private static void updateSlides() {
 
     // Prompt screen: command 1 returns to the entry, anything else shows its text.
     if (SNBMidlet_02.itemLoaded) {
@@ -8364,7 +8364,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
   }
 
-  private static void renderEntry() {
+  private static void drawSlides() {
 
     clearViewport(
         0,
