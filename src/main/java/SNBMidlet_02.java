@@ -62,7 +62,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int levelCount;
     public static int worldIndex;
     public static short mapWidth;
-    public static short difficulty2;
+    public static short activeDifficulty;
     public static int tileCount;
     public static boolean hasFocus;
     public static boolean soundOn;
@@ -179,15 +179,15 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int pixelX;
     private static int pixelY;
     private static int nextEffectSlot;
-    public static int boxLeft2;
-    public static int boxTop2;
-    public static int boxRight2;
-    public static int boxBottom2;
+    public static int objectLeft;
+    public static int objectRight;
+    public static int objectTop;
+    public static int objectBottom;
     private static final int[] typeSpeeds;
     private static final byte[] typeWidths;
     private static final int[] motionTable;
     public static int[] effectData;
-    public static int animCount;
+    public static int liveEffectCount;
     public static int effectX;
     public static int effectY;
     public static int effectLeft;
@@ -994,7 +994,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawPausedScreen() {
         clearViewport(0, -13430426);
-        setColor2(-1);
+        setDrawColor(-1);
         setFontMode(73);
         drawTextLines(wrapText(getString(83), screenWidth), 1, -10074949, centerX, centerY, 3);
     }
@@ -1024,7 +1024,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void drawGoodbye() {
         clearViewport(0, -16777216);
         drawTitle();
-        setColor2(-1);
+        setDrawColor(-1);
         // The text is centred at three quarters of the height; for example, a screenHeight of 320
         // gives 3 * 320 >>> 2 = 240.
         drawTextLines(wrapText(getString(33), screenWidth), 1, -10074949, centerX, 3 * screenHeight >>> 2, 3);
@@ -1345,7 +1345,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         drawFrame((screenWidth - textWidth) >> 1, y, textWidth, lineHeight * lines.length);
 
-        setColor2(0xFFFFFFFF);
+        setDrawColor(0xFFFFFFFF);
         drawTextLines(lines, 1, 0xFF6644BB, centerX, y, 0x11);
 
         // Hint sits 17/32 of that space below the text; in the same example 122 + 16 + ((280 * 17)
@@ -1353,7 +1353,7 @@ public final class SNBMidlet_02 extends GameLoop {
         int textEnd = y + ((lineHeight * lines.length) + (((height * 17) >> 5)));
 
         drawTextAligned(getString(68), 0, 0, centerX, textEnd - 10, 0x11);
-        setColor2(0xFFDD8899);
+        setDrawColor(0xFFDD8899);
         // Progress is a 16.16 fraction of the 18 load steps: at frameIndex 9 it is 0x8000, half
         // the bar.
         drawScaledBar(0, SNBMidlet_02.screenHeight - 8, screenWidth, 2, (frameIndex << 16) / 18);
@@ -1412,7 +1412,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         clearEmitters();
 
-        if ((difficulty2 == 3 && hasFocus)) {
+        if ((activeDifficulty == 3 && hasFocus)) {
             hasFocus = false;
         }
 
@@ -1531,7 +1531,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         updateEffects();
 
-        updateEffects2();
+        updateFlashes();
 
         // While bonusActive is set and no action is pending, the world is frozen after the overlay
         // update: no camera, objects or collisions.
@@ -1548,8 +1548,8 @@ public final class SNBMidlet_02 extends GameLoop {
         updateLevelObjects();
         updatePlatforms();
 
-        if (animCount > 0) {
-            updateEffects3();
+        if (liveEffectCount > 0) {
+            updateCastEffects();
             updateTriggers();
         }
 
@@ -1610,8 +1610,8 @@ public final class SNBMidlet_02 extends GameLoop {
 
             // Overlap is inclusive on all four edges; the entity state is written back only when
             // it was hit.
-            if (computeBoundingBox(1) && hitLeft <= boxTop2 && hitRight >= boxLeft2 && hitTop <= boxBottom2
-                    && hitBottom >= boxRight2) {
+            if (computeBoundingBox(1) && hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom
+                    && hitBottom >= objectTop) {
 
                 damage(lookupMotionValue(3, 0), fireRange - scrollOriginX);
 
@@ -1681,7 +1681,7 @@ public final class SNBMidlet_02 extends GameLoop {
             loadObjectState(length);
             computeBoundingBox(2);
 
-            if (hitLeft <= boxTop2 && hitRight >= boxLeft2 && hitTop <= boxBottom2 && hitBottom >= boxRight2) {
+            if (hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom && hitBottom >= objectTop) {
 
                 int value;
                 // Only a positive motion value deals damage and raises event 0x0E; the entity
@@ -1725,8 +1725,8 @@ public final class SNBMidlet_02 extends GameLoop {
 
                 computeBoundingBox(2);
 
-                if (effectLeft <= boxTop2 && effectRight >= boxLeft2 && effectTop <= boxBottom2
-                        && effectBottom >= boxRight2) {
+                if (effectLeft <= objectRight && effectRight >= objectLeft && effectTop <= objectBottom
+                        && effectBottom >= objectTop) {
 
                     int value;
                     if ((value = lookupMotionValue(2, effectData[length + 1])) > 0) {
@@ -1768,8 +1768,8 @@ public final class SNBMidlet_02 extends GameLoop {
         drawSwitches();
         drawObjects();
 
-        if (animCount > 0) {
-            drawEffects();
+        if (liveEffectCount > 0) {
+            drawCastEffects();
         }
 
         drawEffects(2);
@@ -1779,7 +1779,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         drawSprites();
-        clearScreen();
+        drawFlashes();
     }
 
     // Fills the visible part of every box whose flags match
@@ -1825,7 +1825,7 @@ public final class SNBMidlet_02 extends GameLoop {
                         int w = endX - dx + 1;
                         int h = endY - dy + 1;
 
-                        setColor2(boxColors[b]);
+                        setDrawColor(boxColors[b]);
                         MainCanvas.g.fillRect(dx, dy, w, h);
                     }
                 }
@@ -1916,7 +1916,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 coinCount = stream.readInt();
                 firstRun = stream.readBoolean();
                 difficulty = stream.readShort();
-                difficulty2 = difficulty;
+                activeDifficulty = difficulty;
                 unlockMask = stream.readInt();
                 bestB = stream.readInt();
                 bossPhase = stream.readInt();
@@ -1938,7 +1938,7 @@ public final class SNBMidlet_02 extends GameLoop {
             coinCount = 0;
             firstRun = false;
             difficulty = 1;
-            difficulty2 = difficulty;
+            activeDifficulty = difficulty;
             resetStats();
             bossPhase = 0;
             bossSpawned = false;
@@ -2084,7 +2084,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void clearViewport(int index, int color) {
         setViewport(index);
-        setColor2(color);
+        setDrawColor(color);
         MainCanvas.g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -2109,14 +2109,14 @@ public final class SNBMidlet_02 extends GameLoop {
             int width = stringWidth(commandLabels[shown]) + 1;
             int top = shownLabels[side + 1] - g.getTranslateY() - lineHeight;
             g.setClip(0, top, screenWidth, lineHeight + 2);
-            setColor2(255 << 24);
+            setDrawColor(255 << 24);
             g.fillRect(side == 0 ? x : x + 1 - width, top, width, lineHeight + 2);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
         shownLabels[side] = command;
         shownLabels[side + 1] = bottom;
         if (command < 0) return;
-        setColor2(-1);
+        setDrawColor(-1);
         drawTextAligned(commandLabels[command], 1, -10074949, x, y, anchor);
     }
 
@@ -2151,7 +2151,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int statusValue20;
     public static int statusValue21;
     public static int[] emitterSlots;
-    public static int[] effectSlots2;
+    public static int[] flashSlots;
     public static SpriteAnimation fxImage;
     public static SpriteAnimation dialogLayer;
     private static ScanMap[] emitterSprites;
@@ -2211,21 +2211,21 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void drawSprites() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterSprites[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], fxImage, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
 
     /**
-     * effectSlots2 holds three pairs of state and countdown. The first free pair from the end
+     * flashSlots holds three pairs of state and countdown. The first free pair from the end
      * takes the request; when all three are busy it is dropped.
      */
-    private static void queueEffect(int type) { int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (effectSlots2[idx] == 0) { effectSlots2[idx++] = 1; effectSlots2[idx] = type; return; } } }
+    private static void queueFlash(int delayMillis) { int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (flashSlots[idx] == 0) { flashSlots[idx++] = 1; flashSlots[idx] = delayMillis; return; } } }
 
     /**
      * State 1 counts its second value down by frameTime and becomes 2 at zero or below; state 2
      * lasts one update, then the pair is free again.
      */
-    private static void updateEffects2() { int idx = 6; while (true) { idx -= 2; if (idx < 0) return; int cur; if ((cur = effectSlots2[idx]) == 0) continue; if (cur == 1) { if ((effectSlots2[idx+1] -= frameTime) <= 0) cur = 2; } else if (cur == 2) cur = 0; effectSlots2[idx] = cur; } }
+    private static void updateFlashes() { int idx = 6; while (true) { idx -= 2; if (idx < 0) return; int cur; if ((cur = flashSlots[idx]) == 0) continue; if (cur == 1) { if ((flashSlots[idx+1] -= frameTime) <= 0) cur = 2; } else if (cur == 2) cur = 0; flashSlots[idx] = cur; } }
 
     /**
      * Each pair in state 2 paints the view once, so a flash shows for exactly one frame.
      */
-    private static void clearScreen() { setColor2(-1); int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (effectSlots2[idx] != 2) continue; MainCanvas.g.fillRect(0, 0, viewWidth, viewHeight); } }
+    private static void drawFlashes() { setDrawColor(-1); int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (flashSlots[idx] != 2) continue; MainCanvas.g.fillRect(0, 0, viewWidth, viewHeight); } }
 
     private static void advanceAnimation() {
         animFrame3 = cursorSprite.advance(animFrame3, frameTime);
@@ -2443,7 +2443,7 @@ public final class SNBMidlet_02 extends GameLoop {
         int y = layoutY;
         int x = layoutX;
         if (wrappedLine != null) {
-            setColor2(lineOffsets[2]);
+            setDrawColor(lineOffsets[2]);
             drawOptions(layoutY, wrappedLine, lineOffsets[2], 1, -10074949);
             y += menuHeight(wrappedLine);
         }
@@ -2458,16 +2458,16 @@ public final class SNBMidlet_02 extends GameLoop {
         while (scrY < pageLengths[pageIndex]) {
             switch (textCommands[commandOffset + scrY]) {
                 case 0: {
-                    if (useCustom != 0) setColor2(customColor);
-                    else setColor2(lineOffsets[0]);
+                    if (useCustom != 0) setDrawColor(customColor);
+                    else setDrawColor(lineOffsets[0]);
                     int lineIndex = textCommands[commandOffset + scrY + 1];
                     drawTextLines(textLines[lineIndex], textAlign, textValign, x, y, drawFlags);
                     y += lineHeight * textLines[lineIndex].length;
                     break;
                 }
                 case 1: {
-                    if (useCustom != 0) setColor2(customColor);
-                    else setColor2(lineOffsets[1]);
+                    if (useCustom != 0) setDrawColor(customColor);
+                    else setDrawColor(lineOffsets[1]);
                     int lineIndex = textCommands[commandOffset + scrY + 1];
                     drawTextLines(textLines[lineIndex], textAlign, textValign, x, y, drawFlags);
                     y += lineHeight * textLines[lineIndex].length;
@@ -2484,8 +2484,8 @@ public final class SNBMidlet_02 extends GameLoop {
                     break;
                 case 11:
                 case 12: {
-                    if (useCustom != 0) setColor2(customColor);
-                    else setColor2(lineOffsets[0]);
+                    if (useCustom != 0) setDrawColor(customColor);
+                    else setDrawColor(lineOffsets[0]);
                     String[] toDraw = leftLines;
                     if (textCommands[commandOffset + scrY] == 12) toDraw = rightLines;
                     drawTextLines(toDraw, textAlign, textValign, x, y, drawFlags);
@@ -2649,13 +2649,13 @@ public final class SNBMidlet_02 extends GameLoop {
         setViewport(0);
         if (isExiting) {
             int top = screenHeight - 33;
-            setColor2(-7837987);
+            setDrawColor(-7837987);
             MainCanvas.g.fillRect(0, top, screenWidth, 33);
-            setColor2(-16777216);
+            setDrawColor(-16777216);
             MainCanvas.g.drawLine(0, top, screenWidth, top);
-            setColor2(-10083687);
+            setDrawColor(-10083687);
             MainCanvas.g.drawLine(0, top + 2, screenWidth, top + 2);
-            setColor2(-8875);
+            setDrawColor(-8875);
             MainCanvas.g.drawRect(0, top + 1, screenWidth - 1, 31);
             drawText();
         }
@@ -2765,7 +2765,7 @@ public final class SNBMidlet_02 extends GameLoop {
             width = maxWidth;
         }
         if (flashTimer > 0 || pulseTimer > 0) {
-            setColor2(-2258791);
+            setDrawColor(-2258791);
             MainCanvas.g.fillRect(x, y - 10, width, height);
         }
     }
@@ -3893,7 +3893,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			switch (bonusCount2) {
 			case 0: {
 				addEmitter(0, mapOriginX, mapOriginY - 9, 0);
-				queueEffect(400);
+				queueFlash(400);
 				bonusCount2 = 1;
 				break;
 			}
@@ -3939,7 +3939,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 15: {
 			if (getEffectState(cursorMinX) == 0) {
-				queueEffect(0);
+				queueFlash(0);
 				setMode(16);
 				cursorX2 = 0;
 				break;
@@ -3965,7 +3965,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 17: {
 			if (getEffectState(cursorMinX) == 0) {
-				queueEffect(0);
+				queueFlash(0);
 				setMode(0);
 				break;
 			}
@@ -4099,7 +4099,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			setHitbox(0, mapOriginX, n3);
 			final int castColumn = castColumn((n4 > 0) ? hitRight : hitLeft, hitTop, hitBottom, n4, 37);
 			if ((castColumn & 0x4) != 0x0) {
-				damage(damageTable[difficulty2 - 1], 0);
+				damage(damageTable[activeDifficulty - 1], 0);
 			}
 			if ((castColumn & 0x21) != 0x0) {
 				mapOriginX += hitDistance;
@@ -4146,7 +4146,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 		}
 		if ((castRow & 0x4) != 0x0) {
-			damage(damageTable[difficulty2 - 1], 0);
+			damage(damageTable[activeDifficulty - 1], 0);
 			n6 = 1;
 		}
 		if (n4 >= 0) {
@@ -4242,7 +4242,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	private static void updateSelect() {
 		prevKeys = 0;
 		if (getEffectState(cursorMinX) == 0) {
-			queueEffect(0);
+			queueFlash(0);
 			// Six rounds run (cursorMinY 0 to 5) before mode 11.
 			if (++cursorMinY < 6) {
 				setupLevelScreen();
@@ -4454,9 +4454,9 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 11: {
 			if (playerState != 13) {
 				setMode(13);
-				// difficulty2 must be at least 1 and within costTable. The same holds for
+				// activeDifficulty must be at least 1 and within costTable. The same holds for
 				// damageTable.
-				health -= costTable[difficulty2 - 1];
+				health -= costTable[activeDifficulty - 1];
 				if (health < 0) {
 					health = 0;
 				}
@@ -4609,7 +4609,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 entityTable[entryIndex++] = 0;
                 // Steps one x,y pair at a time through the path.
                 entityTable[entryIndex++] = 2;
-                // Starting health: kind 0, doubled when difficulty2 is 2.
+                // Starting health: kind 0, doubled when activeDifficulty is 2.
                 entityTable[entryIndex++] = lookupMotionValue(0, 0);
                 entityTable[entryIndex++] = holdY;
                 entityTable[entryIndex++] = col;
@@ -4634,17 +4634,17 @@ public final class SNBMidlet_02 extends GameLoop {
         short y1 = typeBoxes[offset++];
         short y2 = typeBoxes[offset];
         // Facing left mirrors the box about pixelX by negating and swapping the x offsets, e.g.
-        // offsets -4..10 become -10..4. boxLeft2/boxTop2 receive the x range and
-        // boxRight2/boxBottom2 the y range, whatever the names suggest.
+        // offsets -4..10 become -10..4. objectLeft/objectRight receive the x range and
+        // objectTop/objectBottom the y range.
         if(cachedDepth < 0) {
             int temp = x1;
             x1 = -x2;
             x2 = -temp;
         }
-        boxLeft2 = x1 + pixelX;
-        boxTop2 = x2 + pixelX;
-        boxRight2 = y1 + pixelY;
-        boxBottom2 = y2 + pixelY;
+        objectLeft = x1 + pixelX;
+        objectRight = x2 + pixelX;
+        objectTop = y1 + pixelY;
+        objectBottom = y2 + pixelY;
         return true;
     }
     private static void saveObjectState(int index) {
@@ -4687,7 +4687,7 @@ public final class SNBMidlet_02 extends GameLoop {
         switch(kind) {
         case 0: // '\0'
             value = motionTable[base];
-            if(difficulty2 == 2)
+            if(activeDifficulty == 2)
                 value *= 2;
             break;
 
@@ -4712,7 +4712,7 @@ public final class SNBMidlet_02 extends GameLoop {
             else
             if(cursorMaxX == 4)
                 value = motionTable[base + 3];
-            if(difficulty2 == 2)
+            if(activeDifficulty == 2)
                 value *= 2;
             break;
 
@@ -4795,8 +4795,8 @@ public final class SNBMidlet_02 extends GameLoop {
         // Runs on every call while health is at or below zero, even with zero damage, and reads
         // the box left by the caller's last computeBoundingBox.
         if(endTimer <= 0) {
-            addEmitter(0, boxLeft2 + (boxTop2 - boxLeft2) / 2, boxRight2 + (boxBottom2 - boxRight2) / 2, 0);
-            queueEffect(400);
+            addEmitter(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
+            queueFlash(400);
         }
     }
     private static void updateObjects() {
@@ -4908,7 +4908,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 loadObjectState(length);
                 if((holdCount & activeMask) != 0) {
                     computeBoundingBox(0);
-                    if(boxLeft2 <= viewRight && boxTop2 >= cameraX && boxRight2 <= viewBottom && boxBottom2 >= cameraY) {
+                    if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
                         byte width = typeWidths[holdY];
                         // The sign of typeWidths gives each type's drawn facing; flag 4 is used
                         // when it disagrees with cachedDepth.
@@ -4926,7 +4926,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 loadObjectState(length);
                 if((holdCount & activeMask) != 0) {
                     computeBoundingBox(0);
-                    if(boxLeft2 <= viewRight && boxTop2 >= cameraX && boxRight2 <= viewBottom && boxBottom2 >= cameraY) {
+                    if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
                         // Damages every visible object that is not idle or dead, then always
                         // returns -1.
                         int damage = lookupMotionValue(4, position);
@@ -4945,7 +4945,7 @@ public final class SNBMidlet_02 extends GameLoop {
         boolean packAnim = true;
         effectSprite = loadSprite(103, null, null, pack, packAnim);
         effectData = new int[80];
-        animCount = 0;
+        liveEffectCount = 0;
         effectAnimations = new ScanMap[12];
         int flag = 1;
         effectAnimations[0] = ScanMap.load(55, flag);
@@ -4974,7 +4974,7 @@ public final class SNBMidlet_02 extends GameLoop {
             // Clears only the active flag; nextEffectSlot keeps its place in the cycle.
             effectData[length] = 0;
         } while(true);
-        animCount = 0;
+        liveEffectCount = 0;
     }
     private static void computeEffectBounds(int index) {
         effectPixelX = (effectData[index + 2] + 32768) >> 16;
@@ -5010,7 +5010,7 @@ public final class SNBMidlet_02 extends GameLoop {
         effectData[slot++] = effectFrameStarts[type];
         effectData[slot++] = scale;
         effectData[slot] = 1;
-        animCount++;
+        liveEffectCount++;
     }
     private static void removeEffect(int index, boolean burst) {
         int x = ((effectData[index + 2] + 32768) >> 16);
@@ -5021,9 +5021,9 @@ public final class SNBMidlet_02 extends GameLoop {
             addEmitter(1, x, y, effectData[index + 3]);
         }
         effectData[index] = 0;
-        animCount--;
+        liveEffectCount--;
     }
-    private static void updateEffects3() {
+    private static void updateCastEffects() {
         for(int length = effectData.length; (length -= 8) >= 0;) {
             if(effectData[length] == 0)
                 continue;
@@ -5055,7 +5055,7 @@ public final class SNBMidlet_02 extends GameLoop {
             effectData[length + 7] = newFrame;
         }
     }
-    private static void drawEffects() {
+    private static void drawCastEffects() {
         for(int length = effectData.length; (length -= 8) >= 0;) {
             if(effectData[length] == 0)
                 continue;
@@ -5562,7 +5562,7 @@ public final class SNBMidlet_02 extends GameLoop {
      */
     private static void drawTileRow(int bottomRow, int topRow, int col, int slot) {
         addEmitter(0, tiles[slot + 0], tiles[slot + 1] - 29, 0);
-        queueEffect(400);
+        queueFlash(400);
         for (int row = bottomRow + 1; row <= topRow; row++) {
             setTile(col, row, 0);
         }
@@ -5835,13 +5835,13 @@ public final class SNBMidlet_02 extends GameLoop {
                 // The stored y is the bar's bottom edge, so the top is y minus the height.
                 int totalTop = effectSlots[base + 4] - effectSlots[base + 7];
                 int barHeight = effectSlots[base + 7];
-                setColor2(effectSlots[base + 12]);
+                setDrawColor(effectSlots[base + 12]);
                 MainCanvas.g.fillRect(effectSlots[base + 2] - (middleWidth >> 1) - outerWidth - edge - cameraX, totalTop - cameraY, outerWidth, barHeight);
                 MainCanvas.g.fillRect(effectSlots[base + 2] + (middleWidth >> 1) + edge - cameraX, totalTop - cameraY, outerWidth, barHeight);
-                setColor2(effectSlots[base + 11]);
+                setDrawColor(effectSlots[base + 11]);
                 MainCanvas.g.fillRect(effectSlots[base + 2] - (middleWidth >> 1) - edge - cameraX, totalTop - cameraY, edge, barHeight);
                 MainCanvas.g.fillRect(effectSlots[base + 2] + (middleWidth >> 1) - cameraX, totalTop - cameraY, edge, barHeight);
-                setColor2(effectSlots[base + 10]);
+                setDrawColor(effectSlots[base + 10]);
                 MainCanvas.g.fillRect(effectSlots[base + 2] - (middleWidth >> 1) - cameraX, totalTop - cameraY, middleWidth, barHeight);
             }
         }
@@ -6024,16 +6024,16 @@ public final class SNBMidlet_02 extends GameLoop {
         emitterSprites[0] = ScanMap.load(40, 0);
         emitterSprites[1] = ScanMap.load(42, 0);
         emitterSprites[2] = ScanMap.load(41, 0);
-        // Emitters use 5 slots of 6 ints, and effectSlots2 uses 3 pairs.
+        // Emitters use 5 slots of 6 ints, and flashSlots uses 3 pairs.
         emitterSlots = new int[30];
-        effectSlots2 = new int[6];
+        flashSlots = new int[6];
     }
 
     private static void releaseParticleSprites() {
         fxImage = null;
         emitterSlots = null;
         emitterSprites = null;
-        effectSlots2 = null;
+        flashSlots = null;
         dialogLayer = null;
         cursorSprite = null;
     }
@@ -6043,8 +6043,8 @@ public final class SNBMidlet_02 extends GameLoop {
         for (int slot = emitterSlots.length - 6; slot >= 0; slot -= 6) {
             emitterSlots[slot] = 0;
         }
-        for (int slot = effectSlots2.length - 2; slot >= 0; slot -= 2) {
-            effectSlots2[slot] = 0;
+        for (int slot = flashSlots.length - 2; slot >= 0; slot -= 2) {
+            flashSlots[slot] = 0;
         }
     }
 
@@ -6178,7 +6178,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void drawSelectedItem(int y) {
-        setColor2(-1);
+        setDrawColor(-1);
         drawTextLines(itemLines[cursor], 0, 0, centerX, y, 3);
         drawArrows(y - (lineHeight >> 1), itemWidths[cursor], false);
     }
@@ -6212,12 +6212,12 @@ public final class SNBMidlet_02 extends GameLoop {
             if (itemStates[i] != 2) {
                 if (itemStates[i] != 0 && itemStates[i] != 4) {
                     if (itemStates[i] == 3) {
-                        setColor2(-8926);
+                        setDrawColor(-8926);
                     } else {
-                        setColor2(-10074949);
+                        setDrawColor(-10074949);
                     }
                 } else {
-                    setColor2(-1);
+                    setDrawColor(-1);
                 }
                 // Blinking items are drawn only in even half-seconds: frameTick 0–499 shows
                 // the item, 500–999 hides it.
@@ -6485,7 +6485,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void setupEndingPages() {
         String[] pages;
         int[] layout;
-        if (difficulty2 == 1) {
+        if (activeDifficulty == 1) {
             pages = new String[]{getString(37), getString(7), getString(8), getString(9), getString(10)};
             if (bossPhase == 1) {
                 layout = new int[]{10, 0, 0, 0, 10, 0, 0, 1, 0, 2, 10, 0, 0, 3, 0, 4};
@@ -6770,7 +6770,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 levelCleared = false;
                 levelIndex = 0;
                 difficulty = 1;
-                difficulty2 = 1;
+                activeDifficulty = 1;
                 bonusScore = 945657;
                 bossSpawned = false;
                 nextState = 34;
@@ -6782,7 +6782,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 levelIndex = 0;
                 trackIndex = -1;
                 difficulty = 2;
-                difficulty2 = 2;
+                activeDifficulty = 2;
                 bonusScore = 945657;
                 bossSpawned = false;
                 nextState = 34;
@@ -7117,7 +7117,7 @@ public final class SNBMidlet_02 extends GameLoop {
             getString(79), getString(80), getString(76), getString(38), getString(81), getString(77)
         };
 
-        if(difficulty2 == 3) states[1] = 2;
+        if(activeDifficulty == 3) states[1] = 2;
         if(!firstRun) states[1] = 2;
         int i = 0;
 
@@ -7304,7 +7304,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 }
 
                 drawFrame((screenWidth - k) >> 1, j, k, i);
-                setColor2(-1);
+                setDrawColor(-1);
                 drawTextAligned(getString(35), 1, -10074949, centerX, j, 17);
 
                 if(count > 0)
@@ -7484,7 +7484,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         else
             if(splashStage == 2) {
-                setColor2(-1);
+                setDrawColor(-1);
                 drawTextLines(wrapText("The Mighty Troglodytes", screenWidth), 0, 0, centerX, centerY, 3);
             }
     }
@@ -7501,11 +7501,11 @@ public final class SNBMidlet_02 extends GameLoop {
             -10083687, -8875, -16777216
         };
         for(int i1 = 0; i1 < colors.length; i1++) {
-            setColor2(colors[i1]);
+            setDrawColor(colors[i1]);
             MainCanvas.g.drawRect((i - 3) - i1, (j - 3) - i1, (k + 6) + (i1 << 1), (l + 6) + (i1 << 1));
         }
 
-        setColor2(-7837987);
+        setDrawColor(-7837987);
         // The fill starts one pixel inside the innermost rectangle.
         MainCanvas.g.fillRect((i - 3) + 1, (j - 3) + 1, k + 6, l + 6);
     }
@@ -7513,7 +7513,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void drawOptions(int i, String as[], int j, int k, int l)
     {
         if(as != null) {
-            setColor2(j);
+            setDrawColor(j);
             drawTextLines(as, k, l, centerX, i + 1, 17);
         }
     }
@@ -8373,7 +8373,7 @@ public final class SNBMidlet_02 extends GameLoop {
     setFontMode(73);
 
     if (SNBMidlet_02.itemLoaded) {
-      setColor2(-1);
+      setDrawColor(-1);
 
       // Taking 10 px off the screen width leaves 5 px on each side.
       final String[] lines =
@@ -8419,11 +8419,11 @@ public final class SNBMidlet_02 extends GameLoop {
 
     if (regionHeight > 0) {
       // Caption strip with a double frame.
-      setColor2(-10083687);
+      setDrawColor(-10083687);
       MainCanvas.g.fillRect(0,
           offsetY, SNBMidlet_02.screenWidth, regionHeight);
 
-      setColor2(-1);
+      setDrawColor(-1);
 
       // The baseline sits at (regionHeight + fontBaseline) >> 1 below the strip's top: a 40-px
       // strip and a baseline of 13 give offsetY + 26.
@@ -8433,11 +8433,11 @@ public final class SNBMidlet_02 extends GameLoop {
           offsetY + (regionHeight + SNBMidlet_02.fontBaseline >> 1),
           68);
 
-      setColor2(-16777216);
+      setDrawColor(-16777216);
       MainCanvas.g.drawRect(0,
           offsetY, SNBMidlet_02.screenWidth - 1, regionHeight - 1);
 
-      setColor2(-8875);
+      setDrawColor(-8875);
       MainCanvas.g.drawRect(0,
           offsetY + 1, SNBMidlet_02.screenWidth - 2, regionHeight - 2);
     }
@@ -8777,13 +8777,13 @@ public final class SNBMidlet_02 extends GameLoop {
     if (mode == 0x00000001) {
       final int oldColor = getColor();
 
-      setColor2(color);
+      setDrawColor(color);
 
       // The shadow is drawn first, one pixel down and right, then the text over it in the restored
       // colour. Modes other than 0 and 1 draw nothing.
       drawText(text, centerX + 1, centerY + 1, flags);
 
-      setColor2(oldColor);
+      setDrawColor(oldColor);
 
       drawText(text, centerX, centerY, flags);
     }
@@ -9233,7 +9233,7 @@ public final class SNBMidlet_02 extends GameLoop {
    *
    * @param color The new RGB color.
    */
-  private static void setColor2(final int color) {
+  private static void setDrawColor(final int color) {
     // The colour is kept even without graphics, so getColor can still restore it.
     SNBMidlet_02.currentColor = color;
 

@@ -14,10 +14,10 @@ public class Game2MagicTest {
 		SuiteRun.until("standing", () -> s.g2("playerState") == 0);
 		int health = enemy[10];
 		s.tap(53);
-		SuiteRun.until("cast", () -> s.g2("animCount") == 1);
+		SuiteRun.until("cast", () -> s.g2("liveEffectCount") == 1);
 		int x = ((int[]) s.get("SNBMidlet_02.effectData"))[2];
 		SuiteRun.until("flies", () -> ((int[]) s.get("SNBMidlet_02.effectData"))[2] != x);
-		SuiteRun.until("hits", () -> s.g2("animCount") == 0);
+		SuiteRun.until("hits", () -> s.g2("liveEffectCount") == 0);
 		assertTrue("enemy hurt", ((int[]) s.get("SNBMidlet_02.entityTable"))[10] < health);
 	}
 }
