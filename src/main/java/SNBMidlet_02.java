@@ -46,7 +46,7 @@ public final class SNBMidlet_02 extends GameLoop {
      */
     private static boolean interrupted;
     private static boolean sessionActive;
-    public static final int[] fireKeyCodes = { 83, 81, 80, 82, 79 };
+    public static final int[] levelPackIds = { 83, 81, 80, 82, 79 };
     public static final int[] levelFlags = { 1, 1, 1, 1, 2048 };
     private static DataInputStream dataStream;
     public static int frameIndex;
@@ -445,10 +445,10 @@ public final class SNBMidlet_02 extends GameLoop {
         levelsLoaded = false;
         saveLoaded = false;
         // Two alternative key-bit layouts of 18 entries each, indexed in parallel.
-        maskTable = new int[][] { { 0, 2, 4, 8, 16, 32, 512, 128, 256, 64, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
+        keyLayoutMasks = new int[][] { { 0, 2, 4, 8, 16, 32, 512, 128, 256, 64, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
                 131072 }, { 0, 512, 4096, 2, 2048, 4, 8, 16, 32, 64, 128, 1024, 256, 8192, 16384, 32768, 65536, 131072 } };
         // MIDP key codes for the digits 0 to 9, then '#' and '*'.
-        charTable = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42 };
+        keyChars = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42 };
         loadedDataSet = -1;
         charBuffer = new char[128];
         random = new Random();
@@ -855,8 +855,8 @@ public final class SNBMidlet_02 extends GameLoop {
      */
     public final void onResumed() {
         MainCanvas.clearInputState();
-        cheatFlags = 0;
-        delay = 0;
+        mappedKeysHeld = 0;
+        mappedKeysPressed = 0;
     }
 
     public final void onExit() {
@@ -987,8 +987,8 @@ public final class SNBMidlet_02 extends GameLoop {
             interrupted = false;
             if (currentMode == 2) pendingAction = 1;
             MainCanvas.clearInputState();
-            cheatFlags = 0;
-            delay = 0;
+            mappedKeysHeld = 0;
+            mappedKeysPressed = 0;
         }
     }
 
@@ -1059,7 +1059,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int bonusScore;
     public static int bossPhase;
     public static boolean bossSpawned;
-    public static int cameraLimit;
+    public static int keyLayout;
     public static boolean firstRun;
     public static int[] levelMap;
     public static int[] pathIndices;
@@ -1134,7 +1134,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
                         case 1:
                             dataStream = new DataInputStream(new ByteArrayInputStream(MainCanvas.getResource(
-                                    fireKeyCodes[levelIndex])));
+                                    levelPackIds[levelIndex])));
                             break loadStep;
 
                         case 2:
@@ -1464,7 +1464,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if ((bonusScore & 0x00002000) != 0) {
-            // levelFlags has one entry per resource in fireKeyCodes; a set 0x800 bit selects
+            // levelFlags has one entry per resource in levelPackIds; a set 0x800 bit selects
             // particle mode 0, otherwise 1.
             resetParticles((levelFlags[levelIndex] & 0x00000800) != 0 ? 0 : 1);
         }
@@ -1519,7 +1519,7 @@ public final class SNBMidlet_02 extends GameLoop {
             nextState = 2;
         }
 
-        if ((delay & 0x00001000) != 0) {
+        if ((mappedKeysPressed & 0x00001000) != 0) {
             nextState = 11;
         }
 
@@ -1857,13 +1857,13 @@ public final class SNBMidlet_02 extends GameLoop {
                 // together.
                 languagePack = stream.readUTF();
 
-                cameraLimit = stream.readInt();
+                keyLayout = stream.readInt();
             }
         } catch (Exception e) {
             soundOn = false;
             vibrationOn = false;
             languagePack = "";
-            cameraLimit = -1;
+            keyLayout = -1;
         }
     }
 
@@ -1878,7 +1878,7 @@ public final class SNBMidlet_02 extends GameLoop {
             out.writeBoolean(vibrationOn);
             out.writeUTF(languagePack);
 
-            out.writeInt(cameraLimit);
+            out.writeInt(keyLayout);
 
             MainCanvas.saveRecord("p", bytes.toByteArray());
         } catch (Exception e) {
@@ -2737,7 +2737,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int itemLevels;
     public static SpriteAnimation commonSprites;
     public static boolean keepItems;
-    public static int cheatFlags;
+    public static int mappedKeysHeld;
 
     private static void drawMeter(int meter, int x, int y, int mode) {
         // A negative meter draws nothing.
@@ -2773,7 +2773,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void updateCamera(int screenW, int screenH, int mapW, int mapH, boolean smooth) {
         // With these cheat bits set and the player in state 0, the view centre sits half a screen
         // below the player instead of a quarter above.
-        wallSnapEnabled = (((cheatFlags & 0x10200)) != 0) &&
+        wallSnapEnabled = (((mappedKeysHeld & 0x10200)) != 0) &&
                           (playerState == 0);
         int targetY = mapOriginY;
         int halfW = (screenW >> 1);
@@ -3641,7 +3641,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
 
 
-	public static int delay;
+	public static int mappedKeysPressed;
 
 
 
@@ -3975,42 +3975,42 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void readInput() {
-		final int cheatFlags = SNBMidlet_02.cheatFlags;
+		final int mappedKeysHeld = SNBMidlet_02.mappedKeysHeld;
 
-		final int delay = SNBMidlet_02.delay;
+		final int mappedKeysPressed = SNBMidlet_02.mappedKeysPressed;
 
 		// Directions are skipped while bonusActive. The first matching branch wins, and a mask
 		// such as 0xA000 needs both bits set.
 		if (!bonusActive) {
-			if ((cheatFlags & 0x2020) != 0x0) {
+			if ((mappedKeysHeld & 0x2020) != 0x0) {
 				handleEvent(0, -1);
 				handleEvent(1, -1);
-			} else if ((cheatFlags & 0x4080) != 0x0) {
+			} else if ((mappedKeysHeld & 0x4080) != 0x0) {
 				handleEvent(0, 1);
 				handleEvent(1, 1);
-			} else if ((cheatFlags & 0x4) != 0x0 || (cheatFlags & 0xA000) == 0xA000) {
+			} else if ((mappedKeysHeld & 0x4) != 0x0 || (mappedKeysHeld & 0xA000) == 0xA000) {
 				handleEvent(1, -1);
-			} else if ((cheatFlags & 0x10) != 0x0 || (cheatFlags & 0xC000) == 0xC000) {
+			} else if ((mappedKeysHeld & 0x10) != 0x0 || (mappedKeysHeld & 0xC000) == 0xC000) {
 				handleEvent(1, 1);
 			}
 		}
-		if (playerState == 1 && (cheatFlags & 0x60A0) == 0x0) {
+		if (playerState == 1 && (mappedKeysHeld & 0x60A0) == 0x0) {
 			setMode(0);
 			gravityTimer = 0;
 		}
-		if (((delay & 0x4) != 0x0 && (cheatFlags & 0x1E000) == 0x0) || (delay & 0xA000) == 0xA000) {
+		if (((mappedKeysPressed & 0x4) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0xA000) == 0xA000) {
 			handleEvent(5, -1);
 			handleEvent(6, -1);
-		} else if (((delay & 0x10) != 0x0 && (cheatFlags & 0x1E000) == 0x0) || (delay & 0xC000) == 0xC000) {
+		} else if (((mappedKeysPressed & 0x10) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0xC000) == 0xC000) {
 			handleEvent(5, 1);
 			handleEvent(6, 1);
-		} else if (((delay & 0x8) != 0x0 && (cheatFlags & 0x1E000) == 0x0) || (delay & 0x8000) != 0x0) {
+		} else if (((mappedKeysPressed & 0x8) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0x8000) != 0x0) {
 			handleEvent(5, 0);
 			handleEvent(6, 0);
 		}
-		if ((delay & 0x100) == 0x0 && (delay & 0x12000) != 0x12000) {
-			if ((delay & 0x400) == 0x0 && (delay & 0x14000) != 0x14000) {
-				if ((delay & 0x10200) != 0x0) {
+		if ((mappedKeysPressed & 0x100) == 0x0 && (mappedKeysPressed & 0x12000) != 0x12000) {
+			if ((mappedKeysPressed & 0x400) == 0x0 && (mappedKeysPressed & 0x14000) != 0x14000) {
+				if ((mappedKeysPressed & 0x10200) != 0x0) {
 					handleEvent(7, 0);
 				}
 			} else {
@@ -4021,10 +4021,10 @@ public final class SNBMidlet_02 extends GameLoop {
 			handleEvent(7, -1);
 			handleEvent(8, -1);
 		}
-		if ((delay & 0x20040) != 0x0) {
+		if ((mappedKeysPressed & 0x20040) != 0x0) {
 			handleEvent(9, 0);
 		}
-		if ((delay & 0x800) != 0x0) {
+		if ((mappedKeysPressed & 0x800) != 0x0) {
 			cycleSlot(1);
 		}
 	}
@@ -6135,7 +6135,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static boolean reloadMenu;
     public static int scrollMax;
     public static int scrollStep;
-    public static int savedIndex;
+    public static int savedKeyLayout;
     public static int charSpacing;
     public static int textMargin;
     public static int textIndent;
@@ -6895,9 +6895,9 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void updateInfoPages() {
         if ((currentMode == 10 || currentMode == 26) && infoPagesDone && (MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0)) {
-            // Confirming keeps the current cameraLimit and saves it. Backing out restores
-            // savedIndex, which drops the change.
-            savedIndex = cameraLimit;
+            // Confirming keeps the current keyLayout and saves it. Backing out restores
+            // savedKeyLayout, which drops the change.
+            savedKeyLayout = keyLayout;
             saveSettings();
             if (currentMode == 10) {
                 nextState = 9;
@@ -6949,14 +6949,14 @@ public final class SNBMidlet_02 extends GameLoop {
                     return;
                 case 10:
                     nextState = 9;
-                    cameraLimit = savedIndex;
+                    keyLayout = savedKeyLayout;
                     return;
                 case 11:
                     nextState = 0;
                     return;
                 case 26:
                     nextState = 25;
-                    cameraLimit = savedIndex;
+                    keyLayout = savedKeyLayout;
                     return;
                 default:
                     nextState = 19;
@@ -6978,8 +6978,8 @@ public final class SNBMidlet_02 extends GameLoop {
     public static SpriteAnimation activeMenu;
     public static boolean hasContinue;
     public static boolean hasMusic;
-    public static final int maskTable[][];
-    public static final int charTable[];
+    public static final int keyLayoutMasks[][];
+    public static final int keyChars[];
     public static int langSelectIndex;
     private static int dataVariant;
     private static int itemLinks[];
@@ -7238,8 +7238,8 @@ public final class SNBMidlet_02 extends GameLoop {
             if(loadProgress == -1)
             {
                 MainCanvas.clearInputState();
-                cheatFlags = 0;
-                delay = 0;
+                mappedKeysHeld = 0;
+                mappedKeysPressed = 0;
                 updatePlay();
                 loadProgress = 0;
             }
@@ -7540,7 +7540,7 @@ public final class SNBMidlet_02 extends GameLoop {
     {
         MainCanvas.runCommand(1);
         MainCanvas.runCommand(0);
-        savedIndex = cameraLimit;
+        savedKeyLayout = keyLayout;
     }
 
     private static void drawKeyLayoutMenu()
@@ -7558,8 +7558,8 @@ public final class SNBMidlet_02 extends GameLoop {
 
         if(i != -1) {
             // Menu entry 0 gives -1, which selects the unmapped default layout. Entry n uses row
-            // n-1 of maskTable.
-            cameraLimit = i - 1;
+            // n-1 of keyLayoutMasks.
+            keyLayout = i - 1;
             if(currentMode == 9) nextState = 10;
             else
                 nextState = 26;
@@ -7572,17 +7572,17 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void updateKeys()
     {
-        delay = mapKeys(MainCanvas.keysPressed);
-        cheatFlags = mapKeys(MainCanvas.keysHeld);
+        mappedKeysPressed = mapKeys(MainCanvas.keysPressed);
+        mappedKeysHeld = mapKeys(MainCanvas.keysHeld);
     }
 
     // Translates raw key bits through the selected key layout
     private static int mapKeys(int i)
     {
-        if(cameraLimit == -1) return i;
+        if(keyLayout == -1) return i;
         int j = 0;
-        for(int l = 0; l < maskTable[cameraLimit].length; l++)
-            if((i >> l & 1) == 1) j |= maskTable[cameraLimit][l];
+        for(int l = 0; l < keyLayoutMasks[keyLayout].length; l++)
+            if((i >> l & 1) == 1) j |= keyLayoutMasks[keyLayout][l];
 
         return j;
     }
@@ -7590,15 +7590,15 @@ public final class SNBMidlet_02 extends GameLoop {
     // Returns the key character that the selected layout assigns to the given key
     private static char mapChar(int i)
     {
-        if(cameraLimit == -1) return (char)charTable[i];
+        if(keyLayout == -1) return (char)keyChars[i];
         i++;
         int j;
         // This searches the layout for the key whose mask is bit i+1 and returns the character one
         // position before it. For example, i = 4 looks for mask 32, and a match at position 6
-        // returns charTable[5]. If nothing matches, the search stops at the table length, so the
+        // returns keyChars[5]. If nothing matches, the search stops at the table length, so the
         // last character is returned.
-        for(j = 0; j < maskTable[cameraLimit].length && 1 << i != maskTable[cameraLimit][j]; j++);
-        return (char)charTable[j - 1];
+        for(j = 0; j < keyLayoutMasks[keyLayout].length && 1 << i != keyLayoutMasks[keyLayout][j]; j++);
+        return (char)keyChars[j - 1];
     }
 
     private static void initLanguageMenu()

@@ -129,7 +129,7 @@ public class Game2RulesTest {
 		s.set("SNBMidlet_02.maxPower", 400 << 16);
 		s.set("SNBMidlet_02.lastSelectedLevel", 2);
 		s.set("SNBMidlet_02.languagePack", "fr");
-		s.set("SNBMidlet_02.cameraLimit", 1);
+		s.set("SNBMidlet_02.keyLayout", 1);
 		s.call("SNBMidlet_02.saveProgress");
 		s.call("SNBMidlet_02.saveSettings");
 		s.set("SNBMidlet_02.unlockMask", 0);
@@ -141,7 +141,7 @@ public class Game2RulesTest {
 		assertEquals(400 << 16, s.g2("maxPower"));
 		assertEquals(2, s.g2("lastSelectedLevel"));
 		assertEquals("fr", s.get("SNBMidlet_02.languagePack"));
-		assertEquals(1, s.g2("cameraLimit"));
+		assertEquals(1, s.g2("keyLayout"));
 
 		for (String store : new String[] { "g", "p" }) {
 			byte[] record = (byte[]) s.call("MainCanvas.loadRecord", store);
@@ -154,6 +154,6 @@ public class Game2RulesTest {
 		assertEquals(300 << 16, s.g2("maxPower"));
 		assertEquals(-1, s.g2("lastSelectedLevel"));
 		assertEquals("", s.get("SNBMidlet_02.languagePack"));
-		assertEquals(-1, s.g2("cameraLimit"));
+		assertEquals(-1, s.g2("keyLayout"));
 	}
 }
