@@ -1106,10 +1106,10 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int lastMoveDir;
     public static boolean firstRun2;
     public static int inputFlags;
-    public static int lastRow;
-    public static int mapHeight;
-    public static int bannerX;
-    public static int bannerY;
+    public static int tileMapColumns;
+    public static int tileMapRows;
+    public static int tileMapWidthPx;
+    public static int tileMapHeightPx;
 
     // Runs one step of the level loading sequence per call
     private static void runLoadStep() {
@@ -1147,7 +1147,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             byte flag;
                             // A zero flag byte means no map section is stored for this level.
                             if ((flag = dataStream.readByte()) != 0) {
-                                loadMap(lastRow, mapHeight, dataStream);
+                                loadMap(tileMapColumns, tileMapRows, dataStream);
                             }
                             break loadStep;
 
@@ -1418,7 +1418,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         startStage();
 
-        updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, bannerX, bannerY, false);
+        updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, tileMapWidthPx, tileMapHeightPx, false);
 
         if ((bonusScore & 0x00004000) != 0) {
             initTrackObjects();
@@ -1540,7 +1540,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if (playerState != 13) {
-            updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, bannerX, bannerY, true);
+            updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, tileMapWidthPx, tileMapHeightPx, true);
         }
 
         updateObjects();
@@ -2197,7 +2197,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int cursor;
     private static int[] itemStates;
     private static int[] itemWidths;
-    private static int menuWidth2;
+    private static int menuBoxHeight;
     private static int maxWidth;
     public static int colorScheme;
     private static int menuX;
@@ -2675,7 +2675,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         SNBMidlet_02.colorScheme = colorScheme;
         switch (SNBMidlet_02.colorScheme) { case 0: highlightColor = 66048; downKeyMask = 32776; break; case 1: highlightColor = 16512; downKeyMask = 8224; break; default: highlightColor = 0; downKeyMask = 0; break; }
-        menuLabels = null; maxWidth = 0; menuWidth2 = 0;
+        menuLabels = null; maxWidth = 0; menuBoxHeight = 0;
         itemWidths = new int[items.length];
         // Leaves room for a maxLevel marker plus 2 pixels on each side: frame width 6 and
         // availWidth 176 leave 160.
@@ -2689,15 +2689,15 @@ public final class SNBMidlet_02 extends GameLoop {
                 itemLines[index] = wrapText(items[index], textWidth - (font.getWidth(colorLight) + 2 << 1));
                 itemWidths[index] = maxStringWidth(itemLines[index]);
                 if (itemWidths[index] > maxWidth) maxWidth = itemWidths[index];
-                // menuWidth2 accumulates the items' total height in pixels.
-                menuWidth2 += itemLines[index].length * lineHeight;
+                // menuBoxHeight accumulates the items' total height in pixels.
+                menuBoxHeight += itemLines[index].length * lineHeight;
             }
         }
         // + binds tighter than >>, so the whole sum is halved. With a title, titleHeight cancels
         // the title's own height: screenHeight 208 with 60 pixels of items gives menuTop 74.
-        menuTop = titleHeight + (screenHeight - menuHeight(menuLabels) - menuWidth2) >> 1;
+        menuTop = titleHeight + (screenHeight - menuHeight(menuLabels) - menuBoxHeight) >> 1;
         if (leftAligned) menuX = 0;
-        else { menuX = menuTop - titleHeight; menuWidth2 += titleHeight; }
+        else { menuX = menuTop - titleHeight; menuBoxHeight += titleHeight; }
         // Negative start positions become 0.
         cursor = initialCursor > 0 ? initialCursor : 0;
         maxWidth += (font.getWidth(maxLevel) + 2) << 1;
@@ -3957,7 +3957,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (cursorX2 >= cursorY) {
 				airborne = true;
 				gravityTimer = 0;
-				cursorMinX = addEffect(16, mapOriginX, targetY >> 16, 2, bannerY, 1, 16777215, 7859967, 5623039, -1);
+				cursorMinX = addEffect(16, mapOriginX, targetY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 				setMode(17);
 				break;
 			}
@@ -4075,7 +4075,7 @@ public final class SNBMidlet_02 extends GameLoop {
 									lastContactIndex = length;
 									setMode(15);
 									cursorY = collisionBoxes[length + 10];
-									cursorMinX = addEffect(16, n5, targetY >> 16, 2, bannerY, 1, 16777215, 7859967, 5623039, -1);
+									cursorMinX = addEffect(16, n5, targetY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 								}
 								
 								return;
@@ -4227,7 +4227,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
 		castVertical(randomRange, viewBottom, cameraY, 3, 32, true);
 		
-		cursorMinX = addEffect(2, randomRange, hitDistance, 2, bannerY, 1, n, n2, n3, 3);
+		cursorMinX = addEffect(2, randomRange, hitDistance, 2, tileMapHeightPx, 1, n, n2, n3, 3);
 	}
 
 	private static void beginSelect() {
@@ -5505,7 +5505,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     int bottom = pixelToCell(tileTop);
                     drawTileRow(bottom, top, left, slot);
                     if (layer == 1) {
-                        addEffect(2, tileLeft + tileRight >> 1, tileBottom, 2, bannerY, 1, 16777215, 7859967, 5623039, 1);
+                        addEffect(2, tileLeft + tileRight >> 1, tileBottom, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, 1);
                     }
                 }
             }
@@ -6185,7 +6185,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawMenu() {
         setViewport(menuClearArg);
-        // The reload runs before maxWidth and menuWidth2 are read below, so the box is centred with
+        // The reload runs before maxWidth and menuBoxHeight are read below, so the box is centred with
         // the refreshed layout.
         if (reloadMenu) {
             needsRedraw = true;
@@ -6194,11 +6194,11 @@ public final class SNBMidlet_02 extends GameLoop {
             reloadMenu = false;
             setViewport(menuClearArg);
         }
-        // The subtraction binds before the shift, so this is (screenHeight - menuWidth2) / 2 and
+        // The subtraction binds before the shift, so this is (screenHeight - menuBoxHeight) / 2 and
         // the box is centred.
-        int top = screenHeight - menuWidth2 >> 1;
+        int top = screenHeight - menuBoxHeight >> 1;
         int left = screenWidth - maxWidth >> 1;
-        drawFrame(left, top, maxWidth, menuWidth2);
+        drawFrame(left, top, maxWidth, menuBoxHeight);
         menuX = top;
         menuTop = top + menuHeight(menuLabels);
         drawMenuItems();
@@ -6984,8 +6984,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int dataVariant;
     private static int itemLinks[];
     private static int itemDelays[];
-    public static int menuOriginY;
-    public static int menuWidth;
+    public static int tileWidth;
+    public static int tileHeight;
 
     private static void layoutHelpPage()
     {
@@ -8061,11 +8061,11 @@ public final class SNBMidlet_02 extends GameLoop {
    */
 
   /**
-   * \(\mathtt{bannerX} = \mathtt{lastRow} \times \mathtt{menuOriginY}\).
+   * \(\mathtt{tileMapWidthPx} = \mathtt{tileMapColumns} \times \mathtt{tileWidth}\).
    */
 
   /**
-   * \(\mathtt{bannerY} = \mathtt{mapHeight} \times \mathtt{menuWidth}\).
+   * \(\mathtt{tileMapHeightPx} = \mathtt{tileMapRows} \times \mathtt{tileHeight}\).
    */
 
   /**
@@ -8844,10 +8844,10 @@ public final class SNBMidlet_02 extends GameLoop {
   private static void setTileData(
       SpriteAnimation[] setSprites,
       ScanMap[] setAnimations,
-      byte[] setAttribute,
-      byte[] setMapCodes,
-      int setRow, int setRowCount,
-      int set_menuOriginY, int set_menuWidth) {
+      byte[] setTileCodes,
+      byte[] setMapData,
+      int setColumns, int setRows,
+      int setTileWidth, int setTileHeight) {
 
     SNBMidlet_02.tileSprites = setSprites;
 
@@ -8859,19 +8859,19 @@ public final class SNBMidlet_02 extends GameLoop {
       SNBMidlet_02.tileFrames[i] = 1;
     }
 
-    SNBMidlet_02.tileMapCodes = setAttribute;
+    SNBMidlet_02.tileMapCodes = setTileCodes;
 
-    SNBMidlet_02.tileMap = setMapCodes;
+    SNBMidlet_02.tileMap = setMapData;
 
-    SNBMidlet_02.lastRow = setRow;
-    SNBMidlet_02.mapHeight = setRowCount;
+    SNBMidlet_02.tileMapColumns = setColumns;
+    SNBMidlet_02.tileMapRows = setRows;
 
-    SNBMidlet_02.menuOriginY = set_menuOriginY;
-    SNBMidlet_02.menuWidth = set_menuWidth;
+    SNBMidlet_02.tileWidth = setTileWidth;
+    SNBMidlet_02.tileHeight = setTileHeight;
 
     // Pixel size of the map: 20 tiles of 16 px give 320.
-    SNBMidlet_02.bannerX = setRow * set_menuOriginY;
-    SNBMidlet_02.bannerY = setRowCount * set_menuWidth;
+    SNBMidlet_02.tileMapWidthPx = setColumns * setTileWidth;
+    SNBMidlet_02.tileMapHeightPx = setRows * setTileHeight;
   }
 
   /**
@@ -8902,21 +8902,21 @@ public final class SNBMidlet_02 extends GameLoop {
 
     // The remainder follows the sign of the dividend. For clipY1 = 37 with 16-px tiles, the first
     // row starts at −5 and rowBase points at map row 2.
-    int rowPx = -clipY1 % SNBMidlet_02.menuWidth;
-    int rowBase = clipY1 / SNBMidlet_02.menuWidth * SNBMidlet_02.lastRow;
+    int rowPx = -clipY1 % SNBMidlet_02.tileHeight;
+    int rowBase = clipY1 / SNBMidlet_02.tileHeight * SNBMidlet_02.tileMapColumns;
 
-    int colPx = -clipX1 % SNBMidlet_02.menuOriginY;
-    final int colIndex = clipX1 / SNBMidlet_02.menuOriginY;
+    int colPx = -clipX1 % SNBMidlet_02.tileWidth;
+    final int colIndex = clipX1 / SNBMidlet_02.tileWidth;
 
     while (
         rowPx < clipY2
-            && rowPx < SNBMidlet_02.bannerY
+            && rowPx < SNBMidlet_02.tileMapHeightPx
     ) {
 
       for (
           int px = colPx, idx = rowBase + colIndex;
           px < clipX2;
-          px += SNBMidlet_02.menuOriginY
+          px += SNBMidlet_02.tileWidth
       ) {
 
         // Indices off the map are skipped but still counted, so the following columns stay in
@@ -8956,8 +8956,8 @@ public final class SNBMidlet_02 extends GameLoop {
           }
         }
       }
-      rowPx += SNBMidlet_02.menuWidth;
-      rowBase += SNBMidlet_02.lastRow;
+      rowPx += SNBMidlet_02.tileHeight;
+      rowBase += SNBMidlet_02.tileMapColumns;
     }
   }
 
@@ -8970,13 +8970,13 @@ public final class SNBMidlet_02 extends GameLoop {
   private static void loadMap(DataInputStream stream) {
     try {
       // Header layout: width and height as unsigned shorts. Then come single bytes for
-      // menuOriginY, menuWidth, the tile code count, two unused bytes, the animation count and the
+      // tileWidth, tileHeight, the tile code count, two unused bytes, the animation count and the
       // sprite count.
       final int mapWidth = stream.readUnsignedShort();
       final int mapHeight = stream.readUnsignedShort();
 
-      final int menuOriginY = stream.readUnsignedByte();
-      final int menuWidth = stream.readUnsignedByte();
+      final int tileWidth = stream.readUnsignedByte();
+      final int tileHeight = stream.readUnsignedByte();
 
       // Number of tile codes.
       final int totalCodes = stream.readUnsignedByte();
@@ -9070,7 +9070,7 @@ public final class SNBMidlet_02 extends GameLoop {
       // After any read error this is skipped, and the previous tile data stays in place.
       SNBMidlet_02.setTileData(
           setSprite, setAnimations, mapCodes, mapData, mapWidth, mapHeight,
-          menuOriginY, menuWidth);
+          tileWidth, tileHeight);
 
     } catch (Exception e) {
     }
