@@ -115,15 +115,15 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int modeTimer;
     public static int facing;
     public static int invulnTimer;
-    public static int mapOriginX;
-    public static int mapOriginY;
-    public static int fireRange;
+    public static int playerPixelX;
+    public static int playerPixelY;
+    public static int playerFixedX;
     public static int targetX;
-    public static int targetY;
-    public static int gravityTimer;
-    private static int prevKeys;
-    private static int gravity;
-    public static int accel;
+    public static int playerFixedY;
+    public static int playerVelX;
+    private static int playerAccelX;
+    private static int playerAccelY;
+    public static int playerVelY;
     private static int jumpPhase;
     private static int comboCount;
     private static int pickupLevel;
@@ -1594,7 +1594,7 @@ public final class SNBMidlet_02 extends GameLoop {
             return;
         }
 
-        setHitbox(2, mapOriginX, mapOriginY);
+        setHitbox(2, playerPixelX, playerPixelY);
 
         int type;
 
@@ -1613,7 +1613,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if (computeBoundingBox(1) && hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom
                     && hitBottom >= objectTop) {
 
-                damage(lookupMotionValue(3, 0), fireRange - scrollOriginX);
+                damage(lookupMotionValue(3, 0), playerFixedX - scrollOriginX);
 
                 saveObjectState(length);
             }
@@ -1621,7 +1621,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void checkDoorCollisions() {
-        setHitbox(2, mapOriginX, mapOriginY);
+        setHitbox(2, playerPixelX, playerPixelY);
 
         int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 
@@ -1643,7 +1643,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void checkPlatformCollisions() {
-        setHitbox(2, mapOriginX, mapOriginY);
+        setHitbox(2, playerPixelX, playerPixelY);
 
         int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 
@@ -1666,7 +1666,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void updatePickups() {
         // With no valid hitbox there is nothing to overlap, so no entity is tested.
-        if (!setHitbox(1, mapOriginX, mapOriginY)) {
+        if (!setHitbox(1, playerPixelX, playerPixelY)) {
             return;
         }
 
@@ -1687,7 +1687,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 // Only a positive motion value deals damage and raises event 0x0E; the entity
                 // state is saved on any overlap.
                 if ((value = lookupMotionValue(1, 0)) > 0) {
-                    damageObject(scrollOriginX - fireRange, value);
+                    damageObject(scrollOriginX - playerFixedX, value);
 
                     handleEvent(0x0E, 0);
                 }
@@ -2232,7 +2232,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void drawAnimation() {
-        cursorSprite.drawSegments(animFrame3, dialogLayer, mapOriginX - cameraX, mapOriginY - cameraY, 0);
+        cursorSprite.drawSegments(animFrame3, dialogLayer, playerPixelX - cameraX, playerPixelY - cameraY, 0);
     }
 
     private static void initHud() throws IOException {
@@ -2775,14 +2775,14 @@ public final class SNBMidlet_02 extends GameLoop {
         // below the player instead of a quarter above.
         wallSnapEnabled = (((mappedKeysHeld & 0x10200)) != 0) &&
                           (playerState == 0);
-        int targetY = mapOriginY;
+        int targetY = playerPixelY;
         int halfW = (screenW >> 1);
         int halfH = (screenH >> 1);
         // Look-ahead is a fifth of the screen toward the facing side, which is 48 px on a 240-wide
         // screen.
         int lookAhead = screenW / 5;
         int currentCenterX = cameraX + halfW;
-        int destinationX = mapOriginX + ((facing < 0) ? -lookAhead : lookAhead);
+        int destinationX = playerPixelX + ((facing < 0) ? -lookAhead : lookAhead);
         int finalX;
         if (smooth) {
             // The gap in pixels is turned into 16.16 and multiplied by 4. The focus closes that
@@ -2817,8 +2817,8 @@ public final class SNBMidlet_02 extends GameLoop {
             cameraVelocity = (destinationY - currentCenterY << 16) << 2;
 
             long smoothDt = elapsedTicks;
-            if (accel > 0) {
-                cameraVelocity += accel;
+            if (playerVelY > 0) {
+                cameraVelocity += playerVelY;
             }
             cameraFocusY += (int) ((((long) (cameraVelocity)) * smoothDt) >> 16);
             finalY = cameraFocusY >> 16;
@@ -3188,14 +3188,14 @@ public final class SNBMidlet_02 extends GameLoop {
         previousPlayerState = 0;
         facing = 1;
         invulnTimer = 0;
-        mapOriginX = 0;
-        mapOriginY = 0;
-        fireRange = 0;
-        targetY = 0;
-        gravityTimer = 0;
-        accel = 0;
-        prevKeys = 0;
-        gravity = 0;
+        playerPixelX = 0;
+        playerPixelY = 0;
+        playerFixedX = 0;
+        playerFixedY = 0;
+        playerVelX = 0;
+        playerVelY = 0;
+        playerAccelX = 0;
+        playerAccelY = 0;
         animationId = 0;
         animationTime = 0;
         jumpPhase = 0;
@@ -3207,8 +3207,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void startStage() {
         setMode(0);
         bulletCount = 0;
-        gravityTimer = 0;
-        accel = 0;
+        playerVelX = 0;
+        playerVelY = 0;
         actionPending = false;
         invulnTimer = 0;
 
@@ -3277,10 +3277,10 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void setTargetPosition(int x, int y) {
-        fireRange = (x << 16);
-        targetY = (y << 16);
-        mapOriginX = x;
-        mapOriginY = y;
+        playerFixedX = (x << 16);
+        playerFixedY = (y << 16);
+        playerPixelX = x;
+        playerPixelY = y;
     }
 
     private static boolean setHitbox(int action, int x, int y) {
@@ -3663,9 +3663,9 @@ public final class SNBMidlet_02 extends GameLoop {
 				setMode(12);
 				// Knockback sets horizontal speed to the sign of direction times 24.0 (1572864)
 				// and vertical speed to -56.0, followed by 2000 ticks of invulnerability.
-				gravityTimer = direction;
-				gravityTimer *= 1572864;
-				accel = -3670016;
+				playerVelX = direction;
+				playerVelX *= 1572864;
+				playerVelY = -3670016;
 				invulnTimer = 2000;
 			}
 		}
@@ -3675,8 +3675,8 @@ public final class SNBMidlet_02 extends GameLoop {
 		bulletCount  -= frameTime;
 		bulletCount   = bulletCount < 0 ? 0 : bulletCount;
 		modeTimer    += frameTime;
-		prevKeys      = 0;
-		gravity       = 17825792;
+		playerAccelX      = 0;
+		playerAccelY       = 17825792;
 		
 		animationTime = actorTypes[animationId].advance(animationTime, frameTime);
 
@@ -3696,61 +3696,61 @@ public final class SNBMidlet_02 extends GameLoop {
 				updateState();
 				// The previous pixel position is kept because the collision sweeps need the
 				// direction and size of this frame's move.
-				final int n2 = mapOriginX;
-				final int n3 = mapOriginY;
-				final int n4 = targetY;
-				gravity = 17825792;
-				long n5 = 50L;
+				final int prevPixelX = playerPixelX;
+				final int prevPixelY = playerPixelY;
+				final int prevFixedY = playerFixedY;
+				playerAccelY = 17825792;
+				long stepTicks = 50L;
 
-				long n6;
+				long dragFactor;
 				if (playerState == 4	|| (playerState == 7 && previousPlayerState == 4)	|| (playerState == 8 && previousPlayerState == 4)) {
-					n6 = -589824L;
+					dragFactor = -589824L;
 				} else if (playerState == 10) {
-					gravity = 0;
-					accel = 0;
-					n6 = 0L;
-					gravity = 0;
+					playerAccelY = 0;
+					playerVelY = 0;
+					dragFactor = 0L;
+					playerAccelY = 0;
 				} else {
-					n6 = -6553L;
+					dragFactor = -6553L;
 				}
-				long frameTicks2 = frameTicks;
+				long ticksLeft = frameTicks;
 
-				// This drag is proportional to vertical speed. n6 is -9.0 in 16.16 in the dive
-				// states and about -0.1 otherwise. State 10 zeroes gravity and vertical speed, so
+				// This drag is proportional to vertical speed. dragFactor is -9.0 in 16.16 in the dive
+				// states and about -0.1 otherwise. State 10 zeroes playerAccelY and vertical speed, so
 				// it does not move vertically at all.
-				gravity += (int)(n6 * accel >> 16);
+				playerAccelY += (int)(dragFactor * playerVelY >> 16);
 				// integrate in steps of 50 ticks, the last step shortened to what is left
-				while (frameTicks2 > 0L) {
-					frameTicks2 -= n5;
-					if (frameTicks2 < 0L) {
-						n5 += frameTicks2;
+				while (ticksLeft > 0L) {
+					ticksLeft -= stepTicks;
+					if (ticksLeft < 0L) {
+						stepTicks += ticksLeft;
 					}
 					// In each substep, velocities are updated before positions. For example,
 					// frameTicks 120 gives steps of 50, 50 and 20.
-					gravityTimer += (int)(n5 * prevKeys >> 16);
-					accel        += (int)(n5 * gravity >> 16);
-					fireRange    += (int)(n5 * gravityTimer >> 16);
-					targetY      += (int)(n5 * accel >> 16);
+					playerVelX += (int)(stepTicks * playerAccelX >> 16);
+					playerVelY        += (int)(stepTicks * playerAccelY >> 16);
+					playerFixedX    += (int)(stepTicks * playerVelX >> 16);
+					playerFixedY      += (int)(stepTicks * playerVelY >> 16);
 				}
 				
 				// This caps the downward drop per frame at 15 pixels (983040 = 15 << 16) and sets
 				// the vertical speed that covers exactly that distance in frameTicks. With
-				// frameTicks 0 targetY is unchanged, so the division is never reached then.
-				if (targetY - n4 > 983040) {
-					targetY = n4 + 983040;
-					accel   = (int)(64424509440L / frameTicks);
+				// frameTicks 0 playerFixedY is unchanged, so the division is never reached then.
+				if (playerFixedY - prevFixedY > 983040) {
+					playerFixedY = prevFixedY + 983040;
+					playerVelY   = (int)(64424509440L / frameTicks);
 				}
 				
 				// Positions are 16.16 fixed point, and adding 32768 (0.5) rounds to the nearest
 				// pixel.
-				mapOriginX = fireRange + 32768 >> 16;
-				mapOriginY = targetY   + 32768 >> 16;
+				playerPixelX = playerFixedX + 32768 >> 16;
+				playerPixelY = playerFixedY   + 32768 >> 16;
 				
 				if (emptySlots > 0) {
-					checkCollisions(n2, n3);
+					checkCollisions(prevPixelX, prevPixelY);
 				}
 				if (playerState != 13) {
-					moveEntity(n2, n3);
+					moveEntity(prevPixelX, prevPixelY);
 				}
 			} else {
 				updateState();
@@ -3775,8 +3775,8 @@ public final class SNBMidlet_02 extends GameLoop {
 			actorTypes[animationId].drawSegments(
 				animationTime,
 				sprite,
-				mapOriginX - cameraX,
-				mapOriginY - cameraY,
+				playerPixelX - cameraX,
+				playerPixelY - cameraY,
 				(facing < 0) ? 4 : 0
 			);
 		}
@@ -3851,7 +3851,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 3:
 		case 5: {
-			if (accel >= 0) {
+			if (playerVelY >= 0) {
 				setMode(2);
 				break;
 			}
@@ -3860,7 +3860,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 6: {
 			if ((animationTime & 0x3) == 0x0) {
 				setMode(0);
-				gravityTimer = 0;
+				playerVelX = 0;
 				break;
 			}
 			if (jumpPhase == 0) {
@@ -3868,9 +3868,9 @@ public final class SNBMidlet_02 extends GameLoop {
 				// The upper 16 bits reaching 400 launch the jump. jumpPhase 1 then stops it from
 				// repeating.
 				if ((n2 >>> 16) >= 400) {
-					gravityTimer = 4404016;
-					gravityTimer *= facing;
-					accel = 16 << 16;
+					playerVelX = 4404016;
+					playerVelX *= facing;
+					playerVelY = 16 << 16;
 					jumpPhase = 1;
 				}
 				break;
@@ -3892,7 +3892,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 14: {
 			switch (bonusCount2) {
 			case 0: {
-				addEmitter(0, mapOriginX, mapOriginY - 9, 0);
+				addEmitter(0, playerPixelX, playerPixelY - 9, 0);
 				queueFlash(400);
 				bonusCount2 = 1;
 				break;
@@ -3929,7 +3929,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				// The effect spawns once, at 200 in the upper half, and inGame blocks repeats. Its
 				// kind is slot * 3 + level, giving 0..11.
 				if (n2 >>> 16 >= 200) {
-					spawnEffect(comboCount * 3 + pickupLevel, fireRange, targetY, facing);
+					spawnEffect(comboCount * 3 + pickupLevel, playerFixedX, playerFixedY, facing);
 					inGame = true;
 					break;
 				}
@@ -3949,15 +3949,15 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 16: {
 			cursorX2 += frameTime;
 			final int n4 = interpolate((cachedState - anchorX) << 16, (cachedState - anchorX) >> 1 << 16, cursorX2, cursorY);
-			fireRange = (anchorX << 16) + n4;
-			mapOriginX = fireRange >> 16;
+			playerFixedX = (anchorX << 16) + n4;
+			playerPixelX = playerFixedX >> 16;
 			final int n5 = interpolate((contactY - anchorY) << 16, (contactY - anchorY) >> 1 << 16, cursorX2, cursorY);
-			targetY = (anchorY << 16) + n5;
-			mapOriginY = targetY >> 16;
+			playerFixedY = (anchorY << 16) + n5;
+			playerPixelY = playerFixedY >> 16;
 			if (cursorX2 >= cursorY) {
 				airborne = true;
-				gravityTimer = 0;
-				cursorMinX = addEffect(16, mapOriginX, targetY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
+				playerVelX = 0;
+				cursorMinX = addEffect(16, playerPixelX, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 				setMode(17);
 				break;
 			}
@@ -3996,7 +3996,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		if (playerState == 1 && (mappedKeysHeld & 0x60A0) == 0x0) {
 			setMode(0);
-			gravityTimer = 0;
+			playerVelX = 0;
 		}
 		if (((mappedKeysPressed & 0x4) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0xA000) == 0xA000) {
 			handleEvent(5, -1);
@@ -4030,7 +4030,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void checkCollisions(final int n2, final int n3) {
-		setHitbox(2, mapOriginX, mapOriginY);
+		setHitbox(2, playerPixelX, playerPixelY);
 		final int tileRangeMask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 		int length = collisionBoxes.length;
 
@@ -4055,18 +4055,18 @@ public final class SNBMidlet_02 extends GameLoop {
 								&& (airborne || playerState == 2 || playerState == 4)) {
 							// Horizontal overlap is re-tested at the previous X, so a contact
 							// counts only if it already overlapped horizontally before this move.
-							setHitbox(2, n2, mapOriginY);
+							setHitbox(2, n2, playerPixelY);
 							if (boxLeft <= hitRight && boxRight >= hitLeft) {
-								setHitbox(2, mapOriginX, mapOriginY);
+								setHitbox(2, playerPixelX, playerPixelY);
 								airborne = true;
-								accel = 0;
+								playerVelY = 0;
 								handleEvent(2, 0);
-								mapOriginY = (targetY = boxTop - 0 << 16) + 32768 >> 16;
+								playerPixelY = (playerFixedY = boxTop - 0 << 16) + 32768 >> 16;
 								final int n5 = collisionBoxes[length + (n4 * 5) + 0];
 								// lastContactIndex keeps the same record from triggering again
 								// until a frame passes with no contact, which resets it below.
-								if (length != lastContactIndex && ((airborne && (n5 - mapOriginX) * (n5 - n2) <= 0) || Math.abs(n5 - mapOriginX) <= 1)) {
-									anchorX = mapOriginX;
+								if (length != lastContactIndex && ((airborne && (n5 - playerPixelX) * (n5 - n2) <= 0) || Math.abs(n5 - playerPixelX) <= 1)) {
+									anchorX = playerPixelX;
 									anchorY = hitBottom - 0;
 									int n6 = (n4 == 0) ? 1 : 0;
 									setHitBox(length, n6, 1);
@@ -4075,7 +4075,7 @@ public final class SNBMidlet_02 extends GameLoop {
 									lastContactIndex = length;
 									setMode(15);
 									cursorY = collisionBoxes[length + 10];
-									cursorMinX = addEffect(16, n5, targetY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
+									cursorMinX = addEffect(16, n5, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 								}
 								
 								return;
@@ -4095,15 +4095,15 @@ public final class SNBMidlet_02 extends GameLoop {
 
 	private static void moveEntity(final int n2, final int n3) {
 		int n4;
-		if ((n4 = mapOriginX - n2) != 0) {
-			setHitbox(0, mapOriginX, n3);
+		if ((n4 = playerPixelX - n2) != 0) {
+			setHitbox(0, playerPixelX, n3);
 			final int castColumn = castColumn((n4 > 0) ? hitRight : hitLeft, hitTop, hitBottom, n4, 37);
 			if ((castColumn & 0x4) != 0x0) {
 				damage(damageTable[activeDifficulty - 1], 0);
 			}
 			if ((castColumn & 0x21) != 0x0) {
-				mapOriginX += hitDistance;
-				fireRange = mapOriginX << 16;
+				playerPixelX += hitDistance;
+				playerFixedX = playerPixelX << 16;
 				handleEvent(10, facing);
 			}
 		}
@@ -4111,10 +4111,10 @@ public final class SNBMidlet_02 extends GameLoop {
 		if (airborne) {
 			return;
 		}
-		n4 = mapOriginY - n3;
+		n4 = playerPixelY - n3;
 		// With no vertical move, the probe goes one pixel lower so ground under a standing player
 		// still registers.
-		setHitbox(0, mapOriginX, (n4 == 0) ? (mapOriginY + 1) : mapOriginY);
+		setHitbox(0, playerPixelX, (n4 == 0) ? (playerPixelY + 1) : playerPixelY);
 		final int castRow = castRow((n4 >= 0) ? hitBottom : hitTop, hitLeft, hitRight, n4, 47);
 		int n6 = 0;
 		int n7 = 0;
@@ -4127,7 +4127,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			if ((castRow & 0x2) != 0x0) {
 				n8 = 0;
 				if (n4 >= 0) {
-					setHitbox(0, mapOriginX, n3);
+					setHitbox(0, playerPixelX, n3);
 					final int castRow2 = castRow(hitBottom, hitLeft, hitRight, n4, 2);
 					if (castRow2 == 0) {
 						n8 = 1;
@@ -4135,10 +4135,10 @@ public final class SNBMidlet_02 extends GameLoop {
 				}
 			}
 			if (n8 != 0) {
-				mapOriginY += n9;
-				targetY = mapOriginY << 16;
+				playerPixelY += n9;
+				playerFixedY = playerPixelY << 16;
 				if (playerState != 5) {
-					accel = 0;
+					playerVelY = 0;
 				}
 				if (n4 >= 0) {
 					n7 = 1;
@@ -4231,8 +4231,8 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void beginSelect() {
-		prevKeys = 0;
-		if (accel >= 0) {
+		playerAccelX = 0;
+		if (playerVelY >= 0) {
 			cursorMinY = 0;
 			setupLevelScreen();
 			setMode(10);
@@ -4240,7 +4240,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void updateSelect() {
-		prevKeys = 0;
+		playerAccelX = 0;
 		if (getEffectState(cursorMinX) == 0) {
 			queueFlash(0);
 			// Six rounds run (cursorMinY 0 to 5) before mode 11.
@@ -4253,8 +4253,8 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void finishSequence() {
-		prevKeys = 0;
-		gravityTimer = 0;
+		playerAccelX = 0;
+		playerVelX = 0;
 		setMode(2);
 	}
 	
@@ -4264,14 +4264,14 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (playerState == 0) {
 				if (facing == n2) {
 					setMode(1);
-					gravityTimer = n2 * 3040864;
+					playerVelX = n2 * 3040864;
 					break;
 				}
 				facing = n2;
 				break;
 			} else if (playerState == 1) {
 				facing = n2;
-				gravityTimer = n2 * 3040864;
+				playerVelX = n2 * 3040864;
 				break;
 			}
 			break;
@@ -4282,13 +4282,13 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 			// Air control adds acceleration only while the speed in that direction is below
 			// 2411712.
-			if (n2 > 0 && gravityTimer < 2411712) {
-				prevKeys = 7864320;
+			if (n2 > 0 && playerVelX < 2411712) {
+				playerAccelX = 7864320;
 				facing = 1;
 				break;
 			}
-			if (n2 < 0 && gravityTimer > -2411712) {
-				prevKeys = -7864320;
+			if (n2 < 0 && playerVelX > -2411712) {
+				playerAccelX = -7864320;
 				facing = -1;
 				break;
 			}
@@ -4297,18 +4297,18 @@ public final class SNBMidlet_02 extends GameLoop {
 		// No break here: after saving position and facing, a landing falls through into case 3 so
 		// the landing transition is applied too.
 		case 2: {
-			savedX = mapOriginX;
-			savedY = mapOriginY;
+			savedX = playerPixelX;
+			savedY = playerPixelY;
 			savedFacing = facing;
 		}
 		case 3: {
 			if (playerState == 2 || playerState == 4) {
 				setMode(0);
-				gravityTimer = 0;
+				playerVelX = 0;
 				break;
 			}
 			else if (playerState == 7) {
-				gravityTimer = 0;
+				playerVelX = 0;
 				break;
 			}
 			else if (playerState == 11) {
@@ -4316,7 +4316,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				case 0:
 				case 1:
 				case 3:
-					gravityTimer = 0;
+					playerVelX = 0;
 					setMode(0);
 					break;
 				case 2:
@@ -4340,25 +4340,25 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 			setMode(3);
 			if (n2 == 0) {
-				gravityTimer = 0;
+				playerVelX = 0;
 			} else {
 				facing = n2;
-				gravityTimer = n2;
-				gravityTimer *= 3565152;
+				playerVelX = n2;
+				playerVelX *= 3565152;
 			}
-			accel = -9909040;
+			playerVelY = -9909040;
 			break;
 		}
 		case 6: {
 			if (playerState == 2) {
 				setMode(4);
 				if (n2 == 0) {
-					gravityTimer = 0;
+					playerVelX = 0;
 					break;
 				}
 				facing = n2;
-				gravityTimer = n2;
-				gravityTimer *= 3355440;
+				playerVelX = n2;
+				playerVelX *= 3355440;
 				break;
 			}
 			break;
@@ -4367,12 +4367,12 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (playerState == 4) {
 				setMode(2);
 				if (n2 == 0) {
-					gravityTimer = 0;
+					playerVelX = 0;
 					break;
 				}
 				facing = n2;
-				gravityTimer = n2;
-				gravityTimer *= 1992288;
+				playerVelX = n2;
+				playerVelX *= 1992288;
 				break;
 			}
 			break;
@@ -4381,9 +4381,9 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (playerState == 0) {
 				setMode(6);
 				facing = n2;
-				gravityTimer = n2;
-				gravityTimer *= 629136;
-				accel = -2726288;
+				playerVelX = n2;
+				playerVelX *= 629136;
+				playerVelY = -2726288;
 				jumpPhase = 0;
 				break;
 			}
@@ -4397,8 +4397,8 @@ public final class SNBMidlet_02 extends GameLoop {
 				break;
 			}
 			if (bulletCount > 0) {
-				gravityTimer = 0;
-				accel = -132 << 16;
+				playerVelX = 0;
+				playerVelY = -132 << 16;
 				alarmTimer = lastSelectedLevel;
 				setMode(9);
 				bulletCount = 0;
@@ -4429,26 +4429,26 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (playerState == 6) {
 				if (jumpPhase == 1) {
 					// The bounce reverses the speed and keeps about 70% of it (-45875 / 65536).
-					gravityTimer = (int)(gravityTimer * -45875L >> 16);
+					playerVelX = (int)(playerVelX * -45875L >> 16);
 					jumpPhase = 2;
 				} else {
-					gravityTimer = 0;
+					playerVelX = 0;
 				}
 				break;
 			}
 			if (playerState == 4) {
-				if (gravityTimer < -2411712 || gravityTimer > 2411712) {
+				if (playerVelX < -2411712 || playerVelX > 2411712) {
 					setMode(2);
 				}
-				gravityTimer = 0;
+				playerVelX = 0;
 				break;
 			}
 			if (playerState == 1) {
 				setMode(0);
-				gravityTimer = 0;
+				playerVelX = 0;
 				break;
 			}
-			gravityTimer = 0;
+			playerVelX = 0;
 			break;
 		}
 		case 11: {
@@ -4460,7 +4460,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				if (health < 0) {
 					health = 0;
 				}
-				accel = -48 << 16;
+				playerVelY = -48 << 16;
 				break;
 			}
 			break;
@@ -4469,8 +4469,8 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (playerState != 5 && playerState != 7 && playerState != 13 && playerState != 14) {
 				setMode(5);
 			}
-			if (playerState == 5 && accel >= -6291456) {
-				gravity = -33554432;
+			if (playerState == 5 && playerVelY >= -6291456) {
+				playerAccelY = -33554432;
 				break;
 			}
 			break;
@@ -4486,9 +4486,9 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (jumpPhase < 2) {
 				// The speed is reversed and scaled by about 1.2 (-78643 / 65536), at most once per
 				// jump.
-				gravityTimer = (int)(gravityTimer * -78643L >> 16);
+				playerVelX = (int)(playerVelX * -78643L >> 16);
 				jumpPhase = 2;
-				addEmitter(2, (facing > 0) ? hitRight : hitLeft, mapOriginY - 11 + 4, 0);
+				addEmitter(2, (facing > 0) ? hitRight : hitLeft, playerPixelY - 11 + 4, 0);
 				break;
 			}
 			break;
@@ -4503,8 +4503,8 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 16: {
 			setMode(15);
-			gravityTimer = 0;
-			accel = 0;
+			playerVelX = 0;
+			playerVelY = 0;
 			break;
 		}
 		}
@@ -4930,7 +4930,7 @@ public final class SNBMidlet_02 extends GameLoop {
                         // Damages every visible object that is not idle or dead, then always
                         // returns -1.
                         int damage = lookupMotionValue(4, position);
-                        damageObject(scrollOriginX - fireRange, damage);
+                        damageObject(scrollOriginX - playerFixedX, damage);
                         saveObjectState(length);
                     }
                 }
@@ -5664,7 +5664,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
             case 1:
                 if (hitLeft <= bossRight && hitRight >= bossLeft && hitTop <= bossBottom && hitBottom >= bossTop) {
-                    if (bossX - mapOriginX > 0) {
+                    if (bossX - playerPixelX > 0) {
                         // The sign tells damage which side of the player the boss is on.
                         damage(bossContactDamage, 1);
                     } else {

@@ -16,14 +16,14 @@ public class Game2LevelTest {
 		s.g2play();
 	}
 
-	/** Puts the player at x (16.16 in fireRange), standing, and holds RIGHT until x passes to or time ends. */
+	/** Puts the player at x (16.16 in playerFixedX), standing, and holds RIGHT until x passes to or time ends. */
 	static void walk(int x, int to, int ms) throws Exception {
 		if (x > 0) {
-			s.set("SNBMidlet_02.fireRange", x << 16);
+			s.set("SNBMidlet_02.playerFixedX", x << 16);
 		}
 		s.down(54);
 		long end = System.currentTimeMillis() + ms;
-		while (s.g2("mapOriginX") < to && System.currentTimeMillis() < end) {
+		while (s.g2("playerPixelX") < to && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		s.up(54);
@@ -45,13 +45,13 @@ public class Game2LevelTest {
 		s.set("SNBMidlet_02.bulletCount", 15000);
 		s.set("SNBMidlet_02.lastSelectedLevel", 0);
 		walk(330, 400, 1500);
-		assertTrue("closed gate stops the walk", s.g2("mapOriginX") < 344);
+		assertTrue("closed gate stops the walk", s.g2("playerPixelX") < 344);
 		SuiteRun.until("standing", () -> s.g2("playerState") == 0);
 		s.tap(53);
 		SuiteRun.until("gate opened", () -> ((int[]) s.get("SNBMidlet_02.tiles"))[3] == 1);
 		SuiteRun.until("landed", () -> s.g2("playerState") == 0);
 		walk(0, 360, 3000);
-		assertTrue("walked through", s.g2("mapOriginX") >= 360);
+		assertTrue("walked through", s.g2("playerPixelX") >= 360);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class Game2LevelTest {
 		assertEquals("continue from checkpoint", 0, s.g2("cursor"));
 		s.tap(53);
 		s.g2enter();
-		assertEquals(s.g2("checkpointX"), s.g2("mapOriginX"));
+		assertEquals(s.g2("checkpointX"), s.g2("playerPixelX"));
 		assertEquals(s.g2("maxHealth"), s.g2("health"));
 	}
 

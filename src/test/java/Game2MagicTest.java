@@ -10,7 +10,7 @@ public class Game2MagicTest {
 		s.set("SNBMidlet_02.coinCount", 1 << 10); // slot 0 at level 1
 		s.set("SNBMidlet_02.lastSelectedLevel", 0);
 		int[] enemy = (int[]) s.get("SNBMidlet_02.entityTable");
-		s.set("SNBMidlet_02.fireRange", enemy[5] - (40 << 16)); // 40 px left of the enemy, facing it
+		s.set("SNBMidlet_02.playerFixedX", enemy[5] - (40 << 16)); // 40 px left of the enemy, facing it
 		SuiteRun.until("standing", () -> s.g2("playerState") == 0);
 		int health = enemy[10];
 		s.tap(53);

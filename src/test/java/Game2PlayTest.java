@@ -22,15 +22,15 @@ public class Game2PlayTest {
 
 	@Test
 	public void aWalkJumpDiagonalJumpAndGlideDrainingPower() throws Exception {
-		int x = s.g2("mapOriginX");
+		int x = s.g2("playerPixelX");
 		s.press(54, 400);
-		assertTrue("walked right", s.g2("mapOriginX") > x + 10);
+		assertTrue("walked right", s.g2("playerPixelX") > x + 10);
 		standing();
-		x = s.g2("mapOriginX");
+		x = s.g2("playerPixelX");
 		s.tap(51);
-		SuiteRun.until("diagonal jump", () -> s.g2("playerState") == 3 && s.g2("mapOriginY") < 150);
+		SuiteRun.until("diagonal jump", () -> s.g2("playerState") == 3 && s.g2("playerPixelY") < 150);
 		standing();
-		assertTrue("jumped right", s.g2("mapOriginX") > x + 10);
+		assertTrue("jumped right", s.g2("playerPixelX") > x + 10);
 		s.tap(50);
 		SuiteRun.until("falling", () -> s.g2("playerState") == 2);
 		int power = s.g2("power");
