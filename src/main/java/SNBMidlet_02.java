@@ -56,7 +56,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static byte[] boxFlags;
     public static short[] blockOffsets;
     public static byte[] blockData;
-    public static short[][] mapTable;
+    public static short[][] pathPoints;
     public static byte[] mapFlags;
     public static int levelIndex;
     public static int levelCount;
@@ -125,10 +125,10 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int playerAccelY;
     public static int playerVelY;
     private static int jumpPhase;
-    private static int comboCount;
-    private static int pickupLevel;
-    public static int lastSelectedLevel;
-    private static boolean inGame;
+    private static int castSlot;
+    private static int castLevel;
+    public static int selectedMagicSlot;
+    private static boolean castSpawned;
     private static int savedX;
     private static int savedY;
     private static int savedFacing;
@@ -138,21 +138,21 @@ public final class SNBMidlet_02 extends GameLoop {
     public static boolean isActive;
     public static int fuel;
     public static int lives;
-    public static int bulletCount;
+    public static int powerUpTimer;
     public static int coinCount;
     public static int hitLeft;
     public static int hitRight;
     public static int hitTop;
     public static int hitBottom;
     private static int lastContactIndex;
-    private static int cachedState;
+    private static int travelEndX;
     private static int contactX;
-    private static int contactY;
+    private static int travelEndY;
     private static int contactWidth;
     private static int contactHeight;
     private static int contactType;
     private static int contactCount;
-    public static int alarmTimer;
+    public static int lightningSlot;
     public static boolean bonusActive;
     public static boolean airborne;
     public static int scrollX;
@@ -161,23 +161,23 @@ public final class SNBMidlet_02 extends GameLoop {
     public static final int[] halfTurnDelays;
     public static final int[] turnDelays;
     public static int[] entityTable;
-    private static ScanMap[] animations;
+    private static ScanMap[] objectAnimations;
     private static SpriteAnimation[] enemySprites;
-    private static int cursorMaxX;
-    private static int cursorMaxY;
+    private static int objectState;
+    private static int objectStateTicks;
     private static int enemyFrame;
     private static int enemyIndex;
-    private static int cachedDepth;
-    public static int scrollOriginX;
-    private static int selectBottom;
-    private static int idleTicks;
-    private static int pathIndex;
-    private static int holdX;
+    private static int objectFacing;
+    public static int objectFixedX;
+    private static int objectFixedY;
+    private static int objectIdleTicks;
+    private static int objectPathIndex;
+    private static int objectPathStep;
     public static int enemyCount;
-    private static int holdCount;
-    private static short[] pathPoints;
-    private static int pixelX;
-    private static int pixelY;
+    private static int objectTileMask;
+    private static short[] objectPath;
+    private static int objectPixelX;
+    private static int objectPixelY;
     private static int nextEffectSlot;
     public static int objectLeft;
     public static int objectRight;
@@ -213,7 +213,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static ScanMap closeAnimation;
     public static int flagMode;
     public static int dashTimer;
-    public static int emptySlots;
+    public static int travelPathCount;
     public static int[] boxData;
     public static int boxLeft;
     public static int boxRight;
@@ -226,7 +226,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int dropTimer;
     public static int spinAngle;
     public static int slideOffset;
-    private static ScanMap[] pickupAnimations;
+    private static ScanMap[] travelPointAnimations;
     public static SpriteAnimation pickupSprite;
     public static int jumpTimer;
     public static int fallTimer;
@@ -407,9 +407,9 @@ public final class SNBMidlet_02 extends GameLoop {
         frameIndexTable = new byte[] { 0, 6, 5, 2, 1, 2 };
         damageTable = new int[] { 4915200, 32768000, 32768000 };
         costTable = new int[] { 6553600, 131072000, 131072000 };
-        lastSelectedLevel = -1;
+        selectedMagicSlot = -1;
         contactCount = 0;
-        alarmTimer = 0;
+        lightningSlot = 0;
         bonusActive = false;
         airborne = false;
         scrollX = 0;
@@ -1044,7 +1044,6 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
 
-    // ---- from SNBMidlet.2.java
     public static int currentState = -1;
     private static boolean isReady;
     private static boolean initialized;
@@ -1052,7 +1051,7 @@ public final class SNBMidlet_02 extends GameLoop {
     // Resource index of each level's data block
 
 
-    public static byte[] dataBytes;
+    public static byte[] pathTypes;
     public static int unlockMask;
     public static int bestB;
     public static short difficulty;
@@ -1086,7 +1085,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int settingSound;
     public static int menuCursor;
     private static SpriteAnimation[] statusBanners;
-    public static int endTimer;
+    public static int objectHealth;
     public static int targetLeft;
     public static int targetRight;
     public static int targetTop;
@@ -1178,7 +1177,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
                         case 5:
                             activeEntities = 0;
-                            emptySlots = 0;
+                            travelPathCount = 0;
                             levelObjectCount = 0;
                             pickupCount = 0;
 
@@ -1223,12 +1222,12 @@ public final class SNBMidlet_02 extends GameLoop {
                             int rows;
 
                             rows = count = dataStream.readUnsignedByte();
-                            mapTable = new short[count][];
-                            dataBytes = new byte[count];
+                            pathPoints = new short[count][];
+                            pathTypes = new byte[count];
 
                             for (int row = 0; row < rows; row++) {
                                 count = dataStream.readUnsignedByte();
-                                mapTable[row] = new short[count << 1];
+                                pathPoints[row] = new short[count << 1];
 
                                 int cell = -1;
 
@@ -1239,16 +1238,16 @@ public final class SNBMidlet_02 extends GameLoop {
                                     // 19.
                                     short right = (short) (dataStream.readShort() - 1);
 
-                                    mapTable[row][++cell] = left;
-                                    mapTable[row][++cell] = right;
+                                    pathPoints[row][++cell] = left;
+                                    pathPoints[row][++cell] = right;
                                 }
 
                                 // One trailing byte follows each row's span pairs; rows whose byte
-                                // is 0x20 are counted in emptySlots.
-                                dataBytes[row] = dataStream.readByte();
+                                // is 0x20 are counted in travelPathCount.
+                                pathTypes[row] = dataStream.readByte();
 
-                                if (dataBytes[row] == 0x20) {
-                                    emptySlots++;
+                                if (pathTypes[row] == 0x20) {
+                                    travelPathCount++;
                                 }
                             }
                             break loadStep;
@@ -1258,7 +1257,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             // not touch dataStream.
                             dataStream.close();
                             dataStream = null;
-                            loadLevels();
+                            loadObjectTypes();
                             break loadStep;
 
                         case 10:
@@ -1311,7 +1310,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     // these two calls; every other case exits through break loadStep and skips
                     // them.
                     loadAnimations();
-                    initPickups();
+                    initTravelPoints();
                 } catch (IOException e) {
 
                 }
@@ -1421,7 +1420,7 @@ public final class SNBMidlet_02 extends GameLoop {
         updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, tileMapWidthPx, tileMapHeightPx, false);
 
         if ((bonusScore & 0x00004000) != 0) {
-            initTrackObjects();
+            initObjects();
         }
 
         if ((bonusScore & 0x00080000) != 0) {
@@ -1433,14 +1432,14 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if ((bonusScore & 0x00000200) != 0 && firstRun) {
-            // loadProgress overwrites lastSelectedLevel, so the value chosen before the load is
+            // loadProgress overwrites selectedMagicSlot, so the value chosen before the load is
             // put back unless none was chosen (-1).
-            int level = lastSelectedLevel;
+            int level = selectedMagicSlot;
 
             loadProgress();
 
             if (level != -1) {
-                lastSelectedLevel = level;
+                selectedMagicSlot = level;
             }
         }
 
@@ -1474,7 +1473,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if (levelIndex < 4 && getSlotBits(levelIndex) == 0) {
             applyUpgrade(levelIndex + 5);
 
-            lastSelectedLevel = levelIndex;
+            selectedMagicSlot = levelIndex;
             saveProgress();
         }
     }
@@ -1486,8 +1485,8 @@ public final class SNBMidlet_02 extends GameLoop {
         boxColors = null;
         blockOffsets = null;
         blockData = null;
-        mapTable = null;
-        dataBytes = null;
+        pathPoints = null;
+        pathTypes = null;
 
         releaseStageData();
         clearMapData();
@@ -1495,7 +1494,7 @@ public final class SNBMidlet_02 extends GameLoop {
         releaseAnimations();
         releaseParticles();
         releaseEffects();
-        releasePickups();
+        releaseTravelPoints();
         clearLevelTiles();
         releaseSwitches();
         releaseParticleSprites();
@@ -1546,7 +1545,7 @@ public final class SNBMidlet_02 extends GameLoop {
         updateObjects();
         updateParticles();
         updateLevelObjects();
-        updatePlatforms();
+        updateTravelPoints();
 
         if (liveEffectCount > 0) {
             updateCastEffects();
@@ -1613,7 +1612,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if (computeBoundingBox(1) && hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom
                     && hitBottom >= objectTop) {
 
-                damage(lookupMotionValue(3, 0), playerFixedX - scrollOriginX);
+                damage(lookupMotionValue(3, 0), playerFixedX - objectFixedX);
 
                 saveObjectState(length);
             }
@@ -1687,9 +1686,9 @@ public final class SNBMidlet_02 extends GameLoop {
                 // Only a positive motion value deals damage and raises event 0x0E; the entity
                 // state is saved on any overlap.
                 if ((value = lookupMotionValue(1, 0)) > 0) {
-                    damageObject(scrollOriginX - playerFixedX, value);
+                    damageObject(objectFixedX - playerFixedX, value);
 
-                    handleEvent(0x0E, 0);
+                    handlePlayerEvent(0x0E, 0);
                 }
 
                 saveObjectState(length);
@@ -1718,8 +1717,8 @@ public final class SNBMidlet_02 extends GameLoop {
 
                 loadObjectState(length1);
 
-                // Entities whose endTimer has run out are not hit by effects.
-                if (endTimer <= 0) {
+                // Entities whose objectHealth has run out are not hit by effects.
+                if (objectHealth <= 0) {
                     continue;
                 }
 
@@ -1730,7 +1729,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
                     int value;
                     if ((value = lookupMotionValue(2, effectData[length + 1])) > 0) {
-                        damageObject(scrollOriginX - effectData[length + 2], value);
+                        damageObject(objectFixedX - effectData[length + 2], value);
                     }
 
                     saveObjectState(length1);
@@ -1763,7 +1762,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         drawParticles();
-        drawPlatforms();
+        drawTravelPoints();
         drawLevelObjects();
         drawSwitches();
         drawObjects();
@@ -1931,7 +1930,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
                 maxHealth = stream.readInt();
                 maxPower = stream.readInt();
-                lastSelectedLevel = stream.readInt();
+                selectedMagicSlot = stream.readInt();
             }
         } catch (Exception e) {
             levelIndex = 0;
@@ -1944,7 +1943,7 @@ public final class SNBMidlet_02 extends GameLoop {
             bossSpawned = false;
             maxHealth = 0x012C0000;
             maxPower = 0x012C0000;
-            lastSelectedLevel = -1;
+            selectedMagicSlot = -1;
         }
     }
 
@@ -1975,7 +1974,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
             out.writeInt(maxHealth);
             out.writeInt(maxPower);
-            out.writeInt(lastSelectedLevel);
+            out.writeInt(selectedMagicSlot);
 
             MainCanvas.saveRecord("g", bytes.toByteArray());
         } catch (Exception e) {
@@ -2120,7 +2119,6 @@ public final class SNBMidlet_02 extends GameLoop {
         drawTextAligned(commandLabels[command], 1, -10074949, x, y, anchor);
     }
 
-    // ---- from SNBMidlet.3.java
     public static int activeIndex = -1;
     public static short[] levelData;
     public static int loopCount;
@@ -2155,8 +2153,8 @@ public final class SNBMidlet_02 extends GameLoop {
     public static SpriteAnimation fxImage;
     public static SpriteAnimation dialogLayer;
     private static ScanMap[] emitterSprites;
-    private static ScanMap cursorSprite;
-    private static int animFrame3;
+    private static ScanMap powerUpAnimation;
+    private static int powerUpFrame;
     private static int lastFillC;
     private static int lastFillD;
     private static int lastFillA;
@@ -2227,12 +2225,12 @@ public final class SNBMidlet_02 extends GameLoop {
      */
     private static void drawFlashes() { setDrawColor(-1); int idx = 6; while (true) { idx -= 2; if (idx < 0) return; if (flashSlots[idx] != 2) continue; MainCanvas.g.fillRect(0, 0, viewWidth, viewHeight); } }
 
-    private static void advanceAnimation() {
-        animFrame3 = cursorSprite.advance(animFrame3, frameTime);
+    private static void advancePowerUpAura() {
+        powerUpFrame = powerUpAnimation.advance(powerUpFrame, frameTime);
     }
 
-    private static void drawAnimation() {
-        cursorSprite.drawSegments(animFrame3, dialogLayer, playerPixelX - cameraX, playerPixelY - cameraY, 0);
+    private static void drawPowerUpAura() {
+        powerUpAnimation.drawSegments(powerUpFrame, dialogLayer, playerPixelX - cameraX, playerPixelY - cameraY, 0);
     }
 
     private static void initHud() throws IOException {
@@ -2241,8 +2239,8 @@ public final class SNBMidlet_02 extends GameLoop {
         lastFillD = maxPower;
         lastFillA = health;
         lastFillB = maxHealth;
-        lastLevel = lastSelectedLevel;
-        lastLevelIndex = getSlotBits(lastSelectedLevel) - 1;
+        lastLevel = selectedMagicSlot;
+        lastLevelIndex = getSlotBits(selectedMagicSlot) - 1;
         // Bits: 1 right bar pair, 2 left bar pair, 4 level icons, 8 background and frames. 15
         // forces a full first draw, and the snapshot above keeps updateHud from seeing a change on
         // its first call.
@@ -2279,9 +2277,9 @@ public final class SNBMidlet_02 extends GameLoop {
                 flashTicks = 0;
             }
         }
-        int tierMax = getSlotBits(lastSelectedLevel) - 1;
-        if (lastLevel != lastSelectedLevel || lastLevelIndex != tierMax) {
-            lastLevel = lastSelectedLevel;
+        int tierMax = getSlotBits(selectedMagicSlot) - 1;
+        if (lastLevel != selectedMagicSlot || lastLevelIndex != tierMax) {
+            lastLevel = selectedMagicSlot;
             lastLevelIndex = tierMax;
             dirtyFlags |= 4;
         }
@@ -2704,7 +2702,6 @@ public final class SNBMidlet_02 extends GameLoop {
         menuVisible = true;
     }
 
-    // ---- from SNBMidlet_02.java
     public static long elapsedTime;
     public static int tickCount;
     public static int[] levelInfo;
@@ -3199,14 +3196,14 @@ public final class SNBMidlet_02 extends GameLoop {
         animationId = 0;
         animationTime = 0;
         jumpPhase = 0;
-        inGame = false;
+        castSpawned = false;
         bonusActive = false;
         airborne = false;
     }
 
     private static void startStage() {
         setMode(0);
-        bulletCount = 0;
+        powerUpTimer = 0;
         playerVelX = 0;
         playerVelY = 0;
         actionPending = false;
@@ -3261,7 +3258,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         // A slot of -1 or one with no bits moves to the next slot.
-        if (getSlotBits(lastSelectedLevel) == 0 || lastSelectedLevel == -1) {
+        if (getSlotBits(selectedMagicSlot) == 0 || selectedMagicSlot == -1) {
             cycleSlot(1);
         }
 
@@ -3383,7 +3380,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 if (power > maxPower) {
                     power = maxPower;
                 }
-                bulletCount = 15000;
+                powerUpTimer = 15000;
                 break;
 
             // This ends the level and returns before any meter changes.
@@ -3516,7 +3513,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
             case 11:
                 // The scene is reset before the animation is set.
-                resetScene();
+                applyLightning();
                 animationId = 2;
                 animationTime = 1;
                 break;
@@ -3543,7 +3540,6 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    // ---- from SNBMidlet_02.2.java
 	public static int mShootKeyCount;
 
 	public static int stateParam;
@@ -3571,7 +3567,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
 
 
-	private static int bonusCount2;
+	private static int deathPhase;
 
 
 
@@ -3609,29 +3605,29 @@ public final class SNBMidlet_02 extends GameLoop {
 
 
 
-	private static int anchorX;
+	private static int travelStartX;
 
-	private static int anchorY;
+	private static int travelStartY;
 
-	private static int cursorY;
+	private static int travelDuration;
 
-	private static int cursorMinX;
+	private static int activeEffectIndex;
 
-	private static int cursorMinY;
-
-
-
-
-	public static int cursorX2;
+	private static int strikeCount;
 
 
 
 
+	public static int travelTime;
 
-	private static SpriteAnimation[] fonts;
 
 
-	public static int[] collisionBoxes;
+
+
+	private static SpriteAnimation[] objectSprites;
+
+
+	public static int[] travelPoints;
 
 
 
@@ -3652,7 +3648,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			health -= amount;
 			if (health < 0) {
 				health = 0;
-				handleEvent(15, 0);
+				handlePlayerEvent(15, 0);
 			} else {
 				setTimer(300);
 				if (direction < 0) {
@@ -3672,8 +3668,8 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void updatePhysics() {
-		bulletCount  -= frameTime;
-		bulletCount   = bulletCount < 0 ? 0 : bulletCount;
+		powerUpTimer  -= frameTime;
+		powerUpTimer   = powerUpTimer < 0 ? 0 : powerUpTimer;
 		modeTimer    += frameTime;
 		playerAccelX      = 0;
 		playerAccelY       = 17825792;
@@ -3746,8 +3742,8 @@ public final class SNBMidlet_02 extends GameLoop {
 				playerPixelX = playerFixedX + 32768 >> 16;
 				playerPixelY = playerFixedY   + 32768 >> 16;
 				
-				if (emptySlots > 0) {
-					checkCollisions(prevPixelX, prevPixelY);
+				if (travelPathCount > 0) {
+					checkTravelPoints(prevPixelX, prevPixelY);
 				}
 				if (playerState != 13) {
 					moveEntity(prevPixelX, prevPixelY);
@@ -3764,7 +3760,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		if (invulnTimer > 0) {
 			// The sprite blinks while invulnerable and is shown only during even 200-tick periods.
 			b = (invulnTimer / 200 % 2 == 0);
-		} else if (playerState == 14 && bonusCount2 >= 2) {
+		} else if (playerState == 14 && deathPhase >= 2) {
 			b = false;
 		}
 		if (b) {
@@ -3780,8 +3776,8 @@ public final class SNBMidlet_02 extends GameLoop {
 				(facing < 0) ? 4 : 0
 			);
 		}
-		if (bulletCount > 0 && animationId != 12) {
-			drawAnimation();
+		if (powerUpTimer > 0 && animationId != 12) {
+			drawPowerUpAura();
 		}
 	}
 
@@ -3795,15 +3791,15 @@ public final class SNBMidlet_02 extends GameLoop {
 		return coins;
 	}
 
-	private static void resetScene() {
-		findHitObject(alarmTimer);
-		drawTilesOfLayer(alarmTimer);
+	private static void applyLightning() {
+		findHitObject(lightningSlot);
+		drawTilesOfLayer(lightningSlot);
 		bonusActive = false;
 	}
 
 	private static void updateState() {
-		if (bulletCount > 0) {
-			advanceAnimation();
+		if (powerUpTimer > 0) {
+			advancePowerUpAura();
 		}
 
 		switch (playerState) {
@@ -3840,7 +3836,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			power -= (int)(frameTicks * 4915200L >> 16);
 			if (power < 0) {
 				power = 0;
-				handleEvent(13, 0);
+				handlePlayerEvent(13, 0);
 			}
 			if ((animationId == 4) && ((animationTime & 0x3) == 0x0)) {
 				animationId = 5;
@@ -3878,28 +3874,28 @@ public final class SNBMidlet_02 extends GameLoop {
 			break;
 		}
 		case 9: {
-			beginSelect();
+			beginLightning();
 			break;
 		}
 		case 10: {
-			updateSelect();
+			updateLightning();
 			break;
 		}
 		case 11: {
-			finishSequence();
+			endLightning();
 			break;
 		}
 		case 14: {
-			switch (bonusCount2) {
+			switch (deathPhase) {
 			case 0: {
 				addEmitter(0, playerPixelX, playerPixelY - 9, 0);
 				queueFlash(400);
-				bonusCount2 = 1;
+				deathPhase = 1;
 				break;
 			}
 			case 1: {
 				if ((animationTime & 0x3) == 0x0) {
-					bonusCount2 = 2;
+					deathPhase = 2;
 				}
 				break;
 			}
@@ -3917,20 +3913,20 @@ public final class SNBMidlet_02 extends GameLoop {
 				power -= (int)(frameTicks * 4915200L >> 16);
 				if (power < 0) {
 					power = 0;
-					handleEvent(13, 0);
+					handlePlayerEvent(13, 0);
 				}
 			}
 			if ((animationTime & 0x3) == 0x0) {
 				setMode(previousPlayerState);
 				break;
 			}
-			if (!inGame) {
+			if (!castSpawned) {
 				final int n2 = animationTime & 0xFFFF0000;
-				// The effect spawns once, at 200 in the upper half, and inGame blocks repeats. Its
+				// The effect spawns once, at 200 in the upper half, and castSpawned blocks repeats. Its
 				// kind is slot * 3 + level, giving 0..11.
 				if (n2 >>> 16 >= 200) {
-					spawnEffect(comboCount * 3 + pickupLevel, playerFixedX, playerFixedY, facing);
-					inGame = true;
+					spawnEffect(castSlot * 3 + castLevel, playerFixedX, playerFixedY, facing);
+					castSpawned = true;
 					break;
 				}
 				break;
@@ -3938,33 +3934,33 @@ public final class SNBMidlet_02 extends GameLoop {
 			break;
 		}
 		case 15: {
-			if (getEffectState(cursorMinX) == 0) {
+			if (getEffectState(activeEffectIndex) == 0) {
 				queueFlash(0);
 				setMode(16);
-				cursorX2 = 0;
+				travelTime = 0;
 				break;
 			}
 			break;
 		}
 		case 16: {
-			cursorX2 += frameTime;
-			final int n4 = interpolate((cachedState - anchorX) << 16, (cachedState - anchorX) >> 1 << 16, cursorX2, cursorY);
-			playerFixedX = (anchorX << 16) + n4;
+			travelTime += frameTime;
+			final int n4 = interpolate((travelEndX - travelStartX) << 16, (travelEndX - travelStartX) >> 1 << 16, travelTime, travelDuration);
+			playerFixedX = (travelStartX << 16) + n4;
 			playerPixelX = playerFixedX >> 16;
-			final int n5 = interpolate((contactY - anchorY) << 16, (contactY - anchorY) >> 1 << 16, cursorX2, cursorY);
-			playerFixedY = (anchorY << 16) + n5;
+			final int n5 = interpolate((travelEndY - travelStartY) << 16, (travelEndY - travelStartY) >> 1 << 16, travelTime, travelDuration);
+			playerFixedY = (travelStartY << 16) + n5;
 			playerPixelY = playerFixedY >> 16;
-			if (cursorX2 >= cursorY) {
+			if (travelTime >= travelDuration) {
 				airborne = true;
 				playerVelX = 0;
-				cursorMinX = addEffect(16, playerPixelX, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
+				activeEffectIndex = addEffect(16, playerPixelX, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 				setMode(17);
 				break;
 			}
 			break;
 		}
 		case 17: {
-			if (getEffectState(cursorMinX) == 0) {
+			if (getEffectState(activeEffectIndex) == 0) {
 				queueFlash(0);
 				setMode(0);
 				break;
@@ -3983,15 +3979,15 @@ public final class SNBMidlet_02 extends GameLoop {
 		// such as 0xA000 needs both bits set.
 		if (!bonusActive) {
 			if ((mappedKeysHeld & 0x2020) != 0x0) {
-				handleEvent(0, -1);
-				handleEvent(1, -1);
+				handlePlayerEvent(0, -1);
+				handlePlayerEvent(1, -1);
 			} else if ((mappedKeysHeld & 0x4080) != 0x0) {
-				handleEvent(0, 1);
-				handleEvent(1, 1);
+				handlePlayerEvent(0, 1);
+				handlePlayerEvent(1, 1);
 			} else if ((mappedKeysHeld & 0x4) != 0x0 || (mappedKeysHeld & 0xA000) == 0xA000) {
-				handleEvent(1, -1);
+				handlePlayerEvent(1, -1);
 			} else if ((mappedKeysHeld & 0x10) != 0x0 || (mappedKeysHeld & 0xC000) == 0xC000) {
-				handleEvent(1, 1);
+				handlePlayerEvent(1, 1);
 			}
 		}
 		if (playerState == 1 && (mappedKeysHeld & 0x60A0) == 0x0) {
@@ -3999,93 +3995,93 @@ public final class SNBMidlet_02 extends GameLoop {
 			playerVelX = 0;
 		}
 		if (((mappedKeysPressed & 0x4) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0xA000) == 0xA000) {
-			handleEvent(5, -1);
-			handleEvent(6, -1);
+			handlePlayerEvent(5, -1);
+			handlePlayerEvent(6, -1);
 		} else if (((mappedKeysPressed & 0x10) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0xC000) == 0xC000) {
-			handleEvent(5, 1);
-			handleEvent(6, 1);
+			handlePlayerEvent(5, 1);
+			handlePlayerEvent(6, 1);
 		} else if (((mappedKeysPressed & 0x8) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0x8000) != 0x0) {
-			handleEvent(5, 0);
-			handleEvent(6, 0);
+			handlePlayerEvent(5, 0);
+			handlePlayerEvent(6, 0);
 		}
 		if ((mappedKeysPressed & 0x100) == 0x0 && (mappedKeysPressed & 0x12000) != 0x12000) {
 			if ((mappedKeysPressed & 0x400) == 0x0 && (mappedKeysPressed & 0x14000) != 0x14000) {
 				if ((mappedKeysPressed & 0x10200) != 0x0) {
-					handleEvent(7, 0);
+					handlePlayerEvent(7, 0);
 				}
 			} else {
-				handleEvent(7, 1);
-				handleEvent(8, 1);
+				handlePlayerEvent(7, 1);
+				handlePlayerEvent(8, 1);
 			}
 		} else {
-			handleEvent(7, -1);
-			handleEvent(8, -1);
+			handlePlayerEvent(7, -1);
+			handlePlayerEvent(8, -1);
 		}
 		if ((mappedKeysPressed & 0x20040) != 0x0) {
-			handleEvent(9, 0);
+			handlePlayerEvent(9, 0);
 		}
 		if ((mappedKeysPressed & 0x800) != 0x0) {
 			cycleSlot(1);
 		}
 	}
 
-	private static void checkCollisions(final int n2, final int n3) {
+	private static void checkTravelPoints(final int prevPixelX, final int prevPixelY) {
 		setHitbox(2, playerPixelX, playerPixelY);
 		final int tileRangeMask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
-		int length = collisionBoxes.length;
+		int length = travelPoints.length;
 
 		// Records are 11 ints long and are walked from the last one down: two ends of 5 ints each,
 		// then a duration at offset 10. The array length is expected to be a multiple of 11.
 		while ((length -= 11) >= 0) {
-			int n4 = 0;
+			int pointEnd = 0;
 			
-			while (n4 < 2) {
+			while (pointEnd < 2) {
 				// Offset 2 of an end holds a tile mask. Offset 3 is cleared whenever the end is
 				// out of tile range or off screen.
-				if ((tileRangeMask & collisionBoxes[length + (n4 * 5) + 2]) == 0x0) {
-					collisionBoxes[length + (n4 * 5) + 3] = 0;
+				if ((tileRangeMask & travelPoints[length + (pointEnd * 5) + 2]) == 0x0) {
+					travelPoints[length + (pointEnd * 5) + 3] = 0;
 				} else {
-					setHitBox(length, n4, 0);
+					setTravelPointBox(length, pointEnd, 0);
 					if (boxLeft <= viewRight && boxRight >= cameraX && boxTop <= viewBottom && boxBottom >= cameraY) {
-						setHitBox(length, n4, 1);
+						setTravelPointBox(length, pointEnd, 1);
 						if (boxLeft <= hitRight && boxRight >= hitLeft && boxTop <= hitBottom && boxBottom >= hitTop
 								&& playerState != 3
-								&& (playerState != 2 || n3 <= boxTop)
-								&& (playerState != 4 || n3 <= boxTop)
+								&& (playerState != 2 || prevPixelY <= boxTop)
+								&& (playerState != 4 || prevPixelY <= boxTop)
 								&& (airborne || playerState == 2 || playerState == 4)) {
 							// Horizontal overlap is re-tested at the previous X, so a contact
 							// counts only if it already overlapped horizontally before this move.
-							setHitbox(2, n2, playerPixelY);
+							setHitbox(2, prevPixelX, playerPixelY);
 							if (boxLeft <= hitRight && boxRight >= hitLeft) {
 								setHitbox(2, playerPixelX, playerPixelY);
 								airborne = true;
 								playerVelY = 0;
-								handleEvent(2, 0);
+								handlePlayerEvent(2, 0);
 								playerPixelY = (playerFixedY = boxTop - 0 << 16) + 32768 >> 16;
-								final int n5 = collisionBoxes[length + (n4 * 5) + 0];
+								final int endPointX = travelPoints[length + (pointEnd * 5) + 0];
 								// lastContactIndex keeps the same record from triggering again
 								// until a frame passes with no contact, which resets it below.
-								if (length != lastContactIndex && ((airborne && (n5 - playerPixelX) * (n5 - n2) <= 0) || Math.abs(n5 - playerPixelX) <= 1)) {
-									anchorX = playerPixelX;
-									anchorY = hitBottom - 0;
-									int n6 = (n4 == 0) ? 1 : 0;
-									setHitBox(length, n6, 1);
-									cachedState = collisionBoxes[length + (n6 * 5) + 0];
-									contactY = boxTop + 2;
+								if (length != lastContactIndex && ((airborne && (endPointX - playerPixelX) * (endPointX - prevPixelX) <= 0) || Math.abs(endPointX - playerPixelX) <= 1)) {
+									travelStartX = playerPixelX;
+									travelStartY = hitBottom - 0;
+									int oppositeEnd = (pointEnd == 0) ? 1 : 0;
+									setTravelPointBox(length, oppositeEnd, 1);
+									travelEndX = travelPoints[length + (oppositeEnd * 5) + 0];
+									travelEndY = boxTop + 2;
 									lastContactIndex = length;
 									setMode(15);
-									cursorY = collisionBoxes[length + 10];
-									cursorMinX = addEffect(16, n5, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
+									travelDuration = travelPoints[length + 10];
+									activeEffectIndex = addEffect(16, endPointX, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 								}
 								
 								return;
 							}
 						}
 					} else {
-						collisionBoxes[length + (n4 * 5) + 3] = 0;
+						travelPoints[length + (pointEnd * 5) + 3] = 0;
 					}
 				}
-				++n4;
+				++pointEnd;
 			}
 		}
 		// This is reached only when no box was contacted this frame.
@@ -4093,185 +4089,185 @@ public final class SNBMidlet_02 extends GameLoop {
 		lastContactIndex = -1;
 	}
 
-	private static void moveEntity(final int n2, final int n3) {
-		int n4;
-		if ((n4 = playerPixelX - n2) != 0) {
-			setHitbox(0, playerPixelX, n3);
-			final int castColumn = castColumn((n4 > 0) ? hitRight : hitLeft, hitTop, hitBottom, n4, 37);
+	private static void moveEntity(final int prevPixelX, final int prevPixelY) {
+		int moveDelta;
+		if ((moveDelta = playerPixelX - prevPixelX) != 0) {
+			setHitbox(0, playerPixelX, prevPixelY);
+			final int castColumn = castColumn((moveDelta > 0) ? hitRight : hitLeft, hitTop, hitBottom, moveDelta, 37);
 			if ((castColumn & 0x4) != 0x0) {
 				damage(damageTable[activeDifficulty - 1], 0);
 			}
 			if ((castColumn & 0x21) != 0x0) {
 				playerPixelX += hitDistance;
 				playerFixedX = playerPixelX << 16;
-				handleEvent(10, facing);
+				handlePlayerEvent(10, facing);
 			}
 		}
 		// While attached to a box, vertical tile collision is skipped.
 		if (airborne) {
 			return;
 		}
-		n4 = playerPixelY - n3;
+		moveDelta = playerPixelY - prevPixelY;
 		// With no vertical move, the probe goes one pixel lower so ground under a standing player
 		// still registers.
-		setHitbox(0, playerPixelX, (n4 == 0) ? (playerPixelY + 1) : playerPixelY);
-		final int castRow = castRow((n4 >= 0) ? hitBottom : hitTop, hitLeft, hitRight, n4, 47);
-		int n6 = 0;
-		int n7 = 0;
+		setHitbox(0, playerPixelX, (moveDelta == 0) ? (playerPixelY + 1) : playerPixelY);
+		final int castRow = castRow((moveDelta >= 0) ? hitBottom : hitTop, hitLeft, hitRight, moveDelta, 47);
+		int hurtByTile = 0;
+		int hasLanded = 0;
 		if ((castRow & 0x23) != 0x0) {
-			int n8 = 1;
+			int canBlock = 1;
 			// The one-pixel probe itself produces no correction.
-			final int n9 = (n4 == 0) ? 0 : hitDistance;
+			final int snapDistance = (moveDelta == 0) ? 0 : hitDistance;
 			// Bit 0x2 blocks only when moving down and only if the previous position was clear of
 			// it, so it can be passed from below.
 			if ((castRow & 0x2) != 0x0) {
-				n8 = 0;
-				if (n4 >= 0) {
-					setHitbox(0, playerPixelX, n3);
-					final int castRow2 = castRow(hitBottom, hitLeft, hitRight, n4, 2);
-					if (castRow2 == 0) {
-						n8 = 1;
+				canBlock = 0;
+				if (moveDelta >= 0) {
+					setHitbox(0, playerPixelX, prevPixelY);
+					final int rowBelowHit = castRow(hitBottom, hitLeft, hitRight, moveDelta, 2);
+					if (rowBelowHit == 0) {
+						canBlock = 1;
 					}
 				}
 			}
-			if (n8 != 0) {
-				playerPixelY += n9;
+			if (canBlock != 0) {
+				playerPixelY += snapDistance;
 				playerFixedY = playerPixelY << 16;
 				if (playerState != 5) {
 					playerVelY = 0;
 				}
-				if (n4 >= 0) {
-					n7 = 1;
+				if (moveDelta >= 0) {
+					hasLanded = 1;
 				}
 			}
 		}
 		if ((castRow & 0x4) != 0x0) {
 			damage(damageTable[activeDifficulty - 1], 0);
-			n6 = 1;
+			hurtByTile = 1;
 		}
-		if (n4 >= 0) {
+		if (moveDelta >= 0) {
 			if ((castRow & 0x23) == 0x0) {
 				if ((castRow & 0x8) != 0x0) {
-					handleEvent(11, 0);
+					handlePlayerEvent(11, 0);
 				}
 			}
 		}
 		// A landing reports event 2, or event 3 when the tile also hurt. Any other outcome reports
 		// event 4.
-		if (n7 != 0) {
-			if (n6 != 0) {
-				handleEvent(3, 0);
+		if (hasLanded != 0) {
+			if (hurtByTile != 0) {
+				handlePlayerEvent(3, 0);
 			} else {
-				handleEvent(2, 0);
+				handlePlayerEvent(2, 0);
 			}
 		} else {
-			handleEvent(4, 0);
+			handlePlayerEvent(4, 0);
 		}
 	}
 
 	/**
-	 * This steps through the four slots in direction n, wrapping 3 to 0 and 0 to 3, and stops at
+	 * This steps through the four slots in direction slotStep, wrapping 3 to 0 and 0 to 3, and stops at
 	 * the first slot with non-zero bits. If all four are empty, the result is -1.
 	 */
-	private static void cycleSlot(final int n) {
+	private static void cycleSlot(final int slotStep) {
 		int i = 0;
 		for (int j = 0; j < 4; ++j) {
-			lastSelectedLevel += n;
-			if (lastSelectedLevel > 3) {
-				lastSelectedLevel = 0;
-			} else if (lastSelectedLevel < 0) {
-				lastSelectedLevel = 3;
+			selectedMagicSlot += slotStep;
+			if (selectedMagicSlot > 3) {
+				selectedMagicSlot = 0;
+			} else if (selectedMagicSlot < 0) {
+				selectedMagicSlot = 3;
 			}
-			if (getSlotBits(lastSelectedLevel) != 0x0) {
+			if (getSlotBits(selectedMagicSlot) != 0x0) {
 				i = 1;
 				break;
 			}
 		}
 		if (i == 0) {
-			lastSelectedLevel = -1;
+			selectedMagicSlot = -1;
 		}
 	}
 
-	private static void setupLevelScreen() {
-		int n = 16777215;
-		int n2 = 16772710;
-		int n3 = 16763955;
+	private static void strikeLightning() {
+		int innerColor = 16777215;
+		int edgeColor = 16772710;
+		int outerColor = 16763955;
 		
-		switch (alarmTimer) {
+		switch (lightningSlot) {
 		case 0: {
-			n = 16777215;
-			n2 = 16746513;
-			n3 = 15610624;
+			innerColor = 16777215;
+			edgeColor = 16746513;
+			outerColor = 15610624;
 			break;
 		}
 		case 1: {
-			n = 16777215;
-			n2 = 7859967;
-			n3 = 5623039;
+			innerColor = 16777215;
+			edgeColor = 7859967;
+			outerColor = 5623039;
 			break;
 		}
 		case 2: {
-			n = 16777215;
-			n2 = 12320699;
-			n3 = 6750054;
+			innerColor = 16777215;
+			edgeColor = 12320699;
+			outerColor = 6750054;
 			break;
 		}
 		case 3: {
-			n = 16777215;
-			n2 = 16772710;
-			n3 = 16763955;
+			innerColor = 16777215;
+			edgeColor = 16772710;
+			outerColor = 16763955;
 			break;
 		}
 		}
-		int randomRange = randomRange(cameraX, viewRight);
+		int strikeX = randomRange(cameraX, viewRight);
 
-		castVertical(randomRange, viewBottom, cameraY, 3, 32, true);
+		castVertical(strikeX, viewBottom, cameraY, 3, 32, true);
 		
-		cursorMinX = addEffect(2, randomRange, hitDistance, 2, tileMapHeightPx, 1, n, n2, n3, 3);
+		activeEffectIndex = addEffect(2, strikeX, hitDistance, 2, tileMapHeightPx, 1, innerColor, edgeColor, outerColor, 3);
 	}
 
-	private static void beginSelect() {
+	private static void beginLightning() {
 		playerAccelX = 0;
 		if (playerVelY >= 0) {
-			cursorMinY = 0;
-			setupLevelScreen();
+			strikeCount = 0;
+			strikeLightning();
 			setMode(10);
 		}
 	}
 
-	private static void updateSelect() {
+	private static void updateLightning() {
 		playerAccelX = 0;
-		if (getEffectState(cursorMinX) == 0) {
+		if (getEffectState(activeEffectIndex) == 0) {
 			queueFlash(0);
-			// Six rounds run (cursorMinY 0 to 5) before mode 11.
-			if (++cursorMinY < 6) {
-				setupLevelScreen();
+			// Six rounds run (strikeCount 0 to 5) before mode 11.
+			if (++strikeCount < 6) {
+				strikeLightning();
 			} else {
 				setMode(11);
 			}
 		}
 	}
 
-	private static void finishSequence() {
+	private static void endLightning() {
 		playerAccelX = 0;
 		playerVelX = 0;
 		setMode(2);
 	}
 	
-	private static void handleEvent(final int n, final int n2) {
-		switch (n) {
+	private static void handlePlayerEvent(final int playerEvent, final int eventDirection) {
+		switch (playerEvent) {
 		case 0: {
 			if (playerState == 0) {
-				if (facing == n2) {
+				if (facing == eventDirection) {
 					setMode(1);
-					playerVelX = n2 * 3040864;
+					playerVelX = eventDirection * 3040864;
 					break;
 				}
-				facing = n2;
+				facing = eventDirection;
 				break;
 			} else if (playerState == 1) {
-				facing = n2;
-				playerVelX = n2 * 3040864;
+				facing = eventDirection;
+				playerVelX = eventDirection * 3040864;
 				break;
 			}
 			break;
@@ -4282,12 +4278,12 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 			// Air control adds acceleration only while the speed in that direction is below
 			// 2411712.
-			if (n2 > 0 && playerVelX < 2411712) {
+			if (eventDirection > 0 && playerVelX < 2411712) {
 				playerAccelX = 7864320;
 				facing = 1;
 				break;
 			}
-			if (n2 < 0 && playerVelX > -2411712) {
+			if (eventDirection < 0 && playerVelX > -2411712) {
 				playerAccelX = -7864320;
 				facing = -1;
 				break;
@@ -4312,7 +4308,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				break;
 			}
 			else if (playerState == 11) {
-				switch (alarmTimer) {
+				switch (lightningSlot) {
 				case 0:
 				case 1:
 				case 3:
@@ -4339,11 +4335,11 @@ public final class SNBMidlet_02 extends GameLoop {
 				break;
 			}
 			setMode(3);
-			if (n2 == 0) {
+			if (eventDirection == 0) {
 				playerVelX = 0;
 			} else {
-				facing = n2;
-				playerVelX = n2;
+				facing = eventDirection;
+				playerVelX = eventDirection;
 				playerVelX *= 3565152;
 			}
 			playerVelY = -9909040;
@@ -4352,12 +4348,12 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 6: {
 			if (playerState == 2) {
 				setMode(4);
-				if (n2 == 0) {
+				if (eventDirection == 0) {
 					playerVelX = 0;
 					break;
 				}
-				facing = n2;
-				playerVelX = n2;
+				facing = eventDirection;
+				playerVelX = eventDirection;
 				playerVelX *= 3355440;
 				break;
 			}
@@ -4366,12 +4362,12 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 7: {
 			if (playerState == 4) {
 				setMode(2);
-				if (n2 == 0) {
+				if (eventDirection == 0) {
 					playerVelX = 0;
 					break;
 				}
-				facing = n2;
-				playerVelX = n2;
+				facing = eventDirection;
+				playerVelX = eventDirection;
 				playerVelX *= 1992288;
 				break;
 			}
@@ -4380,8 +4376,8 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 8: {
 			if (playerState == 0) {
 				setMode(6);
-				facing = n2;
-				playerVelX = n2;
+				facing = eventDirection;
+				playerVelX = eventDirection;
 				playerVelX *= 629136;
 				playerVelY = -2726288;
 				jumpPhase = 0;
@@ -4393,34 +4389,34 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (playerState != 0 && playerState != 2 && playerState != 3 && playerState != 4 && playerState != 5) {
 				break;
 			}
-			if (lastSelectedLevel < 0) {
+			if (selectedMagicSlot < 0) {
 				break;
 			}
-			if (bulletCount > 0) {
+			if (powerUpTimer > 0) {
 				playerVelX = 0;
 				playerVelY = -132 << 16;
-				alarmTimer = lastSelectedLevel;
+				lightningSlot = selectedMagicSlot;
 				setMode(9);
-				bulletCount = 0;
+				powerUpTimer = 0;
 				break;
 			}
-			int n3 = 0;
-			final int slotBits = getSlotBits(lastSelectedLevel);
-			// The cost depends on slot level: 40, 60 or 80 in 16.16. When bulletCount is active
+			int castCost = 0;
+			final int slotBits = getSlotBits(selectedMagicSlot);
+			// The cost depends on slot level: 40, 60 or 80 in 16.16. When powerUpTimer is active
 			// the slot starts state 9 instead, and nothing is taken from the meter.
 			if (slotBits == 1) {
-				n3 = 2621440;
+				castCost = 2621440;
 			} else if (slotBits == 2) {
-				n3 = 3932160;
+				castCost = 3932160;
 			} else if (slotBits == 3) {
-				n3 = 5242880;
+				castCost = 5242880;
 			}
-			if (power >= n3) {
+			if (power >= castCost) {
 				setMode(7);
-				inGame = false;
-				comboCount = lastSelectedLevel;
-				pickupLevel = slotBits - 1;
-				power -= n3;
+				castSpawned = false;
+				castSlot = selectedMagicSlot;
+				castLevel = slotBits - 1;
+				power -= castCost;
 				break;
 			}
 			break;
@@ -4496,7 +4492,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 15: {
 			if (playerState != 14) {
 				setMode(14);
-				bonusCount2 = 0;
+				deathPhase = 0;
 			}
 			setTimer(300);
 			break;
@@ -4510,29 +4506,28 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 	}
 
-	private static void loadLevels() throws IOException {
-		animations = new ScanMap[12];
-		fonts = new SpriteAnimation[6];
-		int n = 0;
-		for (int i = 0; i < dataBytes.length; ++i) {
-			final int n2;
+	private static void loadObjectTypes() throws IOException {
+		objectAnimations = new ScanMap[12];
+		objectSprites = new SpriteAnimation[6];
+		int objectCount = 0;
+		for (int i = 0; i < pathTypes.length; ++i) {
+			final int type;
 			// Only type bytes 0..5 count. Each type loads its sprite and its two animations
 			// (2*type and 2*type+1) once, while every occurrence adds 18 ints to entityTable.
-			if ((n2 = dataBytes[i] - 0) >= 0) {
-				if (n2 < 6) {
-					++n;
-					if (fonts[n2] == null) {
-						fonts[n2] = loadSprite(spriteIds[n2], null, null, false, true);
-						animations[(n2 << 1) + 0] = ScanMap.load(frameIds[(n2 << 1) + 0], 1);
-						animations[(n2 << 1) + 1] = ScanMap.load(frameIds[(n2 << 1) + 1], 0);
+			if ((type = pathTypes[i] - 0) >= 0) {
+				if (type < 6) {
+					++objectCount;
+					if (objectSprites[type] == null) {
+						objectSprites[type] = loadSprite(spriteIds[type], null, null, false, true);
+						objectAnimations[(type << 1) + 0] = ScanMap.load(frameIds[(type << 1) + 0], 1);
+						objectAnimations[(type << 1) + 1] = ScanMap.load(frameIds[(type << 1) + 1], 0);
 					}
 				}
 			}
 		}
-		entityTable = new int[18 * n];
+		entityTable = new int[18 * objectCount];
 	}
 
-    // ---- from SNBMidlet_02.3.java
     public static int pulseRight;
     /** Object records, 18 ints per object. */
     /**
@@ -4540,9 +4535,9 @@ public final class SNBMidlet_02 extends GameLoop {
      * fills it and saveObjectState writes fields 0..10 back, so every change between the two calls
      * must go through these fields.
      */
-    private static int animFrame2;
-    private static int animIndex;
-    private static int holdY;
+    private static int objectFrame;
+    private static int objectAnimation;
+    private static int objectType;
     private static final short[] typeBoxes;
     /** Effect records, 8 ints per effect. */
     public static int effectPixelX;
@@ -4554,20 +4549,20 @@ public final class SNBMidlet_02 extends GameLoop {
     public static ScanMap[] particleAnimations;
     private static ScanMap sparkAnimation;
     private static ScanMap flashAnimation;
-    private static void initTrackObjects() {
+    private static void initObjects() {
         int entryIndex = 0;
-        for(int col = 0; col < dataBytes.length; col++) {
-            holdY = dataBytes[col] - 0;
-            if(holdY >= 0 && holdY < 6) {
-                short points[] = mapTable[col];
+        for(int col = 0; col < pathTypes.length; col++) {
+            objectType = pathTypes[col] - 0;
+            if(objectType >= 0 && objectType < 6) {
+                short points[] = pathPoints[col];
                 int length = points.length;
                 length--;
                 short lastY = points[length];
                 length--;
                 short sMinX = points[length];
                 short sMaxX = sMinX;
-                short sMinY2 = lastY;
-                short sMaxY2 = lastY;
+                short sMinY = lastY;
+                short sMaxY = lastY;
                 // Points are stored as x, y pairs; find the path's bounds
                 while(length > 0) {
                     length--;
@@ -4579,22 +4574,22 @@ public final class SNBMidlet_02 extends GameLoop {
                     else
                     if(pointX > sMaxX)
                         sMaxX = pointX;
-                    if(pointY < sMinY2) {
-                        sMinY2 = pointY;
+                    if(pointY < sMinY) {
+                        sMinY = pointY;
                         continue;
                     }
-                    if(pointY > sMaxY2)
-                        sMaxY2 = pointY;
+                    if(pointY > sMaxY)
+                        sMaxY = pointY;
                 }
                 // typeBoxes holds 12 shorts per type, three boxes of left, right, top, bottom. Box
                 // 0 widens the path bounds.
-                int offset = holdY * 12;
+                int offset = objectType * 12;
                 int tileLeft = sMinX + typeBoxes[offset++];
                 int tileRight = sMaxX + typeBoxes[offset++];
-                int tileTop = sMinY2 + typeBoxes[offset++];
-                int tileBottom = sMaxY2 + typeBoxes[offset];
+                int tileTop = sMinY + typeBoxes[offset++];
+                int tileBottom = sMaxY + typeBoxes[offset];
                 // Record layout: state, state ticks, frame, animation, facing, x and y in 16.16,
-                // idle ticks, path index, path step, health, type, path index into mapTable, tile
+                // idle ticks, path index, path step, health, type, path index into pathPoints, tile
                 // mask, then the path bounds.
                 entityTable[entryIndex++] = 0;
                 entityTable[entryIndex++] = 0;
@@ -4611,7 +4606,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 entityTable[entryIndex++] = 2;
                 // Starting health: kind 0, doubled when activeDifficulty is 2.
                 entityTable[entryIndex++] = lookupMotionValue(0, 0);
-                entityTable[entryIndex++] = holdY;
+                entityTable[entryIndex++] = objectType;
                 entityTable[entryIndex++] = col;
                 entityTable[entryIndex++] = tileRangeMask(tileLeft, tileRight, tileTop, tileBottom);
                 entityTable[entryIndex++] = tileLeft;
@@ -4623,65 +4618,65 @@ public final class SNBMidlet_02 extends GameLoop {
     }
     private static void releaseObjectData() {
         entityTable = null;
-        animations = null;
-        fonts = null;
-        pathPoints = null;
+        objectAnimations = null;
+        objectSprites = null;
+        objectPath = null;
     }
     private static boolean computeBoundingBox(int index) {
-        int offset = holdY * 12 + index * 4;
+        int offset = objectType * 12 + index * 4;
         int x1 = typeBoxes[offset++];
         int x2 = typeBoxes[offset++];
         short y1 = typeBoxes[offset++];
         short y2 = typeBoxes[offset];
-        // Facing left mirrors the box about pixelX by negating and swapping the x offsets, e.g.
+        // Facing left mirrors the box about objectPixelX by negating and swapping the x offsets, e.g.
         // offsets -4..10 become -10..4. objectLeft/objectRight receive the x range and
         // objectTop/objectBottom the y range.
-        if(cachedDepth < 0) {
+        if(objectFacing < 0) {
             int temp = x1;
             x1 = -x2;
             x2 = -temp;
         }
-        objectLeft = x1 + pixelX;
-        objectRight = x2 + pixelX;
-        objectTop = y1 + pixelY;
-        objectBottom = y2 + pixelY;
+        objectLeft = x1 + objectPixelX;
+        objectRight = x2 + objectPixelX;
+        objectTop = y1 + objectPixelY;
+        objectBottom = y2 + objectPixelY;
         return true;
     }
     private static void saveObjectState(int index) {
-        entityTable[index++] = cursorMaxX;
-        entityTable[index++] = cursorMaxY;
-        entityTable[index++] = animFrame2;
-        entityTable[index++] = animIndex;
-        entityTable[index++] = cachedDepth;
-        entityTable[index++] = scrollOriginX;
-        entityTable[index++] = selectBottom;
-        entityTable[index++] = idleTicks;
-        entityTable[index++] = pathIndex;
-        entityTable[index++] = holdX;
-        entityTable[index] = endTimer;
+        entityTable[index++] = objectState;
+        entityTable[index++] = objectStateTicks;
+        entityTable[index++] = objectFrame;
+        entityTable[index++] = objectAnimation;
+        entityTable[index++] = objectFacing;
+        entityTable[index++] = objectFixedX;
+        entityTable[index++] = objectFixedY;
+        entityTable[index++] = objectIdleTicks;
+        entityTable[index++] = objectPathIndex;
+        entityTable[index++] = objectPathStep;
+        entityTable[index] = objectHealth;
     }
     private static void loadObjectState(int index) {
-        cursorMaxX = entityTable[index++];
-        cursorMaxY = entityTable[index++];
-        animFrame2 = entityTable[index++];
-        animIndex = entityTable[index++];
-        cachedDepth = entityTable[index++];
-        scrollOriginX = entityTable[index++];
-        selectBottom = entityTable[index++];
-        idleTicks = entityTable[index++];
-        pathIndex = entityTable[index++];
-        holdX = entityTable[index++];
-        endTimer = entityTable[index++];
-        holdY = entityTable[index++];
-        pathPoints = mapTable[entityTable[index++]];
-        holdCount = entityTable[index];
+        objectState = entityTable[index++];
+        objectStateTicks = entityTable[index++];
+        objectFrame = entityTable[index++];
+        objectAnimation = entityTable[index++];
+        objectFacing = entityTable[index++];
+        objectFixedX = entityTable[index++];
+        objectFixedY = entityTable[index++];
+        objectIdleTicks = entityTable[index++];
+        objectPathIndex = entityTable[index++];
+        objectPathStep = entityTable[index++];
+        objectHealth = entityTable[index++];
+        objectType = entityTable[index++];
+        objectPath = pathPoints[entityTable[index++]];
+        objectTileMask = entityTable[index];
         // Rounds 16.16 fixed point to the nearest pixel; + binds tighter than >>, so 0x58000 (5.5)
         // gives 6.
-        pixelX = scrollOriginX + 32768 >> 16;
-        pixelY = selectBottom + 32768 >> 16;
+        objectPixelX = objectFixedX + 32768 >> 16;
+        objectPixelY = objectFixedY + 32768 >> 16;
     }
     private static int lookupMotionValue(int kind, int arg) {
-        int base = holdY * 3;
+        int base = objectType * 3;
         int value = 0;
         int scaleMode = -1;
         switch(kind) {
@@ -4707,10 +4702,10 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 3: // '\003'
-            if(cursorMaxX == 1)
+            if(objectState == 1)
                 value = motionTable[base + 2];
             else
-            if(cursorMaxX == 4)
+            if(objectState == 4)
                 value = motionTable[base + 3];
             if(activeDifficulty == 2)
                 value *= 2;
@@ -4745,11 +4740,11 @@ public final class SNBMidlet_02 extends GameLoop {
         return value;
     }
     private static void setObjectState(int state) {
-        cursorMaxX = state;
-        cursorMaxY = 0;
+        objectState = state;
+        objectStateTicks = 0;
         // Every state change restarts the state timer and animation; states other than 1 and 2
         // keep the current animation.
-        animFrame2 = 1;
+        objectFrame = 1;
         switch(state) {
         default:
             break;
@@ -4758,43 +4753,43 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 1: // '\001'
-            animIndex = holdY * 2;
+            objectAnimation = objectType * 2;
             break;
 
         case 2: // '\002'
-            animIndex = holdY * 2 + 1;
+            objectAnimation = objectType * 2 + 1;
             break;
         }
     }
     private static void damageObject(int dir, int amount) {
         // Only states 1 and 4 take damage or react to the hit direction.
-        if(amount > 0 && (cursorMaxX == 1 || cursorMaxX == 4)) {
-            endTimer -= amount;
+        if(amount > 0 && (objectState == 1 || objectState == 4)) {
+            objectHealth -= amount;
             setObjectState(2);
             if(dir != 0) {
                 // Only a hit from the side the object faces reverses its travel, and not when the
                 // next point has the same x as the current one. After any sided hit it faces
                 // against the sign of dir.
-                if(dir * cachedDepth > 0) {
-                    int next = pathIndex + holdX;
+                if(dir * objectFacing > 0) {
+                    int next = objectPathIndex + objectPathStep;
                     // Paths loop: stepping before the start wraps to the last pair, stepping past
                     // the end wraps to the first.
                     if(next < 0)
-                        next = pathPoints.length - 2;
+                        next = objectPath.length - 2;
                     else
-                    if(next == pathPoints.length)
+                    if(next == objectPath.length)
                         next = 0;
-                    if(pathPoints[pathIndex] != pathPoints[next]) {
-                        pathIndex = next;
-                        holdX = -holdX;
+                    if(objectPath[objectPathIndex] != objectPath[next]) {
+                        objectPathIndex = next;
+                        objectPathStep = -objectPathStep;
                     }
                 }
-                cachedDepth = dir <= 0 ? 1 : -1;
+                objectFacing = dir <= 0 ? 1 : -1;
             }
         }
         // Runs on every call while health is at or below zero, even with zero damage, and reads
         // the box left by the caller's last computeBoundingBox.
-        if(endTimer <= 0) {
+        if(objectHealth <= 0) {
             addEmitter(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
             queueFlash(400);
         }
@@ -4807,7 +4802,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 continue;
             loadObjectState(length);
             int hit = 0;
-            if((holdCount & activeMask) != 0) {
+            if((objectTileMask & activeMask) != 0) {
                 int entLeft = entityTable[length + 14];
                 int entRight = entityTable[length + 15];
                 int entTop = entityTable[length + 16];
@@ -4818,12 +4813,12 @@ public final class SNBMidlet_02 extends GameLoop {
                     hit = 1;
             }
             if(hit == 0) {
-                idleTicks += frameTime;
+                objectIdleTicks += frameTime;
             } else {
-                idleTicks = 0;
+                objectIdleTicks = 0;
             }
-            cursorMaxY += frameTime;
-            switch(cursorMaxX) {
+            objectStateTicks += frameTime;
+            switch(objectState) {
             default:
                 break;
 
@@ -4835,23 +4830,23 @@ public final class SNBMidlet_02 extends GameLoop {
             case 1: // '\001'
                 // After 2000 ticks unseen a moving object goes back to state 0, which neither
                 // moves nor draws.
-                if(hit == 0 && idleTicks >= 2000) {
+                if(hit == 0 && objectIdleTicks >= 2000) {
                     setObjectState(0);
                     break;
                 }
-                animFrame2 = animations[animIndex].advance(animFrame2, frameTime);
+                objectFrame = objectAnimations[objectAnimation].advance(objectFrame, frameTime);
                 moveAlongPath();
                 break;
 
             case 2: // '\002'
-                animFrame2 = animations[animIndex].advance(animFrame2, frameTime);
-                if(endTimer > 0) {
+                objectFrame = objectAnimations[objectAnimation].advance(objectFrame, frameTime);
+                if(objectHealth > 0) {
                     // A frame value whose low two bits are zero ends the hurt state; with no
                     // health left the object waits 400 ticks in state 2 before state 3.
-                    if((animFrame2 & 3) == 0)
+                    if((objectFrame & 3) == 0)
                         setObjectState(1);
                 } else
-                if(cursorMaxY >= 400)
+                if(objectStateTicks >= 400)
                     setObjectState(3);
                 break;
             }
@@ -4859,61 +4854,61 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
     private static void moveAlongPath() {
-        int next = pathIndex + holdX;
+        int next = objectPathIndex + objectPathStep;
         if(next < 0)
-            next = pathPoints.length - 2;
+            next = objectPath.length - 2;
         else
-        if(next == pathPoints.length)
+        if(next == objectPath.length)
             next = 0;
         // 16.16 multiply through long so the product cannot overflow int, e.g. speed 2<<16 with
         // frameTicks 0x8000 gives 1<<16, one pixel.
-        int speed = (int)((long)typeSpeeds[holdY] * frameTicks >> 16);
-        int fromX = pathPoints[pathIndex] << 16;
-        int toX = pathPoints[next] << 16;
+        int speed = (int)((long)typeSpeeds[objectType] * frameTicks >> 16);
+        int fromX = objectPath[objectPathIndex] << 16;
+        int toX = objectPath[next] << 16;
         int diff = toX - fromX;
         // Segments are treated as axis-aligned: any x difference moves only in x, otherwise only
         // in y.
         if(diff != 0) {
             int dir = diff >= 0 ? 1 : -1;
-            scrollOriginX += dir * speed;
+            objectFixedX += dir * speed;
             // Overshooting clamps to the target point and moves on to the next one, so a step
             // never passes a corner.
-            if(dir > 0 && scrollOriginX > toX || dir < 0 && scrollOriginX < toX) {
-                scrollOriginX = toX;
-                pathIndex = next;
+            if(dir > 0 && objectFixedX > toX || dir < 0 && objectFixedX < toX) {
+                objectFixedX = toX;
+                objectPathIndex = next;
             }
-            pixelX = scrollOriginX + 32768 >> 16;
-            cachedDepth = dir;
+            objectPixelX = objectFixedX + 32768 >> 16;
+            objectFacing = dir;
             return;
         }
-        int fromY = pathPoints[pathIndex + 1] << 16;
-        int toY = pathPoints[next + 1] << 16;
+        int fromY = objectPath[objectPathIndex + 1] << 16;
+        int toY = objectPath[next + 1] << 16;
         int diffY = toY - fromY;
         // A zero-length segment counts as downward, clamps at once and advances.
         int dirY = diffY >= 0 ? 1 : -1;
-        selectBottom += dirY * speed;
-        if(dirY > 0 && selectBottom > toY || dirY < 0 && selectBottom < toY) {
-            selectBottom = toY;
-            pathIndex = next;
+        objectFixedY += dirY * speed;
+        if(dirY > 0 && objectFixedY > toY || dirY < 0 && objectFixedY < toY) {
+            objectFixedY = toY;
+            objectPathIndex = next;
             // On a two-point path the object flips facing at each end of a vertical run.
-            if(pathPoints.length == 4)
-                cachedDepth = -cachedDepth;
+            if(objectPath.length == 4)
+                objectFacing = -objectFacing;
         }
-        pixelY = selectBottom + 32768 >> 16;
+        objectPixelY = objectFixedY + 32768 >> 16;
     }
     private static void drawObjects() {
         for(int length = entityTable.length; (length -= 18) >= 0;) {
             int type = entityTable[length];
             if(type != 3 && type != 0) {
                 loadObjectState(length);
-                if((holdCount & activeMask) != 0) {
+                if((objectTileMask & activeMask) != 0) {
                     computeBoundingBox(0);
                     if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
-                        byte width = typeWidths[holdY];
+                        byte width = typeWidths[objectType];
                         // The sign of typeWidths gives each type's drawn facing; flag 4 is used
-                        // when it disagrees with cachedDepth.
-                        int dir = width * cachedDepth;
-                        animations[animIndex].drawSegments(animFrame2, fonts[holdY], pixelX - cameraX, pixelY - cameraY, dir >= 0 ? 0 : 4);
+                        // when it disagrees with objectFacing.
+                        int dir = width * objectFacing;
+                        objectAnimations[objectAnimation].drawSegments(objectFrame, objectSprites[objectType], objectPixelX - cameraX, objectPixelY - cameraY, dir >= 0 ? 0 : 4);
                     }
                 }
             }
@@ -4924,13 +4919,13 @@ public final class SNBMidlet_02 extends GameLoop {
             int type = entityTable[length];
             if(type != 3 && type != 0) {
                 loadObjectState(length);
-                if((holdCount & activeMask) != 0) {
+                if((objectTileMask & activeMask) != 0) {
                     computeBoundingBox(0);
                     if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
                         // Damages every visible object that is not idle or dead, then always
                         // returns -1.
                         int damage = lookupMotionValue(4, position);
-                        damageObject(scrollOriginX - playerFixedX, damage);
+                        damageObject(objectFixedX - playerFixedX, damage);
                         saveObjectState(length);
                     }
                 }
@@ -5202,8 +5197,8 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
             int kind;
             if((kind = doorTable[length]) == 0) {
-                // A hidden type 9 pickup appears through a flash once bulletCount reaches zero.
-                if(doorTable[length + 1] == 9 && bulletCount == 0) {
+                // A hidden type 9 pickup appears through a flash once powerUpTimer reaches zero.
+                if(doorTable[length + 1] == 9 && powerUpTimer == 0) {
                     doorTable[length] = 3;
                     doorTable[length + 2] = 1;
                 }
@@ -5278,47 +5273,46 @@ public final class SNBMidlet_02 extends GameLoop {
         if(score > 2000)
             dashTimer++;
     }
-    private static void initPickups()
+    private static void initTravelPoints()
         throws IOException {
-        // 11 ints per pickup: first end x, y, mask, 0, 1, then the same for the last end, then the
-        // distance. emptySlots must cover every block of value 32.
-        collisionBoxes = new int[11 * emptySlots];
+        // 11 ints per travel path: first end x, y, mask, 0, 1, then the same for the last end, then
+        // the distance. travelPathCount must cover every path of type 32.
+        travelPoints = new int[11 * travelPathCount];
         int index = 0;
-        pickupAnimations = new ScanMap[2];
-        pickupAnimations[0] = ScanMap.load(47, 1);
-        // Loaded once and kept, since releasePickups does not clear it.
+        travelPointAnimations = new ScanMap[2];
+        travelPointAnimations[0] = ScanMap.load(47, 1);
+        // Loaded once and kept, since releaseTravelPoints does not clear it.
         if(alternatePalette == null)
             alternatePalette = loadSprite(98, null, null, false, true);
-        for(int col = 0; col < dataBytes.length; col++)
-            if(dataBytes[col] == 32) {
-                short points[] = mapTable[col];
+        for(int col = 0; col < pathTypes.length; col++)
+            if(pathTypes[col] == 32) {
+                short points[] = pathPoints[col];
                 int i = index;
-                collisionBoxes[index++] = points[0];
-                collisionBoxes[index++] = points[1];
-                setHitBox(i, 0, 0);
-                collisionBoxes[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
-                collisionBoxes[index++] = 0;
-                collisionBoxes[index++] = 1;
-                collisionBoxes[index++] = points[points.length - 2];
-                collisionBoxes[index++] = points[points.length - 1];
-                setHitBox(i, 1, 0);
-                collisionBoxes[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
-                collisionBoxes[index++] = 0;
-                collisionBoxes[index++] = 1;
+                travelPoints[index++] = points[0];
+                travelPoints[index++] = points[1];
+                setTravelPointBox(i, 0, 0);
+                travelPoints[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
+                travelPoints[index++] = 0;
+                travelPoints[index++] = 1;
+                travelPoints[index++] = points[points.length - 2];
+                travelPoints[index++] = points[points.length - 1];
+                setTravelPointBox(i, 1, 0);
+                travelPoints[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
+                travelPoints[index++] = 0;
+                travelPoints[index++] = 1;
                 int dist = integerSqrt((points[0] - points[points.length - 2]) * (points[0] - points[points.length - 2]) + (points[1] - points[points.length - 1]) * (points[1] - points[points.length - 1]));
                 // Scales the length so 109 pixels gives 1000; a zero length falls back to 500.
                 dist = dist * 1000 / 109;
                 if(dist == 0)
                     dist = 500;
-                collisionBoxes[index++] = dist;
+                travelPoints[index++] = dist;
             }
     }
-    private static void releasePickups() {
-        collisionBoxes = null;
-        pickupAnimations = null;
+    private static void releaseTravelPoints() {
+        travelPoints = null;
+        travelPointAnimations = null;
     }
 
-    // ---- from SNBMidlet_02.4.java
     public static int requestedState = -1;
     public static byte[] levelBytes;
     public static int currentLevel;
@@ -5371,11 +5365,11 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int switchY;
     private static ScanMap[] switchSprites;
 
-    private static void setHitBox(int slot, int side, int kind) {
+    private static void setTravelPointBox(int slot, int side, int kind) {
         // Records are 11 ints holding two sides of 5: x, y, region mask, animation index and
-        // frame. setHitBox only reads them.
-        int cx = collisionBoxes[slot + side * 5 + 0];
-        int cy = collisionBoxes[slot + side * 5 + 1];
+        // frame. setTravelPointBox only reads them.
+        int cx = travelPoints[slot + side * 5 + 0];
+        int cy = travelPoints[slot + side * 5 + 1];
         if (kind == 0) {
             boxLeft = cx - 25;
             boxTop = cy - 14;
@@ -5389,29 +5383,29 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void updatePlatforms() {
-        for (int slot = 0; slot < collisionBoxes.length; slot += 11) {
+    private static void updateTravelPoints() {
+        for (int slot = 0; slot < travelPoints.length; slot += 11) {
             for (int side = 0; side < 2; side++) {
-                if ((activeMask & collisionBoxes[slot + side * 5 + 2]) != 0) {
-                    setHitBox(slot, side, 0);
-                    // Animation advances only while the platform overlaps the view, so off-screen
+                if ((activeMask & travelPoints[slot + side * 5 + 2]) != 0) {
+                    setTravelPointBox(slot, side, 0);
+                    // Animation advances only while the end overlaps the view, so off-screen
                     // ones keep their frame.
                     if (boxLeft <= viewRight && boxRight >= cameraX && boxTop <= viewBottom && boxBottom >= cameraY) {
-                        collisionBoxes[slot + side * 5 + 4] = pickupAnimations[collisionBoxes[slot + side * 5 + 3]].advance(collisionBoxes[slot + side * 5 + 4], frameTime);
+                        travelPoints[slot + side * 5 + 4] = travelPointAnimations[travelPoints[slot + side * 5 + 3]].advance(travelPoints[slot + side * 5 + 4], frameTime);
                     }
                 }
             }
         }
     }
 
-    private static void drawPlatforms() {
-        for (int slot = 0; slot < collisionBoxes.length; slot += 11) {
+    private static void drawTravelPoints() {
+        for (int slot = 0; slot < travelPoints.length; slot += 11) {
             for (int side = 0; side < 2; side++) {
-                if ((activeMask & collisionBoxes[slot + side * 5 + 2]) != 0) {
-                    setHitBox(slot, side, 0);
+                if ((activeMask & travelPoints[slot + side * 5 + 2]) != 0) {
+                    setTravelPointBox(slot, side, 0);
                     if (boxLeft <= viewRight && boxRight >= cameraX && boxTop <= viewBottom && boxBottom >= cameraY) {
-                        pickupAnimations[collisionBoxes[slot + side * 5 + 3]].drawSegments(collisionBoxes[slot + side * 5 + 4], alternatePalette, collisionBoxes[slot + side * 5 + 0] - cameraX,
-                                collisionBoxes[slot + side * 5 + 1] - cameraY, 0);
+                        travelPointAnimations[travelPoints[slot + side * 5 + 3]].drawSegments(travelPoints[slot + side * 5 + 4], alternatePalette, travelPoints[slot + side * 5 + 0] - cameraX,
+                                travelPoints[slot + side * 5 + 1] - cameraY, 0);
                     }
                 }
             }
@@ -6018,8 +6012,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void loadParticleSprites() throws IOException {
         fxImage = loadSprite(97, null, null, false, false);
         dialogLayer = loadSprite(90, null, null, false, false);
-        cursorSprite = ScanMap.load(4, 1);
-        animFrame3 = 1;
+        powerUpAnimation = ScanMap.load(4, 1);
+        powerUpFrame = 1;
         emitterSprites = new ScanMap[3];
         emitterSprites[0] = ScanMap.load(40, 0);
         emitterSprites[1] = ScanMap.load(42, 0);
@@ -6035,7 +6029,7 @@ public final class SNBMidlet_02 extends GameLoop {
         emitterSprites = null;
         flashSlots = null;
         dialogLayer = null;
-        cursorSprite = null;
+        powerUpAnimation = null;
     }
 
     private static void clearEmitters() {
@@ -6087,7 +6081,6 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    // ---- from SNBMidlet_02.5.java
     public static int queuedAction = -1;
     private static boolean ready;
     public static short[] mapTiles;
@@ -6965,7 +6958,6 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    // ---- from SNBMidlet_02.6.java
     private static boolean flag;
     public static int auxCounter;
     public static boolean isPaused;
@@ -7864,7 +7856,6 @@ public final class SNBMidlet_02 extends GameLoop {
                             languageIndex = langSelectIndex;
     }
 
-    // ---- from SNBMidlet_02.7.java
   /**
    * Duration of the current frame.  Scales the caption scrolling speed.
    */

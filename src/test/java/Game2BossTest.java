@@ -25,7 +25,7 @@ public class Game2BossTest {
 		s.g2enter();
 		assertEquals(4, s.g2("levelIndex"));
 		s.set("SNBMidlet_02.coinCount", 1 << 10); // magic slot 0
-		s.set("SNBMidlet_02.lastSelectedLevel", 0);
+		s.set("SNBMidlet_02.selectedMagicSlot", 0);
 		s.set("SNBMidlet_02.playerFixedX", 290 << 16);
 		s.set("SNBMidlet_02.bossSpawnPoint", 2); // hovers at (226, 111), in reach of a jump's shot
 		s.set("SNBMidlet_02.bossHealth", 20 << 16); // as before its last hit

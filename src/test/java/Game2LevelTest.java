@@ -36,14 +36,14 @@ public class Game2LevelTest {
 		walk(0, 192, 6000);
 		assertEquals("magic slot 0 one level up", magic + 1, s.g2("coinCount") >>> 10 & 3);
 		assertTrue("checkpoint", (Boolean) s.get("SNBMidlet_02.checkpointSet"));
-		assertTrue("power-up timer", s.g2("bulletCount") > 0);
+		assertTrue("power-up timer", s.g2("powerUpTimer") > 0);
 	}
 
 	@Test
 	public void cLightningOpensTheGate() throws Exception {
 		walk(300, 300, 0);
-		s.set("SNBMidlet_02.bulletCount", 15000);
-		s.set("SNBMidlet_02.lastSelectedLevel", 0);
+		s.set("SNBMidlet_02.powerUpTimer", 15000);
+		s.set("SNBMidlet_02.selectedMagicSlot", 0);
 		walk(330, 400, 1500);
 		assertTrue("closed gate stops the walk", s.g2("playerPixelX") < 344);
 		SuiteRun.until("standing", () -> s.g2("playerState") == 0);
@@ -71,9 +71,9 @@ public class Game2LevelTest {
 
 	@Test
 	public void cPowerUpLastsAsLongAsItsTimer() throws Exception {
-		s.set("SNBMidlet_02.bulletCount", 3000);
+		s.set("SNBMidlet_02.powerUpTimer", 3000);
 		Thread.sleep(2000);
-		assertTrue("3 s of power-up, 2 s on", s.g2("bulletCount") > 0);
+		assertTrue("3 s of power-up, 2 s on", s.g2("powerUpTimer") > 0);
 	}
 
 	@Test

@@ -52,9 +52,9 @@ public class Game2PlayTest {
 	public void cHashChangesSlotAndSelectCastsItAtItsCost() throws Exception {
 		standing();
 		s.set("SNBMidlet_02.coinCount", 1 << 10 | 1 << 12); // slots 0 and 1 at level 1
-		s.set("SNBMidlet_02.lastSelectedLevel", 0);
+		s.set("SNBMidlet_02.selectedMagicSlot", 0);
 		s.tap(35);
-		SuiteRun.until("slot 1", () -> s.g2("lastSelectedLevel") == 1);
+		SuiteRun.until("slot 1", () -> s.g2("selectedMagicSlot") == 1);
 		int power = s.g2("power");
 		s.tap(53);
 		SuiteRun.until("cast", () -> s.g2("playerState") == 7);

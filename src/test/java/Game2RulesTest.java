@@ -127,7 +127,7 @@ public class Game2RulesTest {
 		s.call("SNBMidlet_02.loadProgress"); // no record: the defaults
 		s.set("SNBMidlet_02.unlockMask", 0x15);
 		s.set("SNBMidlet_02.maxPower", 400 << 16);
-		s.set("SNBMidlet_02.lastSelectedLevel", 2);
+		s.set("SNBMidlet_02.selectedMagicSlot", 2);
 		s.set("SNBMidlet_02.languagePack", "fr");
 		s.set("SNBMidlet_02.keyLayout", 1);
 		s.call("SNBMidlet_02.saveProgress");
@@ -139,7 +139,7 @@ public class Game2RulesTest {
 		s.call("SNBMidlet_02.loadSettings");
 		assertEquals(0x15, s.g2("unlockMask"));
 		assertEquals(400 << 16, s.g2("maxPower"));
-		assertEquals(2, s.g2("lastSelectedLevel"));
+		assertEquals(2, s.g2("selectedMagicSlot"));
 		assertEquals("fr", s.get("SNBMidlet_02.languagePack"));
 		assertEquals(1, s.g2("keyLayout"));
 
@@ -152,7 +152,7 @@ public class Game2RulesTest {
 		s.call("SNBMidlet_02.loadSettings");
 		assertEquals(0, s.g2("unlockMask"));
 		assertEquals(300 << 16, s.g2("maxPower"));
-		assertEquals(-1, s.g2("lastSelectedLevel"));
+		assertEquals(-1, s.g2("selectedMagicSlot"));
 		assertEquals("", s.get("SNBMidlet_02.languagePack"));
 		assertEquals(-1, s.g2("keyLayout"));
 	}
