@@ -220,9 +220,9 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int boxTop;
     public static int boxBottom;
     private static ScanMap[] boxAnimations;
-    public static int levelObjectCount;
+    public static int gateCount;
     public static int[] tileObjects;
-    public static int tileLeft;
+    public static int gateLeft;
     public static int dropTimer;
     public static int spinAngle;
     public static int slideOffset;
@@ -1178,7 +1178,7 @@ public final class SNBMidlet_02 extends GameLoop {
                         case 5:
                             activeEntities = 0;
                             travelPathCount = 0;
-                            levelObjectCount = 0;
+                            gateCount = 0;
                             pickupCount = 0;
 
                             blockOffsets = new short[(count = dataStream.readUnsignedByte()) << 1];
@@ -1213,7 +1213,7 @@ public final class SNBMidlet_02 extends GameLoop {
                                 }
 
                                 if (code >= 0x3B && code <= 0x3E) {
-                                    levelObjectCount++;
+                                    gateCount++;
                                 }
                             }
                             break loadStep;
@@ -1275,7 +1275,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             break;
 
                         case 13:
-                            loadLevelTiles();
+                            loadGates();
                             break loadStep;
 
                         case 14:
@@ -1424,7 +1424,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if ((bonusScore & 0x00080000) != 0) {
-            resetLevelTiles();
+            resetGates();
         }
 
         if ((bonusScore & 0x00000100) != 0) {
@@ -1495,7 +1495,7 @@ public final class SNBMidlet_02 extends GameLoop {
         releaseParticles();
         releaseEffects();
         releaseTravelPoints();
-        clearLevelTiles();
+        releaseGates();
         releaseSwitches();
         releaseParticleSprites();
         releaseHud();
@@ -1544,7 +1544,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         updateObjects();
         updateParticles();
-        updateLevelObjects();
+        updateGates();
         updateTravelPoints();
 
         if (liveEffectCount > 0) {
@@ -1763,7 +1763,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         drawParticles();
         drawTravelPoints();
-        drawLevelObjects();
+        drawGates();
         drawSwitches();
         drawObjects();
 
@@ -3793,7 +3793,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
 	private static void applyLightning() {
 		findHitObject(lightningSlot);
-		drawTilesOfLayer(lightningSlot);
+		openGatesOfKind(lightningSlot);
 		bonusActive = false;
 	}
 
@@ -5344,13 +5344,13 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int hudX;
     public static int hudY;
     public static int hudFrame;
-    public static int[] tiles;
-    public static int tileRight;
-    public static int tileTop;
-    public static int tileBottom;
-    private static ScanMap[] tileSprites2;
-    public static int tileX;
-    public static int tileY;
+    public static int[] gateRecords;
+    public static int gateRight;
+    public static int gateTop;
+    public static int gateBottom;
+    private static ScanMap[] gateAnimations;
+    public static int gateX;
+    public static int gateY;
     public static SpriteAnimation bossLayer;
     public static ScanMap[] bossSprites;
     public static int bossFrame;
@@ -5412,16 +5412,16 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void loadLevelTiles() throws IOException {
+    private static void loadGates() throws IOException {
         alternatePalette = loadSprite(98, null, null, false, true);
-        tileSprites2 = new ScanMap[4];
-        tileSprites2[0] = ScanMap.load(45, 1);
-        tileSprites2[1] = ScanMap.load(46, 1);
-        tileSprites2[2] = ScanMap.load(43, 1);
-        tileSprites2[3] = ScanMap.load(44, 1);
+        gateAnimations = new ScanMap[4];
+        gateAnimations[0] = ScanMap.load(45, 1);
+        gateAnimations[1] = ScanMap.load(46, 1);
+        gateAnimations[2] = ScanMap.load(43, 1);
+        gateAnimations[3] = ScanMap.load(44, 1);
         // Each record has 7 ints: x, y, region mask, state (1 = opened), kind, anim frame, draw
         // flags. The array must fit every block byte that decodes to kind 0-3.
-        tiles = new int[levelObjectCount * 7];
+        gateRecords = new int[gateCount * 7];
         int index = 0;
         for (int i = 0; i < blockData.length; i++) {
             // Bytes 59-62 give kinds 0-3 with flags 0, and bytes 91-94 give the same kinds with
@@ -5442,15 +5442,15 @@ public final class SNBMidlet_02 extends GameLoop {
                 // x is centred in a 16-pixel cell, and y is one pixel above the cell row.
                 int x = col * 16 + 8;
                 int y = row * 16 - 1;
-                tiles[index++] = x;
-                tiles[index++] = y;
-                setTileBounds(offset, 0);
-                tiles[index++] = tileRangeMask(tileLeft, tileRight, tileTop, tileBottom);
-                tiles[index++] = 0;
-                tiles[index++] = kind;
-                tiles[index++] = 1;
-                tiles[index++] = active;
-                int top = pixelToCell(tileTop) + 1;
+                gateRecords[index++] = x;
+                gateRecords[index++] = y;
+                setGateBounds(offset, 0);
+                gateRecords[index++] = tileRangeMask(gateLeft, gateRight, gateTop, gateBottom);
+                gateRecords[index++] = 0;
+                gateRecords[index++] = kind;
+                gateRecords[index++] = 1;
+                gateRecords[index++] = active;
+                int top = pixelToCell(gateTop) + 1;
                 int bottom = row;
                 // Marks the cells from just below the gate's top down to its own row as solid.
                 for (int r = top; r < bottom; r++) {
@@ -5460,23 +5460,23 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void clearLevelTiles() {
+    private static void releaseGates() {
         alternatePalette = null;
-        tiles = null;
-        tileSprites2 = null;
+        gateRecords = null;
+        gateAnimations = null;
     }
 
     /**
-     * Restores every gate to closed and refills its cells. This relies on tiles already being
+     * Restores every gate to closed and refills its cells. This relies on gateRecords already being
      * loaded.
      */
-    private static void resetLevelTiles() {
-        for (int slot = 0; slot < tiles.length; slot += 7) {
-            tiles[slot + 3] = 0;
-            setTileBounds(slot, 0);
-            int col = pixelToCell(tiles[slot + 0]);
-            int top = clampPixelToCell(tileBottom);
-            int bottom = clampPixelToCell(tileTop) + 1;
+    private static void resetGates() {
+        for (int slot = 0; slot < gateRecords.length; slot += 7) {
+            gateRecords[slot + 3] = 0;
+            setGateBounds(slot, 0);
+            int col = pixelToCell(gateRecords[slot + 0]);
+            int top = clampPixelToCell(gateBottom);
+            int bottom = clampPixelToCell(gateTop) + 1;
             for (int row = bottom; row <= top; row++) {
                 setTile(col, row, 1);
             }
@@ -5484,22 +5484,22 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     /**
-     * Besides drawing, this opens every on-screen, unopened gate of the given kind. It clears its
+     * Opens every on-screen, unopened gate of the given kind. It clears its
      * cells, spawns an emitter and marks it opened. Kind 1 also adds a bar at the gate's bottom
      * centre.
      */
-    private static void drawTilesOfLayer(int layer) {
-        for (int slot = 0; slot < tiles.length; slot += 7) {
+    private static void openGatesOfKind(int gateKind) {
+        for (int slot = 0; slot < gateRecords.length; slot += 7) {
             // Opened gates are skipped, so each gate opens once.
-            if (tiles[slot + 3] != 1) {
-                setTileBounds(slot, 0);
-                if (tileLeft <= viewRight && tileRight >= cameraX && tileBottom >= cameraY && tileTop <= viewBottom && (activeMask & tiles[slot + 2]) != 0 && tiles[slot + 4] == layer) {
-                    int left = pixelToCell(tileX);
-                    int top = clampPixelToCell(tileBottom);
-                    int bottom = pixelToCell(tileTop);
-                    drawTileRow(bottom, top, left, slot);
-                    if (layer == 1) {
-                        addEffect(2, tileLeft + tileRight >> 1, tileBottom, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, 1);
+            if (gateRecords[slot + 3] != 1) {
+                setGateBounds(slot, 0);
+                if (gateLeft <= viewRight && gateRight >= cameraX && gateBottom >= cameraY && gateTop <= viewBottom && (activeMask & gateRecords[slot + 2]) != 0 && gateRecords[slot + 4] == gateKind) {
+                    int left = pixelToCell(gateX);
+                    int top = clampPixelToCell(gateBottom);
+                    int bottom = pixelToCell(gateTop);
+                    openGate(bottom, top, left, slot);
+                    if (gateKind == 1) {
+                        addEffect(2, gateLeft + gateRight >> 1, gateBottom, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, 1);
                     }
                 }
             }
@@ -5510,41 +5510,41 @@ public final class SNBMidlet_02 extends GameLoop {
      * Flags 0 gives the gate body, 20 wide and 58 tall, above y. Any other flags value gives a box
      * enlarged by 36 on every side.
      */
-    private static void setTileBounds(int slot, int flags) {
-        tileX = tiles[slot + 0];
-        tileY = tiles[slot + 1];
+    private static void setGateBounds(int slot, int flags) {
+        gateX = gateRecords[slot + 0];
+        gateY = gateRecords[slot + 1];
         if (flags == 0) {
-            tileLeft = tileX - 10;
-            tileRight = tileX + 10;
-            tileTop = tileY - 58;
-            tileBottom = tileY + 0;
+            gateLeft = gateX - 10;
+            gateRight = gateX + 10;
+            gateTop = gateY - 58;
+            gateBottom = gateY + 0;
         } else {
-            tileLeft = tileX - 46;
-            tileRight = tileX + 46;
-            tileTop = tileY - 94;
-            tileBottom = tileY + 36;
+            gateLeft = gateX - 46;
+            gateRight = gateX + 46;
+            gateTop = gateY - 94;
+            gateBottom = gateY + 36;
         }
     }
 
-    private static void updateLevelObjects() {
-        for (int slot = 0; slot < tiles.length; slot += 7) {
-            if (tiles[slot + 3] != 1) {
+    private static void updateGates() {
+        for (int slot = 0; slot < gateRecords.length; slot += 7) {
+            if (gateRecords[slot + 3] != 1) {
                 // Only closed gates in an active region animate.
-                if (tiles[slot + 3] == 0 && (activeMask & tiles[slot + 2]) != 0) {
-                    int animation = tiles[slot + 5];
-                    tiles[slot + 5] = tileSprites2[tiles[slot + 4]].advance(animation, frameTime);
+                if (gateRecords[slot + 3] == 0 && (activeMask & gateRecords[slot + 2]) != 0) {
+                    int animation = gateRecords[slot + 5];
+                    gateRecords[slot + 5] = gateAnimations[gateRecords[slot + 4]].advance(animation, frameTime);
                 }
             }
         }
     }
 
-    private static void drawLevelObjects() {
-        for (int slot = 0; slot < tiles.length; slot += 7) {
-            if ((activeMask & tiles[slot + 2]) != 0) {
-                setTileBounds(slot, 0);
-                if (tileLeft <= viewRight && tileRight >= cameraX && tileBottom >= cameraY && tiles[slot + 3] != 1) {
-                    int type = tiles[slot + 4];
-                    tileSprites2[type].drawSegments(tiles[slot + 5], alternatePalette, tiles[slot + 0] - cameraX, tiles[slot + 1] - cameraY, tiles[slot + 6]);
+    private static void drawGates() {
+        for (int slot = 0; slot < gateRecords.length; slot += 7) {
+            if ((activeMask & gateRecords[slot + 2]) != 0) {
+                setGateBounds(slot, 0);
+                if (gateLeft <= viewRight && gateRight >= cameraX && gateBottom >= cameraY && gateRecords[slot + 3] != 1) {
+                    int type = gateRecords[slot + 4];
+                    gateAnimations[type].drawSegments(gateRecords[slot + 5], alternatePalette, gateRecords[slot + 0] - cameraX, gateRecords[slot + 1] - cameraY, gateRecords[slot + 6]);
                 }
             }
         }
@@ -5554,13 +5554,13 @@ public final class SNBMidlet_02 extends GameLoop {
      * Clears the cells strictly below bottomRow through topRow inclusive, then marks the record
      * opened so it is neither opened nor drawn again.
      */
-    private static void drawTileRow(int bottomRow, int topRow, int col, int slot) {
-        addEmitter(0, tiles[slot + 0], tiles[slot + 1] - 29, 0);
+    private static void openGate(int bottomRow, int topRow, int col, int slot) {
+        addEmitter(0, gateRecords[slot + 0], gateRecords[slot + 1] - 29, 0);
         queueFlash(400);
         for (int row = bottomRow + 1; row <= topRow; row++) {
             setTile(col, row, 0);
         }
-        tiles[slot + 3] = 1;
+        gateRecords[slot + 3] = 1;
     }
 
     private static void resetBossState() {

@@ -48,7 +48,7 @@ public class Game2LevelTest {
 		assertTrue("closed gate stops the walk", s.g2("playerPixelX") < 344);
 		SuiteRun.until("standing", () -> s.g2("playerState") == 0);
 		s.tap(53);
-		SuiteRun.until("gate opened", () -> ((int[]) s.get("SNBMidlet_02.tiles"))[3] == 1);
+		SuiteRun.until("gate opened", () -> ((int[]) s.get("SNBMidlet_02.gateRecords"))[3] == 1);
 		SuiteRun.until("landed", () -> s.g2("playerState") == 0);
 		walk(0, 360, 3000);
 		assertTrue("walked through", s.g2("playerPixelX") >= 360);
@@ -78,9 +78,9 @@ public class Game2LevelTest {
 
 	@Test
 	public void cResetClosesTheWholeGate() throws Exception {
-		int[] gate = (int[]) s.get("SNBMidlet_02.tiles");
+		int[] gate = (int[]) s.get("SNBMidlet_02.gateRecords");
 		int w = s.g2("mapWidthCells"), col = gate[0] / 16;
-		s.call("SNBMidlet_02.resetLevelTiles");
+		s.call("SNBMidlet_02.resetGates");
 		byte[] cells = (byte[]) s.get("SNBMidlet_02.tileData");
 		for (int row = (gate[1] - 58) / 16 + 1; row <= gate[1] / 16; row++) { // the rows that opening cleared
 			assertEquals("row " + row, 1, cells[row * w + col]);
