@@ -1059,7 +1059,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int bossPhase;
     public static boolean bossSpawned;
     public static int keyLayout;
-    public static boolean firstRun;
+    public static boolean hasProgress;
     public static int[] levelMap;
     public static int[] pathIndices;
     public static int clipX;
@@ -1103,7 +1103,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int switchBottom;
     public static int lastLineWidth;
     public static int lastMoveDir;
-    public static boolean firstRun2;
+    public static boolean aboutMusicPending;
     public static int inputFlags;
     public static int tileMapColumns;
     public static int tileMapRows;
@@ -1407,7 +1407,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void updatePlaying() {
         lastMoveDir = -2;
-        firstRun2 = true;
+        aboutMusicPending = true;
 
         clearEmitters();
 
@@ -1431,7 +1431,7 @@ public final class SNBMidlet_02 extends GameLoop {
             clearEffects();
         }
 
-        if ((bonusScore & 0x00000200) != 0 && firstRun) {
+        if ((bonusScore & 0x00000200) != 0 && hasProgress) {
             // loadProgress overwrites selectedMagicSlot, so the value chosen before the load is
             // put back unless none was chosen (-1).
             int level = selectedMagicSlot;
@@ -1446,7 +1446,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // Endless mode never resets or saves stored progress.
         if ((bonusScore & 0x00000800) != 0 && !isEndless) {
             resetStats();
-            firstRun = false;
+            hasProgress = false;
             saveProgress();
         }
 
@@ -1913,7 +1913,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 // load.
                 levelIndex = stream.read();
                 coinCount = stream.readInt();
-                firstRun = stream.readBoolean();
+                hasProgress = stream.readBoolean();
                 difficulty = stream.readShort();
                 activeDifficulty = difficulty;
                 unlockMask = stream.readInt();
@@ -1935,7 +1935,7 @@ public final class SNBMidlet_02 extends GameLoop {
         } catch (Exception e) {
             levelIndex = 0;
             coinCount = 0;
-            firstRun = false;
+            hasProgress = false;
             difficulty = 1;
             activeDifficulty = difficulty;
             resetStats();
@@ -1961,7 +1961,7 @@ public final class SNBMidlet_02 extends GameLoop {
             // Field order here must match loadProgress exactly.
             out.write(levelIndex);
             out.writeInt(coinCount);
-            out.writeBoolean(firstRun);
+            out.writeBoolean(hasProgress);
             out.writeShort(difficulty);
             out.writeInt(unlockMask);
             out.writeInt(bestB);
@@ -2418,7 +2418,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * The version line is used only when both properties exist, though only the version is
      * printed. The menu opens only the first time this runs outside scene 19.
      */
-    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && firstRun2) { setMusicTrack(0); queueSound(soundIds[0], 1); firstRun2 = false; } wantsMusic = false; }
+    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && aboutMusicPending) { setMusicTrack(0); queueSound(soundIds[0], 1); aboutMusicPending = false; } wantsMusic = false; }
 
     private static void updateAbout() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!wantsMusic) { wantsMusic = !hasMoreText(); if (wantsMusic) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
 
@@ -3412,7 +3412,7 @@ public final class SNBMidlet_02 extends GameLoop {
         returnState = 23;
 
 
-        firstRun = true;
+        hasProgress = true;
         if (currentLevelFlags() == 2048) {
             // The first pass moves bossPhase to 1. Any later pass sets 2.
             if (bossPhase == 0) {
@@ -5143,7 +5143,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static boolean isSlotTaken(int index) {
         // levelMap holds 4 record offsets per level, -1 meaning free; it must cover index
         // levelIndex*4+3.
-        if(firstRun)
+        if(hasProgress)
             for(int slot = 0; slot < 4; slot++)
                 if(index == levelMap[levelIndex * 4 + slot])
                     return true;
@@ -6297,7 +6297,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 states[i + 2] = i == 0 ? 4 : 0;
             }
         }
-        if (firstRun) {
+        if (hasProgress) {
             states[0] = 0;
             mainMenuChoice = 0;
         } else {
@@ -6349,8 +6349,8 @@ public final class SNBMidlet_02 extends GameLoop {
                 nextState = 23;
                 return;
             case 1:
-                // On a first run, message 0 is shown first, and its confirmation starts the game.
-                if (firstRun) {
+                // With saved progress, message 0 comes first; confirming it starts the game.
+                if (hasProgress) {
                     levelIndex = 0;
                     messageType = 0;
                     nextState = 18;
@@ -6837,7 +6837,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     }
                     bossSpawned = false;
                     bonusScore = 945657;
-                    firstRun = false;
+                    hasProgress = false;
                     unlockMask = 0;
                     nextState = 34;
                     saveProgress();
@@ -7110,7 +7110,7 @@ public final class SNBMidlet_02 extends GameLoop {
         };
 
         if(activeDifficulty == 3) states[1] = 2;
-        if(!firstRun) states[1] = 2;
+        if(!hasProgress) states[1] = 2;
         int i = 0;
 
         if(lastMoveDir != -2) i = lastMoveDir;
@@ -7445,7 +7445,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void showLogo()
     {
         loadSplash(0);
-        firstRun2 = true;
+        aboutMusicPending = true;
     }
 
     private static void clearSplash()

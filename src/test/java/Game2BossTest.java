@@ -9,7 +9,7 @@ public class Game2BossTest {
 		s.game2(true);
 		s.mode(29);
 		s.set("SNBMidlet_02.unlockMask", 31); // progress with all five levels open
-		s.set("SNBMidlet_02.firstRun", true);
+		s.set("SNBMidlet_02.hasProgress", true);
 		s.call("SNBMidlet_02.saveProgress");
 		s.mode(24);
 		s.tap(53);

@@ -92,7 +92,7 @@ public class Game2LevelTest {
 		walk(400, 420, 2000);
 		s.mode(23);
 		assertEquals(2, s.g2("unlockMask"));
-		assertTrue((Boolean) s.get("SNBMidlet_02.firstRun"));
+		assertTrue((Boolean) s.get("SNBMidlet_02.hasProgress"));
 		byte[] g = (byte[]) s.call("MainCanvas.loadRecord", "g");
 		assertEquals("saved", 2, new java.io.DataInputStream(new java.io.ByteArrayInputStream(g, 10, 4)).readInt());
 		assertEquals("the next level preselected", 1, s.g2("cursor"));

@@ -75,7 +75,7 @@ public class Game2MenuTest {
 
 	@Test
 	public void zNewGameOverProgressAsksThenTellsTheStoryThenLoadsLevel1() throws Exception {
-		s.set("SNBMidlet_02.firstRun", true); // progress exists: continue shows, new game asks
+		s.set("SNBMidlet_02.hasProgress", true); // progress exists: continue shows, new game asks
 		choose(7);
 		s.mode(14);
 		s.tap(-7);
@@ -86,7 +86,7 @@ public class Game2MenuTest {
 		assertEquals(0, s.g2("messageType"));
 		s.tap(53);
 		s.mode(34);
-		assertFalse((Boolean) s.get("SNBMidlet_02.firstRun"));
+		assertFalse((Boolean) s.get("SNBMidlet_02.hasProgress"));
 		assertEquals(s.call("SNBMidlet_02.getString", 30), ((String[]) s.get("SNBMidlet_02.textSource"))[0]);
 		for (int i = 0; i < 6 && s.g2("currentMode") == 34; i++) {
 			s.tap(53);

@@ -20,7 +20,7 @@ public class Game2SaveTest {
 		SuiteRun.until("language changed", () -> "fr".equals(s.get("SNBMidlet_02.languagePack")));
 		s.set("SNBMidlet_02.unlockMask", 6);
 		s.set("SNBMidlet_02.coinCount", 2 << 10);
-		s.set("SNBMidlet_02.firstRun", true);
+		s.set("SNBMidlet_02.hasProgress", true);
 		s.call("SNBMidlet_02.saveProgress");
 		s.call("GameLoop.requestExit");
 		SuiteRun.until("suite ended", () -> s.destroyed > 0);
