@@ -139,7 +139,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int fuel;
     public static int lives;
     public static int powerUpTimer;
-    public static int coinCount;
+    public static int magicLevels;
     public static int hitLeft;
     public static int hitRight;
     public static int hitTop;
@@ -1053,14 +1053,14 @@ public final class SNBMidlet_02 extends GameLoop {
 
     public static byte[] pathTypes;
     public static int unlockMask;
-    public static int bestB;
+    public static int completedMask;
     public static short difficulty;
-    public static int bonusScore;
-    public static int bossPhase;
-    public static boolean bossSpawned;
+    public static int playStartFlags;
+    public static int gameFinishState;
+    public static boolean finalLevelBeaten;
     public static int keyLayout;
     public static boolean hasProgress;
-    public static int[] levelMap;
+    public static int[] collectedPickups;
     public static int[] pathIndices;
     public static int clipX;
     public static int clipY;
@@ -1419,19 +1419,19 @@ public final class SNBMidlet_02 extends GameLoop {
 
         updateCamera(MainCanvas.screenWidth, MainCanvas.screenHeight - 8, tileMapWidthPx, tileMapHeightPx, false);
 
-        if ((bonusScore & 0x00004000) != 0) {
+        if ((playStartFlags & 0x00004000) != 0) {
             initObjects();
         }
 
-        if ((bonusScore & 0x00080000) != 0) {
+        if ((playStartFlags & 0x00080000) != 0) {
             resetGates();
         }
 
-        if ((bonusScore & 0x00000100) != 0) {
+        if ((playStartFlags & 0x00000100) != 0) {
             clearEffects();
         }
 
-        if ((bonusScore & 0x00000200) != 0 && hasProgress) {
+        if ((playStartFlags & 0x00000200) != 0 && hasProgress) {
             // loadProgress overwrites selectedMagicSlot, so the value chosen before the load is
             // put back unless none was chosen (-1).
             int level = selectedMagicSlot;
@@ -1444,17 +1444,17 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         // Endless mode never resets or saves stored progress.
-        if ((bonusScore & 0x00000800) != 0 && !isEndless) {
+        if ((playStartFlags & 0x00000800) != 0 && !isEndless) {
             resetStats();
             hasProgress = false;
             saveProgress();
         }
 
-        if ((bonusScore & 0x00000400) != 0) {
+        if ((playStartFlags & 0x00000400) != 0) {
             deactivateOtherSwitches(-1);
         }
 
-        if ((bonusScore & 0x00001000) != 0) {
+        if ((playStartFlags & 0x00001000) != 0) {
             switch (currentLevelFlags()) {
                 case 0x800:
                     resetBossState();
@@ -1462,7 +1462,7 @@ public final class SNBMidlet_02 extends GameLoop {
             }
         }
 
-        if ((bonusScore & 0x00002000) != 0) {
+        if ((playStartFlags & 0x00002000) != 0) {
             // levelFlags has one entry per resource in levelPackIds; a set 0x800 bit selects
             // particle mode 0, otherwise 1.
             resetParticles((levelFlags[levelIndex] & 0x00000800) != 0 ? 0 : 1);
@@ -1912,20 +1912,20 @@ public final class SNBMidlet_02 extends GameLoop {
                 // levelIndex is stored as one byte, so only values 0 to 255 survive a save and
                 // load.
                 levelIndex = stream.read();
-                coinCount = stream.readInt();
+                magicLevels = stream.readInt();
                 hasProgress = stream.readBoolean();
                 difficulty = stream.readShort();
                 activeDifficulty = difficulty;
                 unlockMask = stream.readInt();
-                bestB = stream.readInt();
-                bossPhase = stream.readInt();
-                bossSpawned = stream.readBoolean();
+                completedMask = stream.readInt();
+                gameFinishState = stream.readInt();
+                finalLevelBeaten = stream.readBoolean();
                 // Exactly 20 slots are read here and written by saveProgress; the two counts must
                 // match.
-                levelMap = new int[20];
+                collectedPickups = new int[20];
 
                 for (int slot = 0; slot < 20; slot++) {
-                    levelMap[slot] = stream.readInt();
+                    collectedPickups[slot] = stream.readInt();
                 }
 
                 maxHealth = stream.readInt();
@@ -1934,13 +1934,13 @@ public final class SNBMidlet_02 extends GameLoop {
             }
         } catch (Exception e) {
             levelIndex = 0;
-            coinCount = 0;
+            magicLevels = 0;
             hasProgress = false;
             difficulty = 1;
             activeDifficulty = difficulty;
             resetStats();
-            bossPhase = 0;
-            bossSpawned = false;
+            gameFinishState = 0;
+            finalLevelBeaten = false;
             maxHealth = 0x012C0000;
             maxPower = 0x012C0000;
             selectedMagicSlot = -1;
@@ -1960,16 +1960,16 @@ public final class SNBMidlet_02 extends GameLoop {
             (out = new DataOutputStream(bytes)).writeShort(0x2777);
             // Field order here must match loadProgress exactly.
             out.write(levelIndex);
-            out.writeInt(coinCount);
+            out.writeInt(magicLevels);
             out.writeBoolean(hasProgress);
             out.writeShort(difficulty);
             out.writeInt(unlockMask);
-            out.writeInt(bestB);
-            out.writeInt(bossPhase);
-            out.writeBoolean(bossSpawned);
+            out.writeInt(completedMask);
+            out.writeInt(gameFinishState);
+            out.writeBoolean(finalLevelBeaten);
 
             for (int slot = 0; slot < 20; slot++) {
-                out.writeInt(levelMap[slot]);
+                out.writeInt(collectedPickups[slot]);
             }
 
             out.writeInt(maxHealth);
@@ -1984,12 +1984,12 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void resetStats() {
         unlockMask = 0;
-        bestB = 0;
+        completedMask = 0;
         // A slot value of -1 marks an empty slot.
-        levelMap = new int[20];
+        collectedPickups = new int[20];
 
         for (int slot = 0; slot < 20; slot++) {
-            levelMap[slot] = -1;
+            collectedPickups[slot] = -1;
         }
 
         levelIndex = 0;
@@ -3212,21 +3212,21 @@ public final class SNBMidlet_02 extends GameLoop {
         // Flag order matters. 0x20/0x40 reset the maxima to 300.0 in 16.16 (300 << 16) before
         // 8/0x10 refill, so a refill uses the new maximum. Spawn choice goes bit 1, then 2, then
         // 4.
-        if ((bonusScore & 0x20) != 0) {
+        if ((playStartFlags & 0x20) != 0) {
             maxHealth = 19660800;
         }
-        if ((bonusScore & 0x40) != 0) {
+        if ((playStartFlags & 0x40) != 0) {
             maxPower = 19660800;
         }
-        if ((bonusScore & 8) != 0) {
+        if ((playStartFlags & 8) != 0) {
             health = maxHealth;
         }
-        if ((bonusScore & 0x10) != 0) {
+        if ((playStartFlags & 0x10) != 0) {
             power = maxPower;
         }
 
         spawn: {
-            if ((bonusScore & 1) != 0) {
+            if ((playStartFlags & 1) != 0) {
                 facing = 1;
                 int index = blockData.length;
                 int offset;
@@ -3243,18 +3243,18 @@ public final class SNBMidlet_02 extends GameLoop {
                 offset = index << 1;
                 setTargetPosition(blockOffsets[offset], blockOffsets[offset + 1] - 1);
                 checkpointSet = false;
-            } else if ((bonusScore & 2) != 0) {
+            } else if ((playStartFlags & 2) != 0) {
                 setTargetPosition(checkpointX, checkpointY);
                 facing = checkpointFacing;
-            } else if ((bonusScore & 4) != 0) {
+            } else if ((playStartFlags & 4) != 0) {
                 setTargetPosition(savedX, savedY);
                 facing = savedFacing;
             }
         }
 
 
-        if ((bonusScore & 0x80) != 0 && !keepItems) {
-            coinCount = 0;
+        if ((playStartFlags & 0x80) != 0 && !keepItems) {
+            magicLevels = 0;
         }
 
         // A slot of -1 or one with no bits moves to the next slot.
@@ -3393,12 +3393,12 @@ public final class SNBMidlet_02 extends GameLoop {
                 health = maxHealth;
                 power = maxPower;
                 int shift = group << 1;
-                int itemLevel = (coinCount >>> shift) & 3;
+                int itemLevel = (magicLevels >>> shift) & 3;
                 if (itemLevel <= 2) {
                     ++itemLevel;
                 }
-                coinCount &= ~(3 << shift);
-                coinCount |= (itemLevel << shift);
+                magicLevels &= ~(3 << shift);
+                magicLevels |= (itemLevel << shift);
                 break;
         }
     }
@@ -3414,19 +3414,19 @@ public final class SNBMidlet_02 extends GameLoop {
 
         hasProgress = true;
         if (currentLevelFlags() == 2048) {
-            // The first pass moves bossPhase to 1. Any later pass sets 2.
-            if (bossPhase == 0) {
-                bossPhase = 1;
+            // The first pass moves gameFinishState to 1. Any later pass sets 2.
+            if (gameFinishState == 0) {
+                gameFinishState = 1;
             } else {
-                bossPhase = 2;
+                gameFinishState = 2;
             }
-            bossSpawned = true;
+            finalLevelBeaten = true;
             returnState = 34;
 
         }
         // Setting the bit for levelIndex + 1 unlocks the next level. It is saved right after.
         unlockMask = unlockMask | (1 << (levelIndex + 1));
-        bestB = bestB | (1 << levelIndex);
+        completedMask = completedMask | (1 << levelIndex);
 
         saveProgress();
         saveSettings();
@@ -3781,14 +3781,14 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 	}
 
-	private static int getSlotBits(final int n) {
-		int coins = 0;
-		if (n >= 0) {
+	private static int getSlotBits(final int slot) {
+		int slotLevel = 0;
+		if (slot >= 0) {
 			// Each of the four slots has two bits, starting at bit 10. Slot 2 reads bits 14 and
 			// 15. A negative slot gives 0.
-			coins = (coinCount >>> 10 >>> n >>> n & 0x3);
+			slotLevel = (magicLevels >>> 10 >>> slot >>> slot & 0x3);
 		}
-		return coins;
+		return slotLevel;
 	}
 
 	private static void applyLightning() {
@@ -3813,7 +3813,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			// left. Otherwise actionPending is set.
 			if (modeTimer >= 1500) {
 				if (health > 0) {
-					bonusScore = 260;
+					playStartFlags = 260;
 					startStage();
 					invulnTimer = 2000;
 				} else {
@@ -5098,7 +5098,7 @@ public final class SNBMidlet_02 extends GameLoop {
         do {
             if((length -= 5) < 0)
                 break;
-            // On a first run, pickups whose record offsets were stored in levelMap stay hidden
+            // On a first run, pickups whose record offsets were stored in collectedPickups stay hidden
             // instead of reappearing.
             if(isSlotTaken(length)) {
                 doorTable[length] = 0;
@@ -5141,11 +5141,11 @@ public final class SNBMidlet_02 extends GameLoop {
         return index;
     }
     private static boolean isSlotTaken(int index) {
-        // levelMap holds 4 record offsets per level, -1 meaning free; it must cover index
+        // collectedPickups holds 4 record offsets per level, -1 meaning free; it must cover index
         // levelIndex*4+3.
         if(hasProgress)
             for(int slot = 0; slot < 4; slot++)
-                if(index == levelMap[levelIndex * 4 + slot])
+                if(index == collectedPickups[levelIndex * 4 + slot])
                     return true;
         return false;
     }
@@ -5184,9 +5184,9 @@ public final class SNBMidlet_02 extends GameLoop {
             // Store the index in the first free (-1) slot of this level
             for(; slot < 4 && slotValue != -1; slot++) {
                 int mapIndex = levelIndex * 4 + slot;
-                slotValue = levelMap[mapIndex];
+                slotValue = collectedPickups[mapIndex];
                 if(slotValue == -1)
-                    levelMap[mapIndex] = index;
+                    collectedPickups[mapIndex] = index;
             }
         }
     }
@@ -6356,13 +6356,13 @@ public final class SNBMidlet_02 extends GameLoop {
                     nextState = 18;
                     return;
                 }
-                if (bossPhase != 0) {
+                if (gameFinishState != 0) {
                     nextState = 15;
                     return;
                 }
                 nextState = 34;
-                bossSpawned = false;
-                bonusScore = 945657;
+                finalLevelBeaten = false;
+                playStartFlags = 945657;
                 saveProgress();
                 levelIndex = 0;
                 resetStats();
@@ -6480,7 +6480,7 @@ public final class SNBMidlet_02 extends GameLoop {
         int[] layout;
         if (activeDifficulty == 1) {
             pages = new String[]{getString(37), getString(7), getString(8), getString(9), getString(10)};
-            if (bossPhase == 1) {
+            if (gameFinishState == 1) {
                 layout = new int[]{10, 0, 0, 0, 10, 0, 0, 1, 0, 2, 10, 0, 0, 3, 0, 4};
             } else {
                 layout = new int[]{10, 0, 0, 0, 10, 0, 0, 1, 0, 2, 10, 0, 0, 3, 0, 4};
@@ -6540,7 +6540,7 @@ public final class SNBMidlet_02 extends GameLoop {
         int[] states = {0, 1, 1, 1, 1};
         int highlighted = SNBMidlet_02.levelIndex;
         // Preselect the next levelIndex once the current one is completed
-        if (SNBMidlet_02.levelIndex < 4 && (bestB & 1 << SNBMidlet_02.levelIndex) != 0) {
+        if (SNBMidlet_02.levelIndex < 4 && (completedMask & 1 << SNBMidlet_02.levelIndex) != 0) {
             highlighted++;
         }
         for (int i = 0; i < 5; i++) {
@@ -6560,7 +6560,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if ((chosen = readMenuSelection()) != -1) {
                 levelIndex = chosen;
                 saveProgress();
-                bonusScore = 947993;
+                playStartFlags = 947993;
                 returnState = 27;
                 // The initial load starts at step 0; a chosen levelIndex resumes loading from step 3.
                 bossStage = 3;
@@ -6764,8 +6764,8 @@ public final class SNBMidlet_02 extends GameLoop {
                 levelIndex = 0;
                 difficulty = 1;
                 activeDifficulty = 1;
-                bonusScore = 945657;
-                bossSpawned = false;
+                playStartFlags = 945657;
+                finalLevelBeaten = false;
                 nextState = 34;
                 saveProgress();
                 stopAllSound();
@@ -6776,8 +6776,8 @@ public final class SNBMidlet_02 extends GameLoop {
                 trackIndex = -1;
                 difficulty = 2;
                 activeDifficulty = 2;
-                bonusScore = 945657;
-                bossSpawned = false;
+                playStartFlags = 945657;
+                finalLevelBeaten = false;
                 nextState = 34;
                 saveProgress();
                 stopAllSound();
@@ -6831,12 +6831,12 @@ public final class SNBMidlet_02 extends GameLoop {
             savedMenuSelection = -2;
             switch (messageType) {
                 case 0:
-                    if (bossPhase != 0) {
+                    if (gameFinishState != 0) {
                         nextState = 15;
                         break;
                     }
-                    bossSpawned = false;
-                    bonusScore = 945657;
+                    finalLevelBeaten = false;
+                    playStartFlags = 945657;
                     hasProgress = false;
                     unlockMask = 0;
                     nextState = 34;
@@ -7056,7 +7056,7 @@ public final class SNBMidlet_02 extends GameLoop {
     {
         switch(readMenuSelection()) {
             case 0: // '\0'
-                bonusScore = 4378;
+                playStartFlags = 4378;
                 updatePlaying();
                 returnState = 0;
                 bossStage = 2;
@@ -7065,7 +7065,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 return;
 
             case 1: // '\001'
-                bonusScore = 947993;
+                playStartFlags = 947993;
                 updatePlaying();
                 returnState = 0;
                 bossStage = 2;
@@ -7331,7 +7331,7 @@ public final class SNBMidlet_02 extends GameLoop {
             for(int k = 0; k < 4; k++)
             {
                 int l = 0;
-                if((l = levelMap[levelIndex * 4 + k]) == -1 || doorTable[l + 1] < 3 || doorTable[l + 1] > 8) continue;
+                if((l = collectedPickups[levelIndex * 4 + k]) == -1 || doorTable[l + 1] < 3 || doorTable[l + 1] > 8) continue;
 
                 i++;
             }

@@ -24,7 +24,7 @@ public class Game2BossTest {
 		s.tap(53);
 		s.g2enter();
 		assertEquals(4, s.g2("levelIndex"));
-		s.set("SNBMidlet_02.coinCount", 1 << 10); // magic slot 0
+		s.set("SNBMidlet_02.magicLevels", 1 << 10); // magic slot 0
 		s.set("SNBMidlet_02.selectedMagicSlot", 0);
 		s.set("SNBMidlet_02.playerFixedX", 290 << 16);
 		s.set("SNBMidlet_02.bossSpawnPoint", 2); // hovers at (226, 111), in reach of a jump's shot
@@ -37,7 +37,7 @@ public class Game2BossTest {
 		s.tap(53);
 		SuiteRun.until("boss falls", () -> s.g2("bossState") == 5);
 		s.mode(34);
-		assertEquals(1, s.g2("bossPhase"));
+		assertEquals(1, s.g2("gameFinishState"));
 		assertEquals(s.call("SNBMidlet_02.getString", 25), ((String[]) s.get("SNBMidlet_02.textSource"))[0]);
 		for (int i = 0; i < 12 && s.g2("currentMode") != 23; i++) {
 			s.tap(53);

@@ -32,9 +32,9 @@ public class Game2LevelTest {
 
 	@Test
 	public void aMagicPickupCheckpointAndPowerUp() throws Exception {
-		int magic = s.g2("coinCount") >>> 10 & 3;
+		int magic = s.g2("magicLevels") >>> 10 & 3;
 		walk(0, 192, 6000);
-		assertEquals("magic slot 0 one level up", magic + 1, s.g2("coinCount") >>> 10 & 3);
+		assertEquals("magic slot 0 one level up", magic + 1, s.g2("magicLevels") >>> 10 & 3);
 		assertTrue("checkpoint", (Boolean) s.get("SNBMidlet_02.checkpointSet"));
 		assertTrue("power-up timer", s.g2("powerUpTimer") > 0);
 	}

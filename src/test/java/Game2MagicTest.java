@@ -7,7 +7,7 @@ public class Game2MagicTest {
 	public void castMagicFliesAndHurtsTheEnemyItMeets() throws Exception {
 		SuiteRun s = new SuiteRun();
 		s.g2play();
-		s.set("SNBMidlet_02.coinCount", 1 << 10); // slot 0 at level 1
+		s.set("SNBMidlet_02.magicLevels", 1 << 10); // slot 0 at level 1
 		s.set("SNBMidlet_02.selectedMagicSlot", 0);
 		int[] enemy = (int[]) s.get("SNBMidlet_02.entityTable");
 		s.set("SNBMidlet_02.playerFixedX", enemy[5] - (40 << 16)); // 40 px left of the enemy, facing it

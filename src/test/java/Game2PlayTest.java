@@ -51,7 +51,7 @@ public class Game2PlayTest {
 	@Test
 	public void cHashChangesSlotAndSelectCastsItAtItsCost() throws Exception {
 		standing();
-		s.set("SNBMidlet_02.coinCount", 1 << 10 | 1 << 12); // slots 0 and 1 at level 1
+		s.set("SNBMidlet_02.magicLevels", 1 << 10 | 1 << 12); // slots 0 and 1 at level 1
 		s.set("SNBMidlet_02.selectedMagicSlot", 0);
 		s.tap(35);
 		SuiteRun.until("slot 1", () -> s.g2("selectedMagicSlot") == 1);

@@ -19,7 +19,7 @@ public class Game2SaveTest {
 		s.tap(54);
 		SuiteRun.until("language changed", () -> "fr".equals(s.get("SNBMidlet_02.languagePack")));
 		s.set("SNBMidlet_02.unlockMask", 6);
-		s.set("SNBMidlet_02.coinCount", 2 << 10);
+		s.set("SNBMidlet_02.magicLevels", 2 << 10);
 		s.set("SNBMidlet_02.hasProgress", true);
 		s.call("SNBMidlet_02.saveProgress");
 		s.call("GameLoop.requestExit");
@@ -34,7 +34,7 @@ public class Game2SaveTest {
 		assertEquals("fr", t.get("SNBMidlet_02.languagePack"));
 		assertEquals(((String[]) t.get("SNBMidlet_02.languageLabels"))[1], t.call("SNBMidlet_02.getString", 62));
 		assertEquals(6, t.g2("unlockMask"));
-		assertEquals(2 << 10, t.g2("coinCount"));
+		assertEquals(2 << 10, t.g2("magicLevels"));
 		assertEquals("continue offered", 0, t.g2("cursor"));
 	}
 }
