@@ -957,8 +957,8 @@ public final class SNBMidlet_02 extends GameLoop {
         } catch (final IOException e) {
         }
         showErrorMessage();
-        // A positive result from loadGameData takes priority over the audio routing below.
-        if (loadGameData(1) > 0) {
+        // A positive result from loadSlideList takes priority over the audio routing below.
+        if (loadSlideList(1) > 0) {
             nextState = 35;
             return;
         }
@@ -1014,7 +1014,7 @@ public final class SNBMidlet_02 extends GameLoop {
         stopAllSound();
         // Sound is silenced and released before loading data set 2, so no track keeps playing into
         // the next screen.
-        if (loadGameData(2) > 0) {
+        if (loadSlideList(2) > 0) {
             nextState = 35;
             return;
         }
@@ -6266,7 +6266,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void initMainMenu() {
         clearHitFlags();
         String[] entries = null;
-        if (loadGameData(0) > 0) {
+        if (loadSlideList(0) > 0) {
             entries = getLocalizedNames();
         }
         setViewport(0);
@@ -7640,7 +7640,7 @@ public final class SNBMidlet_02 extends GameLoop {
             showErrorMessage();
             if(currentScene != 29) nextState = 12;
             else
-                if(loadGameData(1) > 0) nextState = 35;
+                if(loadSlideList(1) > 0) nextState = 35;
                 else
                     if(soundSupported || musicSupported) nextState = 13;
                     else
@@ -7688,11 +7688,11 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     // Loads the item list for the given variant from "gmg2"; variant 0 uses the page entries, 1 and 2 the stored lists
-    private static int loadGameData(int i)
+    private static int loadSlideList(int listVariant)
     {
         try {
             DataInputStream stream = MainCanvas.openStream("gmg2");
-            dataVariant = i;
+            dataVariant = listVariant;
             stream.readByte();
             stream.readUTF();
             stream.readByte();
@@ -7721,9 +7721,9 @@ public final class SNBMidlet_02 extends GameLoop {
             byte extraCount = stream.readByte();
             // Extra entries follow the full ones in the same arrays. They hold only a path, so
             // their name and text rows stay null.
-            for(int i1 = entryCount; i1 < entryCount + extraCount; i1++) {
-                paths[i1] = stream.readUTF();
-                if(paths[i1].equals("")) paths[i1] = null;
+            for(int extraEntry = entryCount; extraEntry < entryCount + extraCount; extraEntry++) {
+                paths[extraEntry] = stream.readUTF();
+                if(paths[extraEntry].equals("")) paths[extraEntry] = null;
             }
 
             int pageCount = 0;
@@ -7732,37 +7732,37 @@ public final class SNBMidlet_02 extends GameLoop {
             String pageTexts[][] = new String[3][];
             // Each page is preceded by a true flag, and at most 3 pages are read. A page with an
             // empty name borrows the entry at the following byte index.
-            for(int l1 = 0; l1 < 3 && stream.readBoolean(); l1++) {
-                pageNames[l1] = stream.readUTF();
-                pageRefs[l1] = -1;
-                if(pageNames[l1].equals("")) {
-                    pageNames[l1] = null;
-                    pageRefs[l1] = stream.readByte();
+            for(int page = 0; page < 3 && stream.readBoolean(); page++) {
+                pageNames[page] = stream.readUTF();
+                pageRefs[page] = -1;
+                if(pageNames[page].equals("")) {
+                    pageNames[page] = null;
+                    pageRefs[page] = stream.readByte();
                 }
-                pageTexts[l1] = new String[textCount];
-                for(int j2 = 0; j2 < textCount; j2++)
-                    pageTexts[l1][j2] = stream.readUTF();
+                pageTexts[page] = new String[textCount];
+                for(int textRow = 0; textRow < textCount; textRow++)
+                    pageTexts[page][textRow] = stream.readUTF();
 
                 pageCount++;
             }
-            if(i == 0) {
+            if(listVariant == 0) {
                 if(pageCount > 0) {
                     itemCount = pageCount;
                     itemNames = new String[pageCount];
                     itemPaths = new String[pageCount];
                     itemTexts = new String[pageCount][];
                     itemTextPages = new String[pageCount][];
-                    for(int i2 = 0; i2 < pageCount; i2++) {
-                        if(pageNames[i2] == null) {
-                            int k2 = pageRefs[i2];
-                            itemNames[i2] = names[k2];
-                            itemPaths[i2] = paths[k2];
-                            itemTexts[i2] = texts[k2];
+                    for(int page = 0; page < pageCount; page++) {
+                        if(pageNames[page] == null) {
+                            int entry = pageRefs[page];
+                            itemNames[page] = names[entry];
+                            itemPaths[page] = paths[entry];
+                            itemTexts[page] = texts[entry];
                         } else
                         {
-                            itemNames[i2] = pageNames[i2];
+                            itemNames[page] = pageNames[page];
                         }
-                        itemTextPages[i2] = pageTexts[i2];
+                        itemTextPages[page] = pageTexts[page];
                     }
                 } else
                 {
@@ -7779,22 +7779,22 @@ public final class SNBMidlet_02 extends GameLoop {
                 int refs[] = new int[listSize];
                 int links[] = new int[listSize];
                 int delays[] = new int[listSize];
-                for(int k2 = 0; k2 < listSize; k2++) {
-                    refs[k2] = stream.readByte();
-                    links[k2] = stream.readByte();
+                for(int entry = 0; entry < listSize; entry++) {
+                    refs[entry] = stream.readByte();
+                    links[entry] = stream.readByte();
                     if(stream.readBoolean()) {
                         // Entries with text rows get a 1500 ms delay and entries without text,
                         // such as the extras, get 3500 ms. A false flag means no delay.
-                        if(texts[refs[k2]] != null) delays[k2] = 1500;
+                        if(texts[refs[entry]] != null) delays[entry] = 1500;
                         else
-                            delays[k2] = 3500;
+                            delays[entry] = 3500;
                     } else
                     {
-                        delays[k2] = 0;
+                        delays[entry] = 0;
                     }
                 }
 
-                if(list == i) {
+                if(list == listVariant) {
                     if(listSize > 0) {
                         itemCount = listSize;
                         itemNames = new String[listSize];
@@ -7802,11 +7802,11 @@ public final class SNBMidlet_02 extends GameLoop {
                         itemTexts = new String[listSize][];
                         itemLinks = links;
                         itemDelays = delays;
-                        for(int l2 = 0; l2 < listSize; l2++) {
-                            int i3 = refs[l2];
-                            itemNames[l2] = names[i3];
-                            itemPaths[l2] = paths[i3];
-                            itemTexts[l2] = texts[i3];
+                        for(int entry = 0; entry < listSize; entry++) {
+                            int ref = refs[entry];
+                            itemNames[entry] = names[ref];
+                            itemPaths[entry] = paths[ref];
+                            itemTexts[entry] = texts[ref];
                         }
 
                     } else
