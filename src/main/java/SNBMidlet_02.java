@@ -2442,7 +2442,7 @@ public final class SNBMidlet_02 extends GameLoop {
         int x = layoutX;
         if (wrappedLine != null) {
             setDrawColor(lineOffsets[2]);
-            drawOptions(layoutY, wrappedLine, lineOffsets[2], 1, -10074949);
+            drawTitleLines(layoutY, wrappedLine, lineOffsets[2], 1, -10074949);
             y += menuHeight(wrappedLine);
         }
         setFontMode(fontMode);
@@ -6199,7 +6199,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawMenuItems() {
         int y = SNBMidlet_02.menuTop;
-        drawOptions(menuX, menuLabels, -1, 1, -10074949);
+        drawTitleLines(menuX, menuLabels, -1, 1, -10074949);
         for (int i = 0; i < itemLines.length; i++) {
             // Hidden items take no vertical space, so the items below them move up.
             if (itemStates[i] != 2) {
@@ -7272,42 +7272,42 @@ public final class SNBMidlet_02 extends GameLoop {
             {
                 int count = countRemaining();
                 // This centres the title row and the icon row vertically as one block.
-                int j = (screenHeight - lineHeight - levelImage.getHeight(7)) >> 1;
+                int infoTop = (screenHeight - lineHeight - levelImage.getHeight(7)) >> 1;
 
-                int k = stringWidth(getString(35));
+                int infoWidth = stringWidth(getString(35));
 
-                int i;
+                int infoHeight;
 
                 // A count of -1 (no typed doors) or 0 shows only the title row.
                 if(count > 0)
                 {
-                    i = lineHeight + levelImage.getHeight(7);
+                    infoHeight = lineHeight + levelImage.getHeight(7);
 
-                    String s = new StringBuffer().append("x").append(count).toString();
+                    String countLabel = new StringBuffer().append("x").append(count).toString();
 
-                    int l = stringWidth(s) + (levelImage.getWidth(7) + 2);
+                    int labelWidth = stringWidth(countLabel) + (levelImage.getWidth(7) + 2);
                     // The box width is the larger of the title width and the "x<count>" label plus
                     // icon and a 2 px gap. For example, a title of 60, a label of 12 and an icon
-                    // of 10 give k = 60.
-                    k = k < l ? l : k;
+                    // of 10 give infoWidth = 60.
+                    infoWidth = infoWidth < labelWidth ? labelWidth : infoWidth;
                 } else
                 {
-                    i = lineHeight;
+                    infoHeight = lineHeight;
                 }
 
-                drawFrame((screenWidth - k) >> 1, j, k, i);
+                drawFrame((screenWidth - infoWidth) >> 1, infoTop, infoWidth, infoHeight);
                 setDrawColor(-1);
-                drawTextAligned(getString(35), 1, -10074949, centerX, j, 17);
+                drawTextAligned(getString(35), 1, -10074949, centerX, infoTop, 17);
 
                 if(count > 0)
                 {
-                    j += lineHeight;
-                    String s1 = new StringBuffer().append("x").append(count).toString();
+                    infoTop += lineHeight;
+                    String countText = new StringBuffer().append("x").append(count).toString();
 
-                    int i1 = (screenWidth - stringWidth(s1) - levelImage.getWidth(7) - 2) >> 1;
+                    int iconX = (screenWidth - stringWidth(countText) - levelImage.getWidth(7) - 2) >> 1;
 
-                    drawSprite(levelImage, 7, i1, j + 2, 20);
-                    drawTextAligned(s1, 1, -10074949, i1 + (levelImage.getWidth(7) + 2), j + (((levelImage.getHeight(7) - fontBaseline) >> 1) - 1 + 2), 20);
+                    drawSprite(levelImage, 7, iconX, infoTop + 2, 20);
+                    drawTextAligned(countText, 1, -10074949, iconX + (levelImage.getWidth(7) + 2), infoTop + (((levelImage.getHeight(7) - fontBaseline) >> 1) - 1 + 2), 20);
                 }
             }
         }
@@ -7323,28 +7323,28 @@ public final class SNBMidlet_02 extends GameLoop {
     // Returns how many of the level's 3..8 typed doors are not yet linked to this level, or -1 if there are none at all
     private static int countRemaining()
     {
-        int i = 0;
-        int j = 0;
+        int collected = 0;
+        int total = 0;
 
         if(doorTable != null)
         {
             for(int k = 0; k < 4; k++)
             {
-                int l = 0;
-                if((l = collectedPickups[levelIndex * 4 + k]) == -1 || doorTable[l + 1] < 3 || doorTable[l + 1] > 8) continue;
+                int record = 0;
+                if((record = collectedPickups[levelIndex * 4 + k]) == -1 || doorTable[record + 1] < 3 || doorTable[record + 1] > 8) continue;
 
-                i++;
+                collected++;
             }
 
             // This walks the records from the last one down in steps of 5, and counts every door
             // whose type is in 3..8.
-            for(int i1 = doorTable.length; (i1 -= 5) >= 0;)
-                if(doorTable[i1 + 1] >= 3 && doorTable[i1 + 1] <= 8) j++;
+            for(int offset = doorTable.length; (offset -= 5) >= 0;)
+                if(doorTable[offset + 1] >= 3 && doorTable[offset + 1] <= 8) total++;
         }
 
-        if(j == 0) return -1;
+        if(total == 0) return -1;
         else
-            return j - i;
+            return total - collected;
     }
 
     private static void initMessageBox()
@@ -7487,43 +7487,43 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     // Draws a box with a three-colour border around the given area
-    private static void drawFrame(int i, int j, int k, int l)
+    private static void drawFrame(int left, int top, int width, int height)
     {
         int colors[] = {
             -10083687, -8875, -16777216
         };
-        for(int i1 = 0; i1 < colors.length; i1++) {
-            setDrawColor(colors[i1]);
-            MainCanvas.g.drawRect((i - 3) - i1, (j - 3) - i1, (k + 6) + (i1 << 1), (l + 6) + (i1 << 1));
+        for(int ring = 0; ring < colors.length; ring++) {
+            setDrawColor(colors[ring]);
+            MainCanvas.g.drawRect((left - 3) - ring, (top - 3) - ring, (width + 6) + (ring << 1), (height + 6) + (ring << 1));
         }
 
         setDrawColor(-7837987);
         // The fill starts one pixel inside the innermost rectangle.
-        MainCanvas.g.fillRect((i - 3) + 1, (j - 3) + 1, k + 6, l + 6);
+        MainCanvas.g.fillRect((left - 3) + 1, (top - 3) + 1, width + 6, height + 6);
     }
 
-    private static void drawOptions(int i, String as[], int j, int k, int l)
+    private static void drawTitleLines(int top, String lines[], int drawColor, int mode, int color)
     {
-        if(as != null) {
-            setDrawColor(j);
-            drawTextLines(as, k, l, centerX, i + 1, 17);
+        if(lines != null) {
+            setDrawColor(drawColor);
+            drawTextLines(lines, mode, color, centerX, top + 1, 17);
         }
     }
 
-    private static int maxStringWidth(String as[])
+    private static int maxStringWidth(String lines[])
     {
-        int i = 0;
+        int widest = 0;
         // An empty array gives 0.
-        for(int j = 0; j < as.length; j++)
-            if(stringWidth(as[j]) > i) i = stringWidth(as[j]);
+        for(int j = 0; j < lines.length; j++)
+            if(stringWidth(lines[j]) > widest) widest = stringWidth(lines[j]);
 
-        return i;
+        return widest;
     }
 
-    private static int menuHeight(String as[])
+    private static int menuHeight(String lines[])
     {
-        if(as != null)
-            return as.length * lineHeight + 2;
+        if(lines != null)
+            return lines.length * lineHeight + 2;
         else
             return 0;
     }
@@ -9185,19 +9185,19 @@ public final class SNBMidlet_02 extends GameLoop {
    * @param animationState The sprite's frame.
    * @param x              The X coordinate of the sprite's position.
    * @param y              The Y coordinate of the sprite's position.
-   * @param drawOptions    Anchor flags.
+   * @param anchor    Anchor flags.
    */
   private static void drawSprite(
       final SpriteAnimation sprite,
       final int animationState,
-      int x, int y, final int drawOptions) {
+      int x, int y, final int anchor) {
 
     // 9 covers right (8) and horizontal centre (1), and 0x22 covers bottom (32) and vertical
     // centre (2). Centring uses width >>> 1, so a 15-px sprite shifts by 7.
-    if ((drawOptions & 0x00000009) != 0x00000000) {
+    if ((anchor & 0x00000009) != 0x00000000) {
       final int width = sprite.getWidth(animationState);
 
-      if ((drawOptions & 0x00000008) != 0) {
+      if ((anchor & 0x00000008) != 0) {
         x -= width;
 
       } else {
@@ -9205,10 +9205,10 @@ public final class SNBMidlet_02 extends GameLoop {
       }
     }
 
-    if ((drawOptions & 0x00000022) != 0x00000000) {
+    if ((anchor & 0x00000022) != 0x00000000) {
       final int height = sprite.getHeight(animationState);
 
-      if ((drawOptions & 0x00000020) != 0) {
+      if ((anchor & 0x00000020) != 0) {
         y -= height;
 
       } else {
