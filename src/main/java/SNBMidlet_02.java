@@ -199,19 +199,19 @@ public final class SNBMidlet_02 extends GameLoop {
     private static ScanMap[] effectAnimations;
     private static int effectTimer;
     public static int[] doorData;
-    public static int activeEntities;
+    public static int pickupBlockCount;
     public static int doorIndex;
-    public static int doorLeft;
-    public static int doorRight;
-    public static int doorTop;
-    public static int doorBottom;
-    public static int flagCount;
-    public static int flagTimer;
+    public static int pickupLeft;
+    public static int pickupRight;
+    public static int pickupTop;
+    public static int pickupBottom;
+    public static int pickupX;
+    public static int pickupY;
     public static SpriteAnimation doorSprite;
     public static ScanMap[] doorAnimations;
     private static ScanMap openAnimation;
     private static ScanMap closeAnimation;
-    public static int flagMode;
+    public static int minorPickupTotal;
     public static int dashTimer;
     public static int travelPathCount;
     public static int[] boxData;
@@ -249,7 +249,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int[] effectSlots;
     public static int effectCursor;
     public static boolean pickupFlash;
-    public static int pickupCount;
+    public static int switchCount;
     public static int[] platformData;
     public static int platformCount;
     public static int platRight;
@@ -1090,13 +1090,13 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int targetRight;
     public static int targetTop;
     public static int targetBottom;
-    public static int[] doorTable;
+    public static int[] pickupRecords;
     public static int ammoReserve;
     public static int bossHits;
     public static int poolWidth;
-    public static int pageCount;
+    public static int switchBoxLeft;
     public static boolean isEndless;
-    public static int[] pathOffsets;
+    public static int[] switchRecords;
     public static int switchLeft;
     public static int switchRight;
     public static int switchTop;
@@ -1176,10 +1176,10 @@ public final class SNBMidlet_02 extends GameLoop {
                             break loadStep;
 
                         case 5:
-                            activeEntities = 0;
+                            pickupBlockCount = 0;
                             travelPathCount = 0;
                             gateCount = 0;
-                            pickupCount = 0;
+                            switchCount = 0;
 
                             blockOffsets = new short[(count = dataStream.readUnsignedByte()) << 1];
                             blockData = new byte[count];
@@ -1199,11 +1199,11 @@ public final class SNBMidlet_02 extends GameLoop {
                                 // by 0x20 here; 0x5B to 0x5E are therefore counted as level
                                 // objects just like 0x3B to 0x3E.
                                 if ((type >= 0x11 && type <= 0x1C) || 0x0F == type) {
-                                    activeEntities++;
+                                    pickupBlockCount++;
                                 }
 
                                 if (type == 1) {
-                                    pickupCount++;
+                                    switchCount++;
                                 }
 
                                 int code = type;
@@ -1279,7 +1279,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             break loadStep;
 
                         case 14:
-                            initParticles();
+                            initPickups();
                             break loadStep;
 
                         case 15:
@@ -1465,7 +1465,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if ((playStartFlags & 0x00002000) != 0) {
             // levelFlags has one entry per resource in levelPackIds; a set 0x800 bit selects
             // particle mode 0, otherwise 1.
-            resetParticles((levelFlags[levelIndex] & 0x00000800) != 0 ? 0 : 1);
+            resetPickups((levelFlags[levelIndex] & 0x00000800) != 0 ? 0 : 1);
         }
 
         // Levels 0 to 3 get upgrade levelIndex + 5 the first time their slot bits are empty, and
@@ -1492,7 +1492,7 @@ public final class SNBMidlet_02 extends GameLoop {
         clearMapData();
         releaseObjectData();
         releaseAnimations();
-        releaseParticles();
+        releasePickups();
         releaseEffects();
         releaseTravelPoints();
         releaseGates();
@@ -1543,32 +1543,32 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         updateObjects();
-        updateParticles();
+        updatePickups();
         updateGates();
         updateTravelPoints();
 
         if (liveEffectCount > 0) {
             updateCastEffects();
-            updateTriggers();
+            checkCastHits();
         }
 
         updateSwitches();
         updateEmitters();
 
         if (!actionPending && playerState != 13) {
-            checkDoorCollisions();
+            checkPickupCollisions();
 
-            // playerState 15 to 17 skip platform, pickup and sprite collisions; 13 also skips door
-            // checks and camera follow.
+            // playerState 15 to 17 skip switch, attack and object contact checks; 13 also skips
+            // pickup checks and camera follow.
             if (playerState != 16 && playerState != 17 && playerState != 15) {
-                checkPlatformCollisions();
+                checkSwitchCollisions();
 
                 if (playerState == 6) {
-                    updatePickups();
+                    checkPlayerAttack();
                 }
 
                 if (playerState != 12 && invulnTimer <= 0) {
-                    updateSprites();
+                    checkObjectContacts();
                 }
             }
         }
@@ -1588,7 +1588,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void updateSprites() {
+    private static void checkObjectContacts() {
         if (playerState >= 15 && playerState <= 17) {
             return;
         }
@@ -1619,51 +1619,51 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void checkDoorCollisions() {
+    private static void checkPickupCollisions() {
         setHitbox(2, playerPixelX, playerPixelY);
 
         int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 
-        int length = doorTable.length;
-        // doorTable holds 5 ints per door: state, upgrade id, and at offset 4 a tile mask that
-        // rejects doors outside the player's tiles before the box test.
+        int length = pickupRecords.length;
+        // pickupRecords holds 5 ints per pickup: state, upgrade id, and at offset 4 a tile mask
+        // that rejects pickups outside the player's tiles before the box test.
         while ((length -= 5) >= 0) {
-            if (doorTable[length] != 1 || (mask & doorTable[length + 4]) == 0) {
+            if (pickupRecords[length] != 1 || (mask & pickupRecords[length + 4]) == 0) {
                 continue;
             }
 
-            computeSpriteBox(length);
+            setPickupBounds(length);
 
-            if (doorLeft <= hitRight && doorRight >= hitLeft && doorTop <= hitBottom && doorBottom >= hitTop) {
-                claimSlot(length);
-                applyUpgrade(doorTable[length + 1]);
+            if (pickupLeft <= hitRight && pickupRight >= hitLeft && pickupTop <= hitBottom && pickupBottom >= hitTop) {
+                collectPickup(length);
+                applyUpgrade(pickupRecords[length + 1]);
             }
         }
     }
 
-    private static void checkPlatformCollisions() {
+    private static void checkSwitchCollisions() {
         setHitbox(2, playerPixelX, playerPixelY);
 
         int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 
-        int length = pathOffsets.length;
-        // pathOffsets holds 4 ints per switch; only entries whose first int is 0 are tested, and
+        int length = switchRecords.length;
+        // switchRecords holds 4 ints per switch; only entries whose first int is 0 are tested, and
         // offset 3 is the tile mask used for early rejection.
         while ((length -= 4) >= 0) {
-            if (pathOffsets[length] != 0 || (mask & pathOffsets[length + 3]) == 0) {
+            if (switchRecords[length] != 0 || (mask & switchRecords[length + 3]) == 0) {
                 continue;
             }
 
             setSwitchBounds(length);
 
-            if (pageCount <= hitRight && switchRight >= hitLeft && switchTop <= hitBottom && switchBottom >= hitTop) {
+            if (switchBoxLeft <= hitRight && switchRight >= hitLeft && switchTop <= hitBottom && switchBottom >= hitTop) {
                 activateSwitch(length);
                 setCheckpoint(length);
             }
         }
     }
 
-    private static void updatePickups() {
+    private static void checkPlayerAttack() {
         // With no valid hitbox there is nothing to overlap, so no entity is tested.
         if (!setHitbox(1, playerPixelX, playerPixelY)) {
             return;
@@ -1696,7 +1696,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void updateTriggers() {
+    private static void checkCastHits() {
         int type;
 
         int length = effectData.length;
@@ -1761,7 +1761,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
         }
 
-        drawParticles();
+        drawPickups();
         drawTravelPoints();
         drawGates();
         drawSwitches();
@@ -3437,9 +3437,9 @@ public final class SNBMidlet_02 extends GameLoop {
         checkpointFacing = facing;
 
         checkpointSet = true;
-        // pathOffsets[index + 2] names a block entry, whose x,y pair sits at twice that in
+        // switchRecords[index + 2] names a block entry, whose x,y pair sits at twice that in
         // blockOffsets.
-        int pos = pathOffsets[index + 2] << 1;
+        int pos = switchRecords[index + 2] << 1;
         short px = blockOffsets[pos++];
         short py = blockOffsets[pos];
         int col = pixelToCell(px);
@@ -4544,9 +4544,9 @@ public final class SNBMidlet_02 extends GameLoop {
     private static final int[] effectSpeeds;
     private static final int[] effectFrameStarts;
     /** Pickup records, 5 ints per pickup. */
-    public static int hitBoxLeft;
-    public static SpriteAnimation particleSprite;
-    public static ScanMap[] particleAnimations;
+    public static int minorPickupsTaken;
+    public static SpriteAnimation itemSprite;
+    public static ScanMap[] pickupAnimations;
     private static ScanMap sparkAnimation;
     private static ScanMap flashAnimation;
     private static void initObjects() {
@@ -5062,11 +5062,11 @@ public final class SNBMidlet_02 extends GameLoop {
             effectAnimations[effectData[length + 1]].drawSegments(effectData[length + 7], sprite, x, y, flip);
         }
     }
-    private static void initParticles()
+    private static void initPickups()
         throws IOException {
-        particleSprite = loadSprite(90, null, null, false, false);
-        hitBoxLeft = 0;
-        flagMode = 0;
+        itemSprite = loadSprite(90, null, null, false, false);
+        minorPickupsTaken = 0;
+        minorPickupTotal = 0;
         int frames[] = {
             11,
             10,
@@ -5081,38 +5081,38 @@ public final class SNBMidlet_02 extends GameLoop {
             18,
             19
         };
-        particleAnimations = new ScanMap[12];
+        pickupAnimations = new ScanMap[12];
         // 5 ints per pickup: kind (0 hidden, 1 shown, 2 spark, 3 flash), type, animation frame,
-        // blockOffsets index, tile mask. activeEntities must be at least the number of matching
-        // blocks, or addParticles runs past the end.
-        doorTable = new int[5 * activeEntities];
+        // blockOffsets index, tile mask. pickupBlockCount must be at least the number of matching
+        // blocks, or addPickups runs past the end.
+        pickupRecords = new int[5 * pickupBlockCount];
         // Indexed by levelIndex. With bit 0x800 set every pickup starts in kind 0 and block 15
         // stays unused; otherwise all start in kind 1 and block 15 becomes type 11.
-        addParticles(0, 17, frames, (levelFlags[levelIndex] & 0x800) == 0 ? 1 : 0);
+        addPickups(0, 17, frames, (levelFlags[levelIndex] & 0x800) == 0 ? 1 : 0);
         sparkAnimation = ScanMap.load(8, 0);
         flashAnimation = ScanMap.load(4, 0);
     }
-    private static void resetParticles(int value) {
-        hitBoxLeft = 0;
-        int length = doorTable.length;
+    private static void resetPickups(int value) {
+        minorPickupsTaken = 0;
+        int length = pickupRecords.length;
         do {
             if((length -= 5) < 0)
                 break;
             // On a first run, pickups whose record offsets were stored in collectedPickups stay hidden
             // instead of reappearing.
-            if(isSlotTaken(length)) {
-                doorTable[length] = 0;
+            if(isPickupCollected(length)) {
+                pickupRecords[length] = 0;
                 continue;
             }
             // value becomes the kind; it must be 0..3, since other kinds reach anim.advance with
             // no animation.
-            doorTable[length] = value;
-            doorTable[length + 2] = 1;
+            pickupRecords[length] = value;
+            pickupRecords[length + 2] = 1;
         } while(true);
-        for(int i = 5 * activeEntities; i < doorTable.length; i += 5)
-            doorTable[i + 0] = 0;
+        for(int i = 5 * pickupBlockCount; i < pickupRecords.length; i += 5)
+            pickupRecords[i + 0] = 0;
     }
-    private static int addParticles(int index, int base, int frames[], int flag)
+    private static int addPickups(int index, int base, int frames[], int flag)
         throws IOException {
         for(int blockIndex = 0; blockIndex < blockData.length; blockIndex++) {
             // Types are block values from base to base+11; each gets its animation from
@@ -5123,24 +5123,24 @@ public final class SNBMidlet_02 extends GameLoop {
             else
             if(type < 0 || type >= 12)
                 continue;
-            // flagMode counts pickups of types 0..2; claimSlot counts collected ones of those
-            // types in hitBoxLeft.
+            // minorPickupTotal counts pickups of types 0..2; collectPickup counts collected ones of those
+            // types in minorPickupsTaken.
             if(type >= 0 && type <= 2)
-                flagMode++;
+                minorPickupTotal++;
             int i = index;
-            doorTable[index++] = flag;
-            doorTable[index++] = type;
-            doorTable[index++] = 1;
+            pickupRecords[index++] = flag;
+            pickupRecords[index++] = type;
+            pickupRecords[index++] = 1;
             // Two shorts per block in blockOffsets, an x then a y.
-            doorTable[index++] = blockIndex << 1;
-            computeSpriteBox(i);
-            doorTable[index++] = tileRangeMask(doorLeft, doorRight, doorTop, doorBottom);
-            if(particleAnimations[type] == null)
-                particleAnimations[type] = ScanMap.load(frames[type], 1);
+            pickupRecords[index++] = blockIndex << 1;
+            setPickupBounds(i);
+            pickupRecords[index++] = tileRangeMask(pickupLeft, pickupRight, pickupTop, pickupBottom);
+            if(pickupAnimations[type] == null)
+                pickupAnimations[type] = ScanMap.load(frames[type], 1);
         }
         return index;
     }
-    private static boolean isSlotTaken(int index) {
+    private static boolean isPickupCollected(int index) {
         // collectedPickups holds 4 record offsets per level, -1 meaning free; it must cover index
         // levelIndex*4+3.
         if(hasProgress)
@@ -5149,37 +5149,37 @@ public final class SNBMidlet_02 extends GameLoop {
                     return true;
         return false;
     }
-    private static void releaseParticles() {
-        doorTable = null;
-        particleAnimations = null;
+    private static void releasePickups() {
+        pickupRecords = null;
+        pickupAnimations = null;
         sparkAnimation = null;
-        particleSprite = null;
+        itemSprite = null;
         flashAnimation = null;
     }
-    private static void computeSpriteBox(int index) {
-        int offset = doorTable[index + 3];
-        flagCount = blockOffsets[offset++];
-        flagTimer = blockOffsets[offset];
+    private static void setPickupBounds(int index) {
+        int offset = pickupRecords[index + 3];
+        pickupX = blockOffsets[offset++];
+        pickupY = blockOffsets[offset];
         // 10 by 10 box centred on the point, e.g. a point at 40,60 gives 35..45 and 55..65. The
-        // point is kept in flagCount/flagTimer for drawing.
-        doorLeft = -5;
-        doorRight = 5;
-        doorTop = -5;
-        doorBottom = 5;
-        doorLeft += flagCount;
-        doorRight += flagCount;
-        doorTop += flagTimer;
-        doorBottom += flagTimer;
+        // point is kept in pickupX/pickupY for drawing.
+        pickupLeft = -5;
+        pickupRight = 5;
+        pickupTop = -5;
+        pickupBottom = 5;
+        pickupLeft += pickupX;
+        pickupRight += pickupX;
+        pickupTop += pickupY;
+        pickupBottom += pickupY;
     }
-    private static void claimSlot(int index) {
-        doorTable[index] = 2;
-        doorTable[index + 2] = 1;
+    private static void collectPickup(int index) {
+        pickupRecords[index] = 2;
+        pickupRecords[index + 2] = 1;
         int slot = 0;
-        if(doorTable[index + 1] >= 0 && doorTable[index + 1] <= 2)
-            hitBoxLeft++;
+        if(pickupRecords[index + 1] >= 0 && pickupRecords[index + 1] <= 2)
+            minorPickupsTaken++;
         // Types 3..8 are remembered in the level's first free slot; with all 4 taken nothing is
         // stored. The loop ends right after the write, because slotValue is then -1.
-        if(doorTable[index + 1] >= 3 && doorTable[index + 1] <= 8) {
+        if(pickupRecords[index + 1] >= 3 && pickupRecords[index + 1] <= 8) {
             int slotValue = 0;
             // Store the index in the first free (-1) slot of this level
             for(; slot < 4 && slotValue != -1; slot++) {
@@ -5190,28 +5190,28 @@ public final class SNBMidlet_02 extends GameLoop {
             }
         }
     }
-    private static void updateParticles() {
-        int length = doorTable.length;
+    private static void updatePickups() {
+        int length = pickupRecords.length;
         do {
             if((length -= 5) < 0)
                 break;
             int kind;
-            if((kind = doorTable[length]) == 0) {
+            if((kind = pickupRecords[length]) == 0) {
                 // A hidden type 9 pickup appears through a flash once powerUpTimer reaches zero.
-                if(doorTable[length + 1] == 9 && powerUpTimer == 0) {
-                    doorTable[length] = 3;
-                    doorTable[length + 2] = 1;
+                if(pickupRecords[length + 1] == 9 && powerUpTimer == 0) {
+                    pickupRecords[length] = 3;
+                    pickupRecords[length + 2] = 1;
                 }
             } else
-            if(kind != 1 || (activeMask & doorTable[length + 4]) != 0) {
-                int type = doorTable[length + 1];
+            if(kind != 1 || (activeMask & pickupRecords[length + 4]) != 0) {
+                int type = pickupRecords[length + 1];
                 ScanMap anim = null;
                 switch(kind) {
                 default:
                     break;
 
                 case 1: // '\001'
-                    anim = particleAnimations[type];
+                    anim = pickupAnimations[type];
                     break;
 
                 case 2: // '\002'
@@ -5222,37 +5222,37 @@ public final class SNBMidlet_02 extends GameLoop {
                     anim = flashAnimation;
                     break;
                 }
-                int frame = anim.advance(doorTable[length + 2], frameTime);
-                doorTable[length + 2] = frame;
+                int frame = anim.advance(pickupRecords[length + 2], frameTime);
+                pickupRecords[length + 2] = frame;
                 // A finished spark leaves the slot hidden; a finished flash turns it into a shown
                 // pickup from frame 1.
                 if(kind == 2 && (frame & 3) == 0)
-                    doorTable[length] = 0;
+                    pickupRecords[length] = 0;
                 else
                 if(kind == 3 && (frame & 3) == 0) {
-                    doorTable[length] = 1;
-                    doorTable[length + 2] = 1;
+                    pickupRecords[length] = 1;
+                    pickupRecords[length + 2] = 1;
                 }
             }
         } while(true);
     }
-    private static void drawParticles() {
-        int length = doorTable.length;
+    private static void drawPickups() {
+        int length = pickupRecords.length;
         do {
             if((length -= 5) < 0)
                 break;
             int kind;
-            if((kind = doorTable[length]) != 0 && (activeMask & doorTable[length + 4]) != 0) {
-                computeSpriteBox(length);
-                if(doorLeft <= viewRight && doorRight >= cameraX && doorTop <= viewBottom && doorBottom >= cameraY) {
-                    int type = doorTable[length + 1];
+            if((kind = pickupRecords[length]) != 0 && (activeMask & pickupRecords[length + 4]) != 0) {
+                setPickupBounds(length);
+                if(pickupLeft <= viewRight && pickupRight >= cameraX && pickupTop <= viewBottom && pickupBottom >= cameraY) {
+                    int type = pickupRecords[length + 1];
                     ScanMap anim = null;
                     switch(kind) {
                     default:
                         break;
 
                     case 1: // '\001'
-                        anim = particleAnimations[type];
+                        anim = pickupAnimations[type];
                         break;
 
                     case 2: // '\002'
@@ -5263,7 +5263,7 @@ public final class SNBMidlet_02 extends GameLoop {
                         anim = flashAnimation;
                         break;
                     }
-                    anim.drawSegments(doorTable[length + 2], particleSprite, flagCount - cameraX, flagTimer - cameraY, 0);
+                    anim.drawSegments(pickupRecords[length + 2], itemSprite, pickupX - cameraX, pickupY - cameraY, 0);
                 }
             }
         } while(true);
@@ -5927,32 +5927,32 @@ public final class SNBMidlet_02 extends GameLoop {
         switchSprites = new ScanMap[] { ScanMap.load(5, 1), ScanMap.load(7, 0), ScanMap.load(6, 1) };
         // Each record has 4 ints: sprite selector 0-2, frame, block index and region mask. The
         // array must fit every block byte equal to 1.
-        pathOffsets = new int[4 * pickupCount];
+        switchRecords = new int[4 * switchCount];
         int index = 0;
         for (int i = 0; i < blockData.length; i++) {
             if (blockData[i] == 1) {
                 int base = index;
-                pathOffsets[index++] = 0;
-                pathOffsets[index++] = 1;
-                pathOffsets[index++] = i;
+                switchRecords[index++] = 0;
+                switchRecords[index++] = 1;
+                switchRecords[index++] = i;
                 setSwitchBounds(base);
-                pathOffsets[index++] = tileRangeMask(pageCount, switchRight, switchTop, switchBottom);
+                switchRecords[index++] = tileRangeMask(switchBoxLeft, switchRight, switchTop, switchBottom);
             }
         }
     }
 
     private static void releaseSwitches() {
-        pathOffsets = null;
+        switchRecords = null;
         switchSprites = null;
     }
 
     private static void setSwitchBounds(int slot) {
-        int pos = pathOffsets[slot + 2] << 1;
+        int pos = switchRecords[slot + 2] << 1;
         switchX = blockOffsets[pos++];
         switchY = blockOffsets[pos];
-        // pageCount holds the left edge of the switch box, which is 14 wide and 32 tall around the
+        // switchBoxLeft holds the left edge of the switch box, which is 14 wide and 32 tall around the
         // block position.
-        pageCount = switchX - 7;
+        switchBoxLeft = switchX - 7;
         switchRight = switchX + 7;
         switchTop = switchY - 16;
         switchBottom = switchY + 16;
@@ -5962,48 +5962,48 @@ public final class SNBMidlet_02 extends GameLoop {
      * Only one switch is in selector 1 at a time. All others go back to selector 0 with frame 1.
      */
     private static void activateSwitch(int slot) {
-        pathOffsets[slot] = 1;
-        pathOffsets[slot + 1] = 1;
+        switchRecords[slot] = 1;
+        switchRecords[slot + 1] = 1;
         deactivateOtherSwitches(slot);
     }
 
     private static void deactivateOtherSwitches(int keep) {
-        for (int slot = pathOffsets.length - 4; slot >= 0; slot -= 4) {
+        for (int slot = switchRecords.length - 4; slot >= 0; slot -= 4) {
             if (slot != keep) {
-                pathOffsets[slot] = 0;
-                pathOffsets[slot + 1] = 1;
+                switchRecords[slot] = 0;
+                switchRecords[slot + 1] = 1;
             }
         }
     }
 
     private static void updateSwitches() {
-        for (int slot = pathOffsets.length - 4; slot >= 0; slot -= 4) {
+        for (int slot = switchRecords.length - 4; slot >= 0; slot -= 4) {
             // Selectors 0 and 2 animate only inside an active region, while selector 1 always
             // runs.
-            if (pathOffsets[slot] == 0 || pathOffsets[slot] == 2) {
-                if ((activeMask & pathOffsets[slot + 3]) == 0) {
+            if (switchRecords[slot] == 0 || switchRecords[slot] == 2) {
+                if ((activeMask & switchRecords[slot + 3]) == 0) {
                     continue;
                 }
             }
-            int pathIndex = pathOffsets[slot + 1];
-            int anim = switchSprites[pathOffsets[slot]].advance(pathIndex, frameTime);
+            int switchFrame = switchRecords[slot + 1];
+            int anim = switchSprites[switchRecords[slot]].advance(switchFrame, frameTime);
             // When selector 1's frame reaches low bits 0, it switches to selector 2 and restarts
             // at frame 1.
-            if (pathOffsets[slot] == 1 && (anim & 3) == 0) {
-                pathOffsets[slot] = 2;
-                pathOffsets[slot + 1] = 1;
+            if (switchRecords[slot] == 1 && (anim & 3) == 0) {
+                switchRecords[slot] = 2;
+                switchRecords[slot + 1] = 1;
             } else {
-                pathOffsets[slot + 1] = anim;
+                switchRecords[slot + 1] = anim;
             }
         }
     }
 
     private static void drawSwitches() {
-        for (int slot = pathOffsets.length - 4; slot >= 0; slot -= 4) {
-            if ((activeMask & pathOffsets[slot + 3]) != 0) {
+        for (int slot = switchRecords.length - 4; slot >= 0; slot -= 4) {
+            if ((activeMask & switchRecords[slot + 3]) != 0) {
                 setSwitchBounds(slot);
-                if (pageCount <= viewRight && switchRight >= cameraX && switchTop <= viewBottom && switchBottom >= cameraY) {
-                    switchSprites[pathOffsets[slot]].drawSegments(pathOffsets[slot + 1], particleSprite, switchX - cameraX, switchY - cameraY, 0);
+                if (switchBoxLeft <= viewRight && switchRight >= cameraX && switchTop <= viewBottom && switchBottom >= cameraY) {
+                    switchSprites[switchRecords[slot]].drawSegments(switchRecords[slot + 1], itemSprite, switchX - cameraX, switchY - cameraY, 0);
                 }
             }
         }
@@ -7278,7 +7278,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
                 int infoHeight;
 
-                // A count of -1 (no typed doors) or 0 shows only the title row.
+                // A count of -1 (no such pickups) or 0 shows only the title row.
                 if(count > 0)
                 {
                     infoHeight = lineHeight + levelImage.getHeight(7);
@@ -7320,26 +7320,26 @@ public final class SNBMidlet_02 extends GameLoop {
         levelImage = null;
     }
 
-    // Returns how many of the level's 3..8 typed doors are not yet linked to this level, or -1 if there are none at all
+    // Returns how many of the level's pickups of types 3..8 are not yet collected, or -1 if there are none at all
     private static int countRemaining()
     {
         int collected = 0;
         int total = 0;
 
-        if(doorTable != null)
+        if(pickupRecords != null)
         {
             for(int k = 0; k < 4; k++)
             {
                 int record = 0;
-                if((record = collectedPickups[levelIndex * 4 + k]) == -1 || doorTable[record + 1] < 3 || doorTable[record + 1] > 8) continue;
+                if((record = collectedPickups[levelIndex * 4 + k]) == -1 || pickupRecords[record + 1] < 3 || pickupRecords[record + 1] > 8) continue;
 
                 collected++;
             }
 
-            // This walks the records from the last one down in steps of 5, and counts every door
+            // This walks the records from the last one down in steps of 5, and counts every pickup
             // whose type is in 3..8.
-            for(int offset = doorTable.length; (offset -= 5) >= 0;)
-                if(doorTable[offset + 1] >= 3 && doorTable[offset + 1] <= 8) total++;
+            for(int offset = pickupRecords.length; (offset -= 5) >= 0;)
+                if(pickupRecords[offset + 1] >= 3 && pickupRecords[offset + 1] <= 8) total++;
         }
 
         if(total == 0) return -1;
