@@ -336,8 +336,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static boolean volumeChanged;
     private static SpriteAnimation dialogSprite;
     public static boolean canContinue;
-    public static int bossStage;
-    private static int loadProgress;
+    public static int transitionKind;
+    private static int transitionSetup;
     public static int returnState;
     public static SpriteAnimation levelImage;
     public static int resumeState;
@@ -1297,7 +1297,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             break loadStep;
 
                         case 18:
-                            bossStage = 2;
+                            transitionKind = 2;
                             returnState = 0;
                             nextState = 6;
                             break loadStep;
@@ -1576,7 +1576,7 @@ public final class SNBMidlet_02 extends GameLoop {
         updateHud();
 
         if (actionPending) {
-            bossStage = 3;
+            transitionKind = 3;
             returnState = 1;
             nextState = 6;
         }
@@ -2164,7 +2164,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int barFlashing;
     private static int flashTicks;
     private static SpriteAnimation hudLayout;
-    public static int exitCode;
+    public static int storyTransitionKind;
     public static boolean wantsReload;
     public static boolean wantsMusic;
     public static String[][] textLines;
@@ -2378,7 +2378,7 @@ public final class SNBMidlet_02 extends GameLoop {
         Object placeholder = null;
         wantsReload = false;
         setViewport(0);
-        exitCode = 3;
+        storyTransitionKind = 3;
         int[] itemFlags;
         if (levelIndex < 1) {
             menuItems = new String[]{getString(30), getString(31), getString(32)};
@@ -2404,8 +2404,8 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         if (MainCanvas.lastEvent == 3 || MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0) {
             if (!hasMoreText()) {
-                if (levelIndex < 1) { bossStage = exitCode; nextState = 6; returnState = 27; }
-                else { bossStage = exitCode; returnState = 36; nextState = 6; }
+                if (levelIndex < 1) { transitionKind = storyTransitionKind; nextState = 6; returnState = 27; }
+                else { transitionKind = storyTransitionKind; returnState = 36; nextState = 6; }
                 stopAllSound();
             } else advanceText();
         }
@@ -3407,7 +3407,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         stopAllSound();
 
-        bossStage = 3;
+        transitionKind = 3;
         nextState = 6;
         returnState = 23;
 
@@ -6527,7 +6527,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void initLevelSelect() {
         loadProgress();
         returnState = 27;
-        bossStage = 0;
+        transitionKind = 0;
         initLevelInfo();
         setViewport(0);
         String[] labels = {new StringBuffer().append(getString(63)).append(" 1").toString(),
@@ -6563,7 +6563,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 playStartFlags = 947993;
                 returnState = 27;
                 // The initial load starts at step 0; a chosen levelIndex resumes loading from step 3.
-                bossStage = 3;
+                transitionKind = 3;
                 initLevelInfo();
             }
             if (MainCanvas.lastEvent == 1) {
@@ -7059,7 +7059,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 playStartFlags = 4378;
                 updatePlaying();
                 returnState = 0;
-                bossStage = 2;
+                transitionKind = 2;
                 nextState = 6;
                 stopAllSound();
                 return;
@@ -7068,7 +7068,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 playStartFlags = 947993;
                 updatePlaying();
                 returnState = 0;
-                bossStage = 2;
+                transitionKind = 2;
                 nextState = 6;
                 stopAllSound();
                 return;
@@ -7204,7 +7204,7 @@ public final class SNBMidlet_02 extends GameLoop {
     {
         // -1 makes the next updateLevelInfo call run its one-time setup. On an IOException, levelImage
         // is left as it was.
-        loadProgress = -1;
+        transitionSetup = -1;
         try {
             MainCanvas.openResource("/b.mbf");
             levelImage = loadSprite(90, null, null, false, false);
@@ -7218,22 +7218,22 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static boolean resolveState()
     {
-        if(bossStage == 3) nextState = returnState;
+        if(transitionKind == 3) nextState = returnState;
         return false;
     }
 
     private static void updateLevelInfo()
     {
-        if(bossStage == 2) {
+        if(transitionKind == 2) {
             // This setup runs once per load: it clears keys and mapped key state and runs
             // one play update, then sets progress to 0.
-            if(loadProgress == -1)
+            if(transitionSetup == -1)
             {
                 MainCanvas.clearInputState();
                 mappedKeysHeld = 0;
                 mappedKeysPressed = 0;
                 updatePlay();
-                loadProgress = 0;
+                transitionSetup = 0;
             }
             // Any key or soft key leaves for the state stored in returnState.
             if(MainCanvas.keysPressed != 0 || MainCanvas.lastEvent != -1)
@@ -7253,7 +7253,7 @@ public final class SNBMidlet_02 extends GameLoop {
     {
         // This returns false while stage 3 has made progress, or when nextState already equals the
         // target.
-        if(bossStage == 3 && loadProgress > 0 || nextState == returnState) return false;
+        if(transitionKind == 3 && transitionSetup > 0 || nextState == returnState) return false;
         else {
             return true;
         }
@@ -7261,14 +7261,14 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawLevelInfo()
     {
-        if(bossStage == 2) {
+        if(transitionKind == 2) {
             try {
                 // A failure while rendering the scene is ignored, so the overlay below is still
                 // drawn.
                 renderScene();
             } catch(Exception e) {
             }
-            if(loadProgress <= 0)
+            if(transitionSetup <= 0)
             {
                 int count = countRemaining();
                 // This centres the title row and the icon row vertically as one block.
@@ -7312,7 +7312,7 @@ public final class SNBMidlet_02 extends GameLoop {
             }
         }
 
-        if(bossStage == 1) renderScene();
+        if(transitionKind == 1) renderScene();
     }
 
     private static void clearLevelImage()

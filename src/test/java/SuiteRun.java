@@ -175,7 +175,7 @@ class SuiteRun {
 
 	/** Waits for the loaded level's title screen (mode 6, stage 2), then a key enters play. */
 	void g2enter() throws Exception {
-		until("level loaded", () -> g2("currentMode") == 6 && g2("bossStage") == 2 && g2("loadProgress") == 0);
+		until("level loaded", () -> g2("currentMode") == 6 && g2("transitionKind") == 2 && g2("transitionSetup") == 0);
 		tap(53);
 		mode(0);
 	}
