@@ -86,7 +86,7 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 				if (sleep > 0L)
 					try {
 						Thread.sleep(sleep);
-					} catch (InterruptedException interruptedexception) {
+					} catch (InterruptedException ignored) {
 					}
 			} else if (state == 2) {
 				// A pause asked by the platform runs here, between frames.
@@ -98,7 +98,7 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 				// pending.
 				try {
 					Thread.sleep(500L);
-				} catch (InterruptedException interruptedexception1) {
+				} catch (InterruptedException ignored) {
 				}
 				if (pendingUpdate) {
 					instance.onResumed();

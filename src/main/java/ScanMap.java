@@ -34,12 +34,12 @@ public final class ScanMap {
 		return flags & ~0x10;
 	}
 
-	public final void addSegment(int index, int entry, int value0,
-			int span, int value1, int value2) {
+	public final void addSegment(int index, int entry, int frame,
+			int span, int offsetX, int offsetY) {
 		int offset = entry * 3;
-		bytes[offset++] = (byte) value0;
-		bytes[offset++] = (byte) value1;
-		bytes[offset] = (byte) value2;
+		bytes[offset++] = (byte) frame;
+		bytes[offset++] = (byte) offsetX;
+		bytes[offset] = (byte) offsetY;
 		if ((flags & 0x10) != 0) {
 			int tailStart = bytes.length - thresholds.length;
 			bytes[tailStart + index] = (byte) entry;

@@ -1,12 +1,12 @@
 public final class WorkerThread extends Thread {
 	private boolean pending;
 	private int pendingId;
-	private int pendingArg;
+	private int pendingLoopCount;
 
 	public WorkerThread() {
 		pending = false;
 		pendingId = -1;
-		pendingArg = 0;
+		pendingLoopCount = 0;
 	}
 
 	/**
@@ -16,7 +16,7 @@ public final class WorkerThread extends Thread {
 		do {
 			if (pending) {
 				if (pending) {
-					MainCanvas.playSound(pendingId, pendingArg);
+					MainCanvas.playSound(pendingId, pendingLoopCount);
 					pending = false;
 				}
 				continue;
@@ -34,9 +34,9 @@ public final class WorkerThread extends Thread {
 	 * Only the newest request is kept; one submitted before the worker reads it replaces the
 	 * earlier one.
 	 */
-	public final synchronized void submit(int soundId, int arg) {
+	public final synchronized void submit(int soundId, int loopCount) {
 		pendingId = soundId;
-		pendingArg = arg;
+		pendingLoopCount = loopCount;
 		pending = true;
 		notify();
 	}
