@@ -24,8 +24,8 @@ public final class MainCanvas extends GameCanvas {
     private static WorkerThread worker;
 
     private static byte[] commandData;
-    private static int stateA = -1;
-    private static int stateB = -1;
+    private static int leftSoftCommand = -1;
+    private static int rightSoftCommand = -1;
     public static int lastEvent = -1;
     private static int pendingEvent = -1;
 
@@ -235,19 +235,19 @@ public final class MainCanvas extends GameCanvas {
     public static void runCommand(int index) {
         switch (commandData[index]) {
             case 0:
-                stateA = index;
+                leftSoftCommand = index;
                 break;
             case 1:
-                stateB = index;
+                rightSoftCommand = index;
                 break;
             case 2:
-                stateA = index;
+                leftSoftCommand = index;
         }
     }
 
     public static void resetCommandState() {
-        stateA = -1;
-        stateB = -1;
+        leftSoftCommand = -1;
+        rightSoftCommand = -1;
         lastEvent = -1;
         pendingEvent = -1;
     }
@@ -261,18 +261,18 @@ public final class MainCanvas extends GameCanvas {
         pendingEvent = -1;
     }
 
-    public static int getTrigger(int which) {
-        return which == 0 ? stateA : stateB;
+    public static int getSoftKeyCommand(int which) {
+        return which == 0 ? leftSoftCommand : rightSoftCommand;
     }
 
     /**
      * Nothing is latched while the chosen command slot is -1.
      */
-    private static void latchTrigger(int which) {
-        if (which == 0 && stateA >= 0) {
-            pendingEvent = stateA;
-        } else if (which == 1 && stateB >= 0) {
-            pendingEvent = stateB;
+    private static void latchSoftKey(int which) {
+        if (which == 0 && leftSoftCommand >= 0) {
+            pendingEvent = leftSoftCommand;
+        } else if (which == 1 && rightSoftCommand >= 0) {
+            pendingEvent = rightSoftCommand;
         }
 
     }
@@ -297,9 +297,9 @@ public final class MainCanvas extends GameCanvas {
         // The soft keys latch their command before the bits are stored, so the event is pending by
         // the next latchKeys.
         if (((mask = keyCodeToMask(keyCode)) & 262144) != 0) {
-            latchTrigger(0);
+            latchSoftKey(0);
         } else if ((mask & 524288) != 0) {
-            latchTrigger(1);
+            latchSoftKey(1);
         }
 
         pressedBits |= mask;

@@ -2089,8 +2089,8 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawHud() {
         // 0x24 and 0x28 equal the MIDP Graphics anchors BOTTOM|LEFT and BOTTOM|RIGHT.
-        drawSprite(MainCanvas.getTrigger(0), 1, screenHeight - 1, 0x24);
-        drawSprite(MainCanvas.getTrigger(1), screenWidth - 1, screenHeight - 1, 0x28);
+        drawSprite(MainCanvas.getSoftKeyCommand(0), 1, screenHeight - 1, 0x24);
+        drawSprite(MainCanvas.getSoftKeyCommand(1), screenWidth - 1, screenHeight - 1, 0x28);
     }
 
     // Per soft key (left, right): the command whose label it shows, and the label's bottom on the
