@@ -309,7 +309,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static boolean levelUnlocked;
     public static int unlockedLevels;
     public static int selectedLevel;
-    public static int lastLevel;
+    public static int shownMagicSlot;
     private static String[] menuLabels;
     private static int[] slotX;
     private static int[] slotY;
@@ -820,8 +820,8 @@ public final class SNBMidlet_02 extends GameLoop {
             drawEnding();
             break;
         }
-        // The progress screen of mode 32 is the only mode drawn without the HUD.
-        if (currentMode != 32) drawHud();
+        // The goodbye screen of mode 32 is the only mode drawn without the soft-key labels.
+        if (currentMode != 32) drawSoftKeyLabels();
     }
 
     public final void initGame() {
@@ -956,7 +956,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if (languagePack != "") loadStrings(languagePack + ".dat");
         } catch (final IOException e) {
         }
-        showErrorMessage();
+        loadSoftKeyCommands();
         // A positive result from loadSlideList takes priority over the audio routing below.
         if (loadSlideList(1) > 0) {
             nextState = 35;
@@ -1061,7 +1061,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int keyLayout;
     public static boolean hasProgress;
     public static int[] collectedPickups;
-    public static int[] pathIndices;
+    public static int[] viewportRects;
     public static int clipX;
     public static int clipY;
     public static int centerX;
@@ -1747,7 +1747,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * left out while an action is pending.
      */
     private static void renderScene() {
-        drawHud2();
+        drawPlayHud();
 
         setViewport(2);
 
@@ -2009,7 +2009,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void showMessage() {
+    private static void setOkCommand() {
         byte[] data = { 0 };
         String[] lines = { "OK" };
         commandLabels = lines;
@@ -2017,7 +2017,7 @@ public final class SNBMidlet_02 extends GameLoop {
         MainCanvas.loadCommands(data);
     }
 
-    private static void showErrorMessage() {
+    private static void loadSoftKeyCommands() {
         // The six codes pair one to one with the six entries of lines below.
         byte[] data = {
                 0x00,
@@ -2044,36 +2044,36 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void initViewports() {
         // Four viewports of four ints each (x, y, width, height): 0 is the full canvas, 1 the
         // 8-pixel strip at the bottom, 2 the area above that strip, 3 the full canvas again.
-        if (pathIndices == null) {
-            pathIndices = new int[0x10];
+        if (viewportRects == null) {
+            viewportRects = new int[0x10];
         }
 
-        pathIndices[0x00] = 0;
-        pathIndices[0x01] = 0;
-        pathIndices[0x02] = MainCanvas.screenWidth;
-        pathIndices[0x03] = MainCanvas.screenHeight;
-        pathIndices[0x04] = 0;
-        pathIndices[0x05] = MainCanvas.screenHeight - 8;
-        pathIndices[0x06] = MainCanvas.screenWidth;
-        pathIndices[0x07] = 8;
-        pathIndices[0x08] = 0;
-        pathIndices[0x09] = 0;
-        pathIndices[0x0A] = MainCanvas.screenWidth;
-        pathIndices[0x0B] = MainCanvas.screenHeight - 8;
-        pathIndices[0x0C] = 0;
-        pathIndices[0x0D] = 0;
-        pathIndices[0x0E] = MainCanvas.screenWidth;
-        pathIndices[0x0F] = MainCanvas.screenHeight - 0;
+        viewportRects[0x00] = 0;
+        viewportRects[0x01] = 0;
+        viewportRects[0x02] = MainCanvas.screenWidth;
+        viewportRects[0x03] = MainCanvas.screenHeight;
+        viewportRects[0x04] = 0;
+        viewportRects[0x05] = MainCanvas.screenHeight - 8;
+        viewportRects[0x06] = MainCanvas.screenWidth;
+        viewportRects[0x07] = 8;
+        viewportRects[0x08] = 0;
+        viewportRects[0x09] = 0;
+        viewportRects[0x0A] = MainCanvas.screenWidth;
+        viewportRects[0x0B] = MainCanvas.screenHeight - 8;
+        viewportRects[0x0C] = 0;
+        viewportRects[0x0D] = 0;
+        viewportRects[0x0E] = MainCanvas.screenWidth;
+        viewportRects[0x0F] = MainCanvas.screenHeight - 0;
     }
 
     private static void setViewport(int index) {
         int viewIndex = index;
         // Valid indexes are 0 to 3; centerX and centerY are relative to the chosen viewport.
         int offset = index << 2;
-        clipX = pathIndices[offset];
-        clipY = pathIndices[++offset];
-        screenWidth = pathIndices[++offset];
-        screenHeight = pathIndices[++offset];
+        clipX = viewportRects[offset];
+        clipY = viewportRects[++offset];
+        screenWidth = viewportRects[++offset];
+        screenHeight = viewportRects[++offset];
 
         MainCanvas.setViewport(clipX, clipY, screenWidth, screenHeight);
 
@@ -2087,10 +2087,10 @@ public final class SNBMidlet_02 extends GameLoop {
         MainCanvas.g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawHud() {
+    private static void drawSoftKeyLabels() {
         // 0x24 and 0x28 equal the MIDP Graphics anchors BOTTOM|LEFT and BOTTOM|RIGHT.
-        drawSprite(MainCanvas.getSoftKeyCommand(0), 1, screenHeight - 1, 0x24);
-        drawSprite(MainCanvas.getSoftKeyCommand(1), screenWidth - 1, screenHeight - 1, 0x28);
+        drawSoftKeyLabel(MainCanvas.getSoftKeyCommand(0), 1, screenHeight - 1, 0x24);
+        drawSoftKeyLabel(MainCanvas.getSoftKeyCommand(1), screenWidth - 1, screenHeight - 1, 0x28);
     }
 
     // Per soft key (left, right): the command whose label it shows, and the label's bottom on the
@@ -2099,7 +2099,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static final int[] shownLabels = { -1, 0, -1, 0 };
 
     // Draws the label of the command bound to a soft key; -1 means no command is bound.
-    private static void drawSprite(int command, int x, int y, int anchor) {
+    private static void drawSoftKeyLabel(int command, int x, int y, int anchor) {
         Graphics g = MainCanvas.g;
         int side = (anchor & 8) >> 2;
         int shown = shownLabels[side];
@@ -2155,11 +2155,11 @@ public final class SNBMidlet_02 extends GameLoop {
     private static ScanMap[] emitterSprites;
     private static ScanMap powerUpAnimation;
     private static int powerUpFrame;
-    private static int lastFillC;
-    private static int lastFillD;
-    private static int lastFillA;
-    private static int lastFillB;
-    private static int lastLevelIndex;
+    private static int shownPower;
+    private static int shownMaxPower;
+    private static int shownHealth;
+    private static int shownMaxHealth;
+    private static int shownMagicLevel;
     private static int dirtyFlags;
     private static int barFlashing;
     private static int flashTicks;
@@ -2235,12 +2235,12 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void initHud() throws IOException {
         hudLayout = loadSprite(99, null, null, false, false);
-        lastFillC = power;
-        lastFillD = maxPower;
-        lastFillA = health;
-        lastFillB = maxHealth;
-        lastLevel = selectedMagicSlot;
-        lastLevelIndex = getSlotBits(selectedMagicSlot) - 1;
+        shownPower = power;
+        shownMaxPower = maxPower;
+        shownHealth = health;
+        shownMaxHealth = maxHealth;
+        shownMagicSlot = selectedMagicSlot;
+        shownMagicLevel = getSlotBits(selectedMagicSlot) - 1;
         // Bits: 1 right bar pair, 2 left bar pair, 4 level icons, 8 background and frames. 15
         // forces a full first draw, and the snapshot above keeps updateHud from seeing a change on
         // its first call.
@@ -2253,21 +2253,21 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void updateHud() {
-        if (lastFillC != power || lastFillD != maxPower) {
-            lastFillC = power;
-            lastFillD = maxPower;
+        if (shownPower != power || shownMaxPower != maxPower) {
+            shownPower = power;
+            shownMaxPower = maxPower;
             dirtyFlags |= 1;
         }
-        if (lastFillA != health || lastFillB != maxHealth) {
+        if (shownHealth != health || shownMaxHealth != maxHealth) {
             // A drop in health starts a flash lasting 300 units of frameTime; any rise cancels it.
-            if (lastFillA > health) {
+            if (shownHealth > health) {
                 barFlashing = 1;
                 flashTicks = 300;
             } else {
                 barFlashing = 0;
             }
-            lastFillA = health;
-            lastFillB = maxHealth;
+            shownHealth = health;
+            shownMaxHealth = maxHealth;
             dirtyFlags |= 2;
         }
         if (barFlashing > 0) {
@@ -2277,15 +2277,15 @@ public final class SNBMidlet_02 extends GameLoop {
                 flashTicks = 0;
             }
         }
-        int tierMax = getSlotBits(selectedMagicSlot) - 1;
-        if (lastLevel != selectedMagicSlot || lastLevelIndex != tierMax) {
-            lastLevel = selectedMagicSlot;
-            lastLevelIndex = tierMax;
+        int magicLevel = getSlotBits(selectedMagicSlot) - 1;
+        if (shownMagicSlot != selectedMagicSlot || shownMagicLevel != magicLevel) {
+            shownMagicSlot = selectedMagicSlot;
+            shownMagicLevel = magicLevel;
             dirtyFlags |= 4;
         }
     }
 
-    private static void drawHud2() {
+    private static void drawPlayHud() {
         setViewport(1);
         Graphics g;
         (g = MainCanvas.g).setColor(255 << 24);
@@ -2318,10 +2318,10 @@ public final class SNBMidlet_02 extends GameLoop {
         if ((dirtyFlags & 2) != 0) {
             // Fill values are divided by 45875200 into a 16.16 ratio: a fill of 22937600 gives
             // 32768, one half, and on a 40-pixel bar (32768 * 40 + 32768) >> 16 = 20 pixels.
-            int ratioA = (int) (((long) lastFillA << 16) / 45875200L);
+            int ratioA = (int) (((long) shownHealth << 16) / 45875200L);
             // Adding 32768 before the shift rounds to the nearest pixel.
             int widthA = ratioA * barWidth + 32768 >> 16;
-            int ratioB = (int) (((long) lastFillB << 16) / 45875200L);
+            int ratioB = (int) (((long) shownMaxHealth << 16) / 45875200L);
             int widthB = ratioB * barWidth + 32768 >> 16;
             int barLeft = leftWidth + 2 + 1;
             g.setColor(255 << 24);
@@ -2339,9 +2339,9 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if ((dirtyFlags & 1) != 0) {
-            int ratioO = (int) (((long) lastFillC << 16) / 45875200L);
+            int ratioO = (int) (((long) shownPower << 16) / 45875200L);
             int widthO = ratioO * barWidth + 32768 >> 16;
-            int ratioP = (int) (((long) lastFillD << 16) / 45875200L);
+            int ratioP = (int) (((long) shownMaxPower << 16) / 45875200L);
             int widthP = ratioP * barWidth + 32768 >> 16;
             int barLeft = 38 + (screenWidth - 92) / 2 + 2 + rightWidth;
             g.setColor(255 << 24);
@@ -2359,14 +2359,14 @@ public final class SNBMidlet_02 extends GameLoop {
             g.setColor(255 << 24);
             g.fillRect(screenWidth - 16, 0, 16, 8);
             // Only levels 0 to 3 have a slot frame (2 to 5); bit 4 is cleared either way.
-            if (lastLevel >= 0 && lastLevel < 4) {
-                int slot = 2 + lastLevel;
+            if (shownMagicSlot >= 0 && shownMagicSlot < 4) {
+                int slot = 2 + shownMagicSlot;
                 int slotWidth = hudLayout.getWidth(slot);
                 int slotX = screenWidth - 1 - slotWidth;
                 drawSprite(hudLayout, slot, slotX, 1, 0);
                 int afterSlotX = slotX - (hudLayout.getWidth(10) + 1);
                 drawSprite(hudLayout, 10, afterSlotX, screenHeight - 1, 32);
-                int tierIndex = 11 + lastLevelIndex;
+                int tierIndex = 11 + shownMagicLevel;
                 int tierX = afterSlotX - (hudLayout.getWidth(tierIndex) + 1);
                 drawSprite(hudLayout, tierIndex, tierX, 2, 0);
             }
@@ -6182,7 +6182,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // the refreshed layout.
         if (reloadMenu) {
             needsRedraw = true;
-            drawHud2();
+            drawPlayHud();
             renderScene();
             reloadMenu = false;
             setViewport(menuClearArg);
@@ -6431,7 +6431,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // Dropped so the title sprite is reloaded for the new languagePack; initMainMenu then rebuilds
         // the labels.
         titleImage = null;
-        showErrorMessage();
+        loadSoftKeyCommands();
         initMainMenu();
     }
 
@@ -6667,7 +6667,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             loadStrings(new StringBuffer().append(languagePack).append(".dat").toString());
                         } catch (Exception e) {}
                     }
-                    showErrorMessage();
+                    loadSoftKeyCommands();
                     buildOptionsMenu(2);
                     MainCanvas.resetCommandState();
                     MainCanvas.runCommand(1);
@@ -7403,7 +7403,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if(needsReload)
         {
             needsRedraw = true;
-            drawHud2();
+            drawPlayHud();
             renderScene();
             needsReload = false;
         }
@@ -7606,7 +7606,7 @@ public final class SNBMidlet_02 extends GameLoop {
             MainCanvas.runCommand(0);
             MainCanvas.runCommand(1);
         } else {
-            showMessage();
+            setOkCommand();
             MainCanvas.runCommand(0);
         }
     }
@@ -7637,7 +7637,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 loadStrings((new StringBuffer()).append(languagePack).append(".dat").toString());
             } catch(Exception e) {
             }
-            showErrorMessage();
+            loadSoftKeyCommands();
             if(currentScene != 29) nextState = 12;
             else
                 if(loadSlideList(1) > 0) nextState = 35;
