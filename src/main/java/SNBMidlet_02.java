@@ -69,7 +69,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static boolean vibrationOn;
     public static String languagePack;
     public static int score;
-    public static boolean wallSnapEnabled;
+    public static boolean lookingDown;
     public static int effectCount;
     public static boolean levelComplete;
     public static int[] scoreTable;
@@ -110,7 +110,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static final int[] costTable;
     public static SpriteAnimation cachedImage;
     public static ScanMap[] actorTypes;
-    public static boolean actionPending;
+    public static boolean gameOverPending;
     private static int comboTimer;
     public static int modeTimer;
     public static int facing;
@@ -153,8 +153,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int contactType;
     private static int contactCount;
     public static int lightningSlot;
-    public static boolean bonusActive;
-    public static boolean airborne;
+    public static boolean lightningFreeze;
+    public static boolean onTravelPoint;
     public static int scrollX;
     public static final int[] spriteIds;
     public static final int[] frameIds;
@@ -410,8 +410,8 @@ public final class SNBMidlet_02 extends GameLoop {
         selectedMagicSlot = -1;
         contactCount = 0;
         lightningSlot = 0;
-        bonusActive = false;
-        airborne = false;
+        lightningFreeze = false;
+        onTravelPoint = false;
         scrollX = 0;
         spriteIds = new int[] { 95, 93, 91, 92, 94, 96 };
         frameIds = new int[] { 35, 33, 27, 26, 21, 20, 25, 23, 31, 29, 39, 37 };
@@ -1510,7 +1510,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     /**
-     * Later nextState writes win: the actionPending transition to state 6 overrides the canvas and
+     * Later nextState writes win: the gameOverPending transition to state 6 overrides the canvas and
      * input transitions set first.
      */
     private static void updatePlay() {
@@ -1524,7 +1524,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         updateKeys();
 
-        if (!actionPending) {
+        if (!gameOverPending) {
             updatePhysics();
         }
 
@@ -1532,9 +1532,9 @@ public final class SNBMidlet_02 extends GameLoop {
 
         updateFlashes();
 
-        // While bonusActive is set and no action is pending, the world is frozen after the overlay
+        // While lightningFreeze is set and no game over is pending, the world is frozen after the overlay
         // update: no camera, objects or collisions.
-        if (!actionPending && bonusActive) {
+        if (!gameOverPending && lightningFreeze) {
             return;
         }
 
@@ -1555,7 +1555,7 @@ public final class SNBMidlet_02 extends GameLoop {
         updateSwitches();
         updateEmitters();
 
-        if (!actionPending && playerState != 13) {
+        if (!gameOverPending && playerState != 13) {
             checkPickupCollisions();
 
             // playerState 15 to 17 skip switch, attack and object contact checks; 13 also skips
@@ -1575,7 +1575,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         updateHud();
 
-        if (actionPending) {
+        if (gameOverPending) {
             transitionKind = 3;
             returnState = 1;
             nextState = 6;
@@ -1773,7 +1773,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         drawEffects(2);
 
-        if (!actionPending) {
+        if (!gameOverPending) {
             drawPlayer();
         }
 
@@ -2768,9 +2768,9 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void updateCamera(int screenW, int screenH, int mapW, int mapH, boolean smooth) {
-        // With these cheat bits set and the player in state 0, the view centre sits half a screen
+        // With 8 or DOWN held and the player in state 0, the view centre sits half a screen
         // below the player instead of a quarter above.
-        wallSnapEnabled = (((mappedKeysHeld & 0x10200)) != 0) &&
+        lookingDown = (((mappedKeysHeld & 0x10200)) != 0) &&
                           (playerState == 0);
         int targetY = playerPixelY;
         int halfW = (screenW >> 1);
@@ -2801,7 +2801,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         int currentCenterY = cameraY + halfH;
         int destinationY;
-        if (wallSnapEnabled) {
+        if (lookingDown) {
             destinationY = targetY + halfH;
         } else {
             int verticalBias = (screenH / 4);
@@ -3197,8 +3197,8 @@ public final class SNBMidlet_02 extends GameLoop {
         animationTime = 0;
         jumpPhase = 0;
         castSpawned = false;
-        bonusActive = false;
-        airborne = false;
+        lightningFreeze = false;
+        onTravelPoint = false;
     }
 
     private static void startStage() {
@@ -3206,7 +3206,7 @@ public final class SNBMidlet_02 extends GameLoop {
         powerUpTimer = 0;
         playerVelX = 0;
         playerVelY = 0;
-        actionPending = false;
+        gameOverPending = false;
         invulnTimer = 0;
 
         // Flag order matters. 0x20/0x40 reset the maxima to 300.0 in 16.16 (300 << 16) before
@@ -3262,7 +3262,7 @@ public final class SNBMidlet_02 extends GameLoop {
             cycleSlot(1);
         }
 
-        bonusActive = false;
+        lightningFreeze = false;
     }
 
     /**
@@ -3504,8 +3504,8 @@ public final class SNBMidlet_02 extends GameLoop {
             case 9:
                 animationId = 11;
                 animationTime = 1;
-                // Only mode 9 raises bonusActive. Mode 10 shows the same animation without it.
-                bonusActive = true;
+                // Only mode 9 raises lightningFreeze. Mode 10 shows the same animation without it.
+                lightningFreeze = true;
                 break;
             case 10:
                 animationId = 11;
@@ -3794,7 +3794,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	private static void applyLightning() {
 		findHitObject(lightningSlot);
 		openGatesOfKind(lightningSlot);
-		bonusActive = false;
+		lightningFreeze = false;
 	}
 
 	private static void updateState() {
@@ -3810,14 +3810,14 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 13: {
 			// After 1500 ticks the player respawns with 2000 ticks of invulnerability if health is
-			// left. Otherwise actionPending is set.
+			// left. Otherwise gameOverPending is set.
 			if (modeTimer >= 1500) {
 				if (health > 0) {
 					playStartFlags = 260;
 					startStage();
 					invulnTimer = 2000;
 				} else {
-					actionPending = true;
+					gameOverPending = true;
 				}
 				break;
 			}
@@ -3901,7 +3901,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 			case 2: {
 				if (modeTimer > 1000) {
-					actionPending = true;
+					gameOverPending = true;
 				}
 				break;
 			}
@@ -3951,7 +3951,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			playerFixedY = (travelStartY << 16) + n5;
 			playerPixelY = playerFixedY >> 16;
 			if (travelTime >= travelDuration) {
-				airborne = true;
+				onTravelPoint = true;
 				playerVelX = 0;
 				activeEffectIndex = addEffect(16, playerPixelX, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 				setMode(17);
@@ -3975,9 +3975,9 @@ public final class SNBMidlet_02 extends GameLoop {
 
 		final int mappedKeysPressed = SNBMidlet_02.mappedKeysPressed;
 
-		// Directions are skipped while bonusActive. The first matching branch wins, and a mask
+		// Directions are skipped while lightningFreeze is set. The first matching branch wins, and a mask
 		// such as 0xA000 needs both bits set.
-		if (!bonusActive) {
+		if (!lightningFreeze) {
 			if ((mappedKeysHeld & 0x2020) != 0x0) {
 				handlePlayerEvent(0, -1);
 				handlePlayerEvent(1, -1);
@@ -4048,20 +4048,20 @@ public final class SNBMidlet_02 extends GameLoop {
 								&& playerState != 3
 								&& (playerState != 2 || prevPixelY <= boxTop)
 								&& (playerState != 4 || prevPixelY <= boxTop)
-								&& (airborne || playerState == 2 || playerState == 4)) {
+								&& (onTravelPoint || playerState == 2 || playerState == 4)) {
 							// Horizontal overlap is re-tested at the previous X, so a contact
 							// counts only if it already overlapped horizontally before this move.
 							setHitbox(2, prevPixelX, playerPixelY);
 							if (boxLeft <= hitRight && boxRight >= hitLeft) {
 								setHitbox(2, playerPixelX, playerPixelY);
-								airborne = true;
+								onTravelPoint = true;
 								playerVelY = 0;
 								handlePlayerEvent(2, 0);
 								playerPixelY = (playerFixedY = boxTop - 0 << 16) + 32768 >> 16;
 								final int endPointX = travelPoints[length + (pointEnd * 5) + 0];
 								// lastContactIndex keeps the same record from triggering again
 								// until a frame passes with no contact, which resets it below.
-								if (length != lastContactIndex && ((airborne && (endPointX - playerPixelX) * (endPointX - prevPixelX) <= 0) || Math.abs(endPointX - playerPixelX) <= 1)) {
+								if (length != lastContactIndex && ((onTravelPoint && (endPointX - playerPixelX) * (endPointX - prevPixelX) <= 0) || Math.abs(endPointX - playerPixelX) <= 1)) {
 									travelStartX = playerPixelX;
 									travelStartY = hitBottom - 0;
 									int oppositeEnd = (pointEnd == 0) ? 1 : 0;
@@ -4085,7 +4085,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 		}
 		// This is reached only when no box was contacted this frame.
-		airborne = false;
+		onTravelPoint = false;
 		lastContactIndex = -1;
 	}
 
@@ -4104,7 +4104,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 		}
 		// While attached to a box, vertical tile collision is skipped.
-		if (airborne) {
+		if (onTravelPoint) {
 			return;
 		}
 		moveDelta = playerPixelY - prevPixelY;
