@@ -1101,8 +1101,8 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int switchRight;
     public static int switchTop;
     public static int switchBottom;
-    public static int lastLineWidth;
-    public static int lastMoveDir;
+    public static int textPageHeight;
+    public static int pauseMenuCursor;
     public static boolean aboutMusicPending;
     public static int inputFlags;
     public static int tileMapColumns;
@@ -1406,7 +1406,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void updatePlaying() {
-        lastMoveDir = -2;
+        pauseMenuCursor = -2;
         aboutMusicPending = true;
 
         clearEmitters();
@@ -2187,11 +2187,11 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int textValign;
     private static int textFlags;
     public static boolean singleLine;
-    public static boolean isExiting;
+    public static boolean messageBoxOpen;
     public static int colorLight;
     public static int maxLevel;
-    public static int highlightColor;
-    public static int downKeyMask;
+    public static int nextKeyMask;
+    public static int prevKeyMask;
     public static int cursor;
     private static int[] itemStates;
     private static int[] itemWidths;
@@ -2448,10 +2448,10 @@ public final class SNBMidlet_02 extends GameLoop {
         setFontMode(fontMode);
         if ((textFlags & 1) != 0) x += layoutWidth >> 1;
         if ((textFlags & 8) != 0) x += layoutWidth;
-        if ((textFlags & 2) != 0) y += layoutHeight - lastLineWidth >> 1;
-        if ((textFlags & 32) != 0) y += layoutHeight - lastLineWidth;
+        if ((textFlags & 2) != 0) y += layoutHeight - textPageHeight >> 1;
+        if ((textFlags & 32) != 0) y += layoutHeight - textPageHeight;
         // Keeps bits 1, 4 and 8 and adds 16; vertical placement is done here by moving y, using
-        // lastLineWidth, the page height measured by advanceText.
+        // textPageHeight, the page height measured by advanceText.
         int drawFlags = textFlags & 13 | 16;
         while (scrY < pageLengths[pageIndex]) {
             switch (textCommands[commandOffset + scrY]) {
@@ -2616,7 +2616,7 @@ public final class SNBMidlet_02 extends GameLoop {
             // so a page always gets at least one item.
             if (isEndPoint && (openSentence < layoutHeight || itemCount == 1)) {
                 nextEndOffset = offset;
-                lastLineWidth = openSentence;
+                textPageHeight = openSentence;
             }
         }
         // pageLengths counts command slots, not lines; drawText walks exactly this many.
@@ -2645,7 +2645,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawDialog() {
         setViewport(0);
-        if (isExiting) {
+        if (messageBoxOpen) {
             int top = screenHeight - 33;
             setDrawColor(-7837987);
             MainCanvas.g.fillRect(0, top, screenWidth, 33);
@@ -2672,7 +2672,7 @@ public final class SNBMidlet_02 extends GameLoop {
             while (--length >= 0) itemStates[length] = 0;
         }
         SNBMidlet_02.colorScheme = colorScheme;
-        switch (SNBMidlet_02.colorScheme) { case 0: highlightColor = 66048; downKeyMask = 32776; break; case 1: highlightColor = 16512; downKeyMask = 8224; break; default: highlightColor = 0; downKeyMask = 0; break; }
+        switch (SNBMidlet_02.colorScheme) { case 0: nextKeyMask = 66048; prevKeyMask = 32776; break; case 1: nextKeyMask = 16512; prevKeyMask = 8224; break; default: nextKeyMask = 0; prevKeyMask = 0; break; }
         menuLabels = null; maxWidth = 0; menuBoxHeight = 0;
         itemWidths = new int[items.length];
         // Leaves room for a maxLevel marker plus 2 pixels on each side: frame width 6 and
@@ -6140,14 +6140,14 @@ public final class SNBMidlet_02 extends GameLoop {
         // such item must exist or they never end.
         int keys = MainCanvas.keysPressed;
         int chosen = -1;
-        if ((keys & highlightColor) != 0) {
+        if ((keys & nextKeyMask) != 0) {
             do {
                 cursor++;
                 cursor %= itemLines.length;
             } while (itemStates[cursor] != 0 && itemStates[cursor] != 4);
             return chosen;
         }
-        if ((keys & downKeyMask) != 0) {
+        if ((keys & prevKeyMask) != 0) {
             do {
                 cursor--;
                 if (cursor < 0) {
@@ -7113,7 +7113,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if(!hasProgress) states[1] = 2;
         int i = 0;
 
-        if(lastMoveDir != -2) i = lastMoveDir;
+        if(pauseMenuCursor != -2) i = pauseMenuCursor;
 
         // Entry 2 keeps its own label when musicSupported is true. Otherwise it becomes the sound toggle
         // if soundSupported is set, or is disabled (state 2) if not.
@@ -7139,7 +7139,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
         // The cursor is remembered so that initPauseMenu can reopen the menu on the same entry. -2
         // means there is no remembered entry.
-        lastMoveDir = cursor;
+        pauseMenuCursor = cursor;
         switch(i) {
             case 0: // '\0'
                 nextState = 0;
@@ -7361,17 +7361,17 @@ public final class SNBMidlet_02 extends GameLoop {
         MainCanvas.runCommand(1);
 
         needsReload = true;
-        isExiting = true;
+        messageBoxOpen = true;
     }
 
     private static void updateMessageBox()
     {
-        if(isExiting)
+        if(messageBoxOpen)
         {
             // Soft key 1 or key bit 0x2 always returns to resumeState.
             if(MainCanvas.lastEvent == 1 || (MainCanvas.keysPressed & 0x2) != 0)
             {
-                isExiting = false;
+                messageBoxOpen = false;
                 nextState = resumeState;
             }
 
@@ -7379,7 +7379,7 @@ public final class SNBMidlet_02 extends GameLoop {
             {
                 if(MainCanvas.lastEvent == 0 || (MainCanvas.keysPressed & 0x20040) != 0)
                 {
-                    isExiting = false;
+                    messageBoxOpen = false;
                     nextState = resumeState;
                 }
             } else {
@@ -8002,7 +8002,7 @@ public final class SNBMidlet_02 extends GameLoop {
   /**
    * Narrowest character of the current font.
    */
-  public static int dialogChoice;
+  public static int narrowestCharWidth;
 
 
   /**
@@ -8520,9 +8520,9 @@ public final class SNBMidlet_02 extends GameLoop {
     // Set once a break point has been seen in the current line.
     int cWrapEnabled = 0;
 
-    // The capacity assumes every character is as narrow as dialogChoice, which only setFontMode
+    // The capacity assumes every character is as narrow as narrowestCharWidth, which only setFontMode
     // sets. Before the first setFontMode call it is 0 and this division throws.
-    StringBuffer buffer = new StringBuffer(maxLineLength / SNBMidlet_02.dialogChoice);
+    StringBuffer buffer = new StringBuffer(maxLineLength / SNBMidlet_02.narrowestCharWidth);
 
     Vector v = new Vector();
 
@@ -8647,21 +8647,21 @@ public final class SNBMidlet_02 extends GameLoop {
       SNBMidlet_02.fontBaseline = SNBMidlet_02.currentFont.getBaselinePosition();
 
       // Сброс счётчика.
-      SNBMidlet_02.dialogChoice = 0x7FFFFFFF;
+      SNBMidlet_02.narrowestCharWidth = 0x7FFFFFFF;
       SNBMidlet_02.maxCharWidth = 0;
 
       // Measure the characters from ' ' to 'Z'.
       for (int i = 0x20; i <= 0x5A; i++) {
 
         // Only ' ' to 'Z' are measured, so lower-case letters never affect maxCharWidth or
-        // dialogChoice.
-        int key = SNBMidlet_02.currentFont.charWidth((char) i);
+        // narrowestCharWidth.
+        int glyphWidth = SNBMidlet_02.currentFont.charWidth((char) i);
 
-        if (key < SNBMidlet_02.dialogChoice)
-          SNBMidlet_02.dialogChoice = key;
+        if (glyphWidth < SNBMidlet_02.narrowestCharWidth)
+          SNBMidlet_02.narrowestCharWidth = glyphWidth;
 
-        if (key > SNBMidlet_02.maxCharWidth)
-          SNBMidlet_02.maxCharWidth = key;
+        if (glyphWidth > SNBMidlet_02.maxCharWidth)
+          SNBMidlet_02.maxCharWidth = glyphWidth;
       }
     }
 
@@ -9347,15 +9347,15 @@ public final class SNBMidlet_02 extends GameLoop {
    * <code>slot</code> is ignored.
    *
    * @param slot Sound slot.
-   * @param loopCount Loop count.
+   * @param loopTimes Loop count.
    */
-  private static void queueSound(final int slot, final int loopCount) {
+  private static void queueSound(final int slot, final int loopTimes) {
     if (slot < 0) return;
 
     SNBMidlet_02.soundQueueFlags |= 0x00000002;
 
     SNBMidlet_02.queuedSoundSlot = slot;
-    SNBMidlet_02.queuedLoopCount = loopCount;
+    SNBMidlet_02.queuedLoopCount = loopTimes;
   }
 
   private static void playQueuedSound() {
