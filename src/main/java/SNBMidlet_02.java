@@ -2170,9 +2170,9 @@ public final class SNBMidlet_02 extends GameLoop {
     public static String[][] textLines;
     public static String[] textSource;
     public static int[] textCommands;
-    public static String[] wrappedLine;
-    public static String[] leftLines;
-    public static String[] rightLines;
+    public static String[] pageTitleLines;
+    public static String[] firstHalfLines;
+    public static String[] secondHalfLines;
     private static int layoutX;
     private static int layoutY;
     private static int layoutWidth;
@@ -2182,7 +2182,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int pageIndex;
     private static int commandOffset;
     private static int scrollable;
-    private static int[] lineOffsets;
+    private static int[] textColors;
     private static int textAlign;
     private static int textValign;
     private static int textFlags;
@@ -2429,10 +2429,10 @@ public final class SNBMidlet_02 extends GameLoop {
     /**
      * pageLengths[0] stays 0, so the advanceText call below lays out the first real page at
      * pageIndex 1, and at most 29 pages fit. With null commands every string becomes a plain
-     * command 0 in order: three strings give {0,0, 0,1, 0,2}. lineOffsets holds three colours:
+     * command 0 in order: three strings give {0,0, 0,1, 0,2}. textColors holds three colours:
      * normal for command 0, selected for command 1, and the one used for the title.
      */
-    private static void layoutText(String[] src, int[] commands, SpriteAnimation fnt, int x, int y, int w, int h, int loop, int normalColor, int selectedColor, int disabledColor, int halign, int valign, int style) { wrappedLine = null; lineOffsets = new int[3]; lineOffsets[0] = normalColor; lineOffsets[1] = selectedColor; lineOffsets[2] = disabledColor; textFlags = style; textAlign = halign; textValign = valign; commandOffset = 0; scrollTimer = 0; pageLengths = new int[30]; layoutX = x; layoutY = y; layoutWidth = w; layoutHeight = h; if (commands == null) { commands = new int[src.length * 2]; for (int index = 0; index < src.length; index++) { commands[index * 2] = 0; commands[index * 2 + 1] = index; } } textCommands = commands; textFont = fnt; textSource = src; textLines = new String[src.length][]; scrollable = loop; pageIndex = 0; advanceText(); }
+    private static void layoutText(String[] src, int[] commands, SpriteAnimation fnt, int x, int y, int w, int h, int loop, int normalColor, int selectedColor, int disabledColor, int halign, int valign, int style) { pageTitleLines = null; textColors = new int[3]; textColors[0] = normalColor; textColors[1] = selectedColor; textColors[2] = disabledColor; textFlags = style; textAlign = halign; textValign = valign; commandOffset = 0; scrollTimer = 0; pageLengths = new int[30]; layoutX = x; layoutY = y; layoutWidth = w; layoutHeight = h; if (commands == null) { commands = new int[src.length * 2]; for (int index = 0; index < src.length; index++) { commands[index * 2] = 0; commands[index * 2 + 1] = index; } } textCommands = commands; textFont = fnt; textSource = src; textLines = new String[src.length][]; scrollable = loop; pageIndex = 0; advanceText(); }
 
     private static void drawText() {
         int scrY = 0;
@@ -2440,10 +2440,10 @@ public final class SNBMidlet_02 extends GameLoop {
         int customColor = 0;
         int y = layoutY;
         int x = layoutX;
-        if (wrappedLine != null) {
-            setDrawColor(lineOffsets[2]);
-            drawTitleLines(layoutY, wrappedLine, lineOffsets[2], 1, -10074949);
-            y += menuHeight(wrappedLine);
+        if (pageTitleLines != null) {
+            setDrawColor(textColors[2]);
+            drawTitleLines(layoutY, pageTitleLines, textColors[2], 1, -10074949);
+            y += titleBlockHeight(pageTitleLines);
         }
         setFontMode(fontMode);
         if ((textFlags & 1) != 0) x += layoutWidth >> 1;
@@ -2457,7 +2457,7 @@ public final class SNBMidlet_02 extends GameLoop {
             switch (textCommands[commandOffset + scrY]) {
                 case 0: {
                     if (useCustom != 0) setDrawColor(customColor);
-                    else setDrawColor(lineOffsets[0]);
+                    else setDrawColor(textColors[0]);
                     int lineIndex = textCommands[commandOffset + scrY + 1];
                     drawTextLines(textLines[lineIndex], textAlign, textValign, x, y, drawFlags);
                     y += lineHeight * textLines[lineIndex].length;
@@ -2465,7 +2465,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 }
                 case 1: {
                     if (useCustom != 0) setDrawColor(customColor);
-                    else setDrawColor(lineOffsets[1]);
+                    else setDrawColor(textColors[1]);
                     int lineIndex = textCommands[commandOffset + scrY + 1];
                     drawTextLines(textLines[lineIndex], textAlign, textValign, x, y, drawFlags);
                     y += lineHeight * textLines[lineIndex].length;
@@ -2483,13 +2483,13 @@ public final class SNBMidlet_02 extends GameLoop {
                 case 11:
                 case 12: {
                     if (useCustom != 0) setDrawColor(customColor);
-                    else setDrawColor(lineOffsets[0]);
-                    String[] toDraw = leftLines;
-                    if (textCommands[commandOffset + scrY] == 12) toDraw = rightLines;
+                    else setDrawColor(textColors[0]);
+                    String[] toDraw = firstHalfLines;
+                    if (textCommands[commandOffset + scrY] == 12) toDraw = secondHalfLines;
                     drawTextLines(toDraw, textAlign, textValign, x, y, drawFlags);
                     // Both halves advance by the left half's height; command 12 always ends its
                     // page, so nothing is drawn below it.
-                    y += lineHeight * leftLines.length;
+                    y += lineHeight * firstHalfLines.length;
                 }
                 // commands 9, 11 and 12 occupy a single slot
                 case 9:
@@ -2515,16 +2515,16 @@ public final class SNBMidlet_02 extends GameLoop {
         ++pageIndex;
         int offset = commandOffset;
         int nextEndOffset = commandOffset;
-        int openSentence = 0;
+        int usedHeight = 0;
         // A title kept from an earlier page is charged to this page's height, unless this page
         // opens with its own command 2, which replaces it.
-        if (wrappedLine != null && offset < textCommands.length && textCommands[offset] != 2) {
-            openSentence = 0 + menuHeight(wrappedLine);
+        if (pageTitleLines != null && offset < textCommands.length && textCommands[offset] != 2) {
+            usedHeight = 0 + titleBlockHeight(pageTitleLines);
         }
-        int availableRemaining = layoutHeight - openSentence;
+        int availableRemaining = layoutHeight - usedHeight;
         boolean pageFull = false;
         int itemCount = 0;
-        while (!pageFull && openSentence < layoutHeight && offset < textCommands.length) {
+        while (!pageFull && usedHeight < layoutHeight && offset < textCommands.length) {
             boolean isEndPoint = true;
             switch (textCommands[offset]) {
                 // Falls into case 0 for layout, but a page may not end right after a command-1
@@ -2545,11 +2545,11 @@ public final class SNBMidlet_02 extends GameLoop {
                         textCommands[offset] = 11;
                         textCommands[offset + 1] = 12;
                         int half;
-                        leftLines = new String[half = textLines[index].length / 2];
-                        rightLines = new String[textLines[index].length - half];
+                        firstHalfLines = new String[half = textLines[index].length / 2];
+                        secondHalfLines = new String[textLines[index].length - half];
                         for (int col = 0; col < textLines[index].length; col++) {
-                            if (col < half) leftLines[col] = textLines[index][col];
-                            else rightLines[col - half] = textLines[index][col];
+                            if (col < half) firstHalfLines[col] = textLines[index][col];
+                            else secondHalfLines[col - half] = textLines[index][col];
                         }
                         // textCommands is rewritten in place, so a caller's command array is
                         // changed for good. Stepping back two slots makes the loop read the new 11
@@ -2560,25 +2560,25 @@ public final class SNBMidlet_02 extends GameLoop {
                     } else {
                         ++itemCount;
                     }
-                    openSentence += itemHeight;
+                    usedHeight += itemHeight;
                     break;
                 }
                 // A second title ends the page; only a title at the page start is wrapped and kept
-                // in wrappedLine.
+                // in pageTitleLines.
                 case 2:
                     if (offset != commandOffset) {
                         pageFull = true;
                     } else {
                         int titleIndex = textCommands[offset + 1];
-                        wrappedLine = wrapText(textSource[titleIndex], layoutWidth);
-                        openSentence += menuHeight(wrappedLine);
-                        availableRemaining = layoutHeight - openSentence;
+                        pageTitleLines = wrapText(textSource[titleIndex], layoutWidth);
+                        usedHeight += titleBlockHeight(pageTitleLines);
+                        availableRemaining = layoutHeight - usedHeight;
                     }
                     isEndPoint = false;
                     break;
                 // Falls into default: a frame adds its height but is never a break point.
                 case 7:
-                    openSentence += textFont.getHeight(textCommands[offset + 1]);
+                    usedHeight += textFont.getHeight(textCommands[offset + 1]);
                 default:
                     isEndPoint = false;
                     break;
@@ -2593,12 +2593,12 @@ public final class SNBMidlet_02 extends GameLoop {
                 // on by one. Command 12 always closes the page, so the second half never shares a
                 // page with later items.
                 case 11:
-                    openSentence += lineHeight * leftLines.length;
+                    usedHeight += lineHeight * firstHalfLines.length;
                     --offset;
                     ++itemCount;
                     break;
                 case 12:
-                    openSentence += lineHeight * rightLines.length;
+                    usedHeight += lineHeight * secondHalfLines.length;
                     --offset;
                     pageFull = true;
                     ++itemCount;
@@ -2614,16 +2614,16 @@ public final class SNBMidlet_02 extends GameLoop {
             if (offset == textCommands.length) isEndPoint = true;
             // A break point is taken if the content so far fits, or if it is the page's only item,
             // so a page always gets at least one item.
-            if (isEndPoint && (openSentence < layoutHeight || itemCount == 1)) {
+            if (isEndPoint && (usedHeight < layoutHeight || itemCount == 1)) {
                 nextEndOffset = offset;
-                textPageHeight = openSentence;
+                textPageHeight = usedHeight;
             }
         }
         // pageLengths counts command slots, not lines; drawText walks exactly this many.
         pageLengths[pageIndex] = nextEndOffset - commandOffset;
     }
 
-    private static void clearText() { textLines = null; wrappedLine = null; textSource = null; textCommands = null; pageLengths = null; textFont = null; lineOffsets = null; singleLine = false; leftLines = null; rightLines = null; }
+    private static void clearText() { textLines = null; pageTitleLines = null; textSource = null; textCommands = null; pageLengths = null; textFont = null; textColors = null; singleLine = false; firstHalfLines = null; secondHalfLines = null; }
 
     private static void showMessage(String text, int msgId) {
         needsReload = false;
@@ -2679,7 +2679,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // availWidth 176 leave 160.
         int textWidth = availWidth - (font.getWidth(maxLevel) + 2) * 2;
         int titleHeight = 0;
-        if (title != null) { menuLabels = wrapText(title, textWidth - 6); titleHeight = menuHeight(menuLabels); if (maxStringWidth(menuLabels) > maxWidth) maxWidth = maxStringWidth(menuLabels); }
+        if (title != null) { menuLabels = wrapText(title, textWidth - 6); titleHeight = titleBlockHeight(menuLabels); if (maxStringWidth(menuLabels) > maxWidth) maxWidth = maxStringWidth(menuLabels); }
         itemLines = new String[items.length][];
         for (int index = 0; index < items.length; index++) {
             // Items in state 2 are skipped: no lines, zero width and no height.
@@ -2693,7 +2693,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // + binds tighter than >>, so the whole sum is halved. With a title, titleHeight cancels
         // the title's own height: screenHeight 208 with 60 pixels of items gives menuTop 74.
-        menuTop = titleHeight + (screenHeight - menuHeight(menuLabels) - menuBoxHeight) >> 1;
+        menuTop = titleHeight + (screenHeight - titleBlockHeight(menuLabels) - menuBoxHeight) >> 1;
         if (leftAligned) menuX = 0;
         else { menuX = menuTop - titleHeight; menuBoxHeight += titleHeight; }
         // Negative start positions become 0.
@@ -6193,7 +6193,7 @@ public final class SNBMidlet_02 extends GameLoop {
         int left = screenWidth - maxWidth >> 1;
         drawFrame(left, top, maxWidth, menuBoxHeight);
         menuX = top;
-        menuTop = top + menuHeight(menuLabels);
+        menuTop = top + titleBlockHeight(menuLabels);
         drawMenuItems();
     }
 
@@ -7520,7 +7520,7 @@ public final class SNBMidlet_02 extends GameLoop {
         return widest;
     }
 
-    private static int menuHeight(String lines[])
+    private static int titleBlockHeight(String lines[])
     {
         if(lines != null)
             return lines.length * lineHeight + 2;
