@@ -2165,8 +2165,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int flashTicks;
     private static SpriteAnimation hudLayout;
     public static int storyTransitionKind;
-    public static boolean wantsReload;
-    public static boolean wantsMusic;
+    public static boolean storyLastPageShown;
+    public static boolean aboutLastPageShown;
     public static String[][] textLines;
     public static String[] textSource;
     public static int[] textCommands;
@@ -2376,7 +2376,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void initStory() throws IOException {
         Object placeholder = null;
-        wantsReload = false;
+        storyLastPageShown = false;
         setViewport(0);
         storyTransitionKind = 3;
         int[] itemFlags;
@@ -2394,10 +2394,10 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void updateStory() {
-        if (!wantsReload) {
+        if (!storyLastPageShown) {
             // Latches once the last page is reached, so the soft key is shown only once.
-            wantsReload = !hasMoreText();
-            if (wantsReload) {
+            storyLastPageShown = !hasMoreText();
+            if (storyLastPageShown) {
                 MainCanvas.resetCommandState();
                 MainCanvas.runCommand(0);
             }
@@ -2418,9 +2418,9 @@ public final class SNBMidlet_02 extends GameLoop {
      * The version line is used only when both properties exist, though only the version is
      * printed. The menu opens only the first time this runs outside scene 19.
      */
-    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && aboutMusicPending) { setMusicTrack(0); queueSound(soundIds[0], 1); aboutMusicPending = false; } wantsMusic = false; }
+    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && aboutMusicPending) { setMusicTrack(0); queueSound(soundIds[0], 1); aboutMusicPending = false; } aboutLastPageShown = false; }
 
-    private static void updateAbout() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!wantsMusic) { wantsMusic = !hasMoreText(); if (wantsMusic) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
+    private static void updateAbout() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!aboutLastPageShown) { aboutLastPageShown = !hasMoreText(); if (aboutLastPageShown) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
 
     private static void drawAbout() { if (nextState < 0) { clearBackground(); drawText(); } }
 
