@@ -156,10 +156,10 @@ public final class SNBMidlet_02 extends GameLoop {
     public static boolean lightningFreeze;
     public static boolean onTravelPoint;
     public static int scrollX;
-    public static final int[] spriteIds;
-    public static final int[] frameIds;
-    public static final int[] halfTurnDelays;
-    public static final int[] turnDelays;
+    public static final int[] objectSpriteIds;
+    public static final int[] objectAnimationIds;
+    public static final int[] lightningDamages;
+    public static final int[] castDamages;
     public static int[] entityTable;
     private static ScanMap[] objectAnimations;
     private static SpriteAnimation[] enemySprites;
@@ -184,8 +184,8 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int objectTop;
     public static int objectBottom;
     private static final int[] typeSpeeds;
-    private static final byte[] typeWidths;
-    private static final int[] motionTable;
+    private static final byte[] typeFacings;
+    private static final int[] typeStats;
     public static int[] effectData;
     public static int liveEffectCount;
     public static int effectX;
@@ -413,17 +413,17 @@ public final class SNBMidlet_02 extends GameLoop {
         lightningFreeze = false;
         onTravelPoint = false;
         scrollX = 0;
-        spriteIds = new int[] { 95, 93, 91, 92, 94, 96 };
-        frameIds = new int[] { 35, 33, 27, 26, 21, 20, 25, 23, 31, 29, 39, 37 };
-        halfTurnDelays = new int[] { 32768000, 19660800, 0, 0, 32768000, 19660800, 32768000, 19660800 };
-        turnDelays = new int[] { 6553600, 9830400, 13107200, 6553600, 9830400, 13107200, 6553600, 9830400, 13107200, 6553600,
+        objectSpriteIds = new int[] { 95, 93, 91, 92, 94, 96 };
+        objectAnimationIds = new int[] { 35, 33, 27, 26, 21, 20, 25, 23, 31, 29, 39, 37 };
+        lightningDamages = new int[] { 32768000, 19660800, 0, 0, 32768000, 19660800, 32768000, 19660800 };
+        castDamages = new int[] { 6553600, 9830400, 13107200, 6553600, 9830400, 13107200, 6553600, 9830400, 13107200, 6553600,
                 9830400, 13107200 };
         typeBoxes = new short[] { -14, 27, -36, 2, -10, 13, -32, -1, -11, 14, -32, 0, -9, 9, -22, 2, -3, 6, -17, -1, -5, 7,
                 -18, 0, -9, 9, -22, 2, -5, 8, -18, -3, -5, 7, -18, 0, -9, 9, -22, 2, -3, 6, -17, -1, -5, 7, -18, 0, -14,
                 27, -36, 2, -10, 13, -32, -1, -11, 14, -32, 0, -9, 9, -22, 2, -3, 6, -17, -1, -5, 7, -18, 0 };
         typeSpeeds = new int[] { 629145, 1363148, 1153433, 1677721, 1153433, 734002 };
-        typeWidths = new byte[] { -1, -1, -1, -1, -1, -1 };
-        motionTable = new int[] { 7864320, 2, 1966080, 3276800, 6, 3276800, 6553600, 6, 6553600, 13107200, 2, 1966080, 16384000,
+        typeFacings = new byte[] { -1, -1, -1, -1, -1, -1 };
+        typeStats = new int[] { 7864320, 2, 1966080, 3276800, 6, 3276800, 6553600, 6, 6553600, 13107200, 2, 1966080, 16384000,
                 14, 3276800, 3276800, 2, 1966080 };
         effectSpeeds = new int[] { 5767168, 6291456, 6815744, 6815744, 7340032, 7864320, 4718592, 5242880, 5767168, 7864320,
                 8388608, 8912896 };
@@ -1612,7 +1612,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if (computeBoundingBox(1) && hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom
                     && hitBottom >= objectTop) {
 
-                damage(lookupMotionValue(3, 0), playerFixedX - objectFixedX);
+                damage(lookupObjectStat(3, 0), playerFixedX - objectFixedX);
 
                 saveObjectState(length);
             }
@@ -1683,9 +1683,9 @@ public final class SNBMidlet_02 extends GameLoop {
             if (hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom && hitBottom >= objectTop) {
 
                 int value;
-                // Only a positive motion value deals damage and raises event 0x0E; the entity
+                // Only a positive attack damage deals damage and raises event 0x0E; the entity
                 // state is saved on any overlap.
-                if ((value = lookupMotionValue(1, 0)) > 0) {
+                if ((value = lookupObjectStat(1, 0)) > 0) {
                     damageObject(objectFixedX - playerFixedX, value);
 
                     handlePlayerEvent(0x0E, 0);
@@ -1728,7 +1728,7 @@ public final class SNBMidlet_02 extends GameLoop {
                         && effectBottom >= objectTop) {
 
                     int value;
-                    if ((value = lookupMotionValue(2, effectData[length + 1])) > 0) {
+                    if ((value = lookupObjectStat(2, effectData[length + 1])) > 0) {
                         damageObject(objectFixedX - effectData[length + 2], value);
                     }
 
@@ -3792,7 +3792,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void applyLightning() {
-		findHitObject(lightningSlot);
+		damageVisibleObjects(lightningSlot);
 		openGatesOfKind(lightningSlot);
 		lightningFreeze = false;
 	}
@@ -4518,9 +4518,9 @@ public final class SNBMidlet_02 extends GameLoop {
 				if (type < 6) {
 					++objectCount;
 					if (objectSprites[type] == null) {
-						objectSprites[type] = loadSprite(spriteIds[type], null, null, false, true);
-						objectAnimations[(type << 1) + 0] = ScanMap.load(frameIds[(type << 1) + 0], 1);
-						objectAnimations[(type << 1) + 1] = ScanMap.load(frameIds[(type << 1) + 1], 0);
+						objectSprites[type] = loadSprite(objectSpriteIds[type], null, null, false, true);
+						objectAnimations[(type << 1) + 0] = ScanMap.load(objectAnimationIds[(type << 1) + 0], 1);
+						objectAnimations[(type << 1) + 1] = ScanMap.load(objectAnimationIds[(type << 1) + 1], 0);
 					}
 				}
 			}
@@ -4605,7 +4605,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 // Steps one x,y pair at a time through the path.
                 entityTable[entryIndex++] = 2;
                 // Starting health: kind 0, doubled when activeDifficulty is 2.
-                entityTable[entryIndex++] = lookupMotionValue(0, 0);
+                entityTable[entryIndex++] = lookupObjectStat(0, 0);
                 entityTable[entryIndex++] = objectType;
                 entityTable[entryIndex++] = col;
                 entityTable[entryIndex++] = tileRangeMask(tileLeft, tileRight, tileTop, tileBottom);
@@ -4675,27 +4675,27 @@ public final class SNBMidlet_02 extends GameLoop {
         objectPixelX = objectFixedX + 32768 >> 16;
         objectPixelY = objectFixedY + 32768 >> 16;
     }
-    private static int lookupMotionValue(int kind, int arg) {
+    private static int lookupObjectStat(int kind, int arg) {
         int base = objectType * 3;
         int value = 0;
         int scaleMode = -1;
         switch(kind) {
         case 0: // '\0'
-            value = motionTable[base];
+            value = typeStats[base];
             if(activeDifficulty == 2)
                 value *= 2;
             break;
 
         case 1: // '\001'
             value = 50 * 65536;
-            scaleMode = motionTable[base + 1] & 3;
+            scaleMode = typeStats[base + 1] & 3;
             break;
 
         case 2: // '\002'
             int segment = arg / 3;
-            scaleMode = motionTable[base + 1] >> 2;
+            scaleMode = typeStats[base + 1] >> 2;
             if(segment == scaleMode) {
-                value = turnDelays[arg];
+                value = castDamages[arg];
                 break;
             }
             value = 0;
@@ -4703,22 +4703,22 @@ public final class SNBMidlet_02 extends GameLoop {
 
         case 3: // '\003'
             if(objectState == 1)
-                value = motionTable[base + 2];
+                value = typeStats[base + 2];
             else
             if(objectState == 4)
-                value = motionTable[base + 3];
+                value = typeStats[base + 3];
             if(activeDifficulty == 2)
                 value *= 2;
             break;
 
         case 4: // '\004'
-            scaleMode = motionTable[base + 1] >> 2;
-            // The upper bits of the second motion value pick which arg gets the shorter delay.
+            scaleMode = typeStats[base + 1] >> 2;
+            // The upper bits of the second type stat pick which arg gets the first of its two damages.
             if(arg == scaleMode) {
-                value = halfTurnDelays[arg >> 1];
+                value = lightningDamages[arg >> 1];
                 break;
             }
-            value = halfTurnDelays[(arg >> 1) + 1];
+            value = lightningDamages[(arg >> 1) + 1];
             break;
         }
         // Kinds 0 and 3 leave scaleMode at -1, so only kind 1 is scaled. Low bits 0 give zero, 1 a
@@ -4904,8 +4904,8 @@ public final class SNBMidlet_02 extends GameLoop {
                 if((objectTileMask & activeMask) != 0) {
                     computeBoundingBox(0);
                     if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
-                        byte width = typeWidths[objectType];
-                        // The sign of typeWidths gives each type's drawn facing; flag 4 is used
+                        byte width = typeFacings[objectType];
+                        // The sign of typeFacings gives each type's drawn facing; flag 4 is used
                         // when it disagrees with objectFacing.
                         int dir = width * objectFacing;
                         objectAnimations[objectAnimation].drawSegments(objectFrame, objectSprites[objectType], objectPixelX - cameraX, objectPixelY - cameraY, dir >= 0 ? 0 : 4);
@@ -4914,7 +4914,7 @@ public final class SNBMidlet_02 extends GameLoop {
             }
         }
     }
-    private static int findHitObject(int position) {
+    private static int damageVisibleObjects(int lightningKind) {
         for(int length = entityTable.length; (length -= 18) >= 0;) {
             int type = entityTable[length];
             if(type != 3 && type != 0) {
@@ -4924,7 +4924,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
                         // Damages every visible object that is not idle or dead, then always
                         // returns -1.
-                        int damage = lookupMotionValue(4, position);
+                        int damage = lookupObjectStat(4, lightningKind);
                         damageObject(objectFixedX - playerFixedX, damage);
                         saveObjectState(length);
                     }
