@@ -839,7 +839,7 @@ public final class SNBMidlet_02 extends GameLoop {
         clearTimer();
         // The first update() enters mode 29 through enterState.
         nextState = 29;
-        loadSplashAsset();
+        loadFontSprite();
     }
 
     public final void onPaused() {
@@ -1291,7 +1291,7 @@ public final class SNBMidlet_02 extends GameLoop {
                             break loadStep;
 
                         case 17:
-                            setMusicTrack(getStepPattern(levelIndex));
+                            setMusicTrack(getLevelMusicTrack(levelIndex));
 
                             MainCanvas.closeResource();
                             break loadStep;
@@ -1358,7 +1358,7 @@ public final class SNBMidlet_02 extends GameLoop {
         drawScaledBar(0, SNBMidlet_02.screenHeight - 8, screenWidth, 2, (frameIndex << 16) / 18);
     }
 
-    private static int getStepPattern(int levelIndex) {
+    private static int getLevelMusicTrack(int levelIndex) {
 
         switch (levelIndex) {
             case 0:
@@ -1400,7 +1400,7 @@ public final class SNBMidlet_02 extends GameLoop {
             case 18:
                 return 0x04;
             default:
-                // Only levels 0 to 18 have a pattern; any other index throws.
+                // Only levels 0 to 18 have a track; any other index throws.
                 throw new ArrayIndexOutOfBoundsException(levelIndex);
         }
     }
@@ -1777,7 +1777,7 @@ public final class SNBMidlet_02 extends GameLoop {
             drawPlayer();
         }
 
-        drawSprites();
+        drawEmitters();
         drawFlashes();
     }
 
@@ -1995,7 +1995,7 @@ public final class SNBMidlet_02 extends GameLoop {
         levelIndex = 0;
     }
 
-    private static void loadSplashAsset() {
+    private static void loadFontSprite() {
         // The archive and font are loaded once; later calls do nothing while font is set.
         if (font == null) {
             try {
@@ -2206,7 +2206,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * emitterSlots holds five records of six ints, walked from the last: [0] active flag, [1]
      * sprite index, [2] frame, [3] x in 16.16 rounded to pixels, [5] y in pixels.
      */
-    private static void drawSprites() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterSprites[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], fxImage, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
+    private static void drawEmitters() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterSprites[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], fxImage, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
 
     /**
      * flashSlots holds three pairs of state and countdown. The first free pair from the end
@@ -7143,7 +7143,7 @@ public final class SNBMidlet_02 extends GameLoop {
         switch(i) {
             case 0: // '\0'
                 nextState = 0;
-                setMusicTrack(getStepPattern(levelIndex));
+                setMusicTrack(getLevelMusicTrack(levelIndex));
                 queueSound(soundIds[0], -1);
                 break;
 
