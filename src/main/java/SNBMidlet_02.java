@@ -3860,10 +3860,10 @@ public final class SNBMidlet_02 extends GameLoop {
 				break;
 			}
 			if (jumpPhase == 0) {
-				final int n2 = animationTime & 0xFFFF0000;
+				final int animationOffset = animationTime & 0xFFFF0000;
 				// The upper 16 bits reaching 400 launch the jump. jumpPhase 1 then stops it from
 				// repeating.
-				if ((n2 >>> 16) >= 400) {
+				if ((animationOffset >>> 16) >= 400) {
 					playerVelX = 4404016;
 					playerVelX *= facing;
 					playerVelY = 16 << 16;
@@ -3921,10 +3921,10 @@ public final class SNBMidlet_02 extends GameLoop {
 				break;
 			}
 			if (!castSpawned) {
-				final int n2 = animationTime & 0xFFFF0000;
+				final int animationOffset = animationTime & 0xFFFF0000;
 				// The effect spawns once, at 200 in the upper half, and castSpawned blocks repeats. Its
 				// kind is slot * 3 + level, giving 0..11.
-				if (n2 >>> 16 >= 200) {
+				if (animationOffset >>> 16 >= 200) {
 					spawnEffect(castSlot * 3 + castLevel, playerFixedX, playerFixedY, facing);
 					castSpawned = true;
 					break;
@@ -3944,11 +3944,11 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 16: {
 			travelTime += frameTime;
-			final int n4 = interpolate((travelEndX - travelStartX) << 16, (travelEndX - travelStartX) >> 1 << 16, travelTime, travelDuration);
-			playerFixedX = (travelStartX << 16) + n4;
+			final int offsetX = interpolate((travelEndX - travelStartX) << 16, (travelEndX - travelStartX) >> 1 << 16, travelTime, travelDuration);
+			playerFixedX = (travelStartX << 16) + offsetX;
 			playerPixelX = playerFixedX >> 16;
-			final int n5 = interpolate((travelEndY - travelStartY) << 16, (travelEndY - travelStartY) >> 1 << 16, travelTime, travelDuration);
-			playerFixedY = (travelStartY << 16) + n5;
+			final int offsetY = interpolate((travelEndY - travelStartY) << 16, (travelEndY - travelStartY) >> 1 << 16, travelTime, travelDuration);
+			playerFixedY = (travelStartY << 16) + offsetY;
 			playerPixelY = playerFixedY >> 16;
 			if (travelTime >= travelDuration) {
 				onTravelPoint = true;
