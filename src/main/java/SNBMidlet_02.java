@@ -6981,25 +6981,25 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void layoutHelpPage()
     {
-        String s[] = null;
-        int ai[] = null;
+        String lines[] = null;
+        int layout[] = null;
 
         switch(menuVariant) {
             case 0: // '\0'
-                s = (new String[] {
+                lines = (new String[] {
                     getString(38), getString(48).replace('1', mapChar(1)).replace('2', mapChar(2)).replace('3', mapChar(3)), getString(49).replace('1', mapChar(1)).replace('2', mapChar(2)).replace('3', mapChar(3)), getString(50).replace('4', mapChar(4)).replace('6', mapChar(6)), getString(51).replace('7', mapChar(7)).replace('9', mapChar(9)), getString(52).replace('5', mapChar(5)), getString(53).replace('8', mapChar(8)), getString(54).replace('*', mapChar(11)), getString(55).replace('#', mapChar(10))
                 });
-                ai = (new int[] {
+                layout = (new int[] {
                     2, 0, 0, 1, 0, 2, 0, 3, 0, 4, 
                     0, 5, 0, 6, 0, 7, 0, 8
                 });
                 break;
 
             case 1: // '\001'
-                s = (new String[] {
+                lines = (new String[] {
                     getString(57), getString(39), getString(40), getString(41), getString(42), getString(43), getString(44)
                 });
-                ai = (new int[] {
+                layout = (new int[] {
                     2, 0, 7, 2, 0, 1, 7, 4, 0, 2, 
                     7, 6, 0, 3, 7, 3, 0, 4, 7, 5, 
                     0, 5, 7, 7, 0, 6
@@ -7007,15 +7007,15 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
 
             case 2: // '\002'
-                s = (new String[] {
+                lines = (new String[] {
                     getString(38), getString(46), "", getString(47)
                 });
-                ai = (new int[] {
+                layout = (new int[] {
                     2, 0, 0, 1, 0, 2, 0, 3
                 });
                 break;
         }
-        layoutText(s, ai, dialog, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+        layoutText(lines, layout, dialog, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
     }
 
     private static void releaseHelpPage()
@@ -7111,9 +7111,9 @@ public final class SNBMidlet_02 extends GameLoop {
 
         if(activeDifficulty == 3) states[1] = 2;
         if(!hasProgress) states[1] = 2;
-        int i = 0;
+        int selected = 0;
 
-        if(pauseMenuCursor != -2) i = pauseMenuCursor;
+        if(pauseMenuCursor != -2) selected = pauseMenuCursor;
 
         // Entry 2 keeps its own label when musicSupported is true. Otherwise it becomes the sound toggle
         // if soundSupported is set, or is disabled (state 2) if not.
@@ -7128,19 +7128,19 @@ public final class SNBMidlet_02 extends GameLoop {
                 states[2] = 2;
             }
 
-        showMenu(null, true, labels, states, i, 0, screenWidth, 2);
+        showMenu(null, true, labels, states, selected, 0, screenWidth, 2);
         MainCanvas.resetCommandState();
         MainCanvas.runCommand(0);
     }
 
     private static void updatePauseMenu()
     {
-        int i = readMenuSelection();
+        int choice = readMenuSelection();
 
         // The cursor is remembered so that initPauseMenu can reopen the menu on the same entry. -2
         // means there is no remembered entry.
         pauseMenuCursor = cursor;
-        switch(i) {
+        switch(choice) {
             case 0: // '\0'
                 nextState = 0;
                 setMusicTrack(getLevelMusicTrack(levelIndex));
@@ -7415,19 +7415,19 @@ public final class SNBMidlet_02 extends GameLoop {
         resetAndClose();
     }
 
-    private static void loadSplash(int i)
+    private static void loadSplash(int stage)
     {
         Image image = null;
-        int j = 0;
+        int color = 0;
         try {
-            switch(i) {
+            switch(stage) {
                 case 0: // '\0'
-                    j = 0xffffff;
+                    color = 0xffffff;
                     image = MainCanvas.loadImage("logo0.png");
                     break;
 
                 case 1: // '\001'
-                    j = readChunkValue("d.png");
+                    color = readChunkValue("d.png");
                     image = MainCanvas.loadImage("d.png");
                     break;
             }
@@ -7436,8 +7436,8 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // Stage 2 matches no case above, so it gets colour 0 and no image, and drawSplash shows
         // the title text instead.
-        splashStage = i;
-        splashColor = j;
+        splashStage = stage;
+        splashColor = color;
         splashTicks = 2000;
         splashImage = image;
     }
@@ -7546,12 +7546,12 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void updateKeyLayoutMenu()
     {
-        int i = readMenuSelection();
+        int choice = readMenuSelection();
 
-        if(i != -1) {
+        if(choice != -1) {
             // Menu entry 0 gives -1, which selects the unmapped default layout. Entry n uses row
             // n-1 of keyLayoutMasks.
-            keyLayout = i - 1;
+            keyLayout = choice - 1;
             if(currentMode == 9) nextState = 10;
             else
                 nextState = 26;
@@ -7569,14 +7569,14 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     // Translates raw key bits through the selected key layout
-    private static int mapKeys(int i)
+    private static int mapKeys(int keys)
     {
-        if(keyLayout == -1) return i;
-        int j = 0;
+        if(keyLayout == -1) return keys;
+        int mapped = 0;
         for(int l = 0; l < keyLayoutMasks[keyLayout].length; l++)
-            if((i >> l & 1) == 1) j |= keyLayoutMasks[keyLayout][l];
+            if((keys >> l & 1) == 1) mapped |= keyLayoutMasks[keyLayout][l];
 
-        return j;
+        return mapped;
     }
 
     // Returns the key character that the selected layout assigns to the given key
@@ -7596,12 +7596,12 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void initLanguageMenu()
     {
         if(languageNames == null) loadLanguages();
-        String s = null;
-        if(currentScene != 29) s = getString(61);
-        int i = 0;
+        String title = null;
+        if(currentScene != 29) title = getString(61);
+        int viewport = 0;
 
-        if(currentMode == 3) i = 2;
-        showMenu(s, currentMode != 3, languageLabels, null, langSelectIndex, 0, screenWidth, i);
+        if(currentMode == 3) viewport = 2;
+        showMenu(title, currentMode != 3, languageLabels, null, langSelectIndex, 0, screenWidth, viewport);
         if(currentScene != 29) {
             MainCanvas.runCommand(0);
             MainCanvas.runCommand(1);
@@ -7625,11 +7625,11 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void updateLanguageMenu()
     {
-        int i = readMenuSelection();
-        if(i != -1) {
-            languagePack = languageNames[i];
+        int choice = readMenuSelection();
+        if(choice != -1) {
+            languagePack = languageNames[choice];
             saveSettings();
-            langSelectIndex = i;
+            langSelectIndex = choice;
             try {
                 unloadStrings();
                 // A failed reload is ignored, and the settings have already been saved with the
