@@ -1709,13 +1709,13 @@ public final class SNBMidlet_02 extends GameLoop {
 
             computeEffectBounds(length);
 
-            int length1 = entityTable.length;
-            while ((length1 -= 18) >= 0) {
-                if ((type = entityTable[length1]) != 1 && type != 4 && type != 2) {
+            int objectOffset = entityTable.length;
+            while ((objectOffset -= 18) >= 0) {
+                if ((type = entityTable[objectOffset]) != 1 && type != 4 && type != 2) {
                     continue;
                 }
 
-                loadObjectState(length1);
+                loadObjectState(objectOffset);
 
                 // Entities whose objectHealth has run out are not hit by effects.
                 if (objectHealth <= 0) {
@@ -1732,7 +1732,7 @@ public final class SNBMidlet_02 extends GameLoop {
                         damageObject(objectFixedX - effectData[length + 2], value);
                     }
 
-                    saveObjectState(length1);
+                    saveObjectState(objectOffset);
 
                     // The effect is removed on any overlap; the flag tells whether damage was
                     // dealt.
@@ -3056,7 +3056,7 @@ public final class SNBMidlet_02 extends GameLoop {
         return foundMask;
     }
 
-    private static int castVertical(int x, int fromY, int toY, int mask0, int mask1, boolean computeDistance) {
+    private static int castVertical(int x, int fromY, int toY, int hitMask, int excludeMask, boolean computeDistance) {
         int fromRow = clampPixelToCell(fromY);
         int toRow = clampPixelToCell(toY);
         int rowDir;
@@ -3083,9 +3083,9 @@ public final class SNBMidlet_02 extends GameLoop {
             } else {
                 cell = tileData[index];
             }
-            // A cell counts only when it has a mask0 bit and no mask1 bit.
-            if ((foundMask = cell & mask0) != 0 &&
-                (cell & mask1) == 0) {
+            // A cell counts only when it has a hitMask bit and no excludeMask bit.
+            if ((foundMask = cell & hitMask) != 0 &&
+                (cell & excludeMask) == 0) {
                 break;
             }
             foundMask = 0;
@@ -8882,31 +8882,31 @@ public final class SNBMidlet_02 extends GameLoop {
   /**
    * Draws the tile map.
    *
-   * @param clipX1 Map abscissa of the screen's left edge.
-   * @param clipY1 Map ordinate of the screen's top edge.
-   * @param clipX2 Width of the drawn area.
-   * @param clipY2 Height of the drawn area.
+   * @param drawLeft Map abscissa of the screen's left edge.
+   * @param drawTop Map ordinate of the screen's top edge.
+   * @param drawWidth Width of the drawn area.
+   * @param drawHeight Height of the drawn area.
    */
   private static void drawMap(
-      final int clipX1, final int clipY1,
-      final int clipX2, final int clipY2) {
+      final int drawLeft, final int drawTop,
+      final int drawWidth, final int drawHeight) {
 
-    // The remainder follows the sign of the dividend. For clipY1 = 37 with 16-px tiles, the first
+    // The remainder follows the sign of the dividend. For drawTop = 37 with 16-px tiles, the first
     // row starts at −5 and rowBase points at map row 2.
-    int rowPx = -clipY1 % SNBMidlet_02.tileHeight;
-    int rowBase = clipY1 / SNBMidlet_02.tileHeight * SNBMidlet_02.tileMapColumns;
+    int rowPx = -drawTop % SNBMidlet_02.tileHeight;
+    int rowBase = drawTop / SNBMidlet_02.tileHeight * SNBMidlet_02.tileMapColumns;
 
-    int colPx = -clipX1 % SNBMidlet_02.tileWidth;
-    final int colIndex = clipX1 / SNBMidlet_02.tileWidth;
+    int colPx = -drawLeft % SNBMidlet_02.tileWidth;
+    final int colIndex = drawLeft / SNBMidlet_02.tileWidth;
 
     while (
-        rowPx < clipY2
+        rowPx < drawHeight
             && rowPx < SNBMidlet_02.tileMapHeightPx
     ) {
 
       for (
           int px = colPx, idx = rowBase + colIndex;
-          px < clipX2;
+          px < drawWidth;
           px += SNBMidlet_02.tileWidth
       ) {
 
