@@ -49,7 +49,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static final int[] levelPackIds = { 83, 81, 80, 82, 79 };
     public static final int[] levelFlags = { 1, 1, 1, 1, 2048 };
     private static DataInputStream dataStream;
-    public static int frameIndex;
+    public static int loadStepIndex;
     public static int stageIndex;
     public static short[] boxRects;
     public static int[] boxColors;
@@ -108,8 +108,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int dragStartY;
     public static final int[] damageTable;
     public static final int[] costTable;
-    public static SpriteAnimation cachedImage;
-    public static ScanMap[] actorTypes;
+    public static SpriteAnimation playerSheet;
+    public static ScanMap[] playerAnimations;
     public static boolean gameOverPending;
     private static int comboTimer;
     public static int modeTimer;
@@ -335,7 +335,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int volumeStep;
     private static boolean volumeChanged;
     private static SpriteAnimation dialogSprite;
-    public static boolean canContinue;
+    public static boolean pauseSoundToggle;
     public static int transitionKind;
     private static int transitionSetup;
     public static int returnState;
@@ -1032,7 +1032,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void initLevelLoad() {
         stopAllSound();
-        frameIndex = 0;
+        loadStepIndex = 0;
         sessionActive = false;
     }
 
@@ -1046,7 +1046,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     public static int currentState = -1;
     private static boolean isReady;
-    private static boolean initialized;
+    private static boolean loadStepRunning;
 
     // Resource index of each level's data block
 
@@ -1112,18 +1112,18 @@ public final class SNBMidlet_02 extends GameLoop {
 
     // Runs one step of the level loading sequence per call
     private static void runLoadStep() {
-        // One numbered step runs per call. frameIndex advances even when a case does nothing (7,
+        // One numbered step runs per call. loadStepIndex advances even when a case does nothing (7,
         // 9, 12 and anything past 18 hit default) or when an IOException is swallowed, so the
         // sequence never stalls on a bad resource.
         loadStep: {
-            // initialized is set before the work and cleared after frameIndex moves on, so a
-            // nested call during a step does no work of its own and only advances frameIndex.
-            if (!initialized) {
+            // loadStepRunning is set before the work and cleared after loadStepIndex moves on, so a
+            // nested call during a step does no work of its own and only advances loadStepIndex.
+            if (!loadStepRunning) {
                 long startTime = System.currentTimeMillis();
 
-                initialized = true;
+                loadStepRunning = true;
                 try {
-                    switch (frameIndex) {
+                    switch (loadStepIndex) {
                         case 0:
                             MainCanvas.openResource("/" + "b" + ".mbf");
                             loadActors();
@@ -1317,8 +1317,8 @@ public final class SNBMidlet_02 extends GameLoop {
             }
         }
 
-        frameIndex++;
-        initialized = false;
+        loadStepIndex++;
+        loadStepRunning = false;
 
     }
 
@@ -1353,9 +1353,9 @@ public final class SNBMidlet_02 extends GameLoop {
 
         drawTextAligned(getString(68), 0, 0, centerX, textEnd - 10, 0x11);
         setDrawColor(0xFFDD8899);
-        // Progress is a 16.16 fraction of the 18 load steps: at frameIndex 9 it is 0x8000, half
+        // Progress is a 16.16 fraction of the 18 load steps: at loadStepIndex 9 it is 0x8000, half
         // the bar.
-        drawScaledBar(0, SNBMidlet_02.screenHeight - 8, screenWidth, 2, (frameIndex << 16) / 18);
+        drawScaledBar(0, SNBMidlet_02.screenHeight - 8, screenWidth, 2, (loadStepIndex << 16) / 18);
     }
 
     private static int getLevelMusicTrack(int levelIndex) {
@@ -3158,26 +3158,26 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void loadActors()
     throws IOException {
-        cachedImage = loadSprite(104, null, null, false, true);
-        // commonSprites is loaded once and kept across stages. cachedImage and actorTypes are
+        playerSheet = loadSprite(104, null, null, false, true);
+        // commonSprites is loaded once and kept across stages. playerSheet and playerAnimations are
         // rebuilt every call.
         if (commonSprites == null) {
             commonSprites = loadSprite(98, null, null, false, true);
         }
-        actorTypes = new ScanMap[13];
-        actorTypes[0] = ScanMap.load(71, 1);
-        actorTypes[1] = ScanMap.load(73, 1);
-        actorTypes[2] = ScanMap.load(63, 0);
-        actorTypes[3] = ScanMap.load(66, 0);
-        actorTypes[4] = ScanMap.load(67, 0);
-        actorTypes[5] = ScanMap.load(64, 1);
-        actorTypes[6] = ScanMap.load(68, 0);
-        actorTypes[7] = ScanMap.load(69, 0);
-        actorTypes[8] = ScanMap.load(61, 0);
-        actorTypes[9] = ScanMap.load(65, 0);
-        actorTypes[10] = ScanMap.load(62, 0);
-        actorTypes[11] = ScanMap.load(72, 1);
-        actorTypes[12] = ScanMap.load(48, 1);
+        playerAnimations = new ScanMap[13];
+        playerAnimations[0] = ScanMap.load(71, 1);
+        playerAnimations[1] = ScanMap.load(73, 1);
+        playerAnimations[2] = ScanMap.load(63, 0);
+        playerAnimations[3] = ScanMap.load(66, 0);
+        playerAnimations[4] = ScanMap.load(67, 0);
+        playerAnimations[5] = ScanMap.load(64, 1);
+        playerAnimations[6] = ScanMap.load(68, 0);
+        playerAnimations[7] = ScanMap.load(69, 0);
+        playerAnimations[8] = ScanMap.load(61, 0);
+        playerAnimations[9] = ScanMap.load(65, 0);
+        playerAnimations[10] = ScanMap.load(62, 0);
+        playerAnimations[11] = ScanMap.load(72, 1);
+        playerAnimations[12] = ScanMap.load(48, 1);
 
 
         playerState = 0;
@@ -3269,8 +3269,8 @@ public final class SNBMidlet_02 extends GameLoop {
      * commonSprites is kept so the next loadActors can skip reloading it.
      */
     private static void releaseStageData() {
-        cachedImage = null;
-        actorTypes = null;
+        playerSheet = null;
+        playerAnimations = null;
     }
 
     private static void setTargetPosition(int x, int y) {
@@ -3674,7 +3674,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		playerAccelX      = 0;
 		playerAccelY       = 17825792;
 		
-		animationTime = actorTypes[animationId].advance(animationTime, frameTime);
+		animationTime = playerAnimations[animationId].advance(animationTime, frameTime);
 
 		if (playerState == 14) {
 			updateState();
@@ -3764,11 +3764,11 @@ public final class SNBMidlet_02 extends GameLoop {
 			b = false;
 		}
 		if (b) {
-			SpriteAnimation sprite = cachedImage;
+			SpriteAnimation sprite = playerSheet;
 			if (animationId == 12) {
 				sprite = alternatePalette;
 			}
-			actorTypes[animationId].drawSegments(
+			playerAnimations[animationId].drawSegments(
 				animationTime,
 				sprite,
 				playerPixelX - cameraX,
@@ -7100,7 +7100,7 @@ public final class SNBMidlet_02 extends GameLoop {
     {
         // This is cleared first, so entry 2 acts as the sound toggle only when it is set up again
         // below.
-        canContinue = false;
+        pauseSoundToggle = false;
         stopAllSound();
         int states[] = {
             0, 0, 0, 0, 0, 0
@@ -7121,7 +7121,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
             if(soundSupported) {
                 labels[2] = getOptionLabel(0);
-                canContinue = true;
+                pauseSoundToggle = true;
                 hiddenMask = 4;
             } else {
 
@@ -7153,7 +7153,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
 
             case 2: // '\002'
-                if(canContinue) togglePauseSound();
+                if(pauseSoundToggle) togglePauseSound();
                 else nextState = 3;
                 break;
 
@@ -7178,7 +7178,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // Besides selecting entry 2, these key bits on entry 2 also toggle sound while the sound
         // entry is active.
-        if(canContinue && cursor == 2 && (MainCanvas.keysPressed & 0x60a0) != 0) togglePauseSound();
+        if(pauseSoundToggle && cursor == 2 && (MainCanvas.keysPressed & 0x60a0) != 0) togglePauseSound();
     }
 
     private static void togglePauseSound()
