@@ -2150,8 +2150,8 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int statusValue21;
     public static int[] emitterSlots;
     public static int[] flashSlots;
-    public static SpriteAnimation fxImage;
-    public static SpriteAnimation dialogLayer;
+    public static SpriteAnimation emitterSheet;
+    public static SpriteAnimation auraSheet;
     private static ScanMap[] emitterSprites;
     private static ScanMap powerUpAnimation;
     private static int powerUpFrame;
@@ -2206,7 +2206,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * emitterSlots holds five records of six ints, walked from the last: [0] active flag, [1]
      * sprite index, [2] frame, [3] x in 16.16 rounded to pixels, [5] y in pixels.
      */
-    private static void drawEmitters() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterSprites[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], fxImage, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
+    private static void drawEmitters() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterSprites[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], emitterSheet, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
 
     /**
      * flashSlots holds three pairs of state and countdown. The first free pair from the end
@@ -2230,7 +2230,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void drawPowerUpAura() {
-        powerUpAnimation.drawSegments(powerUpFrame, dialogLayer, playerPixelX - cameraX, playerPixelY - cameraY, 0);
+        powerUpAnimation.drawSegments(powerUpFrame, auraSheet, playerPixelX - cameraX, playerPixelY - cameraY, 0);
     }
 
     private static void initHud() throws IOException {
@@ -6010,8 +6010,8 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void loadParticleSprites() throws IOException {
-        fxImage = loadSprite(97, null, null, false, false);
-        dialogLayer = loadSprite(90, null, null, false, false);
+        emitterSheet = loadSprite(97, null, null, false, false);
+        auraSheet = loadSprite(90, null, null, false, false);
         powerUpAnimation = ScanMap.load(4, 1);
         powerUpFrame = 1;
         emitterSprites = new ScanMap[3];
@@ -6024,11 +6024,11 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void releaseParticleSprites() {
-        fxImage = null;
+        emitterSheet = null;
         emitterSlots = null;
         emitterSprites = null;
         flashSlots = null;
-        dialogLayer = null;
+        auraSheet = null;
         powerUpAnimation = null;
     }
 
@@ -6124,7 +6124,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int messageType;
     private static int menuVariant;
     private static boolean infoPagesDone;
-    private static SpriteAnimation dialog;
+    private static SpriteAnimation helpIconSheet;
     public static boolean reloadMenu;
     public static int scrollMax;
     public static int scrollStep;
@@ -6879,7 +6879,7 @@ public final class SNBMidlet_02 extends GameLoop {
         layoutHelpPage();
         try {
             MainCanvas.openResource("/b.mbf");
-            dialog = loadSprite(90, null, null, false, false);
+            helpIconSheet = loadSprite(90, null, null, false, false);
             MainCanvas.closeResource();
         } catch (IOException e) {}
         MainCanvas.runCommand(3);
@@ -7015,12 +7015,12 @@ public final class SNBMidlet_02 extends GameLoop {
                 });
                 break;
         }
-        layoutText(lines, layout, dialog, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
+        layoutText(lines, layout, helpIconSheet, 1, 0, screenWidth - 2, screenHeight - font.getHeight(0), 1, -1, -15790321, -1, 0, 0, 3);
     }
 
     private static void releaseHelpPage()
     {
-        dialog = null;
+        helpIconSheet = null;
         clearText();
     }
 
