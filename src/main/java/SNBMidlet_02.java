@@ -430,7 +430,7 @@ public final class SNBMidlet_02 extends GameLoop {
         effectFrameStarts = new int[] { 700, 750, 800, 450, 500, 550, 950, 1000, 1050, 300, 350, 400 };
         effectRadii = new byte[] { 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2 };
         bossWaypoints = new int[] { 29, 111, 123, 79, 226, 111, 126, 143 };
-        flagTable = new int[][] { { 0, 512, 32, 512, 16, 256, 256, 1024, 256 } };
+        keySequences = new int[][] { { 0, 512, 32, 512, 16, 256, 256, 1024, 256 } };
         pickupFlash = false;
         fontMode = 73;
         hasLevels = false;
@@ -557,7 +557,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // Coming back from a mode above 11 into one of 11 or below resumes play, except when the
         // return state is 23, 27, 33, 34 or 36.
-        if (currentScene > 11 && currentMode <= 11 && returnState != 27 && returnState != 23 && returnState != 36 && returnState != 33 && returnState != 34) updatePlaying();
+        if (currentScene > 11 && currentMode <= 11 && returnState != 27 && returnState != 23 && returnState != 36 && returnState != 33 && returnState != 34) restartPlay();
     }
 
     /**
@@ -793,7 +793,7 @@ public final class SNBMidlet_02 extends GameLoop {
             break;
 
         case 23:
-            paintMenu();
+            drawLevelSelect();
             break;
 
         case 27:
@@ -943,7 +943,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * Chooses the first screen after start-up: the language menu, a saved entry (35), or a menu
      * picked by audio support.
      */
-    private static void loadSave() {
+    private static void chooseStartScreen() {
         loadLanguages();
         // With exactly one language installed it is picked without asking.
         if (langCount == 1) languagePack = languageNames[0];
@@ -1309,7 +1309,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     // Only cases 10 and 11 leave the switch with a plain break, so only they reach
                     // these two calls; every other case exits through break loadStep and skips
                     // them.
-                    loadAnimations();
+                    loadCastEffects();
                     initTravelPoints();
                 } catch (IOException e) {
 
@@ -1405,7 +1405,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void updatePlaying() {
+    private static void restartPlay() {
         pauseMenuCursor = -2;
         aboutMusicPending = true;
 
@@ -1428,7 +1428,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         if ((playStartFlags & 0x00000100) != 0) {
-            clearEffects();
+            clearCastEffects();
         }
 
         if ((playStartFlags & 0x00000200) != 0 && hasProgress) {
@@ -1491,7 +1491,7 @@ public final class SNBMidlet_02 extends GameLoop {
         releaseStageData();
         clearMapData();
         releaseObjectData();
-        releaseAnimations();
+        releaseCastEffects();
         releasePickups();
         releaseEffects();
         releaseTravelPoints();
@@ -3746,7 +3746,7 @@ public final class SNBMidlet_02 extends GameLoop {
 					checkTravelPoints(prevPixelX, prevPixelY);
 				}
 				if (playerState != 13) {
-					moveEntity(prevPixelX, prevPixelY);
+					collidePlayerWithTiles(prevPixelX, prevPixelY);
 				}
 			} else {
 				updateState();
@@ -4089,7 +4089,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		lastContactIndex = -1;
 	}
 
-	private static void moveEntity(final int prevPixelX, final int prevPixelY) {
+	private static void collidePlayerWithTiles(final int prevPixelX, final int prevPixelY) {
 		int moveDelta;
 		if ((moveDelta = playerPixelX - prevPixelX) != 0) {
 			setHitbox(0, playerPixelX, prevPixelY);
@@ -4933,7 +4933,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         return -1;
     }
-    private static void loadAnimations()
+    private static void loadCastEffects()
         throws IOException {
         nextEffectSlot = 0;
         boolean pack = false;
@@ -4956,12 +4956,12 @@ public final class SNBMidlet_02 extends GameLoop {
         effectAnimations[10] = ScanMap.load(53, flag);
         effectAnimations[11] = ScanMap.load(54, flag);
     }
-    private static void releaseAnimations() {
+    private static void releaseCastEffects() {
         effectSprite = null;
         effectData = null;
         effectAnimations = null;
     }
-    private static void clearEffects() {
+    private static void clearCastEffects() {
         int length = effectData.length;
         do {
             if((length -= 8) < 0)
@@ -5359,7 +5359,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int bossTimer;
     public static final int[] bossWaypoints;
     public static int bossContactDamage;
-    private static final int[][] flagTable;
+    private static final int[][] keySequences;
     public static boolean cheatActive;
     public static int switchX;
     public static int switchY;
@@ -5862,20 +5862,20 @@ public final class SNBMidlet_02 extends GameLoop {
         return effectSlots[idx * 16 + 0];
     }
 
-    private static void clearHitFlags() {
-        for (int slot = 0; slot < flagTable.length; slot++) {
-            flagTable[slot][0] = 0;
+    private static void resetKeySequences() {
+        for (int slot = 0; slot < keySequences.length; slot++) {
+            keySequences[slot][0] = 0;
         }
     }
 
     // Each row holds its match progress in [0] followed by the key masks of a sequence;
     // a completed sequence triggers its event.
-    private static void checkHitFlags() {
+    private static void checkKeySequences() {
         if (MainCanvas.keysPressed == 0) {
             return;
         }
-        for (int slot = 0; slot < flagTable.length; slot++) {
-            int[] flags = flagTable[slot];
+        for (int slot = 0; slot < keySequences.length; slot++) {
+            int[] flags = keySequences[slot];
             // The read stays in bounds because progress is reset to 0 once it reaches the last
             // index.
             int progress = flags[0] + 1;
@@ -5887,13 +5887,13 @@ public final class SNBMidlet_02 extends GameLoop {
                 }
                 // After the event fires, control falls through to the reset, so the sequence must
                 // be entered again from the start.
-                triggerEvent(slot);
+                applyKeySequence(slot);
             }
             flags[0] = 0;
         }
     }
 
-    private static void triggerEvent(int index) {
+    private static void applyKeySequence(int index) {
         // While currentMode is 19, only event 0 is accepted.
         if (currentMode == 19 && index != 0) {
             return;
@@ -6264,7 +6264,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void initMainMenu() {
-        clearHitFlags();
+        resetKeySequences();
         String[] entries = null;
         if (loadSlideList(0) > 0) {
             entries = getLocalizedNames();
@@ -6341,7 +6341,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void updateMainMenu() {
-        checkHitFlags();
+        checkKeySequences();
         mainMenuChoice = readMenuSelection();
         savedMenuSelection = cursor;
         switch (mainMenuChoice) {
@@ -6579,7 +6579,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void paintMenu() {
+    private static void drawLevelSelect() {
         if (isStateChanged()) {
             redrawMenu(true);
         }
@@ -7057,7 +7057,7 @@ public final class SNBMidlet_02 extends GameLoop {
         switch(readMenuSelection()) {
             case 0: // '\0'
                 playStartFlags = 4378;
-                updatePlaying();
+                restartPlay();
                 returnState = 0;
                 transitionKind = 2;
                 nextState = 6;
@@ -7066,7 +7066,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
             case 1: // '\001'
                 playStartFlags = 947993;
-                updatePlaying();
+                restartPlay();
                 returnState = 0;
                 transitionKind = 2;
                 nextState = 6;
@@ -7465,7 +7465,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 if(splashStage == 1 && splashImage == null) loadSplash(2);
             } else
             {
-                loadSave();
+                chooseStartScreen();
             }
     }
 
