@@ -1126,7 +1126,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     switch (loadStepIndex) {
                         case 0:
                             MainCanvas.openResource("/" + "b" + ".mbf");
-                            loadActors();
+                            loadPlayerSprites();
 
                             gameDataState = 1;
                             break loadStep;
@@ -1488,7 +1488,7 @@ public final class SNBMidlet_02 extends GameLoop {
         pathPoints = null;
         pathTypes = null;
 
-        releaseStageData();
+        releasePlayerSprites();
         clearMapData();
         releaseObjectData();
         releaseCastEffects();
@@ -1593,7 +1593,7 @@ public final class SNBMidlet_02 extends GameLoop {
             return;
         }
 
-        setHitbox(2, playerPixelX, playerPixelY);
+        setPlayerHitbox(2, playerPixelX, playerPixelY);
 
         int type;
 
@@ -1620,7 +1620,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void checkPickupCollisions() {
-        setHitbox(2, playerPixelX, playerPixelY);
+        setPlayerHitbox(2, playerPixelX, playerPixelY);
 
         int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 
@@ -1642,7 +1642,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void checkSwitchCollisions() {
-        setHitbox(2, playerPixelX, playerPixelY);
+        setPlayerHitbox(2, playerPixelX, playerPixelY);
 
         int mask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 
@@ -1665,7 +1665,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void checkPlayerAttack() {
         // With no valid hitbox there is nothing to overlap, so no entity is tested.
-        if (!setHitbox(1, playerPixelX, playerPixelY)) {
+        if (!setPlayerHitbox(1, playerPixelX, playerPixelY)) {
             return;
         }
 
@@ -3156,7 +3156,7 @@ public final class SNBMidlet_02 extends GameLoop {
         return foundMask;
     }
 
-    private static void loadActors()
+    private static void loadPlayerSprites()
     throws IOException {
         playerSheet = loadSprite(104, null, null, false, true);
         // commonSprites is loaded once and kept across stages. playerSheet and playerAnimations are
@@ -3241,13 +3241,13 @@ public final class SNBMidlet_02 extends GameLoop {
                 // blockOffsets holds an x,y pair per block entry. y - 1 puts the player one pixel
                 // above the stored point. With no type-0 entry, the position is left unchanged.
                 offset = index << 1;
-                setTargetPosition(blockOffsets[offset], blockOffsets[offset + 1] - 1);
+                placePlayer(blockOffsets[offset], blockOffsets[offset + 1] - 1);
                 checkpointSet = false;
             } else if ((playStartFlags & 2) != 0) {
-                setTargetPosition(checkpointX, checkpointY);
+                placePlayer(checkpointX, checkpointY);
                 facing = checkpointFacing;
             } else if ((playStartFlags & 4) != 0) {
-                setTargetPosition(savedX, savedY);
+                placePlayer(savedX, savedY);
                 facing = savedFacing;
             }
         }
@@ -3266,21 +3266,21 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     /**
-     * commonSprites is kept so the next loadActors can skip reloading it.
+     * commonSprites is kept so the next loadPlayerSprites can skip reloading it.
      */
-    private static void releaseStageData() {
+    private static void releasePlayerSprites() {
         playerSheet = null;
         playerAnimations = null;
     }
 
-    private static void setTargetPosition(int x, int y) {
+    private static void placePlayer(int x, int y) {
         playerFixedX = (x << 16);
         playerFixedY = (y << 16);
         playerPixelX = x;
         playerPixelY = y;
     }
 
-    private static boolean setHitbox(int action, int x, int y) {
+    private static boolean setPlayerHitbox(int action, int x, int y) {
         boolean active = false;
         int left = 0, right = 0, top = 0, bottom = 0;
 
@@ -4026,7 +4026,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	}
 
 	private static void checkTravelPoints(final int prevPixelX, final int prevPixelY) {
-		setHitbox(2, playerPixelX, playerPixelY);
+		setPlayerHitbox(2, playerPixelX, playerPixelY);
 		final int tileRangeMask = tileRangeMask(hitLeft, hitRight, hitTop, hitBottom);
 		int length = travelPoints.length;
 
@@ -4051,9 +4051,9 @@ public final class SNBMidlet_02 extends GameLoop {
 								&& (onTravelPoint || playerState == 2 || playerState == 4)) {
 							// Horizontal overlap is re-tested at the previous X, so a contact
 							// counts only if it already overlapped horizontally before this move.
-							setHitbox(2, prevPixelX, playerPixelY);
+							setPlayerHitbox(2, prevPixelX, playerPixelY);
 							if (boxLeft <= hitRight && boxRight >= hitLeft) {
-								setHitbox(2, playerPixelX, playerPixelY);
+								setPlayerHitbox(2, playerPixelX, playerPixelY);
 								onTravelPoint = true;
 								playerVelY = 0;
 								handlePlayerEvent(2, 0);
@@ -4092,7 +4092,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	private static void collidePlayerWithTiles(final int prevPixelX, final int prevPixelY) {
 		int moveDelta;
 		if ((moveDelta = playerPixelX - prevPixelX) != 0) {
-			setHitbox(0, playerPixelX, prevPixelY);
+			setPlayerHitbox(0, playerPixelX, prevPixelY);
 			final int castColumn = castColumn((moveDelta > 0) ? hitRight : hitLeft, hitTop, hitBottom, moveDelta, 37);
 			if ((castColumn & 0x4) != 0x0) {
 				damage(damageTable[activeDifficulty - 1], 0);
@@ -4110,7 +4110,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		moveDelta = playerPixelY - prevPixelY;
 		// With no vertical move, the probe goes one pixel lower so ground under a standing player
 		// still registers.
-		setHitbox(0, playerPixelX, (moveDelta == 0) ? (playerPixelY + 1) : playerPixelY);
+		setPlayerHitbox(0, playerPixelX, (moveDelta == 0) ? (playerPixelY + 1) : playerPixelY);
 		final int castRow = castRow((moveDelta >= 0) ? hitBottom : hitTop, hitLeft, hitRight, moveDelta, 47);
 		int hurtByTile = 0;
 		int hasLanded = 0;
@@ -4123,7 +4123,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			if ((castRow & 0x2) != 0x0) {
 				canBlock = 0;
 				if (moveDelta >= 0) {
-					setHitbox(0, playerPixelX, prevPixelY);
+					setPlayerHitbox(0, playerPixelX, prevPixelY);
 					final int rowBelowHit = castRow(hitBottom, hitLeft, hitRight, moveDelta, 2);
 					if (rowBelowHit == 0) {
 						canBlock = 1;
