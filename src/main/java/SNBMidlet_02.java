@@ -3295,10 +3295,9 @@ public final class SNBMidlet_02 extends GameLoop {
 
             case 1:
                 if (animationId == 8) {
-                    int fd = animationTime;
                     // The high 16 bits of animationTime are compared. The hit box exists only from
                     // 300 to 700 of animation 8, and at no other time.
-                    int frame = fd >>> 16;
+                    int frame = animationTime >>> 16;
                     if (frame >= 300 && frame <= 700) {
                         left = 5;
                         right = 18;
@@ -3327,15 +3326,10 @@ public final class SNBMidlet_02 extends GameLoop {
                 right = -temp;
             }
 
-            int hL = left + x;
-            int hR = right + x;
-            int hT = top + y;
-            int hB = bottom + y;
-
-            hitLeft = hL;
-            hitRight = hR;
-            hitTop = hT;
-            hitBottom = hB;
+            hitLeft = left + x;
+            hitRight = right + x;
+            hitTop = top + y;
+            hitBottom = bottom + y;
         }
 
         return active;
