@@ -4930,9 +4930,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void loadCastEffects()
         throws IOException {
         nextEffectSlot = 0;
-        boolean pack = false;
-        boolean packAnim = true;
-        effectSprite = loadSprite(103, null, null, pack, packAnim);
+        effectSprite = loadSprite(103, null, null, false, true);
         effectData = new int[80];
         liveEffectCount = 0;
         effectAnimations = new ScanMap[12];
@@ -5052,8 +5050,7 @@ public final class SNBMidlet_02 extends GameLoop {
             int y = effectData[length + 4] - cameraY;
             // A negative scale means the effect travels left and is drawn flipped.
             int flip = effectData[length + 6] >= 0 ? 0 : 4;
-            SpriteAnimation sprite = effectSprite;
-            effectAnimations[effectData[length + 1]].drawSegments(effectData[length + 7], sprite, x, y, flip);
+            effectAnimations[effectData[length + 1]].drawSegments(effectData[length + 7], effectSprite, x, y, flip);
         }
     }
     private static void initPickups()
