@@ -112,7 +112,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static ScanMap[] playerAnimations;
     public static boolean gameOverPending;
     private static int comboTimer;
-    public static int modeTimer;
+    public static int playerStateTime;
     public static int facing;
     public static int invulnTimer;
     public static int playerPixelX;
@@ -124,7 +124,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int playerAccelX;
     private static int playerAccelY;
     public static int playerVelY;
-    private static int jumpPhase;
+    private static int kickPhase;
     private static int castSlot;
     private static int castLevel;
     public static int selectedMagicSlot;
@@ -3181,7 +3181,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
 
         playerState = 0;
-        modeTimer = 0;
+        playerStateTime = 0;
         previousPlayerState = 0;
         facing = 1;
         invulnTimer = 0;
@@ -3195,14 +3195,14 @@ public final class SNBMidlet_02 extends GameLoop {
         playerAccelY = 0;
         animationId = 0;
         animationTime = 0;
-        jumpPhase = 0;
+        kickPhase = 0;
         castSpawned = false;
         lightningFreeze = false;
         onTravelPoint = false;
     }
 
     private static void startStage() {
-        setMode(0);
+        setPlayerState(0);
         powerUpTimer = 0;
         playerVelX = 0;
         playerVelY = 0;
@@ -3452,13 +3452,13 @@ public final class SNBMidlet_02 extends GameLoop {
 
     }
 
-    private static void setMode(int mode) {
-        // The old state is recorded and modeTimer restarts on every change, even when the mode is
+    private static void setPlayerState(int newState) {
+        // The old state is recorded and playerStateTime restarts on every change, even when the state is
         // unchanged.
         previousPlayerState = playerState;
-        playerState = mode;
-        modeTimer = 0;
-        switch (mode) {
+        playerState = newState;
+        playerStateTime = 0;
+        switch (newState) {
             case 0:
                 animationId = 0;
                 animationTime = 1;
@@ -3650,7 +3650,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				} else if (direction > 0) {
 					direction = 1;
 				}
-				setMode(12);
+				setPlayerState(12);
 				// Knockback sets horizontal speed to the sign of direction times 24.0 (1572864)
 				// and vertical speed to -56.0, followed by 2000 ticks of invulnerability.
 				playerVelX = direction;
@@ -3664,7 +3664,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	private static void updatePhysics() {
 		powerUpTimer  -= frameTime;
 		powerUpTimer   = powerUpTimer < 0 ? 0 : powerUpTimer;
-		modeTimer    += frameTime;
+		playerStateTime    += frameTime;
 		playerAccelX      = 0;
 		playerAccelY       = 17825792;
 		
@@ -3805,7 +3805,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 13: {
 			// After 1500 ticks the player respawns with 2000 ticks of invulnerability if health is
 			// left. Otherwise gameOverPending is set.
-			if (modeTimer >= 1500) {
+			if (playerStateTime >= 1500) {
 				if (health > 0) {
 					playStartFlags = 260;
 					startStage();
@@ -3820,7 +3820,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 12: {
 			// Low two bits of animationTime being zero are treated as the animation having ended.
 			if ((animationTime & 0x3) == 0x0) {
-				setMode(3);
+				setPlayerState(3);
 				break;
 			}
 			break;
@@ -3842,26 +3842,26 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 3:
 		case 5: {
 			if (playerVelY >= 0) {
-				setMode(2);
+				setPlayerState(2);
 				break;
 			}
 			break;
 		}
 		case 6: {
 			if ((animationTime & 0x3) == 0x0) {
-				setMode(0);
+				setPlayerState(0);
 				playerVelX = 0;
 				break;
 			}
-			if (jumpPhase == 0) {
+			if (kickPhase == 0) {
 				final int animationOffset = animationTime & 0xFFFF0000;
-				// The upper 16 bits reaching 400 launch the jump. jumpPhase 1 then stops it from
+				// The upper 16 bits reaching 400 launch the jump. kickPhase 1 then stops it from
 				// repeating.
 				if ((animationOffset >>> 16) >= 400) {
 					playerVelX = 4404016;
 					playerVelX *= facing;
 					playerVelY = 16 << 16;
-					jumpPhase = 1;
+					kickPhase = 1;
 				}
 				break;
 			}
@@ -3894,7 +3894,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				break;
 			}
 			case 2: {
-				if (modeTimer > 1000) {
+				if (playerStateTime > 1000) {
 					gameOverPending = true;
 				}
 				break;
@@ -3911,7 +3911,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				}
 			}
 			if ((animationTime & 0x3) == 0x0) {
-				setMode(previousPlayerState);
+				setPlayerState(previousPlayerState);
 				break;
 			}
 			if (!castSpawned) {
@@ -3930,7 +3930,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 15: {
 			if (getEffectState(activeEffectIndex) == 0) {
 				queueFlash(0);
-				setMode(16);
+				setPlayerState(16);
 				travelTime = 0;
 				break;
 			}
@@ -3948,7 +3948,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				onTravelPoint = true;
 				playerVelX = 0;
 				activeEffectIndex = addEffect(16, playerPixelX, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
-				setMode(17);
+				setPlayerState(17);
 				break;
 			}
 			break;
@@ -3956,7 +3956,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 17: {
 			if (getEffectState(activeEffectIndex) == 0) {
 				queueFlash(0);
-				setMode(0);
+				setPlayerState(0);
 				break;
 			}
 			break;
@@ -3985,7 +3985,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 		}
 		if (playerState == 1 && (mappedKeysHeld & 0x60A0) == 0x0) {
-			setMode(0);
+			setPlayerState(0);
 			playerVelX = 0;
 		}
 		if (((mappedKeysPressed & 0x4) != 0x0 && (mappedKeysHeld & 0x1E000) == 0x0) || (mappedKeysPressed & 0xA000) == 0xA000) {
@@ -4063,7 +4063,7 @@ public final class SNBMidlet_02 extends GameLoop {
 									travelEndX = travelPoints[length + (oppositeEnd * 5) + 0];
 									travelEndY = boxTop + 2;
 									lastContactIndex = length;
-									setMode(15);
+									setPlayerState(15);
 									travelDuration = travelPoints[length + 10];
 									activeEffectIndex = addEffect(16, endPointX, playerFixedY >> 16, 2, tileMapHeightPx, 1, 16777215, 7859967, 5623039, -1);
 								}
@@ -4225,7 +4225,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		if (playerVelY >= 0) {
 			strikeCount = 0;
 			strikeLightning();
-			setMode(10);
+			setPlayerState(10);
 		}
 	}
 
@@ -4237,7 +4237,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (++strikeCount < 6) {
 				strikeLightning();
 			} else {
-				setMode(11);
+				setPlayerState(11);
 			}
 		}
 	}
@@ -4245,7 +4245,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	private static void endLightning() {
 		playerAccelX = 0;
 		playerVelX = 0;
-		setMode(2);
+		setPlayerState(2);
 	}
 	
 	private static void handlePlayerEvent(final int playerEvent, final int eventDirection) {
@@ -4253,7 +4253,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		case 0: {
 			if (playerState == 0) {
 				if (facing == eventDirection) {
-					setMode(1);
+					setPlayerState(1);
 					playerVelX = eventDirection * 3040864;
 					break;
 				}
@@ -4293,7 +4293,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 3: {
 			if (playerState == 2 || playerState == 4) {
-				setMode(0);
+				setPlayerState(0);
 				playerVelX = 0;
 				break;
 			}
@@ -4307,10 +4307,10 @@ public final class SNBMidlet_02 extends GameLoop {
 				case 1:
 				case 3:
 					playerVelX = 0;
-					setMode(0);
+					setPlayerState(0);
 					break;
 				case 2:
-					setMode(10);
+					setPlayerState(10);
 					break;
 				}
 				break;
@@ -4321,14 +4321,14 @@ public final class SNBMidlet_02 extends GameLoop {
 			if (playerState != 1 && playerState != 0) {
 				break;
 			}
-			setMode(2);
+			setPlayerState(2);
 			break;
 		}
 		case 5: {
 			if (playerState != 0 && playerState != 1) {
 				break;
 			}
-			setMode(3);
+			setPlayerState(3);
 			if (eventDirection == 0) {
 				playerVelX = 0;
 			} else {
@@ -4341,7 +4341,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 6: {
 			if (playerState == 2) {
-				setMode(4);
+				setPlayerState(4);
 				if (eventDirection == 0) {
 					playerVelX = 0;
 					break;
@@ -4355,7 +4355,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 7: {
 			if (playerState == 4) {
-				setMode(2);
+				setPlayerState(2);
 				if (eventDirection == 0) {
 					playerVelX = 0;
 					break;
@@ -4369,12 +4369,12 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 8: {
 			if (playerState == 0) {
-				setMode(6);
+				setPlayerState(6);
 				facing = eventDirection;
 				playerVelX = eventDirection;
 				playerVelX *= 629136;
 				playerVelY = -2726288;
-				jumpPhase = 0;
+				kickPhase = 0;
 				break;
 			}
 			break;
@@ -4390,7 +4390,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				playerVelX = 0;
 				playerVelY = -132 << 16;
 				lightningSlot = selectedMagicSlot;
-				setMode(9);
+				setPlayerState(9);
 				powerUpTimer = 0;
 				break;
 			}
@@ -4406,7 +4406,7 @@ public final class SNBMidlet_02 extends GameLoop {
 				castCost = 5242880;
 			}
 			if (power >= castCost) {
-				setMode(7);
+				setPlayerState(7);
 				castSpawned = false;
 				castSlot = selectedMagicSlot;
 				castLevel = slotBits - 1;
@@ -4417,10 +4417,10 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 10: {
 			if (playerState == 6) {
-				if (jumpPhase == 1) {
+				if (kickPhase == 1) {
 					// The bounce reverses the speed and keeps about 70% of it (-45875 / 65536).
 					playerVelX = (int)(playerVelX * -45875L >> 16);
-					jumpPhase = 2;
+					kickPhase = 2;
 				} else {
 					playerVelX = 0;
 				}
@@ -4428,13 +4428,13 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 			if (playerState == 4) {
 				if (playerVelX < -2411712 || playerVelX > 2411712) {
-					setMode(2);
+					setPlayerState(2);
 				}
 				playerVelX = 0;
 				break;
 			}
 			if (playerState == 1) {
-				setMode(0);
+				setPlayerState(0);
 				playerVelX = 0;
 				break;
 			}
@@ -4443,7 +4443,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 11: {
 			if (playerState != 13) {
-				setMode(13);
+				setPlayerState(13);
 				// activeDifficulty must be at least 1 and within costTable. The same holds for
 				// damageTable.
 				health -= costTable[activeDifficulty - 1];
@@ -4457,7 +4457,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 12: {
 			if (playerState != 5 && playerState != 7 && playerState != 13 && playerState != 14) {
-				setMode(5);
+				setPlayerState(5);
 			}
 			if (playerState == 5 && playerVelY >= -6291456) {
 				playerAccelY = -33554432;
@@ -4467,17 +4467,17 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 13: {
 			if (playerState == 4) {
-				setMode(2);
+				setPlayerState(2);
 				break;
 			}
 			break;
 		}
 		case 14: {
-			if (jumpPhase < 2) {
+			if (kickPhase < 2) {
 				// The speed is reversed and scaled by about 1.2 (-78643 / 65536), at most once per
 				// jump.
 				playerVelX = (int)(playerVelX * -78643L >> 16);
-				jumpPhase = 2;
+				kickPhase = 2;
 				addEmitter(2, (facing > 0) ? hitRight : hitLeft, playerPixelY - 11 + 4, 0);
 				break;
 			}
@@ -4485,14 +4485,14 @@ public final class SNBMidlet_02 extends GameLoop {
 		}
 		case 15: {
 			if (playerState != 14) {
-				setMode(14);
+				setPlayerState(14);
 				deathPhase = 0;
 			}
 			setTimer(300);
 			break;
 		}
 		case 16: {
-			setMode(15);
+			setPlayerState(15);
 			playerVelX = 0;
 			playerVelY = 0;
 			break;
