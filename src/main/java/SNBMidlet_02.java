@@ -31,7 +31,7 @@ public final class SNBMidlet_02 extends GameLoop {
     /**
      * Holds the mode that was active before the latest transition.
      */
-    public static int currentScene = -1;
+    public static int previousMode = -1;
     public static int frame;
     public static int frameTick;
     /**
@@ -557,7 +557,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         // Coming back from a mode above 11 into one of 11 or below resumes play, except when the
         // return state is 23, 27, 33, 34 or 36.
-        if (currentScene > 11 && currentMode <= 11 && returnState != 27 && returnState != 23 && returnState != 36 && returnState != 33 && returnState != 34) restartPlay();
+        if (previousMode > 11 && currentMode <= 11 && returnState != 27 && returnState != 23 && returnState != 36 && returnState != 33 && returnState != 34) restartPlay();
     }
 
     /**
@@ -847,7 +847,7 @@ public final class SNBMidlet_02 extends GameLoop {
         MainCanvas.setSoundEnabled(false);
         // Mode 29, and mode 24 reached from 29, are not marked as interrupted, so those screens
         // keep running after a pause.
-        if (currentMode != 29 && (currentMode != 24 || currentScene != 29)) interrupted = true;
+        if (currentMode != 29 && (currentMode != 24 || previousMode != 29)) interrupted = true;
     }
 
     /**
@@ -918,7 +918,7 @@ public final class SNBMidlet_02 extends GameLoop {
             } else {
                 // The order matters: the previous mode is saved and counters are zeroed before the
                 // enter handler runs, so it sees frame == 0.
-                currentScene = currentMode;
+                previousMode = currentMode;
                 currentMode = nextState;
                 nextState = -1;
                 frame = 0;
@@ -2418,7 +2418,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * The version line is used only when both properties exist, though only the version is
      * printed. The menu opens only the first time this runs outside scene 19.
      */
-    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (currentScene == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (currentScene != 19 && aboutMusicPending) { setMusicTrack(0); queueSound(soundIds[0], 1); aboutMusicPending = false; } aboutLastPageShown = false; }
+    private static void showAboutMenu() { setViewport(0); String version = GameLoop.instance.getAppProperty("MIDlet-Version"); String vendor = GameLoop.instance.getAppProperty("MIDlet-Vendor"); String[] lines; int[] flags; if (version != null && vendor != null) { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), new StringBuffer().append(getString(23)).append(" ").append(version).append('\n').toString(), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6,0,7, 2,0,0,8}; } else { lines = new String[]{getString(0), getString(17), getString(18), getString(19), getString(20), getString(21), getString(22), getString(24)}; flags = new int[]{2,0,0,1, 0,2,0,3, 0,4,0,5, 0,6, 2,0, 0,7}; } layoutText(lines, flags, null, 0, 0, screenWidth, screenHeight - font.getHeight(0), 1, -1, -8926, -1, 0, 0, 3); if (previousMode == 19) { MainCanvas.runCommand(3); MainCanvas.runCommand(1); } if (previousMode != 19 && aboutMusicPending) { setMusicTrack(0); queueSound(soundIds[0], 1); aboutMusicPending = false; } aboutLastPageShown = false; }
 
     private static void updateAbout() { if (MainCanvas.lastEvent == 1) nextState = 19; if (!aboutLastPageShown) { aboutLastPageShown = !hasMoreText(); if (aboutLastPageShown) { MainCanvas.resetCommandState(); MainCanvas.runCommand(0); } } if (MainCanvas.lastEvent == 3 || (MainCanvas.keysPressed & 0x20040) != 0 || MainCanvas.lastEvent == 0) { if (!hasMoreText()) nextState = 19; else advanceText(); } }
 
@@ -6560,7 +6560,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if (MainCanvas.lastEvent == 1) {
                 // Back returns to state 15 when that was the previous state. Otherwise it shows
                 // message 5, which leads on to state 19.
-                if (currentScene == 15) {
+                if (previousMode == 15) {
                     nextState = 15;
                     return;
                 }
@@ -6851,7 +6851,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // Checked last, so command 4 always returns to the previous state, even over a
         // confirmation.
         if (MainCanvas.lastEvent == 4) {
-            nextState = currentScene;
+            nextState = previousMode;
         }
     }
 
@@ -7588,12 +7588,12 @@ public final class SNBMidlet_02 extends GameLoop {
     {
         if(languageNames == null) loadLanguages();
         String title = null;
-        if(currentScene != 29) title = getString(61);
+        if(previousMode != 29) title = getString(61);
         int viewport = 0;
 
         if(currentMode == 3) viewport = 2;
         showMenu(title, currentMode != 3, languageLabels, null, langSelectIndex, 0, screenWidth, viewport);
-        if(currentScene != 29) {
+        if(previousMode != 29) {
             MainCanvas.runCommand(0);
             MainCanvas.runCommand(1);
         } else {
@@ -7629,7 +7629,7 @@ public final class SNBMidlet_02 extends GameLoop {
             } catch(Exception e) {
             }
             loadSoftKeyCommands();
-            if(currentScene != 29) nextState = 12;
+            if(previousMode != 29) nextState = 12;
             else
                 if(loadSlideList(1) > 0) nextState = 35;
                 else
