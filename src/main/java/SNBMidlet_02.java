@@ -32,8 +32,8 @@ public final class SNBMidlet_02 extends GameLoop {
      * Holds the mode that was active before the latest transition.
      */
     public static int previousMode = -1;
-    public static int frame;
-    public static int frameTick;
+    public static int modeTime;
+    public static int modeClockTime;
     /**
      * Set to 1 when the game comes back from an interruption while in mode 2.
      */
@@ -909,20 +909,20 @@ public final class SNBMidlet_02 extends GameLoop {
         frameTicks = ((long) frameTime << 16) / 1000L;
 
         if (!interrupted) {
-            // frame collects frameTime and frameTick collects elapsedMillis, both counted from the
+            // modeTime collects frameTime and modeClockTime collects elapsedMillis, both counted from the
             // last mode entry.
             if (nextState < 0) {
-                frameTick += elapsedMillis;
-                frame += frameTime;
+                modeClockTime += elapsedMillis;
+                modeTime += frameTime;
                 tickState();
             } else {
                 // The order matters: the previous mode is saved and counters are zeroed before the
-                // enter handler runs, so it sees frame == 0.
+                // enter handler runs, so it sees modeTime == 0.
                 previousMode = currentMode;
                 currentMode = nextState;
                 nextState = -1;
-                frame = 0;
-                frameTick = 0;
+                modeTime = 0;
+                modeClockTime = 0;
                 enterState();
             }
         } else handleTransition();
@@ -1005,11 +1005,11 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     /**
-     * frame counts frameTime, so this waits until 2000 of those units have passed since mode
+     * modeTime counts frameTime, so this waits until 2000 of those units have passed since mode
      * 32 was entered.
      */
     private static void updateGoodbye() {
-        if (frame < 2000) return;
+        if (modeTime < 2000) return;
         MainCanvas.setSoundEnabled(false);
         stopAllSound();
         // Sound is silenced and released before loading data set 2, so no track keeps playing into
@@ -2741,7 +2741,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if (meter >= 0) {
             int spriteY = 0;
             // the third icon bobs by one pixel every 300 ms
-            if (meter == 2 && frameTick % 600 < 300) {
+            if (meter == 2 && modeClockTime % 600 < 300) {
                 spriteY = 1;
             }
             drawSprite(font, frameIndexTable[meter], x, y - spriteY, mode);
@@ -6203,9 +6203,9 @@ public final class SNBMidlet_02 extends GameLoop {
                 } else {
                     setDrawColor(-1);
                 }
-                // Blinking items are drawn only in even half-seconds: frameTick 0–499 shows
+                // Blinking items are drawn only in even half-seconds: modeClockTime 0–499 shows
                 // the item, 500–999 hides it.
-                if (itemStates[i] != 4 || 0 == frameTick / 500 % 2) {
+                if (itemStates[i] != 4 || 0 == modeClockTime / 500 % 2) {
                     drawTextLines(itemLines[i], 0, 0, centerX, y, 17);
                 }
                 if (i == cursor) {
@@ -6227,7 +6227,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // arrow gives 39, or 40 during the first 200 ms of each 400, which makes the arrows pulse
         // by one pixel.
         int offset = (width >> 1) + font.getWidth(SNBMidlet_02.leftArrowFrame) + 2;
-        if (frame % 400 < 200) {
+        if (modeTime % 400 < 200) {
             offset++;
         }
         int leftFrame = SNBMidlet_02.leftArrowFrame;

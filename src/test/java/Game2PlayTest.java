@@ -98,11 +98,11 @@ public class Game2PlayTest {
 		canvas.getClass().getMethod("hideNotify").invoke(canvas);
 		// the pause runs on the loop thread, between frames
 		SuiteRun.until("paused", () -> (Boolean) s.get("SNBMidlet_02.interrupted"));
-		int frame = s.g2("frame");
+		int frame = s.g2("modeTime");
 		Thread.sleep(300);
-		assertEquals("no play while hidden", frame, s.g2("frame"));
+		assertEquals("no play while hidden", frame, s.g2("modeTime"));
 		canvas.getClass().getMethod("showNotify").invoke(canvas);
-		SuiteRun.until("resumed", () -> !(Boolean) s.get("SNBMidlet_02.interrupted") && s.g2("frame") > frame);
+		SuiteRun.until("resumed", () -> !(Boolean) s.get("SNBMidlet_02.interrupted") && s.g2("modeTime") > frame);
 		assertEquals(0, s.g2("currentMode"));
 	}
 
