@@ -354,7 +354,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static String[] languageLabels;
     public static int selectedLanguage;
     public static int langCount;
-    private static int languageIndex;
+    private static int slideTextColumn;
     private static int loadedDataSet;
     private static int itemCount;
     private static int itemIndex;
@@ -6270,10 +6270,10 @@ public final class SNBMidlet_02 extends GameLoop {
             if (languageNames == null) {
                 loadLanguages();
             }
-            // If no file matches, languageIndex keeps its previous value.
+            // If no file matches, slideTextColumn keeps its previous value.
             for (int i = 0; i < langCount; i++) {
                 if (languagePack.equals(languageNames[i])) {
-                    languageIndex = i;
+                    slideTextColumn = i;
                 }
             }
             labels[5] = getOptionLabel(2);
@@ -6362,7 +6362,7 @@ public final class SNBMidlet_02 extends GameLoop {
             case 2:
             case 3:
             case 4:
-                setVariant(mainMenuChoice - 2);
+                setSlideIndex(mainMenuChoice - 2);
                 nextState = 35;
                 return;
             case 5:
@@ -6397,22 +6397,22 @@ public final class SNBMidlet_02 extends GameLoop {
         // Keys in 0x2020 step back through the languages and any other key steps forward, wrapping
         // at both ends. Text load errors are ignored.
         if ((MainCanvas.keysPressed & 0x2020) != 0) {
-            languageIndex--;
-            if (languageIndex < 0) {
-                languageIndex = langCount - 1;
+            slideTextColumn--;
+            if (slideTextColumn < 0) {
+                slideTextColumn = langCount - 1;
             }
-            languagePack = languageNames[languageIndex];
+            languagePack = languageNames[slideTextColumn];
             saveSettings();
             try {
                 unloadStrings();
                 loadStrings(new StringBuffer().append(languagePack).append(".dat").toString());
             } catch (Exception e) {}
         } else {
-            languageIndex++;
-            if (languageIndex >= langCount) {
-                languageIndex = 0;
+            slideTextColumn++;
+            if (slideTextColumn >= langCount) {
+                slideTextColumn = 0;
             }
-            languagePack = languageNames[languageIndex];
+            languagePack = languageNames[slideTextColumn];
             saveSettings();
             try {
                 unloadStrings();
@@ -6583,7 +6583,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         for (int i = 0; i < langCount; i++) {
             if (languagePack.equals(languageNames[i])) {
-                languageIndex = i;
+                slideTextColumn = i;
             }
         }
         setViewport(0);
@@ -6636,22 +6636,22 @@ public final class SNBMidlet_02 extends GameLoop {
                     // Same wrap-around stepping as cycleLanguage: keys in 0x2020 go back, any
                     // other key goes forward.
                     if ((MainCanvas.keysPressed & 0x2020) != 0) {
-                        languageIndex--;
-                        if (languageIndex < 0) {
-                            languageIndex = langCount - 1;
+                        slideTextColumn--;
+                        if (slideTextColumn < 0) {
+                            slideTextColumn = langCount - 1;
                         }
-                        languagePack = languageNames[languageIndex];
+                        languagePack = languageNames[slideTextColumn];
                         saveSettings();
                         try {
                             unloadStrings();
                             loadStrings(new StringBuffer().append(languagePack).append(".dat").toString());
                         } catch (Exception e) {}
                     } else {
-                        languageIndex++;
-                        if (languageIndex >= langCount) {
-                            languageIndex = 0;
+                        slideTextColumn++;
+                        if (slideTextColumn >= langCount) {
+                            slideTextColumn = 0;
                         }
-                        languagePack = languageNames[languageIndex];
+                        languagePack = languageNames[slideTextColumn];
                         saveSettings();
                         try {
                             unloadStrings();
@@ -6701,7 +6701,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 }
                 return new StringBuffer().append(getString(85)).append(' ').append(getString(73)).toString();
             case 2:
-                return languageLabels[languageIndex];
+                return languageLabels[slideTextColumn];
             default:
                 return "";
         }
@@ -7817,34 +7817,34 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static String[] getLocalizedNames()
     {
-        selectLanguageIndex();
+        selectSlideTextColumn();
         String names[] = new String[itemTextPages.length];
-        // This needs every page to have more text rows than languageIndex.
-        for(int i = 0; i < names.length; i++) names[i] = itemTextPages[i][languageIndex];
+        // This needs every page to have more text rows than slideTextColumn.
+        for(int i = 0; i < names.length; i++) names[i] = itemTextPages[i][slideTextColumn];
 
         return names;
     }
 
-    private static void setVariant(int i)
+    private static void setSlideIndex(int index)
     {
-        itemIndex = i;
+        itemIndex = index;
     }
 
-    private static void selectLanguageIndex()
+    private static void selectSlideTextColumn()
     {
         String s;
-        if((s = getString(62)).equals("English")) languageIndex = 0;
+        if((s = getString(62)).equals("English")) slideTextColumn = 0;
 
         else
-            if(s.equals("Fran\u00E7ais")) languageIndex = 1;
+            if(s.equals("Fran\u00E7ais")) slideTextColumn = 1;
             else
-                if(s.equals("Italiano")) languageIndex = 2;
+                if(s.equals("Italiano")) slideTextColumn = 2;
                 else
-                    if(s.equals("Deutsch")) languageIndex = 3;
+                    if(s.equals("Deutsch")) slideTextColumn = 3;
                     else
-                        if(s.equals("Espa\u00F1ol")) languageIndex = 4;
+                        if(s.equals("Espa\u00F1ol")) slideTextColumn = 4;
                         else
-                            languageIndex = langSelectIndex;
+                            slideTextColumn = langSelectIndex;
     }
 
   /**
@@ -7965,7 +7965,7 @@ public final class SNBMidlet_02 extends GameLoop {
    */
 
   /**
-   * Per-entry captions, one per {@link #languageIndex languageIndex}.
+   * Per-entry captions, one per {@link #slideTextColumn slideTextColumn}.
    */
 
 
@@ -8143,7 +8143,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
       // A 150-px caption gives 160.
       SNBMidlet_02.textWidth =
-          5 + stringWidth(SNBMidlet_02.itemTexts[indexEntry][languageIndex]) + 5;
+          5 + stringWidth(SNBMidlet_02.itemTexts[indexEntry][slideTextColumn]) + 5;
 
       // A narrow caption is centred: (screenWidth − textWidth + 10) << 15 is half of that sum in
       // 16.16. A 176-px screen and a textWidth of 100 put the text at x = 43, centring its 90 px.
@@ -8176,7 +8176,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
   private static void initSlides() {
 
-    selectLanguageIndex();
+    selectSlideTextColumn();
 
     // Kind-0 entries without an image path show the prompt screen instead.
     if (
@@ -8410,7 +8410,7 @@ public final class SNBMidlet_02 extends GameLoop {
       // The baseline sits at (regionHeight + fontBaseline) >> 1 below the strip's top: a 40-px
       // strip and a baseline of 13 give offsetY + 26.
       SNBMidlet_02.drawText(
-          SNBMidlet_02.itemTexts[SNBMidlet_02.itemIndex][SNBMidlet_02.languageIndex],
+          SNBMidlet_02.itemTexts[SNBMidlet_02.itemIndex][SNBMidlet_02.slideTextColumn],
           SNBMidlet_02.scrollOffset >> 16,
           offsetY + (regionHeight + SNBMidlet_02.fontBaseline >> 1),
           68);
