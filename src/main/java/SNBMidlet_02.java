@@ -5089,7 +5089,7 @@ public final class SNBMidlet_02 extends GameLoop {
         do {
             if((length -= 5) < 0)
                 break;
-            // On a first run, pickups whose record offsets were stored in collectedPickups stay hidden
+            // With saved progress, pickups whose record offsets were stored in collectedPickups stay hidden
             // instead of reappearing.
             if(isPickupCollected(length)) {
                 pickupRecords[length] = 0;
