@@ -1612,7 +1612,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if (computeBoundingBox(1) && hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom
                     && hitBottom >= objectTop) {
 
-                damage(lookupObjectStat(3, 0), playerFixedX - objectFixedX);
+                damagePlayer(lookupObjectStat(3, 0), playerFixedX - objectFixedX);
 
                 saveObjectState(length);
             }
@@ -3635,7 +3635,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
 
 
-	private static void damage(int amount, int direction) {
+	private static void damagePlayer(int amount, int direction) {
 		// Damage is ignored while invulnerable or in state 14. Dropping below zero clamps to 0 and
 		// raises event 15 instead of knockback.
 		if (invulnTimer <= 0 && playerState != 14) {
@@ -3671,7 +3671,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		animationTime = playerAnimations[animationId].advance(animationTime, frameTime);
 
 		if (playerState == 14) {
-			updateState();
+			updatePlayerState();
 		} else {
 			// The meter gains 15 per tick (983040 >> 16) and is capped at maxPower.
 			power += (int)(frameTicks * 983040L >> 16);
@@ -3683,7 +3683,7 @@ public final class SNBMidlet_02 extends GameLoop {
 					invulnTimer -= frameTime;
 				}
 				readInput();
-				updateState();
+				updatePlayerState();
 				// The previous pixel position is kept because the collision sweeps need the
 				// direction and size of this frame's move.
 				final int prevPixelX = playerPixelX;
@@ -3743,7 +3743,7 @@ public final class SNBMidlet_02 extends GameLoop {
 					collidePlayerWithTiles(prevPixelX, prevPixelY);
 				}
 			} else {
-				updateState();
+				updatePlayerState();
 			}
 		}
 	}
@@ -3791,7 +3791,7 @@ public final class SNBMidlet_02 extends GameLoop {
 		lightningFreeze = false;
 	}
 
-	private static void updateState() {
+	private static void updatePlayerState() {
 		if (powerUpTimer > 0) {
 			advancePowerUpAura();
 		}
@@ -4089,7 +4089,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			setPlayerHitbox(0, playerPixelX, prevPixelY);
 			final int castColumn = castColumn((moveDelta > 0) ? hitRight : hitLeft, hitTop, hitBottom, moveDelta, 37);
 			if ((castColumn & 0x4) != 0x0) {
-				damage(damageTable[activeDifficulty - 1], 0);
+				damagePlayer(damageTable[activeDifficulty - 1], 0);
 			}
 			if ((castColumn & 0x21) != 0x0) {
 				playerPixelX += hitDistance;
@@ -4136,7 +4136,7 @@ public final class SNBMidlet_02 extends GameLoop {
 			}
 		}
 		if ((castRow & 0x4) != 0x0) {
-			damage(damageTable[activeDifficulty - 1], 0);
+			damagePlayer(damageTable[activeDifficulty - 1], 0);
 			hurtByTile = 1;
 		}
 		if (moveDelta >= 0) {
@@ -5651,9 +5651,9 @@ public final class SNBMidlet_02 extends GameLoop {
                 if (hitLeft <= bossRight && hitRight >= bossLeft && hitTop <= bossBottom && hitBottom >= bossTop) {
                     if (bossX - playerPixelX > 0) {
                         // The sign tells damage which side of the player the boss is on.
-                        damage(bossContactDamage, 1);
+                        damagePlayer(bossContactDamage, 1);
                     } else {
-                        damage(bossContactDamage, -1);
+                        damagePlayer(bossContactDamage, -1);
                     }
                 }
                 if (ScanMap.getState(bossFrame) == 0) {
