@@ -626,7 +626,7 @@ public final class SNBMidlet_02 extends GameLoop {
         // Leaving a mode of 11 or below for one above 11 resets the level, except for return
         // states 33 and 34. Only those two are excluded here, while the matching check in
         // enterState excludes three more.
-        if (nextState > 11 && currentMode <= 11 && returnState != 33 && returnState != 34) resetLevel();
+        if (nextState > 11 && currentMode <= 11 && returnState != 33 && returnState != 34) releaseLevel();
         MainCanvas.resetCommandState();
     }
 
@@ -1478,7 +1478,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void resetLevel() {
+    private static void releaseLevel() {
         stopAllSound();
 
         boxRects = null;
