@@ -366,7 +366,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int scrollTimer;
     private static boolean itemLoaded;
     private static Image itemImage;
-    private static String[] itemNames;
+    private static String[] itemUrls;
     private static String[] itemPaths;
     private static String[][] itemTexts;
     private static String[][] itemTextPages;
@@ -7694,15 +7694,15 @@ public final class SNBMidlet_02 extends GameLoop {
             byte textCount = stream.readByte();
             byte entryCapacity = stream.readByte();
             byte entryCount = stream.readByte();
-            String names[] = new String[entryCapacity];
+            String urls[] = new String[entryCapacity];
             String paths[] = new String[entryCapacity];
             String texts[][] = new String[entryCapacity][];
             for(int k = 0; k < entryCount; k++) {
                 paths[k] = stream.readUTF();
-                names[k] = stream.readUTF();
-                // An empty string marks an absent path or name, so it is stored as null.
+                urls[k] = stream.readUTF();
+                // An empty string marks an absent path or link, so it is stored as null.
                 if(paths[k].equals("")) paths[k] = null;
-                if(names[k].equals("")) names[k] = null;
+                if(urls[k].equals("")) urls[k] = null;
                 texts[k] = new String[textCount];
                 for(int l = 0; l < textCount; l++)
                     texts[k][l] = stream.readUTF();
@@ -7718,16 +7718,16 @@ public final class SNBMidlet_02 extends GameLoop {
             }
 
             int pageCount = 0;
-            String pageNames[] = new String[3];
+            String pageUrls[] = new String[3];
             int pageRefs[] = new int[3];
             String pageTexts[][] = new String[3][];
             // Each page is preceded by a true flag, and at most 3 pages are read. A page with an
-            // empty name borrows the entry at the following byte index.
+            // empty link borrows the entry at the following byte index.
             for(int page = 0; page < 3 && stream.readBoolean(); page++) {
-                pageNames[page] = stream.readUTF();
+                pageUrls[page] = stream.readUTF();
                 pageRefs[page] = -1;
-                if(pageNames[page].equals("")) {
-                    pageNames[page] = null;
+                if(pageUrls[page].equals("")) {
+                    pageUrls[page] = null;
                     pageRefs[page] = stream.readByte();
                 }
                 pageTexts[page] = new String[textCount];
@@ -7739,19 +7739,19 @@ public final class SNBMidlet_02 extends GameLoop {
             if(listVariant == 0) {
                 if(pageCount > 0) {
                     itemCount = pageCount;
-                    itemNames = new String[pageCount];
+                    itemUrls = new String[pageCount];
                     itemPaths = new String[pageCount];
                     itemTexts = new String[pageCount][];
                     itemTextPages = new String[pageCount][];
                     for(int page = 0; page < pageCount; page++) {
-                        if(pageNames[page] == null) {
+                        if(pageUrls[page] == null) {
                             int entry = pageRefs[page];
-                            itemNames[page] = names[entry];
+                            itemUrls[page] = urls[entry];
                             itemPaths[page] = paths[entry];
                             itemTexts[page] = texts[entry];
                         } else
                         {
-                            itemNames[page] = pageNames[page];
+                            itemUrls[page] = pageUrls[page];
                         }
                         itemTextPages[page] = pageTexts[page];
                     }
@@ -7788,14 +7788,14 @@ public final class SNBMidlet_02 extends GameLoop {
                 if(list == listVariant) {
                     if(listSize > 0) {
                         itemCount = listSize;
-                        itemNames = new String[listSize];
+                        itemUrls = new String[listSize];
                         itemPaths = new String[listSize];
                         itemTexts = new String[listSize][];
                         itemLinks = links;
                         itemDelays = delays;
                         for(int entry = 0; entry < listSize; entry++) {
                             int ref = refs[entry];
-                            itemNames[entry] = names[ref];
+                            itemUrls[entry] = urls[ref];
                             itemPaths[entry] = paths[ref];
                             itemTexts[entry] = texts[ref];
                         }
@@ -7957,7 +7957,7 @@ public final class SNBMidlet_02 extends GameLoop {
    */
 
   /**
-   * Per-entry text passed to {@link GameBase#showItemText}.
+   * Per-entry link passed to {@link GameLoop#openUrl}.
    */
 
   /**
@@ -8125,7 +8125,7 @@ public final class SNBMidlet_02 extends GameLoop {
       }
     }
 
-    if (SNBMidlet_02.itemNames[indexEntry] != null)
+    if (SNBMidlet_02.itemUrls[indexEntry] != null)
       MainCanvas.runCommand(0);
 
     if (
@@ -8203,7 +8203,7 @@ public final class SNBMidlet_02 extends GameLoop {
     SNBMidlet_02.itemLoaded = false;
     SNBMidlet_02.itemImage = null;
 
-    SNBMidlet_02.itemNames = null;
+    SNBMidlet_02.itemUrls = null;
     SNBMidlet_02.itemPaths = null;
 
     SNBMidlet_02.itemTexts = null;
@@ -8236,14 +8236,14 @@ public final class SNBMidlet_02 extends GameLoop {
         }
       } else {
         // Until a key arrives, the entry text is shown again on every call.
-        GameLoop.openUrl(SNBMidlet_02.itemNames[SNBMidlet_02.itemIndex]);
+        GameLoop.openUrl(SNBMidlet_02.itemUrls[SNBMidlet_02.itemIndex]);
       }
       return;
     }
 
     // Entries with text switch to the prompt screen.
     if (
-        SNBMidlet_02.itemNames[SNBMidlet_02.itemIndex] != null
+        SNBMidlet_02.itemUrls[SNBMidlet_02.itemIndex] != null
             && (MainCanvas.lastEvent == 0
                 || (MainCanvas.keysPressed & 0x20040)
                 != 0)
