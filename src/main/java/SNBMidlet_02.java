@@ -2375,7 +2375,6 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void initStory() throws IOException {
-        Object placeholder = null;
         storyLastPageShown = false;
         setViewport(0);
         storyTransitionKind = 3;
@@ -7018,7 +7017,6 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void initGameOverMenu()
     {
         int selected = 0;
-        Object obj = null;
         String title = getString(34);
         int states[] = {
             0, 0, 0, 0
