@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -346,9 +347,6 @@ public final class MainCanvas extends GameCanvas {
         if (keyCode == 0) {
             return 0;
         }
-        if (keyCode == 0) {
-            return 0;
-        }
         if (keyCode == -6 || keyCode == 6) {
             return 262144;
         }
@@ -357,40 +355,40 @@ public final class MainCanvas extends GameCanvas {
         }
         int mask = 0;
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 2048;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 4096;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 mask = 2;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 mask = 4;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 mask = 8;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 mask = 16;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 mask = 32;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 mask = 64;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 mask = 128;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 mask = 256;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 mask = 512;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 mask = 1024;
                 break;
             default:
@@ -399,19 +397,19 @@ public final class MainCanvas extends GameCanvas {
         if (mask == 0) {
             try {
                 switch (instance.getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         mask = 32768;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         mask = 8192;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         mask = 16384;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         mask = 65536;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         mask = 131072;
                         break;
                     default:
