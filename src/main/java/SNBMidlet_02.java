@@ -37,7 +37,7 @@ public final class SNBMidlet_02 extends GameLoop {
     /**
      * Set to 1 when the game comes back from an interruption while in mode 2.
      */
-    public static int pendingAction = -1;
+    public static int resumeRedraw = -1;
     public static int[] soundIds;
     public static int musicTrack = -1;
     /**
@@ -985,7 +985,7 @@ public final class SNBMidlet_02 extends GameLoop {
             // Modes 7 and 8 reload their content after an interruption.
             if (currentMode == 8 || currentMode == 7) needsReload = true;
             interrupted = false;
-            if (currentMode == 2) pendingAction = 1;
+            if (currentMode == 2) resumeRedraw = 1;
             MainCanvas.clearInputState();
             mappedKeysHeld = 0;
             mappedKeysPressed = 0;
@@ -6675,10 +6675,10 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawOptions() {
         if (currentMode == 3) {
-            // A pending pendingAction of 1 is consumed here, and the layout refreshes before the
+            // A pending resumeRedraw of 1 is consumed here, and the layout refreshes before the
             // boxed menu is drawn.
-            if (pendingAction == 1) {
-                pendingAction = -1;
+            if (resumeRedraw == 1) {
+                resumeRedraw = -1;
                 renderScene();
             }
             drawMenu();
@@ -7181,9 +7181,9 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void drawPauseMenu()
     {
-        // A pending action of 1 is consumed once, which triggers a single scene render.
-        if(pendingAction == 1) {
-            pendingAction = -1;
+        // A resumeRedraw of 1 is consumed once, which triggers a single scene render.
+        if(resumeRedraw == 1) {
+            resumeRedraw = -1;
             renderScene();
         }
         drawMenu();
