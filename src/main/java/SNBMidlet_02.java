@@ -8500,14 +8500,14 @@ public final class SNBMidlet_02 extends GameLoop {
 
     int lineBreakIndex = 0;
     int lineBreakLength = 0;
-    int type = 0;
+    int breakType = 0;
 
-    int lineBreak_lineBreakIndex = 0;
-    int lineBreak_lineBreakLength = 0;
-    int lineBreaked_type = 0;
+    int prevBreakIndex = 0;
+    int prevBreakLength = 0;
+    int prevBreakType = 0;
 
     // Set once a break point has been seen in the current line.
-    int cWrapEnabled = 0;
+    int hasBreak = 0;
 
     // The capacity assumes every character is as narrow as narrowestCharWidth, which only setFontMode
     // sets. Before the first setFontMode call it is 0 and this division throws.
@@ -8519,33 +8519,33 @@ public final class SNBMidlet_02 extends GameLoop {
 
       char key = contents[index];
 
-      int typeData;
+      int charKind;
       // A break character records the new break point and keeps the previous one as a fallback.
       // Type −1 is not a break, so that space stays inside the word.
-      if ((typeData = charType(contents, index)) > 0) {
-        lineBreak_lineBreakIndex = lineBreakIndex;
-        lineBreak_lineBreakLength = lineBreakLength;
-        lineBreaked_type = type;
+      if ((charKind = charType(contents, index)) > 0) {
+        prevBreakIndex = lineBreakIndex;
+        prevBreakLength = lineBreakLength;
+        prevBreakType = breakType;
 
         lineBreakIndex = index;
         lineBreakLength = buffer.length();
-        type = typeData;
+        breakType = charKind;
 
         // The first break of a line has no earlier one in it, so it is its own fallback.
-        if (cWrapEnabled == 0) {
-          lineBreak_lineBreakIndex = lineBreakIndex;
-          lineBreak_lineBreakLength = lineBreakLength;
-          lineBreaked_type = type;
+        if (hasBreak == 0) {
+          prevBreakIndex = lineBreakIndex;
+          prevBreakLength = lineBreakLength;
+          prevBreakType = breakType;
         }
 
-        cWrapEnabled = 1;
+        hasBreak = 1;
 
         // Обязательный перенос строки.
-        if (type == 1) {
+        if (breakType == 1) {
           v.addElement(buffer.toString());
 
           buffer.setLength(0);
-          cWrapEnabled = 0;
+          hasBreak = 0;
 
           ++index;
 
@@ -8554,33 +8554,33 @@ public final class SNBMidlet_02 extends GameLoop {
       }
 
       // '|' marks a hyphenation point but is never drawn.
-      if (typeData != 4) {
+      if (charKind != 4) {
         buffer.append(key);
       }
 
-      if (cWrapEnabled == 1) {
+      if (hasBreak == 1) {
         if (stringWidth(buffer.toString()) >= maxLineLength) {
 
           // Fall back to the previous break point.
           if (
-              typeData == 3
-                  || (type == 4 && index - lineBreakIndex == 1)
+              charKind == 3
+                  || (breakType == 4 && index - lineBreakIndex == 1)
           ) {
             // Reached when the overflowing character is itself a hyphen, or when a '|' point was
             // only one character back.
-            lineBreakIndex = lineBreak_lineBreakIndex;
-            lineBreakLength = lineBreak_lineBreakLength;
-            type = lineBreaked_type;
+            lineBreakIndex = prevBreakIndex;
+            lineBreakLength = prevBreakLength;
+            breakType = prevBreakType;
           }
 
           // A hyphen break keeps the hyphen at the end of the line, while a space break drops the
           // space.
-          if (type == 3) ++lineBreakLength;
+          if (breakType == 3) ++lineBreakLength;
 
           buffer.setLength(lineBreakLength);
 
           // A '|' shows as a hyphen only where the line actually splits there.
-          if (type == 4)
+          if (breakType == 4)
             buffer.append('-');
 
           v.addElement(buffer.toString());
@@ -8589,7 +8589,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
           // Continue after the break point.
           index = lineBreakIndex;
-          cWrapEnabled = 0;
+          hasBreak = 0;
         }
       }
 
