@@ -8987,17 +8987,17 @@ public final class SNBMidlet_02 extends GameLoop {
       for (int i = 0; i < totalSprites; ++i) {
 
         // Resource ID of the sprite.
-        final int mapItems = stream.readUnsignedShort();
+        final int spriteId = stream.readUnsignedShort();
 
-        final byte[] tileX = new byte[stream.readUnsignedByte()];
-        final byte[] tileY = new byte[tileX.length];
+        final byte[] frameSlices = new byte[stream.readUnsignedByte()];
+        final byte[] frameOrients = new byte[frameSlices.length];
 
         // Every frame of the sprite is a tile code.
-        for (int j = 0; j < tileX.length; ++j) {
+        for (int j = 0; j < frameSlices.length; ++j) {
 
           // Each frame is a frame-index byte followed by an orientation byte.
-          tileX[j] = stream.readByte();
-          tileY[j] = stream.readByte();
+          frameSlices[j] = stream.readByte();
+          frameOrients[j] = stream.readByte();
 
           mapCodes[mapCodeIdx * 2] = (byte) i;
           mapCodes[mapCodeIdx * 2 + 1] = (byte) j;
@@ -9005,7 +9005,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
 
         setSprite[i] =
-            loadSprite(mapItems, tileX, tileY, false, false);
+            loadSprite(spriteId, frameSlices, frameOrients, false, false);
 
         // Animations of the sprite; each one is a tile code too.
         int k = stream.readUnsignedByte();
@@ -9103,20 +9103,20 @@ public final class SNBMidlet_02 extends GameLoop {
   /**
    * Loads a sprite from a resource.
    *
-   * @param resourceID Resource ID of the sprite description.
-   * @param tileX      Frame indices, or <code>null</code> for one per slice.
-   * @param tileY      Frame orientations, or <code>null</code> for zeros.
-   * @param pack       Unused.
-   * @param mask       Appends every frame again with the opposite
-   *                   orientation.
+   * @param resourceID   Resource ID of the sprite description.
+   * @param frameSlices  Frame indices, or <code>null</code> for one per slice.
+   * @param frameOrients Frame orientations, or <code>null</code> for zeros.
+   * @param pack         Unused.
+   * @param addMirrored  Appends every frame again with the opposite
+   *                     orientation.
    *
    * @return The sprite.
    */
   private static SpriteAnimation loadSprite(
-      final int resourceID, byte[] tileX, byte[] tileY,
+      final int resourceID, byte[] frameSlices, byte[] frameOrients,
 
       final boolean pack,
-      final boolean mask
+      final boolean addMirrored
 
   ) throws IOException {
 
@@ -9125,46 +9125,46 @@ public final class SNBMidlet_02 extends GameLoop {
     // Имя ресурс-файла с изображением слайсов спрайта.
     String imagePath = stream.readUTF();
 
-    final int[] sliceTypes = new int[stream.readUnsignedByte()];
+    final int[] sliceRects = new int[stream.readUnsignedByte()];
 
-    for (int i = 0; i < sliceTypes.length; i++)
-      sliceTypes[i] = stream.readInt();
+    for (int i = 0; i < sliceRects.length; i++)
+      sliceRects[i] = stream.readInt();
 
-    if (tileX == null) {
-      tileX = new byte[sliceTypes.length];
+    if (frameSlices == null) {
+      frameSlices = new byte[sliceRects.length];
 
       // By default, frame i uses slice i.
-      for (int i = tileX.length - 1; i >= 0; i--)
-        tileX[i] = (byte) i;
+      for (int i = frameSlices.length - 1; i >= 0; i--)
+        frameSlices[i] = (byte) i;
     }
-    if (tileY == null) {
-      tileY = new byte[sliceTypes.length];
+    if (frameOrients == null) {
+      frameOrients = new byte[sliceRects.length];
     }
 
-    if (mask) {
-      final int length = tileX.length;
+    if (addMirrored) {
+      final int length = frameSlices.length;
 
-      final byte[] setTileX =
+      final byte[] mirroredSlices =
           new byte[(length << 1)];
 
-      final byte[] setTileY =
+      final byte[] mirroredOrients =
           new byte[(length << 1)];
 
       for (int i = length - 1; i >= 0; i--) {
-        setTileX[i] = tileX[i];
-        setTileX[i + length] = tileX[i];
+        mirroredSlices[i] = frameSlices[i];
+        mirroredSlices[i + length] = frameSlices[i];
 
-        setTileY[i] = tileY[i];
+        mirroredOrients[i] = frameOrients[i];
         // The second half repeats every frame with its orientation turned by 4 of 8, so 1 becomes
         // 5 and 6 becomes 2.
-        setTileY[i + length] = (byte) ((tileY[i] + 4) % 8);
+        mirroredOrients[i + length] = (byte) ((frameOrients[i] + 4) % 8);
       }
 
-      tileX = setTileX;
-      tileY = setTileY;
+      frameSlices = mirroredSlices;
+      frameOrients = mirroredOrients;
     }
 
-    return SpriteAnimation.load(imagePath, sliceTypes, tileX, tileY);
+    return SpriteAnimation.load(imagePath, sliceRects, frameSlices, frameOrients);
   }
 
   /**
