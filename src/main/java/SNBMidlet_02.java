@@ -5341,8 +5341,8 @@ public final class SNBMidlet_02 extends GameLoop {
     private static ScanMap[] gateAnimations;
     public static int gateX;
     public static int gateY;
-    public static SpriteAnimation bossLayer;
-    public static ScanMap[] bossSprites;
+    public static SpriteAnimation bossSheet;
+    public static ScanMap[] bossStateAnimations;
     public static int bossFrame;
     public static int bossNextState;
     public static int bossSpawnPoint;
@@ -5567,47 +5567,47 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void loadBossSprites() throws IOException {
         // Seven slots, but only 0-5 are filled. State 6 is never drawn or advanced, so slot 6
         // stays empty.
-        bossSprites = new ScanMap[7];
-        bossLayer = loadSprite(89, null, null, false, true);
-        bossSprites[0] = ScanMap.load(1, 0);
-        bossSprites[1] = ScanMap.load(3, 0);
-        bossSprites[2] = ScanMap.load(2, 0);
-        bossSprites[3] = ScanMap.load(0, 0);
-        bossSprites[4] = ScanMap.load(3, 0);
-        bossSprites[5] = ScanMap.load(3, 0);
+        bossStateAnimations = new ScanMap[7];
+        bossSheet = loadSprite(89, null, null, false, true);
+        bossStateAnimations[0] = ScanMap.load(1, 0);
+        bossStateAnimations[1] = ScanMap.load(3, 0);
+        bossStateAnimations[2] = ScanMap.load(2, 0);
+        bossStateAnimations[3] = ScanMap.load(0, 0);
+        bossStateAnimations[4] = ScanMap.load(3, 0);
+        bossStateAnimations[5] = ScanMap.load(3, 0);
     }
 
     /**
-     * Every visible state draws the same frame twice, with flags 0 and 4. State 4 reuses sprite 1.
+     * Every visible state draws the same frame twice, with flags 0 and 4. State 4 reuses animation 1.
      * State 5 is drawn only while bossDefeated is still -1.
      */
     private static void drawBoss() {
         if (bossState != 6) {
             switch (bossState) {
                 case 0:
-                    bossSprites[0].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
-                    bossSprites[0].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    bossStateAnimations[0].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 0);
+                    bossStateAnimations[0].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 4);
                     break;
                 case 1:
-                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
-                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    bossStateAnimations[1].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 0);
+                    bossStateAnimations[1].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 4);
                     break;
                 case 2:
-                    bossSprites[2].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
-                    bossSprites[2].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    bossStateAnimations[2].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 0);
+                    bossStateAnimations[2].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 4);
                     break;
                 case 3:
-                    bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
-                    bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    bossStateAnimations[3].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 0);
+                    bossStateAnimations[3].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 4);
                     break;
                 case 4:
-                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
-                    bossSprites[1].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                    bossStateAnimations[1].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 0);
+                    bossStateAnimations[1].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 4);
                     break;
                 case 5:
                     if (bossDefeated == -1) {
-                        bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 0);
-                        bossSprites[3].drawSegments(bossFrame, bossLayer, bossX - cameraX, bossY - cameraY, 4);
+                        bossStateAnimations[3].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 0);
+                        bossStateAnimations[3].drawSegments(bossFrame, bossSheet, bossX - cameraX, bossY - cameraY, 4);
                         break;
                     }
                     break;
@@ -5616,8 +5616,8 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void releaseBossSprites() {
-        bossSprites = null;
-        bossLayer = null;
+        bossStateAnimations = null;
+        bossSheet = null;
     }
 
     /**
@@ -5631,9 +5631,9 @@ public final class SNBMidlet_02 extends GameLoop {
             bossFrame = 1;
         }
         checkBossHits();
-        // Slot 6 of bossSprites is never loaded, and state 5 is frozen, so neither is advanced.
+        // Slot 6 of bossStateAnimations is never loaded, and state 5 is frozen, so neither is advanced.
         if (bossState != 6 && bossState != 5) {
-            bossFrame = bossSprites[bossState].advance(bossFrame, frameTime);
+            bossFrame = bossStateAnimations[bossState].advance(bossFrame, frameTime);
         }
         bossTimer += frameTime;
         // Cycle: 6 waits 2000 at a spawn point, then 0 (3000), then 1 until its animation ends,
