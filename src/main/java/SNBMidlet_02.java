@@ -2152,7 +2152,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static int[] flashSlots;
     public static SpriteAnimation emitterSheet;
     public static SpriteAnimation auraSheet;
-    private static ScanMap[] emitterSprites;
+    private static ScanMap[] emitterAnimations;
     private static ScanMap powerUpAnimation;
     private static int powerUpFrame;
     private static int shownPower;
@@ -2206,7 +2206,7 @@ public final class SNBMidlet_02 extends GameLoop {
      * emitterSlots holds five records of six ints, walked from the last: [0] active flag, [1]
      * sprite index, [2] frame, [3] x in 16.16 rounded to pixels, [5] y in pixels.
      */
-    private static void drawEmitters() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterSprites[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], emitterSheet, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
+    private static void drawEmitters() { int idx = 30; while (true) { idx -= 6; if (idx < 0) return; if (emitterSlots[idx] == 0) continue; emitterAnimations[emitterSlots[idx+1]].drawSegments(emitterSlots[idx+2], emitterSheet, (emitterSlots[idx+3] + 0x8000 >> 16) - cameraX, emitterSlots[idx+5] - cameraY, 0); } }
 
     /**
      * flashSlots holds three pairs of state and countdown. The first free pair from the end
@@ -5353,7 +5353,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static boolean cheatActive;
     public static int switchX;
     public static int switchY;
-    private static ScanMap[] switchSprites;
+    private static ScanMap[] switchAnimations;
 
     private static void setTravelPointBox(int slot, int side, int kind) {
         // Records are 11 ints holding two sides of 5: x, y, region mask, animation index and
@@ -5914,7 +5914,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void loadSwitches() throws IOException {
-        switchSprites = new ScanMap[] { ScanMap.load(5, 1), ScanMap.load(7, 0), ScanMap.load(6, 1) };
+        switchAnimations = new ScanMap[] { ScanMap.load(5, 1), ScanMap.load(7, 0), ScanMap.load(6, 1) };
         // Each record has 4 ints: sprite selector 0-2, frame, block index and region mask. The
         // array must fit every block byte equal to 1.
         switchRecords = new int[4 * switchCount];
@@ -5933,7 +5933,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     private static void releaseSwitches() {
         switchRecords = null;
-        switchSprites = null;
+        switchAnimations = null;
     }
 
     private static void setSwitchBounds(int slot) {
@@ -5976,7 +5976,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 }
             }
             int switchFrame = switchRecords[slot + 1];
-            int anim = switchSprites[switchRecords[slot]].advance(switchFrame, frameTime);
+            int anim = switchAnimations[switchRecords[slot]].advance(switchFrame, frameTime);
             // When selector 1's frame reaches low bits 0, it switches to selector 2 and restarts
             // at frame 1.
             if (switchRecords[slot] == 1 && (anim & 3) == 0) {
@@ -5993,7 +5993,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if ((activeMask & switchRecords[slot + 3]) != 0) {
                 setSwitchBounds(slot);
                 if (switchBoxLeft <= viewRight && switchRight >= cameraX && switchTop <= viewBottom && switchBottom >= cameraY) {
-                    switchSprites[switchRecords[slot]].drawSegments(switchRecords[slot + 1], itemSprite, switchX - cameraX, switchY - cameraY, 0);
+                    switchAnimations[switchRecords[slot]].drawSegments(switchRecords[slot + 1], itemSprite, switchX - cameraX, switchY - cameraY, 0);
                 }
             }
         }
@@ -6004,10 +6004,10 @@ public final class SNBMidlet_02 extends GameLoop {
         auraSheet = loadSprite(90, null, null, false, false);
         powerUpAnimation = ScanMap.load(4, 1);
         powerUpFrame = 1;
-        emitterSprites = new ScanMap[3];
-        emitterSprites[0] = ScanMap.load(40, 0);
-        emitterSprites[1] = ScanMap.load(42, 0);
-        emitterSprites[2] = ScanMap.load(41, 0);
+        emitterAnimations = new ScanMap[3];
+        emitterAnimations[0] = ScanMap.load(40, 0);
+        emitterAnimations[1] = ScanMap.load(42, 0);
+        emitterAnimations[2] = ScanMap.load(41, 0);
         // Emitters use 5 slots of 6 ints, and flashSlots uses 3 pairs.
         emitterSlots = new int[30];
         flashSlots = new int[6];
@@ -6016,7 +6016,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static void releaseParticleSprites() {
         emitterSheet = null;
         emitterSlots = null;
-        emitterSprites = null;
+        emitterAnimations = null;
         flashSlots = null;
         auraSheet = null;
         powerUpAnimation = null;
@@ -6058,7 +6058,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 }
                 int kind = emitterSlots[slot + 1];
                 int anim = emitterSlots[slot + 2];
-                int animNew = emitterSprites[kind].advance(anim, frameTime);
+                int animNew = emitterAnimations[kind].advance(anim, frameTime);
                 // A frame whose low two bits are 0 frees the slot.
                 if ((animNew & 3) != 0) {
                     emitterSlots[slot + 0] = emitterSlots[slot + 0];
