@@ -2305,7 +2305,6 @@ public final class SNBMidlet_02 extends GameLoop {
         if ((dirtyFlags & 8) != 0) {
             g.setColor(255 << 24);
             g.fillRect(0, 1, screenWidth, screenHeight - 1);
-            int pad = 0;
             drawSprite(hudLayout, 1, 1, 2, 0);
             drawSprite(hudLayout, 14, 1 + (leftWidth + 1), 2, 0);
             // Same formula as the right bar's barLeft below; screenWidth 176 gives 80.
@@ -2318,40 +2317,40 @@ public final class SNBMidlet_02 extends GameLoop {
         if ((dirtyFlags & 2) != 0) {
             // Fill values are divided by 45875200 into a 16.16 ratio: a fill of 22937600 gives
             // 32768, one half, and on a 40-pixel bar (32768 * 40 + 32768) >> 16 = 20 pixels.
-            int ratioA = (int) (((long) shownHealth << 16) / 45875200L);
+            int healthRatio = (int) (((long) shownHealth << 16) / 45875200L);
             // Adding 32768 before the shift rounds to the nearest pixel.
-            int widthA = ratioA * barWidth + 32768 >> 16;
-            int ratioB = (int) (((long) shownMaxHealth << 16) / 45875200L);
-            int widthB = ratioB * barWidth + 32768 >> 16;
+            int healthWidth = healthRatio * barWidth + 32768 >> 16;
+            int maxHealthRatio = (int) (((long) shownMaxHealth << 16) / 45875200L);
+            int maxHealthWidth = maxHealthRatio * barWidth + 32768 >> 16;
             int barLeft = leftWidth + 2 + 1;
             g.setColor(255 << 24);
             g.fillRect(barLeft, 3, barWidth, 3);
             g.setColor(-10072983);
-            g.fillRect(barLeft, 3, widthB, 3);
+            g.fillRect(barLeft, 3, maxHealthWidth, 3);
             if (barFlashing == 0) g.setColor(-325045);
             else g.setColor(-1);
-            g.fillRect(barLeft, 3, widthA, 3);
+            g.fillRect(barLeft, 3, healthWidth, 3);
             g.setColor(-3471298);
-            g.fillRect(barLeft, 3, widthA, 1);
+            g.fillRect(barLeft, 3, healthWidth, 1);
             // While the bar flashes, bit 2 stays set, so the bar is redrawn every frame and gets
             // its normal colour on the first draw after the flash ends.
             if (barFlashing == 0) dirtyFlags &= 0xFFFFFFFD;
         }
 
         if ((dirtyFlags & 1) != 0) {
-            int ratioO = (int) (((long) shownPower << 16) / 45875200L);
-            int widthO = ratioO * barWidth + 32768 >> 16;
-            int ratioP = (int) (((long) shownMaxPower << 16) / 45875200L);
-            int widthP = ratioP * barWidth + 32768 >> 16;
+            int powerRatio = (int) (((long) shownPower << 16) / 45875200L);
+            int powerWidth = powerRatio * barWidth + 32768 >> 16;
+            int maxPowerRatio = (int) (((long) shownMaxPower << 16) / 45875200L);
+            int maxPowerWidth = maxPowerRatio * barWidth + 32768 >> 16;
             int barLeft = 38 + (screenWidth - 92) / 2 + 2 + rightWidth;
             g.setColor(255 << 24);
             g.fillRect(barLeft, 3, barWidth, 3);
             g.setColor(-10072983);
-            g.fillRect(barLeft, 3, widthP, 3);
+            g.fillRect(barLeft, 3, maxPowerWidth, 3);
             g.setColor(-8855464);
-            g.fillRect(barLeft, 3, widthO, 3);
+            g.fillRect(barLeft, 3, powerWidth, 3);
             g.setColor(-13070272);
-            g.fillRect(barLeft, 3, widthO, 1);
+            g.fillRect(barLeft, 3, powerWidth, 1);
             dirtyFlags &= 0xFFFFFFFE;
         }
 
