@@ -1609,7 +1609,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
             // Overlap is inclusive on all four edges; the entity state is written back only when
             // it was hit.
-            if (computeBoundingBox(1) && hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom
+            if (setObjectBounds(1) && hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom
                     && hitBottom >= objectTop) {
 
                 damagePlayer(lookupObjectStat(3, 0), playerFixedX - objectFixedX);
@@ -1678,7 +1678,7 @@ public final class SNBMidlet_02 extends GameLoop {
             }
 
             loadObjectState(length);
-            computeBoundingBox(2);
+            setObjectBounds(2);
 
             if (hitLeft <= objectRight && hitRight >= objectLeft && hitTop <= objectBottom && hitBottom >= objectTop) {
 
@@ -1722,7 +1722,7 @@ public final class SNBMidlet_02 extends GameLoop {
                     continue;
                 }
 
-                computeBoundingBox(2);
+                setObjectBounds(2);
 
                 if (effectLeft <= objectRight && effectRight >= objectLeft && effectTop <= objectBottom
                         && effectBottom >= objectTop) {
@@ -4614,7 +4614,7 @@ public final class SNBMidlet_02 extends GameLoop {
         objectSprites = null;
         objectPath = null;
     }
-    private static boolean computeBoundingBox(int index) {
+    private static boolean setObjectBounds(int index) {
         int offset = objectType * 12 + index * 4;
         int x1 = typeBoxes[offset++];
         int x2 = typeBoxes[offset++];
@@ -4780,7 +4780,7 @@ public final class SNBMidlet_02 extends GameLoop {
             }
         }
         // Runs on every call while health is at or below zero, even with zero damage, and reads
-        // the box left by the caller's last computeBoundingBox.
+        // the box left by the caller's last setObjectBounds.
         if(objectHealth <= 0) {
             addEmitter(0, objectLeft + (objectRight - objectLeft) / 2, objectTop + (objectBottom - objectTop) / 2, 0);
             queueFlash(400);
@@ -4793,7 +4793,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if(entityTable[length] == 3)
                 continue;
             loadObjectState(length);
-            int hit = 0;
+            int inView = 0;
             if((objectTileMask & activeMask) != 0) {
                 int entLeft = entityTable[length + 14];
                 int entRight = entityTable[length + 15];
@@ -4802,9 +4802,9 @@ public final class SNBMidlet_02 extends GameLoop {
                 // Uses the rectangle precomputed for the whole path, not the current box, so an
                 // object wakes as soon as any part of its route enters the view.
                 if(entLeft <= viewRight && entRight >= cameraX && entTop <= viewBottom && entBottom >= cameraY)
-                    hit = 1;
+                    inView = 1;
             }
-            if(hit == 0) {
+            if(inView == 0) {
                 objectIdleTicks += frameTime;
             } else {
                 objectIdleTicks = 0;
@@ -4815,14 +4815,14 @@ public final class SNBMidlet_02 extends GameLoop {
                 break;
 
             case 0: // '\0'
-                if(hit != 0)
+                if(inView != 0)
                     setObjectState(1);
                 break;
 
             case 1: // '\001'
                 // After 2000 ticks unseen a moving object goes back to state 0, which neither
                 // moves nor draws.
-                if(hit == 0 && objectIdleTicks >= 2000) {
+                if(inView == 0 && objectIdleTicks >= 2000) {
                     setObjectState(0);
                     break;
                 }
@@ -4894,12 +4894,12 @@ public final class SNBMidlet_02 extends GameLoop {
             if(type != 3 && type != 0) {
                 loadObjectState(length);
                 if((objectTileMask & activeMask) != 0) {
-                    computeBoundingBox(0);
+                    setObjectBounds(0);
                     if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
-                        byte width = typeFacings[objectType];
+                        byte typeFacing = typeFacings[objectType];
                         // The sign of typeFacings gives each type's drawn facing; flag 4 is used
                         // when it disagrees with objectFacing.
-                        int dir = width * objectFacing;
+                        int dir = typeFacing * objectFacing;
                         objectAnimations[objectAnimation].drawSegments(objectFrame, objectSprites[objectType], objectPixelX - cameraX, objectPixelY - cameraY, dir >= 0 ? 0 : 4);
                     }
                 }
@@ -4912,7 +4912,7 @@ public final class SNBMidlet_02 extends GameLoop {
             if(type != 3 && type != 0) {
                 loadObjectState(length);
                 if((objectTileMask & activeMask) != 0) {
-                    computeBoundingBox(0);
+                    setObjectBounds(0);
                     if(objectLeft <= viewRight && objectRight >= cameraX && objectTop <= viewBottom && objectBottom >= cameraY) {
                         // Damages every visible object that is not idle or dead, then always
                         // returns -1.
