@@ -6031,7 +6031,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
     }
 
-    private static void addEmitter(int type, int x, int y, int vy) {
+    private static void addEmitter(int type, int x, int y, int speedX) {
         // Takes the highest-numbered free slot. When all 5 are busy, the emitter is dropped.
         for (int slot = emitterSlots.length - 6; slot >= 0; slot -= 6) {
             if (emitterSlots[slot] == 0) {
@@ -6040,7 +6040,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 emitterSlots[slot++] = 1;
                 // x is stored as 16.16 fixed point and y as plain pixels.
                 emitterSlots[slot++] = x << 16;
-                emitterSlots[slot++] = vy;
+                emitterSlots[slot++] = speedX;
                 emitterSlots[slot++] = y;
                 break;
             }
@@ -6051,7 +6051,7 @@ public final class SNBMidlet_02 extends GameLoop {
         for (int slot = emitterSlots.length - 6; slot >= 0; slot -= 6) {
             if (emitterSlots[slot] != 0) {
                 if (emitterSlots[slot + 4] != 0) {
-                    // The long product avoids int overflow. For example, vy 32768 with frameTicks
+                    // The long product avoids int overflow. For example, speedX 32768 with frameTicks
                     // 4 adds 2 to the fixed-point x.
                     emitterSlots[slot + 3] += (int) ((long) emitterSlots[slot + 4] * frameTicks >> 16);
                 }
