@@ -9,7 +9,7 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 	private static Thread loopThread;
 	private static int state;
 	private static boolean exitRequested;
-	private static boolean pendingUpdate;
+	private static boolean pendingResume;
 	private static boolean pendingShow;
 	private static boolean pendingHide;
 	private static long nowMillis;
@@ -65,9 +65,9 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 					instance.onPaused();
 					pendingHide = false;
 				}
-				if (pendingUpdate) {
+				if (pendingResume) {
 					instance.onResumed();
-					pendingUpdate = false;
+					pendingResume = false;
 				}
 				frameTime = elapsedMillis;
 				// Clamped to 20-150 ms so a stall or a fast frame cannot distort updates.
@@ -100,9 +100,9 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 					Thread.sleep(500L);
 				} catch (InterruptedException ignored) {
 				}
-				if (pendingUpdate) {
+				if (pendingResume) {
 					instance.onResumed();
-					pendingUpdate = false;
+					pendingResume = false;
 					state = 1;
 				}
 			}
@@ -140,12 +140,12 @@ public abstract class GameLoop extends FakeMidlet implements Runnable {
 			}
 			if (event == 5 || event == 6) {
 				pendingHide = true;
-				pendingUpdate = true;
+				pendingResume = true;
 			}
 			break;
 		case 2: // '\002'
 			if (event == 2 || event == 3)
-				pendingUpdate = true;
+				pendingResume = true;
 			break;
 		}
 	}
