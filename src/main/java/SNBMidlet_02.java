@@ -4162,7 +4162,7 @@ public final class SNBMidlet_02 extends GameLoop {
 	 * the first slot with non-zero bits. If all four are empty, the result is -1.
 	 */
 	private static void cycleSlot(final int slotStep) {
-		int i = 0;
+		int found = 0;
 		for (int j = 0; j < 4; ++j) {
 			selectedMagicSlot += slotStep;
 			if (selectedMagicSlot > 3) {
@@ -4171,11 +4171,11 @@ public final class SNBMidlet_02 extends GameLoop {
 				selectedMagicSlot = 3;
 			}
 			if (getSlotBits(selectedMagicSlot) != 0x0) {
-				i = 1;
+				found = 1;
 				break;
 			}
 		}
-		if (i == 0) {
+		if (found == 0) {
 			selectedMagicSlot = -1;
 		}
 	}
@@ -5116,13 +5116,13 @@ public final class SNBMidlet_02 extends GameLoop {
             // types in minorPickupsTaken.
             if(type >= 0 && type <= 2)
                 minorPickupTotal++;
-            int i = index;
+            int recordStart = index;
             pickupRecords[index++] = flag;
             pickupRecords[index++] = type;
             pickupRecords[index++] = 1;
             // Two shorts per block in blockOffsets, an x then a y.
             pickupRecords[index++] = blockIndex << 1;
-            setPickupBounds(i);
+            setPickupBounds(recordStart);
             pickupRecords[index++] = tileRangeMask(pickupLeft, pickupRight, pickupTop, pickupBottom);
             if(pickupAnimations[type] == null)
                 pickupAnimations[type] = ScanMap.load(frames[type], 1);
@@ -5276,16 +5276,16 @@ public final class SNBMidlet_02 extends GameLoop {
         for(int col = 0; col < pathTypes.length; col++)
             if(pathTypes[col] == 32) {
                 short points[] = pathPoints[col];
-                int i = index;
+                int recordStart = index;
                 travelPoints[index++] = points[0];
                 travelPoints[index++] = points[1];
-                setTravelPointBox(i, 0, 0);
+                setTravelPointBox(recordStart, 0, 0);
                 travelPoints[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
                 travelPoints[index++] = 0;
                 travelPoints[index++] = 1;
                 travelPoints[index++] = points[points.length - 2];
                 travelPoints[index++] = points[points.length - 1];
-                setTravelPointBox(i, 1, 0);
+                setTravelPointBox(recordStart, 1, 0);
                 travelPoints[index++] = tileRangeMask(boxLeft, boxRight, boxTop, boxBottom);
                 travelPoints[index++] = 0;
                 travelPoints[index++] = 1;
@@ -7568,16 +7568,16 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     // Returns the key character that the selected layout assigns to the given key
-    private static char mapChar(int i)
+    private static char mapChar(int keyIndex)
     {
-        if(keyLayout == -1) return (char)keyChars[i];
-        i++;
+        if(keyLayout == -1) return (char)keyChars[keyIndex];
+        keyIndex++;
         int j;
-        // This searches the layout for the key whose mask is bit i+1 and returns the character one
-        // position before it. For example, i = 4 looks for mask 32, and a match at position 6
+        // This searches the layout for the key whose mask is bit keyIndex+1 and returns the character one
+        // position before it. For example, keyIndex = 4 looks for mask 32, and a match at position 6
         // returns keyChars[5]. If nothing matches, the search stops at the table length, so the
         // last character is returned.
-        for(j = 0; j < keyLayoutMasks[keyLayout].length && 1 << i != keyLayoutMasks[keyLayout][j]; j++);
+        for(j = 0; j < keyLayoutMasks[keyLayout].length && 1 << keyIndex != keyLayoutMasks[keyLayout][j]; j++);
         return (char)keyChars[j - 1];
     }
 
@@ -9007,9 +9007,9 @@ public final class SNBMidlet_02 extends GameLoop {
             loadSprite(spriteId, frameSlices, frameOrients, false, false);
 
         // Animations of the sprite; each one is a tile code too.
-        int k = stream.readUnsignedByte();
+        int animationCount = stream.readUnsignedByte();
 
-        while (--k >= 0) {
+        while (--animationCount >= 0) {
 
           int sequenceRecords = stream.readUnsignedByte();
 
