@@ -2163,7 +2163,7 @@ public final class SNBMidlet_02 extends GameLoop {
     private static int dirtyFlags;
     private static int barFlashing;
     private static int flashTicks;
-    private static SpriteAnimation hudLayout;
+    private static SpriteAnimation hudSheet;
     public static int storyTransitionKind;
     public static boolean storyLastPageShown;
     public static boolean aboutLastPageShown;
@@ -2234,7 +2234,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void initHud() throws IOException {
-        hudLayout = loadSprite(99, null, null, false, false);
+        hudSheet = loadSprite(99, null, null, false, false);
         shownPower = power;
         shownMaxPower = maxPower;
         shownHealth = health;
@@ -2249,7 +2249,7 @@ public final class SNBMidlet_02 extends GameLoop {
     }
 
     private static void releaseHud() {
-        hudLayout = null;
+        hudSheet = null;
     }
 
     private static void updateHud() {
@@ -2297,20 +2297,20 @@ public final class SNBMidlet_02 extends GameLoop {
             needsRedraw = false;
         } else if (dirtyFlags == 0) return;
 
-        int leftWidth = hudLayout.getWidth(1);
-        int rightWidth = hudLayout.getWidth(0);
-        int barWidthFull = hudLayout.getWidth(14);
+        int leftWidth = hudSheet.getWidth(1);
+        int rightWidth = hudSheet.getWidth(0);
+        int barWidthFull = hudSheet.getWidth(14);
         int barWidth = barWidthFull - 2;
 
         if ((dirtyFlags & 8) != 0) {
             g.setColor(255 << 24);
             g.fillRect(0, 1, screenWidth, screenHeight - 1);
-            drawSprite(hudLayout, 1, 1, 2, 0);
-            drawSprite(hudLayout, 14, 1 + (leftWidth + 1), 2, 0);
+            drawSprite(hudSheet, 1, 1, 2, 0);
+            drawSprite(hudSheet, 14, 1 + (leftWidth + 1), 2, 0);
             // Same formula as the right bar's barLeft below; screenWidth 176 gives 80.
             int labelX = 38 + (screenWidth - 92) / 2;
-            drawSprite(hudLayout, 0, labelX, 2, 0);
-            drawSprite(hudLayout, 14, labelX + (rightWidth + 1), 2, 0);
+            drawSprite(hudSheet, 0, labelX, 2, 0);
+            drawSprite(hudSheet, 14, labelX + (rightWidth + 1), 2, 0);
             dirtyFlags &= 0xFFFFFFF7;
         }
 
@@ -2360,14 +2360,14 @@ public final class SNBMidlet_02 extends GameLoop {
             // Only levels 0 to 3 have a slot frame (2 to 5); bit 4 is cleared either way.
             if (shownMagicSlot >= 0 && shownMagicSlot < 4) {
                 int slot = 2 + shownMagicSlot;
-                int slotWidth = hudLayout.getWidth(slot);
+                int slotWidth = hudSheet.getWidth(slot);
                 int slotX = screenWidth - 1 - slotWidth;
-                drawSprite(hudLayout, slot, slotX, 1, 0);
-                int afterSlotX = slotX - (hudLayout.getWidth(10) + 1);
-                drawSprite(hudLayout, 10, afterSlotX, screenHeight - 1, 32);
+                drawSprite(hudSheet, slot, slotX, 1, 0);
+                int afterSlotX = slotX - (hudSheet.getWidth(10) + 1);
+                drawSprite(hudSheet, 10, afterSlotX, screenHeight - 1, 32);
                 int tierIndex = 11 + shownMagicLevel;
-                int tierX = afterSlotX - (hudLayout.getWidth(tierIndex) + 1);
-                drawSprite(hudLayout, tierIndex, tierX, 2, 0);
+                int tierX = afterSlotX - (hudSheet.getWidth(tierIndex) + 1);
+                drawSprite(hudSheet, tierIndex, tierX, 2, 0);
             }
             dirtyFlags &= 0xFFFFFFFB;
         }
