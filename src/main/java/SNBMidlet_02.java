@@ -6111,7 +6111,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static boolean vibrationSupported;
     public static int lastOptionSelection;
     public static int messageType;
-    private static int menuVariant;
+    private static int helpPageIndex;
     private static boolean infoPagesDone;
     private static SpriteAnimation helpIconSheet;
     public static boolean reloadMenu;
@@ -6857,13 +6857,13 @@ public final class SNBMidlet_02 extends GameLoop {
         setViewport(0);
         // State 11 opens directly on page 2, already finished, with only command 4.
         if (currentMode == 11) {
-            menuVariant = 2;
+            helpPageIndex = 2;
             infoPagesDone = true;
             layoutHelpPage();
             MainCanvas.runCommand(4);
             return;
         }
-        menuVariant = 0;
+        helpPageIndex = 0;
         infoPagesDone = false;
         layoutHelpPage();
         try {
@@ -6890,7 +6890,7 @@ public final class SNBMidlet_02 extends GameLoop {
         }
         if (!infoPagesDone && !hasMoreText()) {
             if (currentMode != 10 && currentMode != 26) {
-                if (menuVariant == 2) {
+                if (helpPageIndex == 2) {
                     MainCanvas.resetCommandState();
                     MainCanvas.runCommand(0);
                     infoPagesDone = true;
@@ -6907,8 +6907,8 @@ public final class SNBMidlet_02 extends GameLoop {
                 // Only states 16 and 4 move to further pages. After the third page (index 2), they
                 // leave.
                 if (currentMode == 16 || currentMode == 4) {
-                    menuVariant++;
-                    if (menuVariant == 3) {
+                    helpPageIndex++;
+                    if (helpPageIndex == 3) {
                         if (currentMode == 4) {
                             nextState = 2;
                         } else if (currentMode == 11) {
@@ -6973,7 +6973,7 @@ public final class SNBMidlet_02 extends GameLoop {
         String lines[] = null;
         int layout[] = null;
 
-        switch(menuVariant) {
+        switch(helpPageIndex) {
             case 0: // '\0'
                 lines = (new String[] {
                     getString(38), getString(48).replace('1', mapChar(1)).replace('2', mapChar(2)).replace('3', mapChar(3)), getString(49).replace('1', mapChar(1)).replace('2', mapChar(2)).replace('3', mapChar(3)), getString(50).replace('4', mapChar(4)).replace('6', mapChar(6)), getString(51).replace('7', mapChar(7)).replace('9', mapChar(9)), getString(52).replace('5', mapChar(5)), getString(53).replace('8', mapChar(8)), getString(54).replace('*', mapChar(11)), getString(55).replace('#', mapChar(10))

@@ -41,7 +41,7 @@ public class Game2MenuTest {
 		for (int page = 1; page <= 2; page++) {
 			s.tap(53);
 			final int p = page;
-			SuiteRun.until("help page " + p, () -> s.g2("menuVariant") == p);
+			SuiteRun.until("help page " + p, () -> s.g2("helpPageIndex") == p);
 		}
 		s.tap(53);
 		s.mode(19);
