@@ -6962,7 +6962,7 @@ public final class SNBMidlet_02 extends GameLoop {
     public static final int keyLayoutMasks[][];
     public static final int keyChars[];
     public static int langSelectIndex;
-    private static int dataVariant;
+    private static int slideListVariant;
     private static int itemLinks[];
     private static int itemDelays[];
     public static int tileWidth;
@@ -7680,7 +7680,7 @@ public final class SNBMidlet_02 extends GameLoop {
     {
         try {
             DataInputStream stream = MainCanvas.openStream("gmg2");
-            dataVariant = listVariant;
+            slideListVariant = listVariant;
             stream.readByte();
             stream.readUTF();
             stream.readByte();
@@ -8070,7 +8070,7 @@ public final class SNBMidlet_02 extends GameLoop {
   private static void advanceState() {
     // Kind 0 always goes to state 19. Kind 1 goes to 13 only with continue or music set. Kind 2
     // runs runStep and leaves nextState as it is.
-    switch (dataVariant) {
+    switch (slideListVariant) {
       case 0:
         SNBMidlet_02.nextState = 19;
         return;
@@ -8130,7 +8130,7 @@ public final class SNBMidlet_02 extends GameLoop {
             && SNBMidlet_02.itemLinks[indexEntry] != 0)
       MainCanvas.runCommand(5);
 
-    if (SNBMidlet_02.dataVariant == 0)
+    if (SNBMidlet_02.slideListVariant == 0)
       MainCanvas.runCommand(1);
 
     if (SNBMidlet_02.itemTexts[indexEntry] != null) {
@@ -8177,7 +8177,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     // Kind-0 entries without an image path show the prompt screen instead.
     if (
-        SNBMidlet_02.dataVariant == 0
+        SNBMidlet_02.slideListVariant == 0
             && SNBMidlet_02.itemPaths[SNBMidlet_02.itemIndex] == null
     ) {
       prepareSelection();
@@ -8193,7 +8193,7 @@ public final class SNBMidlet_02 extends GameLoop {
   private static void releaseSlides() {
 
     // −1 matches no case in advanceState, so leaving a cleared sequence changes nothing.
-    SNBMidlet_02.dataVariant = -1;
+    SNBMidlet_02.slideListVariant = -1;
     SNBMidlet_02.itemCount = 0;
     SNBMidlet_02.itemIndex = 0;
 
@@ -8223,7 +8223,7 @@ public final class SNBMidlet_02 extends GameLoop {
         if (MainCanvas.lastEvent == 1) {
 
           if (
-              SNBMidlet_02.dataVariant == 0
+              SNBMidlet_02.slideListVariant == 0
                   && SNBMidlet_02.itemPaths[SNBMidlet_02.itemIndex] == null
           ) {
             advanceState();
@@ -8272,7 +8272,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
     // Command 1 leaves the sequence.
     if (
-        SNBMidlet_02.dataVariant == 0
+        SNBMidlet_02.slideListVariant == 0
             && MainCanvas.lastEvent == 1
     ) {
       advanceState();
