@@ -7910,7 +7910,7 @@ public final class SNBMidlet_02 extends GameLoop {
 
   /**
    * Kind of the current sequence.  Selects the transition made in
-   * {@link #advanceState advanceState}.
+   * {@link #leaveSlides leaveSlides}.
    */
 
   /**
@@ -8067,7 +8067,7 @@ public final class SNBMidlet_02 extends GameLoop {
   /**
    * Leaves the sequence according to its kind.
    */
-  private static void advanceState() {
+  private static void leaveSlides() {
     // Kind 0 always goes to state 19. Kind 1 goes to 13 only with continue or music set. Kind 2
     // runs runStep and leaves nextState as it is.
     switch (slideListVariant) {
@@ -8092,14 +8092,14 @@ public final class SNBMidlet_02 extends GameLoop {
   /**
    * Switches to the prompt screen.
    */
-  private static void prepareSelection() {
+  private static void showSlidePrompt() {
     MainCanvas.resetCommandState();
     MainCanvas.runCommand(0);
     MainCanvas.runCommand(1);
     SNBMidlet_02.itemLoaded = true;
   }
 
-  private static void loadEntry(int indexEntry) {
+  private static void loadSlide(int indexEntry) {
 
     MainCanvas.resetCommandState();
 
@@ -8180,10 +8180,10 @@ public final class SNBMidlet_02 extends GameLoop {
         SNBMidlet_02.slideListVariant == 0
             && SNBMidlet_02.itemPaths[SNBMidlet_02.itemIndex] == null
     ) {
-      prepareSelection();
+      showSlidePrompt();
 
     } else {
-      loadEntry(SNBMidlet_02.itemIndex);
+      loadSlide(SNBMidlet_02.itemIndex);
     }
   }
 
@@ -8192,7 +8192,7 @@ public final class SNBMidlet_02 extends GameLoop {
    */
   private static void releaseSlides() {
 
-    // −1 matches no case in advanceState, so leaving a cleared sequence changes nothing.
+    // −1 matches no case in leaveSlides, so leaving a cleared sequence changes nothing.
     SNBMidlet_02.slideListVariant = -1;
     SNBMidlet_02.itemCount = 0;
     SNBMidlet_02.itemIndex = 0;
@@ -8226,10 +8226,10 @@ public final class SNBMidlet_02 extends GameLoop {
               SNBMidlet_02.slideListVariant == 0
                   && SNBMidlet_02.itemPaths[SNBMidlet_02.itemIndex] == null
           ) {
-            advanceState();
+            leaveSlides();
             return;
           }
-          loadEntry(SNBMidlet_02.itemIndex);
+          loadSlide(SNBMidlet_02.itemIndex);
         }
       } else {
         // Until a key arrives, the entry text is shown again on every call.
@@ -8245,7 +8245,7 @@ public final class SNBMidlet_02 extends GameLoop {
                 || (MainCanvas.keysPressed & 0x20040)
                 != 0)
     ) {
-      prepareSelection();
+      showSlidePrompt();
 
       return;
     }
@@ -8261,12 +8261,12 @@ public final class SNBMidlet_02 extends GameLoop {
           SNBMidlet_02.itemIndex + SNBMidlet_02.itemLinks[SNBMidlet_02.itemIndex]
               < SNBMidlet_02.itemCount
       ) {
-        loadEntry(
+        loadSlide(
             SNBMidlet_02.itemIndex
                 + SNBMidlet_02.itemLinks[SNBMidlet_02.itemIndex]);
         return;
       }
-      advanceState();
+      leaveSlides();
       return;
     }
 
@@ -8275,7 +8275,7 @@ public final class SNBMidlet_02 extends GameLoop {
         SNBMidlet_02.slideListVariant == 0
             && MainCanvas.lastEvent == 1
     ) {
-      advanceState();
+      leaveSlides();
 
       return;
     }
@@ -8328,10 +8328,10 @@ public final class SNBMidlet_02 extends GameLoop {
                   || isInitial)
       ) {
         if (SNBMidlet_02.itemIndex + 1 < SNBMidlet_02.itemCount) {
-          loadEntry(SNBMidlet_02.itemIndex + 1);
+          loadSlide(SNBMidlet_02.itemIndex + 1);
 
         } else {
-          advanceState();
+          leaveSlides();
 
           if (isInitial) {
             // After leaving on the last entry, the caption keeps the position it reached rather
