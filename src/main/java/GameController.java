@@ -2982,7 +2982,7 @@ final class GameController {
 
     static final void applyHitEffect(int x, int y, int spreadX, int spreadY, boolean spawnSpark, boolean shake) {
         if (shake) {
-            setScroll(spriteIds[6 + 6 * player.mode2 + 4] != 0, spriteIds[6 + 6 * player.mode2 + 5] != 0, player.attackDelay >> 3);
+            setScroll(spriteIds[6 + 6 * player.attackMove + 4] != 0, spriteIds[6 + 6 * player.attackMove + 5] != 0, player.attackDelay >> 3);
             if ((frameCount & 1) != 0) {
                 flashColor = 0;
                 stateFlags |= 0x4000000;

@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Graphics;
 final class Player2 extends SpriteAnimator
 {
 	int	actionTimer;
-	int	mode2;
+	int	attackMove;
 	int	dataOffset;
 	int	baseX;
 	int	baseY;
 	int	idleFrames;
 	int	verticalSpeed;
 	int	pose;
-	int	offsetX2;
-	int	offsetY2;
+	int	knockbackX;
+	int	knockbackY;
 	int	speed;
 	int	leashDist;
 	int	attackDelay;
@@ -177,35 +177,35 @@ final class Player2 extends SpriteAnimator
 		{
 			final int entryBase = bestIdx * 5;
 			final int oCell = GameScreen.zones[entryBase] >> 9 & 3;
-			final short oX1 = GameScreen.zones[entryBase + 1];
-			final short oY1 = GameScreen.zones[entryBase + 2];
-			final short oX2 = GameScreen.zones[entryBase + 3];
-			final short oY2 = GameScreen.zones[entryBase + 4];
+			final short zoneX1 = GameScreen.zones[entryBase + 1];
+			final short zoneY1 = GameScreen.zones[entryBase + 2];
+			final short zoneX2 = GameScreen.zones[entryBase + 3];
+			final short zoneY2 = GameScreen.zones[entryBase + 4];
 			if ( p != 0 )
 			{
 				// The entry is a rectangle (x1, y1, x2, y2); "<< 7 >> 8" takes half the span, so
 				// this lands at the centre. Example: x 100..300 gives 100 + (200 * 128 >> 8) =
 				// 200.
-				anchorX = oX1 + ( oX2 - oX1 << 7 >> 8 );
-				anchorY = oY1 + ( oY2 - oY1 << 7 >> 8 );
+				anchorX = zoneX1 + ( zoneX2 - zoneX1 << 7 >> 8 );
+				anchorY = zoneY1 + ( zoneY2 - zoneY1 << 7 >> 8 );
 			}
 			else if ( oCell != savedTile )
 			{
-				anchorX = oX1 + ( oX2 - oX1 << 7 >> 8 );
-				anchorY = oY1 + ( oY2 - oY1 << 7 >> 8 );
+				anchorX = zoneX1 + ( zoneX2 - zoneX1 << 7 >> 8 );
+				anchorY = zoneY1 + ( zoneY2 - zoneY1 << 7 >> 8 );
 			}
 			else if ( savedTile == 0 || savedTile == 2 )
 			{
 				// When arriving through the same cell side that was saved, one axis reuses the
 				// fraction stored on exit, so the player keeps their offset along the edge instead
 				// of snapping to the centre.
-				anchorX = oX1 + ( ( oX2 - oX1 ) * fractionX >> 8 );
-				anchorY = oY1 + ( oY2 - oY1 << 7 >> 8 );
+				anchorX = zoneX1 + ( ( zoneX2 - zoneX1 ) * fractionX >> 8 );
+				anchorY = zoneY1 + ( zoneY2 - zoneY1 << 7 >> 8 );
 			}
 			else
 			{
-				anchorX = oX1 + ( oX2 - oX1 << 7 >> 8 );
-				anchorY = oY1 + ( ( oY2 - oY1 ) * fractionY >> 8 );
+				anchorX = zoneX1 + ( zoneX2 - zoneX1 << 7 >> 8 );
+				anchorY = zoneY1 + ( ( zoneY2 - zoneY1 ) * fractionY >> 8 );
 			}
 			direction = 1;
 			scale = 1;
@@ -247,7 +247,7 @@ final class Player2 extends SpriteAnimator
 
 	public final void resetMovement()
 	{
-		hitSerial = mode2 = pose = 0;
+		hitSerial = attackMove = pose = 0;
 		stateFlags &= -593;
 		if ( ( GameScreen.keyState & 2 ) == 0 && ( GameScreen.keyState & 4 ) == 0 && ( GameScreen.keyState & 8 ) == 0 && ( GameScreen.keyState & 16 ) == 0 || angle != 1024 && spin != 1024 )
 		{
@@ -270,7 +270,7 @@ final class Player2 extends SpriteAnimator
 	public final boolean checkTransition()
 	{
 		boolean resp = false;
-		if ( mode2 == 2 && ( stateFlags & 128 ) == 0 || ( stateFlags & 128 ) != 0 || mode2 == 5 || ( stateFlags & 512 ) != 0 || ( stateFlags & 16777216 ) != 0 || ( stateFlags & 131072 ) != 0 || counter == 14 )
+		if ( attackMove == 2 && ( stateFlags & 128 ) == 0 || ( stateFlags & 128 ) != 0 || attackMove == 5 || ( stateFlags & 512 ) != 0 || ( stateFlags & 16777216 ) != 0 || ( stateFlags & 131072 ) != 0 || counter == 14 )
 		{
 			if ( ( stateFlags & 33554432 ) != 0 )
 			{
@@ -280,17 +280,17 @@ final class Player2 extends SpriteAnimator
 					stateFlags |= 16777216;
 					stateFlags &= -131073;
 					verticalSpeed = 2816;
-					mode2 = 10;
+					attackMove = 10;
 				}
 				else if ( ( stateFlags & 16777216 ) != 0 )
 				{
-					mode2 = 5;
+					attackMove = 5;
 				}
-				else if ( mode2 < 5 && mode2 >= 2 && ( stateFlags & 128 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && mode2 == 2 ) )
+				else if ( attackMove < 5 && attackMove >= 2 && ( stateFlags & 128 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && attackMove == 2 ) )
 				{
-					mode2++;
+					attackMove++;
 				}
-				else if ( mode2 != 5 )
+				else if ( attackMove != 5 )
 				{
 					stateFlags &= -262145;
 					return true;
@@ -302,9 +302,9 @@ final class Player2 extends SpriteAnimator
 				{
 					if ( ( stateFlags & 131072 ) == 0 )
 					{
-						if ( mode2 != 6 && ( GameController.varBytes[66] & 4 ) != 0 )
+						if ( attackMove != 6 && ( GameController.varBytes[66] & 4 ) != 0 )
 						{
-							mode2 = 6;
+							attackMove = 6;
 						}
 						else
 						{
@@ -316,12 +316,12 @@ final class Player2 extends SpriteAnimator
 						verticalSpeed = 2816;
 						stateFlags |= 17039360;
 						stateFlags &= -131073;
-						mode2 = 10;
+						attackMove = 10;
 					}
 				}
 				else if ( ( stateFlags & 134217728 ) != 0 )
 				{
-					if ( mode2 == 9 && ( stateFlags & 16777216 ) == 0 || ( GameController.varBytes[66] & 8 ) == 0 )
+					if ( attackMove == 9 && ( stateFlags & 16777216 ) == 0 || ( GameController.varBytes[66] & 8 ) == 0 )
 					{
 						resp = true;
 					}
@@ -331,18 +331,18 @@ final class Player2 extends SpriteAnimator
 						{
 							stateFlags |= 262144;
 						}
-						mode2 = 9;
+						attackMove = 9;
 					}
 				}
 				else if ( ( stateFlags & 268435456 ) != 0 )
 				{
-					if ( direction != 1 && mode2 != 7 && ( GameController.varBytes[66] & 2 ) != 0 )
+					if ( direction != 1 && attackMove != 7 && ( GameController.varBytes[66] & 2 ) != 0 )
 					{
-						mode2 = 7;
+						attackMove = 7;
 					}
-					else if ( direction == 1 && mode2 != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
+					else if ( direction == 1 && attackMove != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
 					{
-						mode2 = 8;
+						attackMove = 8;
 					}
 					else
 					{
@@ -351,13 +351,13 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( ( stateFlags & 536870912 ) != 0 )
 				{
-					if ( scale != 1 && mode2 != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
+					if ( scale != 1 && attackMove != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
 					{
-						mode2 = 8;
+						attackMove = 8;
 					}
-					else if ( mode2 != 7 && mode2 != 8 && ( GameController.varBytes[66] & 2 ) != 0 )
+					else if ( attackMove != 7 && attackMove != 8 && ( GameController.varBytes[66] & 2 ) != 0 )
 					{
-						mode2 = 7;
+						attackMove = 7;
 					}
 					else
 					{
@@ -395,9 +395,9 @@ final class Player2 extends SpriteAnimator
 
 	final boolean updateCollision()
 	{
-		boolean v2 = false;
+		boolean transitioned = false;
 		MapActor bestTarget = null;
-		if ( mode2 == 5 )
+		if ( attackMove == 5 )
 		{
 			// steer towards the nearest eligible unit
 			int bestDist = 16384;
@@ -405,20 +405,20 @@ final class Player2 extends SpriteAnimator
 			// (128² = 16384 squared distance) qualify as targets.
 			for ( int i = 0; i < 16; ++i )
 			{
-				final MapActor u2;
-				if ( ( ( u2 = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( u2.stateFlags & 131072 ) == 0 && ( u2.flags2 & 536870912 ) == 0 && u2.layer == 1 && u2.counter != 24 )
+				final MapActor otherUnit;
+				if ( ( ( otherUnit = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( otherUnit.stateFlags & 131072 ) == 0 && ( otherUnit.flags2 & 536870912 ) == 0 && otherUnit.layer == 1 && otherUnit.counter != 24 )
 				{
-					final int u2AX = u2.anchorX >> 8;
-					final int u2AY = u2.anchorY >> 8;
+					final int unitX = otherUnit.anchorX >> 8;
+					final int unitY = otherUnit.anchorY >> 8;
 					final int diffAX = anchorX >> 8;
 					final int diffAY = anchorY >> 8;
-					final int dx = Math.abs( diffAX - u2AX );
-					final int dy = Math.abs( diffAY - u2AY );
-					int v6;
-					if ( ( v6 = dx * dx + dy * dy ) < 16384 && v6 < bestDist )
+					final int dx = Math.abs( diffAX - unitX );
+					final int dy = Math.abs( diffAY - unitY );
+					int distSquared;
+					if ( ( distSquared = dx * dx + dy * dy ) < 16384 && distSquared < bestDist )
 					{
-						bestDist = v6;
-						bestTarget = u2;
+						bestDist = distSquared;
+						bestTarget = otherUnit;
 					}
 				}
 			}
@@ -442,7 +442,7 @@ final class Player2 extends SpriteAnimator
 			readInputDirection();
 		}
 		updateIdle();
-		if ( ( stateFlags & 2048 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && mode2 == 2 && ( GameScreen.keyState & 1 ) != 0 || ( stateFlags & 512 ) != 0 ) )
+		if ( ( stateFlags & 2048 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && attackMove == 2 && ( GameScreen.keyState & 1 ) != 0 || ( stateFlags & 512 ) != 0 ) )
 		{
 			if ( ( stateFlags & 512 ) == 0 || ( stateFlags & 512 ) != 0 && ( stateFlags & 1024 ) == 0 )
 			{
@@ -450,22 +450,22 @@ final class Player2 extends SpriteAnimator
 			}
 			if ( SpriteAnimator.isFinished( this ) || ( stateFlags & 65536 ) != 0 || ( stateFlags & 512 ) != 0 )
 			{
-				if ( v2 = checkTransition() )
+				if ( transitioned = checkTransition() )
 				{
-					v2 = false;
+					transitioned = false;
 					if ( ( stateFlags & 16777216 ) != 0 )
 					{
 						stateFlags |= 262144;
-						mode2 = 10;
+						attackMove = 10;
 					}
 					else if ( SpriteAnimator.isFinished( this ) && ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 512 ) != 0 )
 					{
-						mode2 = 1;
+						attackMove = 1;
 						stateFlags |= 262144;
 					}
-					else if ( SpriteAnimator.isFinished( this ) || mode2 == 0 )
+					else if ( SpriteAnimator.isFinished( this ) || attackMove == 0 )
 					{
-						v2 = true;
+						transitioned = true;
 					}
 				}
 				else
@@ -482,41 +482,41 @@ final class Player2 extends SpriteAnimator
 		{
 			if ( ( stateFlags & 131072 ) != 0 && ( GameScreen.keyState & 1 ) != 0 )
 			{
-				v2 = checkTransition();
+				transitioned = checkTransition();
 			}
 			else if ( ( stateFlags & 512 ) != 0 )
 			{
-				mode2 = 1;
+				attackMove = 1;
 			}
 			else if ( ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 16777216 ) == 0 )
 			{
 				if ( speed > 512 )
 				{
-					mode2 = 4;
+					attackMove = 4;
 					stateFlags &= -8257;
 				}
 				else
 				{
-					mode2 = 2;
+					attackMove = 2;
 				}
 			}
 			if ( ( stateFlags & 16777216 ) != 0 )
 			{
-				mode2 = 10;
+				attackMove = 10;
 				stateFlags &= -513;
 				verticalSpeed = 2816;
 			}
 		}
 		else if ( ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 65536 ) == 0 && SpriteAnimator.isFinished( this ) && ( stateFlags & 16777216 ) == 0 )
 		{
-			v2 = false;
+			transitioned = false;
 			if ( idleFrames >= 8 && counter != 4 && ( stateFlags & 1073741824 ) == 0 )
 			{
 				stateFlags |= 262656;
-				mode2 = 1;
+				attackMove = 1;
 			}
 		}
-		if ( ( stateFlags & 2048 ) == 0 || !v2 && ( stateFlags & 262144 ) != 0 )
+		if ( ( stateFlags & 2048 ) == 0 || !transitioned && ( stateFlags & 262144 ) != 0 )
 		{
 			stateFlags &= -1040187585;
 			if ( ( stateFlags & 1073741824 ) != 0 || speed >= 1280 )
@@ -527,18 +527,18 @@ final class Player2 extends SpriteAnimator
 			{
 				pose = 0;
 			}
-			if ( mode2 != 1 )
+			if ( attackMove != 1 )
 			{
 				stateFlags &= -513;
 			}
 			idleFrames = 0;
 			stateFlags |= 2048;
 		}
-		if ( ( stateFlags & 16777216 ) == 0 || mode2 == 8 )
+		if ( ( stateFlags & 16777216 ) == 0 || attackMove == 8 )
 		{
 			updateEffects();
 		}
-		if ( v2 )
+		if ( transitioned )
 		{
 			stateFlags &= -529;
 			stopMoving();
@@ -555,7 +555,7 @@ final class Player2 extends SpriteAnimator
 		if ( ( stateFlags & 128 ) != 0 && hitDir != 3 )
 		{
 			bottomCheckOnly = false;
-			if ( pose == 11 || mode2 == 5 || ( stateFlags & 16384 ) != 0 )
+			if ( pose == 11 || attackMove == 5 || ( stateFlags & 16384 ) != 0 )
 			{
 				stateFlags &= -129;
 			}
@@ -564,42 +564,42 @@ final class Player2 extends SpriteAnimator
 		{
 			int normalBlock = 0;
 			int collidesLtoR = 0;
-			final MapActor u3 = ( MapActor )GameController.sprites[1 + i];
-			if ( target != u3 && u3.counter != 20 && u3.counter != 11 && ( u3.stateFlags & 1 ) != 0 && ( u3.stateFlags & 1024 ) == 0 )
+			final MapActor otherUnit = ( MapActor )GameController.sprites[1 + i];
+			if ( target != otherUnit && otherUnit.counter != 20 && otherUnit.counter != 11 && ( otherUnit.stateFlags & 1 ) != 0 && ( otherUnit.stateFlags & 1024 ) == 0 )
 			{
 				// With hitDir 3 this is the body-overlap pass from updateState. It only sets
 				// contact flags and continues; it never deals damage.
-				if ( ( u3.stateFlags & 8 ) != 0 && ( u3.layer == 1 || u3.layer == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= u3.velocityY && target.velocityY >= u3.velocityY - ( u3.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < u3.velocityY - ( u3.boundsH << 8 ) ) || bottomCheckOnly && counter != 14 && ( velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( u3.bits & 8 ) != 0 || ( u3.bits & 32 ) != 0 && ( u3.flags & 4 ) != 0 ) )
+				if ( ( otherUnit.stateFlags & 8 ) != 0 && ( otherUnit.layer == 1 || otherUnit.layer == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= otherUnit.velocityY && target.velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) || bottomCheckOnly && counter != 14 && ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( otherUnit.bits & 8 ) != 0 || ( otherUnit.bits & 32 ) != 0 && ( otherUnit.flags & 4 ) != 0 ) )
 				{
 					int out = 0;
-					if ( ( u3.bits & 32 ) != 0 )
+					if ( ( otherUnit.bits & 32 ) != 0 )
 					{
 						out = 8;
 					}
-					if ( hitDir != 3 && u3.anchorX + u3.matrix[2 + out] == u3.anchorX + u3.matrix[0 + out] )
+					if ( hitDir != 3 && otherUnit.anchorX + otherUnit.matrix[2 + out] == otherUnit.anchorX + otherUnit.matrix[0 + out] )
 					{
 						collidesLtoR = 0;
 					}
-					else if ( u3.anchorX + u3.matrix[2 + out] >= x1 && u3.anchorY + u3.matrix[3 + out] >= y1 && u3.anchorX + u3.matrix[0 + out] <= x2 && u3.anchorY + u3.matrix[1 + out] <= y2 )
+					else if ( otherUnit.anchorX + otherUnit.matrix[2 + out] >= x1 && otherUnit.anchorY + otherUnit.matrix[3 + out] >= y1 && otherUnit.anchorX + otherUnit.matrix[0 + out] <= x2 && otherUnit.anchorY + otherUnit.matrix[1 + out] <= y2 )
 					{
 						collidesLtoR = 1;
 					}
-					if ( collidesLtoR != 0 && hitDir != 3 && u3.layer == 3 && ( u3.bits & 4 ) == 0 )
+					if ( collidesLtoR != 0 && hitDir != 3 && otherUnit.layer == 3 && ( otherUnit.bits & 4 ) == 0 )
 					{
-						onHitFlags( u3, target );
+						onHitFlags( otherUnit, target );
 						continue;
 					}
 					if ( hitDir == 3 && collidesLtoR != 0 )
 					{
-						if ( ( stateFlags & 16384 ) != 0 && velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) && ( vehicle.flags2 & 32768 ) != 0 || velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) )
+						if ( ( stateFlags & 16384 ) != 0 && velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) && ( vehicle.flags2 & 32768 ) != 0 || velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) )
 						{
 							stateFlags |= 4194304;
 						}
-						if ( mode2 != 8 && mode2 != 7 )
+						if ( attackMove != 8 && attackMove != 7 )
 						{
 							stateFlags &= -8388609;
 						}
-						if ( ( stateFlags & 16777216 ) == 0 && ( ( u3.stateFlags & 1048576 ) != 0 && velocityY - ( boundsH << 8 ) >= u3.velocityY || ( u3.flags2 & 256 ) != 0 ) )
+						if ( ( stateFlags & 16777216 ) == 0 && ( ( otherUnit.stateFlags & 1048576 ) != 0 && velocityY - ( boundsH << 8 ) >= otherUnit.velocityY || ( otherUnit.flags2 & 256 ) != 0 ) )
 						{
 							stateFlags |= 131072;
 						}
@@ -612,13 +612,13 @@ final class Player2 extends SpriteAnimator
 				}
 				if ( hitDir != 3 )
 				{
-					if ( ( velocityY - ( boundsH << 8 ) <= u3.velocityY && velocityY >= u3.velocityY - ( u3.boundsH << 8 ) || ( u3.flags2 & 8192 ) != 0 ) && target == null && ( ( u3.flags2 & -2147483648 ) == 0 || velocityY == 0 ) )
+					if ( ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( otherUnit.flags2 & 8192 ) != 0 ) && target == null && ( ( otherUnit.flags2 & -2147483648 ) == 0 || velocityY == 0 ) )
 					{
 						int myX1 = anchorX + matrix[0];
 						int myY1 = anchorY + matrix[1];
 						int myX2 = anchorX + matrix[2];
 						int myY2 = anchorY + matrix[3];
-						if ( ( u3.layer == 1 || u3.layer == 11 || u3.layer == 3 || u3.layer == 14 ) && ( ( u3.flags3 & 1024 ) == 0 && u3.matrix[10] != u3.matrix[8] || ( u3.flags3 & 1024 ) != 0 && u3.counter == 4 ) )
+						if ( ( otherUnit.layer == 1 || otherUnit.layer == 11 || otherUnit.layer == 3 || otherUnit.layer == 14 ) && ( ( otherUnit.flags3 & 1024 ) == 0 && otherUnit.matrix[10] != otherUnit.matrix[8] || ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.counter == 4 ) )
 						{
 							if ( counter == 10 )
 							{
@@ -627,13 +627,13 @@ final class Player2 extends SpriteAnimator
 								myX2 = vehicle.anchorX + vehicle.matrix[2];
 								myY2 = vehicle.anchorY + vehicle.matrix[3];
 							}
-							if ( u3.anchorX + u3.matrix[10] >= myX1 && u3.anchorY + u3.matrix[11] >= myY1 && u3.anchorX + u3.matrix[8] <= myX2 && u3.anchorY + u3.matrix[9] <= myY2 && ( u3.stateFlags & 1048576 ) == 0 )
+							if ( otherUnit.anchorX + otherUnit.matrix[10] >= myX1 && otherUnit.anchorY + otherUnit.matrix[11] >= myY1 && otherUnit.anchorX + otherUnit.matrix[8] <= myX2 && otherUnit.anchorY + otherUnit.matrix[9] <= myY2 && ( otherUnit.stateFlags & 1048576 ) == 0 )
 							{
-								if ( ( u3.bits & 4 ) != 0 && ( GameController.stateFlags & 2304 ) == 0 )
+								if ( ( otherUnit.bits & 4 ) != 0 && ( GameController.stateFlags & 2304 ) == 0 )
 								{
-									pickUp( u3 );
+									pickUp( otherUnit );
 								}
-								else if ( ( stateFlags & 32 ) == 0 && ( ( u3.bits & 2 ) != 0 || u3.layer == 14 ) )
+								else if ( ( stateFlags & 32 ) == 0 && ( ( otherUnit.bits & 2 ) != 0 || otherUnit.layer == 14 ) )
 								{
 									stateFlags |= 1024;
 									normalBlock = 1;
@@ -646,48 +646,48 @@ final class Player2 extends SpriteAnimator
 					{
 						if ( target != null )
 						{
-							if ( ( u3.flags2 & 4 ) == 0 && ( u3.flags2 & 8 ) == 0 )
+							if ( ( otherUnit.flags2 & 4 ) == 0 && ( otherUnit.flags2 & 8 ) == 0 )
 							{
-								if ( ( u3.stateFlags & 1048576 ) == 0 )
+								if ( ( otherUnit.stateFlags & 1048576 ) == 0 )
 								{
 									success = true;
 									if ( hitDir == 5 )
 									{
-										if ( ( u3.flags3 & 4194304 ) != 0 || u3 == vehicle )
+										if ( ( otherUnit.flags3 & 4194304 ) != 0 || otherUnit == vehicle )
 										{
-											u3.takeDamage( u3.computeRange( 1 ), true, 768 );
+											otherUnit.takeDamage( otherUnit.computeRange( 1 ), true, 768 );
 										}
 										else
 										{
-											u3.die();
+											otherUnit.die();
 										}
 									}
 									else if ( hitDir == 4 )
 									{
-										u3.die();
+										otherUnit.die();
 									}
 									else
 									{
-										int power = computeHitPower( u3, baseX, gauge, hitDir, idleFrames * 4 * mode2, target != null );
-										if ( ( u3.flags3 & 4194304 ) != 0 )
+										int power = computeHitPower( otherUnit, baseX, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
+										if ( ( otherUnit.flags3 & 4194304 ) != 0 )
 										{
 											power = 0;
 										}
-										u3.stateCounter++;
+										otherUnit.stateCounter++;
 										if ( ++hitSerial > hitPeak )
 										{
 											hitPeak = hitSerial;
 										}
-										GameController.addProjectile( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
-										if ( ( u3.flags3 & 65536 ) == 0 && u3.counter != 25 )
+										GameController.addProjectile( hitSerial, otherUnit.anchorX + otherUnit.velocityX >> 8, otherUnit.anchorY + otherUnit.velocityY - 8192 >> 8, 0, otherUnit.boundsW >> 1, otherUnit.boundsH >> 1, 5 );
+										if ( ( otherUnit.flags3 & 65536 ) == 0 && otherUnit.counter != 25 )
 										{
-											u3.takeDamage( power, true, 768 );
-											u3.delayTicks += 2;
-											if ( ( target.flags2 & 128 ) != 0 && ( u3.stateFlags & 1048576 ) == 0 && ( GameScreen.frameTick & 1 ) == 0 && ( u3.stateFlags & 1048576 ) == 0 )
+											otherUnit.takeDamage( power, true, 768 );
+											otherUnit.delayTicks += 2;
+											if ( ( target.flags2 & 128 ) != 0 && ( otherUnit.stateFlags & 1048576 ) == 0 && ( GameScreen.frameTick & 1 ) == 0 && ( otherUnit.stateFlags & 1048576 ) == 0 )
 											{
-												u3.stateFlags |= 1048576;
-												u3.stateFlags &= -2097153;
-												u3.verticalSpeed = 2816;
+												otherUnit.stateFlags |= 1048576;
+												otherUnit.stateFlags &= -2097153;
+												otherUnit.verticalSpeed = 2816;
 											}
 											if ( target == vehicle )
 											{
@@ -702,11 +702,11 @@ final class Player2 extends SpriteAnimator
 													vehicle.delayTicks = 160;
 												}
 											}
-											GameController.spawnActor( u3.anchorX, u3.anchorY + target.velocityY, 4, 1028, 2, 0, false );
+											GameController.spawnActor( otherUnit.anchorX, otherUnit.anchorY + target.velocityY, 4, 1028, 2, 0, false );
 										}
 									}
 								}
-								if ( ( u3.stateFlags & 131072 ) != 0 )
+								if ( ( otherUnit.stateFlags & 131072 ) != 0 )
 								{
 									landedCount++;
 								}
@@ -714,17 +714,17 @@ final class Player2 extends SpriteAnimator
 						}
 						else
 						{
-							if ( u3.layer != 14 && u3.layer != 11 && ( collidesLtoR != 0 && normalBlock != 0 && attackDelay <= u3.delayTicks || collidesLtoR != 0 && normalBlock == 0 ) )
+							if ( otherUnit.layer != 14 && otherUnit.layer != 11 && ( collidesLtoR != 0 && normalBlock != 0 && attackDelay <= otherUnit.delayTicks || collidesLtoR != 0 && normalBlock == 0 ) )
 							{
-								if ( collidesLtoR != 0 && normalBlock != 0 && attackDelay == u3.delayTicks && ( u3.flags3 & 1024 ) != 0 && u3.counter != 22 && ( stateFlags & 16384 ) == 0 )
+								if ( collidesLtoR != 0 && normalBlock != 0 && attackDelay == otherUnit.delayTicks && ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.counter != 22 && ( stateFlags & 16384 ) == 0 )
 								{
 									// Clashing attacks push both sides back by the per-mode delay
 									// from spriteIds plus 16. Each mode has a 6-entry row
 									// starting at index 38.
-									final int push = GameController.spriteIds[38 + mode2 * 6 + 0] + 16;
-									u3.delayTicks += push;
-									u3.counter = 22;
-									if ( mode2 != 8 && mode2 != 7 )
+									final int push = GameController.spriteIds[38 + attackMove * 6 + 0] + 16;
+									otherUnit.delayTicks += push;
+									otherUnit.counter = 22;
+									if ( attackMove != 8 && attackMove != 7 )
 									{
 										attackDelay += push;
 										counter = 14;
@@ -733,32 +733,32 @@ final class Player2 extends SpriteAnimator
 								else
 								{
 									success = true;
-									if ( ( stateFlags & 128 ) == 0 && ( GameController.stateFlags & 67108864 ) == 0 && mode2 != 9 )
+									if ( ( stateFlags & 128 ) == 0 && ( GameController.stateFlags & 67108864 ) == 0 && attackMove != 9 )
 									{
 										GameController.setPaused( true, 1, true );
 									}
 									int damage;
-									if ( ( u3.flags2 & 8 ) != 0 && ( stateFlags & 16384 ) == 0 || ( u3.flags2 & 4 ) != 0 || ( u3.flags3 & 4194304 ) != 0 || ( u3.flags2 & 16384 ) != 0 && ( stateFlags & 16384 ) != 0 )
+									if ( ( otherUnit.flags2 & 8 ) != 0 && ( stateFlags & 16384 ) == 0 || ( otherUnit.flags2 & 4 ) != 0 || ( otherUnit.flags3 & 4194304 ) != 0 || ( otherUnit.flags2 & 16384 ) != 0 && ( stateFlags & 16384 ) != 0 )
 									{
 										damage = 0;
 									}
 									else if ( ( stateFlags & 16384 ) != 0 )
 									{
-										damage = computeHitPower( u3, GameController.spriteCols[vehicle.unitIndex * 4 + 1], gauge, hitDir, idleFrames * 4 * mode2, target != null );
+										damage = computeHitPower( otherUnit, GameController.spriteCols[vehicle.unitIndex * 4 + 1], gauge, hitDir, idleFrames * 4 * attackMove, target != null );
 									}
 									else if ( ( stateFlags & 1073741824 ) != 0 )
 									{
-										damage = u3.maxHp;
+										damage = otherUnit.maxHp;
 									}
 									else
 									{
-										damage = computeHitPower( u3, baseX * 2, gauge, hitDir, idleFrames * 4 * mode2, target != null );
+										damage = computeHitPower( otherUnit, baseX * 2, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
 									}
 									if ( ++hitSerial > hitPeak )
 									{
 										hitPeak = hitSerial;
 									}
-									GameController.addProjectile( hitSerial, u3.anchorX + u3.velocityX >> 8, u3.anchorY + u3.velocityY - 8192 >> 8, 0, u3.boundsW >> 1, u3.boundsH >> 1, 5 );
+									GameController.addProjectile( hitSerial, otherUnit.anchorX + otherUnit.velocityX >> 8, otherUnit.anchorY + otherUnit.velocityY - 8192 >> 8, 0, otherUnit.boundsW >> 1, otherUnit.boundsH >> 1, 5 );
 									if ( ( stateFlags & 1073741824 ) != 0 && ( stateFlags & 4096 ) == 0 )
 									{
 										// Each hit in this state adds to the push speed: damage 1
@@ -771,53 +771,53 @@ final class Player2 extends SpriteAnimator
 											acceleration = 1792;
 										}
 									}
-									u3.stateCounter++;
-									if ( u3.counter == 14 )
+									otherUnit.stateCounter++;
+									if ( otherUnit.counter == 14 )
 									{
-										u3.chooseAction();
+										otherUnit.chooseAction();
 									}
 									else
 									{
-										u3.delayTicks += GameController.spriteIds[38 + mode2 * 6 + 0];
-										if ( u3.delayTicks < 20 )
+										otherUnit.delayTicks += GameController.spriteIds[38 + attackMove * 6 + 0];
+										if ( otherUnit.delayTicks < 20 )
 										{
-											u3.delayTicks = 20;
+											otherUnit.delayTicks = 20;
 										}
 									}
-									GameController.setScroll( GameController.spriteIds[38 + 6 * mode2 + 4] != 0, GameController.spriteIds[38 + 6 * mode2 + 5] != 0, GameController.spriteIds[38 + 6 * mode2 + 2] );
-									if ( ( u3.flags2 & 512 ) == 0 && mode2 == 6 && ( u3.stateFlags & 1048576 ) == 0 )
+									GameController.setScroll( GameController.spriteIds[38 + 6 * attackMove + 4] != 0, GameController.spriteIds[38 + 6 * attackMove + 5] != 0, GameController.spriteIds[38 + 6 * attackMove + 2] );
+									if ( ( otherUnit.flags2 & 512 ) == 0 && attackMove == 6 && ( otherUnit.stateFlags & 1048576 ) == 0 )
 									{
-										u3.stateFlags |= 1048576;
-										u3.stateFlags &= -2097153;
+										otherUnit.stateFlags |= 1048576;
+										otherUnit.stateFlags &= -2097153;
 										// Launch speed scales with varBytes[31]: 2816 * v << 8 / 1280
 										// + 1536, then capped at 2816. Example: v = 0 gives 1536,
 										// and v = 1 already passes the cap.
-										u3.verticalSpeed = ( 2816 * GameController.varBytes[31] << 8 ) / 1280 + 1536;
-										if ( u3.verticalSpeed > 2816 )
+										otherUnit.verticalSpeed = ( 2816 * GameController.varBytes[31] << 8 ) / 1280 + 1536;
+										if ( otherUnit.verticalSpeed > 2816 )
 										{
-											u3.verticalSpeed = 2816;
+											otherUnit.verticalSpeed = 2816;
 										}
 									}
-									else if ( ( u3.flags2 & 512 ) == 0 && ( mode2 == 9 || ( vehicle.flags2 & 32768 ) != 0 && ( stateFlags & 16384 ) != 0 ) && ( u3.stateFlags & 2097152 ) == 0 )
+									else if ( ( otherUnit.flags2 & 512 ) == 0 && ( attackMove == 9 || ( vehicle.flags2 & 32768 ) != 0 && ( stateFlags & 16384 ) != 0 ) && ( otherUnit.stateFlags & 2097152 ) == 0 )
 									{
-										u3.velocityY -= 2816;
-										u3.verticalSpeed -= 2816;
-										u3.stateFlags &= -1048577;
-										u3.stateFlags |= 2097152;
+										otherUnit.velocityY -= 2816;
+										otherUnit.verticalSpeed -= 2816;
+										otherUnit.stateFlags &= -1048577;
+										otherUnit.stateFlags |= 2097152;
 									}
 									if ( ( stateFlags & 16777216 ) != 0 )
 									{
-										verticalSpeed = u3.verticalSpeed;
+										verticalSpeed = otherUnit.verticalSpeed;
 									}
 									if ( ( vehicle.flags3 & 2048 ) != 0 && ( stateFlags & 16384 ) != 0 )
 									{
-										u3.die();
+										otherUnit.die();
 									}
 									else
 									{
-										u3.takeDamage( damage, mode2 == 3 || mode2 == 4 || mode2 == 5 || mode2 == 7, GameController.spriteIds[38 + mode2 * 6 + 4] << 8 );
+										otherUnit.takeDamage( damage, attackMove == 3 || attackMove == 4 || attackMove == 5 || attackMove == 7, GameController.spriteIds[38 + attackMove * 6 + 4] << 8 );
 									}
-									if ( ( stateFlags & 16384 ) != 0 && ( u3.stateFlags & 131072 ) != 0 )
+									if ( ( stateFlags & 16384 ) != 0 && ( otherUnit.stateFlags & 131072 ) != 0 )
 									{
 										landedCount++;
 									}
@@ -834,24 +834,24 @@ final class Player2 extends SpriteAnimator
 								}
 								if ( collidesLtoR != 0 )
 								{
-									GameController.spawnActor( u3.anchorX, anchorY + velocityY, 4, 1028, 0, u3.mirror, false );
+									GameController.spawnActor( otherUnit.anchorX, anchorY + velocityY, 4, 1028, 0, otherUnit.mirror, false );
 								}
 							}
 							else if ( normalBlock != 0 )
 							{
 								int range;
-								if ( u3.layer != 14 && u3.layer != 11 )
+								if ( otherUnit.layer != 14 && otherUnit.layer != 11 )
 								{
-									range = u3.computeRange( baseY );
+									range = otherUnit.computeRange( baseY );
 								}
 								else
 								{
-									range = u3.layer != 14 ? 1 : 2;
+									range = otherUnit.layer != 14 ? 1 : 2;
 								}
 								// Damage is taken unless the player is parrying from a standstill
 								// while facing the other way. Riding, the 1<<30 state and layer 14
 								// never parry.
-								if ( counter != 0 && ( stateFlags & 512 ) == 0 || mirror == u3.mirror || ( stateFlags & 1073741824 ) != 0 || ( stateFlags & 16384 ) != 0 || ( u3.flags3 & -2147483648 ) != 0 || u3.layer == 14 )
+								if ( counter != 0 && ( stateFlags & 512 ) == 0 || mirror == otherUnit.mirror || ( stateFlags & 1073741824 ) != 0 || ( stateFlags & 16384 ) != 0 || ( otherUnit.flags3 & -2147483648 ) != 0 || otherUnit.layer == 14 )
 								{
 									if ( ( stateFlags & 512 ) != 0 )
 									{
@@ -861,11 +861,11 @@ final class Player2 extends SpriteAnimator
 									if ( ( stateFlags & 16384 ) != 0 )
 									{
 										int vehicleDamage = range << 2;
-										if ( u3.layer != 14 && u3.layer != 11 )
+										if ( otherUnit.layer != 14 && otherUnit.layer != 11 )
 										{
-											vehicleDamage = u3.computeRange( 1 );
+											vehicleDamage = otherUnit.computeRange( 1 );
 										}
-										if ( u3.layer != 14 )
+										if ( otherUnit.layer != 14 )
 										{
 											vehicle.takeDamage( vehicleDamage, true, 768 );
 											dismountVehicle( true );
@@ -890,13 +890,13 @@ final class Player2 extends SpriteAnimator
 									startBraking();
 									stateFlags |= 512;
 									attackDelay -= 6;
-									u3.delayTicks += 6;
-									u3.counter = 22;
-									GameController.spawnActor( anchorX, anchorY, 4, 1028, 5, u3.mirror, false );
+									otherUnit.delayTicks += 6;
+									otherUnit.counter = 22;
+									GameController.spawnActor( anchorX, anchorY, 4, 1028, 5, otherUnit.mirror, false );
 								}
-								if ( u3.layer == 11 )
+								if ( otherUnit.layer == 11 )
 								{
-									u3.attackOrWait( true, false );
+									otherUnit.attackOrWait( true, false );
 								}
 							}
 							GameController.stateFlags |= 2;
@@ -962,8 +962,8 @@ final class Player2 extends SpriteAnimator
 			}
 			else
 			{
-				offsetX2 = knockbackAngle;
-				offsetY2 = duration;
+				knockbackX = knockbackAngle;
+				knockbackY = duration;
 			}
 		}
 		return false;
@@ -1309,15 +1309,15 @@ final class Player2 extends SpriteAnimator
 	public final int applyInput( final boolean resetDirection )
 	{
 		int resp = -1;
-		int amount = 512;
-		int amount2 = 512;
+		int amountX = 512;
+		int amountY = 512;
 		if ( ( angle >= 512 || angle <= -512 ) )
 		{
-			amount = 125;
+			amountX = 125;
 		}
 		if ( spin >= 512 || spin <= -512 )
 		{
-			amount2 = 125;
+			amountY = 125;
 		}
 		if ( ( GameScreen.keyState & 2 ) != 0 )
 		{
@@ -1344,7 +1344,7 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 134217728 ) != 0 )
 			{
 				stopMoving();
-				spin -= amount2;
+				spin -= amountY;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
@@ -1352,7 +1352,7 @@ final class Player2 extends SpriteAnimator
 			}
 			else
 			{
-				spin -= amount2;
+				spin -= amountY;
 			}
 		}
 		else if ( ( GameScreen.keyState & 4 ) != 0 )
@@ -1378,7 +1378,7 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 67108864 ) != 0 )
 			{
 				stopMoving();
-				spin += amount2;
+				spin += amountY;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
@@ -1386,7 +1386,7 @@ final class Player2 extends SpriteAnimator
 			}
 			else
 			{
-				spin += amount2;
+				spin += amountY;
 			}
 		}
 		if ( ( GameScreen.keyState & 8 ) != 0 )
@@ -1401,7 +1401,7 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 536870912 ) != 0 )
 			{
 				stopMoving();
-				angle -= amount;
+				angle -= amountX;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
@@ -1409,7 +1409,7 @@ final class Player2 extends SpriteAnimator
 			}
 			else
 			{
-				angle -= amount;
+				angle -= amountX;
 			}
 		}
 		else if ( ( GameScreen.keyState & 16 ) != 0 )
@@ -1424,7 +1424,7 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 268435456 ) != 0 )
 			{
 				stopMoving();
-				angle += amount;
+				angle += amountX;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
@@ -1432,7 +1432,7 @@ final class Player2 extends SpriteAnimator
 			}
 			else
 			{
-				angle += amount;
+				angle += amountX;
 			}
 		}
 		return resp;
@@ -1602,7 +1602,7 @@ final class Player2 extends SpriteAnimator
 			break;
 		case 14:
 			readInputDirection();
-			if ( !checkTransition() && mode2 >= 6 )
+			if ( !checkTransition() && attackMove >= 6 )
 			{
 				startBraking();
 				attackDelay = 0;
@@ -1630,9 +1630,9 @@ final class Player2 extends SpriteAnimator
 				snapToTile();
 			}
 		}
-		// The sequence index is a plain sum of counter, mode2 and pose. Different combinations
+		// The sequence index is a plain sum of counter, attackMove and pose. Different combinations
 		// with the same sum therefore share an animation entry.
-		final short nextSequence = GameController.spriteSpeeds[10 + counter + mode2 + pose + 9];
+		final short nextSequence = GameController.spriteSpeeds[10 + counter + attackMove + pose + 9];
 		setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.spriteSpeeds[0 + direction] );
 		if ( nextSequence != -1 )
 		{
@@ -1644,25 +1644,25 @@ final class Player2 extends SpriteAnimator
 		stateFlags &= -262145;
 		if ( doAnimation )
 		{
-			int v2 = 0;
-			int v3 = 0;
-			int v4 = 0;
-			int v5 = 0;
+			int bodyX1 = 0;
+			int bodyY1 = 0;
+			int bodyX2 = 0;
+			int bodyY2 = 0;
 			if ( counter == 10 )
 			{
-				v2 = anchorX + vehicle.matrix[8];
-				v3 = anchorY + vehicle.matrix[9];
-				v4 = anchorX + vehicle.matrix[10];
-				v5 = anchorY + vehicle.matrix[11];
+				bodyX1 = anchorX + vehicle.matrix[8];
+				bodyY1 = anchorY + vehicle.matrix[9];
+				bodyX2 = anchorX + vehicle.matrix[10];
+				bodyY2 = anchorY + vehicle.matrix[11];
 			}
 			else
 			{
-				v2 = anchorX + matrix[8];
-				v3 = anchorY + matrix[9];
-				v4 = anchorX + matrix[10];
-				v5 = anchorY + matrix[11];
+				bodyX1 = anchorX + matrix[8];
+				bodyY1 = anchorY + matrix[9];
+				bodyX2 = anchorX + matrix[10];
+				bodyY2 = anchorY + matrix[11];
 			}
-			resolveCollisions( v2, v3, v4, v5, null, 0 );
+			resolveCollisions( bodyX1, bodyY1, bodyX2, bodyY2, null, 0 );
 			if ( counter != 13 )
 			{
 				handleMapEvent( anchorX, anchorY, anchorX, anchorY );
@@ -1942,25 +1942,25 @@ final class Player2 extends SpriteAnimator
 	{
 		for ( int i = 0; i < 16; ++i )
 		{
-			final MapActor u2 = ( MapActor )GameController.sprites[1 + i];
-			if ( ( velocityY - ( boundsH << 8 ) <= u2.velocityY && velocityY >= u2.velocityY - ( u2.boundsH << 8 ) ) && ( u2.flags2 & 524288 ) == 0 && ( u2.flags & 2 ) != 0 && ( u2.stateFlags & 8 ) != 0 && u2.counter != 3 && ( u2.stateFlags & 132096 ) == 0 && u2.counter != 24 && u2.anchorX + u2.matrix[2] >= x1 && u2.anchorY + u2.matrix[3] >= y1 && u2.anchorX + u2.matrix[0] <= x2 && u2.anchorY + u2.matrix[1] <= y2 )
+			final MapActor otherUnit = ( MapActor )GameController.sprites[1 + i];
+			if ( ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) && ( otherUnit.flags2 & 524288 ) == 0 && ( otherUnit.flags & 2 ) != 0 && ( otherUnit.stateFlags & 8 ) != 0 && otherUnit.counter != 3 && ( otherUnit.stateFlags & 132096 ) == 0 && otherUnit.counter != 24 && otherUnit.anchorX + otherUnit.matrix[2] >= x1 && otherUnit.anchorY + otherUnit.matrix[3] >= y1 && otherUnit.anchorX + otherUnit.matrix[0] <= x2 && otherUnit.anchorY + otherUnit.matrix[1] <= y2 )
 			{
-				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( u2.counter == 14 && counter < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && mode2 == 10 && u2.counter != 11 ) && ( u2.stateFlags & 17956864 ) == 0 && u2.layer == 1 )
+				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( otherUnit.counter == 14 && counter < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && attackMove == 10 && otherUnit.counter != 11 ) && ( otherUnit.stateFlags & 17956864 ) == 0 && otherUnit.layer == 1 )
 				{
 					// climb onto the unit and ride it
 					resetMovement();
-					mountVehicle( u2 );
+					mountVehicle( otherUnit );
 					stateFlags |= 2113536;
-					u2.stateFlags |= 1024;
-					if ( u2.alpha != -1 )
+					otherUnit.stateFlags |= 1024;
+					if ( otherUnit.alpha != -1 )
 					{
-						GameController.hitFlags[u2.alpha] |= 1;
+						GameController.hitFlags[otherUnit.alpha] |= 1;
 					}
 					GameController.pickupState[4] = ( short )vehicle.delayTicks;
 					GameController.pickupState[5] = ( short )vehicle.delayTicks;
 					return true;
 				}
-				if ( ( u2.bits & 1 ) != 0 )
+				if ( ( otherUnit.bits & 1 ) != 0 )
 				{
 					return true;
 				}
@@ -1971,7 +1971,7 @@ final class Player2 extends SpriteAnimator
 
 	public final void updateEffects()
 	{
-		final int base = 38 + mode2 * 6;
+		final int base = 38 + attackMove * 6;
 		if ( ( stateFlags & 16777216 ) == 0 && ( counter == 5 || counter == 3 || counter == 4 || ( ( stateFlags & 16 ) != 0 && ( SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 4 ) != 0 || ( GameController.spriteIds[base + 3] & 2 ) != 0 || ( GameController.spriteIds[base + 3] & 8 ) != 0 && ( stateFlags & 64 ) != 0 && ( stateFlags & 8388608 ) != 0 ) ) ) )
 		{
 			GameController.addProjectile( 0, anchorX >> 8, anchorY >> 8, GameController.player.scale == 3 ? 1 : 0, 0, 0, dangerFlag );
@@ -1979,11 +1979,11 @@ final class Player2 extends SpriteAnimator
 		if ( ( stateFlags & 64 ) == 0 && ( stateFlags & 16 ) != 0 && ( ( GameController.spriteIds[base + 3] & 128 ) != 0 || SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 16 ) != 0 || ( stateFlags & 1024 ) != 0 && ( GameController.spriteIds[base + 3] & 64 ) != 0 || ( stateFlags & 128 ) != 0 && ( GameController.spriteIds[base + 3] & 32 ) != 0 ) )
 		{
 			stateFlags &= -1025;
-			offsetX2 = GameController.spriteIds[base + 4] << 8;
-			offsetY2 = GameController.spriteIds[base + 5] << 8;
+			knockbackX = GameController.spriteIds[base + 4] << 8;
+			knockbackY = GameController.spriteIds[base + 5] << 8;
 			if ( direction != 1 )
 			{
-				offsetX2 = -offsetX2;
+				knockbackX = -knockbackX;
 			}
 		}
 	}
@@ -2056,7 +2056,7 @@ final class Player2 extends SpriteAnimator
 			GameScreen.writeIntLE( GameController.varBytes, 22, count );
 		}
 		setFacingBits();
-		mode2 = pose = 0;
+		attackMove = pose = 0;
 		stateFlags &= -3697;
 		offsetX = 0;
 		if ( ( GameController.stateFlags & 2048 ) != 0 )
@@ -2108,32 +2108,32 @@ final class Player2 extends SpriteAnimator
 		}
 		// Knockback offsets at or below 256 are dropped. They are also dropped when no state is
 		// active that keeps knockback alive.
-		if ( Math.abs( offsetY2 ) <= 256 && Math.abs( offsetX2 ) <= 256 || ( stateFlags & 8388608 ) == 0 && counter != 5 && mode2 != 8 && ( stateFlags & 1024 ) == 0 && ( stateFlags & 512 ) == 0 )
+		if ( Math.abs( knockbackY ) <= 256 && Math.abs( knockbackX ) <= 256 || ( stateFlags & 8388608 ) == 0 && counter != 5 && attackMove != 8 && ( stateFlags & 1024 ) == 0 && ( stateFlags & 512 ) == 0 )
 		{
-			offsetY2 = offsetX2 = 0;
+			knockbackY = knockbackX = 0;
 			stateFlags &= -1089;
 		}
 		else
 		{
-			moveX += offsetX2;
-			moveY += offsetY2;
+			moveX += knockbackX;
+			moveY += knockbackY;
 			// Knockback decays by 768 per frame. Below that it drops to ±256, and the next frame
 			// clears it.
-			if ( Math.abs( offsetX2 ) > 768 )
+			if ( Math.abs( knockbackX ) > 768 )
 			{
-				offsetX2 = offsetX2 - ( offsetX2 > 0 ? 768 : -768 );
+				knockbackX = knockbackX - ( knockbackX > 0 ? 768 : -768 );
 			}
-			else if ( offsetX2 != 0 )
+			else if ( knockbackX != 0 )
 			{
-				offsetX2 = offsetX2 > 0 ? 256 : -256;
+				knockbackX = knockbackX > 0 ? 256 : -256;
 			}
-			if ( Math.abs( offsetY2 ) > 768 )
+			if ( Math.abs( knockbackY ) > 768 )
 			{
-				offsetY2 = offsetY2 - ( offsetY2 > 0 ? 768 : -768 );
+				knockbackY = knockbackY - ( knockbackY > 0 ? 768 : -768 );
 			}
-			else if ( offsetY2 != 0 )
+			else if ( knockbackY != 0 )
 			{
-				offsetY2 = offsetY2 > 0 ? 256 : -256;
+				knockbackY = knockbackY > 0 ? 256 : -256;
 			}
 		}
 		angle = moveX;
@@ -2142,7 +2142,7 @@ final class Player2 extends SpriteAnimator
 		if ( ( stateFlags & 16777216 ) != 0 )
 		{
 			maxSpd = 768;
-			if ( mode2 != 5 )
+			if ( attackMove != 5 )
 			{
 				accel = 0;
 			}
@@ -2236,15 +2236,15 @@ final class Player2 extends SpriteAnimator
 		int top = newY + matrix[1];
 		int right = newX + matrix[2];
 		int bottom = newY + matrix[3];
-		final int v1 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 1];
-		final int v2 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 2];
-		final int v3 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 6];
-		final int v4 = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7];
+		final int mapCols = GameScreen.layerInfo[22 * GameScreen.mainLayer + 1];
+		final int mapRows = GameScreen.layerInfo[22 * GameScreen.mainLayer + 2];
+		final int tileWidth = GameScreen.layerInfo[22 * GameScreen.mainLayer + 6];
+		final int tileHeight = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7];
 		// Map size in 8.8 units: columns * tile width and rows * tile height, shifted up 8 bits.
 		// The box is pushed back inside before tiles are looked up, so the cell indices stay in
 		// range.
-		final int mapX2 = ( v1 * v3 ) << 8;
-		final int mapY2 = ( v2 * v4 ) << 8;
+		final int mapX2 = ( mapCols * tileWidth ) << 8;
+		final int mapY2 = ( mapRows * tileHeight ) << 8;
 		if ( left < 0 )
 		{
 			final int dx = left - 0;
@@ -2275,27 +2275,27 @@ final class Player2 extends SpriteAnimator
 		}
 		if ( moveX != 0 || moveY != 0 )
 		{
-			final int col1 = ( left >> 8 ) / v3;
-			final int row1 = ( top >> 8 ) / v4;
-			final int col2 = ( right >> 8 ) / v3;
-			final int row2 = ( bottom >> 8 ) / v4;
+			final int col1 = ( left >> 8 ) / tileWidth;
+			final int row1 = ( top >> 8 ) / tileHeight;
+			final int col2 = ( right >> 8 ) / tileWidth;
+			final int row2 = ( bottom >> 8 ) / tileHeight;
 			// one bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
 			int hitFlags = 0;
 			int tile;
 			// Cell values 1 and 2 in the low two bits are solid.
-			if ( ( tile = GameScreen.occupancy[row1 * v1 + col1] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row1 * mapCols + col1] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags = 1;
 			}
-			if ( ( tile = GameScreen.occupancy[row1 * v1 + col2] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row1 * mapCols + col2] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags |= 2;
 			}
-			if ( ( tile = GameScreen.occupancy[row2 * v1 + col1] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row2 * mapCols + col1] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags |= 4;
 			}
-			if ( ( tile = GameScreen.occupancy[row2 * v1 + col2] & 3 ) == 1 || tile == 2 )
+			if ( ( tile = GameScreen.occupancy[row2 * mapCols + col2] & 3 ) == 1 || tile == 2 )
 			{
 				hitFlags |= 8;
 			}
@@ -2308,11 +2308,11 @@ final class Player2 extends SpriteAnimator
 				// pixels sideways to slip around the corner.
 				if ( hitFlags == 8 )
 				{
-					final int tileX2 = col2 * v3 << 8;
+					final int tileX2 = col2 * tileWidth << 8;
 					if ( oldX2 > tileX2 )
 					{
 						final int depth = right - tileX2;
-						h = bottom - ( row2 * v4 - 1 << 8 );
+						h = bottom - ( row2 * tileHeight - 1 << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							w = 512;
@@ -2320,8 +2320,8 @@ final class Player2 extends SpriteAnimator
 					}
 					else
 					{
-						final int depth = bottom - ( row2 * v4 << 8 );
-						w = right - ( col2 * v3 - 1 << 8 );
+						final int depth = bottom - ( row2 * tileHeight << 8 );
+						w = right - ( col2 * tileWidth - 1 << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							h = 512;
@@ -2330,11 +2330,11 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( hitFlags == 4 )
 				{
-					final int tileX2 = col1 * v3 + v3 - 1 << 8;
+					final int tileX2 = col1 * tileWidth + tileWidth - 1 << 8;
 					if ( oldX1 < tileX2 )
 					{
 						final int depth = tileX2 - left;
-						h = bottom - ( row2 * v4 - 1 << 8 );
+						h = bottom - ( row2 * tileHeight - 1 << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							w = -512;
@@ -2342,8 +2342,8 @@ final class Player2 extends SpriteAnimator
 					}
 					else
 					{
-						final int depth = top - ( row2 * v4 << 8 );
-						w = left - ( col1 * v3 + v3 << 8 );
+						final int depth = top - ( row2 * tileHeight << 8 );
+						w = left - ( col1 * tileWidth + tileWidth << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							h = 512;
@@ -2352,11 +2352,11 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( hitFlags == 2 )
 				{
-					final int tileX2 = col2 * v3 << 8;
+					final int tileX2 = col2 * tileWidth << 8;
 					if ( oldX2 > tileX2 )
 					{
 						final int depth = right - tileX2;
-						h = top - ( row1 * v4 + v4 << 8 );
+						h = top - ( row1 * tileHeight + tileHeight << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							w = 512;
@@ -2364,8 +2364,8 @@ final class Player2 extends SpriteAnimator
 					}
 					else
 					{
-						final int depth = ( row1 * v4 + v4 - 1 << 8 ) - bottom;
-						w = right - ( col2 * v3 - 1 << 8 );
+						final int depth = ( row1 * tileHeight + tileHeight - 1 << 8 ) - bottom;
+						w = right - ( col2 * tileWidth - 1 << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							h = -512;
@@ -2374,11 +2374,11 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( hitFlags == 1 )
 				{
-					final int tileX = col1 * v3 + v3 - 1 << 8;
+					final int tileX = col1 * tileWidth + tileWidth - 1 << 8;
 					if ( oldX1 < tileX )
 					{
 						final int depth = tileX - left;
-						h = top - ( row1 * v4 + v4 << 8 );
+						h = top - ( row1 * tileHeight + tileHeight << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							w = -512;
@@ -2386,8 +2386,8 @@ final class Player2 extends SpriteAnimator
 					}
 					else
 					{
-						final int depth = ( row1 * v4 + v4 - 1 << 8 ) - top;
-						w = left - ( col1 * v3 + v3 << 8 );
+						final int depth = ( row1 * tileHeight + tileHeight - 1 << 8 ) - top;
+						w = left - ( col1 * tileWidth + tileWidth << 8 );
 						if ( depth >> 8 <= 6 )
 						{
 							h = -512;
@@ -2396,34 +2396,34 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( hitFlags == 12 )
 				{
-					h = bottom - ( row2 * v4 - 1 << 8 );
+					h = bottom - ( row2 * tileHeight - 1 << 8 );
 				}
 				else if ( hitFlags == 10 )
 				{
-					w = right - ( col2 * v3 - 1 << 8 );
+					w = right - ( col2 * tileWidth - 1 << 8 );
 				}
 				else if ( hitFlags == 5 )
 				{
-					w = left - ( col1 * v3 + v3 << 8 );
+					w = left - ( col1 * tileWidth + tileWidth << 8 );
 				}
 				else if ( hitFlags == 3 )
 				{
-					h = top - ( row1 * v4 + v4 << 8 );
+					h = top - ( row1 * tileHeight + tileHeight << 8 );
 				}
 				else if ( hitFlags == 11 )
 				{
-					h = top - ( row1 * v4 + v4 << 8 );
-					w = right - ( col2 * v3 - 1 << 8 );
+					h = top - ( row1 * tileHeight + tileHeight << 8 );
+					w = right - ( col2 * tileWidth - 1 << 8 );
 				}
 				else if ( hitFlags == 14 )
 				{
-					h = bottom - ( row2 * v4 - 1 << 8 );
-					w = right - ( col2 * v3 - 1 << 8 );
+					h = bottom - ( row2 * tileHeight - 1 << 8 );
+					w = right - ( col2 * tileWidth - 1 << 8 );
 				}
 				else if ( hitFlags == 13 )
 				{
-					h = bottom - ( row2 * v4 - 1 << 8 );
-					w = left - ( col1 * v3 + v3 << 8 );
+					h = bottom - ( row2 * tileHeight - 1 << 8 );
+					w = left - ( col1 * tileWidth + tileWidth << 8 );
 				}
 				else
 				{
@@ -2437,8 +2437,8 @@ final class Player2 extends SpriteAnimator
 						}
 						return false;
 					}
-					h = top - ( row1 * v4 + v4 << 8 );
-					w = left - ( col1 * v3 + v3 << 8 );
+					h = top - ( row1 * tileHeight + tileHeight << 8 );
+					w = left - ( col1 * tileWidth + tileWidth << 8 );
 				}
 			}
 			newY -= h;
@@ -2608,10 +2608,10 @@ final class Player2 extends SpriteAnimator
 				anchorX -= oldTargetX;
 				for ( int i = 0; i < 16; ++i )
 				{
-					final MapActor u2;
-					if ( ( ( u2 = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( u2.flags2 & 4096 ) != 0 )
+					final MapActor otherUnit;
+					if ( ( ( otherUnit = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( otherUnit.flags2 & 4096 ) != 0 )
 					{
-						u2.anchorX -= oldTargetX;
+						otherUnit.anchorX -= oldTargetX;
 					}
 				}
 			}
@@ -2727,7 +2727,7 @@ final class Player2 extends SpriteAnimator
 
 	public final void setHighlight( final boolean on )
 	{
-		if ( mode2 == 5 )
+		if ( attackMove == 5 )
 		{
 			final MapActor vehicle = this.vehicle;
 			vehicle.stateFlags &= -5;
@@ -2771,22 +2771,22 @@ final class Player2 extends SpriteAnimator
 	{
 		// vehicle.priority holds the index of the real unit in GameController.sprites, copied in
 		// mountVehicle. The ride state is written back to that unit.
-		final MapActor u3 = ( MapActor )GameController.sprites[vehicle.priority];
-		u3.velocityY = vehicle.velocityY;
-		u3.anchorX = vehicle.anchorX;
-		u3.anchorY = vehicle.anchorY;
-		u3.tag = vehicle.tag;
-		u3.stateFlags &= -33555461;
-		u3.stateFlags |= 1048576;
-		u3.counter = 3;
-		u3.isWalkable( u3.anchorX, u3.anchorY );
-		u3.delayTicks = 4;
-		if ( u3.alpha != -1 )
+		final MapActor otherUnit = ( MapActor )GameController.sprites[vehicle.priority];
+		otherUnit.velocityY = vehicle.velocityY;
+		otherUnit.anchorX = vehicle.anchorX;
+		otherUnit.anchorY = vehicle.anchorY;
+		otherUnit.tag = vehicle.tag;
+		otherUnit.stateFlags &= -33555461;
+		otherUnit.stateFlags |= 1048576;
+		otherUnit.counter = 3;
+		otherUnit.isWalkable( otherUnit.anchorX, otherUnit.anchorY );
+		otherUnit.delayTicks = 4;
+		if ( otherUnit.alpha != -1 )
 		{
-			GameController.hitFlags[u3.alpha] &= -2;
-			GameController.hitFlags[u3.alpha] |= 12;
-			GameController.hitPosX[u3.alpha] = ( short )( u3.anchorX >> 8 );
-			GameController.hitPosY[u3.alpha] = ( short )( u3.anchorY >> 8 );
+			GameController.hitFlags[otherUnit.alpha] &= -2;
+			GameController.hitFlags[otherUnit.alpha] |= 12;
+			GameController.hitPosX[otherUnit.alpha] = ( short )( otherUnit.anchorX >> 8 );
+			GameController.hitPosY[otherUnit.alpha] = ( short )( otherUnit.anchorY >> 8 );
 		}
 		stateFlags &= -16385;
 		updateLeash();
@@ -2794,7 +2794,7 @@ final class Player2 extends SpriteAnimator
 		stateFlags |= 2048;
 		if ( ( vehicle.flags2 & 512 ) != 0 || hasWings )
 		{
-			mode2 = 10;
+			attackMove = 10;
 			verticalSpeed = 2816;
 			if ( ( vehicle.flags2 & 512 ) == 0 )
 			{
@@ -2803,15 +2803,15 @@ final class Player2 extends SpriteAnimator
 		}
 		else
 		{
-			mode2 = 7;
+			attackMove = 7;
 			verticalSpeed = 256;
 		}
 		// A unit whose tag dropped to zero or below while ridden dies on release.
-		if ( u3.tag <= 0 )
+		if ( otherUnit.tag <= 0 )
 		{
-			u3.die();
+			otherUnit.die();
 		}
-		setSequence( GameController.spriteSpeeds[10 + counter + mode2 + pose + 9] );
+		setSequence( GameController.spriteSpeeds[10 + counter + attackMove + pose + 9] );
 		stateFlags |= 16777216;
 		// The player drops from the ride's height: its vertical offset is folded back into
 		// velocityY before the offsets are cleared.
