@@ -1379,8 +1379,8 @@ final class GameController {
                 MapActor actor;
                 if ((((actor = (MapActor) sprites[spriteIdx]).flags2 & 0x800) == 0 || (actor.stateFlags & 0x2000000) != 0) && (actor.stateFlags & 0x400) == 0 && (actor.flags3 & 0x40) == 0) {
                     if ((actor.counter & 0xc) != 0) {
-                        actor.anchorX += actor.actionTicks * actor.velocityX2;
-                        actor.anchorY += actor.actionTicks * actor.velocityY2;
+                        actor.anchorX += actor.actionTicks * actor.pushX;
+                        actor.anchorY += actor.actionTicks * actor.pushY;
                     }
                     hitIds[idx] = actor.tag;
                     if ((actor.flags2 & 0x200) != 0) {

@@ -14,8 +14,8 @@ final class MapActor extends SpriteAnimator {
    int maxHp;
    int stateCounter;
    int cooldown;
-   int velocityX2;
-   int velocityY2;
+   int pushX;
+   int pushY;
    int homeX;
    int homeY;
    int stepRemaining;
@@ -339,7 +339,7 @@ final class MapActor extends SpriteAnimator {
       this.verticalSpeed += 1280;
       setBits(this, 63, 0);
       // Pushes the corpse away from the player at the clamp speed of moveHorizontal, 3072.
-      this.velocityX2 = GameController.player.direction == 1?3072:-3072;
+      this.pushX = GameController.player.direction == 1?3072:-3072;
       // The strongest unit so far, or any flag-2 unit, clears the tracked health record in
       // pickupState.
       if(this.maxHp >= GameController.pickupState[3] || (this.flags3 & 2) != 0) {
@@ -419,9 +419,9 @@ final class MapActor extends SpriteAnimator {
             } else if(knock && (this.flags3 & 8) != 0 && (this.stateFlags & 16) == 0) {
                this.stateFlags |= 16;
                if(GameController.player.direction == 1) {
-                  this.velocityX2 = knockSpeed;
+                  this.pushX = knockSpeed;
                } else {
-                  this.velocityX2 = -knockSpeed;
+                  this.pushX = -knockSpeed;
                }
             }
 
@@ -438,14 +438,14 @@ final class MapActor extends SpriteAnimator {
     * both boxes cover the same area.
     */
    public final void knockBack(int direction) {
-      this.velocityX2 = this.velocityY2 = 0;
+      this.pushX = this.pushY = 0;
       if(Player2.isTileBlocked(direction, this.anchorX, this.anchorY)) {
          GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)0);
-         GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.velocityX2 + this.matrix[0], this.anchorY + this.velocityY2 + this.matrix[1], this.anchorX + this.velocityX2 + this.matrix[2], this.anchorY + this.velocityY2 + this.matrix[3], (byte)1);
+         GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.pushX + this.matrix[0], this.anchorY + this.pushY + this.matrix[1], this.anchorX + this.pushX + this.matrix[2], this.anchorY + this.pushY + this.matrix[3], (byte)1);
          this.counter = 12;
          this.actionTicks = 4;
-         this.velocityX2 >>= 2;
-         this.velocityY2 >>= 2;
+         this.pushX >>= 2;
+         this.pushY >>= 2;
       }
 
       this.updateAnimation();
@@ -720,11 +720,11 @@ final class MapActor extends SpriteAnimator {
             }
             break;
          case 12:
-            this.anchorX += this.velocityX2;
+            this.anchorX += this.pushX;
             --this.actionTicks;
             if(this.actionTicks <= 0) {
                this.actionTicks = 0;
-               this.velocityX2 = this.velocityY2 = 0;
+               this.pushX = this.pushY = 0;
                this.chooseAction();
             }
 
@@ -802,7 +802,7 @@ final class MapActor extends SpriteAnimator {
                   }
 
                   this.moveHorizontal();
-                  this.velocityY2 = 0;
+                  this.pushY = 0;
                   GameController.onSpriteKilled(-1, this);
                   if(this.applyGravity()) {
                      this.attackOrWait(true, true);
@@ -1371,17 +1371,17 @@ final class MapActor extends SpriteAnimator {
     */
    public final boolean moveHorizontal() {
       boolean stopped = false;
-      if(this.velocityX2 >= 3072) {
-         this.velocityX2 = 3072;
-      } else if(this.velocityX2 <= -3072) {
-         this.velocityX2 = -3072;
+      if(this.pushX >= 3072) {
+         this.pushX = 3072;
+      } else if(this.pushX <= -3072) {
+         this.pushX = -3072;
       }
 
-      int nextX = this.anchorX + this.velocityX2;
+      int nextX = this.anchorX + this.pushX;
       // Bounces off occupied cells and off the view edges unless flag 134217728 is set.
       if(GameScreen.getOccupancy(GameScreen.mainLayer, nextX, this.anchorY) != 0 || nextX >> 8 <= GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] && (this.flags3 & 134217728) == 0 || nextX >> 8 >= GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] + GameScreen.layerInfo[22 * GameScreen.mainLayer + 12] && (this.flags3 & 134217728) == 0) {
          nextX = this.anchorX;
-         this.velocityX2 = -this.velocityX2;
+         this.pushX = -this.pushX;
       }
 
       if(nextX < 0) {
@@ -1392,22 +1392,22 @@ final class MapActor extends SpriteAnimator {
 
       this.anchorX = nextX;
       if(!this.isWalkable(this.anchorX, this.anchorY)) {
-         this.velocityX2 = 0;
-         this.velocityY2 = 0;
+         this.pushX = 0;
+         this.pushY = 0;
       }
 
-      if(this.velocityX2 != 0) {
-         if(Math.abs(this.velocityX2) <= 32) {
+      if(this.pushX != 0) {
+         if(Math.abs(this.pushX) <= 32) {
             stopped = true;
-            this.velocityX2 = 0;
+            this.pushX = 0;
          } else {
             this.checkHitboxes(6);
             // Friction removes 256 per tick but never goes below 32, so the next tick stops the
             // slide.
-            if(Math.abs(this.velocityX2) - 256 < 32) {
-               this.velocityX2 = this.velocityX2 > 0?32:-32;
+            if(Math.abs(this.pushX) - 256 < 32) {
+               this.pushX = this.pushX > 0?32:-32;
             } else {
-               this.velocityX2 -= this.velocityX2 > 0?256:-256;
+               this.pushX -= this.pushX > 0?256:-256;
             }
          }
       }
