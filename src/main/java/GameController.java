@@ -551,10 +551,10 @@ final class GameController {
         return target;
     }
 
-    public static final boolean handleStageInput(int target, boolean z1, boolean z2) {
+    public static final boolean handleStageInput(int target, boolean confirmKey, boolean leftSoftKey) {
         switch (GameCanvas2.state) {
             case 3:
-                if (z1) {
+                if (confirmKey) {
                     GameScreen.fontBaseIndex = stateInts[20];
                     menuCursor = 5 + GameScreen.fontBaseIndex;
                     GameCanvas2.releaseAssets();
@@ -600,7 +600,7 @@ final class GameController {
                         toIdx = 0;
                         stepIdx = 1;
                     }
-                    if (z2) {
+                    if (leftSoftKey) {
                         if (fromIdx != 0) {
                             setStatusText(stepIdx, toIdx, 3);
                         }
@@ -652,7 +652,7 @@ final class GameController {
             case 9:
             case 17:
             case 25:
-                if (z1) {
+                if (confirmKey) {
                     if (GameCanvas2.state == 17) {
                         GameEngine.setMusicEnabled(false);
                         GameCanvas2.requestAudioRestart(true);
@@ -660,18 +660,18 @@ final class GameController {
                         state = 2;
                         uiFlags |= 2;
                     }
-                } else if (z2 && GameCanvas2.state == 17) {
+                } else if (leftSoftKey && GameCanvas2.state == 17) {
                     GameEngine.setMusicEnabled(true);
                 }
                 break;
             case 10:
-                if (z1 && stateInts[20] == 1) {
+                if (confirmKey && stateInts[20] == 1) {
                     varBytes[0] &= ~1;
                     nextLevel();
                 }
                 break;
             case 16:
-                if (z2) {
+                if (leftSoftKey) {
                     int rowCount;
                     // Selections of 1 or more are shifted up by 9, so 1 maps to 10. The flag for
                     // each of rows 1 to 4 is that row's high byte.
@@ -700,12 +700,12 @@ final class GameController {
                 }
                 break;
             case 26:
-                if (z1) {
+                if (confirmKey) {
                     state = 2;
                 }
                 break;
             case 27:
-                if (z1) {
+                if (confirmKey) {
                     state = 6;
                 }
                 break;

@@ -85,8 +85,8 @@ final class GameEngine {
         }
     }
 
-    protected static final void initResources(FakeMidlet midlet1) {
-        midlet = midlet1;
+    protected static final void initResources(FakeMidlet suiteMidlet) {
+        midlet = suiteMidlet;
         loadResource("/h");
         activeOffsets = primaryOffsets;
         activeData = primaryData;
@@ -1032,11 +1032,11 @@ final class GameEngine {
         }
         // The PLTE CRC is recomputed over type and new data (from offset 37, length + 4 bytes) and
         // written big-endian right after the data.
-        int crc2 = crc32(second, 37 + chunkIndex, paletteLength + 4);
-        second[((41 + chunkIndex + paletteLength) + 0)] = (byte) ((crc2 & -16777216) >> 24);
-        second[((41 + chunkIndex + paletteLength) + 1)] = (byte) ((crc2 & 16711680) >> 16);
-        second[((41 + chunkIndex + paletteLength) + 2)] = (byte) ((crc2 & 65280) >> 8);
-        second[((41 + chunkIndex + paletteLength) + 3)] = (byte) (255 & crc2);
+        int paletteCrc = crc32(second, 37 + chunkIndex, paletteLength + 4);
+        second[((41 + chunkIndex + paletteLength) + 0)] = (byte) ((paletteCrc & -16777216) >> 24);
+        second[((41 + chunkIndex + paletteLength) + 1)] = (byte) ((paletteCrc & 16711680) >> 16);
+        second[((41 + chunkIndex + paletteLength) + 2)] = (byte) ((paletteCrc & 65280) >> 8);
+        second[((41 + chunkIndex + paletteLength) + 3)] = (byte) (255 & paletteCrc);
         first = second;
         return second;
     }
