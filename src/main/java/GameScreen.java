@@ -74,49 +74,49 @@ final class GameScreen {
     static ImageCache fontImages[];
     static Object fontData[];
 
-    static final void drawAlignedImage(Graphics graphics, ImageCache imageCache, byte byte0)
+    static final void drawAlignedImage(Graphics graphics, ImageCache imageCache, byte alignFlags)
     {
-        int i = imageCache.images[0].getWidth();
-        int j = imageCache.images[0].getHeight();
-        int k = 0;
-        int l = 0;
+        int imageW = imageCache.images[0].getWidth();
+        int imageH = imageCache.images[0].getHeight();
+        int alignX = 0;
+        int alignY = 0;
         // Bits 1 and 4 together centre the image vertically, and 8 and 2 together centre it
         // horizontally. An axis with no flag stays at 0. Anchor 20 is TOP | LEFT.
-        if((byte0 & 5) == 5)
-            l = viewHeight - j >> 1;
+        if((alignFlags & 5) == 5)
+            alignY = viewHeight - imageH >> 1;
         else
-        if((byte0 & 1) != 0)
-            l = 0;
+        if((alignFlags & 1) != 0)
+            alignY = 0;
         else
-        if((byte0 & 4) != 0)
-            l = viewHeight - j;
-        if((byte0 & 10) == 10)
-            k = viewWidth - i >> 1;
+        if((alignFlags & 4) != 0)
+            alignY = viewHeight - imageH;
+        if((alignFlags & 10) == 10)
+            alignX = viewWidth - imageW >> 1;
         else
-        if((byte0 & 8) != 0)
-            k = 0;
+        if((alignFlags & 8) != 0)
+            alignX = 0;
         else
-        if((byte0 & 2) != 0)
-            k = viewWidth - i;
-        int i1 = k + viewOffsetX;
-        int j1 = l + viewOffsetY;
-        graphics.drawImage(imageCache.images[0], i1, j1, 20);
+        if((alignFlags & 2) != 0)
+            alignX = viewWidth - imageW;
+        int imgX = alignX + viewOffsetX;
+        int imgY = alignY + viewOffsetY;
+        graphics.drawImage(imageCache.images[0], imgX, imgY, 20);
     }
 
-    static final void drawTiledRegion(Graphics graphics, int i, int j, int k, int l, ImageCache imageCache, int i1,
-              int j1, int k1)
+    static final void drawTiledRegion(Graphics graphics, int regionX, int regionY, int regionW, int regionH, ImageCache imageCache, int tileColumn,
+              int stripTileW, int stripTileH)
     {
-        i += viewOffsetX;
-        j += viewOffsetY;
-        // i1 becomes the source x of column i1 in a strip of j1-wide tiles.
-        i1 *= j1;
-        graphics.clipRect(i, j, k, l);
-        int l1 = j + l;
-        int i2 = i + k;
-        for(int j2 = j; j2 < l1; j2 += k1)
+        regionX += viewOffsetX;
+        regionY += viewOffsetY;
+        // tileColumn becomes the source x of that column in a strip of stripTileW-wide tiles.
+        tileColumn *= stripTileW;
+        graphics.clipRect(regionX, regionY, regionW, regionH);
+        int regionBottom = regionY + regionH;
+        int regionRight = regionX + regionW;
+        for(int tileRowY = regionY; tileRowY < regionBottom; tileRowY += stripTileH)
         {
-            for(int k2 = i; k2 < i2; k2 += j1)
-                GameEngine.drawStripRegion(graphics, imageCache, k2, j2, 20, i1, 0, j1, k1, 0);
+            for(int colX = regionX; colX < regionRight; colX += stripTileW)
+                GameEngine.drawStripRegion(graphics, imageCache, colX, tileRowY, 20, tileColumn, 0, stripTileW, stripTileH, 0);
 
         }
 
@@ -135,52 +135,52 @@ final class GameScreen {
      * Combined codes set two direction bits at once; for example, 10 = 2 | 8. Unknown codes change
      * no bit, but a press still records lastKey and sets keyPending.
      */
-    static final void setKeyState(int i, boolean flag)
+    static final void setKeyState(int keyValue, boolean pressed)
     {
-        byte byte0 = keyState;
-        int j = 0;
-        if(i == 8 || i == 53)
-            j = 1;
+        byte oldKeyState = keyState;
+        int keyBits = 0;
+        if(keyValue == 8 || keyValue == 53)
+            keyBits = 1;
         else
-        if(i == 1)
-            j = 2;
+        if(keyValue == 1)
+            keyBits = 2;
         else
-        if(i == 6)
-            j = 4;
+        if(keyValue == 6)
+            keyBits = 4;
         else
-        if(i == 2)
-            j = 8;
+        if(keyValue == 2)
+            keyBits = 8;
         else
-        if(i == 5)
-            j = 16;
+        if(keyValue == 5)
+            keyBits = 16;
         else
-        if(i == 49)
-            j = 10;
+        if(keyValue == 49)
+            keyBits = 10;
         else
-        if(i == 51)
-            j = 18;
+        if(keyValue == 51)
+            keyBits = 18;
         else
-        if(i == 55)
-            j = 12;
+        if(keyValue == 55)
+            keyBits = 12;
         else
-        if(i == 57)
-            j = 20;
+        if(keyValue == 57)
+            keyBits = 20;
         else
-        if(i == 48)
-            j = -128;
-        byte byte2;
-        if(flag)
+        if(keyValue == 48)
+            keyBits = -128;
+        byte newKeyState;
+        if(pressed)
         {
             keyPending = true;
-            lastKey = i;
-            byte2 = (byte)(byte0 | j);
+            lastKey = keyValue;
+            newKeyState = (byte)(oldKeyState | keyBits);
         }
         else
         {
-            byte2 = (byte)(byte0 & ~j);
+            newKeyState = (byte)(oldKeyState & ~keyBits);
         }
-        if(keyState != byte2)
-            keyState = byte2;
+        if(keyState != newKeyState)
+            keyState = newKeyState;
     }
 
     /**
@@ -252,15 +252,15 @@ final class GameScreen {
             graphics.fillRect(viewOffsetX, viewOffsetY + areaHeight + areaY - scrollY, viewWidth, viewHeight - areaHeight - areaY + scrollY);
     }
 
-    public static final void drawDoubleRect(Graphics graphics, int i, int j, int k, int l, int i1,
-                                            int j1, int k1)
+    public static final void drawDoubleRect(Graphics graphics, int outerColor, int innerColor, int rectX, int rectY, int rectW,
+                                            int rectH, int borderWidth)
     {
-        k += viewOffsetX;
-        l += viewOffsetY;
-        graphics.setColor(i);
-        graphics.fillRect(k, l, i1, j1);
-        graphics.setColor(j);
-        graphics.fillRect(k + k1, l + k1, i1 - (k1 << 1), j1 - (k1 << 1));
+        rectX += viewOffsetX;
+        rectY += viewOffsetY;
+        graphics.setColor(outerColor);
+        graphics.fillRect(rectX, rectY, rectW, rectH);
+        graphics.setColor(innerColor);
+        graphics.fillRect(rectX + borderWidth, rectY + borderWidth, rectW - (borderWidth << 1), rectH - (borderWidth << 1));
     }
 
     /**
@@ -270,8 +270,8 @@ final class GameScreen {
     static final boolean advanceScroll(int goalDirectionFlags)
     {
         scrollFlags |= goalDirectionFlags;
-        int i = viewOffsetX + areaX + scrollX;
-        if(i >= viewWidth >> 1)
+        int leftEdge = viewOffsetX + areaX + scrollX;
+        if(leftEdge >= viewWidth >> 1)
         {
             scrollSpeed = 0;
             return false;
@@ -283,177 +283,177 @@ final class GameScreen {
         return true;
     }
 
-    static final void drawGradientBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1,
-                                      int k1)
+    static final void drawGradientBar(Graphics graphics, int gradX, int gradY, int gradW, int gradH, int colorFrom, int colorTo,
+                                      int bandCount)
     {
-        // Draws k1 + 1 bands, each k / k1 wide, and steps the blend by 255 / k1. k1 must be
+        // Draws bandCount + 1 bands, each gradW / bandCount wide, and steps the blend by 255 / bandCount. bandCount must be
         // greater than 0.
-        int l1 = k / k1;
-        int i2 = 255 / k1;
-        int j2 = 0;
-        int k2 = 0;
-        for(int l2 = 0; l2 <= k1; l2++)
+        int bandW = gradW / bandCount;
+        int blendStep = 255 / bandCount;
+        int bandX = 0;
+        int blendLevel = 0;
+        for(int band = 0; band <= bandCount; band++)
         {
-            graphics.setColor(blendColors(i1, j1, k2));
-            graphics.fillRect(i + j2, j, l1, l);
-            j2 += l1;
-            k2 += i2;
+            graphics.setColor(blendColors(colorFrom, colorTo, blendLevel));
+            graphics.fillRect(gradX + bandX, gradY, bandW, gradH);
+            bandX += bandW;
+            blendLevel += blendStep;
         }
 
     }
 
-    static final void drawGradientRect(Graphics graphics, int i, int j, int k, int l, int i1,
-                                       int j1, int k1)
+    static final void drawGradientRect(Graphics graphics, int gradX, int gradY, int gradW, int gradH, int colorFrom,
+                                       int colorTo, int bandCount)
     {
-        int j2;
+        int bandH;
         // Height is rounded down to whole bands; the remaining strip is drawn once with the final
         // blend.
-        int l1 = (j2 = l / k1) * k1;
-        int i2 = 255 / k1;
-        i += viewOffsetX;
-        j += viewOffsetY;
-        int k2 = 0;
-        for(int l2 = 0; l2 < l1; l2 += j2)
+        int bandedH = (bandH = gradH / bandCount) * bandCount;
+        int blendStep = 255 / bandCount;
+        gradX += viewOffsetX;
+        gradY += viewOffsetY;
+        int blendLevel = 0;
+        for(int bandY = 0; bandY < bandedH; bandY += bandH)
         {
-            graphics.setColor(blendColors(i1, j1, k2));
-            graphics.fillRect(i, j + l2, k, j2);
-            k2 += i2;
+            graphics.setColor(blendColors(colorFrom, colorTo, blendLevel));
+            graphics.fillRect(gradX, gradY + bandY, gradW, bandH);
+            blendLevel += blendStep;
         }
-        int j3 = l - l1;
-        for(int i3 = l1; i3 < l; i3 += j3)
+        int restH = gradH - bandedH;
+        for(int restY = bandedH; restY < gradH; restY += restH)
         {
-            graphics.setColor(blendColors(i1, j1, k2));
-            graphics.fillRect(i, j + i3, k, j3);
+            graphics.setColor(blendColors(colorFrom, colorTo, blendLevel));
+            graphics.fillRect(gradX, gradY + restY, gradW, restH);
         }
     }
 
-    static final boolean drawSpriteFrame(Graphics graphics, int i, int j, int k, int l, int i1,
-                                         boolean flag, int j1, byte abyte0[])
+    static final boolean drawSpriteFrame(Graphics graphics, int frameX, int frameY, int seqIndex, int frameNum, int layerMask,
+                                         boolean applyOffsets, int spriteTransform, byte spriteData[])
     {
         // Sprite data starts with a count byte and two bytes per image/data pair, followed by four
-        // bytes per animation; k selects the animation and l the frame within it.
-        int animStart = 1 + ((abyte0[0] & 0xff) << 1) + (k << 2);
-        int k1 = abyte0[animStart + 1] & 0xff;
-        boolean flag1;
+        // bytes per animation; seqIndex selects the animation and frameNum the frame within it.
+        int animStart = 1 + ((spriteData[0] & 0xff) << 1) + (seqIndex << 2);
+        int frameOrPartCount = spriteData[animStart + 1] & 0xff;
+        boolean lastFrame;
         // Frame indexes past the end are clamped to the last frame, and true is returned once the
         // last frame is reached, so callers can tell when a non-looping animation has finished.
-        if(l >= k1 - 1)
+        if(frameNum >= frameOrPartCount - 1)
         {
-            l = k1 - 1;
-            flag1 = true;
+            frameNum = frameOrPartCount - 1;
+            lastFrame = true;
         } else
         {
-            flag1 = false;
+            lastFrame = false;
         }
-        int frameRef = animStart + 2 + (l << 1);
+        int frameRef = animStart + 2 + (frameNum << 1);
         // The frame's offset is a little-endian 16-bit value relative to animStart, not to the
         // start of the array.
-        int pos = animStart + ((abyte0[frameRef + 1] & 0xff) << 8) + (abyte0[frameRef] & 0xff);
-        k1 = abyte0[pos + 1] & 0xff;
+        int pos = animStart + ((spriteData[frameRef + 1] & 0xff) << 8) + (spriteData[frameRef] & 0xff);
+        frameOrPartCount = spriteData[pos + 1] & 0xff;
         // Each frame has a 4-byte header whose second byte is the part count; each part that
         // follows is 7 bytes long.
         pos += 4;
-        if(k1 == 0)
-            return flag1;
+        if(frameOrPartCount == 0)
+            return lastFrame;
         boundsMinX = 0x7fffffff;
         boundsMinY = 0x7fffffff;
         boundsWidth = -1;
         boundsHeight = -1;
-        i += viewOffsetX;
-        j += viewOffsetY;
-        for(int l1 = 0; l1 < k1; l1++)
+        frameX += viewOffsetX;
+        frameY += viewOffsetY;
+        for(int partIndex = 0; partIndex < frameOrPartCount; partIndex++)
         {
-            // i1 is a layer mask: a part is drawn only when the bit selected by its seventh byte
+            // layerMask selects layers: a part is drawn only when the bit selected by its seventh byte
             // is set. Parts that are skipped still advance pos.
-            if((i1 & 1 << (abyte0[pos + 6] & 0xff)) != 0)
+            if((layerMask & 1 << (spriteData[pos + 6] & 0xff)) != 0)
             {
-                int i2 = abyte0[pos + 0] & 0xff;
-                int j2 = abyte0[pos + 1] & 0xff;
+                int imagePair = spriteData[pos + 0] & 0xff;
+                int dataPair = spriteData[pos + 1] & 0xff;
                 // These table bytes hold cache slot numbers, not resource ids. loadResource type 3
                 // rewrites them after loading, so the sprite must be loaded through loadResource
                 // before it is drawn.
-                ImageCache imageCache = (ImageCache)cacheObjects[abyte0[1 + i2]];
-                byte abyte1[] = (byte[])cacheObjects[abyte0[1 + j2]];
-                byte byte0 = abyte0[pos + 2];
+                ImageCache imageCache = (ImageCache)cacheObjects[spriteData[1 + imagePair]];
+                byte regionData[] = (byte[])cacheObjects[spriteData[1 + dataPair]];
+                byte partFlags = spriteData[pos + 2];
                 // Each source rectangle takes four bytes in the data block, and its values are
                 // stored halved, which is why each one is shifted left by one.
-                l = (abyte0[pos + 5] & 0xff) << 2;
-                int k2 = (abyte1[l++] & 0xff) << 1;
-                int l2 = (abyte1[l++] & 0xff) << 1;
-                int i3 = (abyte1[l++] & 0xff) << 1;
-                int j3 = (abyte1[l] & 0xff) << 1;
-                int k3 = 0;
-                // Part flag 0x10 becomes transform bit 2 and 0x20 becomes bit 1. XOR with j1 lets
+                frameNum = (spriteData[pos + 5] & 0xff) << 2;
+                int partSrcX = (regionData[frameNum++] & 0xff) << 1;
+                int partSrcY = (regionData[frameNum++] & 0xff) << 1;
+                int partSrcW = (regionData[frameNum++] & 0xff) << 1;
+                int partSrcH = (regionData[frameNum] & 0xff) << 1;
+                int partTransform = 0;
+                // Part flag 0x10 becomes transform bit 2 and 0x20 becomes bit 1. XOR with spriteTransform lets
                 // a whole-sprite flip cancel or add to each part's own flip.
-                if((byte0 & 0x10) != 0)
-                    k3 = 2;
-                if((byte0 & 0x20) != 0)
-                    k3 |= 1;
-                k3 ^= j1;
-                int l3 = i;
-                int i4 = j;
-                if(flag)
+                if((partFlags & 0x10) != 0)
+                    partTransform = 2;
+                if((partFlags & 0x20) != 0)
+                    partTransform |= 1;
+                partTransform ^= spriteTransform;
+                int partX = frameX;
+                int partY = frameY;
+                if(applyOffsets)
                 {
-                    int j4 = abyte0[pos + 3] & 0xff;
-                    int k4 = abyte0[pos + 4] & 0xff;
-                    if((byte0 & 1) != 0)
-                        j4 = -j4;
-                    if((byte0 & 2) != 0)
-                        k4 = -k4;
+                    int partOffX = spriteData[pos + 3] & 0xff;
+                    int partOffY = spriteData[pos + 4] & 0xff;
+                    if((partFlags & 1) != 0)
+                        partOffX = -partOffX;
+                    if((partFlags & 2) != 0)
+                        partOffY = -partOffY;
                     // When the sprite is mirrored, the offset is negated and the part's width is
                     // also subtracted, so the part lands on the other side of the origin instead
                     // of being shifted by its own width.
-                    if((j1 & 2) != 0)
-                        l3 -= j4 + i3;
+                    if((spriteTransform & 2) != 0)
+                        partX -= partOffX + partSrcW;
                     else
-                        l3 += j4;
-                    if((j1 & 1) != 0)
-                        i4 -= k4 + j3;
+                        partX += partOffX;
+                    if((spriteTransform & 1) != 0)
+                        partY -= partOffY + partSrcH;
                     else
-                        i4 += k4;
+                        partY += partOffY;
                 }
-                GameEngine.drawStripRegion(graphics, imageCache, l3, i4, 20, k2, l2, i3, j3, k3);
-                int l4 = 0;
-                int i5 = 0;
-                int j5 = i3;
-                int k5 = j3;
+                GameEngine.drawStripRegion(graphics, imageCache, partX, partY, 20, partSrcX, partSrcY, partSrcW, partSrcH, partTransform);
+                int mirrorDX = 0;
+                int mirrorDY = 0;
+                int partBoundsW = partSrcW;
+                int partBoundsH = partSrcH;
                 // Flag 0x40 draws a second copy beside the part, flipped on the other axis bit.
                 // The bounds width is doubled to cover both copies.
-                if((byte0 & 0x40) != 0)
+                if((partFlags & 0x40) != 0)
                 {
-                    if((j1 & 2) != 0)
-                        l4 = (byte0 & 0x10) == 0 ? -i3 : i3;
+                    if((spriteTransform & 2) != 0)
+                        mirrorDX = (partFlags & 0x10) == 0 ? -partSrcW : partSrcW;
                     else
-                        l4 = (byte0 & 0x10) == 0 ? i3 : -i3;
-                    j5 <<= 1;
-                    GameEngine.drawStripRegion(graphics, imageCache, l3 + l4, i4, 20, k2, l2, i3, j3, k3 ^ 2);
+                        mirrorDX = (partFlags & 0x10) == 0 ? partSrcW : -partSrcW;
+                    partBoundsW <<= 1;
+                    GameEngine.drawStripRegion(graphics, imageCache, partX + mirrorDX, partY, 20, partSrcX, partSrcY, partSrcW, partSrcH, partTransform ^ 2);
                 }
-                if((byte0 & 0x80) != 0)
+                if((partFlags & 0x80) != 0)
                 {
-                    if((j1 & 1) != 0)
-                        i5 = (byte0 & 0x20) == 0 ? -j3 : j3;
+                    if((spriteTransform & 1) != 0)
+                        mirrorDY = (partFlags & 0x20) == 0 ? -partSrcH : partSrcH;
                     else
-                        i5 = (byte0 & 0x20) == 0 ? j3 : -j3;
-                    k5 <<= 1;
-                    GameEngine.drawStripRegion(graphics, imageCache, l3, i4 + i5, 20, k2, l2, i3, j3, k3 ^ 1);
+                        mirrorDY = (partFlags & 0x20) == 0 ? partSrcH : -partSrcH;
+                    partBoundsH <<= 1;
+                    GameEngine.drawStripRegion(graphics, imageCache, partX, partY + mirrorDY, 20, partSrcX, partSrcY, partSrcW, partSrcH, partTransform ^ 1);
                 }
                 // When both mirror flags are set, a fourth copy fills the diagonal corner.
-                if((byte0 & 0xc0) == 192)
-                    GameEngine.drawStripRegion(graphics, imageCache, l3 + l4, i4 + i5, 20, k2, l2, i3, j3, k3 ^ 3);
+                if((partFlags & 0xc0) == 192)
+                    GameEngine.drawStripRegion(graphics, imageCache, partX + mirrorDX, partY + mirrorDY, 20, partSrcX, partSrcY, partSrcW, partSrcH, partTransform ^ 3);
                 // A negative mirror offset puts the copy on the left or above, so the bounds
                 // origin moves to include it.
-                if(l4 < 0)
-                    l3 += l4;
-                if(i5 < 0)
-                    i4 += i5;
-                if(l3 < boundsMinX)
-                    boundsMinX = l3;
-                if(i4 < boundsMinY)
-                    boundsMinY = i4;
-                if(l3 + j5 > boundsWidth)
-                    boundsWidth = l3 + j5;
-                if(i4 + k5 > boundsHeight)
-                    boundsHeight = i4 + k5;
+                if(mirrorDX < 0)
+                    partX += mirrorDX;
+                if(mirrorDY < 0)
+                    partY += mirrorDY;
+                if(partX < boundsMinX)
+                    boundsMinX = partX;
+                if(partY < boundsMinY)
+                    boundsMinY = partY;
+                if(partX + partBoundsW > boundsWidth)
+                    boundsWidth = partX + partBoundsW;
+                if(partY + partBoundsH > boundsHeight)
+                    boundsHeight = partY + partBoundsH;
             }
             pos += 7;
         }
@@ -462,7 +462,7 @@ final class GameScreen {
         // into width and height here.
         boundsWidth -= boundsMinX;
         boundsHeight -= boundsMinY;
-        return flag1;
+        return lastFrame;
     }
 
     public static final int readEntryByte(byte[] abyte0, int entryOffset)
