@@ -465,12 +465,12 @@ final class GameScreen {
         return lastFrame;
     }
 
-    public static final int readEntryByte(byte[] abyte0, int entryOffset)
+    public static final int readEntryByte(byte[] spriteBytes, int entryOffset)
     {
         // Skips the count byte and the pair table, then reads the second byte of the four-byte
         // animation entry, which is the frame count.
-        int k = 1 + (abyte0[0] << 1);
-        return abyte0[k + (entryOffset << 2) + 1] & 0xff;
+        int seqTable = 1 + (spriteBytes[0] << 1);
+        return spriteBytes[seqTable + (entryOffset << 2) + 1] & 0xff;
     }
 
     /**
@@ -481,33 +481,33 @@ final class GameScreen {
         return ((data[offset + 3] & 0xff) << 24) + ((data[offset + 2] & 0xff) << 16) + ((data[offset + 1] & 0xff) << 8) + (data[offset + 0] & 0xff);
     }
 
-    static final short readShortLE(byte abyte0[], int i)
+    static final short readShortLE(byte data[], int offset)
     {
-        return (short)(((abyte0[i + 1] & 0xff) << 8) + (abyte0[i + 0] & 0xff));
+        return (short)(((data[offset + 1] & 0xff) << 8) + (data[offset + 0] & 0xff));
     }
 
-    static final void writeIntLE(byte abyte0[], int i, int j)
+    static final void writeIntLE(byte data[], int offset, int value)
     {
-        abyte0[i + 3] = (byte)(j >> 24 & 0xff);
-        abyte0[i + 2] = (byte)(j >> 16 & 0xff);
-        abyte0[i + 1] = (byte)(j >>  8 & 0xff);
-        abyte0[i + 0] = (byte)(j       & 0xff);
+        data[offset + 3] = (byte)(value >> 24 & 0xff);
+        data[offset + 2] = (byte)(value >> 16 & 0xff);
+        data[offset + 1] = (byte)(value >>  8 & 0xff);
+        data[offset + 0] = (byte)(value       & 0xff);
     }
 
-    static final void writeShortLE(byte abyte0[], int i, short word0)
+    static final void writeShortLE(byte data[], int offset, short value)
     {
-        abyte0[i + 1] = (byte)(word0 >> 8 & 0xff);
-        abyte0[i + 0] = (byte)(word0       & 0xff);
+        data[offset + 1] = (byte)(value >> 8 & 0xff);
+        data[offset + 0] = (byte)(value       & 0xff);
     }
 
     /**
      * Bits are packed most significant first; for example, row 1, col 3, width 10 gives bit 13,
      * which is byte 1, mask 0x04.
      */
-    static final boolean getBit(byte abyte0[], int row, int col, int rowWidth, int bytesOffset)
+    static final boolean getBit(byte bits[], int row, int col, int rowWidth, int bytesOffset)
     {
-        int k = row * rowWidth + col;
-        if((abyte0[bytesOffset + (k >> 3)] & 1 << 7 - k % 8) != 0)
+        int bitIndex = row * rowWidth + col;
+        if((bits[bytesOffset + (bitIndex >> 3)] & 1 << 7 - bitIndex % 8) != 0)
             return true;
         else
             return false;
@@ -515,27 +515,27 @@ final class GameScreen {
 
     static final void setBit(byte[] bits, int row, int col, int rowWidth, int bytesOffset)
     {
-        int k = row * rowWidth + col;
-        bits[bytesOffset + (k >> 3)] |= 1 << 7 - k % 8;
+        int bitIndex = row * rowWidth + col;
+        bits[bytesOffset + (bitIndex >> 3)] |= 1 << 7 - bitIndex % 8;
     }
 
     /**
-     * When flag is false, j and k are 8.8 pixels on a 12-pixel grid; for example, 0x1800 (24 px)
+     * When inCells is false, tileCol and tileRow are 8.8 pixels on a 12-pixel grid; for example, 0x1800 (24 px)
      * gives cell 2. Only the upper end is clamped.
      */
-    static final int getTileAt(int i, int j, int k, boolean flag)
+    static final int getTileAt(int layerSlot, int tileCol, int tileRow, boolean inCells)
     {
-        i *= 22;
-        if(!flag)
+        layerSlot *= 22;
+        if(!inCells)
         {
-            j = j / 12 >> 8;
-            k = k / 12 >> 8;
+            tileCol = tileCol / 12 >> 8;
+            tileRow = tileRow / 12 >> 8;
         }
-        if(j >= layerInfo[i + 1])
-            j = layerInfo[i + 1] - 1;
-        if(k >= layerInfo[i + 2])
-            k = layerInfo[i + 2] - 1;
-        return GameEngine.getTile(tileLayers[i /= 22], j, k);
+        if(tileCol >= layerInfo[layerSlot + 1])
+            tileCol = layerInfo[layerSlot + 1] - 1;
+        if(tileRow >= layerInfo[layerSlot + 2])
+            tileRow = layerInfo[layerSlot + 2] - 1;
+        return GameEngine.getTile(tileLayers[layerSlot /= 22], tileCol, tileRow);
     }
 
     /**
@@ -610,15 +610,15 @@ final class GameScreen {
         cacheObjects = null;
     }
 
-    public static final int findCached(int resource_Id, int id2)
+    public static final int findCached(int resId, int paletteResId)
     {
-        int j;
-        if(id2 < 0)
-            j = resource_Id & 0xffff;
+        int cacheKey;
+        if(paletteResId < 0)
+            cacheKey = resId & 0xffff;
         else
-            j = (id2 << 16) + (resource_Id & 0xffff);
+            cacheKey = (paletteResId << 16) + (resId & 0xffff);
         for(int k = 0; k < cacheIds.length; k++)
-            if(cacheIds[k] == j && cacheObjects[k] != null)
+            if(cacheIds[k] == cacheKey && cacheObjects[k] != null)
                 return k;
 
         return -1;
@@ -626,23 +626,23 @@ final class GameScreen {
 
     
     /**
-     * Cache key = id2 << 16 | low 16 bits of resId. For example, resId 5 with id2 2 gives 0x20005.
-     * A negative id2 keys on resId alone, so a recolored image and a plain one with the same resId
+     * Cache key = paletteResId << 16 | low 16 bits of resId. For example, resId 5 with paletteResId 2 gives 0x20005.
+     * A negative paletteResId keys on resId alone, so a recolored image and a plain one with the same resId
      * never collide.
      */
-    public static final int loadResource(int resId, int id2, int type) {
+    public static final int loadResource(int resId, int paletteResId, int type) {
 //  type:   0 - image
 //          1 - recolored image
 //          3 - sprite data, with its images and data blocks loaded into the cache
 //          4 - reader (ByteBuffer)
 //          5 - palette
-        int j;
-        if(id2 < 0)
-            j = resId & 0xffff;
+        int cacheKey;
+        if(paletteResId < 0)
+            cacheKey = resId & 0xffff;
         else
-            j = (id2 << 16) + (resId & 0xffff);
+            cacheKey = (paletteResId << 16) + (resId & 0xffff);
         for(int k = 0; k < cacheIds.length; k++)
-            if(cacheIds[k] == j && cacheObjects[k] != null)
+            if(cacheIds[k] == cacheKey && cacheObjects[k] != null)
                 return k;
 
         int index = findFreeCacheSlot();
@@ -654,7 +654,7 @@ final class GameScreen {
 
         case 1:
             ImageCache imageCache = GameEngine.loadImages(resId, 0);
-            cacheObjects[index] = GameEngine.recolorStrip(imageCache, readPalette(id2), -1);
+            cacheObjects[index] = GameEngine.recolorStrip(imageCache, readPalette(paletteResId), -1);
             GameEngine.releaseStrip(imageCache);
             break;
 
@@ -662,60 +662,60 @@ final class GameScreen {
             ByteBuffer reader;
             // Type 3 loads the sprite, then loads every image and data block it references into
             // their own cache slots.
-            byte _cacheObjects[] = GameEngine.readBytes(reader = GameEngine.openCursor(resId), GameEngine.blockLength(reader));
+            byte spriteBytes[] = GameEngine.readBytes(reader = GameEngine.openCursor(resId), GameEngine.blockLength(reader));
             reader.data = null;
-            cacheObjects[index] = _cacheObjects;
+            cacheObjects[index] = spriteBytes;
             // The key is set before the dependents are loaded so that findFreeCacheSlot, which
             // needs both the id and the object cleared, cannot hand out this slot again.
-            cacheIds[index] = j;
-            int i1 = _cacheObjects[0] & 0xff;
-            for(int l1 = 1; l1 < 1 + i1 * 2; l1 += 2)
+            cacheIds[index] = cacheKey;
+            int pairCount = spriteBytes[0] & 0xff;
+            for(int pairPos = 1; pairPos < 1 + pairCount * 2; pairPos += 2)
             {
                 // Image resource id = 20 + low 7 bits of the entry. The high bit asks for a
-                // recolor with the id2 palette and also makes id2 part of the lookup key.
-                int i2 = 20 + (_cacheObjects[l1] & 0x7f);
-                int j2;
-                if((_cacheObjects[l1] & 0x80) != 0)
-                    j2 = findCached(i2, id2);
+                // recolor with the paletteResId palette and also makes paletteResId part of the lookup key.
+                int imageId = 20 + (spriteBytes[pairPos] & 0x7f);
+                int cachedSlot;
+                if((spriteBytes[pairPos] & 0x80) != 0)
+                    cachedSlot = findCached(imageId, paletteResId);
                 else
-                    j2 = findCached(i2, -1);
-                if(j2 == -1)
+                    cachedSlot = findCached(imageId, -1);
+                if(cachedSlot == -1)
                 {
-                    int k2 = findFreeCacheSlot();
-                    ImageCache imageCache1 = GameEngine.loadImages(i2, 0);
-                    if((_cacheObjects[l1] & 0x80) != 0 && id2 != -1)
+                    int newSlot = findFreeCacheSlot();
+                    ImageCache loadedImages = GameEngine.loadImages(imageId, 0);
+                    if((spriteBytes[pairPos] & 0x80) != 0 && paletteResId != -1)
                     {
-                        cacheObjects[k2] = GameEngine.recolorStrip(imageCache1, readPalette(id2), -1);
-                        GameEngine.releaseStrip(imageCache1);
+                        cacheObjects[newSlot] = GameEngine.recolorStrip(loadedImages, readPalette(paletteResId), -1);
+                        GameEngine.releaseStrip(loadedImages);
                     } else
                     {
-                        cacheObjects[k2] = imageCache1;
+                        cacheObjects[newSlot] = loadedImages;
                     }
-                    cacheIds[k2] = (_cacheObjects[l1] & 0x80) != 0 && id2 >= 0 ? (id2 << 16) + (i2 & 0xffff) : i2 & 0xffff;
+                    cacheIds[newSlot] = (spriteBytes[pairPos] & 0x80) != 0 && paletteResId >= 0 ? (paletteResId << 16) + (imageId & 0xffff) : imageId & 0xffff;
                     // The slot number is stored back as a byte, so slots above 127 would read back
                     // as negative indexes in drawSpriteFrame and releaseCached.
-                    _cacheObjects[l1] = (byte)k2;
+                    spriteBytes[pairPos] = (byte)newSlot;
                 } else
                 {
-                    _cacheObjects[l1] = (byte)j2;
+                    spriteBytes[pairPos] = (byte)cachedSlot;
                 }
             }
 
-            for(int i2 = 1; i2 < 1 + i1 * 2; i2 += 2)
+            for(int pairPos = 1; pairPos < 1 + pairCount * 2; pairPos += 2)
             {
                 // Data blocks use resource id 294 + the entry byte and are always keyed without
-                // id2, so one block is shared by every recolor.
-                int k2 = 294 + (_cacheObjects[i2 + 1] & 0xff);
-                int j2;
-                if((j2 = findCached(k2, -1)) == -1)
+                // paletteResId, so one block is shared by every recolor.
+                int dataId = 294 + (spriteBytes[pairPos + 1] & 0xff);
+                int cachedSlot;
+                if((cachedSlot = findCached(dataId, -1)) == -1)
                 {
-                    int l2 = findFreeCacheSlot();
-                    cacheObjects[l2] = readRawBytes(k2);
-                    cacheIds[l2] = k2 & 0xffff;
-                    _cacheObjects[i2 + 1] = (byte)l2;
+                    int newSlot = findFreeCacheSlot();
+                    cacheObjects[newSlot] = readRawBytes(dataId);
+                    cacheIds[newSlot] = dataId & 0xffff;
+                    spriteBytes[pairPos + 1] = (byte)newSlot;
                 } else
                 {
-                    _cacheObjects[i2 + 1] = (byte)j2;
+                    spriteBytes[pairPos + 1] = (byte)cachedSlot;
                 }
             }
 
@@ -732,7 +732,7 @@ final class GameScreen {
         default:
             return -1;
         }
-        cacheIds[index] = j;
+        cacheIds[index] = cacheKey;
         return index;
     }
 
@@ -749,24 +749,24 @@ final class GameScreen {
         else
         if(type == 3)
         {
-            byte byteArray0[] = (byte[])cacheObjects[id];
-            int l = 1 + (byteArray0[0] & 0xff) * 2;
-            for(int j1 = 1; j1 < l; j1 += 2)
+            byte spriteBytes[] = (byte[])cacheObjects[id];
+            int pairEnd = 1 + (spriteBytes[0] & 0xff) * 2;
+            for(int pairPos = 1; pairPos < pairEnd; pairPos += 2)
             {
-                byte byte0 = byteArray0[j1];
-                byte byte1 = byteArray0[j1 + 1];
+                byte imageSlot = spriteBytes[pairPos];
+                byte dataSlot = spriteBytes[pairPos + 1];
                 // Only dependents whose slot is numbered above the sprite's own slot are released;
                 // those below it are left in the cache.
-                if(byte0 > id)
+                if(imageSlot > id)
                 {
-                    GameEngine.releaseStrip((ImageCache)cacheObjects[byte0]);
-                    cacheIds[byte0] = -1;
-                    cacheObjects[byte0] = null;
+                    GameEngine.releaseStrip((ImageCache)cacheObjects[imageSlot]);
+                    cacheIds[imageSlot] = -1;
+                    cacheObjects[imageSlot] = null;
                 }
-                if(byte1 > id)
+                if(dataSlot > id)
                 {
-                    cacheIds[byte1] = -1;
-                    cacheObjects[byte1] = null;
+                    cacheIds[dataSlot] = -1;
+                    cacheObjects[dataSlot] = null;
                 }
             }
 
@@ -799,74 +799,74 @@ final class GameScreen {
                 ((reader.data[reader.position++] & 0xff) << 8) +
                 ((reader.data[reader.position++] & 0xff) << 16) +
                 ((reader.data[reader.position++] & 0xff) << 24);
-        byte ai[] = GameEngine.readBytes(reader, length);
+        byte arrayValues[] = GameEngine.readBytes(reader, length);
         reader.data = null;
-        return ai;
+        return arrayValues;
     }
 
     
-    public static final short[] readShortArray(int i)
+    public static final short[] readShortArray(int resId)
     {
-        ByteBuffer reader = GameEngine.openCursor(i);
+        ByteBuffer reader = GameEngine.openCursor(resId);
         GameEngine.skipHeader(reader);
-        short ai[] = new short[(reader.data[reader.position++] & 0xff) +
+        short arrayValues[] = new short[(reader.data[reader.position++] & 0xff) +
                 ((reader.data[reader.position++] & 0xff) << 8) +
                 ((reader.data[reader.position++] & 0xff) << 16) +
                 ((reader.data[reader.position++] & 0xff) << 24)];
-        for(int j = 0; j < ai.length; j++)
+        for(int j = 0; j < arrayValues.length; j++)
         {
-            ai[j] = (short)(reader.data[reader.position++] & 0xff);
-            ai[j] += (short)((reader.data[reader.position++] & 0xff) << 8);
+            arrayValues[j] = (short)(reader.data[reader.position++] & 0xff);
+            arrayValues[j] += (short)((reader.data[reader.position++] & 0xff) << 8);
         }
         reader.data = null;
-        return ai;
+        return arrayValues;
     }
 
     
-    public static final int[] readIntArray(int i)
+    public static final int[] readIntArray(int resId)
     {
-        ByteBuffer reader = GameEngine.openCursor(i);
+        ByteBuffer reader = GameEngine.openCursor(resId);
         GameEngine.skipHeader(reader);
-        int[] ai = new int[(reader.data[reader.position++] & 0xff) +
+        int[] arrayValues = new int[(reader.data[reader.position++] & 0xff) +
                 ((reader.data[reader.position++] & 0xff) << 8) +
                 ((reader.data[reader.position++] & 0xff) << 16) +
                 ((reader.data[reader.position++] & 0xff) << 24)];
-        for(int j = 0; j < ai.length; j++)
+        for(int j = 0; j < arrayValues.length; j++)
         {
-            ai[j] = reader.data[reader.position++] & 0xff;
-            ai[j] += (reader.data[reader.position++] & 0xff) << 8;
-            ai[j] += (reader.data[reader.position++] & 0xff) << 16;
-            ai[j] += (reader.data[reader.position++] & 0xff) << 24;
+            arrayValues[j] = reader.data[reader.position++] & 0xff;
+            arrayValues[j] += (reader.data[reader.position++] & 0xff) << 8;
+            arrayValues[j] += (reader.data[reader.position++] & 0xff) << 16;
+            arrayValues[j] += (reader.data[reader.position++] & 0xff) << 24;
         }
         reader.data = null;
-        return ai;
+        return arrayValues;
     }
 
     
-    public static final byte[] readPalette(int i)
+    public static final byte[] readPalette(int resId)
     {
-        ByteBuffer reader = GameEngine.openCursor(i);
+        ByteBuffer reader = GameEngine.openCursor(resId);
         GameEngine.skipHeader(reader);
-        byte ai[] = GameEngine.readBytes(reader, 48);
-        byte byteArray0[] = new byte[48];
+        byte rgbBytes[] = GameEngine.readBytes(reader, 48);
+        byte paletteBytes[] = new byte[48];
         // 16 RGB triples become 3-byte entries. Entry 0 is written with the alpha byte masked off,
         // unlike the others.
-        int l = 0xff000000 | (ai[0] & 0xff & 0xff) << 16 | (ai[1] & 0xff & 0xff) << 8 | ai[2] & 0xff & 0xff;
-        GameEngine.writeMedium(byteArray0, 0, l & 0xffffff);
-        for(int j1 = 1; j1 < 16; j1++)
+        int packedColor = 0xff000000 | (rgbBytes[0] & 0xff & 0xff) << 16 | (rgbBytes[1] & 0xff & 0xff) << 8 | rgbBytes[2] & 0xff & 0xff;
+        GameEngine.writeMedium(paletteBytes, 0, packedColor & 0xffffff);
+        for(int paletteEntry = 1; paletteEntry < 16; paletteEntry++)
         {
-            l = 0xff000000 | (ai[j1 * 3] & 0xff & 0xff) << 16 | (ai[j1 * 3 + 1] & 0xff & 0xff) << 8 | ai[j1 * 3 + 2] & 0xff & 0xff;
-            GameEngine.writeMedium(byteArray0, j1, l);
+            packedColor = 0xff000000 | (rgbBytes[paletteEntry * 3] & 0xff & 0xff) << 16 | (rgbBytes[paletteEntry * 3 + 1] & 0xff & 0xff) << 8 | rgbBytes[paletteEntry * 3 + 2] & 0xff & 0xff;
+            GameEngine.writeMedium(paletteBytes, paletteEntry, packedColor);
         }
 
         reader.data = null;
-        return byteArray0;
+        return paletteBytes;
     }
 
     
-    public static final byte[] readRawBytes(int i)
+    public static final byte[] readRawBytes(int resId)
     {
-        ByteBuffer reader = GameEngine.openCursor(i);
+        ByteBuffer reader = GameEngine.openCursor(resId);
         // skip the 7-byte header
         for(int k = 0; k < 7; k++)
         {
@@ -875,9 +875,9 @@ final class GameScreen {
         }
 
         // The size read includes the 7 header bytes, so they are subtracted.
-        byte abyte0[] = GameEngine.readBytes(reader, GameEngine.blockLength(reader) - 7);
+        byte rawBytes[] = GameEngine.readBytes(reader, GameEngine.blockLength(reader) - 7);
         reader.data = null;
-        return abyte0;
+        return rawBytes;
     }
 
     
@@ -885,18 +885,18 @@ final class GameScreen {
      * The first byte is skipped and the rest copied. The array is one longer than the input, and
      * its last two cells stay 0, so it always ends in a terminator.
      */
-    public static final char[] decodeChars(byte[] bytes, int i)
+    public static final char[] decodeChars(byte[] bytes, int charCount)
     {
         Object reader = null;
-        int l = 0;
+        int srcPos = 0;
         int i1 = 0;
-        l++;
+        srcPos++;
         int i2 = 0;
-        char[] chars = new char[i + 1];
-        for(int j2 = 0; j2 < i - 1; j2++)
-            chars[j2] = (char)(bytes[l++] & 0xff);
+        char[] chars = new char[charCount + 1];
+        for(int charPos = 0; charPos < charCount - 1; charPos++)
+            chars[charPos] = (char)(bytes[srcPos++] & 0xff);
 
-        chars[i] = '\0';
+        chars[charCount] = '\0';
         return chars;
     }
 
