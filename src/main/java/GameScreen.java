@@ -973,20 +973,20 @@ final class GameScreen {
         areaY = top;
         areaWidth = width;
         areaHeight = height;
-        int i1 = 0;
-        for(int l1 = 0; l1 < objectCount; l1++)
+        int infoBase = 0;
+        for(int layerIdx = 0; layerIdx < objectCount; layerIdx++)
         {
-            int j1;
-            if((j1 = layerInfo[i1 + 21]) == 5)
-                layerInfo[i1 + 20] = areaHeight - layerInfo[i1 + 20] - layerInfo[i1 + 13];
-            else if(j1 == 7)
+            int anchorMode;
+            if((anchorMode = layerInfo[infoBase + 21]) == 5)
+                layerInfo[infoBase + 20] = areaHeight - layerInfo[infoBase + 20] - layerInfo[infoBase + 13];
+            else if(anchorMode == 7)
             {
-                layerInfo[i1 + 19] = areaWidth - layerInfo[i1 + 19] - layerInfo[i1 + 12];
-                layerInfo[i1 + 20] = areaHeight - layerInfo[i1 + 20] - layerInfo[i1 + 13];
+                layerInfo[infoBase + 19] = areaWidth - layerInfo[infoBase + 19] - layerInfo[infoBase + 12];
+                layerInfo[infoBase + 20] = areaHeight - layerInfo[infoBase + 20] - layerInfo[infoBase + 13];
             } else
-            if(j1 == 2)
-                layerInfo[i1 + 19] = areaWidth - layerInfo[i1 + 19] - layerInfo[i1 + 12];
-            i1 += 22;
+            if(anchorMode == 2)
+                layerInfo[infoBase + 19] = areaWidth - layerInfo[infoBase + 19] - layerInfo[infoBase + 12];
+            infoBase += 22;
         }
 
         updateScrollFlags();
@@ -994,183 +994,183 @@ final class GameScreen {
 
     
     /**
-     * Visible size is capped to the map size when flag is true. Slots 8 and 9 hold the largest
+     * Visible size is capped to the map size when clampToMap is true. Slots 8 and 9 hold the largest
      * scroll position still showing a full view.
      */
-    public static final void setObjectPosition(int obj, int width, int height, boolean flag)
+    public static final void setObjectPosition(int obj, int width, int height, boolean clampToMap)
     {
-        int i1 = 22 * obj;
-        if(flag)
+        int infoBase = 22 * obj;
+        if(clampToMap)
         {
-            if(width > layerInfo[i1 + 4])
-                width = layerInfo[i1 + 4];
-            if(height > layerInfo[i1 + 5])
-                height = layerInfo[i1 + 5];
+            if(width > layerInfo[infoBase + 4])
+                width = layerInfo[infoBase + 4];
+            if(height > layerInfo[infoBase + 5])
+                height = layerInfo[infoBase + 5];
         }
-        layerInfo[i1 + 12] = width;
-        layerInfo[i1 + 13] = height;
-        layerInfo[i1 + 8] = layerInfo[i1 + 4] - layerInfo[i1 + 12];
-        layerInfo[i1 + 9] = layerInfo[i1 + 5] - layerInfo[i1 + 13];
+        layerInfo[infoBase + 12] = width;
+        layerInfo[infoBase + 13] = height;
+        layerInfo[infoBase + 8] = layerInfo[infoBase + 4] - layerInfo[infoBase + 12];
+        layerInfo[infoBase + 9] = layerInfo[infoBase + 5] - layerInfo[infoBase + 13];
     }
 
     
     /**
-     * When flag is false, (j, k) is the view centre rather than its corner. When flag1 is true,
+     * When fromCorner is false, (viewPosX, viewPosY) is the view centre rather than its corner. When clampToEdges is true,
      * the result is clamped and the return value reports which edge was hit: 4 left, 8 right, 1
      * top, 2 bottom.
      */
-    public static final int moveObject(int i, int j, int k, boolean flag, boolean flag1)
+    public static final int moveObject(int obj, int viewPosX, int viewPosY, boolean fromCorner, boolean clampToEdges)
     {
-        int l = i * 22;
-        int i1 = i * 1;
-        int j1 = 0;
-        layerInfo[l + 10] = j;
-        layerInfo[l + 11] = k;
-        if(!flag)
+        int infoBase = obj * 22;
+        int tileMapSlot = obj * 1;
+        int edgeBits = 0;
+        layerInfo[infoBase + 10] = viewPosX;
+        layerInfo[infoBase + 11] = viewPosY;
+        if(!fromCorner)
         {
-            layerInfo[l + 10] -= layerInfo[l + 12] >> 1;
-            layerInfo[l + 11] -= layerInfo[l + 13] >> 1;
+            layerInfo[infoBase + 10] -= layerInfo[infoBase + 12] >> 1;
+            layerInfo[infoBase + 11] -= layerInfo[infoBase + 13] >> 1;
         }
-        if(flag1)
+        if(clampToEdges)
         {
-            if(layerInfo[l + 10] < 0)
+            if(layerInfo[infoBase + 10] < 0)
             {
-                layerInfo[l + 10] = 0;
-                j1 = 4;
+                layerInfo[infoBase + 10] = 0;
+                edgeBits = 4;
             }
-            else if(layerInfo[l + 10] > layerInfo[l + 8])
+            else if(layerInfo[infoBase + 10] > layerInfo[infoBase + 8])
             {
-                layerInfo[l + 10] = layerInfo[l + 8];
-                j1 = 8;
+                layerInfo[infoBase + 10] = layerInfo[infoBase + 8];
+                edgeBits = 8;
             }
-            if(layerInfo[l + 11] < 0)
+            if(layerInfo[infoBase + 11] < 0)
             {
-                layerInfo[l + 11] = 0;
-                j1 |= 1;
-            } else if(layerInfo[l + 11] > layerInfo[l + 9])
+                layerInfo[infoBase + 11] = 0;
+                edgeBits |= 1;
+            } else if(layerInfo[infoBase + 11] > layerInfo[infoBase + 9])
             {
-                layerInfo[l + 11] = layerInfo[l + 9];
-                j1 |= 2;
+                layerInfo[infoBase + 11] = layerInfo[infoBase + 9];
+                edgeBits |= 2;
             }
         }
-        GameEngine.scrollTo(tileLayers[i1], layerInfo[l + 10], layerInfo[l + 11], layerInfo[l + 12], layerInfo[l + 13]);
-        return j1;
+        GameEngine.scrollTo(tileLayers[tileMapSlot], layerInfo[infoBase + 10], layerInfo[infoBase + 11], layerInfo[infoBase + 12], layerInfo[infoBase + 13]);
+        return edgeBits;
     }
 
     
     /**
-     * Movement past an edge wraps around by the map span minus l or i1, using the same edge bits
+     * Movement past an edge wraps around by the map span minus wrapMarginX or wrapMarginY, using the same edge bits
      * as moveObject, and pins the layer on any wrap.
      */
-    public static final int translateObject(int i, int j, int k, int l,
-                                            int i1)
+    public static final int translateObject(int obj, int deltaX, int deltaY, int wrapMarginX,
+                                            int wrapMarginY)
     {
-        int j1 = i * 22;
-        int k1 = i * 1;
-        int l1 = 0;
-        int i2 = layerInfo[j1 + 10] + j;
-        int j2 = layerInfo[j1 + 11] + k;
-        if(i2 < 0)
+        int infoBase = obj * 22;
+        int tileMapSlot = obj * 1;
+        int edgeBits = 0;
+        int wrappedX = layerInfo[infoBase + 10] + deltaX;
+        int wrappedY = layerInfo[infoBase + 11] + deltaY;
+        if(wrappedX < 0)
         {
-            i2 += layerInfo[j1 + 4] - l;
-            l1 = 4;
+            wrappedX += layerInfo[infoBase + 4] - wrapMarginX;
+            edgeBits = 4;
         }
-        else if(i2 > layerInfo[j1 + 4] - l)
+        else if(wrappedX > layerInfo[infoBase + 4] - wrapMarginX)
         {
-            i2 -= layerInfo[j1 + 4] - l;
-            l1 = 8;
+            wrappedX -= layerInfo[infoBase + 4] - wrapMarginX;
+            edgeBits = 8;
         }
-        if(j2 < 0)
+        if(wrappedY < 0)
         {
-            j2 += layerInfo[j1 + 5] - i1;
-            l1 |= 1;
+            wrappedY += layerInfo[infoBase + 5] - wrapMarginY;
+            edgeBits |= 1;
         }
-        else if(j2 > layerInfo[j1 + 5] - i1)
+        else if(wrappedY > layerInfo[infoBase + 5] - wrapMarginY)
         {
-            j2 -= layerInfo[j1 + 5] - i1;
-            l1 |= 2;
+            wrappedY -= layerInfo[infoBase + 5] - wrapMarginY;
+            edgeBits |= 2;
         }
-        layerInfo[j1 + 10] = i2;
-        layerInfo[j1 + 11] = j2;
-        if(l1 != 0)
-            GameEngine.setPinned(tileLayers[k1], j, k);
-        GameEngine.scrollTo(tileLayers[k1], layerInfo[j1 + 10], layerInfo[j1 + 11], layerInfo[j1 + 12], layerInfo[j1 + 13]);
-        return l1;
+        layerInfo[infoBase + 10] = wrappedX;
+        layerInfo[infoBase + 11] = wrappedY;
+        if(edgeBits != 0)
+            GameEngine.setPinned(tileLayers[tileMapSlot], deltaX, deltaY);
+        GameEngine.scrollTo(tileLayers[tileMapSlot], layerInfo[infoBase + 10], layerInfo[infoBase + 11], layerInfo[infoBase + 12], layerInfo[infoBase + 13]);
+        return edgeBits;
     }
 
     
-    public static final void drawObject(int i, Graphics graphics, int j, int k, boolean flag)
+    public static final void drawObject(int obj, Graphics graphics, int drawPosX, int drawPosY, boolean centred)
     {
-        int l = i * 22;
-        if(flag)
+        int infoBase = obj * 22;
+        if(centred)
         {
-            j = j - layerInfo[l + 12] >> 1;
-            k = k - layerInfo[l + 13] >> 1;
+            drawPosX = drawPosX - layerInfo[infoBase + 12] >> 1;
+            drawPosY = drawPosY - layerInfo[infoBase + 13] >> 1;
         }
-        j += viewOffsetX + areaX + layerInfo[l + 19];
-        k += viewOffsetY + areaY + layerInfo[l + 20];
-        GameEngine.drawTileMap(tileLayers[i * 1], graphics, j, k);
+        drawPosX += viewOffsetX + areaX + layerInfo[infoBase + 19];
+        drawPosY += viewOffsetY + areaY + layerInfo[infoBase + 20];
+        GameEngine.drawTileMap(tileLayers[obj * 1], graphics, drawPosX, drawPosY);
     }
 
     
-    static final int objectScreenX(int i, int j)
+    static final int objectScreenX(int obj, int mapPosX)
     {
-        return areaX + layerInfo[i * 22 + 19] + j - layerInfo[i * 22 + 10];
+        return areaX + layerInfo[obj * 22 + 19] + mapPosX - layerInfo[obj * 22 + 10];
     }
 
-    static final int objectScreenY(int i, int j)
+    static final int objectScreenY(int obj, int mapPosY)
     {
-        return areaY + layerInfo[i * 22 + 20] + j - layerInfo[i * 22 + 11];
+        return areaY + layerInfo[obj * 22 + 20] + mapPosY - layerInfo[obj * 22 + 11];
     }
 
     /**
      * Input and output are both 8.8 fixed point; the integer part is shifted back up after
      * offsetting.
      */
-    static final int objectScreenXFixed(int i, int j)
+    static final int objectScreenXFixed(int obj, int fixedX)
     {
-        return areaX + layerInfo[i * 22 + 19] + (j >> 8) - layerInfo[i * 22 + 10] << 8;
+        return areaX + layerInfo[obj * 22 + 19] + (fixedX >> 8) - layerInfo[obj * 22 + 10] << 8;
     }
 
-    static final int objectScreenYFixed(int i, int j)
+    static final int objectScreenYFixed(int obj, int fixedY)
     {
-        return areaY + layerInfo[i * 22 + 20] + (j >> 8) - layerInfo[i * 22 + 11] << 8;
+        return areaY + layerInfo[obj * 22 + 20] + (fixedY >> 8) - layerInfo[obj * 22 + 11] << 8;
     }
 
     /**
      * Snaps an 8.8 coordinate to the centre of its tile; for example, with 16-pixel tiles, 0x2300
      * (35 px) becomes 0x2800 (40 px).
      */
-    static final int snapObjectX(int obj, int j)
+    static final int snapObjectX(int obj, int fixedX)
     {
-        int i1 = layerInfo[22 * obj + 6];
-        return (j >> 8) / i1 * i1 + (i1 >> 1) << 8;
+        int tileSize = layerInfo[22 * obj + 6];
+        return (fixedX >> 8) / tileSize * tileSize + (tileSize >> 1) << 8;
     }
 
-    static final int snapObjectY(int obj, int j)
+    static final int snapObjectY(int obj, int fixedY)
     {
-        int i1 = layerInfo[22 * obj + 7];
-        return (j >> 8) / i1 * i1 + (i1 >> 1) << 8;
+        int tileSize = layerInfo[22 * obj + 7];
+        return (fixedY >> 8) / tileSize * tileSize + (tileSize >> 1) << 8;
     }
 
     /**
      * Converts 8.8 pixels to 12-pixel cells, clamps them into the grid, and returns bits 8..9 of
      * the stored tile value.
      */
-    static final int getCellFlag(int i, int j, int k)
+    static final int getCellFlag(int obj, int fixedX, int fixedY)
     {
-        int l = i * 22;
-        int i1 = j / 12 >> 8;
-        int j1 = k / 12 >> 8;
-        if(i1 < 0)
-            i1 = 0;
-        else if(i1 >= layerInfo[l + 1])
-            i1 = layerInfo[l + 1] - 1;
-        if(j1 < 0)
-            j1 = 0;
-        else if(j1 >= layerInfo[l + 2])
-            j1 = layerInfo[l + 2] - 1;
-        return tileLayers[i * 1].tiles[j1 * layerInfo[l + 1] + i1] >> 8 & 3;
+        int infoBase = obj * 22;
+        int cellCol = fixedX / 12 >> 8;
+        int cellRow = fixedY / 12 >> 8;
+        if(cellCol < 0)
+            cellCol = 0;
+        else if(cellCol >= layerInfo[infoBase + 1])
+            cellCol = layerInfo[infoBase + 1] - 1;
+        if(cellRow < 0)
+            cellRow = 0;
+        else if(cellRow >= layerInfo[infoBase + 2])
+            cellRow = layerInfo[infoBase + 2] - 1;
+        return tileLayers[obj * 1].tiles[cellRow * layerInfo[infoBase + 1] + cellCol] >> 8 & 3;
     }
 
     
