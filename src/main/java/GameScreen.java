@@ -1181,9 +1181,9 @@ final class GameScreen {
      */
     public static final boolean loadObjectData(int objectsLayoutId, int extra, int paletteId, int recolorMode)
     {
-        int l;
-        int j1;
-        int l1 = 0;
+        int layoutPos;
+        int layerIdx;
+        int recolored = 0;
         if(layoutData == null)
         {
             layoutHeaderShort = -1;
@@ -1196,28 +1196,28 @@ final class GameScreen {
             // Tag values are compared as raw little-endian ints read from the data.
             layoutData = GameEngine.readBytes(reader, GameEngine.blockLength(reader));
             reader.data = null;
-            j1 = 0;
-            l = 0;
+            layerIdx = 0;
+            layoutPos = 0;
             layoutCursor = 0;
             // Header: 4-byte tag, 4 skipped bytes, a flag byte, then the object count. Flag bit 0
             // adds a 16-bit field and bit 1 adds a byte field.
-            int i1 = readIntLE(layoutData, l);
-            l += 4;
-            l += 4;
-            if(i1 != 1280920903)
+            int layoutTag = readIntLE(layoutData, layoutPos);
+            layoutPos += 4;
+            layoutPos += 4;
+            if(layoutTag != 1280920903)
             {
                 layoutData = null;
                 return false;
             }
-            int i2 = layoutData[l++] & 0xff;
-            objectCount = layoutData[l++] & 0xff;
-            if((i2 & 1) != 0)
+            int headerFlags = layoutData[layoutPos++] & 0xff;
+            objectCount = layoutData[layoutPos++] & 0xff;
+            if((headerFlags & 1) != 0)
             {
-                layoutHeaderShort = readShortLE(layoutData, l);
-                l += 2;
+                layoutHeaderShort = readShortLE(layoutData, layoutPos);
+                layoutPos += 2;
             }
-            if((i2 & 2) != 0)
-                layoutHeaderByte = layoutData[l++] & 0xff;
+            if((headerFlags & 2) != 0)
+                layoutHeaderByte = layoutData[layoutPos++] & 0xff;
             if(objectCount == 0)
             {
                 layoutData = null;
@@ -1230,47 +1230,47 @@ final class GameScreen {
         {
             // layoutCursor keeps the next layer index in the high 16 bits and the byte offset in
             // the low 16, so offsets past 0xffff do not survive between calls.
-            l = layoutCursor & 0xffff;
-            j1 = layoutCursor >> 16;
+            layoutPos = layoutCursor & 0xffff;
+            layerIdx = layoutCursor >> 16;
         }
-        int j2;
-        if((j2 = readIntLE(layoutData, l)) == 1162757152)
+        int chunkTag;
+        if((chunkTag = readIntLE(layoutData, layoutPos)) == 1162757152)
         {
             layoutData = null;
             return false;
         }
-        if(j2 == 1279351122)
+        if(chunkTag == 1279351122)
         {
-            // Chunk length counts from the chunk's own tag, so l2 is the absolute end of this
+            // Chunk length counts from the chunk's own tag, so chunkEnd is the absolute end of this
             // chunk.
-            int l2 = l + readIntLE(layoutData, l + 4);
-            l += 8;
+            int chunkEnd = layoutPos + readIntLE(layoutData, layoutPos + 4);
+            layoutPos += 8;
             byte palette[] = null;
-            int k2 = layoutData[l++] & 0xff;
-            short word2 = readShortLE(layoutData, l);
-            l += 2;
-            int imageResId = layoutData[l++] & 0xff;
+            int layerFlags = layoutData[layoutPos++] & 0xff;
+            short layerFileId = readShortLE(layoutData, layoutPos);
+            layoutPos += 2;
+            int imageResId = layoutData[layoutPos++] & 0xff;
             ImageCache imageCache = GameEngine.loadImages(imageResId, 0);
             // Flag bit 0 means a palette id is stored inline. A paletteId argument overrides it,
             // but the inline two bytes are still skipped.
-            if((k2 & 1) == 0 && paletteId == -1)
+            if((layerFlags & 1) == 0 && paletteId == -1)
             {
-                imageSets[j1 * 2] = imageCache;
+                imageSets[layerIdx * 2] = imageCache;
             } else
             {
-                int word4 = paletteId != -1 ? paletteId : (int)readShortLE(layoutData, l);
-                if((k2 & 1) != 0)
-                    l += 2;
-                palette = readPalette(word4);
-                imageSets[j1 * 2] = GameEngine.recolorStrip(imageCache, palette, -1);
-                l1 = 1;
+                int layerPaletteId = paletteId != -1 ? paletteId : (int)readShortLE(layoutData, layoutPos);
+                if((layerFlags & 1) != 0)
+                    layoutPos += 2;
+                palette = readPalette(layerPaletteId);
+                imageSets[layerIdx * 2] = GameEngine.recolorStrip(imageCache, palette, -1);
+                recolored = 1;
             }
-            layerInfo[j1 * 22 + 19] = readShortLE(layoutData, l);
-            l += 2;
-            layerInfo[j1 * 22 + 20] = readShortLE(layoutData, l);
-            l += 2;
-            layerInfo[j1 * 22 + 21] = layoutData[l++] & 0xff;
-            if(!loadObjectLayer(j1, word2, imageSets[j1 * 2], extra))
+            layerInfo[layerIdx * 22 + 19] = readShortLE(layoutData, layoutPos);
+            layoutPos += 2;
+            layerInfo[layerIdx * 22 + 20] = readShortLE(layoutData, layoutPos);
+            layoutPos += 2;
+            layerInfo[layerIdx * 22 + 21] = layoutData[layoutPos++] & 0xff;
+            if(!loadObjectLayer(layerIdx, layerFileId, imageSets[layerIdx * 2], extra))
             {
                 releaseObjects();
                 layoutData = null;
@@ -1278,36 +1278,36 @@ final class GameScreen {
             }
             // Layer flag 2 asks for a second image set, recolored with recolorMode, in the odd
             // slot of imageSets.
-            if((layerInfo[j1 * 22 + 0] & 2) != 0)
+            if((layerInfo[layerIdx * 22 + 0] & 2) != 0)
             {
                 if(palette == null)
                     palette = GameEngine.extractEntry(imageCache.lastIndex);
-                imageSets[j1 * 2 + 1] = GameEngine.recolorStrip(imageCache, palette, recolorMode);
+                imageSets[layerIdx * 2 + 1] = GameEngine.recolorStrip(imageCache, palette, recolorMode);
             }
             // The unrecolored strip is released only when a recolored copy replaced it; otherwise
             // it is the stored set itself.
-            if(l1 != 0)
+            if(recolored != 0)
                 GameEngine.releaseStrip(imageCache);
-            layerInfo[j1 * 22 + 17] = imageResId;
+            layerInfo[layerIdx * 22 + 17] = imageResId;
             // Sub-chunks are walked by their length field until the chunk end; only zone chunks
             // are parsed, all others are skipped.
-            for(; l < l2;)
-                if(readIntLE(layoutData, l) == 1515146821)
-                    l = loadEntries(j1, layoutData, l);
+            for(; layoutPos < chunkEnd;)
+                if(readIntLE(layoutData, layoutPos) == 1515146821)
+                    layoutPos = loadEntries(layerIdx, layoutData, layoutPos);
                 else
-                    if(readIntLE(layoutData, l) == 1346458696)
-                        l += readIntLE(layoutData, l + 4);
+                    if(readIntLE(layoutData, layoutPos) == 1346458696)
+                        layoutPos += readIntLE(layoutData, layoutPos + 4);
                     else
-                        l += readIntLE(layoutData, l + 4);
+                        layoutPos += readIntLE(layoutData, layoutPos + 4);
 
-            j1++;
+            layerIdx++;
         } else
         {
-            l += readIntLE(layoutData, l + 4);
+            layoutPos += readIntLE(layoutData, layoutPos + 4);
         }
         // The cursor is saved after both layer and non-layer chunks, so the next call resumes at
         // the following chunk.
-        layoutCursor = j1 << 16 | l & 0xffff;
+        layoutCursor = layerIdx << 16 | layoutPos & 0xffff;
         return true;
     }
 
@@ -1315,52 +1315,52 @@ final class GameScreen {
     /**
      * Layer file: tag, 4 skipped bytes, then columns, rows, bits per cell, flags, tile width, tile
      * height, and one more byte. Then comes one tile byte per cell, followed by a bitstream with
-     * byte0 bits per cell.
+     * bitsPerCell bits per cell.
      */
     private static boolean loadObjectLayer(int obj, int objectLayoutResId, ImageCache imageCache, int extra)
     {
-        int k = obj * 22;
-        int l = obj * 1;
+        int infoBase = obj * 22;
+        int tileMapSlot = obj * 1;
         ByteBuffer reader;
-        byte ai[] = GameEngine.readBytes(reader = GameEngine.openCursor(objectLayoutResId), GameEngine.blockLength(reader));
+        byte fileBytes[] = GameEngine.readBytes(reader = GameEngine.openCursor(objectLayoutResId), GameEngine.blockLength(reader));
         reader.data = null;
-        int i1 = 0;
-        if(readIntLE(ai, i1) != 1347174745)
+        int filePos = 0;
+        if(readIntLE(fileBytes, filePos) != 1347174745)
             return false;
-        i1 += 8;
-        int j1 = ai[i1++] & 0xff;
-        int k1 = ai[i1++] & 0xff;
-        byte byte0 = ai[i1++];
-        int l1 = ai[i1++] & 0xff;
-        int i2 = ai[i1++] & 0xff;
-        int j2 = ai[i1++] & 0xff;
-        int k2 = ai[i1++] & 0xff;
-        layerInfo[k + 18] = k2;
-        if((l1 & 1) != 0)
+        filePos += 8;
+        int layerCols = fileBytes[filePos++] & 0xff;
+        int layerRows = fileBytes[filePos++] & 0xff;
+        byte bitsPerCell = fileBytes[filePos++];
+        int fileFlags = fileBytes[filePos++] & 0xff;
+        int cellWidth = fileBytes[filePos++] & 0xff;
+        int cellHeight = fileBytes[filePos++] & 0xff;
+        int extraByte = fileBytes[filePos++] & 0xff;
+        layerInfo[infoBase + 18] = extraByte;
+        if((fileFlags & 1) != 0)
         {
             // Flag bit 0 stores tile sizes as powers of two; for example, 4 means 16 pixels.
-            i2 = 1 << i2;
-            j2 = 1 << j2;
+            cellWidth = 1 << cellWidth;
+            cellHeight = 1 << cellHeight;
         }
-        layerInfo[k + 1] = j1;
-        layerInfo[k + 2] = k1;
-        layerInfo[k + 6] = i2;
-        layerInfo[k + 7] = j2;
-        layerInfo[k + 3] = j1 * k1;
-        layerInfo[k + 4] = j1 * i2;
-        layerInfo[k + 5] = k1 * j2;
-        layerInfo[k + 14] = imageCache.images[0].getWidth() / i2;
-        layerInfo[k + 16] = 0;
-        layerInfo[k + 10] = 0;
-        layerInfo[k + 11] = 0;
-        tileLayers[l] = new TileLayer(j1, k1, imageCache, i2, j2);
+        layerInfo[infoBase + 1] = layerCols;
+        layerInfo[infoBase + 2] = layerRows;
+        layerInfo[infoBase + 6] = cellWidth;
+        layerInfo[infoBase + 7] = cellHeight;
+        layerInfo[infoBase + 3] = layerCols * layerRows;
+        layerInfo[infoBase + 4] = layerCols * cellWidth;
+        layerInfo[infoBase + 5] = layerRows * cellHeight;
+        layerInfo[infoBase + 14] = imageCache.images[0].getWidth() / cellWidth;
+        layerInfo[infoBase + 16] = 0;
+        layerInfo[infoBase + 10] = 0;
+        layerInfo[infoBase + 11] = 0;
+        tileLayers[tileMapSlot] = new TileLayer(layerCols, layerRows, imageCache, cellWidth, cellHeight);
         int markBit;
         int skipBit;
         // Flag 4 stores two flip bits per cell. The mark and skip tests then move up to bits 4 and
         // 8 so they do not clash with the flip bits.
-        if((l1 & 4) != 0)
+        if((fileFlags & 4) != 0)
         {
-            layerInfo[k + 0] |= 4;
+            layerInfo[infoBase + 0] |= 4;
             markBit = 4;
             skipBit = 8;
         } else
@@ -1368,39 +1368,39 @@ final class GameScreen {
             markBit = 1;
             skipBit = 2;
         }
-        if((l1 & 2) != 0)
-            layerInfo[k + 0] |= 2;
+        if((fileFlags & 2) != 0)
+            layerInfo[infoBase + 0] |= 2;
         else
             skipBit = 1;
-        GameEngine.setBitBuffer(ai);
-        // Addition binds tighter than the shift, so this is (i1 + cells) * 8: the bitstream starts
+        GameEngine.setBitBuffer(fileBytes);
+        // Addition binds tighter than the shift, so this is (filePos + cells) * 8: the bitstream starts
         // right after the tile bytes.
-        GameEngine.setBitPosition(i1 + j1 * k1 << 3);
-        for(int l3 = 0; l3 < k1; l3++)
+        GameEngine.setBitPosition(filePos + layerCols * layerRows << 3);
+        for(int layerRowIdx = 0; layerRowIdx < layerRows; layerRowIdx++)
         {
-            for(int i4 = 0; i4 < j1; i4++)
+            for(int layerColIdx = 0; layerColIdx < layerCols; layerColIdx++)
             {
                 // Tile numbers are stored minus one, so index 0 in the file becomes tile 1.
-                int j4 = 1 + (ai[i1++] & 0xff);
-                int k4 = 0;
-                if(byte0 != 0)
+                int tileNum = 1 + (fileBytes[filePos++] & 0xff);
+                int cellFlagBits = 0;
+                if(bitsPerCell != 0)
                 {
-                    int l4 = GameEngine.readBits(byte0);
+                    int cellBits = GameEngine.readBits(bitsPerCell);
                     // With flag 8, a cell with the skip bit set is not passed to setTile, but its
                     // tile byte has already been consumed, so the two streams stay aligned.
-                    if((l1 & 8) != 0 && (l4 & skipBit) != 0)
+                    if((fileFlags & 8) != 0 && (cellBits & skipBit) != 0)
                         continue;
-                    if((l1 & 4) != 0)
+                    if((fileFlags & 4) != 0)
                     {
-                        if((l4 & 1) != 0)
-                            k4 = 2;
-                        if((l4 & 2) != 0)
-                            k4 |= 1;
+                        if((cellBits & 1) != 0)
+                            cellFlagBits = 2;
+                        if((cellBits & 2) != 0)
+                            cellFlagBits |= 1;
                     }
-                    if((l1 & 2) != 0 && (l4 & markBit) != 0)
-                        k4 |= 8;
+                    if((fileFlags & 2) != 0 && (cellBits & markBit) != 0)
+                        cellFlagBits |= 8;
                 }
-                GameEngine.setTile(tileLayers[l], i4, l3, j4, k4, false);
+                GameEngine.setTile(tileLayers[tileMapSlot], layerColIdx, layerRowIdx, tileNum, cellFlagBits, false);
             }
 
         }
@@ -1414,102 +1414,102 @@ final class GameScreen {
      * Each zone is five shorts: code, x1, y1, x2, y2. Positions are stored halved and sizes as
      * single halved bytes; for example, x 10 with width 4 gives x1 20 and x2 28.
      */
-    static final int loadEntries(int obj, byte data[], int i)
+    static final int loadEntries(int obj, byte data[], int layoutPos)
     {
-        if(readIntLE(data, i) != 1515146821)
-            return i;
-        i += 8;
-        zoneCount = data[i++] & 0xff;
+        if(readIntLE(data, layoutPos) != 1515146821)
+            return layoutPos;
+        layoutPos += 8;
+        zoneCount = data[layoutPos++] & 0xff;
         if(zoneCount == 0)
-            return i;
+            return layoutPos;
         layerInfo[obj * 22 + 0] |= 1;
         // zones is replaced, not appended, so only the last zone chunk loaded is kept.
         zones = new short[zoneCount * 5];
-        int j = 0;
-        int k = 0;
-        for(; j < zoneCount; j++)
+        int zoneIdx = 0;
+        int zoneBase = 0;
+        for(; zoneIdx < zoneCount; zoneIdx++)
         {
-            zones[k] = readShortLE(data, i);
-            i += 2;
-            zones[k + 1] = (short)(readShortLE(data, i) << 1);
-            i += 2;
-            zones[k + 2] = (short)(readShortLE(data, i) << 1);
-            i += 2;
-            zones[k + 3] = (short)(zones[k + 1] + ((data[i++] & 0xff) << 1));
-            zones[k + 4] = (short)(zones[k + 2] + ((data[i++] & 0xff) << 1));
-            k += 5;
+            zones[zoneBase] = readShortLE(data, layoutPos);
+            layoutPos += 2;
+            zones[zoneBase + 1] = (short)(readShortLE(data, layoutPos) << 1);
+            layoutPos += 2;
+            zones[zoneBase + 2] = (short)(readShortLE(data, layoutPos) << 1);
+            layoutPos += 2;
+            zones[zoneBase + 3] = (short)(zones[zoneBase + 1] + ((data[layoutPos++] & 0xff) << 1));
+            zones[zoneBase + 4] = (short)(zones[zoneBase + 2] + ((data[layoutPos++] & 0xff) << 1));
+            zoneBase += 5;
         }
 
-        return i;
+        return layoutPos;
     }
 
     
     /**
-     * Arguments are an 8.8 fixed-point box: (i, j) is the top-left corner and (k, l) the
+     * Arguments are an 8.8 fixed-point box: (boxX1, boxY1) is the top-left corner and (boxX2, boxY2) the
      * bottom-right. A zone matches when the two boxes overlap, edges included.
      */
-    static final int countMatchingEntries(int i, int j, int k, int l)
+    static final int countMatchingEntries(int boxX1, int boxY1, int boxX2, int boxY2)
     {
-        int i1 = i >> 8;
-        int j1 = k >> 8;
-        int k1 = j >> 8;
-        int l1 = l >> 8;
-        int i2 = 0;
-        int j2 = 0;
+        int pxLeft = boxX1 >> 8;
+        int pxRight = boxX2 >> 8;
+        int pxTop = boxY1 >> 8;
+        int pxBottom = boxY2 >> 8;
+        int zonePos = 0;
+        int zoneIdx = 0;
         overlapZone = -1;
         overlapZoneCode = -1;
         overlapZoneSecondary = -1;
-        int k2 = 0;
-        for(; j2 < zoneCount; j2++)
+        int matchCount = 0;
+        for(; zoneIdx < zoneCount; zoneIdx++)
         {
-            int i3;
+            int zoneType;
             // The zone type is in the top 3 bits. Types 0, 0x2000, 0x8000 and 0xE000 never match
             // here.
-            if((i3 = zones[i2] & 0xe000) == 0 || i3 == 8192 || i3 == 57344 || i3 == 32768)
+            if((zoneType = zones[zonePos] & 0xe000) == 0 || zoneType == 8192 || zoneType == 57344 || zoneType == 32768)
             {
-                i2 += 5;
+                zonePos += 5;
             } else
             {
-                int j3 = zones[i2++] & 0x1fff;
-                short word0 = zones[i2++];
-                short word1 = zones[i2++];
-                short word2 = zones[i2++];
-                short word3 = zones[i2++];
+                int zoneCode = zones[zonePos++] & 0x1fff;
+                short zoneX1 = zones[zonePos++];
+                short zoneY1 = zones[zonePos++];
+                short zoneX2 = zones[zonePos++];
+                short zoneY2 = zones[zonePos++];
                 // Only the first matching zone of each type is kept, so the return value is at
                 // most 3.
-                if(j1 >= word0 && l1 >= word1 && i1 <= word2 && k1 <= word3)
-                    switch(i3)
+                if(pxRight >= zoneX1 && pxBottom >= zoneY1 && pxLeft <= zoneX2 && pxTop <= zoneY2)
+                    switch(zoneType)
                     {
                     case 16384:
-                        if(overlapZone == -1 && (j3 & 0x1000) == 0)
+                        if(overlapZone == -1 && (zoneCode & 0x1000) == 0)
                         {
                             // Packs the zone index in the high 16 bits and the 13-bit code in the
                             // low bits. Codes with bit 0x1000 set are ignored for this type.
-                            overlapZone = (j2 & 0xffff) << 16 | (j3 & 0xffff) << 0;
-                            k2++;
+                            overlapZone = (zoneIdx & 0xffff) << 16 | (zoneCode & 0xffff) << 0;
+                            matchCount++;
                         }
                         break;
 
                     case 24576:
                         if(overlapZoneCode == -1)
                         {
-                            overlapZoneCode = j3;
-                            k2++;
+                            overlapZoneCode = zoneCode;
+                            matchCount++;
                         }
                         break;
 
                     case 40960:
                         if(overlapZoneSecondary == -1)
                         {
-                            overlapZoneSecondary = j2 << 16 | j3 & 0xffff;
-                            k2++;
+                            overlapZoneSecondary = zoneIdx << 16 | zoneCode & 0xffff;
+                            matchCount++;
                         }
                         break;
                     }
             }
         }
 
-        return k2;
+        return matchCount;
     }
 
     
@@ -1517,83 +1517,83 @@ final class GameScreen {
      * Every cell starts as 1. The four passes then write 0, 1 or 3, 4, and a value derived from
      * the code, in that order, so a later pass overwrites an earlier one where zones overlap.
      */
-    static final boolean initOccupancy(int i)
+    static final boolean initOccupancy(int obj)
     {
-        i *= 22;
-        occupancy = new byte[layerInfo[i + 3]];
+        obj *= 22;
+        occupancy = new byte[layerInfo[obj + 3]];
         for(int k = 0; k < occupancy.length; k++)
             occupancy[k] = 1;
 
-        int byte0 = 0;
-        int i1 = 0;
-        for(int i2 = 0; i2 < 4; i2++)
+        int cellValue = 0;
+        int zoneType = 0;
+        for(int occPass = 0; occPass < 4; occPass++)
         {
-            switch(i2) {
+            switch(occPass) {
 
             case 0:
-                i1 = 0;
-                byte0 = 0;
+                zoneType = 0;
+                cellValue = 0;
                 break;
 
             case 1:
-                i1 = 8192;
-                byte0 = 1;
+                zoneType = 8192;
+                cellValue = 1;
                 break;
 
             case 2:
-                i1 = 0;
-                byte0 = 4;
+                zoneType = 0;
+                cellValue = 4;
                 break;
 
             case 3:
-                i1 = 49152;
-                byte0 = 2;
+                zoneType = 49152;
+                cellValue = 2;
                 break;
             }
 
-            int j1 = 0;
-            int l1 = 0;
-            for(int j2 = 0; j2 < zoneCount; j2++)
+            int zonePos = 0;
+            int cellIndex = 0;
+            for(int zoneIdx = 0; zoneIdx < zoneCount; zoneIdx++)
             {
-                if((zones[j1] & 0xe000) != i1)
-                    j1 += 5;
+                if((zones[zonePos] & 0xe000) != zoneType)
+                    zonePos += 5;
                 else
-                if(i2 == 2 && (zones[j1] & 0x1000) == 0 || i2 == 3 && (zones[j1] & 0x1000) == 0)
-                    j1 += 5;
+                if(occPass == 2 && (zones[zonePos] & 0x1000) == 0 || occPass == 3 && (zones[zonePos] & 0x1000) == 0)
+                    zonePos += 5;
                 else
                 {
-                    if(i2 == 1)
-                        if((zones[j1] & 1) == 0)
-                            byte0 = 1;
+                    if(occPass == 1)
+                        if((zones[zonePos] & 1) == 0)
+                            cellValue = 1;
                         else
-                            byte0 = 3;
-                    short k2 = zones[j1++];
-                    k2 &= 0x1fff;
-                    if(i2 == 3)
-                        byte0 = (byte)((byte0 & 3) | ((k2 & 0xfc0) >> 6 << 2));
-                    short word0 = zones[j1++];
-                    short word2 = zones[j1++];
-                    word0 /= layerInfo[i + 6];
-                    word2 /= layerInfo[i + 7];
+                            cellValue = 3;
+                    short zoneCode = zones[zonePos++];
+                    zoneCode &= 0x1fff;
+                    if(occPass == 3)
+                        cellValue = (byte)((cellValue & 3) | ((zoneCode & 0xfc0) >> 6 << 2));
+                    short startCol = zones[zonePos++];
+                    short startRow = zones[zonePos++];
+                    startCol /= layerInfo[obj + 6];
+                    startRow /= layerInfo[obj + 7];
                     // Start cells are rounded down and end cells to the nearest tile, so a zone
                     // covering less than half of its last tile does not mark it.
-                    short word1 = (short)((zones[j1++] + (layerInfo[i + 6] >> 1)) / layerInfo[i + 6]);
-                    short word3 = (short)((zones[j1++] + (layerInfo[i + 7] >> 1)) / layerInfo[i + 7]);
-                    if(word0 > layerInfo[i + 1])
-                        word0 = (short)layerInfo[i + 1];
-                    if(word1 > layerInfo[i + 1])
-                        word1 = (short)layerInfo[i + 1];
-                    if(word2 > layerInfo[i + 2])
-                        word2 = (short)layerInfo[i + 2];
-                    if(word3 > layerInfo[i + 2])
-                        word3 = (short)layerInfo[i + 2];
-                    for(int l2 = word2; l2 < word3; l2++)
+                    short endCol = (short)((zones[zonePos++] + (layerInfo[obj + 6] >> 1)) / layerInfo[obj + 6]);
+                    short endRow = (short)((zones[zonePos++] + (layerInfo[obj + 7] >> 1)) / layerInfo[obj + 7]);
+                    if(startCol > layerInfo[obj + 1])
+                        startCol = (short)layerInfo[obj + 1];
+                    if(endCol > layerInfo[obj + 1])
+                        endCol = (short)layerInfo[obj + 1];
+                    if(startRow > layerInfo[obj + 2])
+                        startRow = (short)layerInfo[obj + 2];
+                    if(endRow > layerInfo[obj + 2])
+                        endRow = (short)layerInfo[obj + 2];
+                    for(int occRow = startRow; occRow < endRow; occRow++)
                     {
-                        int i3 = l2 * layerInfo[i + 1];
-                        for(int k3 = word0; k3 < word1; k3++)
+                        int occRowBase = occRow * layerInfo[obj + 1];
+                        for(int occCol = startCol; occCol < endCol; occCol++)
                         {
-                            l1 = k3 + i3;
-                            occupancy[l1] = (byte)byte0;
+                            cellIndex = occCol + occRowBase;
+                            occupancy[cellIndex] = (byte)cellValue;
                         }
 
                     }
@@ -1607,38 +1607,38 @@ final class GameScreen {
     }
 
     
-    static final void fillOccupancy(int i, int j, int k, int l, int i1, byte byte0)
+    static final void fillOccupancy(int obj, int leftFixed, int topFixed, int rightEdge, int bottomEdge, byte cellValue)
     {
-        i *= 22;
-        int j1 = layerInfo[i + 6];
-        int k1 = layerInfo[i + 7];
-        // l and i1 become end cells by ceiling division, while the start cells use floor division.
+        obj *= 22;
+        int startCol = layerInfo[obj + 6];
+        int startRow = layerInfo[obj + 7];
+        // rightEdge and bottomEdge become end cells by ceiling division, while the start cells use floor division.
         // Both are clamped to the grid, so the loops stay in range.
-        l = ((l >> 8) + j1 - 1) / j1;
-        i1 = ((i1 >> 8) + k1 - 1) / k1;
-        j1 = (j >> 8) / j1;
-        k1 = (k >> 8) / k1;
-        if(j1 < 0)
-            j1 = 0;
-        else if(j1 > layerInfo[i + 1])
-            j1 = layerInfo[i + 1];
-        if(l < 0)
-            l = 0;
-        else if(l > layerInfo[i + 1])
-            l = layerInfo[i + 1];
-        if(k1 < 0)
-            k1 = 0;
-        else if(k1 > layerInfo[i + 2])
-            k1 = layerInfo[i + 2];
-        if(i1 < 0)
-            i1 = 0;
-        else if(i1 > layerInfo[i + 2])
-            i1 = layerInfo[i + 2];
-        for(int l1 = k1; l1 < i1; l1++)
+        rightEdge = ((rightEdge >> 8) + startCol - 1) / startCol;
+        bottomEdge = ((bottomEdge >> 8) + startRow - 1) / startRow;
+        startCol = (leftFixed >> 8) / startCol;
+        startRow = (topFixed >> 8) / startRow;
+        if(startCol < 0)
+            startCol = 0;
+        else if(startCol > layerInfo[obj + 1])
+            startCol = layerInfo[obj + 1];
+        if(rightEdge < 0)
+            rightEdge = 0;
+        else if(rightEdge > layerInfo[obj + 1])
+            rightEdge = layerInfo[obj + 1];
+        if(startRow < 0)
+            startRow = 0;
+        else if(startRow > layerInfo[obj + 2])
+            startRow = layerInfo[obj + 2];
+        if(bottomEdge < 0)
+            bottomEdge = 0;
+        else if(bottomEdge > layerInfo[obj + 2])
+            bottomEdge = layerInfo[obj + 2];
+        for(int occRow = startRow; occRow < bottomEdge; occRow++)
         {
-            int i2 = l1 * layerInfo[i + 1];
-            for(int j2 = j1; j2 < l; j2++)
-                occupancy[j2 + i2] = byte0;
+            int occRowBase = occRow * layerInfo[obj + 1];
+            for(int occCol = startCol; occCol < rightEdge; occCol++)
+                occupancy[occCol + occRowBase] = cellValue;
 
         }
 
@@ -1649,15 +1649,15 @@ final class GameScreen {
      * Takes 8.8 fixed-point coordinates. Cells outside the grid read as 1, and only the low two
      * bits are returned, so a value of 4 reads as 0.
      */
-    static final int getOccupancy(int obj, int j, int k)
+    static final int getOccupancy(int obj, int atX, int atY)
     {
         obj *= 22;
-        j = (j >> 8) / layerInfo[obj + 6];
-        k = (k >> 8) / layerInfo[obj + 7];
-        if(j < 0 || j >= layerInfo[obj + 1] || k < 0 || k >= layerInfo[obj + 2])
+        atX = (atX >> 8) / layerInfo[obj + 6];
+        atY = (atY >> 8) / layerInfo[obj + 7];
+        if(atX < 0 || atX >= layerInfo[obj + 1] || atY < 0 || atY >= layerInfo[obj + 2])
             return 1;
         else
-            return occupancy[k * layerInfo[obj + 1] + j] & 3;
+            return occupancy[atY * layerInfo[obj + 1] + atX] & 3;
     }
 
     
