@@ -1702,16 +1702,16 @@ final class GameScreen {
      * Acts only while a page is shown. The first confirm while text is still typing out completes
      * the page, and the next one turns it. Without an open choice, -6 jumps straight to closed.
      */
-    public static final void handleTextInput(int i)
+    public static final void handleTextInput(int pressedKey)
     {
         if(textBoxState != 34)
             return;
-        int j = choiceState & 0xff;
-        int k = choiceState >> 8 & 0xff;
-        if(choiceState == 0 || choiceState == 0x1000000 || j == 0 || k <= 0)
+        int choiceTotal = choiceState & 0xff;
+        int choiceNum = choiceState >> 8 & 0xff;
+        if(choiceState == 0 || choiceState == 0x1000000 || choiceTotal == 0 || choiceNum <= 0)
         {
-            boolean flag;
-            if((flag = (keyState & 5) != 0 && (keyState & 0x18) == 0) || i == -7)
+            boolean confirmed;
+            if((confirmed = (keyState & 5) != 0 && (keyState & 0x18) == 0) || pressedKey == -7)
             {
                 if(cursorBlink != 0)
                 {
@@ -1723,7 +1723,7 @@ final class GameScreen {
                 }
                 textBoxFlags |= 1;
             } else
-            if(i == -6)
+            if(pressedKey == -6)
             {
                 textPage = textPageCount;
                 textBoxState = 35;
@@ -1739,7 +1739,7 @@ final class GameScreen {
             choiceState = 0x10000 | choiceState & 0xffff;
             textBoxFlags |= 1;
         } else
-        if((keyState & 1) != 0 || i == -7)
+        if((keyState & 1) != 0 || pressedKey == -7)
         {
             textPage++;
             textBoxFlags |= 1;
@@ -1777,27 +1777,27 @@ final class GameScreen {
         case 33:
             if(pendingAction != 0)
             {
-                int k = choiceState & 0xff;
-                int l = choiceState >> 8 & 0xff;
+                int choiceTotal = choiceState & 0xff;
+                int choiceNum = choiceState >> 8 & 0xff;
                 // Header letters encode counts as a = 0, b = 1, and so on.
-                int i1 = (text[2] | 0x20) - 97;
-                int j1 = (text[3] | 0x20) - 97;
-                if(pendingAction == 1 || i1 == 0 && j1 == 0)
+                int headerLines = (text[2] | 0x20) - 97;
+                int extraLines = (text[3] | 0x20) - 97;
+                if(pendingAction == 1 || headerLines == 0 && extraLines == 0)
                 {
                     textBoxState = 35;
                     break;
                 }
                 if(pendingAction == 2)
                 {
-                    l++;
-                    choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | (l & 0xff) << 8 | k & 0xff;
+                    choiceNum++;
+                    choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | (choiceNum & 0xff) << 8 | choiceTotal & 0xff;
                 } else
                 {
                     choiceState = 0x1000000;
-                    if(pendingAction == 3 && i1 > 0)
+                    if(pendingAction == 3 && headerLines > 0)
                         textStartLine = 3;
-                    else if(pendingAction == 4 && j1 > 0)
-                        textStartLine = 3 + i1;
+                    else if(pendingAction == 4 && extraLines > 0)
+                        textStartLine = 3 + headerLines;
                     else
                     {
                         textBoxState = 35;
@@ -1815,15 +1815,15 @@ final class GameScreen {
         case 34:
             if(textPage >= textPageCount)
             {
-                int j = choiceState & 0xff;
-                int i2;
-                if(j == 0 || (i2 = choiceState >> 8 & 0xff) > j)
+                int choiceTotal = choiceState & 0xff;
+                int choiceNum;
+                if(choiceTotal == 0 || (choiceNum = choiceState >> 8 & 0xff) > choiceTotal)
                     textBoxState = 35;
                 else
-                if(i2 == 0)
+                if(choiceNum == 0)
                 {
-                    i2++;
-                    choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | (i2 & 0xff) << 8 | j & 0xff;
+                    choiceNum++;
+                    choiceState = ((textBoxFlags & 0x10) != 0 ? 0 : 1) << 16 | (choiceNum & 0xff) << 8 | choiceTotal & 0xff;
                     textPageCount = drawTextLine(null, 0, 0, 0);
                     textPage = 0;
                     textBoxFlags |= 1;
@@ -1842,7 +1842,7 @@ final class GameScreen {
     }
 
     
-    public static final boolean drawTextBox(Graphics graphics, int obj, int i1, int j1, int k1)
+    public static final boolean drawTextBox(Graphics graphics, int obj, int textBoxX, int textBoxY, int textLeft)
     {
         if(textBoxState == 35)
         {
@@ -1850,16 +1850,16 @@ final class GameScreen {
         } else
         {
             graphics.setColor(0x764b00);
-            graphics.fillRect(viewOffsetX + i1, viewOffsetY + j1, viewWidth, dialogHeight);
-            drawGradientRect(graphics, i1 + 2, j1 + 2, viewWidth - 4, dialogHeight - 4, 0xffaa0f, 0xffffbb, 16);
+            graphics.fillRect(viewOffsetX + textBoxX, viewOffsetY + textBoxY, viewWidth, dialogHeight);
+            drawGradientRect(graphics, textBoxX + 2, textBoxY + 2, viewWidth - 4, dialogHeight - 4, 0xffaa0f, 0xffffbb, 16);
             setText(savedText, savedLines);
             if(textBoxState != 34)
                 return true;
             textBoxFlags &= -2;
-            int l1 = textPage;
-            if(l1 >= textPageCount)
-                l1 = textPageCount - 1;
-            drawTextLine(graphics, k1, j1, l1);
+            int shownPage = textPage;
+            if(shownPage >= textPageCount)
+                shownPage = textPageCount - 1;
+            drawTextLine(graphics, textLeft, textBoxY, shownPage);
             // While typing out, cursorBlink grows by 2 each frame and serves as the glyph limit in
             // drawWrappedText, revealing two more glyphs per frame.
             if(cursorBlink != 0)
@@ -1867,8 +1867,8 @@ final class GameScreen {
             // The continue mark is hidden one frame in every 20, which makes it blink.
             if(frameTick % 20 != 0)
             {
-                int i2 = k1 + dialogWidth - drawChar(null, '\u00b0', 0, 0, fontIndex, -1) - 2;
-                drawChar(graphics, '\u00b0', i2, j1 + dialogHeight - lineHeight, fontIndex, -1);
+                int continueMarkX = textLeft + dialogWidth - drawChar(null, '\u00b0', 0, 0, fontIndex, -1) - 2;
+                drawChar(graphics, '\u00b0', continueMarkX, textBoxY + dialogHeight - lineHeight, fontIndex, -1);
             }
             return true;
         } 
