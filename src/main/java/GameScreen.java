@@ -1958,7 +1958,7 @@ final class GameScreen {
         int lastLine = lineCount == -1 ? -1 : firstLine + lineCount - 1;
         if(graphics != null)
             previousColor = currentColor;
-        byte abyte0[] = (byte[])fontData[fontIndex];
+        byte fontBytes[] = (byte[])fontData[fontIndex];
         glyphCount = 0;
         glyphLimit = cursorBlink;
         int pageCount = 0;
@@ -2005,7 +2005,7 @@ final class GameScreen {
                             if(text[start + pos] == ' ')
                                 to = pos - 1;
                             // The font stores each advance plus one.
-                            int advance = (abyte0[4 + ((text[start + pos] & 0xff) << 1) + 1] & 0xff) - 1;
+                            int advance = (fontBytes[4 + ((text[start + pos] & 0xff) << 1) + 1] & 0xff) - 1;
                             if(width + advance < canvasWidth)
                             {
                                 width += advance;
@@ -2060,10 +2060,10 @@ final class GameScreen {
     }
 
     
-    static final void initFonts(int i)
+    static final void initFonts(int slotCount)
     {
-        fontImages = new ImageCache[i];
-        fontData = new Object[i];
+        fontImages = new ImageCache[slotCount];
+        fontData = new Object[slotCount];
         numberBuffer = new char[10];
         glyphLimit = 0;
         fontBaseIndex = 0;
@@ -2085,20 +2085,20 @@ final class GameScreen {
     }
 
     
-    static final void loadFont(int i, int imageResId, int indexResId)
+    static final void loadFont(int fontSlot, int imageResId, int indexResId)
     {
-        fontImages[i] = GameEngine.loadImages(imageResId, 0);
+        fontImages[fontSlot] = GameEngine.loadImages(imageResId, 0);
         ByteBuffer reader = GameEngine.openCursor(indexResId);
-        int i2 = (reader.data[reader.position++] & 0xff) +
+        int dataLength = (reader.data[reader.position++] & 0xff) +
                 ((reader.data[reader.position++] & 0xff) << 8) +
                 ((reader.data[reader.position++] & 0xff) << 16) +
                 ((reader.data[reader.position++] & 0xff) << 24);
-        fontData[i] = GameEngine.readBytes(reader, i2);
+        fontData[fontSlot] = GameEngine.readBytes(reader, dataLength);
         reader.data = null;
-        byte abyte0[] = (byte[])fontData[i];
+        byte fontBytes[] = (byte[])fontData[fontSlot];
         // space and the multiplication sign get a fixed advance
-        abyte0[69] = 6;
-        abyte0[435] = 6;
+        fontBytes[69] = 6;
+        fontBytes[435] = 6;
     }
 
     
@@ -2106,11 +2106,11 @@ final class GameScreen {
      * -1 releases every slot. Any slot release also drops the current text, because text layout
      * depends on font metrics.
      */
-    static final void releaseFontSlot(int i)
+    static final void releaseFontSlot(int fontSlot)
     {
         for(int j = 0; j < fontImages.length; j++)
         {
-            if(i != -1 && i != j)
+            if(fontSlot != -1 && fontSlot != j)
                 continue;
             if(fontImages[j] != null)
             {
@@ -2142,13 +2142,13 @@ final class GameScreen {
     }
 
     
-    public static final int setText(int i)
+    public static final int setText(int textNum)
     {
         ByteBuffer reader;
         // Text resources are grouped 33 per font base index.
-        byte byteArray0[] = GameEngine.readBytes(reader = GameEngine.openCursor(fontBaseIndex * 33 + i), GameEngine.blockLength(reader));
+        byte textBytes[] = GameEngine.readBytes(reader = GameEngine.openCursor(fontBaseIndex * 33 + textNum), GameEngine.blockLength(reader));
         reader.data = null;
-        text = decodeChars(byteArray0, byteArray0.length);
+        text = decodeChars(textBytes, textBytes.length);
         return indexLines();
     }
 
@@ -2162,77 +2162,77 @@ final class GameScreen {
         lines = null;
         if(text == null)
             return 0;
-        int i = text.length;
-        int k = 0;
-        int j = 0;
-        while(k < i)
+        int textLength = text.length;
+        int scanPos = 0;
+        int lineCount = 0;
+        while(scanPos < textLength)
         {
             char c;
-            if((c = text[k++]) == 0 || k >= i)
+            if((c = text[scanPos++]) == 0 || scanPos >= textLength)
             {
-                j++;
+                lineCount++;
                 break;
             }
             if(c == '\n')
-                j++;
+                lineCount++;
         }
 
-        if(j > 0)
+        if(lineCount > 0)
         {
-            lines = new int[j];
-            int i2 = 0;
-            int l1 = 0;
+            lines = new int[lineCount];
+            int lineIdx = 0;
+            int charPos = 0;
             lines[0] = 0;
-            while(l1 < i)
+            while(charPos < textLength)
             {
-                char c1;
-                if((c1 = text[l1++]) != '\n' && c1 != 0 && l1 < i)
+                char endChar;
+                if((endChar = text[charPos++]) != '\n' && endChar != 0 && charPos < textLength)
                     continue;
-                lines[i2] |= l1 - lines[i2] - 1 << 16;
-                if(++i2 < j)
-                    lines[i2] = l1;
-                if(c1 == 0)
-                    return j;
+                lines[lineIdx] |= charPos - lines[lineIdx] - 1 << 16;
+                if(++lineIdx < lineCount)
+                    lines[lineIdx] = charPos;
+                if(endChar == 0)
+                    return lineCount;
             }
-            return j;
+            return lineCount;
         }
-        return j;
+        return lineCount;
     }
 
     
-    public static final int getFontHeight(int i)
+    public static final int getFontHeight(int fontSlot)
     {
-        byte abyte0[] = (byte[])fontData[i];
-        return abyte0[2];
+        byte fontBytes[] = (byte[])fontData[fontSlot];
+        return fontBytes[2];
     }
 
     
-    public static final int measureLine(int fontIndex, int i1)
+    public static final int measureLine(int fontIndex, int lineNum)
     {
         // "@" codes count as zero width, minus one with an overlay, matching drawChars.
-        if(text != null && i1 < lines.length)
+        if(text != null && lineNum < lines.length)
         {
-            int i = lines[i1] >> 16;
-            int j = lines[i1] & 0xffff;
-            byte abyte0[] = (byte[])fontData[fontIndex];
-            int k = 0;
-            for(int l = 0; l < i; l++)
+            int lineLength = lines[lineNum] >> 16;
+            int lineStart = lines[lineNum] & 0xffff;
+            byte fontBytes[] = (byte[])fontData[fontIndex];
+            int lineWidth = 0;
+            for(int l = 0; l < lineLength; l++)
             {
-                int fontIdx;
-                if((fontIdx = text[l + j] & 0xff) == 64)
+                int charCode;
+                if((charCode = text[l + lineStart] & 0xff) == 64)
                 {
                     l++;
                     if(overlayImage != null)
-                        k--;
+                        lineWidth--;
                 } else
                 {
-                    byte byte0;
-                    if((byte0 = abyte0[4 + fontIdx * 2 + 1]) != 0)
-                        k += byte0 - 1;
+                    byte advancePlusOne;
+                    if((advancePlusOne = fontBytes[4 + charCode * 2 + 1]) != 0)
+                        lineWidth += advancePlusOne - 1;
                 }
             }
 
-            return k;
+            return lineWidth;
         } else
         {
             return 0;
