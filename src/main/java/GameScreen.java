@@ -2244,34 +2244,34 @@ final class GameScreen {
      * otherwise, writes the character at the specified left edge position.
      * @return Updated left edge where next character should be written
      */
-    public static final int drawChar(Graphics graphics, char c, int l, int i1,
+    public static final int drawChar(Graphics graphics, char c, int charX, int charY,
                                      int fontIdx, int width)
     {
-        int j3 = c & 0xff;
-        byte abyte0[] = (byte[])fontData[fontIdx];
-        byte byte1;
-        if((byte1 = abyte0[4 + j3 * 2 + 1]) > 0)
+        int charCode = c & 0xff;
+        byte fontBytes[] = (byte[])fontData[fontIdx];
+        byte advancePlusOne;
+        if((advancePlusOne = fontBytes[4 + charCode * 2 + 1]) > 0)
         {
             if(width != -1)
-                l += width - byte1 >> 1;
+                charX += width - advancePlusOne >> 1;
             // Space, × and ¶ advance without drawing a glyph.
             if(c != ' ' && c != '\u00d7' && c != '\u00b6')
             {
                 if(graphics != null)
                 {
-                    byte byte2 = abyte0[1];
-                    byte byte3 = abyte0[2];
-                    int k3;
-                    int l3 = (k3 = abyte0[4 + j3 * 2 + 0] & 0xff) / abyte0[3];
-                    int i4 = k3 - l3 * abyte0[3];
-                    int j4 = i4 * byte2;
-                    int k4 = l3 * byte3;
-                    GameEngine.drawStripRegion(graphics, fontImages[fontIdx], viewOffsetX + l, viewOffsetY + i1, 20, j4, k4, byte2, byte3, 0);
+                    byte glyphW = fontBytes[1];
+                    byte glyphH = fontBytes[2];
+                    int glyphIndex;
+                    int glyphRow = (glyphIndex = fontBytes[4 + charCode * 2 + 0] & 0xff) / fontBytes[3];
+                    int glyphCol = glyphIndex - glyphRow * fontBytes[3];
+                    int glyphSrcX = glyphCol * glyphW;
+                    int glyphSrcY = glyphRow * glyphH;
+                    GameEngine.drawStripRegion(graphics, fontImages[fontIdx], viewOffsetX + charX, viewOffsetY + charY, 20, glyphSrcX, glyphSrcY, glyphW, glyphH, 0);
                 }
             }
-            l += byte1 - 1;
+            charX += advancePlusOne - 1;
         }
-        return l;
+        return charX;
     }
 
     
@@ -2285,8 +2285,8 @@ final class GameScreen {
         int wrapWidth = limits & 0xffff;
         if(text == null)
             return 0;
-        byte abyte0[] = (byte[])fontData[fontIdx];
-        int rowHeight = abyte0[2] + 0;
+        byte fontBytes[] = (byte[])fontData[fontIdx];
+        int rowHeight = fontBytes[2] + 0;
         int endLine;
         if(maxLines > 0 && line + maxLines <= lines.length)
             endLine = maxLines + line;
@@ -2351,7 +2351,7 @@ final class GameScreen {
                                     rowWidth = width;
                                     to = pos - 1;
                                 }
-                                width += abyte0[4 + ((c & 0xff) << 1) + 1] - 1;
+                                width += fontBytes[4 + ((c & 0xff) << 1) + 1] - 1;
                             }
                             if(width >= wrapWidth)
                                 break;
@@ -2437,57 +2437,57 @@ final class GameScreen {
     }
 
     
-    public static final int drawChars(Graphics graphics, char abyte0[], int k, int l, int i2, int j2,
-                               int k2)
+    public static final int drawChars(Graphics graphics, char chars[], int startPos, int charCount, int penX, int penY,
+                               int fontSlot)
     {
-        i2 += viewOffsetX;
-        j2 += viewOffsetY;
-        int l2 = l + k;
+        penX += viewOffsetX;
+        penY += viewOffsetY;
+        int endPos = charCount + startPos;
         glyphLimitReached = false;
-        byte abyte1[] = (byte[])fontData[k2];
-        byte byte1 = abyte1[1];
-        byte byte2 = abyte1[2];
-        for(int l3 = k; l3 < l2; l3++)
+        byte fontBytes[] = (byte[])fontData[fontSlot];
+        byte glyphW = fontBytes[1];
+        byte glyphH = fontBytes[2];
+        for(int charPos = startPos; charPos < endPos; charPos++)
         {
-            int j3;
+            int charCode;
             // "@" and the following code char are consumed together; with an overlay image set,
             // they pull x back one pixel.
-            if((j3 = abyte0[l3] & 0xff) == 64)
+            if((charCode = chars[charPos] & 0xff) == 64)
             {
-                l3++;
-                int i10 = abyte0[l3] - 97;
+                charPos++;
+                int colorCode = chars[charPos] - 97;
                 if(overlayImage != null)
                 {
-                    GameEngine.drawStripRegion(graphics, overlayImage, i2, j2, 20, i10 * 0, 0, 0, 0, 0);
-                    i2--;
+                    GameEngine.drawStripRegion(graphics, overlayImage, penX, penY, 20, colorCode * 0, 0, 0, 0, 0);
+                    penX--;
                 }
             } else
             {
-                byte k1;
-                if(j3 != 167 && j3 != 126 && (k1 = abyte1[4 + j3 * 2 + 1]) != 0)
+                byte advancePlusOne;
+                if(charCode != 167 && charCode != 126 && (advancePlusOne = fontBytes[4 + charCode * 2 + 1]) != 0)
                 {
-                    if(j3 != 32 && j3 != 215)
+                    if(charCode != 32 && charCode != 215)
                     {
-                        int l4;
-                        int i5 = (l4 = abyte1[4 + j3 * 2 + 0] & 0xff) / abyte1[3];
-                        int j5 = l4 - i5 * abyte1[3];
-                        int srcX = j5 * byte1;
-                        int srcY = i5 * byte2;
+                        int glyphIndex;
+                        int glyphRow = (glyphIndex = fontBytes[4 + charCode * 2 + 0] & 0xff) / fontBytes[3];
+                        int glyphCol = glyphIndex - glyphRow * fontBytes[3];
+                        int srcX = glyphCol * glyphW;
+                        int srcY = glyphRow * glyphH;
                         // Once glyphLimit glyphs have been drawn, later ones still advance x but
                         // are not drawn, and the flag records that text was held back.
                         if(glyphLimit != 0 && glyphCount >= glyphLimit)
                             glyphLimitReached = true;
                         else
-                            GameEngine.drawStripRegion(graphics, fontImages[k2], i2, j2, 20, srcX, srcY, byte1, byte2, 0);
+                            GameEngine.drawStripRegion(graphics, fontImages[fontSlot], penX, penY, 20, srcX, srcY, glyphW, glyphH, 0);
                         glyphCount++;
                     }
-                    i2 += k1 - 1;
+                    penX += advancePlusOne - 1;
                 }
             }
         }
 
         // Returned x is relative to the view, matching the coordinates the caller passed in.
-        return i2 - viewOffsetX;
+        return penX - viewOffsetX;
     }
 
     /**
@@ -2507,68 +2507,68 @@ final class GameScreen {
     {
         // Digits go into numberBuffer lowest first with the sign after them, so the buffer reads
         // backwards and is drawn from the end.
-        int i1 = 0;
-        int j1 = 0;
+        int digitCount = 0;
+        int negative = 0;
         left += viewOffsetX;
         top += viewOffsetY;
         if(number < 0)
         {
-            j1 = 1;
+            negative = 1;
             number = -number;
         }
         if(number != 0)
         {
             for(; number > 0; number /= 10)
-                numberBuffer[i1++] = (char)(48 + number % 10);
+                numberBuffer[digitCount++] = (char)(48 + number % 10);
 
         } else
         {
-            numberBuffer[i1++] = '0';
+            numberBuffer[digitCount++] = '0';
         }
-        if(minDigs > 0 && minDigs - i1 - j1 > 0)
+        if(minDigs > 0 && minDigs - digitCount - negative > 0)
         {
-            for(int l1 = 0; l1 < Math.min(minDigs - i1 - j1, 10); l1++)
-                numberBuffer[i1++] = '0';
+            for(int padIdx = 0; padIdx < Math.min(minDigs - digitCount - negative, 10); padIdx++)
+                numberBuffer[digitCount++] = '0';
 
         }
-        if(j1 != 0)
+        if(negative != 0)
         {
-            numberBuffer[i1++] = '-';
+            numberBuffer[digitCount++] = '-';
         }
         // -2 only fills the buffer and returns its length; replaceMarkers relies on this.
         if(centerMode == -2)
-            return i1;
-        byte abyte0[] = (byte[])fontData[fontIdx];
+            return digitCount;
+        byte fontBytes[] = (byte[])fontData[fontIdx];
         if(centerMode != -1)
         {
-            int j2 = 0;
-            for(int k2 = i1; --k2 >= 0;)
+            int numberWidth = 0;
+            for(int digitPos = digitCount; --digitPos >= 0;)
             {
-                byte byte0;
-                if((byte0 = abyte0[4 + numberBuffer[k2] * 2 + 1]) != 0)
-                    j2 += byte0 - 1;
+                byte advancePlusOne;
+                if((advancePlusOne = fontBytes[4 + numberBuffer[digitPos] * 2 + 1]) != 0)
+                    numberWidth += advancePlusOne - 1;
             }
 
-            left += centerMode - j2 >> 1;
+            left += centerMode - numberWidth >> 1;
         }
-        for(; --i1 >= 0;)
+        for(; --digitCount >= 0;)
         {
             char c;
-            byte byte1;
-            if((byte1 = abyte0[4 + (c = numberBuffer[i1]) * 2 + 1]) == 0)
+            byte advancePlusOne;
+            if((advancePlusOne = fontBytes[4 + (c = numberBuffer[digitCount]) * 2 + 1]) == 0)
                 continue;
             if(graphics != null)
             {
-                byte byte2 = abyte0[1];
-                byte byte3 = abyte0[2];
-                int l2;
-                int i3 = (l2 = abyte0[4 + c * 2 + 0] & 0xff) / abyte0[3];
-                int j3 = l2 - i3 * abyte0[3];
-                int k3 = j3 * byte2;
-                int l3 = i3 * byte3;
-                GameEngine.drawStripRegion(graphics, fontImages[fontIdx], left, top, 20, k3, l3, byte2, byte3, 0);
+                byte glyphW = fontBytes[1];
+                byte glyphH = fontBytes[2];
+                int glyphIndex;
+                int glyphRow = (glyphIndex = fontBytes[4 + c * 2 + 0] & 0xff) / fontBytes[3];
+                int glyphCol = glyphIndex - glyphRow * fontBytes[3];
+                int glyphSrcX = glyphCol * glyphW;
+                int glyphSrcY = glyphRow * glyphH;
+                GameEngine.drawStripRegion(graphics, fontImages[fontIdx], left, top, 20, glyphSrcX, glyphSrcY, glyphW, glyphH, 0);
             }
-            left += byte1 - 1;
+            left += advancePlusOne - 1;
         }
 
         return left - viewOffsetX;
@@ -2590,13 +2590,13 @@ final class GameScreen {
         else
             count = 0;
         int run = 0;
-        for(int i9 = firstLine; i9 < lines.length; i9++)
+        for(int lineNum = firstLine; lineNum < lines.length; lineNum++)
         {
-            int i10 = lines[i9] >> 16;
-            int i11 = lines[i9] & 0xffff;
-            for(int i12 = 0; i12 < i10; i12++)
+            int lineLength = lines[lineNum] >> 16;
+            int lineStart = lines[lineNum] & 0xffff;
+            for(int charIdx = 0; charIdx < lineLength; charIdx++)
             {
-                if(text[i11 + i12] == '~')
+                if(text[lineStart + charIdx] == '~')
                 {
                     if(run == slot)
                     {
@@ -2604,14 +2604,14 @@ final class GameScreen {
                         if(chars == null)
                         {
                             if(--count >= 0)
-                                text[i11 + i12] = numberBuffer[count];
+                                text[lineStart + charIdx] = numberBuffer[count];
                             else
-                                text[i11 + i12] = '\u00a7';
+                                text[lineStart + charIdx] = '\u00a7';
                         } else
                         if(count < length)
-                            text[i11 + i12] = chars[offset + count++];
+                            text[lineStart + charIdx] = chars[offset + count++];
                         else
-                            text[i11 + i12] = '\u00a7';
+                            text[lineStart + charIdx] = '\u00a7';
                     } else
                     if(inRun == 0)
                     {
