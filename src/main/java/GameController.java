@@ -15,14 +15,14 @@ final class GameController {
     static int panelWidth;
     static int panelHeight;
     static int[] spriteCols;
-    static int[] spriteRows;
+    static int[] objectFlagTable;
     static short[] spriteIds;
-    static short[] spriteSpeeds;
-    static short[] spriteFlags;
-    static short[] spriteOffsets;
-    static byte[] spriteSounds;
-    static short[] spriteSizes;
-    static byte[] spriteTypes;
+    static short[] animTable;
+    static short[] unitStats;
+    static short[] objectStats;
+    static byte[] directionOrders;
+    static short[] cellRecords;
+    static byte[] tradeRecords;
     static int phase;
     static char[] tileChars;
     static int[] tileIndices;
@@ -1025,15 +1025,15 @@ final class GameController {
 
     static final void loadGameTables() {
         spriteCols = GameScreen.readIntArray(298);
-        spriteRows = GameScreen.readIntArray(306);
+        objectFlagTable = GameScreen.readIntArray(306);
         spriteIds = GameScreen.readShortArray(302);
-        spriteSpeeds = GameScreen.readShortArray(307);
-        spriteFlags = GameScreen.readShortArray(297);
-        spriteOffsets = GameScreen.readShortArray(305);
+        animTable = GameScreen.readShortArray(307);
+        unitStats = GameScreen.readShortArray(297);
+        objectStats = GameScreen.readShortArray(305);
         GameScreen.readByteArray(309);
-        spriteSounds = GameScreen.readByteArray(308);
-        spriteSizes = GameScreen.readShortArray(299);
-        spriteTypes = GameScreen.readByteArray(296);
+        directionOrders = GameScreen.readByteArray(308);
+        cellRecords = GameScreen.readShortArray(299);
+        tradeRecords = GameScreen.readByteArray(296);
         GameScreen.setText(133);
         tileChars = GameScreen.text;
         tileIndices = GameScreen.lines;
@@ -1043,14 +1043,14 @@ final class GameController {
 
     static final void releaseGameTables() {
         spriteCols = null;
-        spriteRows = null;
+        objectFlagTable = null;
         spriteIds = null;
-        spriteSpeeds = null;
-        spriteFlags = null;
-        spriteOffsets = null;
-        spriteSounds = null;
-        spriteSizes = null;
-        spriteTypes = null;
+        animTable = null;
+        unitStats = null;
+        objectStats = null;
+        directionOrders = null;
+        cellRecords = null;
+        tradeRecords = null;
         tileChars = null;
         tileIndices = null;
         destroySprites();
@@ -1246,22 +1246,22 @@ final class GameController {
                         }
                         break;
                     }
-                    spriteA = spriteFlags[rowIdx * 16 + 0];
+                    spriteA = unitStats[rowIdx * 16 + 0];
                     spriteB = spriteIds[spriteA * 2 + 1];
-                    valueX = spriteFlags[rowIdx * 16 + 6] * 10;
+                    valueX = unitStats[rowIdx * 16 + 6] * 10;
                     flagSet = 1;
                     break;
                 case 49152:
                     typeCode = 3;
                     rowIdx = (payload & 0xfc0) >> 6;
-                    if ((spriteRows[rowIdx * 2 + 0] & 0x2000) != 0) {
+                    if ((objectFlagTable[rowIdx * 2 + 0] & 0x2000) != 0) {
                         break;
                     }
                     slotA = readShortTable(readStateValue(28) - 80, (payload & 0x3f) >> 0);
                     if (GameScreen.getBit(varBytes, slotA, 0, 1, 132)) {
                         break;
                     }
-                    spriteA = spriteOffsets[rowIdx * 5 + 0];
+                    spriteA = objectStats[rowIdx * 5 + 0];
                     spriteB = spriteIds[spriteA * 2 + 1];
                     valueX = 0;
                     flagSet = 1;
@@ -1282,8 +1282,8 @@ final class GameController {
                             short loadA = spriteIds[spriteA * 2 + 0];
                             spriteSlots[spriteA] = GameScreen.loadResource(loadA, spriteB, 3);
                         }
-                        if (typeCode == 1 && (rowIdx = spriteFlags[rowIdx * 16 + 9]) != -1) {
-                            spriteA = spriteFlags[rowIdx * 16 + 0];
+                        if (typeCode == 1 && (rowIdx = unitStats[rowIdx * 16 + 9]) != -1) {
+                            spriteA = unitStats[rowIdx * 16 + 0];
                             spriteB = spriteIds[spriteA * 2 + 1];
                             short loadB = spriteIds[spriteA * 2 + 0];
                             spriteSlots[spriteA] = GameScreen.loadResource(loadB, spriteB, 3);
@@ -1585,7 +1585,7 @@ final class GameController {
                                 break;
                         }
                     }
-                    boolean gone = GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenX(GameScreen.mainLayer, dxPos), GameScreen.objectScreenY(GameScreen.mainLayer, dyPos), spriteSpeeds[91 + kind], life, -1, true, sub == 0 ? 0 : 2, (byte[]) GameScreen.cacheObjects[spriteSlots[2]]);
+                    boolean gone = GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenX(GameScreen.mainLayer, dxPos), GameScreen.objectScreenY(GameScreen.mainLayer, dyPos), animTable[91 + kind], life, -1, true, sub == 0 ? 0 : 2, (byte[]) GameScreen.cacheObjects[spriteSlots[2]]);
                     life++;
                     if (gone) {
                         projPos[idx] = -1;
@@ -1693,7 +1693,7 @@ final class GameController {
             uiFlags |= 0x800;
         }
         GameScreen.arrangeObjects(startCell, 0, 0, getLevelState(startCell) == 23);
-        selectedSlot = startCell - spriteSizes[0];
+        selectedSlot = startCell - cellRecords[0];
         if (cellType == 23) {
             writeStateValue(26, readStateValue(28));
             writeStateValue(27, readStateValue(29));
@@ -1707,7 +1707,7 @@ final class GameController {
                 int cellCode;
                 if ((kindBits = GameScreen.zones[scanIdx] & 0xe000) == 16384 && (payload & 0x1000) == 0 && ((cellCode = getLevelState(cellId = payload & 0x1ff)) < 21 || cellCode > 25)) {
                     // The same cell-to-byte mapping as awardScore: cell index minus 10 plus 75.
-                    int coinIdx = cellId - spriteSizes[0] - 10 + 75;
+                    int coinIdx = cellId - cellRecords[0] - 10 + 75;
                     if (varBytes[coinIdx] > 0) {
                         int cellX = GameScreen.zones[scanIdx + 1] / 12;
                         int cellY = GameScreen.zones[scanIdx + 2] / 12;
@@ -1737,22 +1737,22 @@ final class GameController {
     }
 
     static final int getLevelState(int cell) {
-        // Each cell has a 7-short record in spriteSizes, starting after the base id stored at
+        // Each cell has a 7-short record in cellRecords, starting after the base id stored at
         // index 0. Field 1 is the cell kind.
-        int idx = (cell - spriteSizes[0]) * 7 + 1;
-        return spriteSizes[idx];
+        int idx = (cell - cellRecords[0]) * 7 + 1;
+        return cellRecords[idx];
     }
 
     static final void restartLevel() {
-        int startCell = readStateValue(28) - spriteSizes[0];
+        int startCell = readStateValue(28) - cellRecords[0];
         int cellKind;
         if ((cellKind = getLevelState(readStateValue(28))) >= 16 && cellKind <= 20) {
-            timeBudget = spriteSizes[startCell * 7 + 3];
+            timeBudget = cellRecords[startCell * 7 + 3];
         } else {
             timeBudget = 0;
         }
         drawCount = 0;
-        stageFlags = spriteSizes[startCell * 7 + 5];
+        stageFlags = cellRecords[startCell * 7 + 5];
         player.spawn();
         layoutEnemies();
         clearProjectiles();
@@ -1779,8 +1779,8 @@ final class GameController {
         if (state == 6) {
             return;
         }
-        int startCell = readStateValue(28) - spriteSizes[0];
-        if (spriteSizes[startCell * 7 + 1] == 23) {
+        int startCell = readStateValue(28) - cellRecords[0];
+        if (cellRecords[startCell * 7 + 1] == 23) {
             player.actionTimer = 24;
             state = 23;
         } else if ((uiFlags & 0x200) != 0) {
@@ -1837,7 +1837,7 @@ final class GameController {
                     }
                 }
             }
-            selectedSlot = (event & 0x1ff) - spriteSizes[0];
+            selectedSlot = (event & 0x1ff) - cellRecords[0];
             if ((stateFlags & 0x100000) == 0) {
                 return true;
             }
@@ -2305,7 +2305,7 @@ final class GameController {
                 if ((showTimer || showHint) && state != 12 && (stateFlags & 0x84) == 0) {
                     // The card row for a cell kind is at 56 + (kind - 14) * 6 in levelInts, 6 ints
                     // per kind.
-                    int rowIdx = 56 + (spriteSizes[selectedSlot * 7 + 1] - 14) * 6;
+                    int rowIdx = 56 + (cellRecords[selectedSlot * 7 + 1] - 14) * 6;
                     int cost = levelInts[rowIdx + 0];
                     paintMessageBox(graphics, 0, cost, cost == 6);
                     if (showTimer) {
@@ -2324,7 +2324,7 @@ final class GameController {
                                 hudChars[underlineStart + pos] = '~';
                             }
                         }
-                        GameScreen.replaceMarkers(1, 0, spriteSizes[selectedSlot * 7 + 2], null, 0, 0);
+                        GameScreen.replaceMarkers(1, 0, cellRecords[selectedSlot * 7 + 2], null, 0, 0);
                         paintMessageBox(graphics, 1, 1, false);
                     } else if (showHint) {
                         paintMessageBox(graphics, 1, 0, false);
@@ -2471,7 +2471,7 @@ final class GameController {
         int unused = 0;
         if (player.counter != 6 && state != 23 && (player.stateFlags & 0x4000) == 0) {
             player.resetMovement();
-            player.setSequence(spriteSpeeds[19]);
+            player.setSequence(animTable[19]);
         }
         eventStep = 0;
         setPaused(true, -1, true);
@@ -2507,7 +2507,7 @@ final class GameController {
             }
         }
         if (!GameScreen.getBit(varBytes, item - 128, 0, 1, varOffsetA) && item >= 149 && item < 156) {
-            byte kind = spriteTypes[0 + (item - 149) * 16];
+            byte kind = tradeRecords[0 + (item - 149) * 16];
             int unusedA = 0;
             int unusedB = 0;
             int unusedC = 0;
@@ -2528,16 +2528,16 @@ final class GameController {
         }
         if (GameScreen.textResourceId >= 149 && GameScreen.textResourceId < 156) {
             int base = (GameScreen.textResourceId - 149) * 16;
-            int kindA = spriteTypes[0 + base] & 0xff;
-            int slotB = spriteTypes[2 + base] & 0xff;
-            byte factorByte = spriteTypes[7 + base];
-            int amount = spriteTypes[5 + base] & 0xff;
+            int kindA = tradeRecords[0 + base] & 0xff;
+            int slotB = tradeRecords[2 + base] & 0xff;
+            byte factorByte = tradeRecords[7 + base];
+            int amount = tradeRecords[5 + base] & 0xff;
             if (kindA == 3) {
                 // For kind 3, the cost grows with the three stat bytes. All stats at 1 and a base
                 // of 10 give 10 * 4 = 40.
                 amount *= varBytes[30] + varBytes[31] + varBytes[32] + 1;
             }
-            int bitsMask = spriteTypes[3 + base] & 0xff;
+            int bitsMask = tradeRecords[3 + base] & 0xff;
             int mult;
             if (factorByte == -1) {
                 mult = 1;
@@ -2584,10 +2584,10 @@ final class GameController {
     static final void applyEvent(int tileCode, int target, int amountArg, boolean allowed) {
         int unused = 0;
         int baseIdx = (tileCode - 149) * 16;
-        byte kind = spriteTypes[0 + baseIdx];
+        byte kind = tradeRecords[0 + baseIdx];
         byte srcSlot;
         int srcVal;
-        if ((srcSlot = spriteTypes[1 + baseIdx]) == 22) {
+        if ((srcSlot = tradeRecords[1 + baseIdx]) == 22) {
             srcVal = GameScreen.readIntLE(varBytes, srcSlot);
         } else if (srcSlot == -1) {
             srcVal = 255;
@@ -2596,23 +2596,23 @@ final class GameController {
         }
         byte dstSlot;
         int dstVal;
-        if ((dstSlot = spriteTypes[2 + baseIdx]) == 22) {
+        if ((dstSlot = tradeRecords[2 + baseIdx]) == 22) {
             dstVal = GameScreen.readIntLE(varBytes, dstSlot);
         } else {
             dstVal = varBytes[dstSlot];
         }
-        byte dstFlag = spriteTypes[3 + baseIdx];
-        int limit = spriteTypes[4 + baseIdx] & 0xff;
-        int amountLimit = spriteTypes[5 + baseIdx] & 0xff;
+        byte dstFlag = tradeRecords[3 + baseIdx];
+        int limit = tradeRecords[4 + baseIdx] & 0xff;
+        int amountLimit = tradeRecords[5 + baseIdx] & 0xff;
         if (kind == 3) {
             amountLimit *= varBytes[30] + varBytes[31] + varBytes[32] + 1;
         }
-        byte needCode = spriteTypes[6 + baseIdx];
+        byte needCode = tradeRecords[6 + baseIdx];
         byte factorSlot;
         byte factor;
         // The factor slot is taken from the current dialog item rather than tileCode. The two
         // index the same record only when they are equal.
-        if ((factorSlot = spriteTypes[7 + (GameScreen.textResourceId - 149) * 16]) == -1) {
+        if ((factorSlot = tradeRecords[7 + (GameScreen.textResourceId - 149) * 16]) == -1) {
             factor = 1;
         } else {
             factor = varBytes[factorSlot];
@@ -2621,9 +2621,9 @@ final class GameController {
         // action is allowed, the odd byte when it is not.
         int cellIdx = (target - 1) * 2 + baseIdx;
         if (allowed) {
-            eventStep += spriteTypes[8 + cellIdx];
+            eventStep += tradeRecords[8 + cellIdx];
         } else {
-            eventStep += spriteTypes[9 + cellIdx];
+            eventStep += tradeRecords[9 + cellIdx];
         }
         if (target >= amountArg) {
             int ok;
@@ -2711,9 +2711,9 @@ final class GameController {
 
     static final int computeRating() {
         int startCell;
-        int cellIdx = (startCell = readStateValue(28)) - spriteSizes[0];
+        int cellIdx = (startCell = readStateValue(28)) - cellRecords[0];
         int cellKind = getLevelState(startCell);
-        int limit = spriteSizes[cellIdx * 7 + 3];
+        int limit = cellRecords[cellIdx * 7 + 3];
         int unusedA = 0;
         int unusedB = 0;
         switch (cellKind) {
@@ -2768,7 +2768,7 @@ final class GameController {
         int startCell;
         int cellIdx;
         // Cell indices from 10 upward map onto bytes 75 and up, so cell 10 uses byte 75.
-        int slotIdx = (cellIdx = (startCell = readStateValue(28)) - spriteSizes[0]) - 10 + 75;
+        int slotIdx = (cellIdx = (startCell = readStateValue(28)) - cellRecords[0]) - 10 + 75;
         int unusedIdx = 0;
         // A score is kept only when it improves the stored one. The 21 per-cell scores starting at
         // byte 75 are then summed into the save, and the header keeps the best sum ever seen.
@@ -2936,7 +2936,7 @@ final class GameController {
         }
         if ((stageFlags & 0x200) != 0 && pass == 1) {
             int unused = 0;
-            short barH = spriteSizes[varBytes[28] * 7 + 6];
+            short barH = cellRecords[varBytes[28] * 7 + 6];
             // cosFixed returns a 16.16 value, so multiplying by barH and shifting by 16 gives an
             // offset of plus or minus barH.
             scrollOffset = GameEngine.cosFixed(frameCount * 4) * barH >> 16;
@@ -3033,7 +3033,7 @@ final class GameController {
 
     static final void paintBadge(Graphics graphics, int x, int y, boolean firstRow) {
         int unused = 0;
-        int slotVal = firstRow ? readStateValue(28) - spriteSizes[0] : selectedSlot;
+        int slotVal = firstRow ? readStateValue(28) - cellRecords[0] : selectedSlot;
         int unused2 = 0;
         GameScreen.drawFormattedText(graphics, 9, x + 0, y + 0, 11, 0, 0, 0);
         // Cells under 10 show 0 and the cell number. Later cells show groups of five. Cell 17
@@ -3092,7 +3092,7 @@ final class GameController {
 
     static final void paintStatsCard(Graphics graphics) {
         int stubA = GameScreen.getFontHeight(0) - 2;
-        int cellIdx = 56 + (spriteSizes[selectedSlot * 7 + 1] - 14) * 6;
+        int cellIdx = 56 + (cellRecords[selectedSlot * 7 + 1] - 14) * 6;
         int cardCost = levelInts[cellIdx + 0];
         int cardA = levelInts[cellIdx + 3];
         int cardB = levelInts[cellIdx + 4];
@@ -3236,8 +3236,8 @@ final class GameController {
     static final void paintStatusBar(Graphics graphics, boolean measureOnly) {
         int hudX = GameScreen.viewOffsetX;
         int hudY = GameScreen.viewOffsetY;
-        int curSlot = readStateValue(28) - spriteSizes[0];
-        short curState = spriteSizes[curSlot * 7 + 1];
+        int curSlot = readStateValue(28) - cellRecords[0];
+        short curState = cellRecords[curSlot * 7 + 1];
         if (!measureOnly) {
             if ((stateFlags & 2) != 0) {
                 gaugeWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.dataOffset;
@@ -3257,7 +3257,7 @@ final class GameController {
                     return;
                 }
                 int remain;
-                if ((remain = spriteSizes[curSlot * 7 + 3] / 2 - timeBudget) > 0) {
+                if ((remain = cellRecords[curSlot * 7 + 3] / 2 - timeBudget) > 0) {
                     GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth / 2, 5, 5, 20, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
                     GameScreen.drawNumber(graphics, remain, GameScreen.viewWidth / 2 - 6, 17, 0, false, -1, 0);
                 } else {
@@ -3266,7 +3266,7 @@ final class GameController {
             }
         } else {
             GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth / 2, 5, 5, 22, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
-            paintTimer(graphics, (spriteSizes[curSlot * 7 + 3] - timeUsed) / 16, GameScreen.viewWidth / 2 - 6, 25, false, false, true, false);
+            paintTimer(graphics, (cellRecords[curSlot * 7 + 3] - timeUsed) / 16, GameScreen.viewWidth / 2 - 6, 25, false, false, true, false);
         }
         if (measureOnly) {
             return;
@@ -3302,8 +3302,8 @@ final class GameController {
             GameScreen.drawDoubleRect(graphics, 12255232, 12255232, barX + 2, 11, fillLimit + 2, 2, 1);
             graphics.setColor(barColor);
             graphics.fillRect(barX + 2 + fillLimit - fillCount + hudX + 0, 11 + hudY + 0, fillCount, 2);
-            if (spriteSpeeds[pickupState[1] + 3] != -1) {
-                GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth - 1, 5, spriteSpeeds[pickupState[1] + 3], 0, -1, true, 0, sprites[pickupState[0]].frameData);
+            if (animTable[pickupState[1] + 3] != -1) {
+                GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth - 1, 5, animTable[pickupState[1] + 3], 0, -1, true, 0, sprites[pickupState[0]].frameData);
             }
         }
         GameScreen.drawSpriteFrame(graphics, 8, 5, 5, 1, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);

@@ -68,27 +68,27 @@ final class MapActor extends SpriteAnimator {
       this.screenOffsetX = 0;
       this.screenOffsetY = 0;
       if(this.layer == 3) {
-         // spriteOffsets rows are five shorts wide; column 0 is the type, column 1 the sequence index
+         // objectStats rows are five shorts wide; column 0 is the type, column 1 the sequence index
          // used by chooseAction, column 2 the initial bits.
-         this.typeId = GameController.spriteOffsets[this.unitIndex * 5 + 0];
-         this.flags3 = GameController.spriteRows[this.unitIndex * 2 + 0];
-         this.flags2 = GameController.spriteRows[this.unitIndex * 2 + 1];
-         setBits(this, 63, GameController.spriteOffsets[this.unitIndex * 5 + 2]);
+         this.typeId = GameController.objectStats[this.unitIndex * 5 + 0];
+         this.flags3 = GameController.objectFlagTable[this.unitIndex * 2 + 0];
+         this.flags2 = GameController.objectFlagTable[this.unitIndex * 2 + 1];
+         setBits(this, 63, GameController.objectStats[this.unitIndex * 5 + 2]);
          this.animOffset = 0;
       } else if(this.layer == 1 || this.layer == 2) {
-         // spriteFlags rows are sixteen shorts wide, so unit 3 starts at index 48; column 7 is
+         // unitStats rows are sixteen shorts wide, so unit 3 starts at index 48; column 7 is
          // stored times sixteen as the cooldown in ticks.
-         this.typeId = GameController.spriteFlags[this.unitIndex * 16 + 0];
-         this.cooldown = GameController.spriteFlags[this.unitIndex * 16 + 7] * 16;
-         // Adds 9 because spriteSpeeds keeps nine leading entries ahead of the per-unit sequences.
-         this.animBase = GameController.spriteFlags[this.unitIndex * 16 + 1] + 9;
+         this.typeId = GameController.unitStats[this.unitIndex * 16 + 0];
+         this.cooldown = GameController.unitStats[this.unitIndex * 16 + 7] * 16;
+         // Adds 9 because animTable keeps nine leading entries ahead of the per-unit sequences.
+         this.animBase = GameController.unitStats[this.unitIndex * 16 + 1] + 9;
          this.flags3 = GameController.spriteCols[this.unitIndex * 4 + 3];
          this.flags2 = GameController.spriteCols[this.unitIndex * 4 + 2];
          if((this.flags2 & 524288) != 0) {
             this.stateFlags |= 16777216;
          }
 
-         setBits(this, 63, GameController.spriteFlags[this.unitIndex * 16 + 8]);
+         setBits(this, 63, GameController.unitStats[this.unitIndex * 16 + 8]);
          int spriteType;
          if(((spriteType = GameController.getLevelState(GameController.readStateValue(28))) == 19 || spriteType == 16) && (this.flags3 & 536870912) != 0) {
             this.flags3 &= -536870913;
@@ -99,7 +99,7 @@ final class MapActor extends SpriteAnimator {
             this.maxHp = -1;
          } else {
             // Column 6 is scaled by ten, so a stored 5 gives 50 hit points.
-            this.maxHp = 10 * GameController.spriteFlags[this.unitIndex * 16 + 6];
+            this.maxHp = 10 * GameController.unitStats[this.unitIndex * 16 + 6];
          }
 
          this.stateFlags &= -5;
@@ -174,9 +174,9 @@ final class MapActor extends SpriteAnimator {
       this.stateFlags &= -17;
       if(this.layer == 3) {
          short sequenceIndex;
-         if((sequenceIndex = GameController.spriteOffsets[this.unitIndex * 5 + 1]) != -1) {
+         if((sequenceIndex = GameController.objectStats[this.unitIndex * 5 + 1]) != -1) {
             this.stateFlags &= -5;
-            this.setSequence(GameController.spriteSpeeds[sequenceIndex + 9]);
+            this.setSequence(GameController.animTable[sequenceIndex + 9]);
          }
       } else if(this.layer == 1 || this.layer == 2) {
          // Bit 131072 means dying; a dying unit goes straight to die() instead of picking an
@@ -197,7 +197,7 @@ final class MapActor extends SpriteAnimator {
                      this.counter = 2;
                      // The speed column minus one, shifted into 8.8 fixed point: a stored 3 gives
                      // 512 per tick.
-                     this.angle = this.spin = GameController.spriteFlags[this.unitIndex * 16 + 4] - 1 << 8;
+                     this.angle = this.spin = GameController.unitStats[this.unitIndex * 16 + 4] - 1 << 8;
                      if((this.stateFlags & 32) != 0) {
                         this.angle += 256;
                         this.spin += 256;
@@ -206,7 +206,7 @@ final class MapActor extends SpriteAnimator {
                      // Only the low eight bits of the random value are used, giving a roll of 0 to
                      // 255.
                      int roll = GameEngine.random.nextInt() & 255;
-                     // roll % 4 * 4 picks one of four rows of four entries in spriteSounds.
+                     // roll % 4 * 4 picks one of four rows of four entries in directionOrders.
                      this.selectDirection(roll % 4 * 4, roll, this.facing);
                      this.stateFlags &= -16385;
                   }
@@ -259,7 +259,7 @@ final class MapActor extends SpriteAnimator {
       case 4:
          this.counter = 7;
          this.typeId = 2;
-         sequence = GameController.spriteSpeeds[47 + frameIndex + 9];
+         sequence = GameController.animTable[47 + frameIndex + 9];
          // Mirrors the effect horizontally when the player's scale is 3.
          flip = GameController.player.scale == 3?(byte)2:0;
          break;
@@ -408,13 +408,13 @@ final class MapActor extends SpriteAnimator {
                if((this.counter & 12) == 0) {
                   this.knockBack(GameController.player.scale);
                }
-            } else if(this.stateCounter >= GameController.spriteFlags[this.unitIndex * 16 + 5] && (this.flags2 & 512) == 0 && (this.flags2 & 524288) == 0) {
+            } else if(this.stateCounter >= GameController.unitStats[this.unitIndex * 16 + 5] && (this.flags2 & 512) == 0 && (this.flags2 & 524288) == 0) {
                this.delayTicks = 48;
                this.counter = 11;
                this.stateFlags |= 8192;
                this.stateFlags &= -1048577;
                this.updateAnimation();
-               this.verticalSpeed = GameController.spriteFlags[this.unitIndex * 16 + 10] << 8;
+               this.verticalSpeed = GameController.unitStats[this.unitIndex * 16 + 10] << 8;
                this.stateCounter = 0;
             } else if(knock && (this.flags3 & 8) != 0 && (this.stateFlags & 16) == 0) {
                this.stateFlags |= 16;
@@ -468,14 +468,14 @@ final class MapActor extends SpriteAnimator {
             // 8.8 to compare with velocityY.
             if(this.velocityY > (short)this.getPackedPoint(1) << 8) {
                this.stateFlags |= 134217728;
-               this.velocityY -= GameController.spriteFlags[this.unitIndex * 16 + 4] >> 1 << 8;
+               this.velocityY -= GameController.unitStats[this.unitIndex * 16 + 4] >> 1 << 8;
             } else {
                this.stateFlags &= -134217729;
             }
          }
 
       } else {
-         this.verticalSpeed = -GameController.spriteFlags[this.unitIndex * 16 + 4] << 8;
+         this.verticalSpeed = -GameController.unitStats[this.unitIndex * 16 + 4] << 8;
          this.applyGravity();
          this.stateFlags |= 134217728;
       }
@@ -519,10 +519,10 @@ final class MapActor extends SpriteAnimator {
 
             if((this.flags3 & 524288) != 0 && isFinished(this)) {
                this.delayTicks = 0;
-               if(GameController.spriteFlags[this.unitIndex * 16 + 9] != -1) {
+               if(GameController.unitStats[this.unitIndex * 16 + 9] != -1) {
                   // Finished units with a follow-up unit in column 9 turn into that unit in place,
                   // keeping their target id.
-                  this.configure(this.anchorX, this.anchorY, 1, GameController.spriteFlags[this.unitIndex * 16 + 9], this.targetId);
+                  this.configure(this.anchorX, this.anchorY, 1, GameController.unitStats[this.unitIndex * 16 + 9], this.targetId);
                } else if((this.flags3 & 1048576) != 0) {
                   this.spawn(14, this.anchorX, this.anchorY, -1, 0, 0);
                } else {
@@ -557,7 +557,7 @@ final class MapActor extends SpriteAnimator {
 
                      // Scrolling units move right by their speed each tick and respawn the player
                      // once past them.
-                     this.anchorX += GameController.spriteFlags[this.unitIndex * 16 + 4] << 8;
+                     this.anchorX += GameController.unitStats[this.unitIndex * 16 + 4] << 8;
                      if(this.anchorX > GameController.player.anchorX && (GameController.player.stateFlags & 1048576) == 0) {
                         GameController.player.respawn();
                      }
@@ -580,7 +580,7 @@ final class MapActor extends SpriteAnimator {
                } else if(this.counter == 11) {
                   resume(this);
                } else if((this.flags3 & 65536) == 0 && this.counter != 11) {
-                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.spriteSpeeds[this.animBase + 2] != -1 && this.counter != 3) {
+                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.animTable[this.animBase + 2] != -1 && this.counter != 3) {
                      this.counter = 3;
                      this.updateAnimation();
                      pause(this);
@@ -600,7 +600,7 @@ final class MapActor extends SpriteAnimator {
                            this.delayTicks = 24;
                         }
 
-                        if(GameController.spriteSpeeds[this.animBase + 2] != -1 && this.counter != 3 && this.counter != 22) {
+                        if(GameController.animTable[this.animBase + 2] != -1 && this.counter != 3 && this.counter != 22) {
                            this.counter = 3;
                            this.updateAnimation();
                         }
@@ -764,8 +764,8 @@ final class MapActor extends SpriteAnimator {
             }
             break;
          case 20:
-            // Uses the first four entries of spriteSpeeds as mirror values per facing direction.
-            this.mirror = (byte)GameController.spriteSpeeds[0 + this.getFacing()];
+            // Uses the first four entries of animTable as mirror values per facing direction.
+            this.mirror = (byte)GameController.animTable[0 + this.getFacing()];
             this.delayTicks = 0;
             this.stateFlags &= -7;
             if((this.flags3 & 2) != 0) {
@@ -884,7 +884,7 @@ final class MapActor extends SpriteAnimator {
             return 0;
          } else {
             if(this.counter != 6 && this.counter != 4 && this.counter != 5) {
-               this.setModeAndFlip(this.mode, (byte)GameController.spriteSpeeds[this.animOffset + this.getFacing()]);
+               this.setModeAndFlip(this.mode, (byte)GameController.animTable[this.animOffset + this.getFacing()]);
             }
 
             // The mask clears bits 128, 256 and 4194304, the in-range flags recomputed below.
@@ -894,7 +894,7 @@ final class MapActor extends SpriteAnimator {
             // Compares squared pixel distances to avoid a square root; a range of 40 means within
             // 40 pixels.
             int distSq = distX * distX + distY * distY;
-            short range = GameController.spriteFlags[this.unitIndex * 16 + 2];
+            short range = GameController.unitStats[this.unitIndex * 16 + 2];
             if(distSq < range * range) {
                this.stateFlags |= 128;
                // A non-empty attack box in matrix[4..7] is tested against the player's box;
@@ -905,7 +905,7 @@ final class MapActor extends SpriteAnimator {
                      this.stateFlags |= 256;
                   }
                } else {
-                  range = GameController.spriteFlags[this.unitIndex * 16 + 3];
+                  range = GameController.unitStats[this.unitIndex * 16 + 3];
                   if(distSq < range * range) {
                      this.stateFlags |= 4194304;
                      this.stateFlags |= 256;
@@ -930,7 +930,7 @@ final class MapActor extends SpriteAnimator {
                      this.spin = 0;
                      this.angle = 0;
                   } else {
-                     this.angle = this.spin = GameController.spriteFlags[this.unitIndex * 16 + 4] << 8;
+                     this.angle = this.spin = GameController.unitStats[this.unitIndex * 16 + 4] << 8;
                   }
 
                   if((this.mode & 1) != 0) {
@@ -1038,13 +1038,13 @@ final class MapActor extends SpriteAnimator {
             // one candidate action per byte, picked by the roll
             switch(actions >> (roll % actionCount << 3) & 255) {
             case 1:
-               if(GameController.spriteSpeeds[this.animBase + 5] != -1) {
+               if(GameController.animTable[this.animBase + 5] != -1) {
                   this.counter = 4;
                   started = true;
                }
                break;
             case 2:
-               if(GameController.spriteSpeeds[this.animBase + 6] != -1) {
+               if(GameController.animTable[this.animBase + 6] != -1) {
                   if((GameController.stateFlags & 1024) != 0) {
                      if((GameController.stateFlags & 1024) == 0 || GameController.countDefeatedEnemies() >= 2) {
                         break;
@@ -1060,7 +1060,7 @@ final class MapActor extends SpriteAnimator {
          if(started) {
             this.stateFlags |= 8388608;
             this.updateAnimation();
-            this.cooldown = 16 * GameController.spriteFlags[this.unitIndex * 16 + 7];
+            this.cooldown = 16 * GameController.unitStats[this.unitIndex * 16 + 7];
          }
 
          return started;
@@ -1071,7 +1071,7 @@ final class MapActor extends SpriteAnimator {
     * the cooldown resets either way.
     */
    public final void wander(int roll) {
-      short shotType = GameController.spriteFlags[this.unitIndex * 16 + 9];
+      short shotType = GameController.unitStats[this.unitIndex * 16 + 9];
       if(GameController.countDefeatedEnemies() < 6) {
          int packed = this.getPackedPoint(1);
          // The high sixteen bits of the packed point are the x offset in pixels, the low sixteen
@@ -1106,7 +1106,7 @@ final class MapActor extends SpriteAnimator {
          }
       }
 
-      this.cooldown = 16 * GameController.spriteFlags[this.unitIndex * 16 + 7];
+      this.cooldown = 16 * GameController.unitStats[this.unitIndex * 16 + 7];
    }
    public final int getFacing() {
       int direction;
@@ -1122,7 +1122,7 @@ final class MapActor extends SpriteAnimator {
    }
 
    public final int computeRange(int value) {
-      int range = GameController.computeBonus(GameController.spriteFlags[this.unitIndex * 16 + 6], GameController.spriteCols[this.unitIndex * 4 + 1], value, -1, (this.flags3 & 2) != 0, 1);
+      int range = GameController.computeBonus(GameController.unitStats[this.unitIndex * 16 + 6], GameController.spriteCols[this.unitIndex * 4 + 1], value, -1, (this.flags3 & 2) != 0, 1);
       if((this.flags3 & 128) == 0 && range > GameController.player.dataOffset >> 2 && (this.stateFlags & 1024) == 0) {
          range = GameController.player.dataOffset >> 2;
       }
@@ -1158,7 +1158,7 @@ final class MapActor extends SpriteAnimator {
       int action;
       short sequence;
       if((this.flags2 & 1) != 0) {
-         action = GameController.readStateValue(28) - GameController.spriteSizes[0];
+         action = GameController.readStateValue(28) - GameController.cellRecords[0];
       } else {
          switch(this.counter) {
          case 2:
@@ -1192,13 +1192,13 @@ final class MapActor extends SpriteAnimator {
       }
 
       int direction = this.getFacing();
-      if((sequence = GameController.spriteSpeeds[this.animBase + action]) == -1) {
-         sequence = GameController.spriteSpeeds[this.animBase + 0];
+      if((sequence = GameController.animTable[this.animBase + action]) == -1) {
+         sequence = GameController.animTable[this.animBase + 0];
       }
 
       if(getFrameEnd(this) != sequence || (this.stateFlags & 8388608) != 0) {
          this.stateFlags &= -8388609;
-         this.setModeAndFlip(this.mode, (byte)GameController.spriteSpeeds[this.animOffset + direction]);
+         this.setModeAndFlip(this.mode, (byte)GameController.animTable[this.animOffset + direction]);
          this.setSequence(sequence);
       }
    }
@@ -1272,10 +1272,10 @@ final class MapActor extends SpriteAnimator {
       if((this.stateFlags & 32) == 0) {
          // A roll divisible by six starts one entry later in the order, adding variety.
          int start = roll % 6 == 0?1:0;
-         byte first = GameController.spriteSounds[orderBase + (start + 0) % 4];
-         byte second = GameController.spriteSounds[orderBase + (start + 1) % 4];
-         byte third = GameController.spriteSounds[orderBase + (start + 2) % 4];
-         byte fourth = GameController.spriteSounds[orderBase + (start + 3) % 4];
+         byte first = GameController.directionOrders[orderBase + (start + 0) % 4];
+         byte second = GameController.directionOrders[orderBase + (start + 1) % 4];
+         byte third = GameController.directionOrders[orderBase + (start + 2) % 4];
+         byte fourth = GameController.directionOrders[orderBase + (start + 3) % 4];
          if((this.occupancy & 1 << first) == 0) {
             direction = first;
          } else if((this.occupancy & 1 << second) == 0) {

@@ -116,15 +116,15 @@ final class Player2 extends SpriteAnimator
 	public final void spawn()
 	{
 		final int savedTile = GameController.lastTile >> 9 & 3;
-		final int savedParam29 = GameController.readStateValue( 29 );
-		final int savedSlot = GameController.readStateValue( 28 );
-		final int slotType = GameController.getLevelState( savedSlot );
-		final int slotPrincessCap = savedSlot - GameController.spriteSizes[0];
+		final int previousCell = GameController.readStateValue( 29 );
+		final int currentCell = GameController.readStateValue( 28 );
+		final int slotType = GameController.getLevelState( currentCell );
+		final int cellOffset = currentCell - GameController.cellRecords[0];
 		if ( slotType == 15 )
 		{
 			stateFlags |= 1073741824;
 		}
-		else if ( slotType != 20 && ( GameController.spriteSizes[slotPrincessCap * 7 + 5] & 4096 ) == 0 )
+		else if ( slotType != 20 && ( GameController.cellRecords[cellOffset * 7 + 5] & 4096 ) == 0 )
 		{
 			stateFlags &= -1073742081;
 		}
@@ -152,22 +152,22 @@ final class Player2 extends SpriteAnimator
 		int ePos = 0;
 		int bestIdx = -1;
 		// Entries are 5 shorts each: a tag word, then x1, y1, x2, y2. A tagged entry whose low 9
-		// bits match param 29 wins at once and the loop stops; otherwise the last untagged
+		// bits match previousCell wins at once and the loop stops; otherwise the last untagged
 		// fallback entry is kept.
 		for ( int eIdx = 0; eIdx < GameScreen.zoneCount; ++eIdx, ePos += 5 )
 		{
-			final int tag1 = GameScreen.zones[ePos] & 8191;
-			int tag2;
-			if ( ( tag2 = GameScreen.zones[ePos] & 57344 ) == 16384 && ( tag1 & 4096 ) != 0 )
+			final int spawnZoneCode = GameScreen.zones[ePos] & 8191;
+			int spawnZoneType;
+			if ( ( spawnZoneType = GameScreen.zones[ePos] & 57344 ) == 16384 && ( spawnZoneCode & 4096 ) != 0 )
 			{
-				if ( ( tag1 & 511 ) == savedParam29 )
+				if ( ( spawnZoneCode & 511 ) == previousCell )
 				{
 					bestIdx = eIdx;
 					p = 0;
 					break;
 				}
 			}
-			else if ( tag2 == 32768 && ( tag1 & 8160 ) >> 5 == 0 )
+			else if ( spawnZoneType == 32768 && ( spawnZoneCode & 8160 ) >> 5 == 0 )
 			{
 				bestIdx = eIdx;
 				p = 1;
@@ -209,8 +209,8 @@ final class Player2 extends SpriteAnimator
 			}
 			direction = 1;
 			scale = 1;
-			setModeAndFlip( ( byte )( 1 << scale ), ( byte )GameController.spriteSpeeds[0 + scale] );
-			setSequence( GameController.spriteSpeeds[19] );
+			setModeAndFlip( ( byte )( 1 << scale ), ( byte )GameController.animTable[0 + scale] );
+			setSequence( GameController.animTable[19] );
 		}
 		// The rest of the class works in 8.8 fixed point, so the pixel anchor from the entry is
 		// shifted up here. Without a matching entry the existing anchor is still shifted, so it
@@ -996,13 +996,13 @@ final class Player2 extends SpriteAnimator
 		{
 			if ( b != null )
 			{
-				if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.spriteOffsets[a.unitIndex * 5 + 3] == b.unitIndex ) || ( b.flags2 & 4194304 ) != 0 ) )
+				if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.objectStats[a.unitIndex * 5 + 3] == b.unitIndex ) || ( b.flags2 & 4194304 ) != 0 ) )
 				{
 					a.attackOrWait( true, true );
 					landedCount++;
 				}
 			}
-			else if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.spriteOffsets[a.unitIndex * 5 + 3] == vehicle.unitIndex ) || ( ( vehicle.flags2 & 4194304 ) != 0 ) ) && ( stateFlags & 16384 ) != 0 )
+			else if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.objectStats[a.unitIndex * 5 + 3] == vehicle.unitIndex ) || ( ( vehicle.flags2 & 4194304 ) != 0 ) ) && ( stateFlags & 16384 ) != 0 )
 			{
 				a.attackOrWait( true, true );
 				if ( ( stateFlags & 16384 ) != 0 )
@@ -1118,11 +1118,11 @@ final class Player2 extends SpriteAnimator
 						}
 						if ( GameController.selectedSlot >= 0 )
 						{
-							if ( GameController.spriteSizes[GameController.selectedSlot * 7 + 1] == 16 && GameController.varBytes[GameController.selectedSlot - 10 + 75] != 0 && ( GameController.varBytes[74] & 1 ) == 0 )
+							if ( GameController.cellRecords[GameController.selectedSlot * 7 + 1] == 16 && GameController.varBytes[GameController.selectedSlot - 10 + 75] != 0 && ( GameController.varBytes[74] & 1 ) == 0 )
 							{
 								GameController.showHint = false;
 							}
-							if ( !GameController.hasSkipOption && GameScreen.readShortLE( GameController.varBytes, 5 ) < GameController.spriteSizes[GameController.selectedSlot * 7 + 2] )
+							if ( !GameController.hasSkipOption && GameScreen.readShortLE( GameController.varBytes, 5 ) < GameController.cellRecords[GameController.selectedSlot * 7 + 2] )
 							{
 								GameController.showHint = false;
 								GameController.showTimer = true;
@@ -1632,8 +1632,8 @@ final class Player2 extends SpriteAnimator
 		}
 		// The sequence index is a plain sum of counter, attackMove and pose. Different combinations
 		// with the same sum therefore share an animation entry.
-		final short nextSequence = GameController.spriteSpeeds[10 + counter + attackMove + pose + 9];
-		setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.spriteSpeeds[0 + direction] );
+		final short nextSequence = GameController.animTable[10 + counter + attackMove + pose + 9];
+		setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.animTable[0 + direction] );
 		if ( nextSequence != -1 )
 		{
 			if ( SpriteAnimator.getFrameEnd( this ) != nextSequence || ( stateFlags & 262144 ) != 0 )
@@ -1722,7 +1722,7 @@ final class Player2 extends SpriteAnimator
 			}
 			if ( ( vehicle.flags2 & 262144 ) != 0 )
 			{
-				if ( ( SpriteAnimator.getFrameEnd( vehicle ) == GameController.spriteSpeeds[vehicle.animBase + 5] || SpriteAnimator.getFrameEnd( vehicle ) == GameController.spriteSpeeds[vehicle.animBase + 6] ) && SpriteAnimator.isFinished( vehicle ) )
+				if ( ( SpriteAnimator.getFrameEnd( vehicle ) == GameController.animTable[vehicle.animBase + 5] || SpriteAnimator.getFrameEnd( vehicle ) == GameController.animTable[vehicle.animBase + 6] ) && SpriteAnimator.isFinished( vehicle ) )
 				{
 					dismountVehicle( true );
 					return;
@@ -1763,7 +1763,7 @@ final class Player2 extends SpriteAnimator
 				{
 					direction = 1;
 				}
-				vehicle.setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.spriteSpeeds[0 + direction] );
+				vehicle.setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.animTable[0 + direction] );
 				offsetX = vehicle.matrix[12] >> 8;
 				offsetY = vehicle.matrix[13] >> 8;
 			}
@@ -1851,7 +1851,7 @@ final class Player2 extends SpriteAnimator
 
 	final void updateLeash()
 	{
-		leashDist = ( stateFlags & 16384 ) != 0 ? ( GameController.spriteFlags[vehicle.unitIndex * 16 + 4] + 1 << 8 ) : 1536;
+		leashDist = ( stateFlags & 16384 ) != 0 ? ( GameController.unitStats[vehicle.unitIndex * 16 + 4] + 1 << 8 ) : 1536;
 	}
 
 	final void snapToTile()
@@ -2811,7 +2811,7 @@ final class Player2 extends SpriteAnimator
 		{
 			otherUnit.die();
 		}
-		setSequence( GameController.spriteSpeeds[10 + counter + attackMove + pose + 9] );
+		setSequence( GameController.animTable[10 + counter + attackMove + pose + 9] );
 		stateFlags |= 16777216;
 		// The player drops from the ride's height: its vertical offset is folded back into
 		// velocityY before the offsets are cleared.
