@@ -53,7 +53,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
       runFlags |= 8;
       // -6291457 clears the hidden (0x200000) and resumed (0x400000) bits.
       runFlags &= -6291457;
-      GameController.unloadLevel();
+      GameController.cancelMusic();
       GameController.clearSprites(true);
       initWorld();
       releaseAssets();
@@ -163,10 +163,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
    }
 
    private void collectGarbage() {
-      boolean released = GameController.loadRequestedLevel();
-      // A full System.gc runs only when bit 0x100000 asks for it and loadRequestedLevel started no
+      boolean trackStarted = GameController.startRequestedMusic();
+      // A full System.gc runs only when bit 0x100000 asks for it and startRequestedMusic started no
       // track (it runs its own gc when it does). The request is dropped each call either way.
-      if ((runFlags & 1048576) != 0 && !released) {
+      if ((runFlags & 1048576) != 0 && !trackStarted) {
          System.gc();
       }
 
@@ -221,7 +221,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
       // Hiding sets the hidden bit, so the pause screen shows until a key is pressed after return.
       runFlags |= 2097152;
       if (!threadDone) {
-         GameController.unloadLevel();
+         GameController.cancelMusic();
       }
    }
 

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 final class GameController {
-    static int currentLevel = -1;
-    private static int loadedLevel = -1;
-    private static int loadFlags = 0;
+    static int requestedTrack = -1;
+    private static int playingTrack = -1;
+    private static int musicRequestFlags = 0;
     static byte[] levelBytes;
     static int[] levelInts;
     static ImageCache[] levelImages;
@@ -100,28 +100,28 @@ final class GameController {
     static String prefixFalse = "f\r\n";
     static String nullValue = "Null";
 
-    static final boolean requestLevel(int levelId, int flags) {
-        if (levelId != -1) {
-            currentLevel = levelId;
-            loadFlags |= 1;
+    static final boolean requestMusic(int musicId, int flags) {
+        if (musicId != -1) {
+            requestedTrack = musicId;
+            musicRequestFlags |= 1;
             GameEngine.musicLoop = (flags & 2) != 0;
             if ((flags & 4) != 0) {
-                loadedLevel = -1;
+                playingTrack = -1;
             }
             return true;
         }
         return false;
     }
 
-    static final boolean loadRequestedLevel() {
-        // While music looping is on, re-requesting the level that is already loaded does not
-        // restart its track.
-        if ((loadFlags & 1) != 0 && currentLevel != -1 && (!GameEngine.musicLoop || currentLevel != loadedLevel)) {
-            loadFlags &= ~1;
-            loadedLevel = currentLevel;
+    static final boolean startRequestedMusic() {
+        // While music looping is on, re-requesting the track that is already playing does not
+        // restart it.
+        if ((musicRequestFlags & 1) != 0 && requestedTrack != -1 && (!GameEngine.musicLoop || requestedTrack != playingTrack)) {
+            musicRequestFlags &= ~1;
+            playingTrack = requestedTrack;
             GameEngine.stopMusic();
-            // The music resource name is "/m" followed by the level number, for example "/m12".
-            StringBuffer buffer = new StringBuffer(4).append("/m").append(loadedLevel);
+            // The music resource name is "/m" followed by the track number, for example "/m12".
+            StringBuffer buffer = new StringBuffer(4).append("/m").append(playingTrack);
             GameEngine.playMusic(GameCanvas2.app, buffer.toString());
             System.gc();
             return true;
@@ -129,12 +129,12 @@ final class GameController {
         return false;
     }
 
-    static final void unloadLevel() {
+    static final void cancelMusic() {
         GameEngine.stopMusic();
         GameEngine.musicLoop = false;
-        loadedLevel = -1;
-        currentLevel = -1;
-        loadFlags &= ~1;
+        playingTrack = -1;
+        requestedTrack = -1;
+        musicRequestFlags &= ~1;
     }
 
     static final void loadLevelData() {
@@ -183,7 +183,7 @@ final class GameController {
         stateInts[2] = levelInts[pairBase + 1];
         stateInts[4] = 0;
         stateInts[43] = -1;
-        requestLevel(stateInts[26], 2);
+        requestMusic(stateInts[26], 2);
         startLevel();
     }
 
@@ -278,7 +278,7 @@ final class GameController {
             GameCanvas2.runFlags |= 0x40000;
             GameScreen.clearInputState();
         }
-        if ((GameCanvas2.runFlags & 0x40000) != 0 && requestLevel(stateInts[26], 6)) {
+        if ((GameCanvas2.runFlags & 0x40000) != 0 && requestMusic(stateInts[26], 6)) {
             GameCanvas2.runFlags &= ~0x40000;
         }
         GameScreen.setText(currentText, currentLines);
@@ -617,7 +617,7 @@ final class GameController {
                         if (glyphCode == nextCode++) {
                             boolean toggled = GameEngine.toggleMusic();
                             if (fromIdx == 0 && !toggled) {
-                                requestLevel(stateInts[26], 6);
+                                requestMusic(stateInts[26], 6);
                             }
                             setStatusText(stepIdx, toIdx, 2);
                             handleListPanel(4, (Graphics) null);
@@ -1317,8 +1317,8 @@ final class GameController {
     }
 
     static final void markSpriteHit(MapActor actor) {
-        if (actor.alpha != -1) {
-            hitFlags[actor.alpha] |= 1;
+        if (actor.hitSlot != -1) {
+            hitFlags[actor.hitSlot] |= 1;
         }
     }
 
@@ -1337,7 +1337,7 @@ final class GameController {
         }
         for (int idx = 0; idx < 16; idx++) {
             MapActor actor;
-            if ((actor = (MapActor) sprites[1 + idx]) != null && actor.alpha == -1 && (actor.stateFlags & 0x400) == 0) {
+            if ((actor = (MapActor) sprites[1 + idx]) != null && actor.hitSlot == -1 && (actor.stateFlags & 0x400) == 0) {
                 int actorX = actor.anchorX >> 8;
                 int actorY = actor.anchorY >> 8;
                 if (right < actorX || bottom < actorY || left > actorX || top > actorY) {
@@ -1415,7 +1415,7 @@ final class GameController {
                     return;
                 }
                 MapActor actor;
-                (actor = (MapActor) sprites[spawnIdx]).alpha = (byte) idx;
+                (actor = (MapActor) sprites[spawnIdx]).hitSlot = (byte) idx;
                 actor.targetId = hitData[idx];
                 actor.tag = hitIds[idx];
                 // The actor slot is stored in bits 16 to 23 so that the despawn pass can find the
@@ -1599,7 +1599,7 @@ final class GameController {
         }
     }
 
-    static final int playerSpeedBonus() {
+    static final int playerMaxHitPoints() {
         return 9 + varBytes[30];
     }
 
@@ -1722,10 +1722,10 @@ final class GameController {
         }
         GameScreen.initOccupancy(GameScreen.mainLayer);
         actionDelay = 0;
-        if (GameScreen.layoutHeaderShort == -1) {
+        if (GameScreen.layoutEventId == -1) {
             pendingAction = -1;
         } else {
-            pendingAction = GameScreen.layoutHeaderShort + 128;
+            pendingAction = GameScreen.layoutEventId + 128;
         }
         GameScreen.scrollSpeed = 0;
         GameScreen.scrollY = 0;
@@ -1758,7 +1758,7 @@ final class GameController {
         clearProjectiles();
         selectLevelMode();
         int baseFlags = 0;
-        int notStarted = !requestLevel(GameScreen.layoutHeaderByte, 2) ? 1 : 0;
+        int notStarted = !requestMusic(GameScreen.layoutMusicId, 2) ? 1 : 0;
         if (pendingAction == -1 && notStarted != 0) {
             GameEngine.clearCache(2);
             GameCanvas2.runFlags |= 0x100000;
@@ -1982,7 +1982,7 @@ final class GameController {
             return false;
         }
         frameCount++;
-        if ((GameCanvas2.runFlags & 0x40000) != 0 && requestLevel(GameScreen.layoutHeaderByte, 6)) {
+        if ((GameCanvas2.runFlags & 0x40000) != 0 && requestMusic(GameScreen.layoutMusicId, 6)) {
             GameCanvas2.runFlags &= ~0x40000;
         }
         if ((GameCanvas2.runFlags & 0x400000) != 0) {
@@ -2204,9 +2204,9 @@ final class GameController {
                 if ((actor.stateFlags & 8) != 0) {
                     // While a persistent actor is alive, its current position is written back so
                     // that a despawn or respawn keeps it there.
-                    if ((actor.layer == 3 || actor.layer == 1 || actor.layer == 2) && actor.alpha != -1 && actor.targetId != -1 && (hitFlags[actor.alpha] & 1) == 0) {
-                        hitPosX[actor.alpha] = (short) (actor.anchorX >> 8);
-                        hitPosY[actor.alpha] = (short) (actor.anchorY >> 8);
+                    if ((actor.layer == 3 || actor.layer == 1 || actor.layer == 2) && actor.hitSlot != -1 && actor.targetId != -1 && (hitFlags[actor.hitSlot] & 1) == 0) {
+                        hitPosX[actor.hitSlot] = (short) (actor.anchorX >> 8);
+                        hitPosY[actor.hitSlot] = (short) (actor.anchorY >> 8);
                     }
                     // Actors at depth 1024 or more are left out of the sorted list and are painted
                     // later in paintScene, above the other drawables.
@@ -2736,7 +2736,7 @@ final class GameController {
             case 19:
             case 20:
                 timeBudget = GameScreen.readShortLE(varBytes, 2);
-                limit = player.dataOffset;
+                limit = player.maxHitPoints;
                 break;
             default:
                 timeBudget = -1;
@@ -3240,7 +3240,7 @@ final class GameController {
         short curState = cellRecords[curSlot * 7 + 1];
         if (!measureOnly) {
             if ((stateFlags & 2) != 0) {
-                gaugeWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.dataOffset;
+                gaugeWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.maxHitPoints;
             }
             if ((stateFlags & 0x1000000) != 0) {
                 // pickupState[5] must not be zero here, because it is the divisor.
@@ -3340,7 +3340,7 @@ final class GameController {
             stateFlags |= 4;
             uiFlags |= 4;
             resetLevelState();
-            unloadLevel();
+            cancelMusic();
             return;
         }
         stateFlags &= ~4;
@@ -3533,7 +3533,7 @@ final class GameController {
         varBytes[16] = 1;
         GameScreen.writeIntLE(varBytes, 22, 0);
         GameScreen.writeIntLE(varBytes, 11, 0);
-        GameScreen.writeShortLE(varBytes, 2, (short) playerSpeedBonus());
+        GameScreen.writeShortLE(varBytes, 2, (short) playerMaxHitPoints());
         GameScreen.writeShortLE(varBytes, 5, (short) 0);
         varBytes[74] = 0;
         if (hasItemBonus) {

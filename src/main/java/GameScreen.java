@@ -27,8 +27,8 @@ final class GameScreen {
      */
     static TileLayer tileLayers[];
     static ImageCache imageSets[];
-    static int layoutHeaderShort;
-    static int layoutHeaderByte;
+    static int layoutEventId;
+    static int layoutMusicId;
     static byte layoutData[];
     static int layoutCursor;
     static int areaX;
@@ -915,8 +915,8 @@ final class GameScreen {
         overlapZone = -1;
         overlapZoneCode = -1;
         overlapZoneSecondary = -1;
-        layoutHeaderShort = -1;
-        layoutHeaderByte = -1;
+        layoutEventId = -1;
+        layoutMusicId = -1;
     }
 
     
@@ -1186,8 +1186,8 @@ final class GameScreen {
         int recolored = 0;
         if(layoutData == null)
         {
-            layoutHeaderShort = -1;
-            layoutHeaderByte = -1;
+            layoutEventId = -1;
+            layoutMusicId = -1;
             ByteBuffer reader;
             if((reader = GameEngine.openCursor(objectsLayoutId)) == null)
             {
@@ -1213,11 +1213,11 @@ final class GameScreen {
             objectCount = layoutData[layoutPos++] & 0xff;
             if((headerFlags & 1) != 0)
             {
-                layoutHeaderShort = readShortLE(layoutData, layoutPos);
+                layoutEventId = readShortLE(layoutData, layoutPos);
                 layoutPos += 2;
             }
             if((headerFlags & 2) != 0)
-                layoutHeaderByte = layoutData[layoutPos++] & 0xff;
+                layoutMusicId = layoutData[layoutPos++] & 0xff;
             if(objectCount == 0)
             {
                 layoutData = null;

@@ -24,8 +24,8 @@ final class MapActor extends SpriteAnimator {
    int verticalSpeed;
    int delayTicks;
 
-   MapActor(int priority) {
-      this.priority = priority;
+   MapActor(int spriteIndex) {
+      this.spriteIndex = spriteIndex;
    }
    public final void onStart() {
       this.release();
@@ -60,7 +60,7 @@ final class MapActor extends SpriteAnimator {
       // hitFlags write in die() skip it.
       if(this.targetId == -1) {
          this.stateFlags |= 512;
-         this.alpha = -1;
+         this.hitSlot = -1;
       }
 
       this.flags3 = 0;
@@ -114,7 +114,7 @@ final class MapActor extends SpriteAnimator {
       // Starts health at full; tag holds the current hit points compared with maxHp in takeDamage.
       this.tag = this.maxHp;
       this.facing = 2;
-      this.scale = 2;
+      this.heading = 2;
    }
    /**
     * Clearing bit 8 deactivates the actor; updateLogic, paint and drawShadow all return early
@@ -197,10 +197,10 @@ final class MapActor extends SpriteAnimator {
                      this.counter = 2;
                      // The speed column minus one, shifted into 8.8 fixed point: a stored 3 gives
                      // 512 per tick.
-                     this.angle = this.spin = GameController.unitStats[this.unitIndex * 16 + 4] - 1 << 8;
+                     this.moveDX = this.moveDY = GameController.unitStats[this.unitIndex * 16 + 4] - 1 << 8;
                      if((this.stateFlags & 32) != 0) {
-                        this.angle += 256;
-                        this.spin += 256;
+                        this.moveDX += 256;
+                        this.moveDY += 256;
                      }
 
                      // Only the low eight bits of the random value are used, giving a roll of 0 to
@@ -214,8 +214,8 @@ final class MapActor extends SpriteAnimator {
                   this.counter = 19;
                   // Off-grid units walk back to the cell in four steps, each a quarter of the
                   // offset, which counter 19 subtracts.
-                  this.angle = this.anchorX - GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) >> 2;
-                  this.spin = this.anchorY - GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY) >> 2;
+                  this.moveDX = this.anchorX - GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) >> 2;
+                  this.moveDY = this.anchorY - GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY) >> 2;
                   this.actionTicks = 4;
                }
             } else {
@@ -260,8 +260,8 @@ final class MapActor extends SpriteAnimator {
          this.counter = 7;
          this.typeId = 2;
          sequence = GameController.animTable[47 + frameIndex + 9];
-         // Mirrors the effect horizontally when the player's scale is 3.
-         flip = GameController.player.scale == 3?(byte)2:0;
+         // Mirrors the effect horizontally when the player's heading is 3.
+         flip = GameController.player.heading == 3?(byte)2:0;
          break;
       case 14:
          this.counter = 8;
@@ -276,7 +276,7 @@ final class MapActor extends SpriteAnimator {
          flip = 0;
       }
 
-      GameController.assignSprite(kind, this.priority, GameController.spriteSlots[this.typeId]);
+      GameController.assignSprite(kind, this.spriteIndex, GameController.spriteSlots[this.typeId]);
       setBits(this, 63, 0);
       // Passed as a hexadecimal literal so the value is exactly 0xFFFF0000, upper sixteen bits
       // set.
@@ -314,7 +314,7 @@ final class MapActor extends SpriteAnimator {
       GameController.matrix[3] = unit;
       GameController.matrix[4] = target;
       this.resetMatrix(GameController.matrix);
-      GameController.assignSprite(this.layer, this.priority, GameController.spriteSlots[this.typeId]);
+      GameController.assignSprite(this.layer, this.spriteIndex, GameController.spriteSlots[this.typeId]);
       this.chooseAction();
       if((this.flags2 & 64) != 0) {
          // Flag 64 units get a constant depth of 1028, the same value counter 10 sets.
@@ -331,9 +331,9 @@ final class MapActor extends SpriteAnimator {
     */
    public final void die() {
       if((this.stateFlags & 512) == 0) {
-         // alpha is the hitFlags index here; actors with bit 512 have alpha -1, so the write is
+         // hitSlot is the hitFlags index here; actors with bit 512 have hitSlot -1, so the write is
          // skipped to avoid a negative index.
-         GameController.hitFlags[this.alpha] |= 16;
+         GameController.hitFlags[this.hitSlot] |= 16;
       }
 
       this.verticalSpeed += 1280;
@@ -348,8 +348,8 @@ final class MapActor extends SpriteAnimator {
       }
 
       if((this.flags3 & 2) != 0) {
-         GameController.player.angle = 0;
-         GameController.player.spin = 0;
+         GameController.player.moveDX = 0;
+         GameController.player.moveDY = 0;
          GameController.player.stateFlags &= -257;
          if(this.unitIndex != 8 && (GameController.varBytes[74] & 1) == 0 && (GameController.uiFlags & 16384) == 0) {
             GameController.uiFlags |= 16384;
@@ -397,7 +397,7 @@ final class MapActor extends SpriteAnimator {
          // as shorts.
          if((this.flags3 & 2) != 0 && (this.stateFlags & 1024) == 0 || this.maxHp >= GameController.pickupState[3] && (this.flags2 & 4) == 0 && (GameController.stateFlags & 1024) == 0) {
             GameController.stateFlags |= 2;
-            GameController.pickupState[0] = (short)this.priority;
+            GameController.pickupState[0] = (short)this.spriteIndex;
             GameController.pickupState[1] = (short)this.animBase;
             GameController.pickupState[2] = (short)this.tag;
             GameController.pickupState[3] = (short)this.maxHp;
@@ -406,7 +406,7 @@ final class MapActor extends SpriteAnimator {
          if(this.tag > 0 || this == GameController.player.vehicle) {
             if((this.flags3 & 65536) != 0) {
                if((this.counter & 12) == 0) {
-                  this.knockBack(GameController.player.scale);
+                  this.knockBack(GameController.player.heading);
                }
             } else if(this.stateCounter >= GameController.unitStats[this.unitIndex * 16 + 5] && (this.flags2 & 512) == 0 && (this.flags2 & 524288) == 0) {
                this.delayTicks = 48;
@@ -453,7 +453,7 @@ final class MapActor extends SpriteAnimator {
 
    public final void startMoving() {
       setBits(this, 63, 0);
-      this.angle = 1536;
+      this.moveDX = 1536;
       this.counter = 10;
    }
 
@@ -538,7 +538,7 @@ final class MapActor extends SpriteAnimator {
 
                if((this.flags3 & 2) != 0) {
                   GameController.stateFlags |= 2;
-                  GameController.pickupState[0] = (short)this.priority;
+                  GameController.pickupState[0] = (short)this.spriteIndex;
                   GameController.pickupState[1] = (short)this.animBase;
                   GameController.pickupState[2] = (short)this.tag;
                   GameController.pickupState[3] = (short)this.maxHp;
@@ -702,8 +702,8 @@ final class MapActor extends SpriteAnimator {
             int targetX = GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] << 8;
             int targetY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 11] << 8;
             // Speeds up by 1024 each tick, so the pull accelerates until it arrives.
-            this.angle += 1024;
-            if(this.moveTowards(targetX, targetY, this.angle)) {
+            this.moveDX += 1024;
+            if(this.moveTowards(targetX, targetY, this.moveDX)) {
                GameController.stateFlags &= -8388609;
                this.stopMoving();
             }
@@ -754,8 +754,8 @@ final class MapActor extends SpriteAnimator {
             ++this.stateCounter;
             return 0;
          case 19:
-            this.anchorX -= this.angle;
-            this.anchorY -= this.spin;
+            this.anchorX -= this.moveDX;
+            this.anchorY -= this.moveDY;
             --this.actionTicks;
             if(this.actionTicks <= 0) {
                this.anchorX = GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX);
@@ -927,27 +927,27 @@ final class MapActor extends SpriteAnimator {
                   int stepY = 0;
                   int stepX = 0;
                   if(this.delayTicks > 0) {
-                     this.spin = 0;
-                     this.angle = 0;
+                     this.moveDY = 0;
+                     this.moveDX = 0;
                   } else {
-                     this.angle = this.spin = GameController.unitStats[this.unitIndex * 16 + 4] << 8;
+                     this.moveDX = this.moveDY = GameController.unitStats[this.unitIndex * 16 + 4] << 8;
                   }
 
                   if((this.mode & 1) != 0) {
-                     stepY = -this.spin;
+                     stepY = -this.moveDY;
                   } else if((this.mode & 4) != 0) {
-                     stepY = this.spin;
+                     stepY = this.moveDY;
                   }
 
                   if((this.mode & 8) != 0) {
-                     stepX = -this.angle;
+                     stepX = -this.moveDX;
                   } else if((this.mode & 2) != 0) {
-                     stepX = this.angle;
+                     stepX = this.moveDX;
                   }
 
                   // stepRemaining starts as one cell height in 8.8 and counts down by speed; going
                   // negative means the unit reached the next cell.
-                  this.stepRemaining -= this.angle;
+                  this.stepRemaining -= this.moveDX;
                   if(this.stepRemaining >= 0) {
                      this.anchorX += stepX;
                      this.anchorY += stepY;
@@ -1123,8 +1123,8 @@ final class MapActor extends SpriteAnimator {
 
    public final int computeRange(int value) {
       int range = GameController.computeBonus(GameController.unitStats[this.unitIndex * 16 + 6], GameController.spriteCols[this.unitIndex * 4 + 1], value, -1, (this.flags3 & 2) != 0, 1);
-      if((this.flags3 & 128) == 0 && range > GameController.player.dataOffset >> 2 && (this.stateFlags & 1024) == 0) {
-         range = GameController.player.dataOffset >> 2;
+      if((this.flags3 & 128) == 0 && range > GameController.player.maxHitPoints >> 2 && (this.stateFlags & 1024) == 0) {
+         range = GameController.player.maxHitPoints >> 2;
       }
 
       return range;
@@ -1263,7 +1263,7 @@ final class MapActor extends SpriteAnimator {
 
       return blockedDirs;
    }
-   public final void selectDirection(int orderBase, int roll, int fallbackScale) {
+   public final void selectDirection(int orderBase, int roll, int fallbackHeading) {
       this.occupancy = this.getBlockedDirs(GameScreen.mainLayer, this.anchorX, this.anchorY);
       this.stateFlags &= -65;
       // One full cell height in 8.8, the distance walked before choosing again.
@@ -1353,7 +1353,7 @@ final class MapActor extends SpriteAnimator {
       if(direction == -1) {
          this.stateFlags |= 64;
          this.stepRemaining = 0;
-         this.scale = fallbackScale;
+         this.heading = fallbackHeading;
          this.counter = 1;
          this.timer = 10 + 5 * (roll % 3);
       } else {

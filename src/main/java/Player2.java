@@ -4,9 +4,9 @@ final class Player2 extends SpriteAnimator
 {
 	int	actionTimer;
 	int	attackMove;
-	int	dataOffset;
-	int	baseX;
-	int	baseY;
+	int	maxHitPoints;
+	int	attackStat;
+	int	defenseStat;
 	int	idleFrames;
 	int	verticalSpeed;
 	int	pose;
@@ -34,9 +34,9 @@ final class Player2 extends SpriteAnimator
 
 	Player2()
 	{
-		priority = 0;
+		spriteIndex = 0;
 		vehicle = new MapActor( -1 );
-		scale = 2;
+		heading = 2;
 	}
 
 	public final int computeHitPower( final MapActor actor, final int x, final int y, final int direction, final int bonus, final boolean fromWall )
@@ -94,7 +94,7 @@ final class Player2 extends SpriteAnimator
 		// The vehicle is a private copy drawn under the player. The real unit is marked 1024 by
 		// the caller and skipped in collisions while ridden.
 		vehicle.resetState( -65536 );
-		vehicle.priority = actor.priority;
+		vehicle.spriteIndex = actor.spriteIndex;
 		vehicle.stateFlags |= 1024;
 		vehicle.counter = 1;
 		vehicle.velocityY = actor.velocityY;
@@ -107,10 +107,10 @@ final class Player2 extends SpriteAnimator
 
 	final void initStats()
 	{
-		dataOffset = GameController.playerSpeedBonus();
+		maxHitPoints = GameController.playerMaxHitPoints();
 		GameController.stateFlags |= 2;
-		baseX = GameController.spriteCols[1] + GameController.varBytes[31];
-		baseY = GameController.spriteCols[0] + GameController.varBytes[32];
+		attackStat = GameController.spriteCols[1] + GameController.varBytes[31];
+		defenseStat = GameController.spriteCols[0] + GameController.varBytes[32];
 	}
 
 	public final void spawn()
@@ -147,7 +147,7 @@ final class Player2 extends SpriteAnimator
 		initStats();
 		// Current health starts at the maximum computed by initStats, so initStats must run before
 		// this write.
-		GameScreen.writeShortLE( GameController.varBytes, 2, ( short )dataOffset );
+		GameScreen.writeShortLE( GameController.varBytes, 2, ( short )maxHitPoints );
 		int p = 0;
 		int ePos = 0;
 		int bestIdx = -1;
@@ -208,8 +208,8 @@ final class Player2 extends SpriteAnimator
 				anchorY = zoneY1 + ( ( zoneY2 - zoneY1 ) * fractionY >> 8 );
 			}
 			direction = 1;
-			scale = 1;
-			setModeAndFlip( ( byte )( 1 << scale ), ( byte )GameController.animTable[0 + scale] );
+			heading = 1;
+			setModeAndFlip( ( byte )( 1 << heading ), ( byte )GameController.animTable[0 + heading] );
 			setSequence( GameController.animTable[19] );
 		}
 		// The rest of the class works in 8.8 fixed point, so the pixel anchor from the entry is
@@ -217,7 +217,7 @@ final class Player2 extends SpriteAnimator
 		// must already hold pixels at this point.
 		anchorX <<= 8;
 		anchorY <<= 8;
-		angle = spin = 0;
+		moveDX = moveDY = 0;
 		moveBits = 1 << direction;
 		lookY = -2048;
 		if ( ( GameController.stageFlags & 4096 ) != 0 )
@@ -249,7 +249,7 @@ final class Player2 extends SpriteAnimator
 	{
 		hitSerial = attackMove = pose = 0;
 		stateFlags &= -593;
-		if ( ( GameScreen.keyState & 2 ) == 0 && ( GameScreen.keyState & 4 ) == 0 && ( GameScreen.keyState & 8 ) == 0 && ( GameScreen.keyState & 16 ) == 0 || angle != 1024 && spin != 1024 )
+		if ( ( GameScreen.keyState & 2 ) == 0 && ( GameScreen.keyState & 4 ) == 0 && ( GameScreen.keyState & 8 ) == 0 && ( GameScreen.keyState & 16 ) == 0 || moveDX != 1024 && moveDY != 1024 )
 		{
 			if ( ( stateFlags & 2097152 ) == 0 )
 			{
@@ -351,7 +351,7 @@ final class Player2 extends SpriteAnimator
 				}
 				else if ( ( stateFlags & 536870912 ) != 0 )
 				{
-					if ( scale != 1 && attackMove != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
+					if ( heading != 1 && attackMove != 8 && ( GameController.varBytes[66] & 1 ) != 0 )
 					{
 						attackMove = 8;
 					}
@@ -425,12 +425,12 @@ final class Player2 extends SpriteAnimator
 			if ( bestTarget != null )
 			{
 				// Steps a quarter of the remaining 8.8 distance toward the target each frame.
-				angle = -( anchorX - bestTarget.anchorX ) >> 2;
-				spin = -( anchorY - bestTarget.anchorY ) >> 2;
+				moveDX = -( anchorX - bestTarget.anchorX ) >> 2;
+				moveDY = -( anchorY - bestTarget.anchorY ) >> 2;
 			}
 			else
 			{
-				angle = spin = 0;
+				moveDX = moveDY = 0;
 			}
 		}
 		if ( ( stateFlags & 16 ) == 0 && ( stateFlags & 2048 ) == 0 )
@@ -668,7 +668,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else
 									{
-										int power = computeHitPower( otherUnit, baseX, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
+										int power = computeHitPower( otherUnit, attackStat, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
 										if ( ( otherUnit.flags3 & 4194304 ) != 0 )
 										{
 											power = 0;
@@ -752,7 +752,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else
 									{
-										damage = computeHitPower( otherUnit, baseX * 2, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
+										damage = computeHitPower( otherUnit, attackStat * 2, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
 									}
 									if ( ++hitSerial > hitPeak )
 									{
@@ -830,7 +830,7 @@ final class Player2 extends SpriteAnimator
 										vehicle.delayTicks = 160;
 									}
 									stateFlags |= 128;
-									spin = angle = 0;
+									moveDY = moveDX = 0;
 								}
 								if ( collidesLtoR != 0 )
 								{
@@ -842,7 +842,7 @@ final class Player2 extends SpriteAnimator
 								int range;
 								if ( otherUnit.layer != 14 && otherUnit.layer != 11 )
 								{
-									range = otherUnit.computeRange( baseY );
+									range = otherUnit.computeRange( defenseStat );
 								}
 								else
 								{
@@ -919,14 +919,14 @@ final class Player2 extends SpriteAnimator
 			resetMovement();
 			int hp;
 			// Health is a little-endian short in GameController.varBytes at offset 2, clamped to
-			// 0..dataOffset. A negative amount heals, but never past the maximum.
+			// 0..maxHitPoints. A negative amount heals, but never past the maximum.
 			if ( ( hp = GameScreen.readShortLE( GameController.varBytes, 2 ) - amount ) < 0 )
 			{
 				hp = 0;
 			}
-			else if ( hp > dataOffset )
+			else if ( hp > maxHitPoints )
 			{
-				hp = dataOffset;
+				hp = maxHitPoints;
 			}
 			GameScreen.writeShortLE( GameController.varBytes, 2, ( short )hp );
 			GameController.stateFlags |= 2;
@@ -943,21 +943,21 @@ final class Player2 extends SpriteAnimator
 			stateFlags |= 64;
 			if ( ( stateFlags & 16 ) == 0 )
 			{
-				if ( scale == 0 )
+				if ( heading == 0 )
 				{
-					spin = -512;
+					moveDY = -512;
 				}
-				else if ( scale == 2 )
+				else if ( heading == 2 )
 				{
-					spin = 512;
+					moveDY = 512;
 				}
-				else if ( scale == 3 )
+				else if ( heading == 3 )
 				{
-					angle = -512;
+					moveDX = -512;
 				}
-				else if ( scale == 1 )
+				else if ( heading == 1 )
 				{
-					angle = 512;
+					moveDX = 512;
 				}
 			}
 			else
@@ -1132,8 +1132,8 @@ final class Player2 extends SpriteAnimator
 					if ( GameController.state == 23 )
 					{
 						stalled = false;
-						angle = 0;
-						spin = 0;
+						moveDX = 0;
+						moveDY = 0;
 					}
 					resp = false;
 				}
@@ -1189,8 +1189,8 @@ final class Player2 extends SpriteAnimator
 					return false;
 				case 10:
 					stalled = false;
-					angle = 0;
-					spin = 0;
+					moveDX = 0;
+					moveDY = 0;
 					break;
 				default:
 					break;
@@ -1200,7 +1200,7 @@ final class Player2 extends SpriteAnimator
 		}
 		else
 		{
-			if ( angle != 0 || spin != 0 )
+			if ( moveDX != 0 || moveDY != 0 )
 			{
 				stalled = true;
 			}
@@ -1220,15 +1220,15 @@ final class Player2 extends SpriteAnimator
 		{
 			return;
 		}
-		if ( forceJump && angle <= 0 && ( stateFlags & 1073742080 ) == 0 )
+		if ( forceJump && moveDX <= 0 && ( stateFlags & 1073742080 ) == 0 )
 		{
 			return;
 		}
-		if ( ( !forceJump && angle >= 0 ) )
+		if ( ( !forceJump && moveDX >= 0 ) )
 		{
 			return;
 		}
-		if ( angle == 0 && ( stateFlags & 1073741824 | 256 ) == 0 )
+		if ( moveDX == 0 && ( stateFlags & 1073741824 | 256 ) == 0 )
 		{
 			// A jump needs horizontal motion unless the 1<<30 or 256 state is set.
 			return;
@@ -1311,11 +1311,11 @@ final class Player2 extends SpriteAnimator
 		int resp = -1;
 		int amountX = 512;
 		int amountY = 512;
-		if ( ( angle >= 512 || angle <= -512 ) )
+		if ( ( moveDX >= 512 || moveDX <= -512 ) )
 		{
 			amountX = 125;
 		}
-		if ( spin >= 512 || spin <= -512 )
+		if ( moveDY >= 512 || moveDY <= -512 )
 		{
 			amountY = 125;
 		}
@@ -1344,15 +1344,15 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 134217728 ) != 0 )
 			{
 				stopMoving();
-				spin -= amountY;
+				moveDY -= amountY;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
-				spin -= 512;
+				moveDY -= 512;
 			}
 			else
 			{
-				spin -= amountY;
+				moveDY -= amountY;
 			}
 		}
 		else if ( ( GameScreen.keyState & 4 ) != 0 )
@@ -1378,15 +1378,15 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 67108864 ) != 0 )
 			{
 				stopMoving();
-				spin += amountY;
+				moveDY += amountY;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
-				spin += 512;
+				moveDY += 512;
 			}
 			else
 			{
-				spin += amountY;
+				moveDY += amountY;
 			}
 		}
 		if ( ( GameScreen.keyState & 8 ) != 0 )
@@ -1401,15 +1401,15 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 536870912 ) != 0 )
 			{
 				stopMoving();
-				angle -= amountX;
+				moveDX -= amountX;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
-				angle -= 512;
+				moveDX -= 512;
 			}
 			else
 			{
-				angle -= amountX;
+				moveDX -= amountX;
 			}
 		}
 		else if ( ( GameScreen.keyState & 16 ) != 0 )
@@ -1424,15 +1424,15 @@ final class Player2 extends SpriteAnimator
 			if ( ( stateFlags & 268435456 ) != 0 )
 			{
 				stopMoving();
-				angle += amountX;
+				moveDX += amountX;
 			}
 			else if ( actionTimer < 0 && counter != 10 )
 			{
-				angle += 512;
+				moveDX += 512;
 			}
 			else
 			{
-				angle += amountX;
+				moveDX += amountX;
 			}
 		}
 		return resp;
@@ -1466,7 +1466,7 @@ final class Player2 extends SpriteAnimator
 				// Launch height from the vehicle's vertical matrix offset: 12 pixels above it, in
 				// 8.8 fixed point, quartered.
 				verticalSpeed = ( -( vehicle.matrix[13] >> 8 ) + 12 << 8 ) >> 2;
-				angle = spin = 0;
+				moveDX = moveDY = 0;
 			}
 			counter = 11;
 		}
@@ -1620,7 +1620,7 @@ final class Player2 extends SpriteAnimator
 		}
 		if ( freeMove )
 		{
-			scale = direction;
+			heading = direction;
 			if ( GameController.state != 23 && GameController.state != 3 )
 			{
 				updateMovement();
@@ -1670,7 +1670,7 @@ final class Player2 extends SpriteAnimator
 		}
 		if ( moveAndSlide && counter != 13 && counter != 6 )
 		{
-			this.moveAndSlide( angle, spin, direction, true );
+			this.moveAndSlide( moveDX, moveDY, direction, true );
 		}
 		if ( counter != 11 && counter != 12 && counter != 10 && counter != 6 && ( ( stateFlags & 16777216 ) != 0 && ( stateFlags & 32 ) == 0 || ( stateFlags & 4096 ) != 0 ) && applyGravity( 0 ) )
 		{
@@ -1775,11 +1775,11 @@ final class Player2 extends SpriteAnimator
 		else
 		{
 			vehicle.checkHitboxes( 6 );
-			if ( angle < 2048 )
+			if ( moveDX < 2048 )
 			{
-				angle += 300;
+				moveDX += 300;
 			}
-			if ( applyInput( false ) == -1 && isTileBlocked( 1, anchorX + angle, anchorY ) == true )
+			if ( applyInput( false ) == -1 && isTileBlocked( 1, anchorX + moveDX, anchorY ) == true )
 			{
 				direction = 1;
 				moveBits = 2;
@@ -1878,7 +1878,7 @@ final class Player2 extends SpriteAnimator
 				}
 				else
 				{
-					angle = spin = 0;
+					moveDX = moveDY = 0;
 				}
 			}
 			else
@@ -1888,20 +1888,20 @@ final class Player2 extends SpriteAnimator
 		}
 		if ( stalled )
 		{
-			moveAndSlide( angle, spin, direction, true );
+			moveAndSlide( moveDX, moveDY, direction, true );
 			blockTimer = 0;
 			if ( direction == 0 || direction == 2 )
 			{
-				if ( spin != 0 )
+				if ( moveDY != 0 )
 				{
 					// Number of frames left before reaching the tile centre. When it truncates to
 					// 0 the player is placed exactly on the centre.
-					blockTimer = ( sy - anchorY ) / spin;
+					blockTimer = ( sy - anchorY ) / moveDY;
 				}
 			}
-			else if ( angle != 0 )
+			else if ( moveDX != 0 )
 			{
-				blockTimer = ( sx - anchorX ) / angle;
+				blockTimer = ( sx - anchorX ) / moveDX;
 			}
 			final int final_dir = isTileBlocked( direction, anchorX, anchorY ) != true ? 1 : 0;
 			if ( blockTimer == 0 )
@@ -1920,20 +1920,20 @@ final class Player2 extends SpriteAnimator
 
 	public final void setHeading( final int direction )
 	{
-		spin = angle = 0;
+		moveDY = moveDX = 0;
 		switch ( direction )
 		{
 		case 0:
-			spin = -768;
+			moveDY = -768;
 			break;
 		case 1:
-			angle = 768;
+			moveDX = 768;
 			break;
 		case 2:
-			spin = 768;
+			moveDY = 768;
 			break;
 		case 3:
-			angle = -768;
+			moveDX = -768;
 			break;
 		}
 	}
@@ -1952,9 +1952,9 @@ final class Player2 extends SpriteAnimator
 					mountVehicle( otherUnit );
 					stateFlags |= 2113536;
 					otherUnit.stateFlags |= 1024;
-					if ( otherUnit.alpha != -1 )
+					if ( otherUnit.hitSlot != -1 )
 					{
-						GameController.hitFlags[otherUnit.alpha] |= 1;
+						GameController.hitFlags[otherUnit.hitSlot] |= 1;
 					}
 					GameController.pickupState[4] = ( short )vehicle.delayTicks;
 					GameController.pickupState[5] = ( short )vehicle.delayTicks;
@@ -1974,7 +1974,7 @@ final class Player2 extends SpriteAnimator
 		final int base = 38 + attackMove * 6;
 		if ( ( stateFlags & 16777216 ) == 0 && ( counter == 5 || counter == 3 || counter == 4 || ( ( stateFlags & 16 ) != 0 && ( SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 4 ) != 0 || ( GameController.spriteIds[base + 3] & 2 ) != 0 || ( GameController.spriteIds[base + 3] & 8 ) != 0 && ( stateFlags & 64 ) != 0 && ( stateFlags & 8388608 ) != 0 ) ) ) )
 		{
-			GameController.addProjectile( 0, anchorX >> 8, anchorY >> 8, GameController.player.scale == 3 ? 1 : 0, 0, 0, dangerFlag );
+			GameController.addProjectile( 0, anchorX >> 8, anchorY >> 8, GameController.player.heading == 3 ? 1 : 0, 0, 0, dangerFlag );
 		}
 		if ( ( stateFlags & 64 ) == 0 && ( stateFlags & 16 ) != 0 && ( ( GameController.spriteIds[base + 3] & 128 ) != 0 || SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 16 ) != 0 || ( stateFlags & 1024 ) != 0 && ( GameController.spriteIds[base + 3] & 64 ) != 0 || ( stateFlags & 128 ) != 0 && ( GameController.spriteIds[base + 3] & 32 ) != 0 ) )
 		{
@@ -2030,7 +2030,7 @@ final class Player2 extends SpriteAnimator
 				updateLeash();
 				return true;
 			}
-			spin = angle = 0;
+			moveDY = moveDX = 0;
 			// Landing on the 4096 surface without a ride: a fall deeper than 32 pixels respawns
 			// the player.
 			if ( velocityY > 8192 && counter != 6 )
@@ -2136,8 +2136,8 @@ final class Player2 extends SpriteAnimator
 				knockbackY = knockbackY > 0 ? 256 : -256;
 			}
 		}
-		angle = moveX;
-		spin = moveY;
+		moveDX = moveX;
+		moveDY = moveY;
 		int accel = 0;
 		if ( ( stateFlags & 16777216 ) != 0 )
 		{
@@ -2157,59 +2157,59 @@ final class Player2 extends SpriteAnimator
 		}
 		if ( counter != 13 || ( stateFlags & 1073741824 ) != 0 )
 		{
-			if ( angle - accel > maxSpd )
+			if ( moveDX - accel > maxSpd )
 			{
-				angle -= accel;
+				moveDX -= accel;
 			}
-			else if ( angle + accel < -maxSpd )
+			else if ( moveDX + accel < -maxSpd )
 			{
-				angle += accel;
+				moveDX += accel;
 			}
-			else if ( angle > 0 )
+			else if ( moveDX > 0 )
 			{
-				angle = maxSpd;
+				moveDX = maxSpd;
 			}
-			else if ( angle < 0 )
+			else if ( moveDX < 0 )
 			{
-				angle = -maxSpd;
+				moveDX = -maxSpd;
 			}
-			if ( spin - accel > maxSpd )
+			if ( moveDY - accel > maxSpd )
 			{
-				spin -= accel;
+				moveDY -= accel;
 			}
-			else if ( spin + accel < -maxSpd )
+			else if ( moveDY + accel < -maxSpd )
 			{
-				spin += accel;
+				moveDY += accel;
 			}
-			else if ( spin > 0 )
+			else if ( moveDY > 0 )
 			{
-				spin = maxSpd;
+				moveDY = maxSpd;
 			}
-			else if ( spin < 0 )
+			else if ( moveDY < 0 )
 			{
-				spin = -maxSpd;
+				moveDY = -maxSpd;
 			}
 		}
 		// Per-frame movement is capped by leashDist: 1536 on foot, or the vehicle's table value
 		// plus one pixel when riding.
-		if ( angle > leashDist )
+		if ( moveDX > leashDist )
 		{
-			angle = leashDist;
+			moveDX = leashDist;
 		}
-		else if ( angle < -leashDist )
+		else if ( moveDX < -leashDist )
 		{
-			angle = -leashDist;
+			moveDX = -leashDist;
 		}
-		if ( spin > leashDist )
+		if ( moveDY > leashDist )
 		{
-			spin = leashDist;
+			moveDY = leashDist;
 		}
-		else if ( spin < -leashDist )
+		else if ( moveDY < -leashDist )
 		{
-			spin = -leashDist;
+			moveDY = -leashDist;
 		}
-		final int xspd = Math.abs( angle );
-		final int yspd = Math.abs( spin );
+		final int xspd = Math.abs( moveDX );
+		final int yspd = Math.abs( moveDY );
 		if ( xspd >= yspd )
 		{
 			speed = xspd;
@@ -2230,8 +2230,8 @@ final class Player2 extends SpriteAnimator
 		{
 			stateFlags &= -8193;
 		}
-		int newX = anchorX + angle;
-		int newY = anchorY + spin;
+		int newX = anchorX + moveDX;
+		int newY = anchorY + moveDY;
 		int left = newX + matrix[0];
 		int top = newY + matrix[1];
 		int right = newX + matrix[2];
@@ -2769,9 +2769,9 @@ final class Player2 extends SpriteAnimator
 
 	public final void dismountVehicle( final boolean hasWings )
 	{
-		// vehicle.priority holds the index of the real unit in GameController.sprites, copied in
+		// vehicle.spriteIndex holds the index of the real unit in GameController.sprites, copied in
 		// mountVehicle. The ride state is written back to that unit.
-		final MapActor otherUnit = ( MapActor )GameController.sprites[vehicle.priority];
+		final MapActor otherUnit = ( MapActor )GameController.sprites[vehicle.spriteIndex];
 		otherUnit.velocityY = vehicle.velocityY;
 		otherUnit.anchorX = vehicle.anchorX;
 		otherUnit.anchorY = vehicle.anchorY;
@@ -2781,12 +2781,12 @@ final class Player2 extends SpriteAnimator
 		otherUnit.counter = 3;
 		otherUnit.isWalkable( otherUnit.anchorX, otherUnit.anchorY );
 		otherUnit.delayTicks = 4;
-		if ( otherUnit.alpha != -1 )
+		if ( otherUnit.hitSlot != -1 )
 		{
-			GameController.hitFlags[otherUnit.alpha] &= -2;
-			GameController.hitFlags[otherUnit.alpha] |= 12;
-			GameController.hitPosX[otherUnit.alpha] = ( short )( otherUnit.anchorX >> 8 );
-			GameController.hitPosY[otherUnit.alpha] = ( short )( otherUnit.anchorY >> 8 );
+			GameController.hitFlags[otherUnit.hitSlot] &= -2;
+			GameController.hitFlags[otherUnit.hitSlot] |= 12;
+			GameController.hitPosX[otherUnit.hitSlot] = ( short )( otherUnit.anchorX >> 8 );
+			GameController.hitPosY[otherUnit.hitSlot] = ( short )( otherUnit.anchorY >> 8 );
 		}
 		stateFlags &= -16385;
 		updateLeash();
@@ -2798,7 +2798,7 @@ final class Player2 extends SpriteAnimator
 			verticalSpeed = 2816;
 			if ( ( vehicle.flags2 & 512 ) == 0 )
 			{
-				angle = -1280;
+				moveDX = -1280;
 			}
 		}
 		else

@@ -31,11 +31,11 @@ class SpriteAnimator {
    public int velocityY;
    public int screenOffsetX;
    public int screenOffsetY;
-   public int scale;
+   public int heading;
    public int posX; // fixed point, 8 fraction bits
    public int posY; // fixed point, 8 fraction bits
-   public int angle;
-   public int spin;
+   public int moveDX;
+   public int moveDY;
    public byte mode; // transform mode
    public int stateFlags; // state bits: 1 visible, 4 paused
    public int bits; // custom data bitmask
@@ -43,8 +43,8 @@ class SpriteAnimator {
    public int timer;
    public int counter;
    public int layer;
-   public int priority;
-   public int alpha;
+   public int spriteIndex;
+   public int hitSlot;
 
    public SpriteAnimator() {
       this.clearData();
@@ -540,9 +540,9 @@ class SpriteAnimator {
    public void setDefaults() {
       this.velocityY = 0;
       this.velocityX = 0;
-      this.scale = 1;
-      this.spin = 0;
-      this.angle = 0;
+      this.heading = 1;
+      this.moveDY = 0;
+      this.moveDX = 0;
       this.mode = 2;
       this.stateFlags = 1; // visible bit
       this.bits = 0;
