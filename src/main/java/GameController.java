@@ -24,8 +24,8 @@ final class GameController {
     static short[] cellRecords;
     static byte[] tradeRecords;
     static int phase;
-    static char[] tileChars;
-    static int[] tileIndices;
+    static char[] speakerChars;
+    static int[] speakerLines;
     static SpriteAnimator[] sprites;
     static ImageCache[] hudImages;
     static int[] spriteSlots;
@@ -70,11 +70,11 @@ final class GameController {
     static ImageCache bgImage;
     static ImageCache frameImage;
     static int frameCount;
-    static int gaugeWidth;
-    static int hpWidth;
-    static int savedX;
-    static int savedY;
-    static int underlineStart;
+    static int playerHpBarWidth;
+    static int targetHpBarWidth;
+    static int savedViewWidth;
+    static int savedViewHeight;
+    static int markerStart;
     static byte[] packedData;
     static byte[] varBytes;
     static byte[] headerBytes;
@@ -774,10 +774,10 @@ final class GameController {
 
     static final void layoutPanel(int x, int y, boolean leftAligned) {
         GameScreen.setViewSize(x, y, leftAligned);
-        int offset = GameScreen.screenWidth - savedX >> 1;
+        int offset = GameScreen.screenWidth - savedViewWidth >> 1;
         stateInts[34] = offset + 0;
-        stateInts[33] = offset + savedX - 0 - 18;
-        stateInts[38] = (GameScreen.screenHeight - savedY >> 1) + savedY;
+        stateInts[33] = offset + savedViewWidth - 0 - 18;
+        stateInts[38] = (GameScreen.screenHeight - savedViewHeight >> 1) + savedViewHeight;
     }
 
     static final void swapText(boolean toBackup) {
@@ -1035,8 +1035,8 @@ final class GameController {
         cellRecords = GameScreen.readShortArray(299);
         tradeRecords = GameScreen.readByteArray(296);
         GameScreen.setText(133);
-        tileChars = GameScreen.text;
-        tileIndices = GameScreen.lines;
+        speakerChars = GameScreen.text;
+        speakerLines = GameScreen.lines;
         createSprites();
         loadSpriteTables();
     }
@@ -1051,8 +1051,8 @@ final class GameController {
         directionOrders = null;
         cellRecords = null;
         tradeRecords = null;
-        tileChars = null;
-        tileIndices = null;
+        speakerChars = null;
+        speakerLines = null;
         destroySprites();
     }
 
@@ -1622,15 +1622,15 @@ final class GameController {
             statValues[idx] = varBytes[30 + idx];
         }
         phase = 0;
-        GameScreen.stateFlags = 0;
-        GameScreen.rowIndex = 0;
+        GameScreen.shakeY = 0;
+        GameScreen.shakeX = 0;
         showHint = false;
         showTimer = false;
         selectedSlot = -1;
         scrollOffset = -1;
-        hpWidth = 0;
-        underlineStart = -1;
-        gaugeWidth = 0;
+        targetHpBarWidth = 0;
+        markerStart = -1;
+        playerHpBarWidth = 0;
     }
 
     static final void leaveLevel() {
@@ -1953,8 +1953,8 @@ final class GameController {
 
     static final boolean tryEnterMenu(boolean open) {
         if ((stateFlags & 4) == 0 && open) {
-            savedX = GameScreen.viewWidth;
-            savedY = GameScreen.viewHeight;
+            savedViewWidth = GameScreen.viewWidth;
+            savedViewHeight = GameScreen.viewHeight;
             setPaused(true, -1, true);
             setGameState(22);
             uiFlags &= ~0x20;
@@ -2245,7 +2245,7 @@ final class GameController {
                 if ((GameCanvas2.runFlags & 0x400000) == 0 && (stateInts[2] & 0x40) == 0) {
                     return;
                 }
-                GameScreen.setViewSize(savedX, savedY, false);
+                GameScreen.setViewSize(savedViewWidth, savedViewHeight, false);
             }
             uiFlags &= ~0x80;
             if (state == 23 || state == 10 || state == 22 || state == 18 || state == 3 || (uiFlags & 0x10) != 0 || (GameCanvas2.runFlags & 0x400000) != 0) {
@@ -2257,9 +2257,9 @@ final class GameController {
                     uiFlags |= 0x80;
                 }
                 if (GameScreen.objectCount > 1) {
-                    GameScreen.drawObject(GameScreen.backLayer, graphics, GameScreen.rowIndex, GameScreen.stateFlags, false);
+                    GameScreen.drawObject(GameScreen.backLayer, graphics, GameScreen.shakeX, GameScreen.shakeY, false);
                 }
-                GameScreen.drawObject(GameScreen.mainLayer, graphics, GameScreen.rowIndex, GameScreen.stateFlags, false);
+                GameScreen.drawObject(GameScreen.mainLayer, graphics, GameScreen.shakeX, GameScreen.shakeY, false);
                 if ((stateFlags & 0x4000000) != 0) {
                     stateFlags &= 0xfbffffff;
                     graphics.setColor(flashColor);
@@ -2288,8 +2288,8 @@ final class GameController {
                 if (player.counter != 11 && player.counter != 12) {
                     paintLayer(graphics, 2);
                 }
-                GameScreen.stateFlags = 0;
-                GameScreen.rowIndex = 0;
+                GameScreen.shakeY = 0;
+                GameScreen.shakeX = 0;
                 if (state != 23 && state != 12) {
                     GameScreen.drawScrollArrows(graphics, 0);
                 }
@@ -2309,19 +2309,19 @@ final class GameController {
                     int cost = levelInts[rowIdx + 0];
                     paintMessageBox(graphics, 0, cost, cost == 6);
                     if (showTimer) {
-                        if (underlineStart == -1) {
+                        if (markerStart == -1) {
                             for (int pos = 0; pos < hudChars.length; pos++) {
                                 if (hudChars[pos] == '~') {
-                                    underlineStart = pos;
+                                    markerStart = pos;
                                     break;
                                 }
                             }
                         }
-                        if (underlineStart != -1) {
+                        if (markerStart != -1) {
                             // Eight '~' markers are laid down from the first '~' so that
                             // replaceMarkers can fit a number of up to 8 digits.
                             for (int pos = 0; pos < 8; pos++) {
-                                hudChars[underlineStart + pos] = '~';
+                                hudChars[markerStart + pos] = '~';
                             }
                         }
                         GameScreen.replaceMarkers(1, 0, cellRecords[selectedSlot * 7 + 2], null, 0, 0);
@@ -2354,7 +2354,7 @@ final class GameController {
             if ((stateFlags & 4) != 0) {
                 layoutPanel(panelWidth, panelHeight, false);
                 paintFrame(graphics);
-                GameScreen.setViewSize(savedX, savedY, false);
+                GameScreen.setViewSize(savedViewWidth, savedViewHeight, false);
                 GameScreen.setText(hudChars, hudIndices);
                 return;
             }
@@ -2569,8 +2569,8 @@ final class GameController {
         if (GameScreen.currentColor < 0) {
             return;
         }
-        if (tileIndices != null && GameScreen.currentColor < tileIndices.length) {
-            GameScreen.setText(tileChars, tileIndices);
+        if (speakerLines != null && GameScreen.currentColor < speakerLines.length) {
+            GameScreen.setText(speakerChars, speakerLines);
             int barH = GameScreen.getFontHeight(0) + 3;
             graphics.setColor(7752448);
             graphics.fillRect(GameScreen.viewOffsetX, GameScreen.viewOffsetY, GameScreen.viewWidth, barH);
@@ -2825,20 +2825,20 @@ final class GameController {
         }
     }
 
-    static final void setScroll(boolean horizontal, boolean vertical, int amount) {
+    static final void shakeScreen(boolean horizontal, boolean vertical, int amount) {
         if (horizontal) {
             if ((frameCount & 1) != 0) {
-                GameScreen.rowIndex = amount;
+                GameScreen.shakeX = amount;
             } else {
-                GameScreen.rowIndex = -amount;
+                GameScreen.shakeX = -amount;
             }
         }
         if (vertical) {
             if ((frameCount & 1) != 0) {
-                GameScreen.stateFlags = amount;
+                GameScreen.shakeY = amount;
                 return;
             }
-            GameScreen.stateFlags = -amount;
+            GameScreen.shakeY = -amount;
         }
     }
 
@@ -2942,7 +2942,7 @@ final class GameController {
             scrollOffset = GameEngine.cosFixed(frameCount * 4) * barH >> 16;
             int baseY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] - barH + scrollOffset;
             int rowY;
-            int topY = (rowY = GameScreen.objectScreenY(GameScreen.mainLayer, baseY)) + GameScreen.stateFlags;
+            int topY = (rowY = GameScreen.objectScreenY(GameScreen.mainLayer, baseY)) + GameScreen.shakeY;
             graphics.setColor(1084415);
             graphics.fillRect(GameScreen.viewOffsetX, topY + (barH >> 1), GameScreen.viewWidth, GameScreen.viewHeight - topY);
             for (int col = 0; col < 7; col++) {
@@ -2965,7 +2965,7 @@ final class GameController {
             }
         }
         if ((stageFlags & 8) != 0) {
-            setScroll(true, true, 4);
+            shakeScreen(true, true, 4);
         }
         if ((stageFlags & 0x800) != 0 && pass == 2) {
             int leftW = GameScreen.areaX + GameScreen.areaWidth;
@@ -2982,7 +2982,7 @@ final class GameController {
 
     static final void applyHitEffect(int x, int y, int spreadX, int spreadY, boolean spawnSpark, boolean shake) {
         if (shake) {
-            setScroll(spriteIds[6 + 6 * player.attackMove + 4] != 0, spriteIds[6 + 6 * player.attackMove + 5] != 0, player.attackDelay >> 3);
+            shakeScreen(spriteIds[6 + 6 * player.attackMove + 4] != 0, spriteIds[6 + 6 * player.attackMove + 5] != 0, player.attackDelay >> 3);
             if ((frameCount & 1) != 0) {
                 flashColor = 0;
                 stateFlags |= 0x4000000;
@@ -3240,13 +3240,13 @@ final class GameController {
         short curState = cellRecords[curSlot * 7 + 1];
         if (!measureOnly) {
             if ((stateFlags & 2) != 0) {
-                gaugeWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.maxHitPoints;
+                playerHpBarWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.maxHitPoints;
             }
             if ((stateFlags & 0x1000000) != 0) {
                 // pickupState[5] must not be zero here, because it is the divisor.
-                hpWidth = pickupState[4] * 5 / pickupState[5];
+                targetHpBarWidth = pickupState[4] * 5 / pickupState[5];
             } else {
-                hpWidth = 0;
+                targetHpBarWidth = 0;
             }
             int unusedA = 0;
             int unusedB = 0;
@@ -3275,7 +3275,7 @@ final class GameController {
         GameScreen.drawDoubleRect(graphics, 0, 16777215, 0, 9, 34, 6, 1);
         GameScreen.drawDoubleRect(graphics, 12255232, 12255232, 11, 11, 21, 2, 1);
         graphics.setColor(16776960);
-        graphics.fillRect(GameScreen.viewOffsetX + 11 + 0, GameScreen.viewOffsetY + 11 + 0, gaugeWidth, 2);
+        graphics.fillRect(GameScreen.viewOffsetX + 11 + 0, GameScreen.viewOffsetY + 11 + 0, playerHpBarWidth, 2);
         GameScreen.drawSpriteFrame(graphics, 0, 5, 5, 0, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
         GameScreen.drawSpriteFrame(graphics, -1, 23, 5, 2, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
         GameScreen.drawNumber(graphics, GameScreen.readShortLE(varBytes, 22), 14, 19, 0, false, -1, 0);
@@ -3310,7 +3310,7 @@ final class GameController {
         graphics.setColor(15881522);
         graphics.fillRect(GameScreen.viewOffsetX + 31, GameScreen.viewOffsetY + 3, 5, 3);
         graphics.setColor(65280);
-        graphics.fillRect(GameScreen.viewOffsetX + 31, GameScreen.viewOffsetY + 3, hpWidth, 3);
+        graphics.fillRect(GameScreen.viewOffsetX + 31, GameScreen.viewOffsetY + 3, targetHpBarWidth, 3);
     }
 
     static final void paintGauge(Graphics graphics, int x, int y, int width, int height, int filled, int cap) {

@@ -13,7 +13,7 @@ final class GameScreen {
     public static byte keyState;
     public static boolean keyPending;
     public static int          lastKey, frameTick;
-    static int                 rowIndex, stateFlags, scrollSpeed;
+    static int                 shakeX, shakeY, scrollSpeed;
     public static       int  animFrame     = 0;
     protected static int[]    cacheIds      = null;
     protected static Object[] cacheObjects  = null;
@@ -58,8 +58,8 @@ final class GameScreen {
     static int dialogHeight;
     static int lineHeight;
     static int fontIndex;
-    static int colorIndex;
-    static int cursorBlink;
+    static int arrowFontIndex;
+    static int typeOutLimit;
     static char savedText[];
     static int savedLines[];
     public static char[] numberBuffer;
@@ -1683,9 +1683,9 @@ final class GameScreen {
         previousColor = -1;
         currentColor = -1;
         pendingAction = 0;
-        colorIndex = arrowFontIdx;
+        arrowFontIndex = arrowFontIdx;
         choiceState = 0;
-        cursorBlink = 1;
+        typeOutLimit = 1;
     }
 
     
@@ -1713,12 +1713,12 @@ final class GameScreen {
             boolean confirmed;
             if((confirmed = (keyState & 5) != 0 && (keyState & 0x18) == 0) || pressedKey == -7)
             {
-                if(cursorBlink != 0)
+                if(typeOutLimit != 0)
                 {
-                    cursorBlink = 0;
+                    typeOutLimit = 0;
                 } else
                 {
-                    cursorBlink = 1;
+                    typeOutLimit = 1;
                     textPage++;
                 }
                 textBoxFlags |= 1;
@@ -1860,10 +1860,10 @@ final class GameScreen {
             if(shownPage >= textPageCount)
                 shownPage = textPageCount - 1;
             drawTextLine(graphics, textLeft, textBoxY, shownPage);
-            // While typing out, cursorBlink grows by 2 each frame and serves as the glyph limit in
+            // While typing out, typeOutLimit grows by 2 each frame and serves as the glyph limit in
             // drawWrappedText, revealing two more glyphs per frame.
-            if(cursorBlink != 0)
-                cursorBlink += 2;
+            if(typeOutLimit != 0)
+                typeOutLimit += 2;
             // The continue mark is hidden one frame in every 20, which makes it blink.
             if(frameTick % 20 != 0)
             {
@@ -1925,16 +1925,16 @@ final class GameScreen {
         int lineY = drawWrappedText(graphics, x + 4, y + 4, page, dialogWidth - 8, first, count);
         if(graphics != null && choiceCount != 0 && choice > 0 && textPage >= textPageCount - 1)
         {
-            int arrowWidth = drawChar(null, '\u00b1', 0, 0, colorIndex, -1) * 2;
+            int arrowWidth = drawChar(null, '\u00b1', 0, 0, arrowFontIndex, -1) * 2;
             int optionWidth = measureLine(fontIndex, 2);
             lineY += y + dialogHeight - lineHeight - 1 - lineY >> 1;
             if(side == 0)
-                drawChar(graphics, '\u00b1', x + 6 + (GameEngine.cosFixed(frameTick * 32) * 3 >> 16), lineY, colorIndex, -1);
+                drawChar(graphics, '\u00b1', x + 6 + (GameEngine.cosFixed(frameTick * 32) * 3 >> 16), lineY, arrowFontIndex, -1);
             // Lines 1 and 2 are the two option labels, drawn on the last page with an arrow that
             // bobs up to 3 pixels beside the selected side.
             drawChars(graphics, text, lines[1] & 0xffff, lines[1] >> 16, x - 6 + 6 + arrowWidth, lineY, fontIndex);
             if(side == 1)
-                drawChar(graphics, '\u00b1', x + dialogWidth - optionWidth - arrowWidth - 6 + (GameEngine.cosFixed(frameTick * 32) * 3 >> 16), lineY, colorIndex, -1);
+                drawChar(graphics, '\u00b1', x + dialogWidth - optionWidth - arrowWidth - 6 + (GameEngine.cosFixed(frameTick * 32) * 3 >> 16), lineY, arrowFontIndex, -1);
             drawChars(graphics, text, lines[2] & 0xffff, lines[2] >> 16, x - 6 + dialogWidth - optionWidth - 6, lineY, fontIndex);
             textBoxFlags |= 0x80;
         } else
@@ -1960,7 +1960,7 @@ final class GameScreen {
             previousColor = currentColor;
         byte fontBytes[] = (byte[])fontData[fontIndex];
         glyphCount = 0;
-        glyphLimit = cursorBlink;
+        glyphLimit = typeOutLimit;
         int pageCount = 0;
         int forcedBreak = 0;
         int rowInPage = 0;
@@ -2046,7 +2046,7 @@ final class GameScreen {
         } while(lastLine == -1 && line < lines.length || lastLine != -1 && line <= lastLine);
         // All glyphs fitted under the limit, so the typing-out effect is finished.
         if(graphics != null && limitHit == 0)
-            cursorBlink = 0;
+            typeOutLimit = 0;
         if(pageClosed == 0)
             pageCount++;
         glyphCount = 0;

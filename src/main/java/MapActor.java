@@ -503,14 +503,14 @@ final class MapActor extends SpriteAnimator {
                GameController.particles[3] = this.anchorY + this.matrix[13];
                // Advances the effect angle by 8 and wraps it at 256.
                GameController.particles[4] = (GameController.particles[4] + 8) % 256;
-               // Plays the sound every sixteenth frame rather than every frame.
+               // Shakes the screen every sixteenth frame rather than every frame.
                if(GameController.frameCount % 16 == 0) {
-                  GameController.setScroll(false, true, 5);
+                  GameController.shakeScreen(false, true, 5);
                }
             }
 
             if(this.delayTicks == 0 && ((this.flags2 & 8388608) != 0 || (this.flags3 & 2) != 0) && isAnimationDone(this)) {
-               GameController.setScroll(true, true, 4);
+               GameController.shakeScreen(true, true, 4);
             }
 
             if((this.flags2 & 268435456) != 0 && this.delayTicks > 1 && this.counter != 11 && this.counter != 14) {
@@ -1545,7 +1545,7 @@ final class MapActor extends SpriteAnimator {
             int drawX = GameScreen.viewOffsetX + (this.posX >> 8) - 8;
             int drawY = GameScreen.viewOffsetY + (this.posY >> 8) - 3;
             // Anchor 20 is TOP | LEFT in the Graphics API.
-            g.drawImage(GameController.hudImages[1].images[0], drawX + GameScreen.rowIndex, drawY + GameScreen.stateFlags, 20);
+            g.drawImage(GameController.hudImages[1].images[0], drawX + GameScreen.shakeX, drawY + GameScreen.shakeY, 20);
          }
       }
    }

@@ -784,7 +784,7 @@ final class Player2 extends SpriteAnimator
 											otherUnit.delayTicks = 20;
 										}
 									}
-									GameController.setScroll( GameController.spriteIds[38 + 6 * attackMove + 4] != 0, GameController.spriteIds[38 + 6 * attackMove + 5] != 0, GameController.spriteIds[38 + 6 * attackMove + 2] );
+									GameController.shakeScreen( GameController.spriteIds[38 + 6 * attackMove + 4] != 0, GameController.spriteIds[38 + 6 * attackMove + 5] != 0, GameController.spriteIds[38 + 6 * attackMove + 2] );
 									if ( ( otherUnit.flags2 & 512 ) == 0 && attackMove == 6 && ( otherUnit.stateFlags & 1048576 ) == 0 )
 									{
 										otherUnit.stateFlags |= 1048576;
@@ -2700,8 +2700,8 @@ final class Player2 extends SpriteAnimator
 			{
 				if ( ( stateFlags & 4096 ) == 0 )
 				{
-					final int x = GameScreen.rowIndex + GameScreen.viewOffsetX + ( posX >> 8 ) - 8;
-					final int y = GameScreen.stateFlags + GameScreen.viewOffsetY + ( posY >> 8 ) - 3;
+					final int x = GameScreen.shakeX + GameScreen.viewOffsetX + ( posX >> 8 ) - 8;
+					final int y = GameScreen.shakeY + GameScreen.viewOffsetY + ( posY >> 8 ) - 3;
 					g.drawImage( GameController.hudImages[1].images[0], x, y, 20 );
 				}
 			}

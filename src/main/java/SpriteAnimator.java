@@ -575,7 +575,7 @@ class SpriteAnimator {
       if ((stateFlags & 1 /* vis bit */) != 0) {
          // Positions carry 8 fraction bits, so posX = 0x280 plus velocityX = 0 places the sprite
          // at pixel 2.
-         paintFrame(gfx, screenOffsetX + GameScreen.rowIndex + (posX + velocityX >> 8), screenOffsetY + GameScreen.stateFlags + (posY + velocityY >> 8));
+         paintFrame(gfx, screenOffsetX + GameScreen.shakeX + (posX + velocityX >> 8), screenOffsetY + GameScreen.shakeY + (posY + velocityY >> 8));
       }
 
       // Mask 6 also tests bit 2, so either that bit or pause bit 4 stops animation. Painting still
