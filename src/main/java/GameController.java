@@ -610,7 +610,6 @@ final class GameController {
                     if ((GameScreen.keyState & 0x18) != 0 && (GameScreen.keyState & 6) == 0) {
                         stateInts[2] |= 0x40;
                         int glyphCode = itemList[stateInts[20]] & 0xff;
-                        int zero = 0;
                         int nextCode = toIdx + 2;
                         // Item codes toIdx + 2 and toIdx + 3 are the toggle rows. nextCode++
                         // compares against the first code and then leaves nextCode at the second.
@@ -875,7 +874,6 @@ final class GameController {
     }
 
     static final boolean handleListPanel(int mode, Graphics graphics) {
-        int offsetY = 0;
         int lineHeight = 2 * stateInts[37] + GameScreen.getFontHeight(stateInts[4]);
         if (mode == 0 || mode == 4) {
             if (mode == 0) {
@@ -1527,9 +1525,6 @@ final class GameController {
     }
 
     static final void paintProjectiles(Graphics graphics) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         if ((stateFlags & 4) != 0) {
             return;
         }
@@ -1757,7 +1752,6 @@ final class GameController {
         layoutEnemies();
         clearProjectiles();
         selectLevelMode();
-        int baseFlags = 0;
         int notStarted = !requestMusic(GameScreen.layoutMusicId, 2) ? 1 : 0;
         if (pendingAction == -1 && notStarted != 0) {
             GameEngine.clearCache(2);
@@ -2231,11 +2225,9 @@ final class GameController {
             int barX = GameScreen.viewOffsetX + 10;
             int barY = GameScreen.viewOffsetY + GameScreen.viewHeight - 3 - 10;
             int barW = GameScreen.viewWidth - 20;
-            int barUnused = 0;
             graphics.setColor(16777215);
             graphics.drawRect(barX, barY, barW, 10);
             graphics.setColor(16759552);
-            int fillUnused = 0;
             // The progress bar fills in four steps, one for each load phase.
             graphics.fillRect(barX + 2, barY + 2, (barW - 2 - 1) * phase / 4, 7);
             return;
@@ -2468,7 +2460,6 @@ final class GameController {
     }
 
     static final void resetToLevel(int target) {
-        int unused = 0;
         if (player.counter != 6 && state != 23 && (player.stateFlags & 0x4000) == 0) {
             player.resetMovement();
             player.setSequence(animTable[19]);
@@ -2508,11 +2499,6 @@ final class GameController {
         }
         if (!GameScreen.getBit(varBytes, item - 128, 0, 1, varOffsetA) && item >= 149 && item < 156) {
             byte kind = tradeRecords[0 + (item - 149) * 16];
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
-            int unusedD = 0;
-            int unusedE = 0;
             if (kind == 3 && varBytes[30] == 5 && varBytes[31] == 5 && varBytes[32] == 5) {
                 item = 158;
             }
@@ -2560,8 +2546,6 @@ final class GameController {
         }
         uiFlags &= ~0x80;
         GameScreen.textBoxFlags |= 1;
-        int unusedA = 0;
-        int unusedB = 0;
         int boxH = GameScreen.getFontHeight(0) + 3;
         if (!GameScreen.drawTextBox(graphics, GameScreen.frameTick, 0, boxH, 0)) {
             return;
@@ -2582,7 +2566,6 @@ final class GameController {
     }
 
     static final void applyEvent(int tileCode, int target, int amountArg, boolean allowed) {
-        int unused = 0;
         int baseIdx = (tileCode - 149) * 16;
         byte kind = tradeRecords[0 + baseIdx];
         byte srcSlot;
@@ -2714,8 +2697,6 @@ final class GameController {
         int cellIdx = (startCell = readStateValue(28)) - cellRecords[0];
         int cellKind = getLevelState(startCell);
         int limit = cellRecords[cellIdx * 7 + 3];
-        int unusedA = 0;
-        int unusedB = 0;
         switch (cellKind) {
             case 14:
                 timeBudget = player.landedCount;
@@ -2769,7 +2750,6 @@ final class GameController {
         int cellIdx;
         // Cell indices from 10 upward map onto bytes 75 and up, so cell 10 uses byte 75.
         int slotIdx = (cellIdx = (startCell = readStateValue(28)) - cellRecords[0]) - 10 + 75;
-        int unusedIdx = 0;
         // A score is kept only when it improves the stored one. The 21 per-cell scores starting at
         // byte 75 are then summed into the save, and the header keeps the best sum ever seen.
         if (score != -1 && varBytes[slotIdx] < score) {
@@ -2855,7 +2835,6 @@ final class GameController {
                 particles[idx + 0] = GameScreen.randomInRange(GameScreen.areaX + GameScreen.layerInfo[vb + 10] - 48, GameScreen.areaX + GameScreen.layerInfo[vb + 10] + GameScreen.layerInfo[vb + 12] + 48);
                 particles[idx + 1] = GameScreen.randomInRange(GameScreen.areaY + GameScreen.layerInfo[vb + 11], GameScreen.areaY + GameScreen.layerInfo[vb + 11] + GameScreen.layerInfo[vb + 13]);
                 particles[idx + 2] = GameScreen.randomInRange(4, 5);
-                int unusedZ = 0;
                 int dirX;
                 int dirY;
                 if ((stageFlags & 0x100) != 0) {
@@ -2898,7 +2877,6 @@ final class GameController {
     }
 
     static final void layoutStat(int idx, boolean first) {
-        int unused = 0;
         int stepY;
         if (first) {
             int rx = GameScreen.randomInRange(0, GameScreen.viewWidth << 8);
@@ -2935,7 +2913,6 @@ final class GameController {
             return;
         }
         if ((stageFlags & 0x200) != 0 && pass == 1) {
-            int unused = 0;
             short barH = cellRecords[varBytes[28] * 7 + 6];
             // cosFixed returns a 16.16 value, so multiplying by barH and shifting by 16 gives an
             // offset of plus or minus barH.
@@ -2998,7 +2975,6 @@ final class GameController {
     }
 
     public static final void paintTimer(Graphics graphics, int value, int x, int y, boolean showH, boolean showM, boolean showS, boolean showF) {
-        int unused = 0;
         if (showH) {
             x = GameScreen.drawNumber(graphics, value / 3600, x, y, 2, false, -1, 0);
             if (showM) {
@@ -3032,9 +3008,7 @@ final class GameController {
     }
 
     static final void paintBadge(Graphics graphics, int x, int y, boolean firstRow) {
-        int unused = 0;
         int slotVal = firstRow ? readStateValue(28) - cellRecords[0] : selectedSlot;
-        int unused2 = 0;
         GameScreen.drawFormattedText(graphics, 9, x + 0, y + 0, 11, 0, 0, 0);
         // Cells under 10 show 0 and the cell number. Later cells show groups of five. Cell 17
         // shows 2 and 3.
@@ -3043,7 +3017,6 @@ final class GameController {
     }
 
     static final int paintMessageBox(Graphics graphics, int position, int item, boolean centered) {
-        int unused = 0;
         int textW;
         int boxH;
         if ((boxH = (textW = GameScreen.drawFormattedText(null, item, 0, 0, -501, 0x1000000 | GameScreen.viewWidth - 18, 0, 0)) * GameScreen.getFontHeight(0) + 5) < 18) {
@@ -3135,7 +3108,6 @@ final class GameController {
             GameScreen.drawFormattedText(graphics, cardA, cardX + (cardW - 4) / 2, bodyY + stubA + 1, -501, 0x1000000 | cardW - 4, 0, 0);
             int afterY = bodyY + (bodyH + 1);
             GameScreen.drawDoubleRect(graphics, cardC, cardB, cardX, afterY, cardW - 4, 10, 1);
-            int cursorCount = 0;
             GameScreen.drawFormattedText(graphics, 7, cardX + (cardW - 4) / 2, afterY + (10 - stubA) / 2, 11, 0x1000000 | cardW - 4, 0, 0);
             if ((stateFlags & 4) == 0) {
                 int buttonX = GameScreen.viewOffsetX + 0;
@@ -3161,13 +3133,10 @@ final class GameController {
     }
 
     static final void paintMainMenu(Graphics graphics) {
-        int rowY = 0;
         int selIdx = -1;
         int isHidden = readStateValue(28) == 111 ? 1 : 0;
         int iconW = GameScreen.measureLine(0, 6);
         int headY = GameScreen.viewHeight - 18 >> 1;
-        int headerA = 0;
-        int headerB = 0;
         if (isHidden == 0) {
             GameScreen.drawGradientBar(graphics, GameScreen.viewOffsetX, headY + GameScreen.viewOffsetY, GameScreen.viewWidth, 18, 16777215, 128, 16);
             GameScreen.drawFormattedText(graphics, 6, 10 + iconW / 2, headY + 2, 11, 0x1000000 | GameScreen.viewWidth, 0, 0);
@@ -3248,8 +3217,6 @@ final class GameController {
             } else {
                 targetHpBarWidth = 0;
             }
-            int unusedA = 0;
-            int unusedB = 0;
         }
         if (curState != 17 && curState != 19 && curState != 18 && curState != 16) {
             if (curState == 15) {
@@ -3271,7 +3238,6 @@ final class GameController {
         if (measureOnly) {
             return;
         }
-        int barUnused = 0;
         GameScreen.drawDoubleRect(graphics, 0, 16777215, 0, 9, 34, 6, 1);
         GameScreen.drawDoubleRect(graphics, 12255232, 12255232, 11, 11, 21, 2, 1);
         graphics.setColor(16776960);
@@ -3315,7 +3281,6 @@ final class GameController {
 
     static final void paintGauge(Graphics graphics, int x, int y, int width, int height, int filled, int cap) {
         int segW = width / 5;
-        int unusedCount = 0;
         for (int seg = 0; seg < 5; seg++) {
             int segColor;
             // Segments are coloured by value: yellow up to the saved value, green for newly added
@@ -3575,7 +3540,6 @@ final class GameController {
     }
 
     static final int levelRowOf(int code) {
-        int unused = 0;
         int row;
         if (code >= 90) {
             // Codes from 90 upward map to row pairs of five codes each, and the fifth code of each
@@ -3604,7 +3568,6 @@ final class GameController {
     }
 
     public static final String readAppUrl(FakeMidlet midlet) {
-        int unused = 0;
         byte[] bytes = (byte[]) GameEngine.readResource(midlet, resourcePath, 4);
         String text;
         boolean startsWith;
@@ -3621,7 +3584,6 @@ final class GameController {
 
     public static final boolean openPlatformUrl(FakeMidlet midlet, String url) {
         try {
-            int unused = 0;
             midlet.platformRequest(url);
             return true;
         } catch (Exception e) {

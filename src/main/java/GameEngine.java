@@ -175,7 +175,6 @@ final class GameEngine {
     private static int lookupEntry(int key) {
         // Walk the block table to find the best match for the requested index, returning entry metadata.
         int outType = 0;
-        int outOffset = 0;
         int lastOffset = 0;
         int i = 0;
         for (int count = activeOffsets.length; i < count; i++) {
@@ -982,7 +981,6 @@ final class GameEngine {
 
     public static final byte[] patchPalette(byte[] block, byte[] palette, int mode) {
         // Replace the PLTE data of a PNG and, unless mode is -1, insert a tRNS chunk.
-        Object obj2 = null;
         byte[] first;
         byte[] second = first = null;
         int chunkIndex = 0;

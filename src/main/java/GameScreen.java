@@ -870,7 +870,6 @@ final class GameScreen {
         // skip the 7-byte header
         for(int k = 0; k < 7; k++)
         {
-            int l = 0;
             reader.position++;
         }
 
@@ -887,11 +886,8 @@ final class GameScreen {
      */
     public static final char[] decodeChars(byte[] bytes, int charCount)
     {
-        Object reader = null;
         int srcPos = 0;
-        int i1 = 0;
         srcPos++;
-        int i2 = 0;
         char[] chars = new char[charCount + 1];
         for(int charPos = 0; charPos < charCount - 1; charPos++)
             chars[charPos] = (char)(bytes[srcPos++] & 0xff);
@@ -2119,7 +2115,6 @@ final class GameScreen {
             }
             if(fontData[j] != null)
             {
-                Object entry = null;
                 fontData[j] = null;
             }
         }
