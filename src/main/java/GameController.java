@@ -2838,22 +2838,18 @@ final class GameController {
                 int dirX;
                 int dirY;
                 if ((stageFlags & 0x100) != 0) {
-                    int[] arr = particles;
                     int randX = GameScreen.randomInRange(1, 3);
-                    arr[idx + 2] = randX;
+                    particles[idx + 2] = randX;
                     dirX = randX;
-                    int[] arr1 = particles;
                     int dirYVal = dirX + 2;
-                    arr1[idx + 3] = dirYVal;
+                    particles[idx + 3] = dirYVal;
                     dirY = dirYVal;
                 } else {
-                    int[] arr = particles;
                     int randX = GameScreen.randomInRange(4, 5);
-                    arr[idx + 2] = randX;
+                    particles[idx + 2] = randX;
                     dirX = randX;
-                    int[] arr1 = particles;
                     int randY = GameScreen.randomInRange(32, 40);
-                    arr1[idx + 3] = randY;
+                    particles[idx + 3] = randY;
                     dirY = randY;
                 }
                 int speed = GameScreen.randomInRange(80, 200);
