@@ -1254,7 +1254,7 @@ final class GameScreen {
                 imageSets[layerIdx * 2] = imageCache;
             } else
             {
-                int layerPaletteId = paletteId != -1 ? paletteId : (int)readShortLE(layoutData, layoutPos);
+                int layerPaletteId = paletteId != -1 ? paletteId : readShortLE(layoutData, layoutPos);
                 if((layerFlags & 1) != 0)
                     layoutPos += 2;
                 palette = readPalette(layerPaletteId);
