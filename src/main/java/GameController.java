@@ -1339,7 +1339,7 @@ final class GameController {
                 int actorX = actor.anchorX >> 8;
                 int actorY = actor.anchorY >> 8;
                 if (right < actorX || bottom < actorY || left > actorX || top > actorY) {
-                    if (actor.maxHp >= pickupState[3] && pickupState[2] == actor.tag) {
+                    if (actor.maxHp >= pickupState[3] && pickupState[2] == actor.hitPoints) {
                         pickupState[3] = 0;
                     }
                     actor.stopMoving();
@@ -1380,7 +1380,7 @@ final class GameController {
                         actor.anchorX += actor.actionTicks * actor.pushX;
                         actor.anchorY += actor.actionTicks * actor.pushY;
                     }
-                    hitIds[idx] = actor.tag;
+                    hitIds[idx] = actor.hitPoints;
                     if ((actor.flags2 & 0x200) != 0) {
                         hitPosX[idx] = (short) (actor.homeX >> 8);
                         hitPosY[idx] = (short) (actor.homeY >> 8);
@@ -1391,7 +1391,7 @@ final class GameController {
                     actor.stopMoving();
                     onSpriteKilled(-1, (MapActor) null);
                     hitFlags[idx] &= ~2;
-                    if (actor.maxHp >= pickupState[3] && pickupState[2] == actor.tag) {
+                    if (actor.maxHp >= pickupState[3] && pickupState[2] == actor.hitPoints) {
                         pickupState[3] = 0;
                     }
                     if ((actor.stateFlags & 0x20000) != 0) {
@@ -1415,7 +1415,7 @@ final class GameController {
                 MapActor actor;
                 (actor = (MapActor) sprites[spawnIdx]).hitSlot = (byte) idx;
                 actor.targetId = hitData[idx];
-                actor.tag = hitIds[idx];
+                actor.hitPoints = hitIds[idx];
                 // The actor slot is stored in bits 16 to 23 so that the despawn pass can find the
                 // actor again.
                 hitFlags[idx] &= ~0xff0000;

@@ -111,8 +111,8 @@ final class MapActor extends SpriteAnimator {
          this.stateFlags &= -33554433;
       }
 
-      // Starts health at full; tag holds the current hit points compared with maxHp in takeDamage.
-      this.tag = this.maxHp;
+      // Starts health at full; hitPoints holds the current hit points compared with maxHp in takeDamage.
+      this.hitPoints = this.maxHp;
       this.facing = 2;
       this.heading = 2;
    }
@@ -384,13 +384,13 @@ final class MapActor extends SpriteAnimator {
 
          // Flag 4 units take no damage but still run the knockback and stagger logic below.
          if((this.flags2 & 4) == 0) {
-            this.tag -= amount;
+            this.hitPoints -= amount;
          }
 
-         if(this.tag < 0) {
-            this.tag = 0;
-         } else if(this.tag > this.maxHp) {
-            this.tag = this.maxHp;
+         if(this.hitPoints < 0) {
+            this.hitPoints = 0;
+         } else if(this.hitPoints > this.maxHp) {
+            this.hitPoints = this.maxHp;
          }
 
          // Records this unit into pickupState as the tracked health target; the values are stored
@@ -399,11 +399,11 @@ final class MapActor extends SpriteAnimator {
             GameController.stateFlags |= 2;
             GameController.pickupState[0] = (short)this.spriteIndex;
             GameController.pickupState[1] = (short)this.animBase;
-            GameController.pickupState[2] = (short)this.tag;
+            GameController.pickupState[2] = (short)this.hitPoints;
             GameController.pickupState[3] = (short)this.maxHp;
          }
 
-         if(this.tag > 0 || this == GameController.player.vehicle) {
+         if(this.hitPoints > 0 || this == GameController.player.vehicle) {
             if((this.flags3 & 65536) != 0) {
                if((this.counter & 12) == 0) {
                   this.knockBack(GameController.player.heading);
@@ -540,7 +540,7 @@ final class MapActor extends SpriteAnimator {
                   GameController.stateFlags |= 2;
                   GameController.pickupState[0] = (short)this.spriteIndex;
                   GameController.pickupState[1] = (short)this.animBase;
-                  GameController.pickupState[2] = (short)this.tag;
+                  GameController.pickupState[2] = (short)this.hitPoints;
                   GameController.pickupState[3] = (short)this.maxHp;
                }
 

@@ -99,7 +99,7 @@ final class Player2 extends SpriteAnimator
 		vehicle.counter = 1;
 		vehicle.velocityY = actor.velocityY;
 		vehicle.updateAnimation();
-		vehicle.tag = actor.tag;
+		vehicle.hitPoints = actor.hitPoints;
 		// Ride time starts at 160 ticks. updateRiding counts it down and dismounts at zero.
 		vehicle.delayTicks = 160;
 		updateLeash();
@@ -2775,7 +2775,7 @@ final class Player2 extends SpriteAnimator
 		otherUnit.velocityY = vehicle.velocityY;
 		otherUnit.anchorX = vehicle.anchorX;
 		otherUnit.anchorY = vehicle.anchorY;
-		otherUnit.tag = vehicle.tag;
+		otherUnit.hitPoints = vehicle.hitPoints;
 		otherUnit.stateFlags &= -33555461;
 		otherUnit.stateFlags |= 1048576;
 		otherUnit.counter = 3;
@@ -2806,8 +2806,8 @@ final class Player2 extends SpriteAnimator
 			attackMove = 7;
 			verticalSpeed = 256;
 		}
-		// A unit whose tag dropped to zero or below while ridden dies on release.
-		if ( otherUnit.tag <= 0 )
+		// A unit whose hitPoints dropped to zero or below while ridden dies on release.
+		if ( otherUnit.hitPoints <= 0 )
 		{
 			otherUnit.die();
 		}

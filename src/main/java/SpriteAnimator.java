@@ -39,7 +39,7 @@ class SpriteAnimator {
    public byte mode; // transform mode
    public int stateFlags; // state bits: 1 visible, 4 paused
    public int bits; // custom data bitmask
-   public int tag;
+   public int hitPoints;
    public int timer;
    public int counter;
    public int layer;
@@ -546,7 +546,7 @@ class SpriteAnimator {
       this.mode = 2;
       this.stateFlags = 1; // visible bit
       this.bits = 0;
-      this.tag = 0;
+      this.hitPoints = 0;
       this.timer = 0;
       this.counter = 0;
       // -65536 keeps only the upper 16 flag bits and clears the done, rect and update bits.
