@@ -1425,8 +1425,8 @@ final class GameController {
         }
     }
 
-    static final void assignSprite(int layer, int index, int cacheIndex) {
-        sprites[index].layer = layer;
+    static final void assignSprite(int actorKind, int index, int cacheIndex) {
+        sprites[index].actorKind = actorKind;
         sprites[index].frameData = (byte[]) GameScreen.cacheObjects[cacheIndex];
         sprites[index].resetState(-65536);
     }
@@ -2198,7 +2198,7 @@ final class GameController {
                 if ((actor.stateFlags & 8) != 0) {
                     // While a persistent actor is alive, its current position is written back so
                     // that a despawn or respawn keeps it there.
-                    if ((actor.layer == 3 || actor.layer == 1 || actor.layer == 2) && actor.hitSlot != -1 && actor.targetId != -1 && (hitFlags[actor.hitSlot] & 1) == 0) {
+                    if ((actor.actorKind == 3 || actor.actorKind == 1 || actor.actorKind == 2) && actor.hitSlot != -1 && actor.targetId != -1 && (hitFlags[actor.hitSlot] & 1) == 0) {
                         hitPosX[actor.hitSlot] = (short) (actor.anchorX >> 8);
                         hitPosY[actor.hitSlot] = (short) (actor.anchorY >> 8);
                     }

@@ -41,18 +41,18 @@ final class MapActor extends SpriteAnimator {
 
    public final void setDefaults() {
       super.setDefaults();
-      this.layer = 0;
+      this.actorKind = 0;
       this.flags3 = 0;
       this.flags2 = 0;
    }
    public final void resetMatrix(int[] values) {
-      // Expects at least five entries: x, y, layer, unit index and target id; homeX/homeY keep the
+      // Expects at least five entries: x, y, actorKind, unit index and target id; homeX/homeY keep the
       // spawn point that counter 24 walks back to.
       this.homeX = this.anchorX = values[0];
       this.homeY = this.anchorY = values[1];
-      // The layer value is truncated to a byte before the layer checks below, so only its low
+      // The actorKind value is truncated to a byte before the actorKind checks below, so only its low
       // eight bits select the branch.
-      this.layer = (byte)values[2];
+      this.actorKind = (byte)values[2];
       this.unitIndex = values[3];
       this.targetId = values[4];
       this.stateFlags = 33554441;
@@ -67,7 +67,7 @@ final class MapActor extends SpriteAnimator {
       this.flags2 = 0;
       this.screenOffsetX = 0;
       this.screenOffsetY = 0;
-      if(this.layer == 3) {
+      if(this.actorKind == 3) {
          // objectStats rows are five shorts wide; column 0 is the type, column 1 the sequence index
          // used by chooseAction, column 2 the initial bits.
          this.typeId = GameController.objectStats[this.unitIndex * 5 + 0];
@@ -75,7 +75,7 @@ final class MapActor extends SpriteAnimator {
          this.flags2 = GameController.objectFlagTable[this.unitIndex * 2 + 1];
          setBits(this, 63, GameController.objectStats[this.unitIndex * 5 + 2]);
          this.animOffset = 0;
-      } else if(this.layer == 1 || this.layer == 2) {
+      } else if(this.actorKind == 1 || this.actorKind == 2) {
          // unitStats rows are sixteen shorts wide, so unit 3 starts at index 48; column 7 is
          // stored times sixteen as the cooldown in ticks.
          this.typeId = GameController.unitStats[this.unitIndex * 16 + 0];
@@ -95,7 +95,7 @@ final class MapActor extends SpriteAnimator {
          }
 
          // Layer 2 gets maxHp -1, which takeDamage treats as not damageable and returns false for.
-         if(this.layer == 2) {
+         if(this.actorKind == 2) {
             this.maxHp = -1;
          } else {
             // Column 6 is scaled by ten, so a stored 5 gives 50 hit points.
@@ -165,20 +165,20 @@ final class MapActor extends SpriteAnimator {
    }
 
    /**
-    * Picks the next state from the layer and flags, then re-marks occupancy, so it must run after
+    * Picks the next state from the actorKind and flags, then re-marks occupancy, so it must run after
     * the anchor has its final position.
     */
    public final void chooseAction() {
       this.timer = 0;
       this.counter = 0;
       this.stateFlags &= -17;
-      if(this.layer == 3) {
+      if(this.actorKind == 3) {
          short sequenceIndex;
          if((sequenceIndex = GameController.objectStats[this.unitIndex * 5 + 1]) != -1) {
             this.stateFlags &= -5;
             this.setSequence(GameController.animTable[sequenceIndex + 9]);
          }
-      } else if(this.layer == 1 || this.layer == 2) {
+      } else if(this.actorKind == 1 || this.actorKind == 2) {
          // Bit 131072 means dying; a dying unit goes straight to die() instead of picking an
          // action.
          if((this.stateFlags & 131072) == 0) {
@@ -314,7 +314,7 @@ final class MapActor extends SpriteAnimator {
       GameController.matrix[3] = unit;
       GameController.matrix[4] = target;
       this.resetMatrix(GameController.matrix);
-      GameController.assignSprite(this.layer, this.spriteIndex, GameController.spriteSlots[this.typeId]);
+      GameController.assignSprite(this.actorKind, this.spriteIndex, GameController.spriteSlots[this.typeId]);
       this.chooseAction();
       if((this.flags2 & 64) != 0) {
          // Flag 64 units get a constant depth of 1028, the same value counter 10 sets.
@@ -489,7 +489,7 @@ final class MapActor extends SpriteAnimator {
       boolean reachedY = false;
       int roll = GameEngine.random.nextInt() & 255;
       if((this.stateFlags & 8) != 0 && (this.stateFlags & 2) == 0) {
-         if(this.layer == 1) {
+         if(this.actorKind == 1) {
             if((this.flags3 & 8388608) != 0 && this.matrix[8] != this.matrix[10]) {
                this.checkHitboxes(5);
             }
@@ -689,8 +689,8 @@ final class MapActor extends SpriteAnimator {
 
             return 0;
          case 8:
-            if(this.layer == 14) {
-               // spawn(14, ...) sets layer 14 through assignSprite.
+            if(this.actorKind == 14) {
+               // spawn(14, ...) sets actorKind 14 through assignSprite.
                this.checkHitboxes(4);
             }
 
@@ -778,7 +778,7 @@ final class MapActor extends SpriteAnimator {
                      MapActor other;
                      // Assumes actor slots 1 to 16 all hold MapActor instances; a different type
                      // would throw ClassCastException.
-                     if((other = (MapActor)GameController.sprites[1 + i]) != this && (other.stateFlags & 8) != 0 && (other.layer == 1 || other.layer == 10 || other.layer == 11)) {
+                     if((other = (MapActor)GameController.sprites[1 + i]) != this && (other.stateFlags & 8) != 0 && (other.actorKind == 1 || other.actorKind == 10 || other.actorKind == 11)) {
                         GameController.onSpriteKilled(-1, (MapActor)null);
                         other.die();
                      }
@@ -879,7 +879,7 @@ final class MapActor extends SpriteAnimator {
             break;
          }
 
-         if(this.layer != 1 && this.layer != 2) {
+         if(this.actorKind != 1 && this.actorKind != 2) {
             this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          } else {
@@ -1537,7 +1537,7 @@ final class MapActor extends SpriteAnimator {
          this.posX = GameScreen.objectScreenXFixed(GameScreen.mainLayer, this.anchorX);
          this.posY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, this.anchorY);
          if((this.stateFlags & 67108864) == 0) {
-            if(this.layer != 2 && !blinkShadow) {
+            if(this.actorKind != 2 && !blinkShadow) {
                return;
             }
 
@@ -1556,7 +1556,7 @@ final class MapActor extends SpriteAnimator {
          this.posX = GameScreen.objectScreenXFixed(GameScreen.mainLayer, this.anchorX);
          this.posY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, this.anchorY);
          super.paint(g);
-         if(this.layer == 1) {
+         if(this.actorKind == 1) {
             if(this.counter == 14 && (this.flags2 & 524288) == 0) {
                GameScreen.drawSpriteFrame(g, GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8), GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY + this.velocityY >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteSlots[1]]);
             }

@@ -401,12 +401,12 @@ final class Player2 extends SpriteAnimator
 		{
 			// steer towards the nearest eligible unit
 			int bestDist = 16384;
-			// Units occupy GameController.sprites[1..16]. Only live layer-1 units within 128 pixels
+			// Units occupy GameController.sprites[1..16]. Only live actorKind-1 units within 128 pixels
 			// (128² = 16384 squared distance) qualify as targets.
 			for ( int i = 0; i < 16; ++i )
 			{
 				final MapActor otherUnit;
-				if ( ( ( otherUnit = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( otherUnit.stateFlags & 131072 ) == 0 && ( otherUnit.flags2 & 536870912 ) == 0 && otherUnit.layer == 1 && otherUnit.counter != 24 )
+				if ( ( ( otherUnit = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( otherUnit.stateFlags & 131072 ) == 0 && ( otherUnit.flags2 & 536870912 ) == 0 && otherUnit.actorKind == 1 && otherUnit.counter != 24 )
 				{
 					final int unitX = otherUnit.anchorX >> 8;
 					final int unitY = otherUnit.anchorY >> 8;
@@ -569,7 +569,7 @@ final class Player2 extends SpriteAnimator
 			{
 				// With hitDir 3 this is the body-overlap pass from updateState. It only sets
 				// contact flags and continues; it never deals damage.
-				if ( ( otherUnit.stateFlags & 8 ) != 0 && ( otherUnit.layer == 1 || otherUnit.layer == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= otherUnit.velocityY && target.velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) || bottomCheckOnly && counter != 14 && ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( otherUnit.bits & 8 ) != 0 || ( otherUnit.bits & 32 ) != 0 && ( otherUnit.flags & 4 ) != 0 ) )
+				if ( ( otherUnit.stateFlags & 8 ) != 0 && ( otherUnit.actorKind == 1 || otherUnit.actorKind == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= otherUnit.velocityY && target.velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) || bottomCheckOnly && counter != 14 && ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( otherUnit.bits & 8 ) != 0 || ( otherUnit.bits & 32 ) != 0 && ( otherUnit.flags & 4 ) != 0 ) )
 				{
 					int out = 0;
 					if ( ( otherUnit.bits & 32 ) != 0 )
@@ -584,7 +584,7 @@ final class Player2 extends SpriteAnimator
 					{
 						collidesLtoR = 1;
 					}
-					if ( collidesLtoR != 0 && hitDir != 3 && otherUnit.layer == 3 && ( otherUnit.bits & 4 ) == 0 )
+					if ( collidesLtoR != 0 && hitDir != 3 && otherUnit.actorKind == 3 && ( otherUnit.bits & 4 ) == 0 )
 					{
 						onHitFlags( otherUnit, target );
 						continue;
@@ -618,7 +618,7 @@ final class Player2 extends SpriteAnimator
 						int myY1 = anchorY + matrix[1];
 						int myX2 = anchorX + matrix[2];
 						int myY2 = anchorY + matrix[3];
-						if ( ( otherUnit.layer == 1 || otherUnit.layer == 11 || otherUnit.layer == 3 || otherUnit.layer == 14 ) && ( ( otherUnit.flags3 & 1024 ) == 0 && otherUnit.matrix[10] != otherUnit.matrix[8] || ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.counter == 4 ) )
+						if ( ( otherUnit.actorKind == 1 || otherUnit.actorKind == 11 || otherUnit.actorKind == 3 || otherUnit.actorKind == 14 ) && ( ( otherUnit.flags3 & 1024 ) == 0 && otherUnit.matrix[10] != otherUnit.matrix[8] || ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.counter == 4 ) )
 						{
 							if ( counter == 10 )
 							{
@@ -633,7 +633,7 @@ final class Player2 extends SpriteAnimator
 								{
 									pickUp( otherUnit );
 								}
-								else if ( ( stateFlags & 32 ) == 0 && ( ( otherUnit.bits & 2 ) != 0 || otherUnit.layer == 14 ) )
+								else if ( ( stateFlags & 32 ) == 0 && ( ( otherUnit.bits & 2 ) != 0 || otherUnit.actorKind == 14 ) )
 								{
 									stateFlags |= 1024;
 									normalBlock = 1;
@@ -714,7 +714,7 @@ final class Player2 extends SpriteAnimator
 						}
 						else
 						{
-							if ( otherUnit.layer != 14 && otherUnit.layer != 11 && ( collidesLtoR != 0 && normalBlock != 0 && attackDelay <= otherUnit.delayTicks || collidesLtoR != 0 && normalBlock == 0 ) )
+							if ( otherUnit.actorKind != 14 && otherUnit.actorKind != 11 && ( collidesLtoR != 0 && normalBlock != 0 && attackDelay <= otherUnit.delayTicks || collidesLtoR != 0 && normalBlock == 0 ) )
 							{
 								if ( collidesLtoR != 0 && normalBlock != 0 && attackDelay == otherUnit.delayTicks && ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.counter != 22 && ( stateFlags & 16384 ) == 0 )
 								{
@@ -840,18 +840,18 @@ final class Player2 extends SpriteAnimator
 							else if ( normalBlock != 0 )
 							{
 								int range;
-								if ( otherUnit.layer != 14 && otherUnit.layer != 11 )
+								if ( otherUnit.actorKind != 14 && otherUnit.actorKind != 11 )
 								{
 									range = otherUnit.computeRange( defenseStat );
 								}
 								else
 								{
-									range = otherUnit.layer != 14 ? 1 : 2;
+									range = otherUnit.actorKind != 14 ? 1 : 2;
 								}
 								// Damage is taken unless the player is parrying from a standstill
-								// while facing the other way. Riding, the 1<<30 state and layer 14
+								// while facing the other way. Riding, the 1<<30 state and actorKind 14
 								// never parry.
-								if ( counter != 0 && ( stateFlags & 512 ) == 0 || mirror == otherUnit.mirror || ( stateFlags & 1073741824 ) != 0 || ( stateFlags & 16384 ) != 0 || ( otherUnit.flags3 & -2147483648 ) != 0 || otherUnit.layer == 14 )
+								if ( counter != 0 && ( stateFlags & 512 ) == 0 || mirror == otherUnit.mirror || ( stateFlags & 1073741824 ) != 0 || ( stateFlags & 16384 ) != 0 || ( otherUnit.flags3 & -2147483648 ) != 0 || otherUnit.actorKind == 14 )
 								{
 									if ( ( stateFlags & 512 ) != 0 )
 									{
@@ -861,11 +861,11 @@ final class Player2 extends SpriteAnimator
 									if ( ( stateFlags & 16384 ) != 0 )
 									{
 										int vehicleDamage = range << 2;
-										if ( otherUnit.layer != 14 && otherUnit.layer != 11 )
+										if ( otherUnit.actorKind != 14 && otherUnit.actorKind != 11 )
 										{
 											vehicleDamage = otherUnit.computeRange( 1 );
 										}
-										if ( otherUnit.layer != 14 )
+										if ( otherUnit.actorKind != 14 )
 										{
 											vehicle.takeDamage( vehicleDamage, true, 768 );
 											dismountVehicle( true );
@@ -894,7 +894,7 @@ final class Player2 extends SpriteAnimator
 									otherUnit.counter = 22;
 									GameController.spawnActor( anchorX, anchorY, 4, 1028, 5, otherUnit.mirror, false );
 								}
-								if ( otherUnit.layer == 11 )
+								if ( otherUnit.actorKind == 11 )
 								{
 									otherUnit.attackOrWait( true, false );
 								}
@@ -1945,7 +1945,7 @@ final class Player2 extends SpriteAnimator
 			final MapActor otherUnit = ( MapActor )GameController.sprites[1 + i];
 			if ( ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) && ( otherUnit.flags2 & 524288 ) == 0 && ( otherUnit.flags & 2 ) != 0 && ( otherUnit.stateFlags & 8 ) != 0 && otherUnit.counter != 3 && ( otherUnit.stateFlags & 132096 ) == 0 && otherUnit.counter != 24 && otherUnit.anchorX + otherUnit.matrix[2] >= x1 && otherUnit.anchorY + otherUnit.matrix[3] >= y1 && otherUnit.anchorX + otherUnit.matrix[0] <= x2 && otherUnit.anchorY + otherUnit.matrix[1] <= y2 )
 			{
-				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( otherUnit.counter == 14 && counter < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && attackMove == 10 && otherUnit.counter != 11 ) && ( otherUnit.stateFlags & 17956864 ) == 0 && otherUnit.layer == 1 )
+				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( otherUnit.counter == 14 && counter < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && attackMove == 10 && otherUnit.counter != 11 ) && ( otherUnit.stateFlags & 17956864 ) == 0 && otherUnit.actorKind == 1 )
 				{
 					// climb onto the unit and ride it
 					resetMovement();

@@ -42,7 +42,7 @@ class SpriteAnimator {
    public int hitPoints;
    public int timer;
    public int counter;
-   public int layer;
+   public int actorKind;
    public int spriteIndex;
    public int hitSlot;
 
