@@ -1376,7 +1376,7 @@ final class GameController {
                 int spriteIdx = hitFlags[idx] >> 16 & 0xff;
                 MapActor actor;
                 if ((((actor = (MapActor) sprites[spriteIdx]).flags2 & 0x800) == 0 || (actor.stateFlags & 0x2000000) != 0) && (actor.stateFlags & 0x400) == 0 && (actor.flags3 & 0x40) == 0) {
-                    if ((actor.counter & 0xc) != 0) {
+                    if ((actor.actionState & 0xc) != 0) {
                         actor.anchorX += actor.actionTicks * actor.pushX;
                         actor.anchorY += actor.actionTicks * actor.pushY;
                     }
@@ -1810,7 +1810,7 @@ final class GameController {
                 } else {
                     request = 1;
                 }
-                if (request != 0 && state != 11 && player.counter != 6) {
+                if (request != 0 && state != 11 && player.actionState != 6) {
                     ratingLevel = computeRating();
                     if (ratingLevel == -1) {
                         if (cellKind == 15) {
@@ -1868,7 +1868,7 @@ final class GameController {
                         }
                         break;
                     }
-                    tryEnterMenu(GameScreen.lastKey == -7 && player.counter != 6);
+                    tryEnterMenu(GameScreen.lastKey == -7 && player.actionState != 6);
                     return;
                 }
             case 11:
@@ -1937,7 +1937,7 @@ final class GameController {
                         state = 12;
                         return;
                     }
-                    tryEnterMenu(GameScreen.lastKey == -7 && player.counter != 6);
+                    tryEnterMenu(GameScreen.lastKey == -7 && player.actionState != 6);
                     break;
                 }
             default:
@@ -2150,13 +2150,13 @@ final class GameController {
                 }
             }
             player.updateState();
-            if (timeBudget - timeUsed > 0 && player.counter != 12 && player.counter != 6 && player.counter != 11 && (stateFlags & 0x900) == 0) {
+            if (timeBudget - timeUsed > 0 && player.actionState != 12 && player.actionState != 6 && player.actionState != 11 && (stateFlags & 0x900) == 0) {
                 timeUsed++;
             }
             int cellKind;
             // Only cell kind 17 forces a respawn when time is up. The range test before it is
             // redundant with that check.
-            if ((cellKind = getLevelState(readStateValue(28))) >= 16 && cellKind <= 19 && cellKind == 17 && timeBudget - timeUsed <= 0 && player.counter != 6) {
+            if ((cellKind = getLevelState(readStateValue(28))) >= 16 && cellKind <= 19 && cellKind == 17 && timeBudget - timeUsed <= 0 && player.actionState != 6) {
                 player.respawn();
             }
             if ((player.stateFlags & 2) == 0) {
@@ -2164,7 +2164,7 @@ final class GameController {
                     player.scrollCamera(false, true);
                 } else if (cellKind != 15 && cellKind != 20 || (player.stateFlags & 0x100000) != 0) {
                     player.updateCamera(false);
-                } else if (player.counter != 11 && player.counter != 12) {
+                } else if (player.actionState != 11 && player.actionState != 12) {
                     player.scrollCamera(false, false);
                 }
             }
@@ -2245,7 +2245,7 @@ final class GameController {
                     uiFlags |= 0x20;
                     uiFlags &= ~0x10;
                 }
-                if (state == 23 || state == 10 && player.counter != 6) {
+                if (state == 23 || state == 10 && player.actionState != 6) {
                     uiFlags |= 0x80;
                 }
                 if (GameScreen.objectCount > 1) {
@@ -2257,7 +2257,7 @@ final class GameController {
                     graphics.setColor(flashColor);
                     graphics.fillRect(GameScreen.viewOffsetX, GameScreen.viewOffsetY, GameScreen.viewWidth, GameScreen.viewHeight);
                 }
-                if (player.counter != 11 && player.counter != 12) {
+                if (player.actionState != 11 && player.actionState != 12) {
                     paintLayer(graphics, 1);
                 }
                 for (int idx = 0; idx < 16; idx++) {
@@ -2269,7 +2269,7 @@ final class GameController {
                 player.paintShadow(graphics);
                 paintDrawables(graphics);
                 paintProjectiles(graphics);
-                if (player.counter != 11 && player.counter != 12) {
+                if (player.actionState != 11 && player.actionState != 12) {
                     for (int idx = 0; idx < 16; idx++) {
                         MapActor actor;
                         if (((actor = (MapActor) sprites[1 + idx]).stateFlags & 8) != 0 && actor.depth >= 1024 && (actor.stateFlags & 0x400) == 0) {
@@ -2277,7 +2277,7 @@ final class GameController {
                         }
                     }
                 }
-                if (player.counter != 11 && player.counter != 12) {
+                if (player.actionState != 11 && player.actionState != 12) {
                     paintLayer(graphics, 2);
                 }
                 GameScreen.shakeY = 0;
@@ -2401,7 +2401,7 @@ final class GameController {
                     }
                     break;
                 case 1:
-                    if (player.counter != 11 && player.counter != 12) {
+                    if (player.actionState != 11 && player.actionState != 12) {
                         ((MapActor) sprites[actorSlot]).paint(graphics);
                     }
                     break;
@@ -2460,7 +2460,7 @@ final class GameController {
     }
 
     static final void resetToLevel(int target) {
-        if (player.counter != 6 && state != 23 && (player.stateFlags & 0x4000) == 0) {
+        if (player.actionState != 6 && state != 23 && (player.stateFlags & 0x4000) == 0) {
             player.resetMovement();
             player.setSequence(animTable[19]);
         }

@@ -47,7 +47,7 @@ final class MapActor extends SpriteAnimator {
    }
    public final void resetMatrix(int[] values) {
       // Expects at least five entries: x, y, actorKind, unit index and target id; homeX/homeY keep the
-      // spawn point that counter 24 walks back to.
+      // spawn point that actionState 24 walks back to.
       this.homeX = this.anchorX = values[0];
       this.homeY = this.anchorY = values[1];
       // The actorKind value is truncated to a byte before the actorKind checks below, so only its low
@@ -105,7 +105,7 @@ final class MapActor extends SpriteAnimator {
          this.stateFlags &= -5;
       }
 
-      // Flag 2097152 units clear bit 33554432, so the block in chooseAction that forces counter 14
+      // Flag 2097152 units clear bit 33554432, so the block in chooseAction that forces actionState 14
       // does not fire for them.
       if((this.flags2 & 2097152) != 0) {
          this.stateFlags &= -33554433;
@@ -122,7 +122,7 @@ final class MapActor extends SpriteAnimator {
     */
    public final void stopMoving() {
       this.stateFlags &= -9;
-      this.counter = 0;
+      this.actionState = 0;
       setBits(this, 63, 0);
    }
 
@@ -170,7 +170,7 @@ final class MapActor extends SpriteAnimator {
     */
    public final void chooseAction() {
       this.timer = 0;
-      this.counter = 0;
+      this.actionState = 0;
       this.stateFlags &= -17;
       if(this.actorKind == 3) {
          short sequenceIndex;
@@ -184,17 +184,17 @@ final class MapActor extends SpriteAnimator {
          if((this.stateFlags & 131072) == 0) {
             if((this.stateFlags & 8192) != 0) {
                this.stateFlags &= -8193;
-               this.counter = 14;
+               this.actionState = 14;
                this.verticalSpeed = 0;
             } else if((this.flags3 & 4) != 0) {
                // grid-bound units only pick a new action once aligned to a cell
                if(this.anchorX == GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) && this.anchorY == GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY)) {
                   if((this.stateFlags & 16384) == 0) {
-                     this.counter = 1;
+                     this.actionState = 1;
                      this.timer = GameScreen.randomInRange(this.cooldown, this.cooldown + 16);
                      this.actionTicks = GameScreen.randomInRange(2, 6);
                   } else {
-                     this.counter = 2;
+                     this.actionState = 2;
                      // The speed column minus one, shifted into 8.8 fixed point: a stored 3 gives
                      // 512 per tick.
                      this.moveDX = this.moveDY = GameController.unitStats[this.unitIndex * 16 + 4] - 1 << 8;
@@ -211,15 +211,15 @@ final class MapActor extends SpriteAnimator {
                      this.stateFlags &= -16385;
                   }
                } else {
-                  this.counter = 19;
+                  this.actionState = 19;
                   // Off-grid units walk back to the cell in four steps, each a quarter of the
-                  // offset, which counter 19 subtracts.
+                  // offset, which actionState 19 subtracts.
                   this.moveDX = this.anchorX - GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) >> 2;
                   this.moveDY = this.anchorY - GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY) >> 2;
                   this.actionTicks = 4;
                }
             } else {
-               this.counter = 1;
+               this.actionState = 1;
                this.timer = GameScreen.randomInRange(this.cooldown, this.cooldown + 16);
                this.actionTicks = GameScreen.randomInRange(2, 6);
             }
@@ -230,7 +230,7 @@ final class MapActor extends SpriteAnimator {
          }
 
          if((this.flags2 & 512) != 0 && (this.stateFlags & 33554432) != 0) {
-            this.counter = 14;
+            this.actionState = 14;
          }
       }
 
@@ -240,7 +240,7 @@ final class MapActor extends SpriteAnimator {
    }
 
    /**
-    * Reuses this actor as an effect; kind selects the counter and sequence, and fixedDepth -1
+    * Reuses this actor as an effect; kind selects the actionState and sequence, and fixedDepth -1
     * derives depth from y.
     */
    public final void spawn(int kind, int x, int y, int fixedDepth, int frameIndex, int extra) {
@@ -257,20 +257,20 @@ final class MapActor extends SpriteAnimator {
       byte flip;
       switch(kind) {
       case 4:
-         this.counter = 7;
+         this.actionState = 7;
          this.typeId = 2;
          sequence = GameController.animTable[47 + frameIndex + 9];
          // Mirrors the effect horizontally when the player's heading is 3.
          flip = GameController.player.heading == 3?(byte)2:0;
          break;
       case 14:
-         this.counter = 8;
+         this.actionState = 8;
          this.typeId = 2;
          sequence = 167;
          flip = 0;
          break;
       default:
-         this.counter = 8;
+         this.actionState = 8;
          this.stateFlags |= 512;
          this.typeId = 2;
          flip = 0;
@@ -317,7 +317,7 @@ final class MapActor extends SpriteAnimator {
       GameController.assignSprite(this.actorKind, this.spriteIndex, GameController.spriteSlots[this.typeId]);
       this.chooseAction();
       if((this.flags2 & 64) != 0) {
-         // Flag 64 units get a constant depth of 1028, the same value counter 10 sets.
+         // Flag 64 units get a constant depth of 1028, the same value actionState 10 sets.
          this.depth = 1028;
       } else {
          this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
@@ -327,7 +327,7 @@ final class MapActor extends SpriteAnimator {
    }
 
    /**
-    * Starts the death sequence; counter 20 in updateLogic finishes it.
+    * Starts the death sequence; actionState 20 in updateLogic finishes it.
     */
    public final void die() {
       if((this.stateFlags & 512) == 0) {
@@ -363,7 +363,7 @@ final class MapActor extends SpriteAnimator {
       GameController.flashColor = 16777215;
       GameController.stateFlags |= 0x4000000;
       this.stateFlags |= 131072;
-      this.counter = 20;
+      this.actionState = 20;
       this.updateAnimation();
    }
    /**
@@ -405,12 +405,12 @@ final class MapActor extends SpriteAnimator {
 
          if(this.hitPoints > 0 || this == GameController.player.vehicle) {
             if((this.flags3 & 65536) != 0) {
-               if((this.counter & 12) == 0) {
+               if((this.actionState & 12) == 0) {
                   this.knockBack(GameController.player.heading);
                }
             } else if(this.stateCounter >= GameController.unitStats[this.unitIndex * 16 + 5] && (this.flags2 & 512) == 0 && (this.flags2 & 524288) == 0) {
                this.delayTicks = 48;
-               this.counter = 11;
+               this.actionState = 11;
                this.stateFlags |= 8192;
                this.stateFlags &= -1048577;
                this.updateAnimation();
@@ -442,7 +442,7 @@ final class MapActor extends SpriteAnimator {
       if(Player2.isTileBlocked(direction, this.anchorX, this.anchorY)) {
          GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.matrix[0], this.anchorY + this.matrix[1], this.anchorX + this.matrix[2], this.anchorY + this.matrix[3], (byte)0);
          GameScreen.fillOccupancy(GameScreen.mainLayer, this.anchorX + this.pushX + this.matrix[0], this.anchorY + this.pushY + this.matrix[1], this.anchorX + this.pushX + this.matrix[2], this.anchorY + this.pushY + this.matrix[3], (byte)1);
-         this.counter = 12;
+         this.actionState = 12;
          this.actionTicks = 4;
          this.pushX >>= 2;
          this.pushY >>= 2;
@@ -454,16 +454,16 @@ final class MapActor extends SpriteAnimator {
    public final void startMoving() {
       setBits(this, 63, 0);
       this.moveDX = 1536;
-      this.counter = 10;
+      this.actionState = 10;
    }
 
    /**
-    * Counters 3, 14 and 4 without bit 1024 make the unit hop upward; the listed moving counters
+    * Action states 3, 14 and 4 without bit 1024 make the unit hop upward; the listed moving states
     * only mark or clear the airborne bit.
     */
    public final void checkLanding() {
-      if(this.counter != 3 && this.counter != 14 && (this.counter != 4 || (this.stateFlags & 1024) != 0)) {
-         if(this.counter == 1 || this.counter == 2 || this.counter == 19 || this.counter == 24 || this.counter == 5) {
+      if(this.actionState != 3 && this.actionState != 14 && (this.actionState != 4 || (this.stateFlags & 1024) != 0)) {
+         if(this.actionState == 1 || this.actionState == 2 || this.actionState == 19 || this.actionState == 24 || this.actionState == 5) {
             // The low sixteen bits of packed point 1 are a signed y offset in pixels, shifted to
             // 8.8 to compare with velocityY.
             if(this.velocityY > (short)this.getPackedPoint(1) << 8) {
@@ -513,7 +513,7 @@ final class MapActor extends SpriteAnimator {
                GameController.shakeScreen(true, true, 4);
             }
 
-            if((this.flags2 & 268435456) != 0 && this.delayTicks > 1 && this.counter != 11 && this.counter != 14) {
+            if((this.flags2 & 268435456) != 0 && this.delayTicks > 1 && this.actionState != 11 && this.actionState != 14) {
                this.delayTicks = 1;
             }
 
@@ -544,11 +544,11 @@ final class MapActor extends SpriteAnimator {
                   GameController.pickupState[3] = (short)this.maxHp;
                }
 
-               if((this.flags2 & 2048) != 0 && this.counter != 11 && this.counter != 14 && (this.stateFlags & 33554432) == 0 && this.counter != 24 && this.counter != 19) {
-                  this.counter = 24;
+               if((this.flags2 & 2048) != 0 && this.actionState != 11 && this.actionState != 14 && (this.stateFlags & 33554432) == 0 && this.actionState != 24 && this.actionState != 19) {
+                  this.actionState = 24;
                }
 
-               if((this.flags2 & 2097152) != 0 && this.counter != 24 && GameController.state != 22) {
+               if((this.flags2 & 2097152) != 0 && this.actionState != 24 && GameController.state != 22) {
                   if((this.flags2 & 4096) == 0) {
                      if(this.delayTicks > 0) {
                         --this.delayTicks;
@@ -570,18 +570,18 @@ final class MapActor extends SpriteAnimator {
                   this.anchorX = (GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] + GameScreen.layerInfo[22 * GameScreen.mainLayer + 12] - (this.boundsW >> 1) << 8);
                }
 
-               if(this.counter == 14) {
+               if(this.actionState == 14) {
                   if(this.delayTicks > 0) {
                      --this.delayTicks;
                   } else {
                      this.stateFlags &= -8193;
                      this.chooseAction();
                   }
-               } else if(this.counter == 11) {
+               } else if(this.actionState == 11) {
                   resume(this);
-               } else if((this.flags3 & 65536) == 0 && this.counter != 11) {
-                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.animTable[this.animBase + 2] != -1 && this.counter != 3) {
-                     this.counter = 3;
+               } else if((this.flags3 & 65536) == 0 && this.actionState != 11) {
+                  if(((this.stateFlags & 2097152) != 0 || (this.stateFlags & 1048576) != 0) && GameController.animTable[this.animBase + 2] != -1 && this.actionState != 3) {
+                     this.actionState = 3;
                      this.updateAnimation();
                      pause(this);
                   }
@@ -593,15 +593,15 @@ final class MapActor extends SpriteAnimator {
                         this.stateFlags |= 1048576;
                         this.stateFlags &= -2097153;
                      }
-                  } else if((this.stateFlags & 1048576) == 0 && ((this.stateFlags & 67108864) == 0 || this.counter == 20)) {
+                  } else if((this.stateFlags & 1048576) == 0 && ((this.stateFlags & 67108864) == 0 || this.actionState == 20)) {
                      if(this.delayTicks > 0) {
                         // Caps any pending delay at 24 ticks.
                         if(this.delayTicks > 24) {
                            this.delayTicks = 24;
                         }
 
-                        if(GameController.animTable[this.animBase + 2] != -1 && this.counter != 3 && this.counter != 22) {
-                           this.counter = 3;
+                        if(GameController.animTable[this.animBase + 2] != -1 && this.actionState != 3 && this.actionState != 22) {
+                           this.actionState = 3;
                            this.updateAnimation();
                         }
 
@@ -621,7 +621,7 @@ final class MapActor extends SpriteAnimator {
                         }
 
                         this.velocityX = 0;
-                        if(GameController.player.counter != 15) {
+                        if(GameController.player.actionState != 15) {
                            this.stateCounter = 0;
                         }
 
@@ -639,7 +639,7 @@ final class MapActor extends SpriteAnimator {
                      }
                   }
 
-                  if(this.counter != 13 && this.delayTicks == 0) {
+                  if(this.actionState != 13 && this.delayTicks == 0) {
                      resume(this);
                   }
 
@@ -650,10 +650,10 @@ final class MapActor extends SpriteAnimator {
             }
          }
 
-         // The counter is the actor's state: 1 idle, 2 walk, 3 hurt, 4 and 6 attacks, 7 and 8
+         // The actionState is the actor's state: 1 idle, 2 walk, 3 hurt, 4 and 6 attacks, 7 and 8
          // effects, 10 pulled to the view, 11 stagger, 12 knockback, 13 and 18 death blink, 14
          // recover, 19 re-align, 20 dying, 21 wait, 24 return home.
-         switch(this.counter) {
+         switch(this.actionState) {
          case 3:
          case 22:
             if(this.delayTicks <= 0 && (this.stateFlags & 16) == 0) {
@@ -713,7 +713,7 @@ final class MapActor extends SpriteAnimator {
          }
          case 11:
             if(this.applyGravity()) {
-               this.counter = 14;
+               this.actionState = 14;
                this.chooseAction();
             } else {
                this.moveHorizontal();
@@ -731,7 +731,7 @@ final class MapActor extends SpriteAnimator {
             this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          case 13:
-            // Counter 13 ends the level phase when its timeout runs out, returning the game to
+            // Action state 13 ends the level phase when its timeout runs out, returning the game to
             // state 1.
             if(this.stateCounter >= this.stateTimeout) {
                GameController.onSpriteKilled(-1, this);
@@ -741,14 +741,14 @@ final class MapActor extends SpriteAnimator {
                GameController.state = 1;
                break;
             }
-            // until the timeout, counter 13 blinks and sweeps like counter 18
+            // until the timeout, actionState 13 blinks and sweeps like actionState 18
          case 18:
             this.stateFlags ^= 1;
             if(this.stateCounter >= this.stateTimeout) {
                GameController.onSpriteKilled(-1, this);
                this.attackOrWait(false, false);
             } else {
-               GameController.applyHitEffect(this.anchorX + (this.matrix[0] + this.matrix[2] >> 1), this.anchorY + (this.matrix[1] + this.matrix[3] >> 1), this.boundsW, this.boundsH, true, this.counter == 13);
+               GameController.applyHitEffect(this.anchorX + (this.matrix[0] + this.matrix[2] >> 1), this.anchorY + (this.matrix[1] + this.matrix[3] >> 1), this.boundsW, this.boundsH, true, this.actionState == 13);
             }
 
             ++this.stateCounter;
@@ -788,11 +788,11 @@ final class MapActor extends SpriteAnimator {
                GameController.stateFlags |= 256;
                GameController.player.stateFlags |= 2;
                setBits(this, 63, 0);
-               this.counter = 13;
+               this.actionState = 13;
                this.timer = 0;
                this.stateCounter = 1;
-               // Blinks for 48 ticks before counter 13 finishes; the ordinary death blink of
-               // counter 18 lasts 6.
+               // Blinks for 48 ticks before actionState 13 finishes; the ordinary death blink of
+               // actionState 18 lasts 6.
                this.stateTimeout = 48;
                this.stateFlags |= 4;
             } else {
@@ -810,7 +810,7 @@ final class MapActor extends SpriteAnimator {
                   break;
                }
 
-               this.counter = 18;
+               this.actionState = 18;
                this.timer = 0;
                this.stateCounter = 1;
                this.stateTimeout = 6;
@@ -865,9 +865,9 @@ final class MapActor extends SpriteAnimator {
                this.stateFlags &= -16777217;
                this.stateFlags |= 33554432;
                if((this.flags2 & 512) != 0) {
-                  this.counter = 14;
+                  this.actionState = 14;
                } else {
-                  this.counter = 1;
+                  this.actionState = 1;
                }
 
                this.updateAnimation();
@@ -883,7 +883,7 @@ final class MapActor extends SpriteAnimator {
             this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          } else {
-            if(this.counter != 6 && this.counter != 4 && this.counter != 5) {
+            if(this.actionState != 6 && this.actionState != 4 && this.actionState != 5) {
                this.setModeAndFlip(this.mode, (byte)GameController.animTable[this.animOffset + this.getFacing()]);
             }
 
@@ -922,8 +922,8 @@ final class MapActor extends SpriteAnimator {
                this.cooldown = 0;
             }
 
-            if(this.counter != 1) {
-               if(this.counter == 2 && (this.stateFlags & 16) == 0) {
+            if(this.actionState != 1) {
+               if(this.actionState == 2 && (this.stateFlags & 16) == 0) {
                   int stepY = 0;
                   int stepX = 0;
                   if(this.delayTicks > 0) {
@@ -975,11 +975,11 @@ final class MapActor extends SpriteAnimator {
                         if(this.actionTicks <= 0) {
                            this.actionTicks = GameScreen.randomInRange(2, 6);
                            this.timer = GameScreen.randomInRange(0, 16);
-                           this.counter = 1;
+                           this.actionState = 1;
                         }
                      }
 
-                     if(this.counter == 2) {
+                     if(this.actionState == 2) {
                         this.selectDirection(this.facing * 4, roll, this.facing);
                      }
                   }
@@ -1039,7 +1039,7 @@ final class MapActor extends SpriteAnimator {
             switch(actions >> (roll % actionCount << 3) & 255) {
             case 1:
                if(GameController.animTable[this.animBase + 5] != -1) {
-                  this.counter = 4;
+                  this.actionState = 4;
                   started = true;
                }
                break;
@@ -1051,7 +1051,7 @@ final class MapActor extends SpriteAnimator {
                      }
                   }
 
-                  this.counter = 6;
+                  this.actionState = 6;
                   started = true;
                }
             }
@@ -1110,7 +1110,7 @@ final class MapActor extends SpriteAnimator {
    }
    public final int getFacing() {
       int direction;
-      if((this.stateFlags & 32) != 0 && (this.flags3 & 4096) == 0 && (this.flags3 & 268435456) == 0 && this.counter != 20) {
+      if((this.stateFlags & 32) != 0 && (this.flags3 & 4096) == 0 && (this.flags3 & 268435456) == 0 && this.actionState != 20) {
          direction = this.directionTo(GameController.player.anchorX, GameController.player.anchorY);
       } else if((this.flags3 & 268435456) != 0) {
          direction = 1;
@@ -1151,7 +1151,7 @@ final class MapActor extends SpriteAnimator {
    }
 
    /**
-    * Maps the counter to an action slot; a slot without a sequence falls back to slot 0, and the
+    * Maps the actionState to an action slot; a slot without a sequence falls back to slot 0, and the
     * sequence restarts only when it changes or bit 8388608 asks for it.
     */
    public final void updateAnimation() {
@@ -1160,7 +1160,7 @@ final class MapActor extends SpriteAnimator {
       if((this.flags2 & 1) != 0) {
          action = GameController.readStateValue(28) - GameController.cellRecords[0];
       } else {
-         switch(this.counter) {
+         switch(this.actionState) {
          case 2:
          case 19:
          case 23:
@@ -1354,7 +1354,7 @@ final class MapActor extends SpriteAnimator {
          this.stateFlags |= 64;
          this.stepRemaining = 0;
          this.heading = fallbackHeading;
-         this.counter = 1;
+         this.actionState = 1;
          this.timer = 10 + 5 * (roll % 3);
       } else {
          this.facing = direction;
@@ -1557,7 +1557,7 @@ final class MapActor extends SpriteAnimator {
          this.posY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, this.anchorY);
          super.paint(g);
          if(this.actorKind == 1) {
-            if(this.counter == 14 && (this.flags2 & 524288) == 0) {
+            if(this.actionState == 14 && (this.flags2 & 524288) == 0) {
                GameScreen.drawSpriteFrame(g, GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8), GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY + this.velocityY >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteSlots[1]]);
             }
 
@@ -1614,7 +1614,7 @@ final class MapActor extends SpriteAnimator {
       if((GameController.player.stateFlags & 128) == 0 || (GameController.player.stateFlags & 16777216) == 0 || (this.stateFlags & 131072) != 0) {
          topY = this.velocityY - this.verticalSpeed - (this.boundsH << 8) + this.anchorY;
          // Keeps a falling or staggered unit from rising above the top margin of the screen.
-         if((topY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, topY) >> 8) < GameScreen.areaY && (this.counter == 11 || (this.stateFlags & 1048576) != 0)) {
+         if((topY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, topY) >> 8) < GameScreen.areaY && (this.actionState == 11 || (this.stateFlags & 1048576) != 0)) {
             this.velocityY -= topY - GameScreen.areaY;
          } else {
             this.velocityY -= this.verticalSpeed;

@@ -96,7 +96,7 @@ final class Player2 extends SpriteAnimator
 		vehicle.resetState( -65536 );
 		vehicle.spriteIndex = actor.spriteIndex;
 		vehicle.stateFlags |= 1024;
-		vehicle.counter = 1;
+		vehicle.actionState = 1;
 		vehicle.velocityY = actor.velocityY;
 		vehicle.updateAnimation();
 		vehicle.hitPoints = actor.hitPoints;
@@ -135,7 +135,7 @@ final class Player2 extends SpriteAnimator
 		stateFlags &= 2127266573;
 		stateFlags |= 1;
 		timer = 0;
-		velocityX = velocityY = offsetX = offsetY = counter = 0;
+		velocityX = velocityY = offsetX = offsetY = actionState = 0;
 		actionTimer = 32;
 		idleFrames = 0;
 		velocityX = 0;
@@ -242,7 +242,7 @@ final class Player2 extends SpriteAnimator
 		stateFlags |= 16;
 		actionTimer = 32;
 		stateFlags &= -129;
-		counter = 15;
+		actionState = 15;
 	}
 
 	public final void resetMovement()
@@ -257,10 +257,10 @@ final class Player2 extends SpriteAnimator
 				if ( ( stateFlags & 1073741824 ) != 0 )
 				{
 					direction = 1;
-					counter = 4;
+					actionState = 4;
 					return;
 				}
-				counter = 0;
+				actionState = 0;
 			}
 			return;
 		}
@@ -270,7 +270,7 @@ final class Player2 extends SpriteAnimator
 	public final boolean checkTransition()
 	{
 		boolean resp = false;
-		if ( attackMove == 2 && ( stateFlags & 128 ) == 0 || ( stateFlags & 128 ) != 0 || attackMove == 5 || ( stateFlags & 512 ) != 0 || ( stateFlags & 16777216 ) != 0 || ( stateFlags & 131072 ) != 0 || counter == 14 )
+		if ( attackMove == 2 && ( stateFlags & 128 ) == 0 || ( stateFlags & 128 ) != 0 || attackMove == 5 || ( stateFlags & 512 ) != 0 || ( stateFlags & 16777216 ) != 0 || ( stateFlags & 131072 ) != 0 || actionState == 14 )
 		{
 			if ( ( stateFlags & 33554432 ) != 0 )
 			{
@@ -296,7 +296,7 @@ final class Player2 extends SpriteAnimator
 					return true;
 				}
 			}
-			else if ( SpriteAnimator.isFinished( this ) && ( stateFlags & 128 ) != 0 || ( stateFlags & 512 ) != 0 || counter == 14 || ( stateFlags & 16777216 ) != 0 && ( stateFlags & 65536 ) != 0 )
+			else if ( SpriteAnimator.isFinished( this ) && ( stateFlags & 128 ) != 0 || ( stateFlags & 512 ) != 0 || actionState == 14 || ( stateFlags & 16777216 ) != 0 && ( stateFlags & 65536 ) != 0 )
 			{
 				if ( ( stateFlags & 67108864 ) != 0 )
 				{
@@ -406,7 +406,7 @@ final class Player2 extends SpriteAnimator
 			for ( int i = 0; i < 16; ++i )
 			{
 				final MapActor otherUnit;
-				if ( ( ( otherUnit = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( otherUnit.stateFlags & 131072 ) == 0 && ( otherUnit.flags2 & 536870912 ) == 0 && otherUnit.actorKind == 1 && otherUnit.counter != 24 )
+				if ( ( ( otherUnit = ( MapActor )GameController.sprites[1 + i] ).stateFlags & 8 ) != 0 && ( otherUnit.stateFlags & 131072 ) == 0 && ( otherUnit.flags2 & 536870912 ) == 0 && otherUnit.actorKind == 1 && otherUnit.actionState != 24 )
 				{
 					final int unitX = otherUnit.anchorX >> 8;
 					final int unitY = otherUnit.anchorY >> 8;
@@ -510,7 +510,7 @@ final class Player2 extends SpriteAnimator
 		else if ( ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 65536 ) == 0 && SpriteAnimator.isFinished( this ) && ( stateFlags & 16777216 ) == 0 )
 		{
 			transitioned = false;
-			if ( idleFrames >= 8 && counter != 4 && ( stateFlags & 1073741824 ) == 0 )
+			if ( idleFrames >= 8 && actionState != 4 && ( stateFlags & 1073741824 ) == 0 )
 			{
 				stateFlags |= 262656;
 				attackMove = 1;
@@ -565,11 +565,11 @@ final class Player2 extends SpriteAnimator
 			int normalBlock = 0;
 			int collidesLtoR = 0;
 			final MapActor otherUnit = ( MapActor )GameController.sprites[1 + i];
-			if ( target != otherUnit && otherUnit.counter != 20 && otherUnit.counter != 11 && ( otherUnit.stateFlags & 1 ) != 0 && ( otherUnit.stateFlags & 1024 ) == 0 )
+			if ( target != otherUnit && otherUnit.actionState != 20 && otherUnit.actionState != 11 && ( otherUnit.stateFlags & 1 ) != 0 && ( otherUnit.stateFlags & 1024 ) == 0 )
 			{
 				// With hitDir 3 this is the body-overlap pass from updateState. It only sets
 				// contact flags and continues; it never deals damage.
-				if ( ( otherUnit.stateFlags & 8 ) != 0 && ( otherUnit.actorKind == 1 || otherUnit.actorKind == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= otherUnit.velocityY && target.velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) || bottomCheckOnly && counter != 14 && ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( otherUnit.bits & 8 ) != 0 || ( otherUnit.bits & 32 ) != 0 && ( otherUnit.flags & 4 ) != 0 ) )
+				if ( ( otherUnit.stateFlags & 8 ) != 0 && ( otherUnit.actorKind == 1 || otherUnit.actorKind == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= otherUnit.velocityY && target.velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) || bottomCheckOnly && actionState != 14 && ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( otherUnit.bits & 8 ) != 0 || ( otherUnit.bits & 32 ) != 0 && ( otherUnit.flags & 4 ) != 0 ) )
 				{
 					int out = 0;
 					if ( ( otherUnit.bits & 32 ) != 0 )
@@ -618,9 +618,9 @@ final class Player2 extends SpriteAnimator
 						int myY1 = anchorY + matrix[1];
 						int myX2 = anchorX + matrix[2];
 						int myY2 = anchorY + matrix[3];
-						if ( ( otherUnit.actorKind == 1 || otherUnit.actorKind == 11 || otherUnit.actorKind == 3 || otherUnit.actorKind == 14 ) && ( ( otherUnit.flags3 & 1024 ) == 0 && otherUnit.matrix[10] != otherUnit.matrix[8] || ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.counter == 4 ) )
+						if ( ( otherUnit.actorKind == 1 || otherUnit.actorKind == 11 || otherUnit.actorKind == 3 || otherUnit.actorKind == 14 ) && ( ( otherUnit.flags3 & 1024 ) == 0 && otherUnit.matrix[10] != otherUnit.matrix[8] || ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.actionState == 4 ) )
 						{
-							if ( counter == 10 )
+							if ( actionState == 10 )
 							{
 								myX1 = vehicle.anchorX + vehicle.matrix[0];
 								myY1 = vehicle.anchorY + vehicle.matrix[1];
@@ -679,7 +679,7 @@ final class Player2 extends SpriteAnimator
 											hitPeak = hitSerial;
 										}
 										GameController.addProjectile( hitSerial, otherUnit.anchorX + otherUnit.velocityX >> 8, otherUnit.anchorY + otherUnit.velocityY - 8192 >> 8, 0, otherUnit.boundsW >> 1, otherUnit.boundsH >> 1, 5 );
-										if ( ( otherUnit.flags3 & 65536 ) == 0 && otherUnit.counter != 25 )
+										if ( ( otherUnit.flags3 & 65536 ) == 0 && otherUnit.actionState != 25 )
 										{
 											otherUnit.takeDamage( power, true, 768 );
 											otherUnit.delayTicks += 2;
@@ -716,18 +716,18 @@ final class Player2 extends SpriteAnimator
 						{
 							if ( otherUnit.actorKind != 14 && otherUnit.actorKind != 11 && ( collidesLtoR != 0 && normalBlock != 0 && attackDelay <= otherUnit.delayTicks || collidesLtoR != 0 && normalBlock == 0 ) )
 							{
-								if ( collidesLtoR != 0 && normalBlock != 0 && attackDelay == otherUnit.delayTicks && ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.counter != 22 && ( stateFlags & 16384 ) == 0 )
+								if ( collidesLtoR != 0 && normalBlock != 0 && attackDelay == otherUnit.delayTicks && ( otherUnit.flags3 & 1024 ) != 0 && otherUnit.actionState != 22 && ( stateFlags & 16384 ) == 0 )
 								{
 									// Clashing attacks push both sides back by the per-mode delay
 									// from spriteIds plus 16. Each mode has a 6-entry row
 									// starting at index 38.
 									final int push = GameController.spriteIds[38 + attackMove * 6 + 0] + 16;
 									otherUnit.delayTicks += push;
-									otherUnit.counter = 22;
+									otherUnit.actionState = 22;
 									if ( attackMove != 8 && attackMove != 7 )
 									{
 										attackDelay += push;
-										counter = 14;
+										actionState = 14;
 									}
 								}
 								else
@@ -772,7 +772,7 @@ final class Player2 extends SpriteAnimator
 										}
 									}
 									otherUnit.stateCounter++;
-									if ( otherUnit.counter == 14 )
+									if ( otherUnit.actionState == 14 )
 									{
 										otherUnit.chooseAction();
 									}
@@ -851,7 +851,7 @@ final class Player2 extends SpriteAnimator
 								// Damage is taken unless the player is parrying from a standstill
 								// while facing the other way. Riding, the 1<<30 state and actorKind 14
 								// never parry.
-								if ( counter != 0 && ( stateFlags & 512 ) == 0 || mirror == otherUnit.mirror || ( stateFlags & 1073741824 ) != 0 || ( stateFlags & 16384 ) != 0 || ( otherUnit.flags3 & -2147483648 ) != 0 || otherUnit.actorKind == 14 )
+								if ( actionState != 0 && ( stateFlags & 512 ) == 0 || mirror == otherUnit.mirror || ( stateFlags & 1073741824 ) != 0 || ( stateFlags & 16384 ) != 0 || ( otherUnit.flags3 & -2147483648 ) != 0 || otherUnit.actorKind == 14 )
 								{
 									if ( ( stateFlags & 512 ) != 0 )
 									{
@@ -891,7 +891,7 @@ final class Player2 extends SpriteAnimator
 									stateFlags |= 512;
 									attackDelay -= 6;
 									otherUnit.delayTicks += 6;
-									otherUnit.counter = 22;
+									otherUnit.actionState = 22;
 									GameController.spawnActor( anchorX, anchorY, 4, 1028, 5, otherUnit.mirror, false );
 								}
 								if ( otherUnit.actorKind == 11 )
@@ -1074,7 +1074,7 @@ final class Player2 extends SpriteAnimator
 		{
 			return;
 		}
-		if ( counter == 10 && ( vehicle.flags3 & 2 ) != 0 )
+		if ( actionState == 10 && ( vehicle.flags3 & 2 ) != 0 )
 		{
 			return;
 		}
@@ -1237,7 +1237,7 @@ final class Player2 extends SpriteAnimator
 		if ( ( stateFlags & 16384 ) == 0 )
 		{
 			stateFlags |= 16777216;
-			if ( counter != 15 && ( stateFlags & 32 ) == 0 )
+			if ( actionState != 15 && ( stateFlags & 32 ) == 0 )
 			{
 				verticalSpeed = 2816;
 				updateCollision();
@@ -1346,7 +1346,7 @@ final class Player2 extends SpriteAnimator
 				stopMoving();
 				moveDY -= amountY;
 			}
-			else if ( actionTimer < 0 && counter != 10 )
+			else if ( actionTimer < 0 && actionState != 10 )
 			{
 				moveDY -= 512;
 			}
@@ -1380,7 +1380,7 @@ final class Player2 extends SpriteAnimator
 				stopMoving();
 				moveDY += amountY;
 			}
-			else if ( actionTimer < 0 && counter != 10 )
+			else if ( actionTimer < 0 && actionState != 10 )
 			{
 				moveDY += 512;
 			}
@@ -1403,7 +1403,7 @@ final class Player2 extends SpriteAnimator
 				stopMoving();
 				moveDX -= amountX;
 			}
-			else if ( actionTimer < 0 && counter != 10 )
+			else if ( actionTimer < 0 && actionState != 10 )
 			{
 				moveDX -= 512;
 			}
@@ -1426,7 +1426,7 @@ final class Player2 extends SpriteAnimator
 				stopMoving();
 				moveDX += amountX;
 			}
-			else if ( actionTimer < 0 && counter != 10 )
+			else if ( actionTimer < 0 && actionState != 10 )
 			{
 				moveDX += 512;
 			}
@@ -1455,11 +1455,11 @@ final class Player2 extends SpriteAnimator
 		if ( ( stateFlags & 1048576 ) != 0 )
 		{
 			resetMovement();
-			counter = 6;
+			actionState = 6;
 		}
 		else if ( ( stateFlags & 2097152 ) != 0 )
 		{
-			if ( counter != 11 )
+			if ( actionState != 11 )
 			{
 				resetMovement();
 				stateFlags &= -2241;
@@ -1468,19 +1468,19 @@ final class Player2 extends SpriteAnimator
 				verticalSpeed = ( -( vehicle.matrix[13] >> 8 ) + 12 << 8 ) >> 2;
 				moveDX = moveDY = 0;
 			}
-			counter = 11;
+			actionState = 11;
 		}
 		else if ( ( stateFlags & 32 ) != 0 )
 		{
-			counter = 5;
+			actionState = 5;
 		}
-		if ( counter != 6 )
+		if ( actionState != 6 )
 		{
 			int centerX = 0;
 			int centerY = 0;
 			int collisionSx = 0;
 			int collisionSy = 0;
-			if ( counter != 10 )
+			if ( actionState != 10 )
 			{
 				centerX = anchorX + matrix[4];
 				centerY = anchorY + matrix[5];
@@ -1504,13 +1504,13 @@ final class Player2 extends SpriteAnimator
 			}
 			stateFlags &= -4325377;
 			resolveCollisions( centerX, centerY, collisionSx, collisionSy, null, 3 );
-			if ( attackDelay > 0 && counter != 6 )
+			if ( attackDelay > 0 && actionState != 6 )
 			{
-				if ( attackDelay > 0 || counter == 5 )
+				if ( attackDelay > 0 || actionState == 5 )
 				{
-					setHighlight( counter == 14 );
+					setHighlight( actionState == 14 );
 					attackDelay--;
-					if ( counter == 14 || counter == 5 )
+					if ( actionState == 14 || actionState == 5 )
 					{
 						toggleBob();
 					}
@@ -1534,7 +1534,7 @@ final class Player2 extends SpriteAnimator
 			GameController.stateFlags &= -2049;
 		}
 		boolean freeMove = false;
-		switch ( counter )
+		switch ( actionState )
 		{
 		case 5:
 			setFacingBits();
@@ -1566,7 +1566,7 @@ final class Player2 extends SpriteAnimator
 			if ( timer <= 0 )
 			{
 				timer = 6;
-				counter = 0;
+				actionState = 0;
 			}
 			break;
 		case 10:
@@ -1582,7 +1582,7 @@ final class Player2 extends SpriteAnimator
 				GameController.setPaused( true, 1, false );
 				break;
 			}
-			counter = 12;
+			actionState = 12;
 			// fall through
 		case 12:
 			offsetY = vehicle.matrix[13] >> 8;
@@ -1597,7 +1597,7 @@ final class Player2 extends SpriteAnimator
 				GameController.setPaused( true, 1, false );
 				break;
 			}
-			counter = 10;
+			actionState = 10;
 			updateRiding();
 			break;
 		case 14:
@@ -1630,9 +1630,9 @@ final class Player2 extends SpriteAnimator
 				snapToTile();
 			}
 		}
-		// The sequence index is a plain sum of counter, attackMove and pose. Different combinations
+		// The sequence index is a plain sum of actionState, attackMove and pose. Different combinations
 		// with the same sum therefore share an animation entry.
-		final short nextSequence = GameController.animTable[10 + counter + attackMove + pose + 9];
+		final short nextSequence = GameController.animTable[10 + actionState + attackMove + pose + 9];
 		setModeAndFlip( ( byte )( 1 << direction ), ( byte )GameController.animTable[0 + direction] );
 		if ( nextSequence != -1 )
 		{
@@ -1648,7 +1648,7 @@ final class Player2 extends SpriteAnimator
 			int bodyY1 = 0;
 			int bodyX2 = 0;
 			int bodyY2 = 0;
-			if ( counter == 10 )
+			if ( actionState == 10 )
 			{
 				bodyX1 = anchorX + vehicle.matrix[8];
 				bodyY1 = anchorY + vehicle.matrix[9];
@@ -1663,16 +1663,16 @@ final class Player2 extends SpriteAnimator
 				bodyY2 = anchorY + matrix[11];
 			}
 			resolveCollisions( bodyX1, bodyY1, bodyX2, bodyY2, null, 0 );
-			if ( counter != 13 )
+			if ( actionState != 13 )
 			{
 				handleMapEvent( anchorX, anchorY, anchorX, anchorY );
 			}
 		}
-		if ( moveAndSlide && counter != 13 && counter != 6 )
+		if ( moveAndSlide && actionState != 13 && actionState != 6 )
 		{
 			this.moveAndSlide( moveDX, moveDY, direction, true );
 		}
-		if ( counter != 11 && counter != 12 && counter != 10 && counter != 6 && ( ( stateFlags & 16777216 ) != 0 && ( stateFlags & 32 ) == 0 || ( stateFlags & 4096 ) != 0 ) && applyGravity( 0 ) )
+		if ( actionState != 11 && actionState != 12 && actionState != 10 && actionState != 6 && ( ( stateFlags & 16777216 ) != 0 && ( stateFlags & 32 ) == 0 || ( stateFlags & 4096 ) != 0 ) && applyGravity( 0 ) )
 		{
 			stateFlags &= -16777217;
 		}
@@ -1728,20 +1728,20 @@ final class Player2 extends SpriteAnimator
 					return;
 				}
 			}
-			if ( ( vehicle.flags2 & 33554432 ) == 0 && ( ( ( stateFlags & 4194304 ) != 0 || ( vehicle.counter == 4 || vehicle.counter == 6 ) && !SpriteAnimator.isFinished( vehicle ) ) ) )
+			if ( ( vehicle.flags2 & 33554432 ) == 0 && ( ( ( stateFlags & 4194304 ) != 0 || ( vehicle.actionState == 4 || vehicle.actionState == 6 ) && !SpriteAnimator.isFinished( vehicle ) ) ) )
 			{
-				vehicle.counter = 4;
+				vehicle.actionState = 4;
 			}
 			else if ( speed <= 0 && ( stateFlags & 256 ) == 0 )
 			{
-				vehicle.counter = 1;
+				vehicle.actionState = 1;
 			}
 			else
 			{
-				vehicle.counter = 2;
+				vehicle.actionState = 2;
 			}
 			vehicle.updateAnimation();
-			if ( ( ( vehicle.flags3 & 4 ) != 0 || ( vehicle.flags2 & 1073741824 ) != 0 ) && applyInput( false ) != -1 && ( vehicle.flags2 & 32768 ) == 0 && vehicle.counter == 2 )
+			if ( ( ( vehicle.flags3 & 4 ) != 0 || ( vehicle.flags2 & 1073741824 ) != 0 ) && applyInput( false ) != -1 && ( vehicle.flags2 & 32768 ) == 0 && vehicle.actionState == 2 )
 			{
 				vehicle.checkHitboxes( 6 );
 			}
@@ -1791,7 +1791,7 @@ final class Player2 extends SpriteAnimator
 
 	final void updateMovement()
 	{
-		if ( counter == 5 || ( ( GameScreen.keyState & 1 ) == 0 && ( stateFlags & 512 ) == 0 && ( stateFlags & 16 ) == 0 ) || updateCollision() )
+		if ( actionState == 5 || ( ( GameScreen.keyState & 1 ) == 0 && ( stateFlags & 512 ) == 0 && ( stateFlags & 16 ) == 0 ) || updateCollision() )
 		{
 			stateFlags &= -529;
 			readInputDirection();
@@ -1825,28 +1825,28 @@ final class Player2 extends SpriteAnimator
 		if ( ( stateFlags & 1073741824 ) != 0 )
 		{
 			direction = 1;
-			counter = 4;
+			actionState = 4;
 			return;
 		}
 		if ( ( stateFlags & 256 ) != 0 )
 		{
 			direction = 1;
-			counter = 3;
+			actionState = 3;
 			return;
 		}
 		if ( ( GameScreen.keyState & 30 ) != 0 )
 		{
-			// Walking animation picks counter 2 or 3 from speed: 0..639 gives 2, 640..1279 gives
+			// Walking animation picks actionState 2 or 3 from speed: 0..639 gives 2, 640..1279 gives
 			// 3, and the maximum 1280 gives 4.
-			counter = 2 + ( speed * 2 ) / 1280;
+			actionState = 2 + ( speed * 2 ) / 1280;
 			return;
 		}
 		if ( speed > 1024 )
 		{
-			counter = 1;
+			actionState = 1;
 			return;
 		}
-		counter = 0;
+		actionState = 0;
 	}
 
 	final void updateLeash()
@@ -1863,7 +1863,7 @@ final class Player2 extends SpriteAnimator
 		int sy = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7];
 		sy = ( anchorY >> 8 ) / sy * sy + ( sy >> 1 ) << 8;
 		resetMovement();
-		counter = 13;
+		actionState = 13;
 		if ( !stalled )
 		{
 			anchorX = sx;
@@ -1943,9 +1943,9 @@ final class Player2 extends SpriteAnimator
 		for ( int i = 0; i < 16; ++i )
 		{
 			final MapActor otherUnit = ( MapActor )GameController.sprites[1 + i];
-			if ( ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) && ( otherUnit.flags2 & 524288 ) == 0 && ( otherUnit.flags & 2 ) != 0 && ( otherUnit.stateFlags & 8 ) != 0 && otherUnit.counter != 3 && ( otherUnit.stateFlags & 132096 ) == 0 && otherUnit.counter != 24 && otherUnit.anchorX + otherUnit.matrix[2] >= x1 && otherUnit.anchorY + otherUnit.matrix[3] >= y1 && otherUnit.anchorX + otherUnit.matrix[0] <= x2 && otherUnit.anchorY + otherUnit.matrix[1] <= y2 )
+			if ( ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) && ( otherUnit.flags2 & 524288 ) == 0 && ( otherUnit.flags & 2 ) != 0 && ( otherUnit.stateFlags & 8 ) != 0 && otherUnit.actionState != 3 && ( otherUnit.stateFlags & 132096 ) == 0 && otherUnit.actionState != 24 && otherUnit.anchorX + otherUnit.matrix[2] >= x1 && otherUnit.anchorY + otherUnit.matrix[3] >= y1 && otherUnit.anchorX + otherUnit.matrix[0] <= x2 && otherUnit.anchorY + otherUnit.matrix[1] <= y2 )
 			{
-				if ( ( stateFlags & 16384 ) == 0 && counter != 6 && ( stateFlags & 1073741824 ) == 0 && counter != 5 && ( otherUnit.counter == 14 && counter < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && attackMove == 10 && otherUnit.counter != 11 ) && ( otherUnit.stateFlags & 17956864 ) == 0 && otherUnit.actorKind == 1 )
+				if ( ( stateFlags & 16384 ) == 0 && actionState != 6 && ( stateFlags & 1073741824 ) == 0 && actionState != 5 && ( otherUnit.actionState == 14 && actionState < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && attackMove == 10 && otherUnit.actionState != 11 ) && ( otherUnit.stateFlags & 17956864 ) == 0 && otherUnit.actorKind == 1 )
 				{
 					// climb onto the unit and ride it
 					resetMovement();
@@ -1972,7 +1972,7 @@ final class Player2 extends SpriteAnimator
 	public final void updateEffects()
 	{
 		final int base = 38 + attackMove * 6;
-		if ( ( stateFlags & 16777216 ) == 0 && ( counter == 5 || counter == 3 || counter == 4 || ( ( stateFlags & 16 ) != 0 && ( SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 4 ) != 0 || ( GameController.spriteIds[base + 3] & 2 ) != 0 || ( GameController.spriteIds[base + 3] & 8 ) != 0 && ( stateFlags & 64 ) != 0 && ( stateFlags & 8388608 ) != 0 ) ) ) )
+		if ( ( stateFlags & 16777216 ) == 0 && ( actionState == 5 || actionState == 3 || actionState == 4 || ( ( stateFlags & 16 ) != 0 && ( SpriteAnimator.isAnimationDone( this ) && ( GameController.spriteIds[base + 3] & 4 ) != 0 || ( GameController.spriteIds[base + 3] & 2 ) != 0 || ( GameController.spriteIds[base + 3] & 8 ) != 0 && ( stateFlags & 64 ) != 0 && ( stateFlags & 8388608 ) != 0 ) ) ) )
 		{
 			GameController.addProjectile( 0, anchorX >> 8, anchorY >> 8, GameController.player.heading == 3 ? 1 : 0, 0, 0, dangerFlag );
 		}
@@ -2018,7 +2018,7 @@ final class Player2 extends SpriteAnimator
 		if ( velocityY >= boundsY && verticalSpeed <= 0 )
 		{
 			setFacingBits();
-			if ( counter == 6 )
+			if ( actionState == 6 )
 			{
 				return true;
 			}
@@ -2033,7 +2033,7 @@ final class Player2 extends SpriteAnimator
 			moveDY = moveDX = 0;
 			// Landing on the 4096 surface without a ride: a fall deeper than 32 pixels respawns
 			// the player.
-			if ( velocityY > 8192 && counter != 6 )
+			if ( velocityY > 8192 && actionState != 6 )
 			{
 				respawn();
 			}
@@ -2067,7 +2067,7 @@ final class Player2 extends SpriteAnimator
 		GameController.restoreLevel( false );
 		timer = 64;
 		stateFlags |= 1048576;
-		counter = 6;
+		actionState = 6;
 	}
 
 	public static final boolean isTileBlocked( final int direction, final int x, final int y )
@@ -2108,7 +2108,7 @@ final class Player2 extends SpriteAnimator
 		}
 		// Knockback offsets at or below 256 are dropped. They are also dropped when no state is
 		// active that keeps knockback alive.
-		if ( Math.abs( knockbackY ) <= 256 && Math.abs( knockbackX ) <= 256 || ( stateFlags & 8388608 ) == 0 && counter != 5 && attackMove != 8 && ( stateFlags & 1024 ) == 0 && ( stateFlags & 512 ) == 0 )
+		if ( Math.abs( knockbackY ) <= 256 && Math.abs( knockbackX ) <= 256 || ( stateFlags & 8388608 ) == 0 && actionState != 5 && attackMove != 8 && ( stateFlags & 1024 ) == 0 && ( stateFlags & 512 ) == 0 )
 		{
 			knockbackY = knockbackX = 0;
 			stateFlags &= -1089;
@@ -2155,7 +2155,7 @@ final class Player2 extends SpriteAnimator
 		{
 			accel = 95;
 		}
-		if ( counter != 13 || ( stateFlags & 1073741824 ) != 0 )
+		if ( actionState != 13 || ( stateFlags & 1073741824 ) != 0 )
 		{
 			if ( moveDX - accel > maxSpd )
 			{
@@ -2431,7 +2431,7 @@ final class Player2 extends SpriteAnimator
 					// the surface check runs. Pattern 7 pushes out up and left.
 					if ( hitFlags != 7 )
 					{
-						if ( counter != 13 && ( ( stateFlags & 16384 ) != 0 && ( vehicle.flags2 & 32768 ) == 0 || ( stateFlags & 16384 ) == 0 ) )
+						if ( actionState != 13 && ( ( stateFlags & 16384 ) != 0 && ( vehicle.flags2 & 32768 ) == 0 || ( stateFlags & 16384 ) == 0 ) )
 						{
 							updateSurface( anchorX, anchorY );
 						}
@@ -2451,7 +2451,7 @@ final class Player2 extends SpriteAnimator
 			anchorX = newX;
 			anchorY = newY;
 		}
-		if ( counter != 13 && ( ( stateFlags & 16384 ) != 0 && ( vehicle.flags2 & 32768 ) == 0 || ( stateFlags & 16384 ) == 0 ) )
+		if ( actionState != 13 && ( ( stateFlags & 16384 ) != 0 && ( vehicle.flags2 & 32768 ) == 0 || ( stateFlags & 16384 ) == 0 ) )
 		{
 			updateSurface( anchorX, anchorY );
 		}
@@ -2778,7 +2778,7 @@ final class Player2 extends SpriteAnimator
 		otherUnit.hitPoints = vehicle.hitPoints;
 		otherUnit.stateFlags &= -33555461;
 		otherUnit.stateFlags |= 1048576;
-		otherUnit.counter = 3;
+		otherUnit.actionState = 3;
 		otherUnit.isWalkable( otherUnit.anchorX, otherUnit.anchorY );
 		otherUnit.delayTicks = 4;
 		if ( otherUnit.hitSlot != -1 )
@@ -2811,7 +2811,7 @@ final class Player2 extends SpriteAnimator
 		{
 			otherUnit.die();
 		}
-		setSequence( GameController.animTable[10 + counter + attackMove + pose + 9] );
+		setSequence( GameController.animTable[10 + actionState + attackMove + pose + 9] );
 		stateFlags |= 16777216;
 		// The player drops from the ride's height: its vertical offset is folded back into
 		// velocityY before the offsets are cleared.

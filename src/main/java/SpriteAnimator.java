@@ -41,7 +41,7 @@ class SpriteAnimator {
    public int bits; // custom data bitmask
    public int hitPoints;
    public int timer;
-   public int counter;
+   public int actionState;
    public int actorKind;
    public int spriteIndex;
    public int hitSlot;
@@ -548,7 +548,7 @@ class SpriteAnimator {
       this.bits = 0;
       this.hitPoints = 0;
       this.timer = 0;
-      this.counter = 0;
+      this.actionState = 0;
       // -65536 keeps only the upper 16 flag bits and clears the done, rect and update bits.
       this.resetState(-65536 /* keeps only the upper 16 flag bits */);
    }
