@@ -1328,7 +1328,7 @@ final class GameController {
         int left = GameScreen.layerInfo[vx + 10] - 36;
         int top = GameScreen.layerInfo[vx + 11] - 36;
         int right = left + GameScreen.layerInfo[vx + 12] + 72;
-        int bottom = top + GameScreen.layerInfo[vx + 13] - (player.velocityY < 0 ? player.velocityY : 0) + 72;
+        int bottom = top + GameScreen.layerInfo[vx + 13] - (player.elevation < 0 ? player.elevation : 0) + 72;
         for (int idx = 0; idx < hitFlags.length; idx++) {
             // Bit 4 ("visible this frame") is rebuilt from scratch on each call.
             hitFlags[idx] &= ~4;
@@ -1749,7 +1749,7 @@ final class GameController {
         drawCount = 0;
         stageFlags = cellRecords[startCell * 7 + 5];
         player.spawn();
-        layoutEnemies();
+        initStageEffects();
         clearProjectiles();
         selectLevelMode();
         int notStarted = !requestMusic(GameScreen.layoutMusicId, 2) ? 1 : 0;
@@ -2429,8 +2429,8 @@ final class GameController {
         actor.stateFlags &= ~0x10;
         actor.screenOffsetY = 0;
         actor.screenOffsetX = 0;
-        actor.velocityX = 0;
-        actor.velocityY = 0;
+        actor.swayX = 0;
+        actor.elevation = 0;
         actor.verticalSpeed = 0;
         switch (typeId) {
             case 1:
@@ -2822,7 +2822,7 @@ final class GameController {
         }
     }
 
-    static final void layoutEnemies() {
+    static final void initStageEffects() {
         if (bgImage == null && (stageFlags & 0x800) != 0) {
             bgImage = GameEngine.loadImages(41, 0);
         }
@@ -2860,7 +2860,7 @@ final class GameController {
         }
         if ((stageFlags & 0x40) != 0) {
             for (int idx = 0; idx < 56; idx += 7) {
-                layoutStat(idx, true);
+                placeParticle(idx, true);
                 particles[idx + 6] = GameScreen.randomInRange(0, 18);
             }
         }
@@ -2872,7 +2872,7 @@ final class GameController {
         }
     }
 
-    static final void layoutStat(int idx, boolean first) {
+    static final void placeParticle(int idx, boolean first) {
         int stepY;
         if (first) {
             int rx = GameScreen.randomInRange(0, GameScreen.viewWidth << 8);
@@ -2925,8 +2925,8 @@ final class GameController {
                     graphics.fillRect(GameScreen.viewOffsetX + GameScreen.viewWidth / 6 * col, colY, GameScreen.viewWidth / 6 + 1, barH);
                 }
                 graphics.setColor(43775);
-                int colY2 = (barH >> 1) + topY - (GameEngine.cosFixed(GameScreen.areaX + (frameCount + col + 4) * 16) * 3 >> 16);
-                graphics.fillRect(GameScreen.viewOffsetX + GameScreen.viewWidth / 6 * col, colY2, GameScreen.viewWidth / 6 + 1, barH);
+                int lowerColY = (barH >> 1) + topY - (GameEngine.cosFixed(GameScreen.areaX + (frameCount + col + 4) * 16) * 3 >> 16);
+                graphics.fillRect(GameScreen.viewOffsetX + GameScreen.viewWidth / 6 * col, lowerColY, GameScreen.viewWidth / 6 + 1, barH);
             }
             scrollOffset -= barH;
         } else if ((stageFlags & 0x2000) != 0 && pass == 2) {

@@ -465,10 +465,10 @@ final class MapActor extends SpriteAnimator {
       if(this.actionState != 3 && this.actionState != 14 && (this.actionState != 4 || (this.stateFlags & 1024) != 0)) {
          if(this.actionState == 1 || this.actionState == 2 || this.actionState == 19 || this.actionState == 24 || this.actionState == 5) {
             // The low sixteen bits of packed point 1 are a signed y offset in pixels, shifted to
-            // 8.8 to compare with velocityY.
-            if(this.velocityY > (short)this.getPackedPoint(1) << 8) {
+            // 8.8 to compare with elevation.
+            if(this.elevation > (short)this.getPackedPoint(1) << 8) {
                this.stateFlags |= 134217728;
-               this.velocityY -= GameController.unitStats[this.unitIndex * 16 + 4] >> 1 << 8;
+               this.elevation -= GameController.unitStats[this.unitIndex * 16 + 4] >> 1 << 8;
             } else {
                this.stateFlags &= -134217729;
             }
@@ -620,7 +620,7 @@ final class MapActor extends SpriteAnimator {
                            this.checkLanding();
                         }
 
-                        this.velocityX = 0;
+                        this.swayX = 0;
                         if(GameController.player.actionState != 15) {
                            this.stateCounter = 0;
                         }
@@ -661,7 +661,7 @@ final class MapActor extends SpriteAnimator {
             }
             break;
          case 4:
-            if(isFinished(this) && this.velocityY == 0) {
+            if(isFinished(this) && this.elevation == 0) {
                this.chooseAction();
             }
             break;
@@ -798,7 +798,7 @@ final class MapActor extends SpriteAnimator {
             } else {
                if((this.flags3 & 262144) == 0 && (this.stateFlags & 1048576) == 0 && (this.stateFlags & 2097152) == 0) {
                   if((GameController.frameCount & 1) == 0) {
-                     GameController.addProjectile(0, this.anchorX + this.screenOffsetX >> 8, this.anchorY + this.screenOffsetY + this.velocityY >> 8, 0, 0, 0, 3);
+                     GameController.addProjectile(0, this.anchorX + this.screenOffsetX >> 8, this.anchorY + this.screenOffsetY + this.elevation >> 8, 0, 0, 0, 3);
                   }
 
                   this.moveHorizontal();
@@ -820,7 +820,7 @@ final class MapActor extends SpriteAnimator {
             break;
          case 21:
             if(this.delayTicks == 0) {
-               this.velocityX = 0;
+               this.swayX = 0;
                if((this.flags2 & 32) != 0) {
                   this.tryStartAction(roll);
                } else {
@@ -1558,7 +1558,7 @@ final class MapActor extends SpriteAnimator {
          super.paint(g);
          if(this.actorKind == 1) {
             if(this.actionState == 14 && (this.flags2 & 524288) == 0) {
-               GameScreen.drawSpriteFrame(g, GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8), GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY + this.velocityY >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteSlots[1]]);
+               GameScreen.drawSpriteFrame(g, GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8), GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY + this.elevation >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteSlots[1]]);
             }
 
             if((this.flags2 & 1024) != 0) {
@@ -1581,13 +1581,13 @@ final class MapActor extends SpriteAnimator {
    }
 
    public final void toggleFacing() {
-      // Bit 32768 holds the current shake side; each toggle moves velocityX by 768 so consecutive
+      // Bit 32768 holds the current shake side; each toggle moves swayX by 768 so consecutive
       // calls cancel out.
       this.stateFlags ^= '耀';
       if((this.stateFlags & '耀') != 0) {
-         this.velocityX += 768;
+         this.swayX += 768;
       } else {
-         this.velocityX -= 768;
+         this.swayX -= 768;
       }
 
    }
@@ -1612,25 +1612,25 @@ final class MapActor extends SpriteAnimator {
       this.verticalSpeed -= 128;
       int topY;
       if((GameController.player.stateFlags & 128) == 0 || (GameController.player.stateFlags & 16777216) == 0 || (this.stateFlags & 131072) != 0) {
-         topY = this.velocityY - this.verticalSpeed - (this.boundsH << 8) + this.anchorY;
+         topY = this.elevation - this.verticalSpeed - (this.boundsH << 8) + this.anchorY;
          // Keeps a falling or staggered unit from rising above the top margin of the screen.
          if((topY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, topY) >> 8) < GameScreen.areaY && (this.actionState == 11 || (this.stateFlags & 1048576) != 0)) {
-            this.velocityY -= topY - GameScreen.areaY;
+            this.elevation -= topY - GameScreen.areaY;
          } else {
-            this.velocityY -= this.verticalSpeed;
+            this.elevation -= this.verticalSpeed;
          }
       }
 
-      if(this.velocityY >= 0) {
+      if(this.elevation >= 0) {
          if((this.stateFlags & 67108864) != 0 && (this.flags2 & '耀') == 0) {
             // A unit falling into a pit deeper than its own height dies there.
-            if(this.velocityY > this.boundsH << 8 && (this.stateFlags & 131072) == 0) {
+            if(this.elevation > this.boundsH << 8 && (this.stateFlags & 131072) == 0) {
                this.die();
                this.stateFlags &= -67108865;
                return false;
             }
          } else {
-            this.velocityY = 0;
+            this.elevation = 0;
          }
 
          return true;

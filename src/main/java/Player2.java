@@ -97,7 +97,7 @@ final class Player2 extends SpriteAnimator
 		vehicle.spriteIndex = actor.spriteIndex;
 		vehicle.stateFlags |= 1024;
 		vehicle.actionState = 1;
-		vehicle.velocityY = actor.velocityY;
+		vehicle.elevation = actor.elevation;
 		vehicle.updateAnimation();
 		vehicle.hitPoints = actor.hitPoints;
 		// Ride time starts at 160 ticks. updateRiding counts it down and dismounts at zero.
@@ -135,11 +135,11 @@ final class Player2 extends SpriteAnimator
 		stateFlags &= 2127266573;
 		stateFlags |= 1;
 		timer = 0;
-		velocityX = velocityY = offsetX = offsetY = actionState = 0;
+		swayX = elevation = offsetX = offsetY = actionState = 0;
 		actionTimer = 32;
 		idleFrames = 0;
-		velocityX = 0;
-		velocityY = 0;
+		swayX = 0;
+		elevation = 0;
 		landedCount = 0;
 		stalled = false;
 		blockTimer = 0;
@@ -569,7 +569,7 @@ final class Player2 extends SpriteAnimator
 			{
 				// With hitDir 3 this is the body-overlap pass from updateState. It only sets
 				// contact flags and continues; it never deals damage.
-				if ( ( otherUnit.stateFlags & 8 ) != 0 && ( otherUnit.actorKind == 1 || otherUnit.actorKind == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.velocityY - ( target.boundsH << 8 ) <= otherUnit.velocityY && target.velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.velocityY < otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) || bottomCheckOnly && actionState != 14 && ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( otherUnit.bits & 8 ) != 0 || ( otherUnit.bits & 32 ) != 0 && ( otherUnit.flags & 4 ) != 0 ) )
+				if ( ( otherUnit.stateFlags & 8 ) != 0 && ( otherUnit.actorKind == 1 || otherUnit.actorKind == 3 ) && ( hitDir == 3 || target != null && ( ( target.flags2 & 32768 ) == 0 && target.elevation - ( target.boundsH << 8 ) <= otherUnit.elevation && target.elevation >= otherUnit.elevation - ( otherUnit.boundsH << 8 ) || ( target.flags2 & 32768 ) != 0 && target.elevation < otherUnit.elevation - ( otherUnit.boundsH << 8 ) ) || bottomCheckOnly && actionState != 14 && ( elevation - ( boundsH << 8 ) <= otherUnit.elevation && elevation >= otherUnit.elevation - ( otherUnit.boundsH << 8 ) || ( vehicle.flags2 & 8192 ) != 0 && ( stateFlags & 16384 ) != 0 ) ) && x1 != x2 && ( ( otherUnit.bits & 8 ) != 0 || ( otherUnit.bits & 32 ) != 0 && ( otherUnit.flags & 4 ) != 0 ) )
 				{
 					int out = 0;
 					if ( ( otherUnit.bits & 32 ) != 0 )
@@ -591,7 +591,7 @@ final class Player2 extends SpriteAnimator
 					}
 					if ( hitDir == 3 && collidesLtoR != 0 )
 					{
-						if ( ( stateFlags & 16384 ) != 0 && velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) && ( vehicle.flags2 & 32768 ) != 0 || velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) )
+						if ( ( stateFlags & 16384 ) != 0 && elevation - ( boundsH << 8 ) <= otherUnit.elevation && elevation >= otherUnit.elevation - ( otherUnit.boundsH << 8 ) && ( vehicle.flags2 & 32768 ) != 0 || elevation - ( boundsH << 8 ) <= otherUnit.elevation && elevation >= otherUnit.elevation - ( otherUnit.boundsH << 8 ) )
 						{
 							stateFlags |= 4194304;
 						}
@@ -599,7 +599,7 @@ final class Player2 extends SpriteAnimator
 						{
 							stateFlags &= -8388609;
 						}
-						if ( ( stateFlags & 16777216 ) == 0 && ( ( otherUnit.stateFlags & 1048576 ) != 0 && velocityY - ( boundsH << 8 ) >= otherUnit.velocityY || ( otherUnit.flags2 & 256 ) != 0 ) )
+						if ( ( stateFlags & 16777216 ) == 0 && ( ( otherUnit.stateFlags & 1048576 ) != 0 && elevation - ( boundsH << 8 ) >= otherUnit.elevation || ( otherUnit.flags2 & 256 ) != 0 ) )
 						{
 							stateFlags |= 131072;
 						}
@@ -612,7 +612,7 @@ final class Player2 extends SpriteAnimator
 				}
 				if ( hitDir != 3 )
 				{
-					if ( ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) || ( otherUnit.flags2 & 8192 ) != 0 ) && target == null && ( ( otherUnit.flags2 & -2147483648 ) == 0 || velocityY == 0 ) )
+					if ( ( elevation - ( boundsH << 8 ) <= otherUnit.elevation && elevation >= otherUnit.elevation - ( otherUnit.boundsH << 8 ) || ( otherUnit.flags2 & 8192 ) != 0 ) && target == null && ( ( otherUnit.flags2 & -2147483648 ) == 0 || elevation == 0 ) )
 					{
 						int myX1 = anchorX + matrix[0];
 						int myY1 = anchorY + matrix[1];
@@ -637,7 +637,7 @@ final class Player2 extends SpriteAnimator
 								{
 									stateFlags |= 1024;
 									normalBlock = 1;
-									GameController.spawnActor( anchorX, anchorY + velocityY, 4, 1027, 0, 0, false );
+									GameController.spawnActor( anchorX, anchorY + elevation, 4, 1027, 0, 0, false );
 								}
 							}
 						}
@@ -678,7 +678,7 @@ final class Player2 extends SpriteAnimator
 										{
 											hitPeak = hitSerial;
 										}
-										GameController.addProjectile( hitSerial, otherUnit.anchorX + otherUnit.velocityX >> 8, otherUnit.anchorY + otherUnit.velocityY - 8192 >> 8, 0, otherUnit.boundsW >> 1, otherUnit.boundsH >> 1, 5 );
+										GameController.addProjectile( hitSerial, otherUnit.anchorX + otherUnit.swayX >> 8, otherUnit.anchorY + otherUnit.elevation - 8192 >> 8, 0, otherUnit.boundsW >> 1, otherUnit.boundsH >> 1, 5 );
 										if ( ( otherUnit.flags3 & 65536 ) == 0 && otherUnit.actionState != 25 )
 										{
 											otherUnit.takeDamage( power, true, 768 );
@@ -702,7 +702,7 @@ final class Player2 extends SpriteAnimator
 													vehicle.delayTicks = 160;
 												}
 											}
-											GameController.spawnActor( otherUnit.anchorX, otherUnit.anchorY + target.velocityY, 4, 1028, 2, 0, false );
+											GameController.spawnActor( otherUnit.anchorX, otherUnit.anchorY + target.elevation, 4, 1028, 2, 0, false );
 										}
 									}
 								}
@@ -758,7 +758,7 @@ final class Player2 extends SpriteAnimator
 									{
 										hitPeak = hitSerial;
 									}
-									GameController.addProjectile( hitSerial, otherUnit.anchorX + otherUnit.velocityX >> 8, otherUnit.anchorY + otherUnit.velocityY - 8192 >> 8, 0, otherUnit.boundsW >> 1, otherUnit.boundsH >> 1, 5 );
+									GameController.addProjectile( hitSerial, otherUnit.anchorX + otherUnit.swayX >> 8, otherUnit.anchorY + otherUnit.elevation - 8192 >> 8, 0, otherUnit.boundsW >> 1, otherUnit.boundsH >> 1, 5 );
 									if ( ( stateFlags & 1073741824 ) != 0 && ( stateFlags & 4096 ) == 0 )
 									{
 										// Each hit in this state adds to the push speed: damage 1
@@ -800,7 +800,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else if ( ( otherUnit.flags2 & 512 ) == 0 && ( attackMove == 9 || ( vehicle.flags2 & 32768 ) != 0 && ( stateFlags & 16384 ) != 0 ) && ( otherUnit.stateFlags & 2097152 ) == 0 )
 									{
-										otherUnit.velocityY -= 2816;
+										otherUnit.elevation -= 2816;
 										otherUnit.verticalSpeed -= 2816;
 										otherUnit.stateFlags &= -1048577;
 										otherUnit.stateFlags |= 2097152;
@@ -834,7 +834,7 @@ final class Player2 extends SpriteAnimator
 								}
 								if ( collidesLtoR != 0 )
 								{
-									GameController.spawnActor( otherUnit.anchorX, anchorY + velocityY, 4, 1028, 0, otherUnit.mirror, false );
+									GameController.spawnActor( otherUnit.anchorX, anchorY + elevation, 4, 1028, 0, otherUnit.mirror, false );
 								}
 							}
 							else if ( normalBlock != 0 )
@@ -1070,7 +1070,7 @@ final class Player2 extends SpriteAnimator
 		}
 		stateFlags &= -4097;
 		final int cell = GameScreen.getCellFlag( GameScreen.mainLayer, x, y );
-		if ( tile > 2 || velocityY != 0 )
+		if ( tile > 2 || elevation != 0 )
 		{
 			return;
 		}
@@ -1521,7 +1521,7 @@ final class Player2 extends SpriteAnimator
 				refreshSprites();
 				if ( attackDelay == 0 )
 				{
-					velocityX = 0;
+					swayX = 0;
 				}
 			}
 			if ( attackDelay < 0 )
@@ -1550,10 +1550,10 @@ final class Player2 extends SpriteAnimator
 			break;
 		case 6:
 			stateFlags &= -145;
-			velocityY -= 512;
+			elevation -= 512;
 			// Sways sideways while rising: cosFixed is scaled by 3072 and shifted down 16 bits, so
 			// the offset stays within about ±3072 for a unit-scale cosine.
-			velocityX = GameEngine.cosFixed( GameScreen.frameTick * 8 ) * 3072 >> 16;
+			swayX = GameEngine.cosFixed( GameScreen.frameTick * 8 ) * 3072 >> 16;
 			timer--;
 			if ( timer <= 0 )
 			{
@@ -1577,7 +1577,7 @@ final class Player2 extends SpriteAnimator
 			moveAndSlide = false;
 			GameController.flashColor = 0;
 			GameController.stateFlags |= 67108864;
-			if ( !applyGravity( vehicle.velocityY + vehicle.matrix[13] ) )
+			if ( !applyGravity( vehicle.elevation + vehicle.matrix[13] ) )
 			{
 				GameController.setPaused( true, 1, false );
 				break;
@@ -1587,7 +1587,7 @@ final class Player2 extends SpriteAnimator
 		case 12:
 			offsetY = vehicle.matrix[13] >> 8;
 			doAnimation = false;
-			offsetY += vehicle.velocityY >> 8;
+			offsetY += vehicle.elevation >> 8;
 			GameController.flashColor = 0;
 			GameController.stateFlags |= 67108864;
 			if ( !SpriteAnimator.isFinished( this ) || ( stateFlags & 2097152 ) != 0 )
@@ -1718,7 +1718,7 @@ final class Player2 extends SpriteAnimator
 				{
 					return;
 				}
-				vehicle.velocityY = velocityY;
+				vehicle.elevation = elevation;
 			}
 			if ( ( vehicle.flags2 & 262144 ) != 0 )
 			{
@@ -1752,7 +1752,7 @@ final class Player2 extends SpriteAnimator
 			if ( ( vehicle.flags2 & 32768 ) != 0 )
 			{
 				vehicle.checkLanding();
-				velocityY = vehicle.velocityY;
+				elevation = vehicle.elevation;
 			}
 			if ( vehicle.delayTicks > 0 )
 			{
@@ -1943,7 +1943,7 @@ final class Player2 extends SpriteAnimator
 		for ( int i = 0; i < 16; ++i )
 		{
 			final MapActor otherUnit = ( MapActor )GameController.sprites[1 + i];
-			if ( ( velocityY - ( boundsH << 8 ) <= otherUnit.velocityY && velocityY >= otherUnit.velocityY - ( otherUnit.boundsH << 8 ) ) && ( otherUnit.flags2 & 524288 ) == 0 && ( otherUnit.flags & 2 ) != 0 && ( otherUnit.stateFlags & 8 ) != 0 && otherUnit.actionState != 3 && ( otherUnit.stateFlags & 132096 ) == 0 && otherUnit.actionState != 24 && otherUnit.anchorX + otherUnit.matrix[2] >= x1 && otherUnit.anchorY + otherUnit.matrix[3] >= y1 && otherUnit.anchorX + otherUnit.matrix[0] <= x2 && otherUnit.anchorY + otherUnit.matrix[1] <= y2 )
+			if ( ( elevation - ( boundsH << 8 ) <= otherUnit.elevation && elevation >= otherUnit.elevation - ( otherUnit.boundsH << 8 ) ) && ( otherUnit.flags2 & 524288 ) == 0 && ( otherUnit.flags & 2 ) != 0 && ( otherUnit.stateFlags & 8 ) != 0 && otherUnit.actionState != 3 && ( otherUnit.stateFlags & 132096 ) == 0 && otherUnit.actionState != 24 && otherUnit.anchorX + otherUnit.matrix[2] >= x1 && otherUnit.anchorY + otherUnit.matrix[3] >= y1 && otherUnit.anchorX + otherUnit.matrix[0] <= x2 && otherUnit.anchorY + otherUnit.matrix[1] <= y2 )
 			{
 				if ( ( stateFlags & 16384 ) == 0 && actionState != 6 && ( stateFlags & 1073741824 ) == 0 && actionState != 5 && ( otherUnit.actionState == 14 && actionState < 5 && GameScreen.keyState != 0 || ( stateFlags & 16777216 ) != 0 && verticalSpeed < 0 && attackMove == 10 && otherUnit.actionState != 11 ) && ( otherUnit.stateFlags & 17956864 ) == 0 && otherUnit.actorKind == 1 )
 				{
@@ -1992,7 +1992,7 @@ final class Player2 extends SpriteAnimator
 	{
 		// Tests the point 32 pixels (8192) above the feet in screen space. Velocity is clamped and
 		// applied only while that point is below the top margin.
-		final int mY = velocityY - verticalSpeed - 8192 + anchorY;
+		final int mY = elevation - verticalSpeed - 8192 + anchorY;
 		final int java_bug = GameScreen.objectScreenYFixed( GameScreen.mainLayer, mY ) >> 8;
 		if ( java_bug >= GameScreen.areaY )
 		{
@@ -2012,10 +2012,10 @@ final class Player2 extends SpriteAnimator
 			verticalSpeed -= 225;
 			if ( java_bug >= GameScreen.areaY )
 			{
-				velocityY -= verticalSpeed;
+				elevation -= verticalSpeed;
 			}
 		}
-		if ( velocityY >= boundsY && verticalSpeed <= 0 )
+		if ( elevation >= boundsY && verticalSpeed <= 0 )
 		{
 			setFacingBits();
 			if ( actionState == 6 )
@@ -2024,7 +2024,7 @@ final class Player2 extends SpriteAnimator
 			}
 			if ( ( stateFlags & 4096 ) == 0 || ( stateFlags & 2097152 ) != 0 )
 			{
-				velocityY = 0;
+				elevation = 0;
 				stateFlags &= -16777217;
 				verticalSpeed = 0;
 				updateLeash();
@@ -2033,7 +2033,7 @@ final class Player2 extends SpriteAnimator
 			moveDY = moveDX = 0;
 			// Landing on the 4096 surface without a ride: a fall deeper than 32 pixels respawns
 			// the player.
-			if ( velocityY > 8192 && actionState != 6 )
+			if ( elevation > 8192 && actionState != 6 )
 			{
 				respawn();
 			}
@@ -2483,7 +2483,7 @@ final class Player2 extends SpriteAnimator
 		if ( GameController.state != 23 && GameController.state != 3 )
 		{
 			playerX = anchorX + lookX;
-			playerY = anchorY + lookY + velocityY;
+			playerY = anchorY + lookY + elevation;
 		}
 		else
 		{
@@ -2572,7 +2572,7 @@ final class Player2 extends SpriteAnimator
 		{
 			acceleration = 256;
 		}
-		if ( ( stateFlags & 1048576 ) != 0 || velocityY > 0 )
+		if ( ( stateFlags & 1048576 ) != 0 || elevation > 0 )
 		{
 			acceleration = 0;
 		}
@@ -2721,7 +2721,7 @@ final class Player2 extends SpriteAnimator
 		super.paint( g );
 		if ( ( vehicle.delayTicks < 32 ) && ( stateFlags & 16384 ) != 0 )
 		{
-			GameScreen.drawSpriteFrame( g, GameScreen.objectScreenX( GameScreen.mainLayer, offsetX + ( anchorX >> 8 ) ), GameScreen.objectScreenY( GameScreen.mainLayer, offsetY + ( anchorY + velocityY ) >> 8 ) - boundsH, 95, GameController.frameCount & 1, -1, true, 0, ( byte[] )GameScreen.cacheObjects[GameController.spriteSlots[2]] );
+			GameScreen.drawSpriteFrame( g, GameScreen.objectScreenX( GameScreen.mainLayer, offsetX + ( anchorX >> 8 ) ), GameScreen.objectScreenY( GameScreen.mainLayer, offsetY + ( anchorY + elevation ) >> 8 ) - boundsH, 95, GameController.frameCount & 1, -1, true, 0, ( byte[] )GameScreen.cacheObjects[GameController.spriteSlots[2]] );
 		}
 	}
 
@@ -2729,22 +2729,19 @@ final class Player2 extends SpriteAnimator
 	{
 		if ( attackMove == 5 )
 		{
-			final MapActor vehicle = this.vehicle;
 			vehicle.stateFlags &= -5;
 			stateFlags &= -5;
 			return;
 		}
 		if ( on )
 		{
-			final MapActor vehicle2 = this.vehicle;
-			vehicle2.stateFlags |= 4;
+			vehicle.stateFlags |= 4;
 			stateFlags |= 4;
 			return;
 		}
-		final MapActor vehicle3 = this.vehicle;
 		// Outside a forced highlight, this toggles each call, so the player and vehicle blink
 		// together.
-		vehicle3.stateFlags ^= 4;
+		vehicle.stateFlags ^= 4;
 		stateFlags ^= 4;
 	}
 
@@ -2759,11 +2756,11 @@ final class Player2 extends SpriteAnimator
 		stateFlags ^= 32768;
 		if ( ( stateFlags & 32768 ) != 0 )
 		{
-			velocityX -= 768;
+			swayX -= 768;
 		}
 		else
 		{
-			velocityX += 768;
+			swayX += 768;
 		}
 	}
 
@@ -2772,7 +2769,7 @@ final class Player2 extends SpriteAnimator
 		// vehicle.spriteIndex holds the index of the real unit in GameController.sprites, copied in
 		// mountVehicle. The ride state is written back to that unit.
 		final MapActor otherUnit = ( MapActor )GameController.sprites[vehicle.spriteIndex];
-		otherUnit.velocityY = vehicle.velocityY;
+		otherUnit.elevation = vehicle.elevation;
 		otherUnit.anchorX = vehicle.anchorX;
 		otherUnit.anchorY = vehicle.anchorY;
 		otherUnit.hitPoints = vehicle.hitPoints;
@@ -2814,8 +2811,8 @@ final class Player2 extends SpriteAnimator
 		setSequence( GameController.animTable[10 + actionState + attackMove + pose + 9] );
 		stateFlags |= 16777216;
 		// The player drops from the ride's height: its vertical offset is folded back into
-		// velocityY before the offsets are cleared.
-		velocityY = vehicle.velocityY + ( offsetY << 8 );
+		// elevation before the offsets are cleared.
+		elevation = vehicle.elevation + ( offsetY << 8 );
 		offsetX = 0;
 		offsetY = 0;
 	}

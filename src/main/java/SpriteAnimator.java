@@ -27,8 +27,8 @@ class SpriteAnimator {
    public int activeMask; // part mask bits to show/hide animation parts/layers
    public int anchorX;
    public int anchorY;
-   public int velocityX;
-   public int velocityY;
+   public int swayX;
+   public int elevation;
    public int screenOffsetX;
    public int screenOffsetY;
    public int heading;
@@ -538,8 +538,8 @@ class SpriteAnimator {
    }
 
    public void setDefaults() {
-      this.velocityY = 0;
-      this.velocityX = 0;
+      this.elevation = 0;
+      this.swayX = 0;
       this.heading = 1;
       this.moveDY = 0;
       this.moveDX = 0;
@@ -573,9 +573,9 @@ class SpriteAnimator {
 
    public void paint(Graphics gfx) {
       if ((stateFlags & 1 /* vis bit */) != 0) {
-         // Positions carry 8 fraction bits, so posX = 0x280 plus velocityX = 0 places the sprite
+         // Positions carry 8 fraction bits, so posX = 0x280 plus swayX = 0 places the sprite
          // at pixel 2.
-         paintFrame(gfx, screenOffsetX + GameScreen.shakeX + (posX + velocityX >> 8), screenOffsetY + GameScreen.shakeY + (posY + velocityY >> 8));
+         paintFrame(gfx, screenOffsetX + GameScreen.shakeX + (posX + swayX >> 8), screenOffsetY + GameScreen.shakeY + (posY + elevation >> 8));
       }
 
       // Mask 6 also tests bit 2, so either that bit or pause bit 4 stops animation. Painting still
