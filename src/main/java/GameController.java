@@ -29,7 +29,7 @@ final class GameController {
     static SpriteAnimator[] sprites;
     static ImageCache[] hudImages;
     static int[] spriteSlots;
-    static int[] matrix;
+    static int[] spawnParams;
     static short[] hitPosX;
     static short[] hitPosY;
     static int[] hitFlags;
@@ -1057,7 +1057,7 @@ final class GameController {
     static final void createSprites() {
         hudImages = new ImageCache[2];
         spriteSlots = new int[19];
-        matrix = new int[12];
+        spawnParams = new int[12];
         sprites = new SpriteAnimator[17];
         sprites[0] = new Player2();
         for (int idx = 0; idx < 16; idx++) {
@@ -1082,7 +1082,7 @@ final class GameController {
         sprites = null;
         hudImages = null;
         spriteSlots = null;
-        matrix = null;
+        spawnParams = null;
     }
 
     /**
@@ -1672,9 +1672,9 @@ final class GameController {
     static final void spawnPlayer() {
         assignSprite(0, 0, spriteSlots[0]);
         sprites[0].setDefaults();
-        matrix[0] = 0;
-        matrix[1] = 0;
-        sprites[0].resetMatrix(matrix);
+        spawnParams[0] = 0;
+        spawnParams[1] = 0;
+        sprites[0].applySpawnParams(spawnParams);
         player = (Player2) sprites[0];
         stateFlags |= 2;
     }

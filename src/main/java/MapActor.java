@@ -20,7 +20,7 @@ final class MapActor extends SpriteAnimator {
    int homeY;
    int stepRemaining;
    int depth;
-   int occupancy;
+   int blockedDirBits;
    int verticalSpeed;
    int delayTicks;
 
@@ -45,7 +45,7 @@ final class MapActor extends SpriteAnimator {
       this.flags3 = 0;
       this.flags2 = 0;
    }
-   public final void resetMatrix(int[] values) {
+   public final void applySpawnParams(int[] values) {
       // Expects at least five entries: x, y, actorKind, unit index and target id; homeX/homeY keep the
       // spawn point that actionState 24 walks back to.
       this.homeX = this.anchorX = values[0];
@@ -308,12 +308,12 @@ final class MapActor extends SpriteAnimator {
     */
    public final boolean configure(int x, int y, int layerId, int unit, int target) {
       this.delayTicks = 0;
-      GameController.matrix[0] = x;
-      GameController.matrix[1] = y;
-      GameController.matrix[2] = layerId;
-      GameController.matrix[3] = unit;
-      GameController.matrix[4] = target;
-      this.resetMatrix(GameController.matrix);
+      GameController.spawnParams[0] = x;
+      GameController.spawnParams[1] = y;
+      GameController.spawnParams[2] = layerId;
+      GameController.spawnParams[3] = unit;
+      GameController.spawnParams[4] = target;
+      this.applySpawnParams(GameController.spawnParams);
       GameController.assignSprite(this.actorKind, this.spriteIndex, GameController.spriteSlots[this.typeId]);
       this.chooseAction();
       if((this.flags2 & 64) != 0) {
@@ -1264,7 +1264,7 @@ final class MapActor extends SpriteAnimator {
       return blockedDirs;
    }
    public final void selectDirection(int orderBase, int roll, int fallbackHeading) {
-      this.occupancy = this.getBlockedDirs(GameScreen.mainLayer, this.anchorX, this.anchorY);
+      this.blockedDirBits = this.getBlockedDirs(GameScreen.mainLayer, this.anchorX, this.anchorY);
       this.stateFlags &= -65;
       // One full cell height in 8.8, the distance walked before choosing again.
       this.stepRemaining = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8;
@@ -1276,13 +1276,13 @@ final class MapActor extends SpriteAnimator {
          byte second = GameController.directionOrders[orderBase + (start + 1) % 4];
          byte third = GameController.directionOrders[orderBase + (start + 2) % 4];
          byte fourth = GameController.directionOrders[orderBase + (start + 3) % 4];
-         if((this.occupancy & 1 << first) == 0) {
+         if((this.blockedDirBits & 1 << first) == 0) {
             direction = first;
-         } else if((this.occupancy & 1 << second) == 0) {
+         } else if((this.blockedDirBits & 1 << second) == 0) {
             direction = second;
-         } else if((this.occupancy & 1 << third) == 0) {
+         } else if((this.blockedDirBits & 1 << third) == 0) {
             direction = third;
-         } else if((this.occupancy & 1 << fourth) == 0) {
+         } else if((this.blockedDirBits & 1 << fourth) == 0) {
             direction = fourth;
          } else {
             direction = -1;
@@ -1335,13 +1335,13 @@ final class MapActor extends SpriteAnimator {
                }
             }
 
-            if((this.occupancy & 1 << primary) == 0) {
+            if((this.blockedDirBits & 1 << primary) == 0) {
                direction = (byte)primary;
-            } else if((this.occupancy & 1 << secondary) == 0) {
+            } else if((this.blockedDirBits & 1 << secondary) == 0) {
                direction = (byte)secondary;
-            } else if((this.occupancy & 1 << tertiary) == 0) {
+            } else if((this.blockedDirBits & 1 << tertiary) == 0) {
                direction = (byte)tertiary;
-            } else if((this.occupancy & 1 << last) == 0) {
+            } else if((this.blockedDirBits & 1 << last) == 0) {
                direction = (byte)last;
             } else {
                direction = -1;

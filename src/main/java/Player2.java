@@ -44,7 +44,7 @@ final class Player2 extends SpriteAnimator
 		return GameController.computeBonus( GameController.varBytes[1] & 255, x, actor.getPower(), 0, fromWall, bonus );
 	}
 
-	public final void resetMatrix( final int[] params )
+	public final void applySpawnParams( final int[] params )
 	{
 		if ( params != null )
 		{
@@ -78,18 +78,18 @@ final class Player2 extends SpriteAnimator
 	{
 		anchorX = actor.anchorX;
 		anchorY = actor.anchorY;
-		GameController.matrix[0] = anchorX;
-		GameController.matrix[1] = anchorY;
-		GameController.matrix[2] = 1;
-		GameController.matrix[3] = actor.unitIndex;
-		GameController.matrix[4] = -1;
+		GameController.spawnParams[0] = anchorX;
+		GameController.spawnParams[1] = anchorY;
+		GameController.spawnParams[2] = 1;
+		GameController.spawnParams[3] = actor.unitIndex;
+		GameController.spawnParams[4] = -1;
 		// The mounted unit's maxHp is compared against pickupState[3], which is reset when it is
 		// reached.
 		if ( actor.maxHp >= GameController.pickupState[3] )
 		{
 			GameController.pickupState[3] = 0;
 		}
-		vehicle.resetMatrix( GameController.matrix );
+		vehicle.applySpawnParams( GameController.spawnParams );
 		vehicle.frameData = actor.frameData;
 		// The vehicle is a private copy drawn under the player. The real unit is marked 1024 by
 		// the caller and skipped in collisions while ridden.

@@ -55,7 +55,7 @@ class SpriteAnimator {
       setDefaults();
    }
 
-   public void resetMatrix(int[] tmp) {
+   public void applySpawnParams(int[] params) {
    }
 
    public void onStart() {
