@@ -30,11 +30,11 @@ final class GameController {
     static ImageCache[] hudImages;
     static int[] spriteSlots;
     static int[] spawnParams;
-    static short[] hitPosX;
-    static short[] hitPosY;
-    static int[] hitFlags;
-    static int[] hitIds;
-    static int[] hitData;
+    static short[] spawnPosX;
+    static short[] spawnPosY;
+    static int[] spawnFlags;
+    static int[] spawnHitPoints;
+    static int[] spawnData;
     static int[] projPos;
     static int[] projMeta;
     static int projCursor;
@@ -1101,8 +1101,8 @@ final class GameController {
                 initEnemyTables();
                 break;
             case 2:
-                collectHitTargets(2);
-                collectHitTargets(3);
+                collectSpawns(2);
+                collectSpawns(3);
                 break;
             case 3:
                 restartLevel();
@@ -1145,7 +1145,7 @@ final class GameController {
         int rec = 0;
         for (int idx = 0; idx < GameScreen.zoneCount; idx++) {
             int kind;
-            // The count must match exactly the entries collectHitTargets(3) writes: kind 0x8000
+            // The count must match exactly the entries collectSpawns(3) writes: kind 0x8000
             // with a non-zero row, and kind 0xC000 with bit 0x1000 clear. Otherwise the arrays
             // overflow or leave trailing slots.
             if ((kind = GameScreen.zones[rec] & 0xe000) == 32768 && (GameScreen.zones[rec] & 0x1fe0) >> 5 != 0 || kind == 49152 && (GameScreen.zones[rec] & 0x1000) == 0) {
@@ -1153,15 +1153,15 @@ final class GameController {
             }
             rec += 5;
         }
-        hitFlags = new int[count];
-        hitIds = new int[count];
-        hitData = new int[count];
-        hitPosX = new short[count];
-        hitPosY = new short[count];
+        spawnFlags = new int[count];
+        spawnHitPoints = new int[count];
+        spawnData = new int[count];
+        spawnPosX = new short[count];
+        spawnPosY = new short[count];
         for (int idx = 0; idx < count; idx++) {
-            // Every target starts with bit 1 set, which keeps it inactive until collectHitTargets
+            // Every target starts with bit 1 set, which keeps it inactive until collectSpawns
             // or a later pass clears it.
-            hitFlags[idx] = 1;
+            spawnFlags[idx] = 1;
         }
         for (int idx = 0; idx < 16; idx++) {
             MapActor actor;
@@ -1192,11 +1192,11 @@ final class GameController {
                         }
                     }
                 }
-                hitFlags = null;
-                hitIds = null;
-                hitData = null;
-                hitPosX = null;
-                hitPosY = null;
+                spawnFlags = null;
+                spawnHitPoints = null;
+                spawnData = null;
+                spawnPosX = null;
+                spawnPosY = null;
                 return;
             }
             if (sprites[1 + idx] != null) {
@@ -1206,7 +1206,7 @@ final class GameController {
         }
     }
 
-    static final void collectHitTargets(int mode) {
+    static final void collectSpawns(int mode) {
         int flagSet = 0;
         int slotA = -1;
         int rowIdx = -1;
@@ -1294,14 +1294,14 @@ final class GameController {
                             // 59.
                             int midX = GameScreen.zones[rec + 1] + GameScreen.zones[rec + 3] >> 1;
                             int endY = GameScreen.zones[rec + 4] - 1;
-                            hitPosX[outIdx] = (short) midX;
-                            hitPosY[outIdx] = (short) endY;
+                            spawnPosX[outIdx] = (short) midX;
+                            spawnPosY[outIdx] = (short) endY;
                             // The packing puts the type in bits 24 to 31 and the row in bits 8 to
                             // 15. Bits 16 to 23 are later filled with the actor slot by
-                            // updateCamera.
-                            hitFlags[outIdx] = (typeCode & 0xff) << 24 | (rowIdx & 0xff) << 8 | 0;
-                            hitIds[outIdx] = valueX;
-                            hitData[outIdx] = slotA;
+                            // updateSpawns.
+                            spawnFlags[outIdx] = (typeCode & 0xff) << 24 | (rowIdx & 0xff) << 8 | 0;
+                            spawnHitPoints[outIdx] = valueX;
+                            spawnData[outIdx] = slotA;
                             outIdx++;
                             break;
                         }
@@ -1314,13 +1314,13 @@ final class GameController {
         }
     }
 
-    static final void markSpriteHit(MapActor actor) {
-        if (actor.hitSlot != -1) {
-            hitFlags[actor.hitSlot] |= 1;
+    static final void retireSpawn(MapActor actor) {
+        if (actor.spawnSlot != -1) {
+            spawnFlags[actor.spawnSlot] |= 1;
         }
     }
 
-    static final void updateCamera() {
+    static final void updateSpawns() {
         // The view rectangle is taken from the tile-layer block of 22 ints per layer and padded by
         // 36 pixels on each side. Upward velocity extends the bottom edge so that actors are not
         // culled while rising.
@@ -1329,13 +1329,13 @@ final class GameController {
         int top = GameScreen.layerInfo[vx + 11] - 36;
         int right = left + GameScreen.layerInfo[vx + 12] + 72;
         int bottom = top + GameScreen.layerInfo[vx + 13] - (player.elevation < 0 ? player.elevation : 0) + 72;
-        for (int idx = 0; idx < hitFlags.length; idx++) {
+        for (int idx = 0; idx < spawnFlags.length; idx++) {
             // Bit 4 ("visible this frame") is rebuilt from scratch on each call.
-            hitFlags[idx] &= ~4;
+            spawnFlags[idx] &= ~4;
         }
         for (int idx = 0; idx < 16; idx++) {
             MapActor actor;
-            if ((actor = (MapActor) sprites[1 + idx]) != null && actor.hitSlot == -1 && (actor.stateFlags & 0x400) == 0) {
+            if ((actor = (MapActor) sprites[1 + idx]) != null && actor.spawnSlot == -1 && (actor.stateFlags & 0x400) == 0) {
                 int actorX = actor.anchorX >> 8;
                 int actorY = actor.anchorY >> 8;
                 if (right < actorX || bottom < actorY || left > actorX || top > actorY) {
@@ -1359,9 +1359,9 @@ final class GameController {
                 short rectRight = GameScreen.zones[rec++];
                 short rectBottom = GameScreen.zones[rec++];
                 if (right >= rectLeft && bottom >= rectTop && left <= rectRight && top <= rectBottom) {
-                    for (int hit = 0; hit < hitFlags.length; hit++) {
-                        if ((hitFlags[hit] & 5) == 0 && hitPosX[hit] >= rectLeft && hitPosX[hit] <= rectRight && hitPosY[hit] >= rectTop && hitPosY[hit] <= rectBottom) {
-                            hitFlags[hit] |= 4;
+                    for (int hit = 0; hit < spawnFlags.length; hit++) {
+                        if ((spawnFlags[hit] & 5) == 0 && spawnPosX[hit] >= rectLeft && spawnPosX[hit] <= rectRight && spawnPosY[hit] >= rectTop && spawnPosY[hit] <= rectBottom) {
+                            spawnFlags[hit] |= 4;
                         }
                     }
                 }
@@ -1369,58 +1369,58 @@ final class GameController {
                 rec += 5;
             }
         }
-        for (int idx = 0; idx < hitFlags.length; idx++) {
+        for (int idx = 0; idx < spawnFlags.length; idx++) {
             // Targets that are spawned (bit 2 set) but are no longer inside any visible rectangle
             // are despawned. Their last position is saved so they can respawn in the same place.
-            if ((hitFlags[idx] & 1) == 0 && (hitFlags[idx] & 2) != 0 && (hitFlags[idx] & 4) == 0) {
-                int spriteIdx = hitFlags[idx] >> 16 & 0xff;
+            if ((spawnFlags[idx] & 1) == 0 && (spawnFlags[idx] & 2) != 0 && (spawnFlags[idx] & 4) == 0) {
+                int spriteIdx = spawnFlags[idx] >> 16 & 0xff;
                 MapActor actor;
                 if ((((actor = (MapActor) sprites[spriteIdx]).flags2 & 0x800) == 0 || (actor.stateFlags & 0x2000000) != 0) && (actor.stateFlags & 0x400) == 0 && (actor.flags3 & 0x40) == 0) {
                     if ((actor.actionState & 0xc) != 0) {
                         actor.anchorX += actor.actionTicks * actor.pushX;
                         actor.anchorY += actor.actionTicks * actor.pushY;
                     }
-                    hitIds[idx] = actor.hitPoints;
+                    spawnHitPoints[idx] = actor.hitPoints;
                     if ((actor.flags2 & 0x200) != 0) {
-                        hitPosX[idx] = (short) (actor.homeX >> 8);
-                        hitPosY[idx] = (short) (actor.homeY >> 8);
+                        spawnPosX[idx] = (short) (actor.homeX >> 8);
+                        spawnPosY[idx] = (short) (actor.homeY >> 8);
                     } else {
-                        hitPosX[idx] = (short) (actor.anchorX >> 8);
-                        hitPosY[idx] = (short) (actor.anchorY >> 8);
+                        spawnPosX[idx] = (short) (actor.anchorX >> 8);
+                        spawnPosY[idx] = (short) (actor.anchorY >> 8);
                     }
                     actor.stopMoving();
                     onSpriteKilled(-1, (MapActor) null);
-                    hitFlags[idx] &= ~2;
+                    spawnFlags[idx] &= ~2;
                     if (actor.maxHp >= pickupState[3] && pickupState[2] == actor.hitPoints) {
                         pickupState[3] = 0;
                     }
                     if ((actor.stateFlags & 0x20000) != 0) {
-                        markSpriteHit(actor);
+                        retireSpawn(actor);
                     }
                 }
             }
         }
-        for (int idx = 0; idx < hitFlags.length; idx++) {
+        for (int idx = 0; idx < spawnFlags.length; idx++) {
             // Targets that are visible and not yet spawned get an actor. Mask 0x11 also skips
             // inactive ones and ones with bit 0x10 set.
-            if ((hitFlags[idx] & 0x11) == 0 && (hitFlags[idx] & 2) == 0 && (hitFlags[idx] & 4) != 0) {
-                int typeId = hitFlags[idx] >> 24 & 0xff;
-                int spriteSel = hitFlags[idx] >> 8 & 0xff;
+            if ((spawnFlags[idx] & 0x11) == 0 && (spawnFlags[idx] & 2) == 0 && (spawnFlags[idx] & 4) != 0) {
+                int typeId = spawnFlags[idx] >> 24 & 0xff;
+                int spriteSel = spawnFlags[idx] >> 8 & 0xff;
                 int spawnIdx;
-                if ((spawnIdx = spawnActor(hitPosX[idx] << 8, hitPosY[idx] << 8, typeId, -1, spriteSel, hitData[idx], false)) == -1) {
+                if ((spawnIdx = spawnActor(spawnPosX[idx] << 8, spawnPosY[idx] << 8, typeId, -1, spriteSel, spawnData[idx], false)) == -1) {
                     // When all 16 actor slots are busy, the remaining targets wait for a later
                     // frame.
                     return;
                 }
                 MapActor actor;
-                (actor = (MapActor) sprites[spawnIdx]).hitSlot = (byte) idx;
-                actor.targetId = hitData[idx];
-                actor.hitPoints = hitIds[idx];
+                (actor = (MapActor) sprites[spawnIdx]).spawnSlot = (byte) idx;
+                actor.targetId = spawnData[idx];
+                actor.hitPoints = spawnHitPoints[idx];
                 // The actor slot is stored in bits 16 to 23 so that the despawn pass can find the
                 // actor again.
-                hitFlags[idx] &= ~0xff0000;
-                hitFlags[idx] |= (spawnIdx & 0xff) << 16;
-                hitFlags[idx] |= 2;
+                spawnFlags[idx] &= ~0xff0000;
+                spawnFlags[idx] |= (spawnIdx & 0xff) << 16;
+                spawnFlags[idx] |= 2;
             }
         }
     }
@@ -2198,9 +2198,9 @@ final class GameController {
                 if ((actor.stateFlags & 8) != 0) {
                     // While a persistent actor is alive, its current position is written back so
                     // that a despawn or respawn keeps it there.
-                    if ((actor.actorKind == 3 || actor.actorKind == 1 || actor.actorKind == 2) && actor.hitSlot != -1 && actor.targetId != -1 && (hitFlags[actor.hitSlot] & 1) == 0) {
-                        hitPosX[actor.hitSlot] = (short) (actor.anchorX >> 8);
-                        hitPosY[actor.hitSlot] = (short) (actor.anchorY >> 8);
+                    if ((actor.actorKind == 3 || actor.actorKind == 1 || actor.actorKind == 2) && actor.spawnSlot != -1 && actor.targetId != -1 && (spawnFlags[actor.spawnSlot] & 1) == 0) {
+                        spawnPosX[actor.spawnSlot] = (short) (actor.anchorX >> 8);
+                        spawnPosY[actor.spawnSlot] = (short) (actor.anchorY >> 8);
                     }
                     // Actors at depth 1024 or more are left out of the sorted list and are painted
                     // later in paintScene, above the other drawables.

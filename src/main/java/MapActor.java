@@ -56,11 +56,11 @@ final class MapActor extends SpriteAnimator {
       this.unitIndex = values[3];
       this.targetId = values[4];
       this.stateFlags = 33554441;
-      // A target id of -1 marks an actor with no tile slot; bit 512 makes markSpriteHit and the
-      // hitFlags write in die() skip it.
+      // A target id of -1 marks an actor with no tile slot; bit 512 makes retireSpawn and the
+      // spawnFlags write in die() skip it.
       if(this.targetId == -1) {
          this.stateFlags |= 512;
-         this.hitSlot = -1;
+         this.spawnSlot = -1;
       }
 
       this.flags3 = 0;
@@ -132,7 +132,7 @@ final class MapActor extends SpriteAnimator {
     */
    public final void attackOrWait(boolean explode, boolean spawnDrop) {
       if((this.stateFlags & 512) == 0) {
-         GameController.markSpriteHit(this);
+         GameController.retireSpawn(this);
       }
 
       // Bit 16 means this actor marked its box in the occupancy grid in chooseAction, so the same
@@ -331,9 +331,9 @@ final class MapActor extends SpriteAnimator {
     */
    public final void die() {
       if((this.stateFlags & 512) == 0) {
-         // hitSlot is the hitFlags index here; actors with bit 512 have hitSlot -1, so the write is
+         // spawnSlot is the spawnFlags index here; actors with bit 512 have spawnSlot -1, so the write is
          // skipped to avoid a negative index.
-         GameController.hitFlags[this.hitSlot] |= 16;
+         GameController.spawnFlags[this.spawnSlot] |= 16;
       }
 
       this.verticalSpeed += 1280;

@@ -1055,7 +1055,7 @@ final class Player2 extends SpriteAnimator
 				GameController.varBytes[131]++;
 			}
 		}
-		GameController.markSpriteHit( item );
+		GameController.retireSpawn( item );
 		item.startMoving();
 		return 0;
 	}
@@ -1952,9 +1952,9 @@ final class Player2 extends SpriteAnimator
 					mountVehicle( otherUnit );
 					stateFlags |= 2113536;
 					otherUnit.stateFlags |= 1024;
-					if ( otherUnit.hitSlot != -1 )
+					if ( otherUnit.spawnSlot != -1 )
 					{
-						GameController.hitFlags[otherUnit.hitSlot] |= 1;
+						GameController.spawnFlags[otherUnit.spawnSlot] |= 1;
 					}
 					GameController.pickupState[4] = ( short )vehicle.delayTicks;
 					GameController.pickupState[5] = ( short )vehicle.delayTicks;
@@ -2533,7 +2533,7 @@ final class Player2 extends SpriteAnimator
 			}
 			updateCameraPan( 4096, -143, 256, 3072 );
 		}
-		GameController.updateCamera();
+		GameController.updateSpawns();
 	}
 
 	public final void scrollCamera( final boolean applyInput, final boolean autoMove )
@@ -2632,7 +2632,7 @@ final class Player2 extends SpriteAnimator
 		{
 			updateCameraPan( 4096, -inputOffset, 256, 2048 );
 		}
-		GameController.updateCamera();
+		GameController.updateSpawns();
 	}
 
 	public final void updateCameraPan( final int maxLook, final int accel, final int accelThres, final int maxAccel )
@@ -2778,12 +2778,12 @@ final class Player2 extends SpriteAnimator
 		otherUnit.actionState = 3;
 		otherUnit.isWalkable( otherUnit.anchorX, otherUnit.anchorY );
 		otherUnit.delayTicks = 4;
-		if ( otherUnit.hitSlot != -1 )
+		if ( otherUnit.spawnSlot != -1 )
 		{
-			GameController.hitFlags[otherUnit.hitSlot] &= -2;
-			GameController.hitFlags[otherUnit.hitSlot] |= 12;
-			GameController.hitPosX[otherUnit.hitSlot] = ( short )( otherUnit.anchorX >> 8 );
-			GameController.hitPosY[otherUnit.hitSlot] = ( short )( otherUnit.anchorY >> 8 );
+			GameController.spawnFlags[otherUnit.spawnSlot] &= -2;
+			GameController.spawnFlags[otherUnit.spawnSlot] |= 12;
+			GameController.spawnPosX[otherUnit.spawnSlot] = ( short )( otherUnit.anchorX >> 8 );
+			GameController.spawnPosY[otherUnit.spawnSlot] = ( short )( otherUnit.anchorY >> 8 );
 		}
 		stateFlags &= -16385;
 		updateLeash();

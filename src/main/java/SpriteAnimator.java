@@ -44,7 +44,7 @@ class SpriteAnimator {
    public int actionState;
    public int actorKind;
    public int spriteIndex;
-   public int hitSlot;
+   public int spawnSlot;
 
    public SpriteAnimator() {
       this.clearData();
