@@ -258,7 +258,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
    }
 
    static final void loadResources() {
-      GameScreen.resetObjectData();
+      GameScreen.resetLayout();
       GameScreen.initCache(45);
       GameController.loadGameTables();
       GameController.loadLevelData();

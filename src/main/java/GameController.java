@@ -1074,7 +1074,7 @@ final class GameController {
         if (sprites != null) {
             for (int idx = 0; idx < sprites.length; idx++) {
                 if (sprites[idx] != null) {
-                    sprites[idx].onStart();
+                    sprites[idx].onDestroy();
                     sprites[idx] = null;
                 }
             }
@@ -1188,7 +1188,7 @@ final class GameController {
                     // is being released.
                     for (int slot = 0; slot < 1; slot++) {
                         if (sprites[slot] != null) {
-                            sprites[slot].onUpdate(all);
+                            sprites[slot].onClear(all);
                         }
                     }
                 }
@@ -1200,7 +1200,7 @@ final class GameController {
                 return;
             }
             if (sprites[1 + idx] != null) {
-                sprites[1 + idx].onUpdate(all);
+                sprites[1 + idx].onClear(all);
             }
             idx++;
         }
@@ -1532,8 +1532,8 @@ final class GameController {
             if (projPos[idx] != -1) {
                 int px = projPos[idx] >> 16;
                 int py = projPos[idx] & 0xffff;
-                int screenX = GameScreen.viewOffsetX + GameScreen.objectScreenX(GameScreen.mainLayer, px);
-                int screenY = GameScreen.viewOffsetY + GameScreen.objectScreenY(GameScreen.mainLayer, py);
+                int screenX = GameScreen.viewOffsetX + GameScreen.layerScreenX(GameScreen.mainLayer, px);
+                int screenY = GameScreen.viewOffsetY + GameScreen.layerScreenY(GameScreen.mainLayer, py);
                 int frameA = (projMeta[idx] & ~0xffff) >> 16;
                 int kind = projMeta[idx] >> 13 & 7;
                 int sub = projMeta[idx] >> 8 & 0x1f;
@@ -1580,7 +1580,7 @@ final class GameController {
                                 break;
                         }
                     }
-                    boolean gone = GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenX(GameScreen.mainLayer, dxPos), GameScreen.objectScreenY(GameScreen.mainLayer, dyPos), animTable[91 + kind], life, -1, true, sub == 0 ? 0 : 2, (byte[]) GameScreen.cacheObjects[spriteSlots[2]]);
+                    boolean gone = GameScreen.drawSpriteFrame(graphics, GameScreen.layerScreenX(GameScreen.mainLayer, dxPos), GameScreen.layerScreenY(GameScreen.mainLayer, dyPos), animTable[91 + kind], life, -1, true, sub == 0 ? 0 : 2, (byte[]) GameScreen.cacheObjects[spriteSlots[2]]);
                     life++;
                     if (gone) {
                         projPos[idx] = -1;
@@ -1645,7 +1645,7 @@ final class GameController {
     }
 
     static final boolean resetLevel(boolean all) {
-        GameScreen.releaseObjects();
+        GameScreen.releaseLayers();
         clearSprites(all);
         if (bgImage != null) {
             GameEngine.releaseStrip(bgImage);
@@ -1687,7 +1687,7 @@ final class GameController {
         if ((cellType = getLevelState(startCell = readStateValue(28))) == 16 || cellType == 18 || cellType == 25 || cellType == 22 || cellType == 24) {
             uiFlags |= 0x800;
         }
-        GameScreen.arrangeObjects(startCell, 0, 0, getLevelState(startCell) == 23);
+        GameScreen.arrangeLayers(startCell, 0, 0, getLevelState(startCell) == 23);
         selectedSlot = startCell - cellRecords[0];
         if (cellType == 23) {
             writeStateValue(26, readStateValue(28));
@@ -2190,7 +2190,7 @@ final class GameController {
         drawCount = 0;
         // The player entry keeps kind 0 in bits 16 to 23 and its screen Y in the low 16 bits,
         // which is what paintDrawables sorts on.
-        drawOrder[drawCount++] = 0 | GameScreen.objectScreenY(GameScreen.mainLayer, player.anchorY >> 8) & 0xffff;
+        drawOrder[drawCount++] = 0 | GameScreen.layerScreenY(GameScreen.mainLayer, player.anchorY >> 8) & 0xffff;
         for (int idx = 0; idx < 16; idx++) {
             MapActor actor;
             if (((actor = (MapActor) sprites[1 + idx]).stateFlags & 8) != 0 && (actor.stateFlags & 0x400) == 0) {
@@ -2248,10 +2248,10 @@ final class GameController {
                 if (state == 23 || state == 10 && player.actionState != 6) {
                     uiFlags |= 0x80;
                 }
-                if (GameScreen.objectCount > 1) {
-                    GameScreen.drawObject(GameScreen.backLayer, graphics, GameScreen.shakeX, GameScreen.shakeY, false);
+                if (GameScreen.layerCount > 1) {
+                    GameScreen.drawLayer(GameScreen.backLayer, graphics, GameScreen.shakeX, GameScreen.shakeY, false);
                 }
-                GameScreen.drawObject(GameScreen.mainLayer, graphics, GameScreen.shakeX, GameScreen.shakeY, false);
+                GameScreen.drawLayer(GameScreen.mainLayer, graphics, GameScreen.shakeX, GameScreen.shakeY, false);
                 if ((stateFlags & 0x4000000) != 0) {
                     stateFlags &= 0xfbffffff;
                     graphics.setColor(flashColor);
@@ -2915,7 +2915,7 @@ final class GameController {
             scrollOffset = GameEngine.cosFixed(frameCount * 4) * barH >> 16;
             int baseY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] - barH + scrollOffset;
             int rowY;
-            int topY = (rowY = GameScreen.objectScreenY(GameScreen.mainLayer, baseY)) + GameScreen.shakeY;
+            int topY = (rowY = GameScreen.layerScreenY(GameScreen.mainLayer, baseY)) + GameScreen.shakeY;
             graphics.setColor(1084415);
             graphics.fillRect(GameScreen.viewOffsetX, topY + (barH >> 1), GameScreen.viewWidth, GameScreen.viewHeight - topY);
             for (int col = 0; col < 7; col++) {
@@ -2934,7 +2934,7 @@ final class GameController {
                 if ((uiFlags & 4) == 0) {
                     updateParticle(idx);
                 }
-                GameScreen.drawSpriteFrame(graphics, GameScreen.objectScreenXFixed(GameScreen.mainLayer, particles[2] + particles[idx + 0]) >> 8, GameScreen.objectScreenYFixed(GameScreen.mainLayer, particles[3] + particles[idx + 1]) >> 8, 13, particles[idx + 6], -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[15]]);
+                GameScreen.drawSpriteFrame(graphics, GameScreen.layerScreenXFixed(GameScreen.mainLayer, particles[2] + particles[idx + 0]) >> 8, GameScreen.layerScreenYFixed(GameScreen.mainLayer, particles[3] + particles[idx + 1]) >> 8, 13, particles[idx + 6], -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[15]]);
             }
         }
         if ((stageFlags & 8) != 0) {

@@ -17,7 +17,7 @@ final class GameScreen {
     public static       int  animFrame     = 0;
     protected static int[]    cacheIds      = null;
     protected static Object[] cacheObjects  = null;
-    static int objectCount;
+    static int layerCount;
     // 22 ints per layer
     static int layerInfo[];
     /**
@@ -539,16 +539,16 @@ final class GameScreen {
     }
 
     /**
-     * Loads every chunk first. With two objects, object 0 is the backdrop and object 1 the main
-     * layer; with one object there is no backdrop.
+     * Loads every chunk first. With two layers, layer 0 is the backdrop and layer 1 the main
+     * layer; with one layer there is no backdrop.
      */
-    static final void arrangeObjects(int objectsLayoutId, int offsetX,
+    static final void arrangeLayers(int layoutResId, int offsetX,
                                      int offsetY, boolean fixedBounds)
     {
         int width, height;
-        for(; loadObjectData(objectsLayoutId, -1, -1, -1); )
+        for(; loadLayoutChunk(layoutResId, -1, -1, -1); )
             ;
-        if(objectCount == 1)
+        if(layerCount == 1)
         {
             backLayer = -1;
             mainLayer = 0;
@@ -564,19 +564,19 @@ final class GameScreen {
             height = viewHeight;
         }
         int available = height;
-        if(objectCount > 1)
+        if(layerCount > 1)
         {
-            setObjectPosition(backLayer, width, height - layerInfo[22 * mainLayer + 5], true);
+            setLayerViewSize(backLayer, width, height - layerInfo[22 * mainLayer + 5], true);
             available = layerInfo[22 * mainLayer + 5];
         }
-        setObjectPosition(mainLayer, width, available, true);
+        setLayerViewSize(mainLayer, width, available, true);
         int display = width;
         if(layerInfo[22 * mainLayer + 4] < display) {
             display = layerInfo[22 * mainLayer + 4];
         }
         int posX = offsetX + (viewWidth - display >> 1);
         int posY;
-        if(objectCount == 1) {
+        if(layerCount == 1) {
             if(layerInfo[22 * mainLayer + 5] < height) {
                 height = layerInfo[22 * mainLayer + 5];
             }
@@ -897,7 +897,7 @@ final class GameScreen {
     }
 
     
-    public static final void resetObjectData()
+    public static final void resetLayout()
     {
         layerInfo = null;
         tileLayers = null;
@@ -905,7 +905,7 @@ final class GameScreen {
         layoutData = null;
         zones = null;
         occupancy = null;
-        objectCount = 0;
+        layerCount = 0;
         zoneCount = 0;
         layoutCursor = 0;
         overlapZone = -1;
@@ -918,11 +918,11 @@ final class GameScreen {
     
     public static final void clearAllData()
     {
-        releaseObjects();
+        releaseLayers();
     }
 
     
-    public static final void releaseObjects()
+    public static final void releaseLayers()
     {
         zones = null;
         zoneCount = 0;
@@ -954,7 +954,7 @@ final class GameScreen {
             tileLayers = null;
         }
         layerInfo = null;
-        objectCount = 0;
+        layerCount = 0;
     }
 
     
@@ -970,7 +970,7 @@ final class GameScreen {
         areaWidth = width;
         areaHeight = height;
         int infoBase = 0;
-        for(int layerIdx = 0; layerIdx < objectCount; layerIdx++)
+        for(int layerIdx = 0; layerIdx < layerCount; layerIdx++)
         {
             int anchorMode;
             if((anchorMode = layerInfo[infoBase + 21]) == 5)
@@ -993,9 +993,9 @@ final class GameScreen {
      * Visible size is capped to the map size when clampToMap is true. Slots 8 and 9 hold the largest
      * scroll position still showing a full view.
      */
-    public static final void setObjectPosition(int obj, int width, int height, boolean clampToMap)
+    public static final void setLayerViewSize(int layerIdx, int width, int height, boolean clampToMap)
     {
-        int infoBase = 22 * obj;
+        int infoBase = 22 * layerIdx;
         if(clampToMap)
         {
             if(width > layerInfo[infoBase + 4])
@@ -1015,10 +1015,10 @@ final class GameScreen {
      * the result is clamped and the return value reports which edge was hit: 4 left, 8 right, 1
      * top, 2 bottom.
      */
-    public static final int moveObject(int obj, int viewPosX, int viewPosY, boolean fromCorner, boolean clampToEdges)
+    public static final int scrollLayerTo(int layerIdx, int viewPosX, int viewPosY, boolean fromCorner, boolean clampToEdges)
     {
-        int infoBase = obj * 22;
-        int tileMapSlot = obj * 1;
+        int infoBase = layerIdx * 22;
+        int tileMapSlot = layerIdx * 1;
         int edgeBits = 0;
         layerInfo[infoBase + 10] = viewPosX;
         layerInfo[infoBase + 11] = viewPosY;
@@ -1056,13 +1056,13 @@ final class GameScreen {
     
     /**
      * Movement past an edge wraps around by the map span minus wrapMarginX or wrapMarginY, using the same edge bits
-     * as moveObject, and pins the layer on any wrap.
+     * as scrollLayerTo, and pins the layer on any wrap.
      */
-    public static final int translateObject(int obj, int deltaX, int deltaY, int wrapMarginX,
+    public static final int scrollLayerBy(int layerIdx, int deltaX, int deltaY, int wrapMarginX,
                                             int wrapMarginY)
     {
-        int infoBase = obj * 22;
-        int tileMapSlot = obj * 1;
+        int infoBase = layerIdx * 22;
+        int tileMapSlot = layerIdx * 1;
         int edgeBits = 0;
         int wrappedX = layerInfo[infoBase + 10] + deltaX;
         int wrappedY = layerInfo[infoBase + 11] + deltaY;
@@ -1095,9 +1095,9 @@ final class GameScreen {
     }
 
     
-    public static final void drawObject(int obj, Graphics graphics, int drawPosX, int drawPosY, boolean centred)
+    public static final void drawLayer(int layerIdx, Graphics graphics, int drawPosX, int drawPosY, boolean centred)
     {
-        int infoBase = obj * 22;
+        int infoBase = layerIdx * 22;
         if(centred)
         {
             drawPosX = drawPosX - layerInfo[infoBase + 12] >> 1;
@@ -1105,47 +1105,47 @@ final class GameScreen {
         }
         drawPosX += viewOffsetX + areaX + layerInfo[infoBase + 19];
         drawPosY += viewOffsetY + areaY + layerInfo[infoBase + 20];
-        GameEngine.drawTileMap(tileLayers[obj * 1], graphics, drawPosX, drawPosY);
+        GameEngine.drawTileMap(tileLayers[layerIdx * 1], graphics, drawPosX, drawPosY);
     }
 
     
-    static final int objectScreenX(int obj, int mapPosX)
+    static final int layerScreenX(int layerIdx, int mapPosX)
     {
-        return areaX + layerInfo[obj * 22 + 19] + mapPosX - layerInfo[obj * 22 + 10];
+        return areaX + layerInfo[layerIdx * 22 + 19] + mapPosX - layerInfo[layerIdx * 22 + 10];
     }
 
-    static final int objectScreenY(int obj, int mapPosY)
+    static final int layerScreenY(int layerIdx, int mapPosY)
     {
-        return areaY + layerInfo[obj * 22 + 20] + mapPosY - layerInfo[obj * 22 + 11];
+        return areaY + layerInfo[layerIdx * 22 + 20] + mapPosY - layerInfo[layerIdx * 22 + 11];
     }
 
     /**
      * Input and output are both 8.8 fixed point; the integer part is shifted back up after
      * offsetting.
      */
-    static final int objectScreenXFixed(int obj, int fixedX)
+    static final int layerScreenXFixed(int layerIdx, int fixedX)
     {
-        return areaX + layerInfo[obj * 22 + 19] + (fixedX >> 8) - layerInfo[obj * 22 + 10] << 8;
+        return areaX + layerInfo[layerIdx * 22 + 19] + (fixedX >> 8) - layerInfo[layerIdx * 22 + 10] << 8;
     }
 
-    static final int objectScreenYFixed(int obj, int fixedY)
+    static final int layerScreenYFixed(int layerIdx, int fixedY)
     {
-        return areaY + layerInfo[obj * 22 + 20] + (fixedY >> 8) - layerInfo[obj * 22 + 11] << 8;
+        return areaY + layerInfo[layerIdx * 22 + 20] + (fixedY >> 8) - layerInfo[layerIdx * 22 + 11] << 8;
     }
 
     /**
      * Snaps an 8.8 coordinate to the centre of its tile; for example, with 16-pixel tiles, 0x2300
      * (35 px) becomes 0x2800 (40 px).
      */
-    static final int snapObjectX(int obj, int fixedX)
+    static final int snapToTileX(int layerIdx, int fixedX)
     {
-        int tileSize = layerInfo[22 * obj + 6];
+        int tileSize = layerInfo[22 * layerIdx + 6];
         return (fixedX >> 8) / tileSize * tileSize + (tileSize >> 1) << 8;
     }
 
-    static final int snapObjectY(int obj, int fixedY)
+    static final int snapToTileY(int layerIdx, int fixedY)
     {
-        int tileSize = layerInfo[22 * obj + 7];
+        int tileSize = layerInfo[22 * layerIdx + 7];
         return (fixedY >> 8) / tileSize * tileSize + (tileSize >> 1) << 8;
     }
 
@@ -1153,9 +1153,9 @@ final class GameScreen {
      * Converts 8.8 pixels to 12-pixel cells, clamps them into the grid, and returns bits 8..9 of
      * the stored tile value.
      */
-    static final int getCellFlag(int obj, int fixedX, int fixedY)
+    static final int getCellFlag(int layerIdx, int fixedX, int fixedY)
     {
-        int infoBase = obj * 22;
+        int infoBase = layerIdx * 22;
         int cellCol = fixedX / 12 >> 8;
         int cellRow = fixedY / 12 >> 8;
         if(cellCol < 0)
@@ -1166,7 +1166,7 @@ final class GameScreen {
             cellRow = 0;
         else if(cellRow >= layerInfo[infoBase + 2])
             cellRow = layerInfo[infoBase + 2] - 1;
-        return tileLayers[obj * 1].tiles[cellRow * layerInfo[infoBase + 1] + cellCol] >> 8 & 3;
+        return tileLayers[layerIdx * 1].tiles[cellRow * layerInfo[infoBase + 1] + cellCol] >> 8 & 3;
     }
 
     
@@ -1175,7 +1175,7 @@ final class GameScreen {
      * false. It returns false at the end marker and on any load error; on error, layoutData is
      * dropped.
      */
-    public static final boolean loadObjectData(int objectsLayoutId, int extra, int paletteId, int recolorMode)
+    public static final boolean loadLayoutChunk(int layoutResId, int extra, int paletteId, int recolorMode)
     {
         int layoutPos;
         int layerIdx;
@@ -1185,7 +1185,7 @@ final class GameScreen {
             layoutEventId = -1;
             layoutMusicId = -1;
             ByteBuffer reader;
-            if((reader = GameEngine.openCursor(objectsLayoutId)) == null)
+            if((reader = GameEngine.openCursor(layoutResId)) == null)
             {
                 return false;
             }
@@ -1195,7 +1195,7 @@ final class GameScreen {
             layerIdx = 0;
             layoutPos = 0;
             layoutCursor = 0;
-            // Header: 4-byte tag, 4 skipped bytes, a flag byte, then the object count. Flag bit 0
+            // Header: 4-byte tag, 4 skipped bytes, a flag byte, then the layer count. Flag bit 0
             // adds a 16-bit field and bit 1 adds a byte field.
             int layoutTag = readIntLE(layoutData, layoutPos);
             layoutPos += 4;
@@ -1206,7 +1206,7 @@ final class GameScreen {
                 return false;
             }
             int headerFlags = layoutData[layoutPos++] & 0xff;
-            objectCount = layoutData[layoutPos++] & 0xff;
+            layerCount = layoutData[layoutPos++] & 0xff;
             if((headerFlags & 1) != 0)
             {
                 layoutEventId = readShortLE(layoutData, layoutPos);
@@ -1214,14 +1214,14 @@ final class GameScreen {
             }
             if((headerFlags & 2) != 0)
                 layoutMusicId = layoutData[layoutPos++] & 0xff;
-            if(objectCount == 0)
+            if(layerCount == 0)
             {
                 layoutData = null;
                 return false;
             }
-            tileLayers = new TileLayer[objectCount * 1];
-            imageSets = new ImageCache[objectCount * 2];
-            layerInfo = new int[objectCount * 22];
+            tileLayers = new TileLayer[layerCount * 1];
+            imageSets = new ImageCache[layerCount * 2];
+            layerInfo = new int[layerCount * 22];
         } else
         {
             // layoutCursor keeps the next layer index in the high 16 bits and the byte offset in
@@ -1266,9 +1266,9 @@ final class GameScreen {
             layerInfo[layerIdx * 22 + 20] = readShortLE(layoutData, layoutPos);
             layoutPos += 2;
             layerInfo[layerIdx * 22 + 21] = layoutData[layoutPos++] & 0xff;
-            if(!loadObjectLayer(layerIdx, layerFileId, imageSets[layerIdx * 2], extra))
+            if(!loadLayerFile(layerIdx, layerFileId, imageSets[layerIdx * 2], extra))
             {
-                releaseObjects();
+                releaseLayers();
                 layoutData = null;
                 return false;
             }
@@ -1313,12 +1313,12 @@ final class GameScreen {
      * height, and one more byte. Then comes one tile byte per cell, followed by a bitstream with
      * bitsPerCell bits per cell.
      */
-    private static boolean loadObjectLayer(int obj, int objectLayoutResId, ImageCache imageCache, int extra)
+    private static boolean loadLayerFile(int layerIdx, int layerFileResId, ImageCache imageCache, int extra)
     {
-        int infoBase = obj * 22;
-        int tileMapSlot = obj * 1;
+        int infoBase = layerIdx * 22;
+        int tileMapSlot = layerIdx * 1;
         ByteBuffer reader;
-        byte fileBytes[] = GameEngine.readBytes(reader = GameEngine.openCursor(objectLayoutResId), GameEngine.blockLength(reader));
+        byte fileBytes[] = GameEngine.readBytes(reader = GameEngine.openCursor(layerFileResId), GameEngine.blockLength(reader));
         reader.data = null;
         int filePos = 0;
         if(readIntLE(fileBytes, filePos) != 1347174745)
@@ -1410,7 +1410,7 @@ final class GameScreen {
      * Each zone is five shorts: code, x1, y1, x2, y2. Positions are stored halved and sizes as
      * single halved bytes; for example, x 10 with width 4 gives x1 20 and x2 28.
      */
-    static final int loadEntries(int obj, byte data[], int layoutPos)
+    static final int loadEntries(int layerIdx, byte data[], int layoutPos)
     {
         if(readIntLE(data, layoutPos) != 1515146821)
             return layoutPos;
@@ -1418,7 +1418,7 @@ final class GameScreen {
         zoneCount = data[layoutPos++] & 0xff;
         if(zoneCount == 0)
             return layoutPos;
-        layerInfo[obj * 22 + 0] |= 1;
+        layerInfo[layerIdx * 22 + 0] |= 1;
         // zones is replaced, not appended, so only the last zone chunk loaded is kept.
         zones = new short[zoneCount * 5];
         int zoneIdx = 0;
@@ -1513,10 +1513,10 @@ final class GameScreen {
      * Every cell starts as 1. The four passes then write 0, 1 or 3, 4, and a value derived from
      * the code, in that order, so a later pass overwrites an earlier one where zones overlap.
      */
-    static final boolean initOccupancy(int obj)
+    static final boolean initOccupancy(int layerIdx)
     {
-        obj *= 22;
-        occupancy = new byte[layerInfo[obj + 3]];
+        layerIdx *= 22;
+        occupancy = new byte[layerInfo[layerIdx + 3]];
         for(int k = 0; k < occupancy.length; k++)
             occupancy[k] = 1;
 
@@ -1569,23 +1569,23 @@ final class GameScreen {
                         cellValue = (byte)((cellValue & 3) | ((zoneCode & 0xfc0) >> 6 << 2));
                     short startCol = zones[zonePos++];
                     short startRow = zones[zonePos++];
-                    startCol /= layerInfo[obj + 6];
-                    startRow /= layerInfo[obj + 7];
+                    startCol /= layerInfo[layerIdx + 6];
+                    startRow /= layerInfo[layerIdx + 7];
                     // Start cells are rounded down and end cells to the nearest tile, so a zone
                     // covering less than half of its last tile does not mark it.
-                    short endCol = (short)((zones[zonePos++] + (layerInfo[obj + 6] >> 1)) / layerInfo[obj + 6]);
-                    short endRow = (short)((zones[zonePos++] + (layerInfo[obj + 7] >> 1)) / layerInfo[obj + 7]);
-                    if(startCol > layerInfo[obj + 1])
-                        startCol = (short)layerInfo[obj + 1];
-                    if(endCol > layerInfo[obj + 1])
-                        endCol = (short)layerInfo[obj + 1];
-                    if(startRow > layerInfo[obj + 2])
-                        startRow = (short)layerInfo[obj + 2];
-                    if(endRow > layerInfo[obj + 2])
-                        endRow = (short)layerInfo[obj + 2];
+                    short endCol = (short)((zones[zonePos++] + (layerInfo[layerIdx + 6] >> 1)) / layerInfo[layerIdx + 6]);
+                    short endRow = (short)((zones[zonePos++] + (layerInfo[layerIdx + 7] >> 1)) / layerInfo[layerIdx + 7]);
+                    if(startCol > layerInfo[layerIdx + 1])
+                        startCol = (short)layerInfo[layerIdx + 1];
+                    if(endCol > layerInfo[layerIdx + 1])
+                        endCol = (short)layerInfo[layerIdx + 1];
+                    if(startRow > layerInfo[layerIdx + 2])
+                        startRow = (short)layerInfo[layerIdx + 2];
+                    if(endRow > layerInfo[layerIdx + 2])
+                        endRow = (short)layerInfo[layerIdx + 2];
                     for(int occRow = startRow; occRow < endRow; occRow++)
                     {
-                        int occRowBase = occRow * layerInfo[obj + 1];
+                        int occRowBase = occRow * layerInfo[layerIdx + 1];
                         for(int occCol = startCol; occCol < endCol; occCol++)
                         {
                             cellIndex = occCol + occRowBase;
@@ -1603,11 +1603,11 @@ final class GameScreen {
     }
 
     
-    static final void fillOccupancy(int obj, int leftFixed, int topFixed, int rightEdge, int bottomEdge, byte cellValue)
+    static final void fillOccupancy(int layerIdx, int leftFixed, int topFixed, int rightEdge, int bottomEdge, byte cellValue)
     {
-        obj *= 22;
-        int startCol = layerInfo[obj + 6];
-        int startRow = layerInfo[obj + 7];
+        layerIdx *= 22;
+        int startCol = layerInfo[layerIdx + 6];
+        int startRow = layerInfo[layerIdx + 7];
         // rightEdge and bottomEdge become end cells by ceiling division, while the start cells use floor division.
         // Both are clamped to the grid, so the loops stay in range.
         rightEdge = ((rightEdge >> 8) + startCol - 1) / startCol;
@@ -1616,23 +1616,23 @@ final class GameScreen {
         startRow = (topFixed >> 8) / startRow;
         if(startCol < 0)
             startCol = 0;
-        else if(startCol > layerInfo[obj + 1])
-            startCol = layerInfo[obj + 1];
+        else if(startCol > layerInfo[layerIdx + 1])
+            startCol = layerInfo[layerIdx + 1];
         if(rightEdge < 0)
             rightEdge = 0;
-        else if(rightEdge > layerInfo[obj + 1])
-            rightEdge = layerInfo[obj + 1];
+        else if(rightEdge > layerInfo[layerIdx + 1])
+            rightEdge = layerInfo[layerIdx + 1];
         if(startRow < 0)
             startRow = 0;
-        else if(startRow > layerInfo[obj + 2])
-            startRow = layerInfo[obj + 2];
+        else if(startRow > layerInfo[layerIdx + 2])
+            startRow = layerInfo[layerIdx + 2];
         if(bottomEdge < 0)
             bottomEdge = 0;
-        else if(bottomEdge > layerInfo[obj + 2])
-            bottomEdge = layerInfo[obj + 2];
+        else if(bottomEdge > layerInfo[layerIdx + 2])
+            bottomEdge = layerInfo[layerIdx + 2];
         for(int occRow = startRow; occRow < bottomEdge; occRow++)
         {
-            int occRowBase = occRow * layerInfo[obj + 1];
+            int occRowBase = occRow * layerInfo[layerIdx + 1];
             for(int occCol = startCol; occCol < rightEdge; occCol++)
                 occupancy[occCol + occRowBase] = cellValue;
 
@@ -1645,15 +1645,15 @@ final class GameScreen {
      * Takes 8.8 fixed-point coordinates. Cells outside the grid read as 1, and only the low two
      * bits are returned, so a value of 4 reads as 0.
      */
-    static final int getOccupancy(int obj, int atX, int atY)
+    static final int getOccupancy(int layerIdx, int atX, int atY)
     {
-        obj *= 22;
-        atX = (atX >> 8) / layerInfo[obj + 6];
-        atY = (atY >> 8) / layerInfo[obj + 7];
-        if(atX < 0 || atX >= layerInfo[obj + 1] || atY < 0 || atY >= layerInfo[obj + 2])
+        layerIdx *= 22;
+        atX = (atX >> 8) / layerInfo[layerIdx + 6];
+        atY = (atY >> 8) / layerInfo[layerIdx + 7];
+        if(atX < 0 || atX >= layerInfo[layerIdx + 1] || atY < 0 || atY >= layerInfo[layerIdx + 2])
             return 1;
         else
-            return occupancy[atY * layerInfo[obj + 1] + atX] & 3;
+            return occupancy[atY * layerInfo[layerIdx + 1] + atX] & 3;
     }
 
     

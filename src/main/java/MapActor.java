@@ -27,11 +27,11 @@ final class MapActor extends SpriteAnimator {
    MapActor(int spriteIndex) {
       this.spriteIndex = spriteIndex;
    }
-   public final void onStart() {
+   public final void onDestroy() {
       this.release();
    }
 
-   public final void onUpdate(boolean force) {
+   public final void onClear(boolean force) {
       this.stopMoving();
       this.resetState(0);
       if(force || this.typeId >= 3) {
@@ -130,7 +130,7 @@ final class MapActor extends SpriteAnimator {
     * Frees the actor's occupancy cells before it leaves the grid; when explode is set it becomes
     * an explosion effect instead of just stopping.
     */
-   public final void attackOrWait(boolean explode, boolean spawnDrop) {
+   public final void removeActor(boolean explode, boolean spawnDrop) {
       if((this.stateFlags & 512) == 0) {
          GameController.retireSpawn(this);
       }
@@ -188,7 +188,7 @@ final class MapActor extends SpriteAnimator {
                this.verticalSpeed = 0;
             } else if((this.flags3 & 4) != 0) {
                // grid-bound units only pick a new action once aligned to a cell
-               if(this.anchorX == GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) && this.anchorY == GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY)) {
+               if(this.anchorX == GameScreen.snapToTileX(GameScreen.mainLayer, this.anchorX) && this.anchorY == GameScreen.snapToTileY(GameScreen.mainLayer, this.anchorY)) {
                   if((this.stateFlags & 16384) == 0) {
                      this.actionState = 1;
                      this.timer = GameScreen.randomInRange(this.cooldown, this.cooldown + 16);
@@ -214,8 +214,8 @@ final class MapActor extends SpriteAnimator {
                   this.actionState = 19;
                   // Off-grid units walk back to the cell in four steps, each a quarter of the
                   // offset, which actionState 19 subtracts.
-                  this.moveDX = this.anchorX - GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX) >> 2;
-                  this.moveDY = this.anchorY - GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY) >> 2;
+                  this.moveDX = this.anchorX - GameScreen.snapToTileX(GameScreen.mainLayer, this.anchorX) >> 2;
+                  this.moveDY = this.anchorY - GameScreen.snapToTileY(GameScreen.mainLayer, this.anchorY) >> 2;
                   this.actionTicks = 4;
                }
             } else {
@@ -296,7 +296,7 @@ final class MapActor extends SpriteAnimator {
 
       // y is in 8.8 fixed point, hence the shift before converting to a screen row.
       if(fixedDepth == -1) {
-         this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, y >> 8);
+         this.depth = GameScreen.layerScreenY(GameScreen.mainLayer, y >> 8);
       } else {
          this.depth = fixedDepth;
       }
@@ -320,7 +320,7 @@ final class MapActor extends SpriteAnimator {
          // Flag 64 units get a constant depth of 1028, the same value actionState 10 sets.
          this.depth = 1028;
       } else {
-         this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
+         this.depth = GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY >> 8);
       }
 
       return true;
@@ -526,7 +526,7 @@ final class MapActor extends SpriteAnimator {
                } else if((this.flags3 & 1048576) != 0) {
                   this.spawn(14, this.anchorX, this.anchorY, -1, 0, 0);
                } else {
-                  this.attackOrWait(false, false);
+                  this.removeActor(false, false);
                }
             }
 
@@ -695,7 +695,7 @@ final class MapActor extends SpriteAnimator {
             }
 
             if(isFinished(this)) {
-               this.attackOrWait(false, false);
+               this.removeActor(false, false);
             }
             break;
          case 10: {
@@ -728,7 +728,7 @@ final class MapActor extends SpriteAnimator {
                this.chooseAction();
             }
 
-            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
+            this.depth = GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          case 13:
             // Action state 13 ends the level phase when its timeout runs out, returning the game to
@@ -746,7 +746,7 @@ final class MapActor extends SpriteAnimator {
             this.stateFlags ^= 1;
             if(this.stateCounter >= this.stateTimeout) {
                GameController.onSpriteKilled(-1, this);
-               this.attackOrWait(false, false);
+               this.removeActor(false, false);
             } else {
                GameController.applyHitEffect(this.anchorX + (this.matrix[0] + this.matrix[2] >> 1), this.anchorY + (this.matrix[1] + this.matrix[3] >> 1), this.boundsW, this.boundsH, true, this.actionState == 13);
             }
@@ -758,8 +758,8 @@ final class MapActor extends SpriteAnimator {
             this.anchorY -= this.moveDY;
             --this.actionTicks;
             if(this.actionTicks <= 0) {
-               this.anchorX = GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX);
-               this.anchorY = GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY);
+               this.anchorX = GameScreen.snapToTileX(GameScreen.mainLayer, this.anchorX);
+               this.anchorY = GameScreen.snapToTileY(GameScreen.mainLayer, this.anchorY);
                this.chooseAction();
             }
             break;
@@ -805,7 +805,7 @@ final class MapActor extends SpriteAnimator {
                   this.pushY = 0;
                   GameController.onSpriteKilled(-1, this);
                   if(this.applyGravity()) {
-                     this.attackOrWait(true, true);
+                     this.removeActor(true, true);
                   }
                   break;
                }
@@ -830,7 +830,7 @@ final class MapActor extends SpriteAnimator {
 
             return 0;
          case 24: {
-            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
+            this.depth = GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             int dx;
             if((this.flags2 & 4096) != 0 && (GameController.stageFlags & 4096) != 0 && GameController.state != 22) {
                dx = (GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] + GameScreen.layerInfo[22 * GameScreen.mainLayer + 12] - (this.boundsW >> 1) << 8) - this.anchorX;
@@ -880,7 +880,7 @@ final class MapActor extends SpriteAnimator {
          }
 
          if(this.actorKind != 1 && this.actorKind != 2) {
-            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
+            this.depth = GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          } else {
             if(this.actionState != 6 && this.actionState != 4 && this.actionState != 5) {
@@ -963,8 +963,8 @@ final class MapActor extends SpriteAnimator {
                         this.anchorY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 5] << 8;
                      }
                   } else {
-                     this.anchorX = GameScreen.snapObjectX(GameScreen.mainLayer, this.anchorX);
-                     this.anchorY = GameScreen.snapObjectY(GameScreen.mainLayer, this.anchorY);
+                     this.anchorX = GameScreen.snapToTileX(GameScreen.mainLayer, this.anchorX);
+                     this.anchorY = GameScreen.snapToTileY(GameScreen.mainLayer, this.anchorY);
                      this.stepRemaining = 0;
                      if((this.stateFlags & 256) != 0 && this.tryStartAction(roll)) {
                         this.chooseAction();
@@ -1002,7 +1002,7 @@ final class MapActor extends SpriteAnimator {
                }
             }
 
-            this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
+            this.depth = GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY >> 8);
             return 0;
          }
       } else {
@@ -1526,7 +1526,7 @@ final class MapActor extends SpriteAnimator {
 
       this.anchorX = x;
       this.anchorY = y;
-      this.depth = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8);
+      this.depth = GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY >> 8);
       return arrived;
    }
    public final void drawShadow(Graphics g) {
@@ -1534,8 +1534,8 @@ final class MapActor extends SpriteAnimator {
          return;
       } else {
          boolean blinkShadow = (this.flags3 & 131072) != 0 && (this.stateFlags & 1) != 0;
-         this.posX = GameScreen.objectScreenXFixed(GameScreen.mainLayer, this.anchorX);
-         this.posY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, this.anchorY);
+         this.posX = GameScreen.layerScreenXFixed(GameScreen.mainLayer, this.anchorX);
+         this.posY = GameScreen.layerScreenYFixed(GameScreen.mainLayer, this.anchorY);
          if((this.stateFlags & 67108864) == 0) {
             if(this.actorKind != 2 && !blinkShadow) {
                return;
@@ -1553,19 +1553,19 @@ final class MapActor extends SpriteAnimator {
       if((this.stateFlags & 8) == 0) {
          return;
       } else {
-         this.posX = GameScreen.objectScreenXFixed(GameScreen.mainLayer, this.anchorX);
-         this.posY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, this.anchorY);
+         this.posX = GameScreen.layerScreenXFixed(GameScreen.mainLayer, this.anchorX);
+         this.posY = GameScreen.layerScreenYFixed(GameScreen.mainLayer, this.anchorY);
          super.paint(g);
          if(this.actorKind == 1) {
             if(this.actionState == 14 && (this.flags2 & 524288) == 0) {
-               GameScreen.drawSpriteFrame(g, GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8), GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY + this.elevation >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteSlots[1]]);
+               GameScreen.drawSpriteFrame(g, GameScreen.layerScreenX(GameScreen.mainLayer, this.anchorX >> 8), GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY + this.elevation >> 8) - this.boundsH, 88, GameController.frameCount & 1, -1, true, 0, (byte[])GameScreen.cacheObjects[GameController.spriteSlots[1]]);
             }
 
             if((this.flags2 & 1024) != 0) {
                int barHeight = this.boundsH;
-               int barY = GameScreen.objectScreenY(GameScreen.mainLayer, this.anchorY >> 8) - barHeight + GameScreen.viewOffsetY + 1;
+               int barY = GameScreen.layerScreenY(GameScreen.mainLayer, this.anchorY >> 8) - barHeight + GameScreen.viewOffsetY + 1;
                int barWidth;
-               if((barWidth = GameScreen.objectScreenX(GameScreen.mainLayer, this.anchorX >> 8) + 1) > 0) {
+               if((barWidth = GameScreen.layerScreenX(GameScreen.mainLayer, this.anchorX >> 8) + 1) > 0) {
                   // Colour 19141 is 0x004AC5 in RGB.
                   g.setColor(19141);
                   g.fillRect(GameScreen.viewOffsetX, barY, barWidth, barHeight);
@@ -1614,7 +1614,7 @@ final class MapActor extends SpriteAnimator {
       if((GameController.player.stateFlags & 128) == 0 || (GameController.player.stateFlags & 16777216) == 0 || (this.stateFlags & 131072) != 0) {
          topY = this.elevation - this.verticalSpeed - (this.boundsH << 8) + this.anchorY;
          // Keeps a falling or staggered unit from rising above the top margin of the screen.
-         if((topY = GameScreen.objectScreenYFixed(GameScreen.mainLayer, topY) >> 8) < GameScreen.areaY && (this.actionState == 11 || (this.stateFlags & 1048576) != 0)) {
+         if((topY = GameScreen.layerScreenYFixed(GameScreen.mainLayer, topY) >> 8) < GameScreen.areaY && (this.actionState == 11 || (this.stateFlags & 1048576) != 0)) {
             this.elevation -= topY - GameScreen.areaY;
          } else {
             this.elevation -= this.verticalSpeed;

@@ -7,7 +7,7 @@ final class Player2 extends SpriteAnimator
 	int	maxHitPoints;
 	int	attackStat;
 	int	defenseStat;
-	int	idleFrames;
+	int	keyHeldFrames;
 	int	verticalSpeed;
 	int	pose;
 	int	knockbackX;
@@ -55,7 +55,7 @@ final class Player2 extends SpriteAnimator
 		direction = 1;
 	}
 
-	public final void onStart()
+	public final void onDestroy()
 	{
 		release();
 		if ( vehicle != null )
@@ -65,7 +65,7 @@ final class Player2 extends SpriteAnimator
 		}
 	}
 
-	public final void onUpdate( final boolean forceAlways )
+	public final void onClear( final boolean forceAlways )
 	{
 		clearData();
 		if ( vehicle != null )
@@ -137,7 +137,7 @@ final class Player2 extends SpriteAnimator
 		timer = 0;
 		swayX = elevation = offsetX = offsetY = actionState = 0;
 		actionTimer = 32;
-		idleFrames = 0;
+		keyHeldFrames = 0;
 		swayX = 0;
 		elevation = 0;
 		landedCount = 0;
@@ -381,15 +381,15 @@ final class Player2 extends SpriteAnimator
 		return resp;
 	}
 
-	final void updateIdle()
+	final void countKeyHold()
 	{
 		if ( GameScreen.keyState != 0 && ( stateFlags & 512 ) == 0 )
 		{
-			idleFrames++;
+			keyHeldFrames++;
 		}
 		if ( GameScreen.keyState == 0 )
 		{
-			idleFrames = 0;
+			keyHeldFrames = 0;
 		}
 	}
 
@@ -441,7 +441,7 @@ final class Player2 extends SpriteAnimator
 		{
 			readInputDirection();
 		}
-		updateIdle();
+		countKeyHold();
 		if ( ( stateFlags & 2048 ) != 0 && ( SpriteAnimator.isFinished( this ) || SpriteAnimator.isAnimationDone( this ) && attackMove == 2 && ( GameScreen.keyState & 1 ) != 0 || ( stateFlags & 512 ) != 0 ) )
 		{
 			if ( ( stateFlags & 512 ) == 0 || ( stateFlags & 512 ) != 0 && ( stateFlags & 1024 ) == 0 )
@@ -510,7 +510,7 @@ final class Player2 extends SpriteAnimator
 		else if ( ( GameScreen.keyState & 1 ) != 0 && ( stateFlags & 65536 ) == 0 && SpriteAnimator.isFinished( this ) && ( stateFlags & 16777216 ) == 0 )
 		{
 			transitioned = false;
-			if ( idleFrames >= 8 && actionState != 4 && ( stateFlags & 1073741824 ) == 0 )
+			if ( keyHeldFrames >= 8 && actionState != 4 && ( stateFlags & 1073741824 ) == 0 )
 			{
 				stateFlags |= 262656;
 				attackMove = 1;
@@ -531,7 +531,7 @@ final class Player2 extends SpriteAnimator
 			{
 				stateFlags &= -513;
 			}
-			idleFrames = 0;
+			keyHeldFrames = 0;
 			stateFlags |= 2048;
 		}
 		if ( ( stateFlags & 16777216 ) == 0 || attackMove == 8 )
@@ -668,7 +668,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else
 									{
-										int power = computeHitPower( otherUnit, attackStat, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
+										int power = computeHitPower( otherUnit, attackStat, gauge, hitDir, keyHeldFrames * 4 * attackMove, target != null );
 										if ( ( otherUnit.flags3 & 4194304 ) != 0 )
 										{
 											power = 0;
@@ -744,7 +744,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else if ( ( stateFlags & 16384 ) != 0 )
 									{
-										damage = computeHitPower( otherUnit, GameController.spriteCols[vehicle.unitIndex * 4 + 1], gauge, hitDir, idleFrames * 4 * attackMove, target != null );
+										damage = computeHitPower( otherUnit, GameController.spriteCols[vehicle.unitIndex * 4 + 1], gauge, hitDir, keyHeldFrames * 4 * attackMove, target != null );
 									}
 									else if ( ( stateFlags & 1073741824 ) != 0 )
 									{
@@ -752,7 +752,7 @@ final class Player2 extends SpriteAnimator
 									}
 									else
 									{
-										damage = computeHitPower( otherUnit, attackStat * 2, gauge, hitDir, idleFrames * 4 * attackMove, target != null );
+										damage = computeHitPower( otherUnit, attackStat * 2, gauge, hitDir, keyHeldFrames * 4 * attackMove, target != null );
 									}
 									if ( ++hitSerial > hitPeak )
 									{
@@ -896,7 +896,7 @@ final class Player2 extends SpriteAnimator
 								}
 								if ( otherUnit.actorKind == 11 )
 								{
-									otherUnit.attackOrWait( true, false );
+									otherUnit.removeActor( true, false );
 								}
 							}
 							GameController.stateFlags |= 2;
@@ -998,13 +998,13 @@ final class Player2 extends SpriteAnimator
 			{
 				if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.objectStats[a.unitIndex * 5 + 3] == b.unitIndex ) || ( b.flags2 & 4194304 ) != 0 ) )
 				{
-					a.attackOrWait( true, true );
+					a.removeActor( true, true );
 					landedCount++;
 				}
 			}
 			else if ( ( a.flags2 & 65536 ) == 0 || ( a.flags2 & 65536 ) != 0 && ( ( GameController.objectStats[a.unitIndex * 5 + 3] == vehicle.unitIndex ) || ( ( vehicle.flags2 & 4194304 ) != 0 ) ) && ( stateFlags & 16384 ) != 0 )
 			{
-				a.attackOrWait( true, true );
+				a.removeActor( true, true );
 				if ( ( stateFlags & 16384 ) != 0 )
 				{
 					landedCount++;
@@ -1018,7 +1018,7 @@ final class Player2 extends SpriteAnimator
 				if ( GameController.varBytes[130] > 0 )
 				{
 					GameController.varBytes[130]--;
-					a.attackOrWait( true, false );
+					a.removeActor( true, false );
 					GameScreen.setBit( GameController.varBytes, a.targetId, 0, 1, 132 );
 				}
 				else if ( blockTimer == 0 )
@@ -1680,7 +1680,7 @@ final class Player2 extends SpriteAnimator
 		vehicle.anchorY = anchorY;
 		if ( ( GameController.stageFlags & 512 ) != 0 )
 		{
-			if ( GameScreen.objectScreenY( GameScreen.mainLayer, anchorY >> 8 ) >= GameScreen.areaY + GameScreen.areaHeight + GameController.scrollOffset && ( stateFlags & 16777216 ) == 0 )
+			if ( GameScreen.layerScreenY( GameScreen.mainLayer, anchorY >> 8 ) >= GameScreen.areaY + GameScreen.areaHeight + GameController.scrollOffset && ( stateFlags & 16777216 ) == 0 )
 			{
 				stateFlags |= Integer.MIN_VALUE;
 				dangerFlag = 1;
@@ -1809,7 +1809,7 @@ final class Player2 extends SpriteAnimator
 			if ( GameScreen.keyState != 1 && ( GameScreen.keyState & 1 ) == 0 )
 			{
 				stateFlags &= -2049;
-				idleFrames = 0;
+				keyHeldFrames = 0;
 			}
 			if ( ( stateFlags & 64 ) == 0 )
 			{
@@ -1993,7 +1993,7 @@ final class Player2 extends SpriteAnimator
 		// Tests the point 32 pixels (8192) above the feet in screen space. Velocity is clamped and
 		// applied only while that point is below the top margin.
 		final int mY = elevation - verticalSpeed - 8192 + anchorY;
-		final int java_bug = GameScreen.objectScreenYFixed( GameScreen.mainLayer, mY ) >> 8;
+		final int java_bug = GameScreen.layerScreenYFixed( GameScreen.mainLayer, mY ) >> 8;
 		if ( java_bug >= GameScreen.areaY )
 		{
 			if ( verticalSpeed > 3072 )
@@ -2510,8 +2510,8 @@ final class Player2 extends SpriteAnimator
 				newTargetX = playerX >> 8;
 			}
 			final int xLimit = GameScreen.layerInfo[22 * GameScreen.mainLayer + 10];
-			final int moveResp = GameScreen.moveObject( GameScreen.mainLayer, newTargetX, playerY >> 8, false, true );
-			if ( GameScreen.objectCount > 1 && ( ( moveResp & 12 ) == 0 || ignoreThreshold ) )
+			final int moveResp = GameScreen.scrollLayerTo( GameScreen.mainLayer, newTargetX, playerY >> 8, false, true );
+			if ( GameScreen.layerCount > 1 && ( ( moveResp & 12 ) == 0 || ignoreThreshold ) )
 			{
 				final int width = GameScreen.layerInfo[22 * GameScreen.backLayer + 5];
 				final int scrollX = GameScreen.viewHeight - GameScreen.layerInfo[22 * GameScreen.mainLayer + 13];
@@ -2520,15 +2520,15 @@ final class Player2 extends SpriteAnimator
 				if ( ( GameController.stageFlags & 16384 ) != 0 && ignoreThreshold == false )
 				{
 					newScrollX = ( GameScreen.layerInfo[22 * GameScreen.mainLayer + 10] - xLimit ) >> 1;
-					GameScreen.translateObject( GameScreen.backLayer, newScrollX, 0, 132, 0 );
+					GameScreen.scrollLayerBy( GameScreen.backLayer, newScrollX, 0, 132, 0 );
 				}
 				else if ( ( GameController.stageFlags & 16384 ) != 0 )
 				{
-					GameScreen.moveObject( GameScreen.backLayer, 0, newScrollX, true, true );
+					GameScreen.scrollLayerTo( GameScreen.backLayer, 0, newScrollX, true, true );
 				}
 				else
 				{
-					GameScreen.moveObject( GameScreen.backLayer, oldPlayerX >> 1, newScrollX, true, true );
+					GameScreen.scrollLayerTo( GameScreen.backLayer, oldPlayerX >> 1, newScrollX, true, true );
 				}
 			}
 			updateCameraPan( 4096, -143, 256, 3072 );
@@ -2599,9 +2599,9 @@ final class Player2 extends SpriteAnimator
 			{
 				GameScreen.layerInfo[curScreen + 11] = GameScreen.layerInfo[curScreen + 9];
 			}
-			final int moveResp = GameScreen.translateObject( GameScreen.mainLayer, acceleration >> 8, 0, 132, 0 );
+			final int moveResp = GameScreen.scrollLayerBy( GameScreen.mainLayer, acceleration >> 8, 0, 132, 0 );
 			targetX = GameScreen.layerInfo[curScreen + 10] << 8;
-			// Bit 8 from translateObject wraps the layer. The player and units flagged 4096 are
+			// Bit 8 from scrollLayerBy wraps the layer. The player and units flagged 4096 are
 			// shifted back by the same amount, so they keep their place relative to it.
 			if ( ( moveResp & 8 ) != 0 )
 			{
@@ -2618,14 +2618,14 @@ final class Player2 extends SpriteAnimator
 		}
 		else
 		{
-			final int moveResp = GameScreen.moveObject( GameScreen.mainLayer, oldTargetX >> 8, playerY >> 8, autoMove, !autoMove );
-			if ( GameScreen.objectCount > 1 && ( ( moveResp & 12 ) == 0 || applyInput ) )
+			final int moveResp = GameScreen.scrollLayerTo( GameScreen.mainLayer, oldTargetX >> 8, playerY >> 8, autoMove, !autoMove );
+			if ( GameScreen.layerCount > 1 && ( ( moveResp & 12 ) == 0 || applyInput ) )
 			{
 				final int width = GameScreen.layerInfo[22 * GameScreen.backLayer + 5];
 				final int scrollX = GameScreen.viewHeight - GameScreen.layerInfo[22 * GameScreen.mainLayer + 13];
 				final int newScrollX = width - scrollX;
 				final int newPlayerX = oldTargetX >> 1;
-				GameScreen.moveObject( GameScreen.backLayer, newPlayerX, newScrollX, true, true );
+				GameScreen.scrollLayerTo( GameScreen.backLayer, newPlayerX, newScrollX, true, true );
 			}
 		}
 		if ( ( stateFlags & ( 1073741824 | 256 ) ) == 0 )
@@ -2692,8 +2692,8 @@ final class Player2 extends SpriteAnimator
 
 	public final void paintShadow( final Graphics g )
 	{
-		posX = GameScreen.objectScreenXFixed( GameScreen.mainLayer, anchorX );
-		posY = GameScreen.objectScreenYFixed( GameScreen.mainLayer, anchorY );
+		posX = GameScreen.layerScreenXFixed( GameScreen.mainLayer, anchorX );
+		posY = GameScreen.layerScreenYFixed( GameScreen.mainLayer, anchorY );
 		if ( GameController.state != 23 && GameController.state != 3 && GameController.state != 12 )
 		{
 			if ( ( stateFlags & 1 ) != 0 )
@@ -2710,18 +2710,18 @@ final class Player2 extends SpriteAnimator
 
 	public final void paint( final Graphics g )
 	{
-		posX = GameScreen.objectScreenXFixed( GameScreen.mainLayer, anchorX );
-		posY = GameScreen.objectScreenYFixed( GameScreen.mainLayer, anchorY );
+		posX = GameScreen.layerScreenXFixed( GameScreen.mainLayer, anchorX );
+		posY = GameScreen.layerScreenYFixed( GameScreen.mainLayer, anchorY );
 		if ( ( stateFlags & 16384 ) != 0 )
 		{
-			vehicle.posX = GameScreen.objectScreenXFixed( GameScreen.mainLayer, vehicle.anchorX );
-			vehicle.posY = GameScreen.objectScreenYFixed( GameScreen.mainLayer, vehicle.anchorY );
+			vehicle.posX = GameScreen.layerScreenXFixed( GameScreen.mainLayer, vehicle.anchorX );
+			vehicle.posY = GameScreen.layerScreenYFixed( GameScreen.mainLayer, vehicle.anchorY );
 			vehicle.paint( g );
 		}
 		super.paint( g );
 		if ( ( vehicle.delayTicks < 32 ) && ( stateFlags & 16384 ) != 0 )
 		{
-			GameScreen.drawSpriteFrame( g, GameScreen.objectScreenX( GameScreen.mainLayer, offsetX + ( anchorX >> 8 ) ), GameScreen.objectScreenY( GameScreen.mainLayer, offsetY + ( anchorY + elevation ) >> 8 ) - boundsH, 95, GameController.frameCount & 1, -1, true, 0, ( byte[] )GameScreen.cacheObjects[GameController.spriteSlots[2]] );
+			GameScreen.drawSpriteFrame( g, GameScreen.layerScreenX( GameScreen.mainLayer, offsetX + ( anchorX >> 8 ) ), GameScreen.layerScreenY( GameScreen.mainLayer, offsetY + ( anchorY + elevation ) >> 8 ) - boundsH, 95, GameController.frameCount & 1, -1, true, 0, ( byte[] )GameScreen.cacheObjects[GameController.spriteSlots[2]] );
 		}
 	}
 

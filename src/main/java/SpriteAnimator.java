@@ -58,10 +58,10 @@ class SpriteAnimator {
    public void applySpawnParams(int[] params) {
    }
 
-   public void onStart() {
+   public void onDestroy() {
    }
 
-   public void onUpdate(boolean updateMtx) {
+   public void onClear(boolean force) {
    }
 
    public final void resetState(int keepFlags) {
