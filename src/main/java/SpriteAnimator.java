@@ -224,40 +224,38 @@ class SpriteAnimator {
             // layer bit. Both slots are looked up through the table at frameData[1...] before
             // indexing cacheObjects.
             ImageCache cache = (ImageCache) GameScreen.cacheObjects[this.frameData[1 + (this.frameData[ptr + 0] & 0xff)]];
-            byte[] anim = (byte[]) GameScreen.cacheObjects[this.frameData[1 + (this.frameData[ptr + 1] & 0xff)]];
+            byte[] regionData = (byte[]) GameScreen.cacheObjects[this.frameData[1 + (this.frameData[ptr + 1] & 0xff)]];
             int region = (this.frameData[ptr + 5] & 0xff) << 2;
             // Region coordinates are stored halved, so a byte of 40 gives 80 pixels. The same
             // halving applies to the rect and point sizes.
-            int srcX = (anim[region] & 0xff) << 1;
-            int srcY = (anim[region + 1] & 0xff) << 1;
-            int width = (anim[region + 2] & 0xff) << 1;
-            int height = (anim[region + 3] & 0xff) << 1;
+            int srcX = (regionData[region] & 0xff) << 1;
+            int srcY = (regionData[region + 1] & 0xff) << 1;
+            int width = (regionData[region + 2] & 0xff) << 1;
+            int height = (regionData[region + 3] & 0xff) << 1;
             int transform = 0;
             if ((this.frameData[ptr + 2] & 16 /* mirror x bit */) != 0) transform = 2;
             if ((this.frameData[ptr + 2] & 32 /* mirror y bit */) != 0) transform |= 1;
             // XOR makes a part flipped in data flip back again when the whole sprite is mirrored
             // the same way.
             int matrixTransform = transform ^ this.mirror;
-            int xx = (this.frameData[ptr + 2] & 1 /* negative x bit */) != 0 ? -(this.frameData[ptr + 3] & 0xff) : this.frameData[ptr + 3] & 0xff;
-            int yy = (this.frameData[ptr + 2] & 2 /* negative y bit */) != 0 ? -(this.frameData[ptr + 4] & 0xff) : this.frameData[ptr + 4] & 0xff;
-            if ((this.frameData[ptr + 2] & 4 /* add offset x bit */) != 0) xx += this.offsetX;
-            if ((this.frameData[ptr + 2] & 8 /* add offset y bit */) != 0) yy += this.offsetY;
-            int a = baseX;
-            int b = baseY;
+            int partOffX = (this.frameData[ptr + 2] & 1 /* negative x bit */) != 0 ? -(this.frameData[ptr + 3] & 0xff) : this.frameData[ptr + 3] & 0xff;
+            int partOffY = (this.frameData[ptr + 2] & 2 /* negative y bit */) != 0 ? -(this.frameData[ptr + 4] & 0xff) : this.frameData[ptr + 4] & 0xff;
+            if ((this.frameData[ptr + 2] & 4 /* add offset x bit */) != 0) partOffX += this.offsetX;
+            if ((this.frameData[ptr + 2] & 8 /* add offset y bit */) != 0) partOffY += this.offsetY;
             int drawX;
             if ((this.mirror & 2 /* global horizontal mirror */) != 0) {
-               // Under horizontal mirror the part lands on the other side of the anchor: xx = 10
+               // Under horizontal mirror the part lands on the other side of the anchor: partOffX = 10
                // with width = 20 draws at anchor - 30.
-               drawX = a - (xx + width);
+               drawX = baseX - (partOffX + width);
             } else {
-               drawX = a + xx;
+               drawX = baseX + partOffX;
             }
 
             int drawY;
             if ((this.mirror & 1 /* global vertical mirror */) != 0) {
-               drawY = b - (yy + height);
+               drawY = baseY - (partOffY + height);
             } else {
-               drawY = b + yy;
+               drawY = baseY + partOffY;
             }
 
             // 20 is Graphics.TOP | Graphics.LEFT, so drawX and drawY are the part's top-left
@@ -478,9 +476,9 @@ class SpriteAnimator {
       if ((this.frameData[this.headerOffset + 0] & 4 /* frame points present bit */) != 0 && pointId < (this.frameData[this.headerOffset + 2] & 255 /* point count */)) {
          ptr = this.pointsOffset + (pointId * 5);
          byte pointFlags = this.frameData[ptr++];
-         int startPos = (pointFlags & 4 /* add offset x bit */) != 0 ? this.offsetX : 0;
+         int baseOffX = (pointFlags & 4 /* add offset x bit */) != 0 ? this.offsetX : 0;
          xx = (pointFlags & 8 /* add offset y bit */) != 0 ? this.offsetY : 0;
-         matrix[offset] = startPos + ((pointFlags & 1 /* negative x bit */) != 0 ? -(this.frameData[ptr++] & 0xff) : this.frameData[ptr++] & 0xff);
+         matrix[offset] = baseOffX + ((pointFlags & 1 /* negative x bit */) != 0 ? -(this.frameData[ptr++] & 0xff) : this.frameData[ptr++] & 0xff);
          matrix[offset + 1] = xx + ((pointFlags & 2 /* negative y bit */) != 0 ? -(this.frameData[ptr++] & 0xff) : this.frameData[ptr++] & 0xff);
          // Precedence makes this (x + 2 * width) << 8, taken before matrix[offset] itself is
          // shifted below.
@@ -517,11 +515,11 @@ class SpriteAnimator {
       if ((this.frameData[this.headerOffset + 0] & 8 /* frame extras present bit */) != 0 && index < (this.frameData[this.headerOffset + 3] & 255 /* extra count */)) {
          int ptr = this.extrasOffset + index * 3;
          byte pointFlags = this.frameData[ptr++];
-         int startPos = (pointFlags & 4 /* add offset x bit */) != 0 ? this.offsetX : 0;
-         int startNeg = (pointFlags & 8 /* add offset y bit */) != 0 ? this.offsetY : 0;
+         int baseOffX = (pointFlags & 4 /* add offset x bit */) != 0 ? this.offsetX : 0;
+         int baseOffY = (pointFlags & 8 /* add offset y bit */) != 0 ? this.offsetY : 0;
          // The cast to short keeps x within the 16 bits it gets in the packed result.
-         int x = (short) (startPos + ((pointFlags & 1 /* negative x bit */) != 0 ? -(this.frameData[ptr++] & 0xff) : this.frameData[ptr++] & 0xff));
-         int y = (short) (startNeg + ((pointFlags & 2 /* negative y bit */) != 0 ? -(this.frameData[ptr] & 0xff) : this.frameData[ptr] & 0xff));
+         int x = (short) (baseOffX + ((pointFlags & 1 /* negative x bit */) != 0 ? -(this.frameData[ptr++] & 0xff) : this.frameData[ptr++] & 0xff));
+         int y = (short) (baseOffY + ((pointFlags & 2 /* negative y bit */) != 0 ? -(this.frameData[ptr] & 0xff) : this.frameData[ptr] & 0xff));
          if ((this.mirror & 2) != 0) {
             x = -x;
          }
