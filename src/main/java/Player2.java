@@ -115,7 +115,7 @@ final class Player2 extends SpriteAnimator
 
 	public final void spawn()
 	{
-		final int savedTile = GameController.lastTile >> 9 & 3;
+		final int savedSide = GameController.lastTile >> 9 & 3;
 		final int previousCell = GameController.readStateValue( 29 );
 		final int currentCell = GameController.readStateValue( 28 );
 		final int slotType = GameController.getLevelState( currentCell );
@@ -148,7 +148,7 @@ final class Player2 extends SpriteAnimator
 		// Current health starts at the maximum computed by initStats, so initStats must run before
 		// this write.
 		GameScreen.writeShortLE( GameController.varBytes, 2, ( short )maxHitPoints );
-		int p = 0;
+		int useZoneCentre = 0;
 		int ePos = 0;
 		int bestIdx = -1;
 		// Entries are 5 shorts each: a tag word, then x1, y1, x2, y2. A tagged entry whose low 9
@@ -163,25 +163,25 @@ final class Player2 extends SpriteAnimator
 				if ( ( spawnZoneCode & 511 ) == previousCell )
 				{
 					bestIdx = eIdx;
-					p = 0;
+					useZoneCentre = 0;
 					break;
 				}
 			}
 			else if ( spawnZoneType == 32768 && ( spawnZoneCode & 8160 ) >> 5 == 0 )
 			{
 				bestIdx = eIdx;
-				p = 1;
+				useZoneCentre = 1;
 			}
 		}
 		if ( bestIdx != -1 )
 		{
 			final int entryBase = bestIdx * 5;
-			final int oCell = GameScreen.zones[entryBase] >> 9 & 3;
+			final int zoneSide = GameScreen.zones[entryBase] >> 9 & 3;
 			final short zoneX1 = GameScreen.zones[entryBase + 1];
 			final short zoneY1 = GameScreen.zones[entryBase + 2];
 			final short zoneX2 = GameScreen.zones[entryBase + 3];
 			final short zoneY2 = GameScreen.zones[entryBase + 4];
-			if ( p != 0 )
+			if ( useZoneCentre != 0 )
 			{
 				// The entry is a rectangle (x1, y1, x2, y2); "<< 7 >> 8" takes half the span, so
 				// this lands at the centre. Example: x 100..300 gives 100 + (200 * 128 >> 8) =
@@ -189,12 +189,12 @@ final class Player2 extends SpriteAnimator
 				anchorX = zoneX1 + ( zoneX2 - zoneX1 << 7 >> 8 );
 				anchorY = zoneY1 + ( zoneY2 - zoneY1 << 7 >> 8 );
 			}
-			else if ( oCell != savedTile )
+			else if ( zoneSide != savedSide )
 			{
 				anchorX = zoneX1 + ( zoneX2 - zoneX1 << 7 >> 8 );
 				anchorY = zoneY1 + ( zoneY2 - zoneY1 << 7 >> 8 );
 			}
-			else if ( savedTile == 0 || savedTile == 2 )
+			else if ( savedSide == 0 || savedSide == 2 )
 			{
 				// When arriving through the same cell side that was saved, one axis reuses the
 				// fraction stored on exit, so the player keeps their offset along the edge instead
