@@ -1207,13 +1207,13 @@ final class GameController {
     }
 
     static final void collectSpawns(int mode) {
-        int flagSet = 0;
-        int slotA = -1;
+        int found = 0;
+        int saveBit = -1;
         int rowIdx = -1;
         int typeCode = -1;
-        short spriteA = -1;
-        short spriteB = -1;
-        int valueX = 0;
+        short spriteType = -1;
+        short paletteResId = -1;
+        int startHitPoints = 0;
         int outIdx = 0;
         int rec = 0;
         int entryNum = 0;
@@ -1231,23 +1231,23 @@ final class GameController {
                     }
                     // Row 0 in the 0x8000 kind means no target. Bits 5 to 12 hold the row and bits
                     // 0 to 4 are added to the slot base.
-                    slotA = readSpriteSlot(readStateValue(28) - 80, (payload & 0x1f) >> 0);
+                    saveBit = readSpriteSlot(readStateValue(28) - 80, (payload & 0x1f) >> 0);
                     if ((spriteCols[rowIdx * 4 + 3] & 2) != 0) {
                         stateFlags |= 0x400;
                         uiFlags &= ~0x4000;
                     }
                     // A target whose persisted bit is already set is skipped, so a cleared or
                     // defeated target is not recreated when the level is re-entered.
-                    if (GameScreen.getBit(varBytes, slotA, 0, 1, varOffsetB)) {
+                    if (GameScreen.getBit(varBytes, saveBit, 0, 1, varOffsetB)) {
                         if ((stateFlags & 0x400) != 0) {
                             stateFlags |= 0x800;
                         }
                         break;
                     }
-                    spriteA = unitStats[rowIdx * 16 + 0];
-                    spriteB = spriteIds[spriteA * 2 + 1];
-                    valueX = unitStats[rowIdx * 16 + 6] * 10;
-                    flagSet = 1;
+                    spriteType = unitStats[rowIdx * 16 + 0];
+                    paletteResId = spriteIds[spriteType * 2 + 1];
+                    startHitPoints = unitStats[rowIdx * 16 + 6] * 10;
+                    found = 1;
                     break;
                 case 49152:
                     typeCode = 3;
@@ -1255,41 +1255,41 @@ final class GameController {
                     if ((objectFlagTable[rowIdx * 2 + 0] & 0x2000) != 0) {
                         break;
                     }
-                    slotA = readShortTable(readStateValue(28) - 80, (payload & 0x3f) >> 0);
-                    if (GameScreen.getBit(varBytes, slotA, 0, 1, 132)) {
+                    saveBit = readShortTable(readStateValue(28) - 80, (payload & 0x3f) >> 0);
+                    if (GameScreen.getBit(varBytes, saveBit, 0, 1, 132)) {
                         break;
                     }
-                    spriteA = objectStats[rowIdx * 5 + 0];
-                    spriteB = spriteIds[spriteA * 2 + 1];
-                    valueX = 0;
-                    flagSet = 1;
+                    spriteType = objectStats[rowIdx * 5 + 0];
+                    paletteResId = spriteIds[spriteType * 2 + 1];
+                    startHitPoints = 0;
+                    found = 1;
                     break;
                 default:
                     break;
             }
-            if (flagSet != 0) {
-                flagSet = 0;
+            if (found != 0) {
+                found = 0;
                 // Processing stops at the first entry with no sprite, leaving later entries
                 // unfilled.
-                if (spriteA == -1) {
+                if (spriteType == -1) {
                     return;
                 }
                 switch (mode) {
                     case 2:
-                        if (spriteSlots[spriteA] == -1) {
-                            short loadA = spriteIds[spriteA * 2 + 0];
-                            spriteSlots[spriteA] = GameScreen.loadResource(loadA, spriteB, 3);
+                        if (spriteSlots[spriteType] == -1) {
+                            short spriteDefId = spriteIds[spriteType * 2 + 0];
+                            spriteSlots[spriteType] = GameScreen.loadResource(spriteDefId, paletteResId, 3);
                         }
                         if (typeCode == 1 && (rowIdx = unitStats[rowIdx * 16 + 9]) != -1) {
-                            spriteA = unitStats[rowIdx * 16 + 0];
-                            spriteB = spriteIds[spriteA * 2 + 1];
-                            short loadB = spriteIds[spriteA * 2 + 0];
-                            spriteSlots[spriteA] = GameScreen.loadResource(loadB, spriteB, 3);
+                            spriteType = unitStats[rowIdx * 16 + 0];
+                            paletteResId = spriteIds[spriteType * 2 + 1];
+                            short spriteDefId = spriteIds[spriteType * 2 + 0];
+                            spriteSlots[spriteType] = GameScreen.loadResource(spriteDefId, paletteResId, 3);
                         }
                         break;
                     case 3:
                         {
-                            // The hit point is the horizontal middle and bottom row of the entry
+                            // The spawn point is the horizontal middle and bottom row of the entry
                             // rectangle. Left 100 and right 140 give x 120, and bottom 60 gives y
                             // 59.
                             int midX = GameScreen.zones[rec + 1] + GameScreen.zones[rec + 3] >> 1;
@@ -1300,8 +1300,8 @@ final class GameController {
                             // 15. Bits 16 to 23 are later filled with the actor slot by
                             // updateSpawns.
                             spawnFlags[outIdx] = (typeCode & 0xff) << 24 | (rowIdx & 0xff) << 8 | 0;
-                            spawnHitPoints[outIdx] = valueX;
-                            spawnData[outIdx] = slotA;
+                            spawnHitPoints[outIdx] = startHitPoints;
+                            spawnData[outIdx] = saveBit;
                             outIdx++;
                             break;
                         }
