@@ -2514,11 +2514,11 @@ final class GameController {
         }
         if (GameScreen.textResourceId >= 149 && GameScreen.textResourceId < 156) {
             int base = (GameScreen.textResourceId - 149) * 16;
-            int kindA = tradeRecords[0 + base] & 0xff;
-            int slotB = tradeRecords[2 + base] & 0xff;
+            int tradeKind = tradeRecords[0 + base] & 0xff;
+            int dstSlot = tradeRecords[2 + base] & 0xff;
             byte factorByte = tradeRecords[7 + base];
             int amount = tradeRecords[5 + base] & 0xff;
-            if (kindA == 3) {
+            if (tradeKind == 3) {
                 // For kind 3, the cost grows with the three stat bytes. All stats at 1 and a base
                 // of 10 give 10 * 4 = 40.
                 amount *= varBytes[30] + varBytes[31] + varBytes[32] + 1;
@@ -2531,8 +2531,8 @@ final class GameController {
                 mult = varBytes[factorByte] & 0xff;
             }
             GameScreen.replaceMarkers(0, 0, amount * mult, null, 0, 0);
-            if (kindA == 6) {
-                varBytes[slotB] |= bitsMask;
+            if (tradeKind == 6) {
+                varBytes[dstSlot] |= bitsMask;
             }
         }
     }
@@ -3060,10 +3060,10 @@ final class GameController {
     }
 
     static final void paintStatsCard(Graphics graphics) {
-        int stubA = GameScreen.getFontHeight(0) - 2;
+        int cardRowH = GameScreen.getFontHeight(0) - 2;
         int cellIdx = 56 + (cellRecords[selectedSlot * 7 + 1] - 14) * 6;
         int cardCost = levelInts[cellIdx + 0];
-        int cardA = levelInts[cellIdx + 3];
+        int bodyLine = levelInts[cellIdx + 3];
         int cardB = levelInts[cellIdx + 4];
         int cardC = levelInts[cellIdx + 5];
         int cardW;
@@ -3071,15 +3071,15 @@ final class GameController {
             cardW = 70;
         }
         int cardX = (GameScreen.viewWidth - cardW) / 2 + 2;
-        int titleW = GameScreen.drawFormattedText(null, cardA, 0, 0, -501, 0x1000000 | cardW - 4, 0, 0);
+        int titleW = GameScreen.drawFormattedText(null, bodyLine, 0, 0, -501, 0x1000000 | cardW - 4, 0, 0);
         int minH = 18;
-        if (18 < 2 * stubA) {
-            minH = 2 * stubA;
+        if (18 < 2 * cardRowH) {
+            minH = 2 * cardRowH;
         }
         int bodyH;
         int cardH;
         int cardY;
-        if ((bodyH = (titleW + 2) * stubA) < 26 && minH == 18) {
+        if ((bodyH = (titleW + 2) * cardRowH) < 26 && minH == 18) {
             bodyH = 26;
             cardH = 58;
             cardY = (GameScreen.viewHeight - 58) / 2;
@@ -3093,7 +3093,7 @@ final class GameController {
             GameScreen.drawDoubleRect(graphics, cardC, cardB, (GameScreen.viewWidth - cardW) / 2 + 2, cardY + 2, cardW - 16, minH, 1);
             cardY += 2;
             if (cardCost == 6) {
-                paintBadge(graphics, cardX + (cardW - 16) / 2, cardY + stubA + 1, false);
+                paintBadge(graphics, cardX + (cardW - 16) / 2, cardY + cardRowH + 1, false);
             }
             GameScreen.drawFormattedText(graphics, cardCost, cardX + (cardW - 16) / 2, cardY, 11, 0x1000000 | cardW - 16, 0, 0);
             int titleLeft = levelInts[cellIdx + 1];
@@ -3101,10 +3101,10 @@ final class GameController {
             int bodyY = cardY + (minH + 1);
             GameScreen.drawDoubleRect(graphics, cardC, cardC, cardX, bodyY, cardW - 4, bodyH, 1);
             GameScreen.drawFormattedText(graphics, titleLeft, cardX + (cardW - 4) / 2, bodyY, 11, 0x1000000 | cardW - 4, 0, 0);
-            GameScreen.drawFormattedText(graphics, cardA, cardX + (cardW - 4) / 2, bodyY + stubA + 1, -501, 0x1000000 | cardW - 4, 0, 0);
+            GameScreen.drawFormattedText(graphics, bodyLine, cardX + (cardW - 4) / 2, bodyY + cardRowH + 1, -501, 0x1000000 | cardW - 4, 0, 0);
             int afterY = bodyY + (bodyH + 1);
             GameScreen.drawDoubleRect(graphics, cardC, cardB, cardX, afterY, cardW - 4, 10, 1);
-            GameScreen.drawFormattedText(graphics, 7, cardX + (cardW - 4) / 2, afterY + (10 - stubA) / 2, 11, 0x1000000 | cardW - 4, 0, 0);
+            GameScreen.drawFormattedText(graphics, 7, cardX + (cardW - 4) / 2, afterY + (10 - cardRowH) / 2, 11, 0x1000000 | cardW - 4, 0, 0);
             if ((stateFlags & 4) == 0) {
                 int buttonX = GameScreen.viewOffsetX + 0;
                 int buttonY = GameScreen.viewOffsetY + GameScreen.viewHeight - 18 - 0;
@@ -3402,19 +3402,19 @@ final class GameController {
     static final boolean readHeaderCheck() {
         GameEngine.setBitBuffer(headerBytes);
         GameEngine.bitPosition = 0;
-        byte hdrA = (byte) GameEngine.readBits(8);
-        byte hdrB = (byte) GameEngine.readBits(8);
-        byte hdrC = (byte) GameEngine.readBits(8);
+        byte magicFirst = (byte) GameEngine.readBits(8);
+        byte magicSecond = (byte) GameEngine.readBits(8);
+        byte magicThird = (byte) GameEngine.readBits(8);
         menuFlags = (byte) GameEngine.readBits(8);
         menuCursor = (byte) GameEngine.readBits(8);
-        int readHi;
-        int readVal = (readHi = GameEngine.readBits(16) << 16) + GameEngine.readBits(16);
-        if (hdrA == 6 && hdrB == 13 && hdrC == 1) {
+        int storedHigh;
+        int storedSum = (storedHigh = GameEngine.readBits(16) << 16) + GameEngine.readBits(16);
+        if (magicFirst == 6 && magicSecond == 13 && magicThird == 1) {
             int checkVal;
             // The checksum is a sum of signed bytes starting at byte 9. The stored 32-bit value is
             // read back as two 16-bit halves, high half first, and writeHeader must write it in
             // the same order.
-            if ((checkVal = sumHeader(9, headerSize + 4)) == readVal) {
+            if ((checkVal = sumHeader(9, headerSize + 4)) == storedSum) {
                 return true;
             }
             return false;
