@@ -1476,25 +1476,25 @@ final class Player2 extends SpriteAnimator
 		}
 		if ( actionState != 6 )
 		{
-			int centerX = 0;
-			int centerY = 0;
-			int collisionSx = 0;
-			int collisionSy = 0;
+			int hurtX1 = 0;
+			int hurtY1 = 0;
+			int hurtX2 = 0;
+			int hurtY2 = 0;
 			if ( actionState != 10 )
 			{
-				centerX = anchorX + matrix[4];
-				centerY = anchorY + matrix[5];
-				collisionSx = anchorX + matrix[6];
-				collisionSy = anchorY + matrix[7];
+				hurtX1 = anchorX + matrix[4];
+				hurtY1 = anchorY + matrix[5];
+				hurtX2 = anchorX + matrix[6];
+				hurtY2 = anchorY + matrix[7];
 			}
 			else
 			{
-				centerX = vehicle.anchorX + vehicle.matrix[4];
-				centerY = vehicle.anchorY + vehicle.matrix[5];
-				collisionSx = vehicle.anchorX + vehicle.matrix[6];
-				collisionSy = vehicle.anchorY + vehicle.matrix[7];
+				hurtX1 = vehicle.anchorX + vehicle.matrix[4];
+				hurtY1 = vehicle.anchorY + vehicle.matrix[5];
+				hurtX2 = vehicle.anchorX + vehicle.matrix[6];
+				hurtY2 = vehicle.anchorY + vehicle.matrix[7];
 			}
-			if ( centerX > 0 && collisionSx <= GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8 )
+			if ( hurtX1 > 0 && hurtX2 <= GameScreen.layerInfo[22 * GameScreen.mainLayer + 4] << 8 )
 			{
 				stateFlags |= 8388608;
 			}
@@ -1503,7 +1503,7 @@ final class Player2 extends SpriteAnimator
 				stateFlags &= -65;
 			}
 			stateFlags &= -4325377;
-			resolveCollisions( centerX, centerY, collisionSx, collisionSy, null, 3 );
+			resolveCollisions( hurtX1, hurtY1, hurtX2, hurtY2, null, 3 );
 			if ( attackDelay > 0 && actionState != 6 )
 			{
 				if ( attackDelay > 0 || actionState == 5 )
@@ -1903,13 +1903,13 @@ final class Player2 extends SpriteAnimator
 			{
 				blockTimer = ( sx - anchorX ) / moveDX;
 			}
-			final int final_dir = isTileBlocked( direction, anchorX, anchorY ) != true ? 1 : 0;
+			final int tileFree = isTileBlocked( direction, anchorX, anchorY ) != true ? 1 : 0;
 			if ( blockTimer == 0 )
 			{
 				stalled = false;
 				anchorX = sx;
 				anchorY = sy;
-				if ( final_dir != 0 )
+				if ( tileFree != 0 )
 				{
 					setHeading( -1 );
 				}
@@ -1992,9 +1992,9 @@ final class Player2 extends SpriteAnimator
 	{
 		// Tests the point 32 pixels (8192) above the feet in screen space. Velocity is clamped and
 		// applied only while that point is below the top margin.
-		final int mY = elevation - verticalSpeed - 8192 + anchorY;
-		final int java_bug = GameScreen.layerScreenYFixed( GameScreen.mainLayer, mY ) >> 8;
-		if ( java_bug >= GameScreen.areaY )
+		final int probeY = elevation - verticalSpeed - 8192 + anchorY;
+		final int probeScreenY = GameScreen.layerScreenYFixed( GameScreen.mainLayer, probeY ) >> 8;
+		if ( probeScreenY >= GameScreen.areaY )
 		{
 			if ( verticalSpeed > 3072 )
 			{
@@ -2010,7 +2010,7 @@ final class Player2 extends SpriteAnimator
 			// Gravity of 225 per frame is skipped while the 128 state is set, so the player hangs
 			// in the air.
 			verticalSpeed -= 225;
-			if ( java_bug >= GameScreen.areaY )
+			if ( probeScreenY >= GameScreen.areaY )
 			{
 				elevation -= verticalSpeed;
 			}
@@ -2072,25 +2072,25 @@ final class Player2 extends SpriteAnimator
 
 	public static final boolean isTileBlocked( final int direction, final int x, final int y )
 	{
-		int offsetA = 0;
-		int offsetB = 0;
+		int probeDX = 0;
+		int probeDY = 0;
 		if ( direction == 0 )
 		{
-			offsetB = -( GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8 );
+			probeDY = -( GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8 );
 		}
 		else if ( direction == 2 )
 		{
-			offsetB = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8;
+			probeDY = GameScreen.layerInfo[22 * GameScreen.mainLayer + 7] << 8;
 		}
 		else if ( direction == 3 )
 		{
-			offsetA = -( GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] << 8 );
+			probeDX = -( GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] << 8 );
 		}
 		else if ( direction == 1 )
 		{
-			offsetA = GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] << 8;
+			probeDX = GameScreen.layerInfo[22 * GameScreen.mainLayer + 6] << 8;
 		}
-		if ( GameScreen.getOccupancy( GameScreen.mainLayer, x + offsetA, y + offsetB ) == 0 )
+		if ( GameScreen.getOccupancy( GameScreen.mainLayer, x + probeDX, y + probeDY ) == 0 )
 		{
 			return true;
 		}
