@@ -208,8 +208,8 @@ final class GameEngine {
         int total = count + 1;
         ImageCache strip = new ImageCache(total);
         for (int i = 0; i < total; i++) {
-            byte[] bs = readBlock(first + i, secondaryOffsets, secondaryData);
-            setImage(strip, i, Image.createImage(bs, 0, bs.length));
+            byte[] imageBytes = readBlock(first + i, secondaryOffsets, secondaryData);
+            setImage(strip, i, Image.createImage(imageBytes, 0, imageBytes.length));
         }
         strip.lastIndex = first;
         return strip;
@@ -822,9 +822,8 @@ final class GameEngine {
         layer.params[17] += y % tileH;
         layer.params[18] = w;
         layer.params[19] = h;
-        int[] _tmp = layer.params;
         layer.params[21] = 0;
-        _tmp[20] = 0;
+        layer.params[20] = 0;
     }
 
     private static boolean redrawEdges(TileLayer layer, int dx, int dy, int x,

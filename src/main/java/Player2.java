@@ -410,10 +410,10 @@ final class Player2 extends SpriteAnimator
 				{
 					final int unitX = otherUnit.anchorX >> 8;
 					final int unitY = otherUnit.anchorY >> 8;
-					final int diffAX = anchorX >> 8;
-					final int diffAY = anchorY >> 8;
-					final int dx = Math.abs( diffAX - unitX );
-					final int dy = Math.abs( diffAY - unitY );
+					final int selfX = anchorX >> 8;
+					final int selfY = anchorY >> 8;
+					final int dx = Math.abs( selfX - unitX );
+					final int dy = Math.abs( selfY - unitY );
 					int distSquared;
 					if ( ( distSquared = dx * dx + dy * dy ) < 16384 && distSquared < bestDist )
 					{
