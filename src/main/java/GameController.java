@@ -514,7 +514,7 @@ final class GameController {
                 saveSlot = 0;
                 if ((readSlotValue(saveSlot, 0, 8) & 1) == 0) {
                     menuFlags &= ~2;
-                    clearAllRoutine();
+                    initNewGame();
                     nextLevel();
                     break;
                 }
@@ -1820,7 +1820,7 @@ final class GameController {
                         // selectLevelMode into state 6.
                         if ((uiFlags & 0x200) == 0) {
                             uiFlags |= 0x200;
-                            resetToLevel(157);
+                            openDialog(157);
                         }
                     } else {
                         uiFlags |= 0x400;
@@ -2004,7 +2004,7 @@ final class GameController {
                     applyEvent(GameScreen.textResourceId, GameScreen.choiceState >> 8 & 0xff, GameScreen.choiceState & 0xff, (GameScreen.choiceState >> 16 & 0xff) == 0);
                 }
             } else {
-                finishLevel();
+                closeDialog();
             }
             GameScreen.setText(hudChars, hudIndices);
         } else if ((stateFlags & 0x8000) != 0) {
@@ -2138,7 +2138,7 @@ final class GameController {
             // A queued item use waits until the delay expires, and runs only while neither bit 2
             // nor bit 0x100 of stateFlags is set.
             if ((stateFlags & 0x102) == 0) {
-                dropHeldItem();
+                runPendingEvent();
             }
         }
         if ((stateFlags & 0x80) == 0) {
@@ -2459,7 +2459,7 @@ final class GameController {
         }
     }
 
-    static final void resetToLevel(int target) {
+    static final void openDialog(int target) {
         if (player.actionState != 6 && state != 23 && (player.stateFlags & 0x4000) == 0) {
             player.resetMovement();
             player.setSequence(animTable[19]);
@@ -2470,7 +2470,7 @@ final class GameController {
         GameScreen.initTextBox(target, -1, GameScreen.viewWidth - 0, 0, 0, 0);
     }
 
-    static final void finishLevel() {
+    static final void closeDialog() {
         setPaused(false, 0, false);
         selectLevelMode();
         stateFlags &= ~0x480080;
@@ -2481,14 +2481,14 @@ final class GameController {
         GameScreen.clearInputState();
     }
 
-    static final void dropHeldItem() {
+    static final void runPendingEvent() {
         if (pendingAction != -1) {
-            useItem(pendingAction);
+            startEvent(pendingAction);
             pendingAction = -1;
         }
     }
 
-    static final void useItem(int item) {
+    static final void startEvent(int item) {
         int toUse = 1;
         if (hasSpriteBit(item)) {
             if (GameScreen.getBit(varBytes, item - 128, 0, 1, varOffsetA)) {
@@ -2504,7 +2504,7 @@ final class GameController {
             }
         }
         if (toUse != 0) {
-            resetToLevel(item);
+            openDialog(item);
         }
     }
 
@@ -3314,7 +3314,7 @@ final class GameController {
             GameCanvas2.runFlags |= 0x40000;
         }
         if (state == 6 && (stateFlags & 0x80) != 0) {
-            finishLevel();
+            closeDialog();
         }
         GameScreen.clearInputState();
     }
@@ -3471,7 +3471,7 @@ final class GameController {
         return baseValue + GameEngine.readBits(16);
     }
 
-    static final void clearAllRoutine() {
+    static final void initNewGame() {
         for (int idx = 0; idx < varBytes.length; idx++) {
             varBytes[idx] = 0;
         }
