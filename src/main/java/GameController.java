@@ -191,7 +191,7 @@ final class GameController {
         GameScreen.setText(currentText, currentLines);
         itemList = null;
         releaseSprites();
-        unloadTileSet();
+        releaseScreenText();
     }
 
     static final void releaseSprites() {
@@ -241,7 +241,7 @@ final class GameController {
                 stateInts[10] = -stateInts[31];
             }
         }
-        loadTileSet();
+        loadScreenText();
         int slot;
         if ((slot = stateInts[39]) != -1) {
             // Item lists start at byte 504, 15 bytes per list: a count, then count low bytes, then
@@ -635,11 +635,11 @@ final class GameController {
                                     menuCursor = 5;
                                 }
                             }
-                            unloadTileSet();
+                            releaseScreenText();
                             GameScreen.fontBaseIndex = menuCursor - 5;
                             GameCanvas2.releaseAssets();
                             GameCanvas2.loadMenuAssets();
-                            loadTileSet();
+                            loadScreenText();
                             setStatusText(stepIdx, toIdx, 0);
                             handleListPanel(4, (Graphics) null);
                             GameCanvas2.runFlags |= 0x100000;
@@ -752,7 +752,7 @@ final class GameController {
         }
     }
 
-    static final void loadTileSet() {
+    static final void loadScreenText() {
         if (stateInts[9] == -1) {
             return;
         }
@@ -764,15 +764,15 @@ final class GameController {
         }
     }
 
-    static final void unloadTileSet() {
+    static final void releaseScreenText() {
         GameScreen.clearText();
         currentText = null;
         currentLines = null;
         textBackup = null;
     }
 
-    static final void layoutPanel(int x, int y, boolean leftAligned) {
-        GameScreen.setViewSize(x, y, leftAligned);
+    static final void layoutPanel(int viewW, int viewH, boolean centerAndClear) {
+        GameScreen.setViewSize(viewW, viewH, centerAndClear);
         int offset = GameScreen.screenWidth - savedViewWidth >> 1;
         stateInts[34] = offset + 0;
         stateInts[33] = offset + savedViewWidth - 0 - 18;
@@ -790,7 +790,7 @@ final class GameController {
             source = textBackup;
         }
         // Both buffers are assumed to be as long as GameScreen.text. textBackup is allocated
-        // to that length only in loadTileSet.
+        // to that length only in loadScreenText.
         for (int idx = 0; idx < GameScreen.text.length; idx++) {
             target[idx] = source[idx];
         }
