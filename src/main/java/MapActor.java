@@ -303,7 +303,7 @@ final class MapActor extends SpriteAnimator {
    }
 
    /**
-    * Passes arguments through the shared matrix, so it is not reentrant with other users of
+    * Passes arguments through the shared spawnParams, so it is not reentrant with other users of
     * that buffer; always returns true.
     */
    public final boolean configure(int x, int y, int layerId, int unit, int target) {
