@@ -53,7 +53,7 @@ final class GameController {
     static int[] hudIndices;
     static int stageFlags;
     static int[] particles;
-    static int lastTile;
+    static int exitTarget;
     static int flashColor;
     static int timeBudget;
     static short[] pickupState;
@@ -1607,7 +1607,7 @@ final class GameController {
         drawOrder = new int[20];
         pendingAction = -1;
         GameCanvas2.runFlags &= ~0x4000;
-        lastTile = readStateValue(29);
+        exitTarget = readStateValue(29);
         stateFlags = 515;
         uiFlags = 2048;
         state = 0;
@@ -1837,8 +1837,8 @@ final class GameController {
             }
             stateFlags |= 0x40;
         }
-        lastTile = event & 0x1ff;
-        lastTile |= (dirBits & 3) << 9;
+        exitTarget = event & 0x1ff;
+        exitTarget |= (dirBits & 3) << 9;
         stateFlags |= 0x10208;
         stateFlags &= ~0x901000;
         return false;
@@ -2116,14 +2116,14 @@ final class GameController {
                     return false;
             }
             // States 3 and 4 fall out of the switch to this point, move to the cell recorded in
-            // lastTile, and restart loading at phase 1.
+            // exitTarget, and restart loading at phase 1.
             boolean reset;
             if (reset = resetLevel(false)) {
                 GameCanvas2.runFlags |= 0x100000;
             }
             stateFlags &= ~8;
             writeStateValue(29, readStateValue(28));
-            writeStateValue(28, lastTile & 0x1ff);
+            writeStateValue(28, exitTarget & 0x1ff);
             phase = 1;
             state = 0;
             return true;

@@ -115,7 +115,7 @@ final class Player2 extends SpriteAnimator
 
 	public final void spawn()
 	{
-		final int savedSide = GameController.lastTile >> 9 & 3;
+		final int savedSide = GameController.exitTarget >> 9 & 3;
 		final int previousCell = GameController.readStateValue( 29 );
 		final int currentCell = GameController.readStateValue( 28 );
 		final int slotType = GameController.getLevelState( currentCell );
