@@ -75,18 +75,18 @@ final class GameController {
     static int savedViewWidth;
     static int savedViewHeight;
     static int markerStart;
-    static byte[] packedData;
+    static byte[] saveDescriptor;
     static byte[] varBytes;
     static byte[] headerBytes;
     static int varSize;
     static int headerSize;
     static int saveSlot;
-    static int varOffsetA;
-    static int varOffsetB;
+    static int eventBitsOffset;
+    static int enemyBitsOffset;
     static int countBits;
-    static int bitsA;
-    static int bitsB;
-    static int bitsC;
+    static int eventBitCount;
+    static int objectBitCount;
+    static int enemyBitCount;
     static int menuFlags;
     static int menuCursor;
     static String appUrl;
@@ -1238,7 +1238,7 @@ final class GameController {
                     }
                     // A target whose persisted bit is already set is skipped, so a cleared or
                     // defeated target is not recreated when the level is re-entered.
-                    if (GameScreen.getBit(varBytes, saveBit, 0, 1, varOffsetB)) {
+                    if (GameScreen.getBit(varBytes, saveBit, 0, 1, enemyBitsOffset)) {
                         if ((stateFlags & 0x400) != 0) {
                             stateFlags |= 0x800;
                         }
@@ -2491,13 +2491,13 @@ final class GameController {
     static final void startEvent(int item) {
         int toUse = 1;
         if (hasSpriteBit(item)) {
-            if (GameScreen.getBit(varBytes, item - 128, 0, 1, varOffsetA)) {
+            if (GameScreen.getBit(varBytes, item - 128, 0, 1, eventBitsOffset)) {
                 toUse = 0;
             } else {
-                GameScreen.setBit(varBytes, item - 128, 0, 1, varOffsetA);
+                GameScreen.setBit(varBytes, item - 128, 0, 1, eventBitsOffset);
             }
         }
-        if (!GameScreen.getBit(varBytes, item - 128, 0, 1, varOffsetA) && item >= 149 && item < 156) {
+        if (!GameScreen.getBit(varBytes, item - 128, 0, 1, eventBitsOffset) && item >= 149 && item < 156) {
             byte kind = tradeRecords[0 + (item - 149) * 16];
             if (kind == 3 && varBytes[30] == 5 && varBytes[31] == 5 && varBytes[32] == 5) {
                 item = 158;
@@ -3322,23 +3322,23 @@ final class GameController {
     static final void loadSaveData() {
         ByteBuffer buffer;
         if ((buffer = GameEngine.openCursor(19)) != null) {
-            packedData = GameEngine.readBytes(buffer, GameEngine.blockLength(buffer));
+            saveDescriptor = GameEngine.readBytes(buffer, GameEngine.blockLength(buffer));
             buffer.data = null;
-            GameEngine.setBitBuffer(packedData);
+            GameEngine.setBitBuffer(saveDescriptor);
             countBits = GameEngine.readBits(8);
-            bitsA = GameEngine.readBits(8);
-            bitsB = GameEngine.readBits(16);
-            bitsC = GameEngine.readBits(16);
+            eventBitCount = GameEngine.readBits(8);
+            objectBitCount = GameEngine.readBits(16);
+            enemyBitCount = GameEngine.readBits(16);
         }
         // The save block is 132 fixed bytes followed by four bit fields, each rounded up to whole
-        // bytes: (bits + 7) >> 3. With bitsB = 20, that field takes 3 bytes. varOffsetA and
-        // varOffsetB are recorded here as byte offsets, so later bit reads depend on this order of
+        // bytes: (bits + 7) >> 3. With objectBitCount = 20, that field takes 3 bytes. eventBitsOffset and
+        // enemyBitsOffset are recorded here as byte offsets, so later bit reads depend on this order of
         // additions.
-        varSize = 132 + (1 * bitsB + 7 >> 3);
-        varOffsetA = varSize;
-        varSize += 1 * bitsA + 7 >> 3;
-        varOffsetB = varSize;
-        varSize += 1 * bitsC + 7 >> 3;
+        varSize = 132 + (1 * objectBitCount + 7 >> 3);
+        eventBitsOffset = varSize;
+        varSize += 1 * eventBitCount + 7 >> 3;
+        enemyBitsOffset = varSize;
+        varSize += 1 * enemyBitCount + 7 >> 3;
         varSize += 1 * countBits + 7 >> 3;
         headerSize = 1 * varSize;
         // headerBytes holds the 13-byte header plus exactly one slot. transferSlot and
@@ -3359,7 +3359,7 @@ final class GameController {
     }
 
     static final void releaseSaveData() {
-        packedData = null;
+        saveDescriptor = null;
         varBytes = null;
         headerBytes = null;
         appUrl = null;
@@ -3447,7 +3447,7 @@ final class GameController {
     }
 
     static final boolean hasSpriteBit(int bit) {
-        GameEngine.setBitBuffer(packedData);
+        GameEngine.setBitBuffer(saveDescriptor);
         // The bit table sits after 6 bytes plus countBits*4 bytes of the packed data. Item codes
         // start at 128, so item 130 reads bit 2 of that table.
         GameEngine.bitPosition = (6 + countBits * 4 << 3) + (bit - 128);
@@ -3458,14 +3458,14 @@ final class GameController {
     }
 
     static final int readShortTable(int index, int baseValue) {
-        GameEngine.setBitBuffer(packedData);
+        GameEngine.setBitBuffer(saveDescriptor);
         // The 16-bit entries start at byte 6. Entry index i is at byte 6 + 2i.
         GameEngine.bitPosition = 6 + index * 2 << 3;
         return baseValue + GameEngine.readBits(16);
     }
 
     static final int readSpriteSlot(int index, int baseValue) {
-        GameEngine.setBitBuffer(packedData);
+        GameEngine.setBitBuffer(saveDescriptor);
         // This second table follows the first one, which is countBits two-byte entries long.
         GameEngine.bitPosition = 6 + countBits * 2 + index * 2 << 3;
         return baseValue + GameEngine.readBits(16);

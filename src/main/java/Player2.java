@@ -1098,7 +1098,7 @@ final class Player2 extends SpriteAnimator
 				{
 					GameController.actionDelay = 0;
 					GameController.pendingAction = ( ( GameScreen.overlapZone & 65535 ) & 4095 ) + 128;
-					if ( GameScreen.getBit( GameController.varBytes, GameController.pendingAction - 128, 0, 1, GameController.varOffsetA ) )
+					if ( GameScreen.getBit( GameController.varBytes, GameController.pendingAction - 128, 0, 1, GameController.eventBitsOffset ) )
 					{
 						GameController.pendingAction = -1;
 						resp = false;
