@@ -83,7 +83,7 @@ final class GameController {
     static int saveSlot;
     static int eventBitsOffset;
     static int enemyBitsOffset;
-    static int countBits;
+    static int cellCount;
     static int eventBitCount;
     static int objectBitCount;
     static int enemyBitCount;
@@ -1231,7 +1231,7 @@ final class GameController {
                     }
                     // Row 0 in the 0x8000 kind means no target. Bits 5 to 12 hold the row and bits
                     // 0 to 4 are added to the slot base.
-                    saveBit = readSpriteSlot(readStateValue(28) - 80, (payload & 0x1f) >> 0);
+                    saveBit = enemySaveBit(readStateValue(28) - 80, (payload & 0x1f) >> 0);
                     if ((spriteCols[rowIdx * 4 + 3] & 2) != 0) {
                         stateFlags |= 0x400;
                         uiFlags &= ~0x4000;
@@ -1255,7 +1255,7 @@ final class GameController {
                     if ((objectFlagTable[rowIdx * 2 + 0] & 0x2000) != 0) {
                         break;
                     }
-                    saveBit = readShortTable(readStateValue(28) - 80, (payload & 0x3f) >> 0);
+                    saveBit = objectSaveBit(readStateValue(28) - 80, (payload & 0x3f) >> 0);
                     if (GameScreen.getBit(varBytes, saveBit, 0, 1, 132)) {
                         break;
                     }
@@ -2490,7 +2490,7 @@ final class GameController {
 
     static final void startEvent(int item) {
         int toUse = 1;
-        if (hasSpriteBit(item)) {
+        if (isOneShotEvent(item)) {
             if (GameScreen.getBit(varBytes, item - 128, 0, 1, eventBitsOffset)) {
                 toUse = 0;
             } else {
@@ -3325,7 +3325,7 @@ final class GameController {
             saveDescriptor = GameEngine.readBytes(buffer, GameEngine.blockLength(buffer));
             buffer.data = null;
             GameEngine.setBitBuffer(saveDescriptor);
-            countBits = GameEngine.readBits(8);
+            cellCount = GameEngine.readBits(8);
             eventBitCount = GameEngine.readBits(8);
             objectBitCount = GameEngine.readBits(16);
             enemyBitCount = GameEngine.readBits(16);
@@ -3339,7 +3339,7 @@ final class GameController {
         varSize += 1 * eventBitCount + 7 >> 3;
         enemyBitsOffset = varSize;
         varSize += 1 * enemyBitCount + 7 >> 3;
-        varSize += 1 * countBits + 7 >> 3;
+        varSize += 1 * cellCount + 7 >> 3;
         headerSize = 1 * varSize;
         // headerBytes holds the 13-byte header plus exactly one slot. transferSlot and
         // readSlotValue use slot 0 only, and a larger slot index would run past this array.
@@ -3446,28 +3446,28 @@ final class GameController {
         return total;
     }
 
-    static final boolean hasSpriteBit(int bit) {
+    static final boolean isOneShotEvent(int bit) {
         GameEngine.setBitBuffer(saveDescriptor);
-        // The bit table sits after 6 bytes plus countBits*4 bytes of the packed data. Item codes
+        // The bit table sits after 6 bytes plus cellCount*4 bytes of the packed data. Item codes
         // start at 128, so item 130 reads bit 2 of that table.
-        GameEngine.bitPosition = (6 + countBits * 4 << 3) + (bit - 128);
+        GameEngine.bitPosition = (6 + cellCount * 4 << 3) + (bit - 128);
         if (GameEngine.readBits(1) != 0) {
             return true;
         }
         return false;
     }
 
-    static final int readShortTable(int index, int baseValue) {
+    static final int objectSaveBit(int index, int baseValue) {
         GameEngine.setBitBuffer(saveDescriptor);
         // The 16-bit entries start at byte 6. Entry index i is at byte 6 + 2i.
         GameEngine.bitPosition = 6 + index * 2 << 3;
         return baseValue + GameEngine.readBits(16);
     }
 
-    static final int readSpriteSlot(int index, int baseValue) {
+    static final int enemySaveBit(int index, int baseValue) {
         GameEngine.setBitBuffer(saveDescriptor);
-        // This second table follows the first one, which is countBits two-byte entries long.
-        GameEngine.bitPosition = 6 + countBits * 2 + index * 2 << 3;
+        // This second table follows the first one, which is cellCount two-byte entries long.
+        GameEngine.bitPosition = 6 + cellCount * 2 + index * 2 << 3;
         return baseValue + GameEngine.readBits(16);
     }
 
