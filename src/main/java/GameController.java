@@ -56,7 +56,7 @@ final class GameController {
     static int exitTarget;
     static int flashColor;
     static int timeBudget;
-    static short[] pickupState;
+    static short[] trackedUnitInfo;
     static int eventStep;
     static int timeUsed;
     static boolean showHint;
@@ -1339,8 +1339,8 @@ final class GameController {
                 int actorX = actor.anchorX >> 8;
                 int actorY = actor.anchorY >> 8;
                 if (right < actorX || bottom < actorY || left > actorX || top > actorY) {
-                    if (actor.maxHp >= pickupState[3] && pickupState[2] == actor.hitPoints) {
-                        pickupState[3] = 0;
+                    if (actor.maxHp >= trackedUnitInfo[3] && trackedUnitInfo[2] == actor.hitPoints) {
+                        trackedUnitInfo[3] = 0;
                     }
                     actor.stopMoving();
                 }
@@ -1391,8 +1391,8 @@ final class GameController {
                     actor.stopMoving();
                     onSpriteKilled(-1, (MapActor) null);
                     spawnFlags[idx] &= ~2;
-                    if (actor.maxHp >= pickupState[3] && pickupState[2] == actor.hitPoints) {
-                        pickupState[3] = 0;
+                    if (actor.maxHp >= trackedUnitInfo[3] && trackedUnitInfo[2] == actor.hitPoints) {
+                        trackedUnitInfo[3] = 0;
                     }
                     if ((actor.stateFlags & 0x20000) != 0) {
                         retireSpawn(actor);
@@ -1602,7 +1602,7 @@ final class GameController {
         GameScreen.setText(142);
         hudChars = GameScreen.text;
         hudIndices = GameScreen.lines;
-        pickupState = new short[6];
+        trackedUnitInfo = new short[6];
         particles = new int[84];
         drawOrder = new int[20];
         pendingAction = -1;
@@ -1636,7 +1636,7 @@ final class GameController {
         GameScreen.clearText();
         hudChars = null;
         hudIndices = null;
-        pickupState = null;
+        trackedUnitInfo = null;
         particles = null;
         drawOrder = null;
         statValues = null;
@@ -1728,7 +1728,7 @@ final class GameController {
         timeUsed = 0;
         frameCount = 0;
         eventStep = 0;
-        pickupState[3] = 0;
+        trackedUnitInfo[3] = 0;
     }
 
     static final int getLevelState(int cell) {
@@ -3208,8 +3208,8 @@ final class GameController {
                 playerHpBarWidth = GameScreen.readShortLE(varBytes, 2) * 21 / player.maxHitPoints;
             }
             if ((stateFlags & 0x1000000) != 0) {
-                // pickupState[5] must not be zero here, because it is the divisor.
-                targetHpBarWidth = pickupState[4] * 5 / pickupState[5];
+                // trackedUnitInfo[5] must not be zero here, because it is the divisor.
+                targetHpBarWidth = trackedUnitInfo[4] * 5 / trackedUnitInfo[5];
             } else {
                 targetHpBarWidth = 0;
             }
@@ -3241,31 +3241,31 @@ final class GameController {
         GameScreen.drawSpriteFrame(graphics, 0, 5, 5, 0, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
         GameScreen.drawSpriteFrame(graphics, -1, 23, 5, 2, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);
         GameScreen.drawNumber(graphics, GameScreen.readShortLE(varBytes, 22), 14, 19, 0, false, -1, 0);
-        if (pickupState[3] != 0) {
+        if (trackedUnitInfo[3] != 0) {
             int barColor = 16776960;
             int fillW;
             short fillLimit;
             short fillCount;
-            if ((fillW = pickupState[3] / 21) >= 1) {
+            if ((fillW = trackedUnitInfo[3] / 21) >= 1) {
                 fillLimit = 21;
-                if (pickupState[2] > 21) {
+                if (trackedUnitInfo[2] > 21) {
                     fillCount = 21;
-                    // 256 * x / 256 is simply x, so this blend weight is pickupState[2] itself.
-                    barColor = GameScreen.blendColors(16776960, 65535, 256 * pickupState[2] / 256);
+                    // 256 * x / 256 is simply x, so this blend weight is trackedUnitInfo[2] itself.
+                    barColor = GameScreen.blendColors(16776960, 65535, 256 * trackedUnitInfo[2] / 256);
                 } else {
-                    fillCount = pickupState[2];
+                    fillCount = trackedUnitInfo[2];
                 }
             } else {
-                fillLimit = pickupState[3];
-                fillCount = pickupState[2];
+                fillLimit = trackedUnitInfo[3];
+                fillCount = trackedUnitInfo[2];
             }
             int barX = GameScreen.viewWidth - fillLimit - 11 + 2;
             GameScreen.drawDoubleRect(graphics, 0, 16777215, barX, 9, GameScreen.viewWidth - barX, 6, 1);
             GameScreen.drawDoubleRect(graphics, 12255232, 12255232, barX + 2, 11, fillLimit + 2, 2, 1);
             graphics.setColor(barColor);
             graphics.fillRect(barX + 2 + fillLimit - fillCount + hudX + 0, 11 + hudY + 0, fillCount, 2);
-            if (animTable[pickupState[1] + 3] != -1) {
-                GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth - 1, 5, animTable[pickupState[1] + 3], 0, -1, true, 0, sprites[pickupState[0]].frameData);
+            if (animTable[trackedUnitInfo[1] + 3] != -1) {
+                GameScreen.drawSpriteFrame(graphics, GameScreen.viewWidth - 1, 5, animTable[trackedUnitInfo[1] + 3], 0, -1, true, 0, sprites[trackedUnitInfo[0]].frameData);
             }
         }
         GameScreen.drawSpriteFrame(graphics, 8, 5, 5, 1, -1, true, 0, (byte[]) GameScreen.cacheObjects[spriteSlots[1]]);

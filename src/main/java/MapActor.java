@@ -341,10 +341,10 @@ final class MapActor extends SpriteAnimator {
       // Pushes the corpse away from the player at the clamp speed of moveHorizontal, 3072.
       this.pushX = GameController.player.direction == 1?3072:-3072;
       // The strongest unit so far, or any flag-2 unit, clears the tracked health record in
-      // pickupState.
-      if(this.maxHp >= GameController.pickupState[3] || (this.flags3 & 2) != 0) {
+      // trackedUnitInfo.
+      if(this.maxHp >= GameController.trackedUnitInfo[3] || (this.flags3 & 2) != 0) {
          GameController.stateFlags |= 2;
-         GameController.pickupState[3] = 0;
+         GameController.trackedUnitInfo[3] = 0;
       }
 
       if((this.flags3 & 2) != 0) {
@@ -393,14 +393,14 @@ final class MapActor extends SpriteAnimator {
             this.hitPoints = this.maxHp;
          }
 
-         // Records this unit into pickupState as the tracked health target; the values are stored
+         // Records this unit into trackedUnitInfo as the tracked health target; the values are stored
          // as shorts.
-         if((this.flags3 & 2) != 0 && (this.stateFlags & 1024) == 0 || this.maxHp >= GameController.pickupState[3] && (this.flags2 & 4) == 0 && (GameController.stateFlags & 1024) == 0) {
+         if((this.flags3 & 2) != 0 && (this.stateFlags & 1024) == 0 || this.maxHp >= GameController.trackedUnitInfo[3] && (this.flags2 & 4) == 0 && (GameController.stateFlags & 1024) == 0) {
             GameController.stateFlags |= 2;
-            GameController.pickupState[0] = (short)this.spriteIndex;
-            GameController.pickupState[1] = (short)this.animBase;
-            GameController.pickupState[2] = (short)this.hitPoints;
-            GameController.pickupState[3] = (short)this.maxHp;
+            GameController.trackedUnitInfo[0] = (short)this.spriteIndex;
+            GameController.trackedUnitInfo[1] = (short)this.animBase;
+            GameController.trackedUnitInfo[2] = (short)this.hitPoints;
+            GameController.trackedUnitInfo[3] = (short)this.maxHp;
          }
 
          if(this.hitPoints > 0 || this == GameController.player.vehicle) {
@@ -538,10 +538,10 @@ final class MapActor extends SpriteAnimator {
 
                if((this.flags3 & 2) != 0) {
                   GameController.stateFlags |= 2;
-                  GameController.pickupState[0] = (short)this.spriteIndex;
-                  GameController.pickupState[1] = (short)this.animBase;
-                  GameController.pickupState[2] = (short)this.hitPoints;
-                  GameController.pickupState[3] = (short)this.maxHp;
+                  GameController.trackedUnitInfo[0] = (short)this.spriteIndex;
+                  GameController.trackedUnitInfo[1] = (short)this.animBase;
+                  GameController.trackedUnitInfo[2] = (short)this.hitPoints;
+                  GameController.trackedUnitInfo[3] = (short)this.maxHp;
                }
 
                if((this.flags2 & 2048) != 0 && this.actionState != 11 && this.actionState != 14 && (this.stateFlags & 33554432) == 0 && this.actionState != 24 && this.actionState != 19) {

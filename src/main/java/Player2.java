@@ -83,11 +83,11 @@ final class Player2 extends SpriteAnimator
 		GameController.spawnParams[2] = 1;
 		GameController.spawnParams[3] = actor.unitIndex;
 		GameController.spawnParams[4] = -1;
-		// The mounted unit's maxHp is compared against pickupState[3], which is reset when it is
+		// The mounted unit's maxHp is compared against trackedUnitInfo[3], which is reset when it is
 		// reached.
-		if ( actor.maxHp >= GameController.pickupState[3] )
+		if ( actor.maxHp >= GameController.trackedUnitInfo[3] )
 		{
-			GameController.pickupState[3] = 0;
+			GameController.trackedUnitInfo[3] = 0;
 		}
 		vehicle.applySpawnParams( GameController.spawnParams );
 		vehicle.frameData = actor.frameData;
@@ -1758,7 +1758,7 @@ final class Player2 extends SpriteAnimator
 			{
 				vehicle.delayTicks--;
 				GameController.stateFlags |= 16777216;
-				GameController.pickupState[4] = ( short )vehicle.delayTicks;
+				GameController.trackedUnitInfo[4] = ( short )vehicle.delayTicks;
 				if ( ( vehicle.flags2 & 1048576 ) != 0 )
 				{
 					direction = 1;
@@ -1956,8 +1956,8 @@ final class Player2 extends SpriteAnimator
 					{
 						GameController.spawnFlags[otherUnit.spawnSlot] |= 1;
 					}
-					GameController.pickupState[4] = ( short )vehicle.delayTicks;
-					GameController.pickupState[5] = ( short )vehicle.delayTicks;
+					GameController.trackedUnitInfo[4] = ( short )vehicle.delayTicks;
+					GameController.trackedUnitInfo[5] = ( short )vehicle.delayTicks;
 					return true;
 				}
 				if ( ( otherUnit.bits & 1 ) != 0 )
