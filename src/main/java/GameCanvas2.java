@@ -120,7 +120,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
                if (pauseOrElapsed != 1L) {
                   boolean skipPaint;
                   if (state < 21) {
-                     skipPaint = GameController.updateLevel();
+                     skipPaint = GameController.updateStage();
                   } else {
                      skipPaint = GameController.runFrame();
                   }
@@ -248,7 +248,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
       // Entering a stage unlocks input that shutdown or a transition locked with bit 8.
       runFlags &= -9;
       if (state < 21) {
-         GameController.resetLevelState();
+         GameController.resetStageState();
          GameEngine.clearCache(2);
          System.gc();
       } else {
@@ -261,11 +261,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, PlayerLis
       GameScreen.resetLayout();
       GameScreen.initCache(45);
       GameController.loadGameTables();
-      GameController.loadLevelData();
+      GameController.loadStageTables();
    }
 
    static final void initWorld() {
-      GameController.releaseLevelData();
+      GameController.releaseStageTables();
       GameController.releaseGameTables();
       GameScreen.clearCache();
       GameScreen.clearAllData();

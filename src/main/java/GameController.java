@@ -4,9 +4,9 @@ final class GameController {
     static int requestedTrack = -1;
     private static int playingTrack = -1;
     private static int musicRequestFlags = 0;
-    static byte[] levelBytes;
-    static int[] levelInts;
-    static ImageCache[] levelImages;
+    static byte[] stageBytes;
+    static int[] stageInts;
+    static ImageCache[] stageImages;
     static int[] stateInts;
     static short[] itemList;
     static char[] currentText;
@@ -137,54 +137,54 @@ final class GameController {
         musicRequestFlags &= ~1;
     }
 
-    static final void loadLevelData() {
-        levelBytes = GameScreen.readByteArray(303);
-        levelInts = GameScreen.readIntArray(304);
+    static final void loadStageTables() {
+        stageBytes = GameScreen.readByteArray(303);
+        stageInts = GameScreen.readIntArray(304);
         stateInts = new int[47];
-        levelImages = new ImageCache[2];
+        stageImages = new ImageCache[2];
     }
 
-    static final void releaseLevelData() {
-        levelBytes = null;
-        levelInts = null;
+    static final void releaseStageTables() {
+        stageBytes = null;
+        stageInts = null;
         stateInts = null;
         releaseSprites();
-        levelImages = null;
+        stageImages = null;
     }
 
-    static final void resetLevelState() {
+    static final void resetStageState() {
         for (int idx = 0; idx < stateInts.length; idx++) {
             stateInts[idx] = 0;
         }
-        // Each stage has 18 configuration bytes in levelBytes and two ints in levelInts. The bytes
+        // Each stage has 18 configuration bytes in stageBytes and two ints in stageInts. The bytes
         // are scattered into fixed stateInts positions.
         int stateBase = GameCanvas2.state * 18;
-        stateInts[0] = levelBytes[stateBase + 0];
-        stateInts[1] = levelBytes[stateBase + 1];
-        stateInts[3] = levelBytes[stateBase + 2];
-        stateInts[5] = levelBytes[stateBase + 3];
-        stateInts[42] = levelBytes[stateBase + 4];
-        stateInts[6] = levelBytes[stateBase + 5];
-        stateInts[35] = levelBytes[stateBase + 6];
+        stateInts[0] = stageBytes[stateBase + 0];
+        stateInts[1] = stageBytes[stateBase + 1];
+        stateInts[3] = stageBytes[stateBase + 2];
+        stateInts[5] = stageBytes[stateBase + 3];
+        stateInts[42] = stageBytes[stateBase + 4];
+        stateInts[6] = stageBytes[stateBase + 5];
+        stateInts[35] = stageBytes[stateBase + 6];
         // Byte 7 is read unsigned, so countdowns of up to 255 frames are possible.
-        stateInts[7] = levelBytes[stateBase + 7] & 0xff;
-        stateInts[26] = levelBytes[stateBase + 8];
-        stateInts[9] = levelBytes[stateBase + 9];
-        stateInts[13] = levelBytes[stateBase + 10];
-        stateInts[15] = levelBytes[stateBase + 11];
-        stateInts[41] = levelBytes[stateBase + 12];
-        stateInts[39] = levelBytes[stateBase + 13];
-        stateInts[36] = levelBytes[stateBase + 14];
-        stateInts[37] = levelBytes[stateBase + 15];
-        stateInts[44] = levelBytes[stateBase + 16];
-        stateInts[45] = levelBytes[stateBase + 17];
+        stateInts[7] = stageBytes[stateBase + 7] & 0xff;
+        stateInts[26] = stageBytes[stateBase + 8];
+        stateInts[9] = stageBytes[stateBase + 9];
+        stateInts[13] = stageBytes[stateBase + 10];
+        stateInts[15] = stageBytes[stateBase + 11];
+        stateInts[41] = stageBytes[stateBase + 12];
+        stateInts[39] = stageBytes[stateBase + 13];
+        stateInts[36] = stageBytes[stateBase + 14];
+        stateInts[37] = stageBytes[stateBase + 15];
+        stateInts[44] = stageBytes[stateBase + 16];
+        stateInts[45] = stageBytes[stateBase + 17];
         int pairBase = GameCanvas2.state * 2;
-        stateInts[8] = levelInts[pairBase + 0];
-        stateInts[2] = levelInts[pairBase + 1];
+        stateInts[8] = stageInts[pairBase + 0];
+        stateInts[2] = stageInts[pairBase + 1];
         stateInts[4] = 0;
         stateInts[43] = -1;
         requestMusic(stateInts[26], 2);
-        startLevel();
+        enterStage();
     }
 
     static final void clearScreen() {
@@ -195,20 +195,20 @@ final class GameController {
     }
 
     static final void releaseSprites() {
-        if (levelImages != null) {
-            for (int idx = 1; idx < levelImages.length; idx++) {
-                GameEngine.releaseStrip(levelImages[idx]);
-                levelImages[idx] = null;
+        if (stageImages != null) {
+            for (int idx = 1; idx < stageImages.length; idx++) {
+                GameEngine.releaseStrip(stageImages[idx]);
+                stageImages[idx] = null;
             }
         }
     }
 
-    public static final void startLevel() {
+    public static final void enterStage() {
         if (stateInts == null) {
             return;
         }
         if ((stateInts[2] & 0x201000) != 0) {
-            levelImages[0] = hudImages[0];
+            stageImages[0] = hudImages[0];
             if ((stateInts[2] & 0x200000) != 0) {
                 stateInts[34] = GameScreen.viewOffsetX + 0;
                 // The right button sits 18 pixels in from the right edge of the view, matching the
@@ -232,11 +232,11 @@ final class GameController {
                     glyph = 122;
                 }
                 String path = new StringBuffer().append("/").append((char) glyph).append(".png").toString();
-                levelImages[1] = (ImageCache) GameEngine.readResource(GameCanvas2.app, path, 2);
+                stageImages[1] = (ImageCache) GameEngine.readResource(GameCanvas2.app, path, 2);
             } else {
-                levelImages[1] = GameEngine.loadImages(stateInts[6] & 0xff, 0);
+                stageImages[1] = GameEngine.loadImages(stateInts[6] & 0xff, 0);
             }
-            stateInts[31] = levelImages[1].images[0].getHeight();
+            stateInts[31] = stageImages[1].images[0].getHeight();
             if ((stateInts[2] & 0x80) != 0) {
                 stateInts[10] = -stateInts[31];
             }
@@ -248,12 +248,12 @@ final class GameController {
             // count high bytes. An entry is rebuilt as high << 8 | low.
             int itemBase = 504 + selectStageTarget(slot & 0xff) * 15;
             byte count;
-            itemList = new short[count = levelBytes[itemBase + 0]];
+            itemList = new short[count = stageBytes[itemBase + 0]];
             stateInts[14] = itemList.length;
             for (int idx = 0; idx < itemList.length; idx++) {
                 // The low byte is not masked, so a low byte of 128 or more sign-extends and
                 // overwrites the high byte.
-                itemList[idx] = (short) (levelBytes[itemBase + 1 + idx + count] << 8 | levelBytes[itemBase + 1 + idx]);
+                itemList[idx] = (short) (stageBytes[itemBase + 1 + idx + count] << 8 | stageBytes[itemBase + 1 + idx]);
             }
         } else if ((stateInts[2] & 0x20000c00) != 0) {
             selectStageTarget(-1);
@@ -269,7 +269,7 @@ final class GameController {
         GameCanvas2.runFlags &= ~0x40;
     }
 
-    public static final boolean updateLevel() {
+    public static final boolean updateStage() {
         if (stateInts == null) {
             return false;
         }
@@ -344,7 +344,7 @@ final class GameController {
             paintHud(graphics);
         }
         if ((stateInts[2] & 8) != 0 && stateInts[6] != -1) {
-            GameScreen.drawAlignedImage(graphics, levelImages[1], (byte) stateInts[35]);
+            GameScreen.drawAlignedImage(graphics, stageImages[1], (byte) stateInts[35]);
         }
         if (stateInts[5] != -1) {
             int textWidth = GameScreen.measureLine(stateInts[4], stateInts[5]);
@@ -362,12 +362,12 @@ final class GameController {
         // Both the 0x200000 and 0x400000 bits must be set for the soft-key buttons to be drawn.
         if ((stateInts[2] & 0x600000) == 6291456) {
             if ((stateInts[3] & 1) != 0) {
-                GameEngine.drawStripRegion(graphics, levelImages[0], stateInts[33], stateInts[38] - 18 - 0, 20, 54, 0, 18, 18, 0);
+                GameEngine.drawStripRegion(graphics, stageImages[0], stateInts[33], stateInts[38] - 18 - 0, 20, 54, 0, 18, 18, 0);
             }
             if ((stateInts[3] & 0xc) != 0) {
-                GameEngine.drawStripRegion(graphics, levelImages[0], stateInts[34], stateInts[38] - 18 - 0, 20, 126, 0, 18, 18, 0);
+                GameEngine.drawStripRegion(graphics, stageImages[0], stateInts[34], stateInts[38] - 18 - 0, 20, 126, 0, 18, 18, 0);
             } else if ((stateInts[3] & 2) != 0) {
-                GameEngine.drawStripRegion(graphics, levelImages[0], stateInts[34], stateInts[38] - 18 - 0, 20, 72, 0, 18, 18, 0);
+                GameEngine.drawStripRegion(graphics, stageImages[0], stateInts[34], stateInts[38] - 18 - 0, 20, 72, 0, 18, 18, 0);
             }
         }
         if ((stateInts[2] & 0x100) == 0) {
@@ -449,15 +449,15 @@ final class GameController {
         // The end caps take two of the tiles. The middle alternates between two tile images, and
         // the right cap is the left cap mirrored with transform 2.
         int count = (width + 18 - 1) / 18 - 2;
-        GameEngine.drawStripRegion(graphics, levelImages[0], cursorX, y, 20, 0, 0, 18, 18, 0);
+        GameEngine.drawStripRegion(graphics, stageImages[0], cursorX, y, 20, 0, 0, 18, 18, 0);
         cursorX += 18;
         int step = 0;
         while (step < count) {
-            GameEngine.drawStripRegion(graphics, levelImages[0], cursorX, y, 20, 18 + step % 2 * 18, 0, 18, 18, 0);
+            GameEngine.drawStripRegion(graphics, stageImages[0], cursorX, y, 20, 18 + step % 2 * 18, 0, 18, 18, 0);
             step++;
             cursorX += 18;
         }
-        GameEngine.drawStripRegion(graphics, levelImages[0], cursorX, y, 20, 0, 0, 18, 18, 2);
+        GameEngine.drawStripRegion(graphics, stageImages[0], cursorX, y, 20, 0, 0, 18, 18, 2);
     }
 
     public static final int selectStageTarget(int target) {
@@ -564,15 +564,15 @@ final class GameController {
             case 4:
                 {
                     if (target == 0) {
-                        // A key sequence stored in levelInts from index 129 is matched step by
-                        // step, and any wrong key restarts it. After levelInts[128] correct keys,
+                        // A key sequence stored in stageInts from index 129 is matched step by
+                        // step, and any wrong key restarts it. After stageInts[128] correct keys,
                         // screen 16 opens.
-                        if (GameScreen.keyState != levelInts[stateInts[40]]) {
+                        if (GameScreen.keyState != stageInts[stateInts[40]]) {
                             stateInts[40] = 129;
                         }
-                        if (GameScreen.keyState == levelInts[stateInts[40]]) {
+                        if (GameScreen.keyState == stageInts[stateInts[40]]) {
                             stateInts[40]++;
-                            if (stateInts[40] > 128 + levelInts[128]) {
+                            if (stateInts[40] > 128 + stageInts[128]) {
                                 stateInts[0] = 16;
                                 stateInts[2] |= 2;
                                 return true;
@@ -1961,10 +1961,10 @@ final class GameController {
         if (state != 0) {
             uiFlags &= ~0x800;
         }
-        // While a menu overlay is open, the menu screen's updateLevel drives the frame and level
+        // While a menu overlay is open, the menu screen's updateStage drives the frame and level
         // ticking is skipped.
         if ((stateFlags & 4) != 0) {
-            updateLevel();
+            updateStage();
             if (state == 12 || state == 11 || state == 13) {
                 uiFlags &= ~8;
                 uiFlags |= 0x10;
@@ -2295,10 +2295,10 @@ final class GameController {
                 stateFlags &= ~2;
                 stateFlags &= 0xfeffffff;
                 if ((showTimer || showHint) && state != 12 && (stateFlags & 0x84) == 0) {
-                    // The card row for a cell kind is at 56 + (kind - 14) * 6 in levelInts, 6 ints
+                    // The card row for a cell kind is at 56 + (kind - 14) * 6 in stageInts, 6 ints
                     // per kind.
                     int rowIdx = 56 + (cellRecords[selectedSlot * 7 + 1] - 14) * 6;
-                    int cost = levelInts[rowIdx + 0];
+                    int cost = stageInts[rowIdx + 0];
                     paintMessageBox(graphics, 0, cost, cost == 6);
                     if (showTimer) {
                         if (markerStart == -1) {
@@ -3062,12 +3062,12 @@ final class GameController {
     static final void paintStatsCard(Graphics graphics) {
         int cardRowH = GameScreen.getFontHeight(0) - 2;
         int cellIdx = 56 + (cellRecords[selectedSlot * 7 + 1] - 14) * 6;
-        int cardCost = levelInts[cellIdx + 0];
-        int bodyLine = levelInts[cellIdx + 3];
-        int cardB = levelInts[cellIdx + 4];
-        int cardC = levelInts[cellIdx + 5];
+        int cardCost = stageInts[cellIdx + 0];
+        int bodyLine = stageInts[cellIdx + 3];
+        int cardB = stageInts[cellIdx + 4];
+        int cardC = stageInts[cellIdx + 5];
         int cardW;
-        if ((cardW = GameScreen.measureLine(0, levelInts[cellIdx + 1]) + 6) < 70) {
+        if ((cardW = GameScreen.measureLine(0, stageInts[cellIdx + 1]) + 6) < 70) {
             cardW = 70;
         }
         int cardX = (GameScreen.viewWidth - cardW) / 2 + 2;
@@ -3096,7 +3096,7 @@ final class GameController {
                 paintBadge(graphics, cardX + (cardW - 16) / 2, cardY + cardRowH + 1, false);
             }
             GameScreen.drawFormattedText(graphics, cardCost, cardX + (cardW - 16) / 2, cardY, 11, 0x1000000 | cardW - 16, 0, 0);
-            int titleLeft = levelInts[cellIdx + 1];
+            int titleLeft = stageInts[cellIdx + 1];
             GameScreen.drawDoubleRect(graphics, cardC, cardC, (GameScreen.viewWidth - cardW) / 2 + cardW - 10 - 2, cardY, 10, minH, 1);
             int bodyY = cardY + (minH + 1);
             GameScreen.drawDoubleRect(graphics, cardC, cardC, cardX, bodyY, cardW - 4, bodyH, 1);
@@ -3114,7 +3114,7 @@ final class GameController {
             }
             uiFlags |= 8;
         }
-        int cursorSprite = levelInts[cellIdx + 2];
+        int cursorSprite = stageInts[cellIdx + 2];
         if (frameCount % 16 <= 8) {
             cursorSprite++;
         }
@@ -3300,7 +3300,7 @@ final class GameController {
         if (newState != 21 && newState != -1) {
             stateFlags |= 4;
             uiFlags |= 4;
-            resetLevelState();
+            resetStageState();
             cancelMusic();
             return;
         }

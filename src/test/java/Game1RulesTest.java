@@ -135,16 +135,16 @@ public class Game1RulesTest {
 		System.arraycopy(record, 0, table, 0, 18);
 		table[504] = 1;
 		table[506] = 7; // item 0 leads to stage 7
-		s.set("GameController.levelBytes", table);
-		s.set("GameController.levelInts", new int[2]);
+		s.set("GameController.stageBytes", table);
+		s.set("GameController.stageInts", new int[2]);
 		s.set("GameCanvas2.state", 0);
 		s.set("GameCanvas2.runFlags", 0);
 		s.set("GameCanvas2.nextState", 99);
 		s.call("GameController.clearScreen"); // as each transition does: no item list is left over
-		s.call("GameController.resetLevelState");
+		s.call("GameController.resetStageState");
 		key("keyPressed", key);
 		s.set("GameCanvas2.runFlags", 0x40);
-		s.call("GameController.updateLevel");
+		s.call("GameController.updateStage");
 		key("keyReleased", key);
 		return s.num("GameCanvas2.nextState");
 	}
