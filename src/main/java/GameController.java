@@ -2873,18 +2873,18 @@ final class GameController {
     }
 
     static final void placeParticle(int idx, boolean first) {
-        int stepY;
+        int particleY;
         if (first) {
             int rx = GameScreen.randomInRange(0, GameScreen.viewWidth << 8);
-            stepY = GameScreen.randomInRange(0, GameScreen.viewHeight << 8);
+            particleY = GameScreen.randomInRange(0, GameScreen.viewHeight << 8);
             particles[idx + 0] = rx;
         } else {
             int rx = -GameScreen.randomInRange(0, (GameScreen.viewWidth << 8) / 2);
             int ry;
-            stepY = (ry = GameScreen.randomInRange(0, GameScreen.viewHeight << 8)) * 2 - (GameScreen.viewHeight << 8);
+            particleY = (ry = GameScreen.randomInRange(0, GameScreen.viewHeight << 8)) * 2 - (GameScreen.viewHeight << 8);
             particles[idx + 0] = rx - 4608;
         }
-        particles[idx + 1] = stepY;
+        particles[idx + 1] = particleY;
         int rA;
         int dxA = (rA = GameScreen.randomInRange(0, 8)) * 2 - 8;
         int rB;
